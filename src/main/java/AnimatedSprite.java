@@ -1,14 +1,14 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Steps through frames of one animation in a SpriteSet. A negative tick switches painting to a
+ * Steps through frames of one animation in a Sprite. A negative tick switches painting to a
  * whole animation, or to a single module if frame is also negative.
  */
 final class AnimatedSprite 
 {
  	int x;
  	int y;
-    public SpriteSet tiles;
+    public Sprite tiles;
     int frame;
     int column;
     int tick;
@@ -23,14 +23,14 @@ final class AnimatedSprite
  	/**
  	 * The x and y arguments are ignored; position starts at 0,0.
  	 */
- 	AnimatedSprite(SpriteSet tiles, int x, int y) {
+ 	AnimatedSprite(Sprite tiles, int x, int y) {
  		this.x = 0;
  		this.y = 0;
   		this.tiles = tiles;
   		this.bounds = new int[4];
   	}
 
- 	final void setTiles(SpriteSet tiles) {
+ 	final void setTiles(Sprite tiles) {
   		this.tiles = tiles;
   		this.frame = 0;
 		this.column = 0;
@@ -73,7 +73,7 @@ final class AnimatedSprite
    			return;
 			  
  		if(tick >= 0)
- 			tiles.drawFrame(graphics, frame, column, x, y, 0, 0, 0);
+ 			tiles.drawAnimFrame(graphics, frame, column, x, y, 0, 0, 0);
  		else if(frame >= 0)
  			tiles.drawAnimation(graphics, frame, x, y, 0);
  		else if(column >= 0)
@@ -82,7 +82,7 @@ final class AnimatedSprite
  
     // advance the animation
     final void advance() {
-        if (tiles == null || Game.paused)
+        if (tiles == null || GameCanvas.paused)
             return;
  
  		if (tick >= 0) {

@@ -1,32 +1,39 @@
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Nearly all state here is static, so it is shared by every GameCanvas instance and survives past
  * any single one. The helpers below read and write these fields directly.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-    private static GameMidlet midlet;
-    static int unitScale;
+    private static GloftGRIO midlet;
+    static int cycle;
     static final int wideStep;
     private static int[] layerOffsets;
     static final int narrowStep;
     private static byte[] mapData;
     private static int[] colorTable;
-    private static byte[] tileFlags;
     private static byte[] tileTypes;
     private static byte[] tileAttributes;
     private static byte[] objectTypes;
     private static int[] objectPositions;
-    static byte[] levelData;
     private static byte[] triggerData;
     static short[] frameIndices;
     private static short[] frameOffsets;
@@ -58,23 +65,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int nextSound;
     static int gameState;
     private static int previousState;
-    private static int stateTimer;
-    private static byte subState;
+    private static byte animFrame;
     private static int menuIndex;
     private static boolean firstFrame;
-    private static boolean paused;
+    static boolean paused;
     private static int menuItemCount;
     private static boolean hasSavedGame;
     private static String messageText;
     static boolean musicEnabled;
     static boolean vibrationEnabled;
-    private static Animation backgroundAnimation;
-    private static Animation menuAnimation;
-    public static Animation fontAnimation;
+    private static Sprite currentScreen;
+    private static Sprite activeSprite;
+    public static Sprite activeScreen;
     private static boolean loadingDone;
     private static boolean showLoading;
     private static Image splashImage;
-    private static Animation cursorAnimation;
+    private static Sprite hud;
     private static int loadProgress;
     private static int loadStep;
     private static int progressBarY;
@@ -83,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int scrollOffset;
     private static int scrollTarget;
     private static int scrollSpeed;
-    static Graphics graphics;
+    static Graphics screenGraphics;
     private static long frameStartTime;
     static byte[] saveData;
     private static byte[] recordBuffer;
@@ -102,7 +108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean timerExpired;
     private static boolean timerPaused;
     private static boolean timerVisible;
-    private static int[] keyMap;
+    private static int[] keyStates2;
     private static int keyCode;
     static byte difficulty;
     private static byte lastPressedKey;
@@ -129,7 +135,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[][] frameTimings;
     static short[][] levelLayers;
     static short[][] levelObjects;
-    private static short[][] pathNodes;
     static byte[][] tileCollision;
     static byte[][] tileProperties;
     private static byte[] enemyTypes;
@@ -144,7 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int waypointCount;
     private static boolean levelLoaded;
     static boolean levelComplete;
-    static Animation[] animations;
+    static Sprite[] sprites;
     static int cameraX;
     static int cameraY;
     private static int cameraTargetX;
@@ -176,24 +181,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean targeting;
     private static boolean autoAim;
     private static int aimAngle;
-    static Entity hero;
+    static Actor hero;
     static boolean heroDead;
     static boolean heroHit;
-    static Entity heroTarget;
+    static Actor heroTarget;
     static byte heroState;
     static byte heroDirection;
     static byte heroAction;
     static byte heroWeapon;
     static byte heroLives;
     static short heroHealth;
-    static final int[] heroStats;
+    static final int[] itemIcons;
     static short heroMaxHealth;
     static int score;
-    static Entity boss;
-    static Entity vehicle;
-    static Entity pickup;
-    private static Entity activeEnemy;
-    private static Entity tempEntity;
+    static Actor boss;
+    static Actor vehicle;
+    static Actor pickup;
+    private static Actor activeEnemy;
+    private static Actor aimSprite;
     static int heroX;
     static int heroY;
     private static int heroVelocityX;
@@ -211,26 +216,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int ammo;
     private static long lastFireTime;
     private static int[] screenCorners;
-    private static int[] clipRect;
-    private static int[] tempRect;
-    private static int[] drawRect;
+    private static int[] cornerZones;
+    private static int[] lastMapTileIndex;
+    private static int[] previousMapTileIndex;
     private static int drawOffsetX;
     private static int drawOffsetY;
     private static boolean clipping;
     private static boolean flipped;
-    private static byte[] inputBuffer;
+    private static byte[] keyBuffer;
     private static int dragStartX;
     private static int dragStartY;
     private static int dragDistance;
     private static boolean touchEnabled;
     private static int touchX;
     private static int touchY;
-    private static Button leftSoftkey;
-    private static Button rightSoftkey;
-    private static Button centerSoftkey;
-    private static Animation buttonAnimation;
-    private static Animation iconAnimation;
-    private static Animation arrowAnimation;
+    private static AnimatedSprite leftSoftkey;
+    private static AnimatedSprite rightSoftkey;
+    private static AnimatedSprite centerSoftkey;
+    private static Sprite buttonAnimation;
+    private static Sprite iconAnimation;
+    private static Sprite arrowAnimation;
     private static String[] menuLabels;
     private static int[] menuValues;
     private static int menuScroll;
@@ -279,20 +284,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte flashRed;
     private static byte flashGreen;
     private static byte flashBlue;
-    static final byte[] bonusCounts;
-    static final Entity[] bonusEntities;
+    static final byte[] byteTable;
+    static final Actor[] actorSlots;
     private static int comboCount;
     private static int comboTimer;
     private static String comboText;
     private static int comboScore;
     private static boolean comboEnabled;
     private static int comboBest;
-    static Entity nearestEnemy;
-    private static Entity lastHitEnemy;
+    static Actor nearestEnemy;
+    private static Actor lastHitEnemy;
     static int killCount;
     static int enemyCount;
-    static final Entity[] spawnSlot;
-    private static byte[] spawnFlags;
+    static final Actor[] trackedActors;
+    private static byte[] flagBytes;
     private static String titleText;
     private static String subtitleText;
     private static int titleTimer;
@@ -303,8 +308,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int inputCursor;
     private static int inputLength;
     private static int inputLimit;
-    private static byte[] nameChars;
-    private static byte[] highScoreChars;
+    private static byte[] itemSlots;
+    private static byte[] itemCounts;
     private static final byte[] rankDigits;
     private static boolean scoresLoaded;
     private static int scoreRank;
@@ -336,12 +341,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short tileFrame;
     private static boolean mapDirty;
     private static Image mapImage;
-    private static Entity mapCursor;
+    private static Actor mapCursor;
     private static int[] pixelBuffer;
-    private static final Entity[] entityPool;
+    private static final Actor[] actorPool;
     private static int entityCount;
-    static final Entity[] activeBullets;
-    private static int[] bulletTimers;
+    static final Actor[] specialActors;
+    private static int[] specialTimers;
     private static int[] spawnPoint;
     private static int scrollX;
     private static int scrollY;
@@ -353,10 +358,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int scrollMaxY;
     private static short[] scrollPath;
     private static int scrollPathIndex;
-    private static final int[] renderQueue;
-    private static final Entity[] renderEntities;
-    private static final int[] renderDepths;
-    private static Animation overlayAnimation;
+    private static final int[] movers;
+    private static final Actor[] effectPool;
+    private static final int[] effectList;
+    private static Sprite tilesetSprite;
     private static byte[] overlayData;
     private static byte[] overlayMask;
     private static byte[] overlayColors;
@@ -375,9 +380,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] transitionColors;
     private static int transitionColor;
     private static int[] backgroundColors;
-    private static Entity[] sceneEntities;
-    private static Image backBuffer;
-    static Graphics backBufferGraphics;
+    private static Actor[] sceneEntities;
+    private static Image backBufferImage;
+    static Graphics backBuffer;
     private static int backBufferX;
     private static int backBufferY;
     private static int backBufferWidth;
@@ -407,18 +412,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int hoverItem;
     private static int pressedItem;
     private static int itemCount;
-    static Entity selectedEntity;
+    static Actor selectedEntity;
     private static int dialogX;
     private static int dialogY;
     private static int settingsNameOffset;
-    private static int settingsFlagsOffset;
-    private static int settingsExtraOffset;
-    private static int settingsSize;
-    private static byte[] settingsRecord;
+    private static int questProgress;
+    private static int questReward;
+    private static int questFlags;
+    private static byte[] frameBuffer;
     private static boolean settingsLoaded;
     private static int settingsVersion;
     private static int settingsChecksum;
-    public static Graphics screenGraphics = null;
+    public static Graphics currentGraphics = null;
     private static Graphics offscreenGraphics = null;
     private static int screenWidth = 400;
     private static int screenHeight = 240;
@@ -431,7 +436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int textureHeight = 256;
     /**
      * Field initializers run in textual order before the static block below. toAngle is called
-     * here, so it can see only fields already set above this line, and not unitScale or anything
+     * here, so it can see only fields already set above this line, and not cycle or anything
      * else assigned in the static block.
      */
     private static int angle90 = toAngle(90);
@@ -456,12 +461,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         debugImage = null;
         debugOverlay = null;
         debugFrame = 0;
-        unitScale = 100;
-        // Blank finals fixed once from unitScale, which must already be set one line above. With
-        // unitScale 100: 196608 / 200 = 983 and 65536 / 200 = 327, after integer truncation.
-        // Changing unitScale later does not update them.
-        wideStep = 196608 / (unitScale << 1);
-        narrowStep = 65536 / (unitScale << 1);
+        cycle = 100;
+        // Blank finals fixed once from cycle, which must already be set one line above. With
+        // cycle 100: 196608 / 200 = 983 and 65536 / 200 = 327, after integer truncation.
+        // Changing cycle later does not update them.
+        wideStep = 196608 / (cycle << 1);
+        narrowStep = 65536 / (cycle << 1);
         audioOn = true;
         currentSound = -1;
         soundMimeTypes = new String[]{"audio/x-tone-seq", "audio/x-wav", "audio/midi", "audio/amr"};
@@ -479,7 +484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Text sits 12 pixels above the progress bar: 215 - 12 = 203.
         progressTextY = 215 - 12;
         selectedOption = -1;
-        graphics = null;
+        screenGraphics = null;
         isSuspended = false;
         isHidden = false;
         needsRepaint = false;
@@ -493,7 +498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         timerExpired = false;
         timerPaused = false;
         timerVisible = true;
-        keyMap = new int[9];
+        keyStates2 = new int[9];
         byte[] order = {0, 1, 2};
         difficulty = 1;
         lastPressedKey = -1;
@@ -511,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelLoaded = false;
         boolean[] flags = {false, false, true, false, false, false, false, false, true, true, true, true, true, true,
                 false, true, true, true, false, false, false, false, false, false, false};
-        animations = new Animation[27];
+        sprites = new Sprite[27];
         shakeTimer = 0;
         shakeStart = 0L;
         isShaking = false;
@@ -534,16 +539,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         heroDead = false;
         heroHit = false;
         heroTarget = null;
-        heroStats = new int[6];
-        tempEntity = new Entity();
+        itemIcons = new int[6];
+        aimSprite = new Actor();
         fireCooldown = 0;
         // Four x,y pairs for the corners of a 400x240 area, matching screenWidth and screenHeight.
         screenCorners = new int[]{0, 0, 400, 0, 0, 240, 400, 240};
-        clipRect = new int[4];
-        tempRect = new int[4];
-        drawRect = new int[4];
+        cornerZones = new int[4];
+        lastMapTileIndex = new int[4];
+        previousMapTileIndex = new int[4];
         flipped = false;
-        inputBuffer = new byte[15];
+        keyBuffer = new byte[15];
         dragStartX = -1;
         dragStartY = -1;
         touchEnabled = true;
@@ -569,18 +574,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         maxParticles = 6;
         activeEffect = -1;
         pendingEffect = -1;
-        bonusCounts = new byte[4];
-        bonusEntities = new Entity[4];
+        byteTable = new byte[4];
+        actorSlots = new Actor[4];
         comboEnabled = true;
-        spawnSlot = new Entity[1];
-        spawnFlags = new byte[1];
+        trackedActors = new Actor[1];
+        flagBytes = new byte[1];
         textLineStart = -1;
         textLineEnd = -1;
         textScroll = 0;
         inputText = "";
         inputCursor = 0;
-        nameChars = new byte[15];
-        highScoreChars = new byte[15];
+        itemSlots = new byte[15];
+        itemCounts = new byte[15];
         rankDigits = new byte[4];
         scoresLoaded = false;
         scoreRank = 0;
@@ -594,18 +599,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         introFrame = -1;
         introActive = true;
         pixelBuffer = new int[1];
-        entityPool = new Entity[36];
+        actorPool = new Actor[36];
         entityCount = 0;
-        activeBullets = new Entity[5];
-        bulletTimers = new int[5];
+        specialActors = new Actor[5];
+        specialTimers = new int[5];
         spawnPoint = new int[2];
         scrollY = 0;
         scrollVelocityX = 0;
         scrollVelocityY = 0;
         scrollPathIndex = 0;
-        renderQueue = new int[96];
-        renderEntities = new Entity[16];
-        renderDepths = new int[64];
+        movers = new int[96];
+        effectPool = new Actor[16];
+        effectList = new int[64];
         zoomX = 1;
         zoomY = 1;
         clipLeft = 0;
@@ -617,7 +622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hoverItem = -1;
         pressedItem = -1;
         // record layout: offsets of the fields that follow the fixed-size block
-        settingsRecord = new byte[settingsSize = (settingsExtraOffset = (settingsFlagsOffset = (settingsNameOffset = 225 + (7 * maxParticles << 1)) + 1) + 4) + 1];
+        frameBuffer = new byte[questFlags = (questReward = (questProgress = (settingsNameOffset = 225 + (7 * maxParticles << 1)) + 1) + 4) + 1];
         settingsLoaded = false;
         settingsVersion = 0;
         settingsChecksum = 0;
@@ -1006,5 +1011,10688 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         stringOffsets[stringCount + 1] = stringData.length;
         closePack();
+    }
+    private static int[] intValues;
+    private static byte[] rawData;
+    private static byte[] auxData;
+    private static byte[] packedData;
+    static short[] shortValues;
+    private static boolean stateSixReached;
+    private static boolean stateSixPending;
+    // Sound mode: 0 and 1 play sounds, 2 is silent
+    static byte soundMode;
+
+    // Decodes text entry i from the packed UTF-8 table
+    static String getText(int index) {
+        if (stringData == null) {
+            return "";
+        }
+        if (index >= 0 && index < stringOffsets.length) {
+            int start = stringOffsets[index];
+            // Entries after the first are preceded by a separator byte
+            if (start != 0) {
+                start++;
+            }
+            // The entry ends at the next offset, so stringOffsets holds one more offset than there
+            // are entries.
+            int length = stringOffsets[index + 1] - start;
+            if (length == 0) {
+                return "";
+            }
+            byte[] bytes = stringData;
+            // Each char uses at least one byte, so length bytes never yield more than length
+            // chars.
+            char[] chars = new char[length];
+            int count = 0;
+            int pos = start;
+            int end = start + length;
+            while (pos < end) {
+                if ((bytes[pos] & 0x80) == 0) {
+                    chars[count++] = (char) bytes[pos++];
+                    continue;
+                }
+                // A three-byte UTF-8 sequence gives one char; E2 82 AC decodes to
+                // (0x2<<12)|(0x02<<6)|0x2C = 0x20AC.
+                if ((bytes[pos] & 0xe0) == 224 && pos + 2 < end && (bytes[pos + 1] & 0xc0) == 128 && (bytes[pos + 2] & 0xc0) == 128) {
+                    chars[count++] = (char) ((bytes[pos] & 0xf) << 12 | (bytes[pos + 1] & 0x3f) << 6 | bytes[pos + 2] & 0x3f);
+                    pos += 3;
+                    continue;
+                }
+                // A malformed or truncated sequence, or any four-byte one, makes the whole entry
+                // decode to an empty string.
+                if ((bytes[pos] & 0xc0) != 192 || pos + 1 >= end || (bytes[pos + 1] & 0xc0) != 128) {
+                    return "";
+                }
+                // A two-byte sequence such as C3 A9 decodes to (0x03<<6)|0x29 = 0xE9.
+                chars[count++] = (char) ((bytes[pos] & 0x1f) << 6 | bytes[pos + 1] & 0x3f);
+                pos += 2;
+            }
+            return new String(chars, 0, count);
+        }
+        return "";
+    }
+
+    private static String formatPlaceholder(int value) {
+        return "$" + value;
+    }
+
+    private static void loadSound(int index) {
+        if (index < 0) {
+            return;
+        }
+        if (soundStreams == null) {
+            // Twelve slots, matching the index < 12 check in playSound.
+            soundStreams = new ByteArrayInputStream[12];
+        }
+        openPack("/n");
+        byte[] bytes = readEntry(index);
+        soundStreams[index] = new ByteArrayInputStream(bytes);
+        closePack();
+    }
+
+    private static void unloadSound(int index) {
+        if (index < 0) {
+            return;
+        }
+        soundStreams[index] = null;
+        System.gc();
+    }
+
+    static void playSound(int index) {
+        if (soundVolume == 0) {
+            return;
+        }
+        if (audioOn && index >= 0 && soundStreams != null && index < 12) {
+            // In mode 0, sounds 7 and up play only in gameState 9; mode 2 plays nothing.
+            if (soundMode == 0 && index >= 7 && gameState != 9 || soundMode == 2) {
+                return;
+            }
+            // A playing sound is not interrupted by one with a greater priority value, nor
+            // restarted by itself.
+            if (isPlaying() && soundTypes[currentSound] < soundTypes[index] || isPlaying() && currentSound == index) {
+                return;
+            }
+            if (currentSound == index && mediaPlayer != null) {
+                try {
+                    // Sounds 9 and up are stopped and deallocated before starting again.
+                    if (currentSound >= 9) {
+                        mediaPlayer.stop();
+                        mediaPlayer.deallocate();
+                    }
+                    mediaPlayer.start();
+                } catch (Exception e) {
+                    currentSound = -1;
+                }
+            } else {
+                stopSound();
+                try {
+                    int typeIndex;
+                    // Sounds 10 and 11 use the second MIME type, all others the third.
+                    if (index != 10 && index != 11) {
+                        typeIndex = 2;
+                    } else {
+                        typeIndex = 1;
+                    }
+                    // Rewinds the shared stream so a sound played before can be read again from
+                    // its start.
+                    soundStreams[index].reset();
+                    (mediaPlayer = Manager.createPlayer(soundStreams[index], soundMimeTypes[typeIndex])).realize();
+                    mediaPlayer.prefetch();
+                    mediaPlayer.setLoopCount(1);
+                    ((VolumeControl) ((Controllable) mediaPlayer).getControl("VolumeControl")).setLevel(soundVolume * 33);
+                    mediaPlayer.start();
+                    currentSound = index;
+                } catch (Exception e) {
+                    // Clearing currentSound makes the next call build a new mediaPlayer instead of
+                    // reusing this one.
+                    currentSound = -1;
+                }
+            }
+            pendingSound = index;
+            return;
+        }
+    }
+
+    // True while the mediaPlayer is in the STARTED gameState
+    private static boolean isPlaying() {
+        if (mediaPlayer != null) {
+            try {
+                if (mediaPlayer.getState() != 400) {
+                    return false;
+                }
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public static void stopSound() {
+        if (mediaPlayer != null) {
+            try {
+                mediaPlayer.stop();
+                mediaPlayer.deallocate();
+                mediaPlayer.close();
+            } catch (Exception e) {}
+            mediaPlayer = null;
+            System.gc();
+        }
+    }
+
+    private static void applySoundMode() {
+        soundVolume = soundMode == 2 ? 0 : 3;
+        stopSound();
+        // Entering a new sound mode restarts the looping sound for states 5 and 9.
+        if (soundVolume != 0 && gameState == 5) {
+            if (soundMode == 0) {
+                playSound(1);
+            } else if (soundMode == 1) {
+                playSound(9);
+            }
+        }
+        if (soundVolume != 0 && gameState == 9) {
+            if (soundMode == 0) {
+                playSound(1);
+                return;
+            }
+            if (soundMode == 1) {
+                playSound(9);
+            }
+        }
+    }
+
+    static void setState(int newState) {
+        if (newState == 7) {
+            // Reset happens before gameState changes, while the old gameState is still current.
+            PointerInput.reset();
+        }
+        previousState = gameState;
+        gameState = newState;
+        animFrame = 0;
+        stateTimer = 0;
+        if (newState == 6) {
+            stateSixReached = true;
+            if (stateSixPending) {
+                stateSixPending = false;
+            }
+        }
+    }
+    static int sharedCounter;
+    private static int[] flags;
+    private static byte[] extraData;
+    private static int[] tileFlags;
+    private static byte[] levelData2;
+    private static byte[] textData;
+    private static byte[] imageData;
+    private static byte[] tileData;
+    private static int[] aggroRanges;
+    static byte[] animationData;
+    private static byte[] blockData;
+    static short[] enemyPaths;
+    private static short[] fallThresholds;
+    static short[] shortTable;
+    static short[] heights;
+    private static short[] buttonLayout;
+    static short[] damageTable;
+    static short[] frameYs;
+    private static short[] enemySpeeds;
+    private static String dataTag;
+    private static int[] counters;
+    private static String[] strings;
+    private static byte[] resourceBuffer;
+    private static int hitCount;
+    /**
+     * Shared counter that each state reuses differently: the loading step in state 2, the help
+     * page in state 12, and an argument for the level load chosen in the menu. Anything that reads
+     * it has to know which state wrote it.
+     */
+    private static int ammoCount;
+    private static boolean finished2;
+    private static boolean dirty2;
+    private static String statusText;
+    static boolean audioEnabled;
+    static boolean suspended;
+    private static boolean confirmPending;
+    private static Image cursorImage;
+    private static int menuBase;
+    private static int hudTimer;
+    private static int pendingCounter;
+    private static long stateTimer;
+    static byte[] keyStates;
+    private static byte[] keyCounts;
+    static long frameCounter3;
+    private static boolean fireHeld;
+    private static boolean autoFire;
+    private static int actionTimer;
+    private static byte jumpCount;
+    private static boolean isScrolling;
+    private static int coinCount;
+    private static boolean scrollDown;
+    private static boolean needsRedraw;
+    private static int actionCount2;
+    private static int auxCounter;
+    private static int tickCounter;
+    private static byte[] nameData;
+    private static byte[] gfxData;
+    private static byte[][] frameData;
+    private static boolean[] flagArray;
+    private static byte[][] pageUnlock;
+    static int scrollX2;
+    static short[][] menuData;
+    private static long startMillis;
+    private static boolean timingActive;
+    public static boolean bonusEnabled;
+    private static boolean finished;
+    static Actor actor;
+    static byte levelIndex;
+    static byte currentSkin;
+    static byte lives;
+    private static int[] positions;
+    private static byte[] pathBytes;
+    private static Sprite footerBar;
+    private static Sprite font;
+    private static int[] targets;
+    public static int redrawFlags;
+    private static int[] rowOffsets;
+    private static int[] spans;
+    private static int[][] levelNames;
+    public static boolean fadeActive;
+    static short[] hueTable;
+    private static short[][] animationData2;
+    static int levelIndex2;
+    private static int currentLevelStep;
+    static boolean battleActive;
+    static int stageNumber;
+    private static String messageText2;
+    private static int cutsceneTimer;
+    private static boolean alertShown;
+    private static int[] workBuffer;
+    private static int hudScale;
+    private static int[] bonusValues;
+    private static int cursorIndex;
+
+    /**
+     * Runs the current state, then applies two checks that hold for every state. A raised finished
+     * flag forces state 9, and bonusEnabled is cleared if it was already set on entry.
+     */
+    private static void updateState() {
+        // Captured before the switch, so a bonusEnabled set during this frame survives into the
+        // next frame, while one already set on entry is cleared at the end.
+        final boolean previousBonus = bonusEnabled;
+
+        stateSwitch:
+        switch (gameState) {
+            // Teardown. It nulls sineTable, random and activeSprite so that the null checks in
+            // state 2 load them again on the next pass. The "/e" tables guarded by Actor.animTable
+            // are kept.
+            case -1: {
+                syncSaveData(true);
+
+                clearLevelState();
+
+                workBuffer = null;
+                sineTable = null;
+                random = null;
+                activeSprite = null;
+
+                break;
+            }
+
+            // Copies the three Settings.values into Sprite before the splash screen.
+            case 0: {
+                Sprite.initValues(3);
+
+                for (int i = 0; i < 3; i++) {
+                    Sprite.setValue(i, Settings.values[i]);
+                }
+
+                setState(1);
+                break;
+            }
+
+            case 1: {
+                // Clear the screen on the first frame
+                if (animFrame == 0) {
+                    // The first frame only clears the screen and returns. stateTimer restarts at 0
+                    // here, so the 30-frame splash count begins on the next frame.
+                    setClipRect(screenGraphics, 0, 0, 400, 240);
+                    screenGraphics.setColor(0);
+                    fillRectMirrored(screenGraphics, 0, 0, 400, 240);
+
+                    animFrame++;
+                    stateTimer = 0L;
+                    break;
+                }
+
+                stateTimer += 1L;
+
+                // Load the splash image
+                if (animFrame == 1) {
+                    // If the splash load throws, animFrame stays at 1 and the load is tried again
+                    // next frame.
+                    try {
+                        openPack("/t");
+                        byte[] bytes = readEntry(1);
+                        currentScreen = new Sprite();
+                        currentScreen.load(bytes, 0);
+                        currentScreen.buildImages(0, 0, -1, -1);
+                        currentScreen.releaseData();
+                        closePack();
+                    } catch (Exception ex) {
+                        break;
+                    }
+                    // Together with the increment below, the load frame moves animFrame from 1 to
+                    // 3. That keeps the load from running a second time.
+                    animFrame++;
+                }
+
+                // Render the splash screen
+                animFrame++;
+
+                setClipRect(screenGraphics, 0, 0, 400, 240);
+                screenGraphics.setColor(0);
+                fillRectMirrored(screenGraphics, 0, 0, 400, 240);
+                // 200,120 is the centre of the 400x240 screen.
+                currentScreen.drawFrame(screenGraphics, 0, 200, 120, 0, 0, 0);
+
+                // Leave the splash after 30 frames
+                if (stateTimer == 30L) {
+                    setState(2);
+                    currentScreen = null;
+                    System.gc();
+                }
+
+                break;
+            }
+
+            case 2: {
+                // Loading runs one step per frame
+                if (ammoCount == 0) {
+                    System.gc();
+
+                    // Load font data
+                    openPack("/c");
+
+                    footerBar = new Sprite();
+                    footerBar.load(readEntry(1), 0);
+
+                    // Load and read font mapping table
+                    byte[] bytes = readEntry(3);
+                    // 16-bit little-endian entries start at byte 3, so an odd trailing byte is
+                    // ignored. For example, bytes 0x34, 0x12 give 0x1234.
+                    int[] filterTable = new int[(bytes.length - 3) / 2];
+
+                    for (int i = 0; i < filterTable.length; i++) {
+                        filterTable[i] = (bytes[(i << 1) + 3] & 0xFF) + ((bytes[(i << 1) + 4] & 0xFF) << 8) & 0xFFFF;
+                    }
+
+                    footerBar.setCharMap(filterTable);
+
+                    // font and footerBar are the same Sprite object. Palette and line-spacing
+                    // changes made through either one apply to both.
+                    font = footerBar;
+
+                    for (int i = 0; i < footerBar.paletteCount; i++) {
+                        footerBar.buildImages(i, 0, -1, -1);
+                    }
+
+                    footerBar.releaseData();
+                    font.setLineSpacing(1);
+                    footerBar.setLineSpacing(4);
+                    closePack();
+
+                    if (activeSprite == null) {
+                        openPack("/t");
+                        activeSprite = new Sprite();
+                        activeSprite.load(readEntry(2), 0);
+                        activeSprite.buildImages(0, 0, -1, -1);
+                        activeSprite.releaseData();
+                        fireHeld = false;
+                    }
+
+                    // sineTable and random are created together, so the teardown in state -1
+                    // resets both. random is seeded from the clock on each reload.
+                    if (sineTable == null) {
+                        openPack("/a");
+                        seekEntry(0);
+
+                        if (sineTable != null) {
+                            sineTable = null;
+                        }
+
+                        // Exactly 256 ints are read from stream 0 of "/a".
+                        sineTable = new int[256];
+
+                        for (int i = 0; i < 256; i++) {
+                            sineTable[i] = readInt();
+                        }
+
+                        closePack();
+                        random = new Random(System.currentTimeMillis());
+                        System.gc();
+                    }
+                    hudScale = 1;
+
+                    buildTileCache();
+
+                    System.gc();
+                } else if (ammoCount == 1) {
+                    // These tables are loaded once per process because state -1 never clears
+                    // Actor.animTable. The packed file must hold at least 27 short lists (menuData
+                    // uses 12 to 16, hueTable 20, animationData2 21 to 26), 8 int lists and 17 byte
+                    // lists.
+                    if (Actor.animTable == null) {
+                        openPack("/e");
+
+                        byte[][] indexedData = readByteTable(0);
+                        short[][] shortLists = readShortTable(1);
+                        int[][] intLists = readIntTable(2);
+
+                        closePack();
+
+                        Actor.animTable = shortLists[0];
+                        Actor.boundsTable = shortLists[1];
+                        buttonLayout = shortLists[2];
+                        damageTable = shortLists[3];
+                        frameYs = shortLists[4];
+                        enemySpeeds = shortLists[5];
+                        enemyPaths = shortLists[6];
+                        fallThresholds = shortLists[7];
+                        shortTable = shortLists[8];
+                        heights = shortLists[9];
+                        menuData = new short[5][];
+
+                        for (int i = 0; i < 5; i++) {
+                            menuData[i] = shortLists[i + 12];
+                        }
+
+                        hueTable = shortLists[20];
+                        animationData2 = new short[6][];
+
+                        for (int i = 0; i < 6; i++) {
+                            animationData2[i] = shortLists[i + 21];
+                        }
+
+                        flags = intLists[0];
+                        tileFlags = intLists[1];
+                        aggroRanges = intLists[2];
+                        bonusValues = intLists[4];
+                        Actor.paramTable = intLists[7];
+
+                        levelData2 = indexedData[0];
+                        textData = indexedData[1];
+                        animationData = indexedData[2];
+                        blockData = indexedData[3];
+                        gfxData = indexedData[8];
+
+                        frameData = new byte[2][];
+                        frameData[0] = indexedData[9];
+                        frameData[1] = indexedData[10];
+                        // One flag per byte of frameData[0].
+                        flagArray = new boolean[frameData[0].length];
+
+                        pageUnlock = new byte[2][];
+                        pageUnlock[0] = indexedData[11];
+                        pageUnlock[1] = indexedData[12];
+
+                        Actor.typeTable = indexedData[13];
+
+                        extraData = indexedData[14];
+
+                        tileData = indexedData[15];
+                        imageData = indexedData[16];
+
+                        System.gc();
+                    }
+
+                    // Runs every time this step runs, even when the tables above were already
+                    // loaded.
+                    loadStrings(2);
+                } else if (ammoCount == 2) {
+                    // nothing to load at this step
+                } else if (ammoCount == 3) {
+                    // A failed load only prints the trace and leaves cursorImage null. The null
+                    // check means the load is tried again on the next pass through loading.
+                    if (cursorImage == null) {
+                        try {
+                            cursorImage = Image.createImage("/igp_new.png");
+                        } catch (IOException ex) {
+                            ex.printStackTrace();
+                        }
+                    }
+                } else if (ammoCount == 6) {
+                    loadSound(1);
+                    loadSound(0);
+                    loadSound(9);
+
+                    closePack();
+                } else if (ammoCount == 4) {
+                    openPack("/b");
+                    byte[] bytes = readEntry(1);
+                    hud = new Sprite();
+                    hud.load(bytes, 0);
+                    hud.buildImages(0, 0, -1, -1);
+                    hud.releaseData();
+
+                    // previousState below 2 marks the first start-up path, the one that ends in the
+                    // intro (state 3) below.
+                    if (previousState < 2) {
+                        fireHeld = false;
+                    }
+
+                    closePack();
+
+                    // The sprite data is read only once. buildImages and releaseData still run on
+                    // every pass through this step.
+                    if (activeScreen == null) {
+                        openPack("/d");
+                        byte[] bytes2 = readEntry(2);
+                        activeScreen = new Sprite();
+                        activeScreen.load(bytes2, 0);
+                        closePack();
+                    }
+
+                    activeScreen.buildImages(0, 0, -1, -1);
+                    activeScreen.releaseData();
+                }
+
+                // Advance the loading bar
+                int loadingBarX;
+
+                // Bar width in pixels, out of 370. With previousState 1 the seven steps fill the
+                // bar: step 3 gives 185. Otherwise the bar starts far along a 36-step scale: step
+                // 0 gives 318 and step 5 gives 370.
+                if (previousState == 1) {
+                    loadingBarX = ammoCount * 370 / 6;
+                } else {
+                    loadingBarX = (31 + ammoCount) * 370 / 36;
+                }
+                drawLoadingBar(loadingBarX);
+                // Incremented after drawing, so the bar shows the step just finished. The value
+                // reaches 7 after step 6.
+                ammoCount++;
+                System.gc();
+
+                if (ammoCount >= 7) {
+                    if (previousState < 2) {
+                        syncSaveData(false);
+
+                        // PromoScreen is given the 400x240 screen size. When it reports itself
+                        // disabled, autoFire is set, and that hides the menu entries for actions 4
+                        // and 5.
+                        PromoScreen.init(GloftGRIO.instance, GloftGRIO.display, 400, 240);
+                        autoFire = !PromoScreen.isEnabled();
+
+                        setState(3);
+                        // Reset because states 3 onward reuse ammoCount for their own counting.
+                        ammoCount = 0;
+                    } else {
+                        if (alertShown) {
+                            syncSaveData(true);
+                        }
+
+                        // dirty2 sends the mediaPlayer to the extras menu instead of the main menu.
+                        if (dirty2) {
+                            setState(13);
+                        } else {
+                            setState(5);
+                            cutsceneTimer = 0;
+                            levelIndex2 = -1;
+
+                            // Music restarts only when nothing is already playing.
+                            if (!isPlaying()) {
+                                playSound(0);
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+
+            case 3: {
+                updateIntroScreen();
+                break;
+            }
+
+            case 4: {
+                setClipRect(screenGraphics, 0, 0, 400, 240);
+
+                paintOverlay(0);
+
+                footerBar.setPalette(0);
+
+                // Blinking prompt
+                if ((frameCounter3 & 8L) == 0L) {
+                    footerBar.drawString(screenGraphics, getText(3), 200, 120, 17);
+                }
+
+                if (PointerInput.held) {
+                    hitCount = -1;
+                    setState(5);
+                }
+
+                if (font != null) {
+                    font.setPalette(0);
+                    // Anchor 36 is LEFT|BOTTOM, so the text sits in the bottom-left corner at y
+                    // 239.
+                    font.drawString(screenGraphics, "" + '\u00a9' + " 2011 EXAMPLE STUDIO", 0, 239, 36);
+                }
+                break;
+            }
+
+            // Main menu
+            case 5: {
+                // -1 means no item was chosen this frame. animFrame selects the sub-screen: 0
+                // init, 1 main list, 5 start game, 6 confirm, 7 difficulty.
+                int currentItem = -1;
+
+                if (animFrame == 1) {
+                    // Input is ignored while the list is sliding, so a scroll always completes its
+                    // 3 frames first.
+                    if (!isScrolling) {
+                        if (PointerInput.checkRowB()) {
+                            currentItem = cursorIndex;
+                        } else if (PointerInput.checkRowA()) {
+                            currentItem = -1;
+                            // coinCount is the number of remaining scroll frames.
+                            coinCount = 3;
+                            scrollDown = true;
+                        } else if (PointerInput.checkRowC()) {
+                            currentItem = -1;
+                            coinCount = 3;
+                            scrollDown = false;
+                        } else if (PointerInput.checkSideA()) {
+                            // The last three entries of keyStates2 belong to the three soft
+                            // buttons. The scrolling list covers indices 0 to itemCount-4.
+                            currentItem = itemCount - 3;
+                        } else if (PointerInput.checkSideB()) {
+                            currentItem = itemCount - 2;
+                        } else if (PointerInput.checkSideC()) {
+                            currentItem = itemCount - 1;
+                        }
+                    }
+                } else {
+                    int nbKeys = 1;
+                    if (animFrame == 6) {
+                        nbKeys = 0;
+                    }
+                    if (animFrame != 0) {
+                        // The visible item count passed here is capped at 4.
+                        currentItem = PointerInput.findButtonIndex(nbKeys, 0, itemCount > 4 ? 4 : itemCount);
+                    }
+                }
+
+                switch (animFrame) {
+                    case 0:
+                        // Enter a pending sub-screen if one was requested
+                        if (jumpCount != -1) {
+                            animFrame = jumpCount;
+                            jumpCount = -1;
+
+                            if (animFrame == 7) {
+                                redrawFlags = 1;
+
+                                getText(7);
+
+                                menuBase = 19;
+                                itemCount = 3;
+
+                                ammoCount = 0;
+                            }
+
+                            if (animFrame == 1) {
+                                resetMenu();
+
+                                needsRedraw = true;
+                                redrawFlags = 1;
+                                animFrame = 1;
+
+                                // Load the main menu
+                                menuBase = 4;
+
+                                getText(13);
+                                initMenu();
+                            }
+
+                            break;
+                        }
+
+                        resetMenu();
+
+                        needsRedraw = true;
+                        redrawFlags = 1;
+                        animFrame = 1;
+
+                        // Load the main menu
+                        menuBase = 4;
+
+                        getText(13);
+                        initMenu();
+
+                        break;
+
+                    case 1:
+                        if (PointerInput.held && currentItem > -1) {
+                            // Keeps the value ammoCount had when the item was chosen.
+                            actionTimer = ammoCount;
+
+                            final int action;
+
+                            // The switch is on the action stored for the item, not on its
+                            // position, so the menu order comes from keyStates2.
+                            switch (action = keyStates2[currentItem]) {
+                                case 0: {
+                                    pushState((byte) 5);
+                                    resetGame();
+                                }
+                                break;
+                                case 1: {
+                                    if (confirmPending) {
+                                        fireHeld = true;
+                                        // hitCount records which prompt opened the confirm screen.
+                                        // -2 means confirming over existing progress, -1 means the
+                                        // exit prompt from action 8, and case 6 acts on it.
+                                        hitCount = -2;
+                                        getText(5);
+                                        pushState((byte) 6);
+                                        redrawFlags = 1;
+                                        ammoCount = 1;
+                                        menuBase = 14;
+                                        itemCount = 0;
+                                        statusText = getText(22);
+                                    } else {
+                                        ammoCount = 1;
+                                        pushState((byte) 5);
+                                        resetGame();
+                                    }
+                                }
+                                break;
+                                case 2: {
+                                    if (confirmPending) {
+                                        pushState((byte) 5);
+                                    }
+                                }
+                                break;
+                                case 3: {
+                                    pushState((byte) 7);
+                                }
+                                break;
+                                case 4: {
+                                    stopSound();
+                                    PromoScreen.open("", 0);
+                                    setState(14);
+                                }
+                                break;
+                                case 5: {
+                                    if (PromoScreen.isLinkAvailable()) {
+                                        stopSound();
+                                        PromoScreen.launch();
+                                        PromoScreen.update(0);
+                                        PromoScreen.paint(screenGraphics);
+                                    }
+                                }
+                                break;
+                                case 6: {
+                                    setState(12);
+                                }
+                                break;
+                                case 7: {
+                                    setState(13);
+                                }
+                                break;
+                                case 8: {
+                                    fireHeld = true;
+                                    hitCount = -1;
+                                    getText(12);
+                                    pushState((byte) 6);
+                                    ammoCount = 1;
+                                    redrawFlags = 1;
+                                    menuBase = 14;
+                                    itemCount = 0;
+                                    statusText = getText(21);
+                                }
+                                break;
+
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+
+                    case 5:
+                        // Starting game
+                        if (ammoCount != 1 && ammoCount != 2 && ammoCount != 0) {
+                            break;
+                        }
+                        scrollX2 = 0;
+                        currentSkin = -1;
+                        lives = -1;
+                        // Timing starts only for a nonzero start mode outside battle and without a
+                        // pending confirmation.
+                        timingActive = ammoCount != 0 && !battleActive && currentSkin == -1 && !confirmPending;
+
+                        if (timingActive) {
+                            startMillis = System.currentTimeMillis();
+                        }
+
+                        // Menu-only resources are released before the level load. footerBar is
+                        // nulled, but the same sprite stays reachable through font.
+                        cursorImage = null;
+                        activeSprite = null;
+
+                        if (hud != null) {
+                            hud.unload();
+                            hud = null;
+                        }
+
+                        footerBar = null;
+                        stopSound();
+                        unloadSound(0);
+                        System.gc();
+                        setState(6);
+                        // Leaves the outer switch so the menu drawing below, which uses hud and
+                        // footerBar, is skipped now that they are null.
+                        break stateSwitch;
+
+                    case 6:
+                        if (PointerInput.checkButtonB()) {
+                            // Confirming the exit prompt tears the game down through state -1.
+                            // Confirming the other prompt resets progress and starts a game in
+                            // mode 1.
+                            if (hitCount == -1) {
+                                setState(-1);
+                                break stateSwitch;
+                            }
+                            battleActive = false;
+
+                            resetGame();
+                            pushState((byte) 5);
+                            ammoCount = 1;
+                            redrawFlags = 1;
+                            statusText = "";
+                            break stateSwitch;
+                        }
+                        if (PointerInput.checkButtonA()) {
+                            // On back, hitCount becomes 8 after the exit prompt and 1 after the
+                            // other prompt.
+                            hitCount = hitCount == -1 ? 8 : 1;
+                            pushState((byte) 1);
+                            statusText = "";
+                            fireHeld = false;
+                            break stateSwitch;
+                        }
+                        break;
+
+                    case 7:
+                        if (PointerInput.held && currentItem > -1) {
+                            // Only items 0 to 2 change difficulty. A soft-button item still saves
+                            // and returns with the value unchanged.
+                            switch (currentItem) {
+                                case 0:
+                                    difficulty = 0;
+                                    break;
+                                case 1:
+                                    difficulty = 1;
+                                    break;
+                                case 2:
+                                    difficulty = 2;
+                                    break;
+
+                                default:
+                                    break;
+                            }
+
+                            saveProgress();
+                            applySoundMode();
+                            pushState((byte) 1);
+                        }
+
+                        // Back returns without saving.
+                        if (PointerInput.checkButtonA()) {
+                            pushState((byte) 1);
+                        }
+                        break;
+
+                    default:
+                        // An unknown sub-screen falls back to the main list.
+                        animFrame = 1;
+                        getText(13);
+                        redrawFlags = 1;
+                        break;
+                }
+
+                if (animFrame == 1) {
+                    setClipRect(screenGraphics, 0, 0, 400, 240);
+
+                    paintCurrentOverlay();
+                    currentGraphics = screenGraphics;
+                    // hud frame 5 is drawn at y 120, which is why the module y values below get
+                    // 120 added.
+                    hud.drawFrame(screenGraphics, 5, 0, 120, 0);
+
+                    final int nextId;
+                    final int highId;
+
+                    // Neighbours wrap inside the list part, indices 0 to itemCount-4. With
+                    // itemCount 7, the next item after 3 is 0 and the previous item before 0 is 3.
+                    if (cursorIndex < itemCount - 1 - 3) {
+                        nextId = cursorIndex + 1;
+                    } else {
+                        nextId = 0;
+                    }
+
+                    if (cursorIndex > 0) {
+                        highId = cursorIndex - 1;
+                    } else {
+                        highId = itemCount - 1 - 3;
+                    }
+
+                    // The last three modules of frame 5 hold the positions of the three visible items
+                    final int highY = hud.getModuleCount(5);
+                    final int cursorY = hud.getModuleX(5, highY - 2);
+                    final int cursorY2 = hud.getModuleY(5, highY - 2) + 120;
+                    final int crossY = hud.getModuleX(5, highY - 3);
+                    final int crossY2 = hud.getModuleY(5, highY - 3) + 120;
+                    final int nextY = hud.getModuleX(5, highY - 1);
+                    final int nextY2 = hud.getModuleY(5, highY - 1) + 120;
+                    final String cursorString;
+                    final String crossString;
+                    final String nextString;
+
+                    // Action 3 takes its label from string 16 instead of menuBase+3.
+                    if (keyStates2[cursorIndex] == 3) {
+                        cursorString = getText(16);
+                    } else {
+                        cursorString = getText(menuBase + keyStates2[cursorIndex]);
+                    }
+                    if (keyStates2[highId] == 3) {
+                        crossString = getText(16);
+                    } else {
+                        crossString = getText(menuBase + keyStates2[highId]);
+                    }
+                    if (keyStates2[nextId] == 3) {
+                        nextString = getText(16);
+                    } else {
+                        nextString = getText(menuBase + keyStates2[nextId]);
+                    }
+
+                    if (coinCount <= 0) {
+                        isScrolling = false;
+
+                        if (PointerInput.consumeRowB()) {
+                            footerBar.setPalette(3);
+                        } else {
+                            footerBar.setPalette(0);
+                        }
+
+                        // Unless autoFire is set, actions 4 and 5 get palette 1 and their own
+                        // strings: 251 for action 4, 9 for action 5.
+                        if (!autoFire && animFrame == 1 && (keyStates2[cursorIndex] == 4 || keyStates2[cursorIndex] == 5)) {
+                            footerBar.setPalette(1);
+
+                            if (keyStates2[cursorIndex] == 5) {
+                                footerBar.drawString(screenGraphics, getText(9), cursorY, cursorY2, 6);
+                            } else {
+                                footerBar.drawString(screenGraphics, getText(251), cursorY, cursorY2, 6);
+                            }
+                        } else {
+                            footerBar.drawString(screenGraphics, cursorString, cursorY, cursorY2, 6);
+                        }
+
+                        if (!autoFire && animFrame == 1 && keyStates2[cursorIndex] == 4) {
+                            // The icon's coordinates are swapped and mirrored against 240 relative
+                            // to the text slot. A slot at x 100, y 150 with a 20-pixel-wide image
+                            // puts the icon at 80, 230.
+                            PromoScreen.drawImage(screenGraphics, cursorImage, 240 - cursorY2 - (cursorImage.getWidth() >> 1),
+                                    cursorY + 130, 0);
+                        }
+
+                        if (PointerInput.consumeRowA()) {
+                            footerBar.setPalette(0);
+                        } else {
+                            footerBar.setPalette(2);
+                        }
+
+                        if (!autoFire && animFrame == 1 && (keyStates2[highId] == 4 || keyStates2[highId] == 5)) {
+                            footerBar.setPalette(1);
+
+                            if (keyStates2[highId] == 5) {
+                                footerBar.drawString(screenGraphics, getText(9), crossY, crossY2, 6);
+                            } else {
+                                footerBar.drawString(screenGraphics, getText(251), crossY, crossY2, 6);
+                            }
+                        } else {
+                            footerBar.drawString(screenGraphics, crossString, crossY, crossY2, 6);
+                        }
+
+                        if (!autoFire && animFrame == 1 && keyStates2[highId] == 4) {
+                            PromoScreen.drawImage(screenGraphics, cursorImage, 240 - crossY2 - (cursorImage.getWidth() >> 1),
+                                    crossY + 130, 0);
+                        }
+
+                        if (PointerInput.consumeRowC()) {
+                            footerBar.setPalette(0);
+                        } else {
+                            footerBar.setPalette(2);
+                        }
+
+                        if (!autoFire && animFrame == 1 && (keyStates2[nextId] == 4 || keyStates2[nextId] == 5)) {
+                            footerBar.setPalette(1);
+
+                            if (keyStates2[nextId] == 5) {
+                                footerBar.drawString(screenGraphics, getText(9), nextY, nextY2, 6);
+                            } else {
+                                footerBar.drawString(screenGraphics, getText(251), nextY, nextY2, 6);
+                            }
+                        } else {
+                            footerBar.drawString(screenGraphics, nextString, nextY, nextY2, 6);
+                        }
+
+                        if (!autoFire && animFrame == 1 && keyStates2[nextId] == 4) {
+                            PromoScreen.drawImage(screenGraphics, cursorImage, 240 - nextY2 - (cursorImage.getWidth() >> 1),
+                                    nextY + 130, 0);
+                        }
+                    } else {
+                        // Slide the items towards their new places while scrolling
+                        isScrolling = true;
+
+                        if (!scrollDown) {
+                            // Each frame moves the text (4 - coinCount) quarters of the way. The
+                            // quarter is divided first, so a 30-pixel gap moves 7, 14 and then 21
+                            // pixels before the final snap into place.
+                            final int otherY = nextY2 + (cursorY2 - nextY2) / 4 * (4 - coinCount);
+                            final int otherX = nextY + (cursorY - nextY) / 4 * (4 - coinCount);
+                            final int currentY = cursorY2 + (crossY2 - cursorY2) / 4 * (4 - coinCount);
+                            final int currentX = cursorY + (crossY - cursorY) / 4 * (4 - coinCount);
+
+                            if (!autoFire && animFrame == 1 && (keyStates2[cursorIndex] == 4 || keyStates2[cursorIndex] == 5)) {
+                                footerBar.setPalette(1);
+
+                                final String message = keyStates2[cursorIndex] == 5 ? getText(9) : getText(251);
+                                footerBar.drawString(screenGraphics, message, currentX, currentY, 6);
+                            } else {
+                                footerBar.setPalette(2);
+                                footerBar.drawString(screenGraphics, cursorString, currentX, currentY, 6);
+                            }
+
+                            if (!autoFire && animFrame == 1 && (keyStates2[nextId] == 4 || keyStates2[nextId] == 5)) {
+                                footerBar.setPalette(1);
+
+                                final String message = keyStates2[nextId] == 5 ? getText(9) : getText(251);
+                                footerBar.drawString(screenGraphics, message, otherX, otherY, 6);
+                            } else {
+                                footerBar.setPalette(2);
+                                footerBar.drawString(screenGraphics, nextString, otherX, otherY, 6);
+                            }
+                        } else {
+                            // Scrolling down moves the current item towards the next slot and the
+                            // previous item into the centre. The other branch is the mirror image.
+                            final int otherY = crossY2 + (cursorY2 - crossY2) / 4 * (4 - coinCount);
+                            final int otherX = crossY + (cursorY - crossY) / 4 * (4 - coinCount);
+                            final int currentY = cursorY2 + (nextY2 - cursorY2) / 4 * (4 - coinCount);
+                            final int currentX = cursorY + (nextY - cursorY) / 4 * (4 - coinCount);
+
+                            if (!autoFire && animFrame == 1 && (keyStates2[cursorIndex] == 4 || keyStates2[cursorIndex] == 5)) {
+                                footerBar.setPalette(1);
+
+                                final String message = keyStates2[cursorIndex] == 5 ? getText(9) : getText(251);
+                                footerBar.drawString(screenGraphics, message, currentX, currentY, 6);
+                            } else {
+                                footerBar.setPalette(2);
+                                footerBar.drawString(screenGraphics, cursorString, currentX, currentY, 6);
+                            }
+
+                            if (!autoFire && animFrame == 1 && (keyStates2[highId] == 4 || keyStates2[highId] == 5)) {
+                                footerBar.setPalette(1);
+
+                                final String message = keyStates2[highId] == 5 ? getText(9) : getText(251);
+                                footerBar.drawString(screenGraphics, message, otherX, otherY, 6);
+                            } else {
+                                footerBar.setPalette(2);
+                                footerBar.drawString(screenGraphics, crossString, otherX, otherY, 6);
+                            }
+                        }
+
+                        // On the last scroll frame the cursor moves by one. Adding the list length
+                        // before the modulo keeps it non-negative: with 4 items, cursor 0 moving
+                        // up becomes 3.
+                        if (--coinCount <= 0) {
+                            cursorIndex += scrollDown ? -1 : 1;
+                            cursorIndex += itemCount - 3;
+                            cursorIndex = cursorIndex % (itemCount - 3);
+                        }
+                    }
+
+                    // Soft buttons, with their pressed frames while held
+                    int button1Frame = 29;
+
+                    if (PointerInput.consumeSideA()) {
+                        button1Frame = 50;
+                    }
+
+                    activeScreen.drawFrame(screenGraphics, button1Frame, PointerInput.sideAX, 210, 0);
+
+                    int button2Frame = 30;
+
+                    if (PointerInput.consumeSideB()) {
+                        button2Frame = 51;
+                    }
+
+                    activeScreen.drawFrame(screenGraphics, button2Frame, PointerInput.sideBX, 210, 0);
+
+                    int button3Frame = 31;
+
+                    if (PointerInput.consumeSideC()) {
+                        button3Frame = 52;
+                    }
+
+                    activeScreen.drawFrame(screenGraphics, button3Frame, PointerInput.sideCX, 210, 0);
+
+                    if (font != null) {
+                        font.setPalette(0);
+                        font.drawString(screenGraphics, "" + '\u00a9' + " 2011 EXAMPLE STUDIO", 0, 239, 36);
+                    }
+                } else {
+                    drawSubMenu();
+                }
+
+                break;
+            }
+
+            case 6: {
+                updateLoading();
+                break;
+            }
+
+            case 7: {
+                renderFrame();
+                break;
+            }
+
+            case 8:
+                break;
+
+            case 9:
+                updateGame();
+                break;
+
+            case 10:
+                drawGame();
+                break;
+
+            case 11: {
+                screenGraphics.setColor(8461190);
+
+                setClipRect(screenGraphics, 0, 0, 400, 240);
+
+                fillRectMirrored(screenGraphics, 0, 0, 400, 240);
+
+                font.setPalette(2);
+
+                drawGradientRect(screenGraphics, 0, 10, 400, 20, 7787032, 1076545, true);
+
+                font.drawString(screenGraphics, getText(21), 200, 20, Graphics.HCENTER | Graphics.VCENTER);
+
+                // The font's line spacing is saved and restored, because font is shared with every
+                // other screen.
+                final int previousHeight = font.getLineSpacing();
+
+                font.setLineSpacing(4);
+
+                if (levelIndex2 >= 0) {
+                    // The level text comes from string base 599 for level index 0 and base 568
+                    // otherwise, offset by levelIndex2.
+                    final String detail = "" + getText(235) + " "
+                            + levelNames[levelIndex][currentLevelStep] + " : " + getText(
+                            (levelIndex == 0 ? 599 : 568) + levelIndex2)
+                            + "\n\n" + getText(21) + " : " + getText(257 + levelIndex2);
+
+                    final short[] linePtr = font.wrapText(detail, 396, -1);
+                    font.drawWrapped(screenGraphics, detail, linePtr, 200, 90, 0, -1,
+                            Graphics.HCENTER | Graphics.VCENTER);
+                }
+
+                drawGradientRect(screenGraphics, 0, 125, 400, 70, 5619707, 15661307, false);
+                screenGraphics.setColor(16554516);
+                drawLineMirrored(screenGraphics, 0, 125, 400, 125);
+                drawLineMirrored(screenGraphics, 0, 195, 400, 195);
+
+                short[] linePtr = font.wrapText(messageText2, 392, -1);
+
+                font.drawWrapped(screenGraphics, messageText2, linePtr, 200, 160,
+                        0, -1, Graphics.HCENTER | Graphics.VCENTER);
+                font.setLineSpacing(previousHeight);
+
+                // Return to the game
+                if (PointerInput.checkButtonA()) {
+                    // Sets bits 1, 16 and 32 of redrawFlags. gameState is assigned directly
+                    // instead of through setState, and ammoCount is restored from hudTimer.
+                    redrawFlags |= 49;
+                    bonusEnabled = true;
+
+                    final int returnState = 9;
+
+                    gameState = 9;
+                    ammoCount = hudTimer;
+                    animFrame = 1;
+                }
+
+                if (pendingCounter < 0) {
+                    drawHud(38, 39, -1);
+                } else {
+                    drawHud(38, -1, -1);
+                }
+
+                // pendingCounter counts up towards 0 only while keyStates[6] is negative, and its
+                // sign chooses the marker drawn above.
+                if (keyStates[6] < 0 && pendingCounter < 0) {
+                    pendingCounter++;
+                }
+
+                break;
+            }
+
+            case 12:
+                // The screen is cleared only when a page is redrawn, so unchanged frames keep the
+                // previous page.
+                if (needsRedraw) {
+                    screenGraphics.setColor(0);
+                    fillRectMirrored(screenGraphics, 0, 0, 400, 240);
+                }
+
+                switch (animFrame) {
+                    case 0:
+                        ammoCount = 0;
+                        animFrame = 1;
+                        getText(13);
+                        break;
+
+                    case 1: {
+                        // Draw the current help page
+                        if (needsRedraw) {
+                            if (previousState == 7) {
+                                font.setPalette(1);
+                                font.setLineSpacing(6);
+                                font.drawString(screenGraphics, getText(22), 200, 10,
+                                        Graphics.HCENTER | Graphics.VCENTER);
+
+                                // Two strings per page, a title and a body. Page 2 uses 30 and 31
+                                // here and 237 and 238 in the other branch.
+                                int tutorialId = 26 + (ammoCount << 1);
+
+                                font.drawString(screenGraphics, getText(tutorialId), 200, 70,
+                                        Graphics.HCENTER | Graphics.VCENTER);
+                                font.setPalette(0);
+
+                                final short[] linePtr = font.wrapText(
+                                        getText(tutorialId + 1), 396, -1);
+                                font.drawWrapped(screenGraphics, getText(tutorialId + 1), linePtr, 200,
+                                        151, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
+                                font.drawString(screenGraphics, "" + (ammoCount + 1) + "/" + 3, 2, 11,
+                                        36);
+                            } else {
+                                footerBar.setPalette(1);
+                                footerBar.drawString(screenGraphics, getText(10), 200, 10,
+                                        Graphics.HCENTER | Graphics.VCENTER);
+
+                                int tutorialId = 233 + (ammoCount << 1);
+
+                                footerBar.setPalette(1);
+                                footerBar.drawString(screenGraphics, getText(tutorialId), 200, 70,
+                                        Graphics.HCENTER | Graphics.VCENTER);
+                                footerBar.setPalette(0);
+
+                                final short[] linePtr = footerBar.wrapText(
+                                        getText(tutorialId + 1), 396, -1);
+                                footerBar.drawWrapped(screenGraphics, getText(tutorialId + 1), linePtr, 200,
+                                        151, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
+                                footerBar.setPalette(0);
+                                footerBar.drawString(screenGraphics, "" + (ammoCount + 1) + "/" + 3, 2, 11,
+                                        36);
+                            }
+
+                            needsRedraw = false;
+                        }
+
+                        // Handle input
+                        if (ammoCount > 0 && PointerInput.checkButtonC()) {
+                            {
+                                ammoCount--;
+                                if (ammoCount < 0) {
+                                    ammoCount = 0;
+                                }
+
+                                needsRedraw = true;
+                            }
+                        } else if (ammoCount < 2 && PointerInput.checkButtonD()) {
+                            if (gameState == 12 && ammoCount + 1 < 3) {
+                                ammoCount++;
+                            } else {
+                                if (gameState == 12) {
+                                    ammoCount = 2;
+                                }
+                            }
+
+                            needsRedraw = true;
+                        } else {
+                            // With dirty2 the help screen is left with confirm, otherwise with
+                            // back.
+                            if ((dirty2 && PointerInput.checkButtonB())
+                                    || (!dirty2 && PointerInput.checkButtonA())) {
+                                animFrame = 5;
+                            }
+                        }
+
+                        // Draw page arrows
+                        if (!(ammoCount == 0)) {
+                            int b = 4;
+
+                            if (PointerInput.isButtonCActive()) {
+                                b = 37;
+                            }
+
+                            activeScreen.drawFrame(screenGraphics, b, 200, 50, 0);
+                        }
+
+                        if (gameState == 12 && ammoCount < 2) {
+                            int b2 = 5;
+
+                            if (PointerInput.isButtonDActive()) {
+                                b2 = 38;
+                            }
+
+                            activeScreen.drawFrame(screenGraphics, b2, 200, 210, 0);
+                        }
+
+                        // The clip is narrowed to the bottom 30-pixel strip for the soft key, then
+                        // restored to the full screen.
+                        setClipRect(screenGraphics, 0, 210, 400, 30);
+
+                        drawSoftKey(previousState == 7 ? 38 : 30, previousState == 7 ? font : footerBar, false);
+                        setClipRect(screenGraphics, 0, 0, 400, 240);
+                        actionCount2++;
+                        break;
+                    }
+
+                    case 5:
+                        // When opened from the game, the help screen goes back to state 9 the same
+                        // way state 11 does. Otherwise it returns to the main menu with hitCount
+                        // 6.
+                        if (previousState == 7) {
+                            redrawFlags |= 49;
+                            bonusEnabled = true;
+
+                            final int returnState = 9;
+
+                            gameState = 9;
+                            ammoCount = hudTimer;
+                            animFrame = 1;
+                            getText(13);
+                        } else {
+                            hitCount = 6;
+                            needsRedraw = true;
+                            setState(5);
+                        }
+
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 13:
+                updateScreen();
+                break;
+
+            case 14: {
+                // The 256x416 back buffer is freed while PromoScreen runs and rebuilt once update
+                // reports it is done.
+                backBuffer = null;
+                backBufferImage = null;
+                System.gc();
+
+                int charset = 0;
+
+                // Checks run in order and the first negative keyStates entry wins. If none is
+                // negative, charset stays 0.
+                if (keyStates[6] < 0 || keyStates[14] < 0) {
+                    charset = 25;
+                } else if (keyStates[3] < 0) {
+                    charset = 21;
+                } else if (keyStates[9] < 0) {
+                    charset = 32;
+                } else if (keyStates[5] < 0) {
+                    charset = 23;
+                } else if (keyStates[7] < 0) {
+                    charset = 24;
+                } else if (keyStates[13] < 0) {
+                    charset = 26;
+                }
+
+                if (PromoScreen.update(charset)) {
+                    backBufferImage = Image.createImage(256, 416);
+                    backBuffer = backBufferImage.getGraphics();
+                    setState(5);
+                    hitCount = 4;
+                    playSound(0);
+                }
+
+                PromoScreen.paint(screenGraphics);
+
+                if (PromoScreen.getState() == 0) {
+                    footerBar.setPalette(0);
+                    footerBar.drawString(screenGraphics, getText(0), 200, 94, Graphics.HCENTER |
+                            Graphics.VCENTER);
+                }
+                break;
+            }
+
+            case 16:
+                screenGraphics.setColor(0);
+                fillRectMirrored(screenGraphics, 0, 0, 400, 240);
+
+                if (dirty2) {
+                    // dirty2 is cleared after the reset, so the reset runs once.
+                    resetGame();
+                    dirty2 = false;
+                }
+
+                // With autoFire set, this screen goes straight to the menu. Otherwise it waits for
+                // confirm and opens PromoScreen.
+                if (autoFire) {
+                    setState(5);
+
+                    if (!isPlaying()) {
+                        playSound(0);
+                    }
+
+                    finished2 = true;
+                } else {
+                    if (footerBar != null) {
+                        final short[] linePtr;
+
+                        footerBar.setPalette(0);
+                        linePtr = footerBar.wrapText(getText(239), 394, 225);
+                        footerBar.drawWrapped(screenGraphics, getText(239), linePtr, 200, 112, 0,
+                                linePtr[0], Graphics.HCENTER | Graphics.VCENTER);
+
+                        // Draw continue option
+                        footerBar.setPalette(0);
+                        drawSoftKey(247, footerBar, true);
+                    }
+
+                    if (PointerInput.checkButtonB()) {
+                        PromoScreen.open("", 0);
+                        setState(14);
+                        finished2 = true;
+                    }
+                }
+                break;
+
+            default:
+                setState(-1);
+                break;
+        }
+
+        // Runs after any state, so it overrides a setState made earlier in the same frame.
+        if (finished) {
+            finished = false;
+
+            setState(9);
+            bonusEnabled = true;
+        }
+
+        // bonusEnabled lasts for one call. If it was true on entry, it is cleared here unless a
+        // fade is running. If it was set during this call, it stays true into the next one.
+        if (previousBonus && !fadeActive) {
+            bonusEnabled = false;
+        }
+    }
+    private static PointerInput animator;
+    private static int[] colorBuffer;
+    private static byte[] resourceData;
+    static short[] indexTable;
+    static short[] valueTable;
+    private static boolean musicOn;
+    private static boolean bonusMenuEnabled;
+    private static int viewLeft;
+    private static int viewTop;
+    private static int viewRight;
+    private static int boardY;
+    private static boolean fadeIn;
+    private static boolean debugMode;
+    private static long frameStart;
+    private static int pendingMusic;
+    private static long elapsed;
+    private static long paintInterval;
+    private static boolean autoFireEnabled;
+    private static int savedMenuIndex;
+    private static byte attackCount;
+    private static int lastTick;
+    private static int menuWidth;
+    private static int lifeCount;
+    private static int lineHeight;
+    private static int bonusCount;
+    private static boolean dialogOpen;
+    private static boolean confirmed;
+    static Actor player;
+    static boolean falling;
+    static boolean confirming;
+    private static boolean exitRequested2;
+    private static int[] mapColumns;
+    private static boolean noDialog;
+    static boolean closing;
+    private static int chargeTicks;
+    private static byte[] animFrames2;
+    private static byte[] mapTiles;
+    private static int blockCols;
+    private static int blockRows;
+    private static int blockTileCount;
+    static byte[] blockMap;
+    static int mapCols;
+    private static int mapRows;
+    private static int cursorSlotX;
+    private static int cursorSlotY;
+    private static int hudAlpha;
+    private static int cellScaleX;
+    private static int cellScaleY;
+    private static int hudSlot;
+    private static int hudLayer;
+    private static boolean frameReady;
+    private static long lastTickTime;
+    private static Hashtable keyCodeMap;
+    private static Hashtable softKeyMap;
+
+    public static void requestRedraw() {
+        fadeIn = true;
+    }
+
+    public final void paint(Graphics g) {
+        long now;
+        // A gap of at least paintInterval between paints is handled as if the canvas had been
+        // hidden and shown again. That stops sound, queues the music to resume and forces a
+        // redraw.
+        if ((now = System.currentTimeMillis()) - elapsed >= paintInterval) {
+            hideNotify();
+            showNotify();
+        }
+        elapsed = now;
+        // needsRepaint guards against a second frame starting while one is running. Every path below
+        // resets it.
+        if (!needsRepaint) {
+            needsRepaint = true;
+            // running becomes true only when run() starts, so earlier paints draw nothing.
+            if (!this.dirty) {
+                needsRepaint = false;
+            } else if (debugMode) {
+                needsRepaint = false;
+            } else {
+                frameCounter3++;
+                try {
+                    screenGraphics = g;
+                    updateState();
+                    // A queued sound stays queued while finished is set or the state is 9 to 12.
+                    if (nextSound != -1 && !finished && gameState != 9 && gameState != 10 && gameState != 11 && gameState != 12) {
+                        playSound(nextSound);
+                        nextSound = -1;
+                    }
+                } catch (Exception ex) {
+                }
+                if (animator != null) {
+                    PointerInput.update();
+                }
+                // Input is cleared after every frame, so a press acts on one frame only.
+                clearInputs();
+                needsRepaint = false;
+            }
+        }
+    }
+
+    private static void drawGame() {
+        if (animFrame != 1) {
+            hudScale = 22;
+            setClipRect(screenGraphics, 0, 0, 400, 240);
+            screenGraphics.setColor(0);
+            fillRectMirrored(screenGraphics, 0, 0, 400, 240);
+            drawBand(112, 128);
+            font.drawString(screenGraphics, getText(0), 200, 120, 3);
+            if (ammoCount == 0) {
+                // The scales are 8.8 fixed point that fit the whole map into 400 x 188 pixels
+                // (102400 = 400 * 256, 48128 = 188 * 256). For 40 tiles of 16 pixels, 102400 / 640
+                // = 160, which is 0.625. The scale is capped at 256 so small maps are never
+                // enlarged.
+                cellScaleX = 102400 / (mapCols * blockCols);
+                cellScaleY = 48128 / (mapRows * blockRows);
+                if (cellScaleX > 256) {
+                    cellScaleX = 256;
+                }
+                if (cellScaleY > 256) {
+                    cellScaleY = 256;
+                }
+                cursorSlotX = -1;
+                cursorSlotY = -1;
+            } else if (ammoCount <= mapTiles.length / blockTileCount) {
+                // builds one tile of the minimap per frame, 2 bits per pixel
+                int tileCount = ammoCount - 1;
+                // Tiles are laid out in rows of 256 / blockCols in the back buffer, for example 16
+                // per row for 16-pixel tiles. The board loop below reads them back with the same
+                // layout.
+                int columns = 256 / blockCols;
+                int offsetX = tileCount % columns * (blockCols * cellScaleX >> 8);
+                int offsetY = tileCount / columns * (blockRows * cellScaleY >> 8);
+                for (int x = 0; x < blockCols; x++) {
+                    for (int y = 0; y < blockRows; y++) {
+                        int idx = tileCount * blockTileCount + x + y * blockCols;
+                        // Four 2-bit pixels are packed per byte, highest bits first, and each
+                        // picks one of four colours from bonusValues. For idx 5 that is byte 1
+                        // shifted right by (3 - 1) << 1 = 4. The shift binds after the
+                        // subtraction.
+                        backBuffer.setColor(bonusValues[animFrames2[idx / 4] >> (3 - (idx & 3) << 1) & 3]);
+                        backBuffer.fillRect(offsetX + x * cellScaleX / 256, offsetY + y * cellScaleY / 256, 1, 1);
+                    }
+                }
+            } else {
+                // After the last tile the view switches to the board, with every low redraw bit
+                // set.
+                hudAlpha = hudScale;
+                animFrame = 1;
+                redrawFlags = 255;
+            }
+            ammoCount++;
+            return;
+        }
+        if (redrawFlags != 0) {
+            setClipRect(screenGraphics, 0, 0, 400, 240);
+            screenGraphics.setColor(2513926);
+            fillRectMirrored(screenGraphics, 0, 0, 400, 240);
+            // viewHeight holds the left margin that centres the scaled board. A board 320 pixels
+            // wide gives (400 - 320) / 2 = 40.
+            viewHeight = (400 - (mapCols * blockCols * cellScaleX >> 8)) / 2;
+            boardY = 22;
+            screenGraphics.setColor(2513926);
+            fillRectMirrored(screenGraphics, viewHeight, boardY, 400 - 2 * viewHeight, 240);
+            Graphics gc = screenGraphics;
+            int columns2 = 256 / blockCols;
+            int tileW = cellScaleX * blockCols >> 8;
+            int tileH = cellScaleY * blockRows >> 8;
+            hudSlot = 0;
+            hudLayer = 0;
+            if (levelIndex == 1) {
+                hudSlot = 2;
+                hudLayer = 0;
+            }
+            for (int col = 0; col < mapCols; col++) {
+                for (int row = 0; row < mapRows; row++) {
+                    // Only the low 5 bits select a tile, so indices run 0 to 31 and the upper bits
+                    // are ignored here.
+                    int tileIndex = blockMap[col + row * mapCols] & 0x1f;
+                    int destX = viewHeight + col * tileW + hudSlot;
+                    int destY = boardY + row * tileH;
+                    // tiles are drawn rotated by 90 degrees
+                    gc.drawRegion(backBufferImage, tileIndex % columns2 * tileW, tileIndex / columns2 * tileH, tileW, tileH, 5, 214 - destY, destX, 20);
+                }
+            }
+            drawPlayerOverlays();
+            drawOverlay();
+            setClipRect(screenGraphics, 0, 0, 400, 240);
+            font.setPalette(2);
+            screenGraphics.setColor(41215);
+            // viewRight - (-10) is viewRight + 10. Each legend swatch is 8 x 8, with its outline
+            // starting one pixel up and to the left. Its label is bottom-anchored at y + 8 so it
+            // lines up with the swatch.
+            fillRectMirrored(screenGraphics, 100, viewRight - (-10), 8, 8);
+            screenGraphics.setColor(0);
+            drawRectMirrored(screenGraphics, 99, (viewRight - 1) - (-10), 8 + 1, 8 + 1);
+            font.drawString(screenGraphics, getText(235), 100 + 11, (viewRight + 8) - (-10), 4 | 32);
+            screenGraphics.setColor(16776960);
+            fillRectMirrored(screenGraphics, 100, viewTop - (-10), 8, 8);
+            screenGraphics.setColor(0);
+            drawRectMirrored(screenGraphics, 99, (viewTop - 1) - (-10), 8 + 1, 8 + 1);
+            font.drawString(screenGraphics, getText(237), 100 + 11, (viewTop + 8) - (-10), 4 | 32);
+            font.drawString(screenGraphics, getText(234), 190 + 11, (viewRight + 8) - (-10), 4 | 32);
+            screenGraphics.setColor(16711935);
+            fillRectMirrored(screenGraphics, 190, viewTop - (-10), 8, 8);
+            screenGraphics.setColor(0);
+            drawRectMirrored(screenGraphics, 189, (viewTop - 1) - (-10), 8 + 1, 8 + 1);
+            font.drawString(screenGraphics, getText(238), 190 + 11, (viewTop + 8) - (-10), 4 | 32);
+            // Only bits 8 to 15 are cleared, so any bit left in the low byte keeps this full
+            // repaint running on later frames.
+            redrawFlags &= ~0xff00;
+        }
+        setClipRect(screenGraphics, 0, 0, 400, 240);
+        // Player coordinates carry 16 fractional bits and tiles are 16 pixels wide. fracX is the
+        // offset inside the tile in 1/256 pixel, 0 to 4095. For x = 0x250000 the pixel is 37,
+        // tileX is 2 and fracX is 0x500, which is 5 pixels.
+        int tileX = (player.x >> 8 >> 8) / 16;
+        int fracX = (player.x >> 8) - (tileX << 4 << 8);
+        int tileY = (player.y >> 8 >> 8) / 16;
+        int fracY = (player.y >> 8) - (tileY << 4 << 8);
+        // The -2 centres the 5-pixel marker on the position.
+        int cursorX = viewHeight + tileX * cellScaleX + (fracX * cellScaleX / 16 >> 8) - 2;
+        int cursorY = boardY + tileY * cellScaleY + (fracY * cellScaleY / 16 >> 8) - 2;
+        // Only the left, right and bottom edges are clamped; the top is not.
+        if (cursorX < viewHeight + hudSlot) {
+            cursorX = viewHeight + hudSlot;
+        }
+        if (cursorX + 5 > mapCols * (cellScaleX * blockCols >> 8) + (viewHeight + hudSlot)) {
+            cursorX = mapCols * (cellScaleX * blockCols >> 8) + (viewHeight + hudSlot) - 5;
+        }
+        if (cursorY + 5 > mapRows * (cellScaleY * blockRows >> 8) + boardY) {
+            cursorY = mapRows * (cellScaleY * blockRows >> 8) + boardY - 5;
+        }
+        // pulsing red player marker
+        screenGraphics.setColor(Math.abs(((int) frameCounter3 * 6 & 0xff) - 127) + 126, 0, 0);
+        fillRectMirrored(screenGraphics, cursorX, cursorY, 5, 5);
+        fillRectMirrored(screenGraphics, 190, viewRight - (-10), 8, 8);
+        screenGraphics.setColor(0);
+        drawRectMirrored(screenGraphics, 189, (viewRight - 1) - (-10), 8 + 1, 8 + 1);
+        drawGradientRect(screenGraphics, 0, 4, 400, 16, 7787032, 1076545, true);
+        font.setPalette(2);
+        font.drawString(screenGraphics, new StringBuffer().append(getText(19)).append("-").append(getText(levelIndex == 0 ? 231 : 232)).toString(), 200, 12, 3);
+        // AnimatedSprite A leaves the map for state 9 and restores the earlier selection from hudTimer.
+        if (PointerInput.checkButtonA()) {
+            hudScale = 1;
+            cursorSlotX = -1;
+            cursorSlotY = -1;
+            buildTileCache();
+            redrawFlags = 49;
+            bonusEnabled = true;
+            gameState = 9;
+            ammoCount = hudTimer;
+            animFrame = 1;
+            return;
+        }
+        drawHud(38, -1, -1);
+    }
+
+    private static void drawHud(int shakeIdx, int titleStr, int hintStr) {
+        int cornerBtn;
+        if (hintStr == -1 && gameState != 10 && gameState != 11 && gameState != 9 && confirmed && !closing && cutsceneTimer == 0 && !falling && !confirming) {
+            cornerBtn = 8;
+            // softKeyState 1 selects the pressed corner icon, 41 instead of 8.
+            if (PointerInput.topOn == 1) {
+                cornerBtn = 41;
+            }
+            activeScreen.drawFrame(screenGraphics, cornerBtn, 380, 22 - 2, 0, 0, 0);
+            activeScreen.setPalette(0);
+        }
+        setClipRect(screenGraphics, 0, 0, 400, 240);
+        font.setPalette(0);
+        font.setLineSpacing(1);
+        // frameReady is reset on every call and set only for title 39 or index 40.
+        frameReady = false;
+        if (hintStr == 41) {
+            cornerBtn = 8;
+            if (PointerInput.topOn == 1) {
+                cornerBtn = 41;
+            }
+            activeScreen.drawFrame(screenGraphics, cornerBtn, 380, 22 - 2, 0, 0, 0);
+            activeScreen.setPalette(0);
+        } else {
+            font.drawString(screenGraphics, getText(hintStr), 1 + 0, 240 - 9, 32 | 4);
+        }
+        if (titleStr == 39 || shakeIdx == 40) {
+            frameReady = true;
+            // The title blinks on bit 3 of the frame counter: 8 frames on, 8 frames off.
+            if (titleStr == 39 && (frameCounter3 & 8L) == 0L) {
+                font.drawString(screenGraphics, getText(titleStr), 200 - 20, (240 - 3) + 0, 32 | 1);
+            }
+        }
+        if ((shakeIdx == 40 || shakeIdx == 38) && animFrame != 6) {
+            drawSoftKey(shakeIdx, font, false);
+        }
+    }
+
+    public final void flushScreen() {
+        // requestRedraw makes the canvas current once more before the next repaint.
+        if (fadeIn) {
+            fadeIn = false;
+            Display.getDisplay(GloftGRIO.instance).setCurrent(this);
+        }
+        repaint();
+    }
+
+    public static void clearDisplay() {
+        Display.getDisplay(GloftGRIO.instance).setCurrent((Displayable) null);
+    }
+
+    public GameCanvas(Object obj, Object obj2) {
+        super();
+        instance = this;
+        display = (Display) obj2;
+        setFullScreenMode(true);
+        if (display != null && display.getCurrent() != this) {
+            display.setCurrent(this);
+        }
+        softKeyMap = new Hashtable();
+        keyCodeMap = new Hashtable();
+        // Keys 48 to 57 are the ASCII digits '0' to '9', 35 is '#' and 42 is '*'.
+        keyCodeMap.put(new Integer(48), new Integer(6));
+        keyCodeMap.put(new Integer(49), new Integer(7));
+        keyCodeMap.put(new Integer(50), new Integer(1));
+        keyCodeMap.put(new Integer(51), new Integer(9));
+        keyCodeMap.put(new Integer(52), new Integer(3));
+        keyCodeMap.put(new Integer(53), new Integer(5));
+        keyCodeMap.put(new Integer(54), new Integer(4));
+        keyCodeMap.put(new Integer(55), new Integer(13));
+        keyCodeMap.put(new Integer(56), new Integer(2));
+        keyCodeMap.put(new Integer(57), new Integer(15));
+        keyCodeMap.put(new Integer(35), new Integer(17));
+        keyCodeMap.put(new Integer(42), new Integer(16));
+        keyCodeMap.put(new Integer(-6), new Integer(18));
+        keyCodeMap.put(new Integer(-7), new Integer(19));
+        keyCodeMap.put(new Integer(-8), new Integer(24));
+        softKeyMap.put(new Integer(-5), new Integer(5));
+        softKeyMap.put(new Integer(-1), new Integer(1));
+        softKeyMap.put(new Integer(-2), new Integer(2));
+        softKeyMap.put(new Integer(-3), new Integer(3));
+        softKeyMap.put(new Integer(-4), new Integer(4));
+        lastTickTime = System.currentTimeMillis();
+        running = false;
+        animator = PointerInput.getInstance(this);
+        keyStates = new byte[15];
+        keyCounts = new byte[15];
+        // keyBuffer must already be allocated with at least 11 entries. Entries not set below stay
+        // -1.
+        for (int idx = 0; idx < keyBuffer.length; idx++) {
+            keyBuffer[idx] = -1;
+        }
+        keyBuffer[7] = 0;
+        keyBuffer[5] = 8;
+        keyBuffer[3] = 4;
+        keyBuffer[9] = 12;
+        keyBuffer[4] = 2;
+        keyBuffer[2] = 6;
+        keyBuffer[8] = 10;
+        keyBuffer[10] = 14;
+        setState(0);
+        previousState = -1;
+        hitCount = -1;
+        // The thread starts last, so run() sees fully initialised state.
+        new Thread(this).start();
+    }
+
+    private static void clearInputs() {
+        // paint and hideNotify can run before the constructor allocates these arrays, because the
+        // canvas is made current before that.
+        if (keyStates == null) {
+            return;
+        }
+        if (keyCounts == null) {
+            return;
+        }
+        for (int idx = 0; idx < 15; idx++) {
+            keyStates[idx] = 0;
+            keyCounts[idx] = 0;
+        }
+    }
+
+    public final void hideNotify() {
+        noDialog = true;
+        clearInputs();
+        debugMode = true;
+        if (isPlaying()) {
+            // The music to resume is played by run() once the canvas is visible again.
+            pendingMusic = pendingSound;
+        }
+        stopSound();
+        if (gameState == 3 || (gameState != 14 && animFrame == 6)) {
+            ammoCount = 0;
+        } else if (battleActive && cutsceneTimer < 0) {
+            ammoCount = 0;
+        }
+        // This picks which parts to redraw, or which bonus/finish flags to set, after a hide. Each
+        // game state needs a different set.
+        if (!battleActive || chargeTicks > 0 || actionCount2 <= 25 || cutsceneTimer >= 0) {
+            if (battleActive && cutsceneTimer == 0 && chargeTicks > 0 && chargeTicks < 4000) {
+                bonusEnabled = true;
+                finished = true;
+            } else if (gameState == 7 && !closing && !dialogOpen) {
+                bonusEnabled = true;
+                if (!exitRequested2 && !falling && !confirming && cutsceneTimer == 0) {
+                    finished = true;
+                }
+            } else if (gameState == 9) {
+                bonusEnabled = true;
+            } else if (gameState == 8) {
+                redrawFlags = 983040;
+            } else if (gameState == 10) {
+                redrawFlags = 65280;
+            } else if (gameState == 5 || gameState == 14) {
+                redrawFlags = 1;
+            }
+        }
+        if (bonusEnabled) {
+            redrawFlags = 255;
+        }
+        needsRedraw = true;
+        if (fadeActive) {
+            finished = false;
+        }
+        // exitRequested2 overrides any reset above and puts ammoCount at 1.
+        if (exitRequested2) {
+            ammoCount = 1;
+        }
+    }
+
+    public final void showNotify() {
+        debugMode = false;
+        if ((5 == gameState && 1 == animFrame) || 4 == gameState) {
+            playSound(0);
+        }
+    }
+
+    public final void run() {
+        try {
+            this.setCommandListener(null);
+            this.dirty = true;
+            // The loop ends when gameState goes negative. An exception forces -1, and destroyApp
+            // runs either way.
+            while (gameState >= 0) {
+                Thread.yield();
+                if (!debugMode) {
+                    frameStart = System.currentTimeMillis();
+                    this.repaint();
+                    Thread.yield();
+                    this.serviceRepaints();
+                    if (gameState != 2) {
+                        // wait out the rest of a 100 ms frame
+                        long diff;
+                        // This busy-waits the rest of a 100 ms frame. The diff >= 0 test ends the
+                        // wait if the clock steps backwards. State 2 is never throttled.
+                        do {
+                            diff = System.currentTimeMillis() - frameStart;
+                            Thread.yield();
+                        } while (diff >= 0L && diff < 100L);
+                    }
+                    // Resumed music is started from this thread, outside paint, and only when the
+                    // canvas is visible.
+                    if (pendingMusic != -1 && !debugMode && gameState != 9 && gameState != 10 && gameState != 11 && gameState != 12) {
+                        playSound(pendingMusic);
+                        pendingMusic = -1;
+                    }
+                }
+            }
+        } catch (Exception e2) {
+            gameState = -1;
+        }
+        GloftGRIO.instance.destroyApp(true);
+    }
+
+    protected final void keyPressed(int keyCode) {
+        byte key = translateKey(keyCode);
+        // A positive count means the key is held, and a repeat press while held is ignored. A
+        // negative count left by keyReleased is reset first, so a new press counts from 1. Counts
+        // are capped at 126.
+        if (keyCounts[key] > 0) {
+            return;
+        }
+        if (keyCounts[key] < 0) {
+            keyCounts[key] = 0;
+        }
+        if (keyCounts[key] < 126) {
+            keyCounts[key]++;
+        }
+    }
+
+    protected final void keyRepeated(int keyCode) {}
+
+    protected final void keyReleased(int keyCode) {
+        byte key = translateKey(keyCode);
+        // Negating rather than zeroing keeps a press that was released before the next frame
+        // visible to that frame.
+        if (keyCounts[key] > 0) {
+            keyCounts[key] = (byte) -keyCounts[key];
+        }
+    }
+
+    private byte translateKey(int keyCode) {
+        // Soft keys -6 and -7 skip getGameAction. Their codes map to 14 and 13.
+        if (keyCode != -7 && keyCode != -6) {
+            gameActions: {
+                int gameAction;
+                try {
+                    if ((gameAction = getGameAction(keyCode)) == 1) {
+                        return 3;
+                    }
+                } catch (Exception ex) {
+                    // getGameAction can throw for codes it does not know. The raw checks below
+                    // then still apply.
+                    break gameActions;
+                }
+                // GameCanvas actions and keypad digits share indices: UP and '2' give 3, LEFT and '4'
+                // give 5, RIGHT and '6' give 7, DOWN and '8' give 9, FIRE and '5' give 6.
+                if (gameAction == 2) {
+                    return 5;
+                }
+                if (gameAction == 5) {
+                    return 7;
+                }
+                if (gameAction == 6) {
+                    return 9;
+                }
+                if (gameAction == 8) {
+                    return 6;
+                }
+            }
+            if (keyCode == 1) {
+                return 3;
+            }
+            if (keyCode == 2) {
+                return 5;
+            }
+            if (keyCode == 5) {
+                return 7;
+            }
+            if (keyCode == 6) {
+                return 9;
+            }
+            if (keyCode == 35) {
+                return 12;
+            }
+            if (keyCode == 42) {
+                return 11;
+            }
+            if (keyCode == 48) {
+                return 1;
+            }
+            if (keyCode == 49) {
+                return 2;
+            }
+            if (keyCode == 50) {
+                return 3;
+            }
+            if (keyCode == 51) {
+                return 4;
+            }
+            if (keyCode == 52) {
+                return 5;
+            }
+            if (keyCode == 53) {
+                return 6;
+            }
+            if (keyCode == 54) {
+                return 7;
+            }
+            if (keyCode == 55) {
+                return 8;
+            }
+            if (keyCode == 56) {
+                return 9;
+            }
+            if (keyCode == 57) {
+                return 10;
+            }
+        } else {
+            if (keyCode == -7) {
+                return 13;
+            }
+            if (keyCode == -6) {
+                return 14;
+            }
+        }
+        // Unmapped keys fall into index 0. All results stay below 15, the size of keyCounts.
+        return 0;
+    }
+
+    public final void pointerPressed(int x, int y) {
+        PointerInput.onPress(x, y);
+        // Pointer events reach the menu only in state 14.
+        if (gameState == 14) {
+            PromoScreen.onPointerPressed(x, y);
+        }
+    }
+
+    public final void pointerReleased(int x, int y) {
+        PointerInput.onHold(x, y);
+        if (gameState == 14) {
+            PromoScreen.onPointerReleased(x, y);
+        }
+    }
+
+    public final void pointerDragged(int x, int y) {
+        PointerInput.onDrag(x, y);
+        if (gameState == 14) {
+            PromoScreen.onPointerDragged(x, y);
+        }
+    }
+
+    private static void initMenu() {
+        int count = 0;
+        if (confirmPending) {
+            keyStates2[count++] = 2;
+            keyStates2[count++] = 1;
+        } else {
+            keyStates2[count++] = 0;
+            keyStates2[count++] = 1;
+        }
+        keyStates2[count++] = 3;
+        if (!autoFireEnabled) {
+            keyStates2[count++] = 4;
+        }
+        if (bonusMenuEnabled) {
+            keyStates2[count++] = 5;
+        }
+        keyStates2[count++] = 6;
+        keyStates2[count++] = 7;
+        keyStates2[count++] = 8;
+        // viewLeft receives the item count, which is 6 to 8 depending on the optional entries.
+        viewLeft = count;
+        // The saved selection is restored unless the menu is entered from phase 2 or 4 with a
+        // hitCount other than 1, 3 or 8.
+        if (previousState != 2 && previousState != 4 || hitCount == 3 || hitCount == 8 || hitCount == 1) {
+            ammoCount = savedMenuIndex;
+        } else if (confirmPending) {
+            ammoCount = 0;
+        } else {
+            ammoCount = 0;
+        }
+        cursorIndex = 0;
+    }
+
+    private static void pushState(byte param) {
+        // The current frame is kept in attackCount and the sub-state restarts at 0.
+        attackCount = animFrame;
+        jumpCount = param;
+        animFrame = 0;
+    }
+
+    private static void paintOverlay(int phase) {
+        if (activeSprite != null) {
+            activeSprite.setPalette(phase);
+            activeSprite.drawFrame(screenGraphics, 0, 0, 0, 0);
+        }
+    }
+
+    private static void paintCurrentOverlay() {
+        paintOverlay(fireHeld ? 1 : 0);
+    }
+
+    private static void updateScreen() {
+        screenGraphics.setColor(0);
+        fillRectMirrored(screenGraphics, 0, 0, 400, 240);
+        switch (animFrame) {
+            case 0: {
+                animFrame = 1;
+                getText(13);
+                bonusCount = 55;
+                panelHeight = (240 - bonusCount) - 35;
+                lineHeight = (panelHeight / 15) + 3;
+                lastTick = (33 - lineHeight) + 3;
+                menuWidth = Math.min(lastTick + lineHeight, 233);
+                lifeCount = 0;
+                scrollSpeed = 4;
+                return;
+            }
+            case 1: {
+                String version = ((MIDlet) GloftGRIO.instance).getAppProperty("MIDlet-Version");
+                footerBar.setPalette(0);
+                footerBar.drawString(screenGraphics, getText(11), 200, 10, 3);
+                // lifeCount is the pixel scroll. Every 15 pixels the window advances one line.
+                if (lifeCount > 15) {
+                    lifeCount %= 15;
+                    menuWidth = Math.min(++lastTick + lineHeight, 233);
+                }
+                if (musicOn) {
+                    // With musicOn the credits end about half a screen before the last string at
+                    // 233. Otherwise they wrap back to the top.
+                    if (lastTick >= 233 - (lineHeight >> 1)) {
+                        animFrame = 5;
+                    }
+                } else if (lastTick >= 233) {
+                    lifeCount = 0;
+                    lastTick = 33 - lineHeight + 2;
+                    menuWidth = Math.min(lastTick + lineHeight, 233);
+                }
+                setClipRect(screenGraphics, 0, bonusCount, 400, panelHeight);
+                // extra lines taken by wrapped entries above the current one
+                int extraLines = 0;
+                for (int step = lastTick; step < menuWidth; step++) {
+                    if (step >= 33) {
+                        String textRef = getText(step);
+                        footerBar.setPalette(0);
+                        if (step == 36) {
+                            footerBar.drawString(screenGraphics, new StringBuffer().append(textRef).append(" ").append(version).toString(),
+                                    200, bonusCount + (step - lastTick) * 15 - 25 - lifeCount, 17);
+                        } else {
+                            short[] dim4;
+                            if ((dim4 = footerBar.wrapText(textRef, 396, -1))[0] > 1) {
+                                footerBar.drawWrapped(screenGraphics, textRef, dim4, 200, bonusCount + (step - lastTick + extraLines) * 15 - 30 - lifeCount, 0, -1, 17);
+                                // Wrapped entries push every later line down by their extra line
+                                // count.
+                                extraLines = extraLines + dim4[0] - 1;
+                            } else {
+                                footerBar.drawString(screenGraphics, textRef, 200, bonusCount + (step - lastTick + extraLines) * 15 - 30 - lifeCount, 17);
+                            }
+                        }
+                    }
+                }
+                // With musicOn, button B ends the screen; otherwise button A does. Buttons C and D
+                // set the speed, 4 to 8 pixels per frame.
+                if (musicOn && PointerInput.checkButtonB() || !musicOn && PointerInput.checkButtonA()) {
+                    animFrame = 5;
+                } else if (scrollSpeed > 4 && PointerInput.checkButtonC()) {
+                    if (--scrollSpeed < 4) {
+                        scrollSpeed = 4;
+                    }
+                } else if (scrollSpeed < 8 && PointerInput.checkButtonD() && ++scrollSpeed > 8) {
+                    scrollSpeed = 8;
+                }
+                setClipRect(screenGraphics, 0, 0, 400, 240);
+                footerBar.setPalette(0);
+                if (musicOn) {
+                    drawSoftKey(32, footerBar, true);
+                } else {
+                    drawSoftKey(30, footerBar, false);
+                }
+                lifeCount += scrollSpeed;
+                // An arrow is hidden once the speed reaches that end of the range.
+                if (scrollSpeed != 8) {
+                    int arrowIcon = 5;
+                    if (PointerInput.isButtonDActive()) {
+                        arrowIcon = 38;
+                    }
+                    activeScreen.drawFrame(screenGraphics, arrowIcon, 200, 210, 0);
+                }
+                if (scrollSpeed != 4) {
+                    int arrowIcon = 4;
+                    if (PointerInput.isButtonCActive()) {
+                        arrowIcon = 37;
+                    }
+                    activeScreen.drawFrame(screenGraphics, arrowIcon, 200, 50, 0);
+                    return;
+                }
+                break;
+            }
+            case 5:
+                // With musicOn the screen leads to state 16; otherwise it returns to state 5 with
+                // hitCount 7.
+                if (musicOn) {
+                    stopSound();
+                    System.gc();
+                    setState(16);
+                    return;
+                }
+                hitCount = 7;
+                setState(5);
+                break;
+            default:
+                break;
+        }
+    }
+  static int currentFrame;
+  private static byte[] scratchBytes;
+  private static byte[] resourceIndex;
+  private static byte[] resourceOffsets;
+  static byte[] sharedBytes;
+  private static byte[] tempBytes;
+  private static int[] slotIds;
+  private static ByteArrayInputStream[] packStreams;
+  private static int pendingState;
+  private static byte assetIndex;
+  private static boolean loadingScreenDrawn;
+  private static int tipIndex;
+  static boolean bloodEnabled;
+  static boolean copsEnabled;
+  private static boolean limitedAssets;
+  private static boolean optionToggle;
+  static int[][] pathNodes;
+  static int[][] triggerZones;
+  private static short[][] objectGroup2;
+  private static short[][] objectGroup3;
+  private static short[][] objectGroup4;
+  private static short[][] objectGroup5;
+  private static short[][] objectGroup6;
+  private static short[][] objectGroup7;
+  static short[][] objectGroup8;
+  static short[][] objectGroup9;
+  private static short[][] objectGroup10;
+  static byte[][] byteTableA;
+  static byte[][] byteTableB;
+  private static byte[] levelConfig;
+  private static int[] mapLayerCounts;
+  private static String[] packNames;
+  private static byte[] assetEntries;
+  private static byte[][] levelAssetMask;
+  private static boolean[] assetsToLoad;
+  private static byte[][] restartAssetMask;
+  static int missionCounter;
+  static short[][] spawnEntries;
+  private static int packIndexOffset;
+  private static int idleTicks;
+  private static long levelStartTime;
+  private static int loadingScreenId;
+  private static int[] obstacleRects;
+  static Actor playerVehicle;
+  static byte resumeSlot;
+  static Actor focusActor;
+  static Actor lockedActor;
+  private static Actor pendingActor;
+  private static boolean extraPackLoaded;
+  private static AnimatedSprite cursorSprite;
+  private static AnimatedSprite itemIcon;
+  private static AnimatedSprite markerInactive;
+  private static short[][] bgFramesA;
+  private static short[][] bgFramesB;
+  private static short[][] levelTableC;
+  private static short[][] commonTable;
+  static boolean restartingLevel;
+  private static int tableVariant;
+  private static boolean resourcesReady;
+  private static int obstacleCount;
+  private static int freeActorCount;
+  private static int spawnCount;
+  private static short[] currentSpawns;
+  private static byte[] mapAttributes;
+  static int blockWidth;
+  static int blockHeight;
+  static int blockCount;
+  private static int sectorCount;
+  private static int mapHeight2;
+  private static int freeSlot;
+  private static int[] nextIndex;
+  private static Actor[] actors;
+  private static int lastTouchX;
+  private static int lastTouchY;
+  static Actor cameraTarget;
+
+  // Runs one step of the level loading sequence per call and draws the loading screen.
+  private static void updateLoading() {
+    if (loadStep == 0) {
+      if (levelIndex == 0) {
+        beginLoading(0);
+      } else {
+        beginLoading(1);
+      }
+    } else if (loadStep == 1) {
+      if (restartingLevel) {
+        missionCounter = 0;
+      }
+      loadingScreenId = 233;
+      if (pendingState != 2 && !restartingLevel && resumeSlot == -1) {
+        // A first load with no restart or resume skips the teardown steps. The second if-chain
+        // below tests loadStep again, so step 31 runs within this same call and the bar starts at
+        // zero.
+        loadStep = 31;
+      } else {
+        if (restartingLevel && resumeSlot == -1) {
+          restartingLevel = false;
+          for (int i = 0; i < trackedActors.length; i++) {
+            trackedActors[i] = null;
+          }
+        }
+        // Records which sprites exist before teardown, so a resume only clears those in steps 3 to
+        // 29.
+        for (int i = 0; i < assetsToLoad.length; i++) {
+          assetsToLoad[i] = sprites[i] != null;
+        }
+        resetState();
+        // A restart or resume walks every teardown step from 1. Step 1's releases also run in this
+        // call, because the second chain sees loadStep 1.
+        loadStep = 1;
+      }
+      openPack("/p");
+      byte[] data = readEntry(1);
+      sprites[26] = new Sprite();
+      sprites[26].load(data, 0);
+      closePack();
+    }
+    int progress;
+    if (pendingState == 2) {
+      // Each branch maps its own range of steps onto 0..370; for example, step 18 here gives 18 *
+      // 370 / 36 = 185.
+      progress = loadStep * 370 / 36;
+    } else if (!restartingLevel && resumeSlot == -1) {
+      // A first load runs steps 31 to 96, so step 96 gives (96 - 31) * 370 / 65 = 370.
+      progress = (loadStep - 31) * 370 / 65;
+    } else {
+      progress = loadStep * 370 / 96;
+    }
+    // Title and tip are drawn once per load; later calls only redraw the bar.
+    if (!loadingScreenDrawn) {
+      needsRepaint = false;
+      setClipRect(screenGraphics, 0, 0, 400, 240);
+      screenGraphics.setColor(0);
+      fillRectMirrored(screenGraphics, 0, 0, 400, 240);
+      font.setPalette(2);
+      font.drawString(screenGraphics, getText(10), 200, 60, 33);
+      font.setPalette(0);
+      font.setLineSpacing(3);
+      tipIndex = 11;
+      short[] lines = font.wrapText(getText(tipIndex), 380, -1);
+      font.drawWrapped(screenGraphics, getText(tipIndex), lines, 200, 70, 0, -1, 17);
+      tipIndex = 11 + randomRange(0, 2);
+      loadingScreenDrawn = true;
+    }
+    drawLoadingBar(progress);
+    if (loadStep == 1) {
+      releaseLevelState();
+      releaseLevelExtras();
+      player = null;
+      playerVehicle = null;
+      focusActor = null;
+      lockedActor = null;
+      pendingActor = null;
+      cameraTarget = null;
+    } else if (loadStep == 2) {
+      releaseMissionData();
+      for (int i = 0; i < 36; i++) {
+        actorPool[i] = null;
+      }
+      for (int i = 0; i < 5; i++) {
+        specialActors[i] = null;
+      }
+      obstacleCount = 0;
+      obstacleRects = null;
+      counters = null;
+      currentSpawns = null;
+      blockMap = null;
+      clearTileImageData();
+      clearTileImageSet();
+      Actor.releaseAll();
+      releaseLevelCache();
+    } else if (loadStep >= 3 && loadStep < 30) {
+      assetIndex = (byte) (loadStep - 3);
+      // Sprite 26 is loaded in step 1 and stays in use while loading; step 96 releases it.
+      if ((resumeSlot == -1 || assetsToLoad[assetIndex]) && assetIndex != 26) {
+        sprites[assetIndex] = null;
+      }
+    } else if (loadStep == 30) {
+      cursorSprite = null;
+      itemIcon = null;
+      markerInactive = null;
+      footerBar = null;
+      Actor.markerImage = null;
+      byteTableA = null;
+      byteTableB = null;
+      pathNodes = null;
+      triggerZones = null;
+      objectGroup2 = null;
+      objectGroup3 = null;
+      objectGroup4 = null;
+      objectGroup5 = null;
+      objectGroup6 = null;
+      objectGroup7 = null;
+      objectGroup8 = null;
+      objectGroup9 = null;
+      objectGroup10 = null;
+      bgFramesA = null;
+      bgFramesB = null;
+      levelTableC = null;
+      commonTable = null;
+      Actor.scriptTable = null;
+      Actor.waypointTable = null;
+      System.gc();
+      levelConfig = null;
+      resetState();
+      // Slots 1 to 11 are the same ones step 91 prepares again.
+      for (int slot = 1; slot < 12; slot++) {
+        unloadSound(slot);
+      }
+      // release frames still queued in the sprite caches
+      for (int cache = 0; cache < 3; cache++) {
+        // A pending frame keeps an index in the bits above 10 and a frame number in the low 10
+        // bits, e.g. 0x0805 gives 2 and 5.
+        for (int k = 0; k < Sprite.pendingFrames[cache].length; k++) {
+          Sprite owner = Sprite.pendingOwners[cache][k];
+          short frame = Sprite.pendingFrames[cache][k];
+          if (owner != null && frame != -1) {
+            owner.releaseFrame(frame >> 10, frame & 0x3ff);
+            Sprite.pendingFrames[cache][k] = -1;
+            Sprite.pendingOwners[cache][k] = null;
+          }
+        }
+        Sprite.pendingCounts[cache] = 0;
+      }
+      resourcesReady = false;
+      // Switching to state 2 ends after teardown. loadStep is reset to 0 and the early return
+      // skips the increment at the end, so the next load starts from the beginning.
+      if (pendingState == 2) {
+        System.gc();
+        loadStep = 0;
+        resumeSlot = -1;
+        setState(pendingState);
+        pendingState = -1;
+        return;
+      }
+    } else if (loadStep == 31) {
+      resetGameData(true);
+      lastTouchX = -1;
+      lastTouchY = -1;
+      if (counters == null) {
+        counters = new int[3];
+      }
+      for (int i = 0; i < 3; i++) {
+        counters[i] = 0;
+      }
+      if (nextIndex == null) {
+        nextIndex = new int[255];
+        actors = new Actor[255];
+      }
+      freeSlot = 1;
+      for (int i = 1; i < 254; i++) {
+        nextIndex[i] = i + 1;
+      }
+      // Free list over indices 1 to 254, each cell holding the next free index. 0 ends the list
+      // and is not part of it.
+      nextIndex[254] = 0;
+      for (int i = 0; i < movers.length; i += 6) {
+        movers[i] = -1;
+        movers[i + 1] = -1;
+        movers[i + 2] = 0;
+        movers[i + 3] = 0;
+        movers[i + 4] = -1;
+        movers[i + 5] = 0;
+        effectPool[i / 6] = null;
+      }
+      for (int i = 0; i < effectList.length; i += 4) {
+        effectList[i] = -1;
+      }
+      String appProperty;
+      // Exactly "1" turns blood off; a missing property or any other value leaves it on.
+      if ((appProperty = ((MIDlet) GloftGRIO.instance).getAppProperty("Blood-Censor")) != null
+          && appProperty.compareTo("1") == 0) {
+        bloodEnabled = false;
+      } else {
+        bloodEnabled = true;
+      }
+      String appProperty1;
+      // Exactly "1" turns cops off; a missing property or any other value leaves them on.
+      if ((appProperty1 = ((MIDlet) GloftGRIO.instance).getAppProperty("Cop-Censor")) != null
+          && appProperty1.compareTo("1") == 0) {
+        copsEnabled = false;
+      } else {
+        copsEnabled = true;
+      }
+    } else if (loadStep == 32) {
+      openPack("/e");
+      seekEntry(10);
+      int size;
+      // Entry 10 starts with its length as an unsigned 16-bit value, so it can hold up to 65535
+      // bytes.
+      byte[] data = new byte[size = readShort() & 0xffff];
+      readFully(data, 0, size);
+      levelConfig = data;
+      closePack();
+    } else if (loadStep == 33) {
+      if (levelIndex == 0) {
+        openPack("/r");
+      } else {
+        openPack("/g");
+      }
+      // levelConfig holds 11 bytes per level. Offset 0 is the map entry, 1 the layout entry, 2 the
+      // tileset entry, 3 the object entry and 4 the table variant.
+      byte tilesetEntry = levelConfig[levelIndex * 11 + 2];
+      if (tilesetSprite == null) {
+        try {
+          byte[] data = readEntry((int) tilesetEntry);
+          (tilesetSprite = new Sprite()).load(data, 0);
+          tilesetSprite.buildImages(0, 0, -1, -1);
+          tilesetSprite.releaseData();
+          // Tile flags sit in the pack entry right after the tileset image.
+          tileTypes = readEntry(tilesetEntry + 1);
+        } catch (Exception ex) {
+          clearTileImageSet();
+        }
+      }
+      closePack();
+    } else if (loadStep == 34) {
+      if (levelIndex == 0) {
+        openPack("/s");
+      } else {
+        openPack("/h");
+      }
+      // The pack opened here stays open: step 35 reads the layout entry from the same stream and
+      // closes it.
+      byte mapEntry = levelConfig[levelIndex * 11];
+      if (blockMap == null) {
+        try {
+          seekEntry(mapEntry);
+          // Map header: columns, rows, one unused byte and the sector count, followed by one byte
+          // per block.
+          mapCols = readByte() & 0xff;
+          mapRows = readByte() & 0xff;
+          // header byte that is not used
+          readByte();
+          blockCount = mapCols * mapRows;
+          sectorCount = readByte() & 0xff;
+          byte[] data = new byte[blockCount];
+          blockMap = data;
+          readFully(data, 0, blockCount);
+        } catch (Exception ex) {
+          blockMap = null;
+        }
+      }
+    } else if (loadStep == 35) {
+      byte layoutEntry = levelConfig[levelIndex * 11 + 1];
+      if (mapTiles == null) {
+        try {
+          seekEntry(layoutEntry);
+          int layers = mapLayerCounts[levelIndex];
+          blockCols = readByte() & 0xff;
+          blockRows = readByte() & 0xff;
+          // Blocks are measured in 16-pixel tiles, so 8 columns give 128 pixels.
+          blockWidth = blockCols << 4;
+          blockHeight = blockRows << 4;
+          blockTileCount = blockCols * blockRows;
+          mapTiles = new byte[layers * blockTileCount];
+          // four tiles share one attribute byte
+          int attributeSize = (blockTileCount + 3) / 4;
+          mapAttributes = new byte[layers * attributeSize];
+          packStream.skip(2L);
+          readFully(mapTiles, 0, layers * blockTileCount);
+          readFully(mapAttributes, 0, layers * attributeSize);
+        } catch (Exception ex) {
+          clearTileImageData();
+        }
+        mapWidth = blockWidth * mapCols;
+        mapHeight2 = blockHeight * mapRows;
+      }
+      closePack();
+    } else if (loadStep == 36) {
+      packIndexOffset = 0;
+      missionCounter = 0;
+      spawnCount = spawnEntries[0].length / 3;
+      currentSpawns = spawnEntries[0];
+      // skipped counts the separators seen so far. It is both the pack number for packNames and
+      // the gap between an entry index and its sprite slot.
+      int skipped = 0;
+      if (restartingLevel) {
+        assets: for (int entry = 0; entry < assetEntries.length; entry++) {
+          if (assetEntries[entry] == -1) {
+            skipped++;
+          } else {
+            int slot = entry - skipped;
+            // On restart, a "/k" sprite is loaded only when it is not present and its slot is the
+            // first value of some three-short spawn entry.
+            if (packNames[skipped] == "/k") {
+              assetsToLoad[slot] = false;
+              int k = 0;
+              while (true) {
+                if (k >= spawnCount * 3) {
+                  continue assets;
+                }
+                if (currentSpawns[k] == slot) {
+                  assetsToLoad[slot] = sprites[slot] == null;
+                  continue assets;
+                }
+                k += 3;
+              }
+            }
+            assetsToLoad[slot] = restartAssetMask[levelIndex][slot] == 1 && sprites[slot] == null;
+          }
+        }
+      } else {
+        for (int entry = 0; entry < assetEntries.length; entry++) {
+          if (assetEntries[entry] == -1) {
+            skipped++;
+          } else {
+            int slot = entry - skipped;
+            // In limited mode, until the extra pack is loaded, a "/k" sprite loads only for pack
+            // entries 0 and 1, and "/i" entry 1 never loads.
+            if (limitedAssets && packNames[skipped] == "/k" && !extraPackLoaded) {
+              assetsToLoad[slot] = false;
+              if (assetEntries[entry] == 0 || assetEntries[entry] == 1) {
+                assetsToLoad[slot] = sprites[slot] == null;
+              }
+            } else {
+              assetsToLoad[slot] = levelAssetMask[levelIndex][slot] == 1 && sprites[slot] == null;
+            }
+            if (limitedAssets && packNames[skipped] == "/i" && !extraPackLoaded && assetEntries[entry] == 1) {
+              assetsToLoad[slot] = false;
+            }
+          }
+        }
+      }
+    } else if (loadStep >= 37 && loadStep < 64) {
+      // This indexes assetEntries, where a -1 separates the entries of consecutive packs;
+      // subtracting packIndexOffset gives the sprite slot. If the first pack has 5 entries, step
+      // 42 lands on the separator at index 5, moves to index 6 in the second pack and fills sprite
+      // 5.
+      assetIndex = (byte) (loadStep + packIndexOffset - 37);
+      int switchPack = 0;
+      if (assetIndex == 0) {
+        switchPack = 1;
+      }
+      // -1 separates the entries of two packs
+      if (assetEntries[assetIndex] == -1) {
+        assetIndex++;
+        packIndexOffset++;
+        switchPack = 1;
+      }
+      if (switchPack != 0) {
+        closePack();
+        // The last pack opened here stays open until step 91 closes it.
+        openPack(packNames[packIndexOffset]);
+      }
+      if (assetsToLoad[assetIndex - packIndexOffset]) {
+        byte[] data = readEntry((int) assetEntries[assetIndex]);
+        sprites[assetIndex - packIndexOffset] = new Sprite();
+        sprites[assetIndex - packIndexOffset].load(data, 0);
+        // Sprites flagged 0x20000000 skip palette and cache-mode setup.
+        if ((sprites[assetIndex - packIndexOffset].flags & 0x20000000) == 0) {
+          // Sprite 2 on level 1 uses palette 1, here and again when its cache is built in steps 64
+          // to 90.
+          if (assetIndex - packIndexOffset == 2 && levelIndex == 1) {
+            sprites[assetIndex - packIndexOffset].setPalette(1);
+          }
+          if (packNames[packIndexOffset] != "/i") {
+            sprites[assetIndex - packIndexOffset].setCacheMode(2);
+          }
+        }
+      }
+    } else if (loadStep >= 64 && loadStep < 91) {
+      assetIndex = (byte) (loadStep - 64);
+      if (assetsToLoad[assetIndex]) {
+        Sprite sprite;
+        if ((sprite = sprites[assetIndex]).cachedPalette >= 0 && (sprite.flags & 0x20000000) == 0
+            && assetIndex != 2 && assetIndex != 3) {
+          // Sprites already cached without the 0x20000000 flag are skipped, except 2 and 3, which
+          // are always rebuilt. This return advances loadStep itself and skips the trailing gc.
+          loadStep++;
+          return;
+        }
+        if (assetIndex == 2 && levelIndex == 1) {
+          sprite.setPalette(1);
+          sprite.buildImages(1, 0, -1, -1);
+        } else {
+          sprite.buildImages(0, 0, -1, -1);
+        }
+        sprite.releaseData();
+        System.gc();
+      }
+    } else if (loadStep == 91) {
+      // draw the 16x5 marker shape, then make its white background transparent
+      Graphics graphics;
+      (graphics = (Actor.markerImage = Image.createImage(16, 5)).getGraphics()).setColor(16777215);
+      fillRectMirrored(graphics, 0, 0, 16, 5);
+      graphics.setColor(7500402);
+      drawLineMirrored(graphics, 6, 0, 10, 0);
+      drawLineMirrored(graphics, 2, 1, 13, 1);
+      drawLineMirrored(graphics, 0, 2, 15, 2);
+      drawLineMirrored(graphics, 2, 3, 13, 3);
+      drawLineMirrored(graphics, 6, 4, 10, 4);
+      int[] pixels = new int[80];
+      Actor.markerImage.getRGB(pixels, 0, 16, 0, 0, 16, 5);
+      for (int i = 0; i < pixels.length; i++) {
+        // getDisplayColor gives white as the device actually shows it, so the match still holds on
+        // displays with fewer colours.
+        if ((pixels[i] & 0xffffff) == graphics.getDisplayColor(16777215)) {
+          pixels[i] = 0;
+        }
+      }
+      // With alpha processing on, a pixel value of 0 is fully transparent.
+      Actor.markerImage = Image.createRGBImage(pixels, 16, 5, true);
+      System.gc();
+      for (int slot = 1; slot < 12; slot++) {
+        loadSound(slot);
+      }
+      closePack();
+    } else if (loadStep == 92) {
+      lastTouchX = -1;
+      lastTouchY = -1;
+      footerBar = font;
+      font.setPalette(2);
+      cursorSprite = new AnimatedSprite(sprites[0], 0, 0);
+      itemIcon = new AnimatedSprite(sprites[18], 0, 0);
+      (markerInactive = new AnimatedSprite(sprites[1], 0, 0)).setFrame(1);
+    } else if (loadStep == 93) {
+      openPack("/e");
+      // A negative variant leaves bgFramesA to C as they were.
+      if ((tableVariant = levelConfig[levelIndex * 11 + 4]) >= 0) {
+        bgFramesA = readShortTable(3 + tableVariant);
+        bgFramesB = readShortTable(5 + tableVariant);
+        levelTableC = readShortTable(7 + tableVariant);
+      }
+      commonTable = readShortTable(9);
+      byteTableA = readByteTable(11);
+      byteTableB = readByteTable(12);
+      Actor.scriptTable = readShortTable(13);
+      Actor.waypointTable = readShortTable(14);
+      closePack();
+      for (int i = 0; i < 36; i++) {
+        actorPool[i] = new Actor();
+      }
+      for (int i = 0; i < 5; i++) {
+        specialTimers[i] = 0;
+      }
+      freeActorCount = 36;
+      System.gc();
+      byte objectEntry = levelConfig[levelIndex * 11 + 3];
+      short[][][] groups = new short[12][][];
+      // number of shorts stored per item of each object type
+      int[] groupStrides = {-1, -1, 3, 5, 5, 4, 3, 6, 6, 5, 4, 3};
+      // fieldCount in the object data must not exceed 11.
+      short[] values = new short[11];
+      short[] target = null;
+      objects: {
+        byte[] data;
+        int pos;
+        int sector;
+        try {
+          if (levelIndex == 0) {
+            openPack("/u");
+          } else {
+            openPack("/f");
+          }
+          data = readEntry((int) objectEntry);
+          closePack();
+          pos = 0;
+          sector = 0;
+        } catch (Exception ex) {
+          // If the object pack cannot be read, the object groups keep their previous values, but
+          // the controller setup below still runs.
+          break objects;
+        }
+        // There is one run per sector. Each run starts with its total item count, followed by
+        // records of type, item count and field count bytes. Each record is followed by its items
+        // as little-endian 16-bit fields.
+        while (pos < data.length) {
+          byte recordCount = data[pos++];
+          short count;
+          for (int done = 0; done < recordCount; done += count) {
+            short type = (short) (data[pos++] & 0xff);
+            count = (short) (data[pos++] & 0xff);
+            short fieldCount = (short) (data[pos++] & 0xff);
+            if (type == 0) {
+              if (pathNodes == null) {
+                pathNodes = new int[blockCount][];
+              }
+            } else if (type == 1) {
+              if (triggerZones == null) {
+                triggerZones = new int[sectorCount][];
+              }
+              triggerZones[sector] = new int[count * 5];
+            } else {
+              if (groups[type] == null) {
+                groups[type] = new short[sectorCount][];
+              }
+              groups[type][sector] = new short[count * groupStrides[type]];
+              target = groups[type][sector];
+            }
+            for (short item = 0; item < count; item++) {
+              for (short field = 0; field < fieldCount; field++) {
+                values[field] = (short) (data[pos++] & 0xff | (data[pos++] & 0xff) << 8);
+              }
+              if (type == 0) {
+                for (int block = 0; block < blockCount; block++) {
+                  // Path nodes are copied into every block whose low five blockMap bits name this
+                  // sector, offset by that block's origin.
+                  if ((blockMap[block] & 0x1f) == sector) {
+                    if (pathNodes[block] == null) {
+                      pathNodes[block] = new int[count * 7];
+                    }
+                    // A node whose x is already nonzero is not overwritten.
+                    if (pathNodes[block][item * 7] == 0) {
+                      pathNodes[block][item * 7] = values[0] + cellXOf(block);
+                      pathNodes[block][item * 7 + 1] = values[1] + cellYOf(block);
+                      // Each signed value is shifted by 128 into one unsigned byte, e.g. -3
+                      // becomes 125; four such bytes pack into one int.
+                      pathNodes[block][item * 7 + 3] = (values[3] + 128 & 0xff) << 24
+                          | (values[2] + 128 & 0xff) << 16 | (values[5] + 128 & 0xff) << 8
+                          | values[4] + 128 & 0xff;
+                      pathNodes[block][item * 7 + 4] = (values[6] + 128 & 0xff) << 24
+                          | (values[7] + 128 & 0xff) << 16 | (values[8] + 128 & 0xff) << 8
+                          | values[9] + 128 & 0xff;
+                      pathNodes[block][item * 7 + 2] = values[10] & 0xff;
+                      // -1 marks both link words as unlinked until step 94.
+                      pathNodes[block][item * 7 + 5] = -1;
+                      pathNodes[block][item * 7 + 6] = -1;
+                    }
+                  }
+                }
+              } else if (type == 1) {
+                triggerZones[sector][item * 5] = values[0] + cellXOf(values[5]);
+                triggerZones[sector][item * 5 + 1] = values[1] + cellYOf(values[5]);
+                triggerZones[sector][item * 5 + 2] = values[2] & 0xff | values[3] << 8 | values[4] << 16;
+                triggerZones[sector][item * 5 + 3] = 0;
+                triggerZones[sector][item * 5 + 4] = values[6] & 0xffff | values[7] << 16;
+              } else {
+                target[item * groupStrides[type]] = values[0];
+                target[item * groupStrides[type] + 1] = values[1];
+                switch (type) {
+                  case 2:
+                  case 3:
+                  case 5:
+                  case 9:
+                  case 11:
+                    for (short field = 2; field < fieldCount; field++) {
+                      target[item * groupStrides[type] + field] = values[field];
+                    }
+                    break;
+                  case 4:
+                    // 400 ints hold 80 rectangles of left, top, right, bottom and values[3];
+                    // further rectangles are dropped. Sizes come from frame 0 of sprite 17, which
+                    // must already be loaded.
+                    if (obstacleRects == null) {
+                      obstacleRects = new int[400];
+                    }
+                    for (int block = 0; block < blockMap.length; block++) {
+                      // An obstacle is added once for every block of its sector.
+                      if (values[4] == (blockMap[block] & 0x1f) && (obstacleCount + 1) * 5 <= obstacleRects.length) {
+                        if (values[3] == 0) {
+                          obstacleRects[obstacleCount * 5] = values[0] + block % mapCols * blockWidth;
+                          obstacleRects[obstacleCount * 5 + 2] = values[0] + block % mapCols * blockWidth + sprites[17].getFrameWidth(0);
+                        } else {
+                          obstacleRects[obstacleCount * 5] = values[0] + block % mapCols * blockWidth - sprites[17].getFrameWidth(0);
+                          obstacleRects[obstacleCount * 5 + 2] = values[0] + block % mapCols * blockWidth;
+                        }
+                        obstacleRects[obstacleCount * 5 + 1] = values[1] + block / mapCols * blockHeight;
+                        obstacleRects[obstacleCount * 5 + 3] = values[1] + block / mapCols * blockHeight + sprites[17].getFrameHeight(0);
+                        obstacleRects[obstacleCount * 5 + 4] = values[3];
+                        obstacleCount++;
+                      }
+                    }
+                    break;
+                  case 6:
+                    target[item * 3 + 2] = (short) (values[2] & 0xff | values[3] << 8);
+                    break;
+                  case 7:
+                    target[item * 6 + 2] = values[2];
+                    target[item * 6 + 3] = -1;
+                    break;
+                  case 8:
+                    target[item * 6 + 2] = values[2];
+                    target[item * 6 + 3] = (short) (values[3] | values[4] << 8);
+                    target[item * 6 + 4] = (short) (values[5] & 0xff | values[6] << 8);
+                    target[item * 6 + 5] = (short) (values[7] | values[8] << 8);
+                    break;
+                  case 10:
+                    target[(item << 2) + 2] = (short) (values[2] | values[3] << 8);
+                    target[(item << 2) + 3] = values[4];
+                    break;
+                  default:
+                    break;
+                }
+              }
+            }
+          }
+          sector++;
+        }
+        objectGroup2 = groups[2];
+        objectGroup3 = groups[3];
+        objectGroup4 = groups[4];
+        objectGroup5 = groups[5];
+        objectGroup6 = groups[6];
+        objectGroup7 = groups[7];
+        objectGroup8 = groups[8];
+        objectGroup9 = groups[9];
+        objectGroup10 = groups[10];
+        System.gc();
+      }
+      aimSprite.setup((byte) 1, -1, -1, null, -1, (byte) -1, 0);
+    } else if (loadStep == 94) {
+      if (pathNodes != null) {
+        // slot +5 holds the links in directions 0 and 1, slot +6 those in directions 2 and 3
+        for (int block = 0; block < pathNodes.length; block++) {
+          if (pathNodes[block] != null) {
+            for (int node = 0; node < pathNodes[block].length; node += 7) {
+              short link0 = findNeighbor(block, node, 0);
+              short link1 = findNeighbor(block, node, 1);
+              pathNodes[block][node + 5] = (link0 & 0xffff) << 16 | link1 & 0xffff;
+              short link2 = findNeighbor(block, node, 2);
+              short link3 = findNeighbor(block, node, 3);
+              pathNodes[block][node + 6] = (link2 & 0xffff) << 16 | link3 & 0xffff;
+            }
+          }
+        }
+        // connect open node exits to matching nodes in the neighbouring blocks
+        for (int block = 0; block < pathNodes.length; block++) {
+          if (pathNodes[block] != null) {
+            for (int node = 0; node < pathNodes[block].length; node += 7) {
+              if (pathNodes[block] != null) {
+                // Block offsets for directions 0 to 3: next column, previous row, previous column,
+                // next row.
+                int[] steps = {1, -mapCols, -1, mapCols};
+                for (int dir = 0; dir < 4; dir++) {
+                  // Bit dir*2 marks an exit in that direction. A neighbour is linked only when bit
+                  // 2*(opposite direction)+1 of its own flags is set.
+                  if ((pathNodes[block][node + 2] & 1 << (dir << 1)) != 0) {
+                    switch (dir) {
+                      case 0:
+                        // A link already set by findLink or by an earlier reciprocal write skips
+                        // the search.
+                        if (pathNodes[block][node + 5] >> 16 >= 0) {
+                          continue;
+                        }
+                        break;
+                      case 1:
+                        if ((short) pathNodes[block][node + 5] >= 0) {
+                          continue;
+                        }
+                        break;
+                      case 2:
+                        if (pathNodes[block][node + 6] >> 16 >= 0) {
+                          continue;
+                        }
+                        break;
+                      case 3:
+                        if ((short) pathNodes[block][node + 6] < 0) {
+                          break;
+                        }
+                        continue;
+                      default:
+                        break;
+                    }
+                    int neighbor;
+                    if ((neighbor = block + steps[dir]) >= 0 && neighbor < blockCount && pathNodes[neighbor] != null) {
+                      // Leaving east from the last column or west from the first would wrap into
+                      // another row, so that exit is closed.
+                      if (dir == 0 && block % mapCols == mapCols - 1 || dir == 2 && block % mapCols == 0) {
+                        pathNodes[block][node + 2] &= ~(3 << (dir << 1));
+                      } else {
+                        int nodeX = pathNodes[block][node];
+                        int nodeY = pathNodes[block][node + 1];
+                        // A link stores the node index in the low byte and the block index in the
+                        // high byte.
+                        short selfRef = (short) (node / 7 & 0xff | (block & 0xff) << 8);
+                        int found = 0;
+                        // Takes the first node in array order that lies on the same row or column
+                        // ahead of this one, not necessarily the nearest.
+                        for (int other = 0; found == 0 && other < pathNodes[neighbor].length; other += 7) {
+                          switch (dir) {
+                            case 0:
+                              if (pathNodes[neighbor][other + 1] == nodeY && pathNodes[neighbor][other] >= nodeX) {
+                                break;
+                              }
+                              continue;
+                            case 1:
+                              if (pathNodes[neighbor][other] == nodeX && pathNodes[neighbor][other + 1] <= nodeY) {
+                                break;
+                              }
+                              continue;
+                            case 2:
+                              if (pathNodes[neighbor][other + 1] == nodeY && pathNodes[neighbor][other] <= nodeX) {
+                                break;
+                              }
+                              continue;
+                            case 3:
+                              if (pathNodes[neighbor][other] == nodeX && pathNodes[neighbor][other + 1] >= nodeY) {
+                                break;
+                              }
+                              continue;
+                            default:
+                              break;
+                          }
+                          // dir ^ 2 is the opposite direction, e.g. 0 and 2, or 1 and 3.
+                          if ((pathNodes[neighbor][other + 2] & 2 << ((dir ^ 2) << 1)) != 0) {
+                            short otherRef = (short) (other / 7 & 0xff | (neighbor & 0xff) << 8);
+                            switch (dir) {
+                              case 0:
+                                // Both ends are linked at once: the neighbour gets this node in
+                                // the slot for the opposite direction.
+                                pathNodes[block][node + 5] = otherRef << 16 | pathNodes[block][node + 5] & 0xffff;
+                                pathNodes[neighbor][other + 6] = selfRef << 16
+                                    | pathNodes[neighbor][other + 6] & 0xffff;
+                                break;
+                              case 1:
+                                pathNodes[block][node + 5] = pathNodes[block][node + 5] & ~0xffff | otherRef;
+                                pathNodes[neighbor][other + 6] = pathNodes[neighbor][other + 6] & ~0xffff | selfRef;
+                                break;
+                              case 2:
+                                pathNodes[block][node + 6] = otherRef << 16 | pathNodes[block][node + 6] & 0xffff;
+                                pathNodes[neighbor][other + 5] = selfRef << 16
+                                    | pathNodes[neighbor][other + 5] & 0xffff;
+                                break;
+                              case 3:
+                                pathNodes[block][node + 6] = pathNodes[block][node + 6] & ~0xffff | otherRef;
+                                pathNodes[neighbor][other + 5] = pathNodes[neighbor][other + 5] & ~0xffff | selfRef;
+                                break;
+                              default:
+                                break;
+                            }
+                            found = 1;
+                          }
+                        }
+                        // An exit with no matching node in the neighbour block, or one pointing
+                        // off the map, is closed by clearing both of its bits.
+                        if (found == 0) {
+                          pathNodes[block][node + 2] &= ~(3 << (dir << 1));
+                        }
+                      }
+                    } else {
+                      pathNodes[block][node + 2] &= ~(3 << (dir << 1));
+                    }
+                  }
+                }
+              }
+            }
+          }
+        }
+      }
+    } else if (loadStep == 95) {
+      Actor.prepareAll();
+    } else if (loadStep == 96) {
+      // Only a first load passes true.
+      initLevel(!restartingLevel && resumeSlot == -1);
+      sprites[26] = null;
+      idleTicks = 0;
+      runScript();
+      setState(7);
+      fadeLevel = 255;
+      if (pendingState != 2) {
+        levelStartTime = System.currentTimeMillis();
+      }
+      resetState();
+    }
+    // Every call advances one step; the early returns above manage loadStep themselves.
+    loadStep++;
+    System.gc();
+  }
+    private static byte[] byteBufferC;
+
+    static boolean bloodCensor;
+
+    private static void drawLoadingBar(int barWidth) {
+        setClipRect(screenGraphics, 0, 0, 400, 240);
+        screenGraphics.setColor(0);
+        fillRectMirrored(screenGraphics, 0, 0, 400, 240);
+        if (backBufferImage != null && !finished2) {
+            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+            screenGraphics.drawImage(backBufferImage, 0, 0, 20);
+        } else if (activeSprite != null) {
+            paintOverlay(0);
+        }
+
+        drawGradientRect(screenGraphics, 15, 204, 370, 18, 0, 3026967, true);
+        // Clipping to the track keeps a barWidth over 370 from drawing past the track's right end.
+        setClipRect(screenGraphics, 15, 204, 370, 18);
+        drawGradientRect(screenGraphics, 15, 204, barWidth, 18, 10639365, 15124744, true);
+        // The full-screen clip is restored so the label below is not cut to the track.
+        setClipRect(screenGraphics, 0, 0, 400, 240);
+        font.setPalette(0);
+        font.drawString(screenGraphics, getText(0), 200, 212, 3);
+    }
+
+    // Nearest entry of `row` lying in `direction` from the entry at `minIndex`,
+    // packed as (row << 8 | entry), or -1 if that direction is closed or empty.
+    private static short findNeighbor(int row, int minIndex, int direction) {
+        // Each direction owns every other bit of the entry's flag word: direction 0 tests bit 0, 1
+        // bit 2, 2 bit 4, 3 bit 6.
+        int mask = 1 << (direction << 1);
+        if ((pathNodes[row][minIndex + 2] & mask) == 0) {
+            return -1;
+        }
+
+        // Starts above any real squared distance, so the first matching entry always wins.
+        int bestDistSq = 0xFFFFFFF;
+        byte bestIndex = -1;
+        int baseX = pathNodes[row][minIndex];
+        int baseY = pathNodes[row][minIndex + 1];
+
+        // Entries are seven ints each, with x at offset 0, y at 1 and the flags at 2.
+        for (int scan = 0; scan < pathNodes[row].length; scan += 7) {
+            if (scan == minIndex) {
+                continue;
+            }
+            switch (direction) {
+                case 0: { // same y, x not smaller
+                    if (pathNodes[row][scan + 1] != baseY || pathNodes[row][scan] < baseX) {
+                        continue;
+                    }
+                    break;
+                }
+                case 1: { // same x, y not greater
+                    if (pathNodes[row][scan] != baseX || pathNodes[row][scan + 1] > baseY) {
+                        continue;
+                    }
+                    break;
+                }
+                case 2: { // same y, x not greater
+                    if (pathNodes[row][scan + 1] != baseY || pathNodes[row][scan] > baseX) {
+                        continue;
+                    }
+                    break;
+                }
+                case 3: { // same x, y not smaller
+                    if (pathNodes[row][scan] != baseX || pathNodes[row][scan + 1] < baseY) {
+                        continue;
+                    }
+                    break;
+                }
+            }
+
+            int distSq = (pathNodes[row][scan] - baseX) * (pathNodes[row][scan] - baseX)
+                    + (pathNodes[row][scan + 1] - baseY) * (pathNodes[row][scan + 1] - baseY);
+            // Strict less-than keeps the earlier entry when two lie at the same distance.
+            if (distSq < bestDistSq) {
+                bestDistSq = distSq;
+                bestIndex = (byte) (scan / 7);
+            }
+        }
+        if (bestIndex == -1) {
+            return -1;
+        }
+        // For example, row 3 and entry 5 pack to 0x0305, which is 773.
+        return (short) ((bestIndex & 0xFF) | ((row & 0xFF) << 8));
+    }
+
+    // Creates sprite `index` from resource `baseResId`; the last three
+    // arguments are not used here.
+    private static void loadLayer(int index, int baseResId, int unusedPalette, boolean glowPalette, boolean lightPalette) {
+        sprites[index] = new Sprite();
+        byte[] spriteData = readEntry(baseResId);
+        sprites[index].load(spriteData, 0);
+
+        // Tests bit 29 of flags.
+        if ((sprites[index].flags & 536870912) != 0) {
+            // 1 >> slot is nonzero only for slot 0, so the body runs exactly once.
+            for (int slot = 0; (1 >> slot) != 0; slot++) {
+                sprites[index].buildImages(0, 0, -1, -1);
+            }
+        } else {
+            if (index != 3 && index != 2) {
+                sprites[index].setCacheMode(2);
+            }
+            if (index == 3 || index == 2) {
+                for (int slot = 0; (1 >> slot) != 0; slot++) {
+                    sprites[index].buildImages(0, 0, -1, -1);
+                }
+            }
+        }
+        System.gc();
+    }
+
+    private static final int VIEW_WIDTH = 400;
+    private static final int VIEW_HEIGHT = 240;
+    private static final int HUD_HEIGHT = 32;
+    private static int[] intTable;
+    private static String resourceName;
+    private static int routeIndex;
+    private static int messageCount;
+    private static byte[] layerData;
+    private static int overlayState;
+    private static int pendingMode;
+    private static boolean soundEnabled;
+    private static boolean introStarted;
+    private static boolean autoSave;
+    private static int menuTop;
+    private static int menuCount;
+    private static boolean soundLoaded;
+    private static boolean imagesLoaded;
+    private static boolean dataLoaded;
+    private static long elapsedMs;
+    private static long levelTime;
+    private static long totalTime;
+    private static int spawnTimer;
+    private static short[][] animTable;
+    static int stepCount;
+    static int animTick2;
+    private static int chargeTimer;
+    static boolean firstCharge;
+    static int cameraX4;
+    static int cameraY3;
+    private static int blackoutTimer;
+    private static int fadeTimer;
+    private static int messageTimer;
+    public static boolean gameOver;
+    private static Graphics backBuffer2;
+    private static int messageId;
+    private static boolean introPlaying;
+    public static boolean overlayActive;
+    private static int codeIndex;
+    private static boolean[] enabledFlags;
+    private static int projX;
+    private static int projY;
+    private static boolean hasKey;
+    private static boolean canMove;
+    private static int savedLevel;
+    static Actor playerActor;
+    static boolean hasShield;
+    static boolean hasRing;
+    static short baseWeapon;
+    static Actor chargeEffect;
+    static Actor companion;
+    static int choice;
+    private static int cameraOffsetX2;
+    static int cash;
+    static boolean allowSpawn;
+    static boolean boosting;
+    static boolean hudEnabled;
+    private static boolean altIcons;
+    private static boolean aborted;
+    private static int speaker;
+    private static int shakeOffset;
+    private static boolean hurtFlash;
+    private static int rewardCount;
+    private static int pageCount;
+    private static String[] hints;
+    private static int[] scores;
+    static boolean confirmed2;
+    private static boolean exitPending;
+    private static boolean resumeFlag;
+    private static int scriptPos;
+    static int tutorialStage;
+    private static int boxOffsetX;
+    private static int boxOffsetY;
+    static boolean inCutscene;
+    private static byte cursorLow;
+    private static byte cursorHigh;
+    private static int chargeValue;
+    private static boolean canHint;
+    static int scriptStep;
+    static int turnCount;
+    private static String dialogText;
+    private static int charIndex;
+    static int levelTicks;
+    private static int currentRow;
+    private static int blinkTick;
+    private static boolean blockInput;
+    private static byte pendingTarget;
+    private static boolean fadeIn3;
+    private static boolean arrowPressed;
+    private static int delayTimer;
+    static int mapX;
+    static int mapY;
+    private static int mapViewW;
+    private static int mapHeight3;
+    private static int attackTimer;
+    private static int combatPhase;
+    private static int playerOffsetX;
+    private static int playerOffsetY;
+    private static int playerWidth;
+    private static int playerHeight;
+    private static int mapAlpha;
+    private static int mapTimer;
+    private static byte badgeValue;
+    private static byte curAnim;
+    private static byte retries;
+    private static short boostLimit;
+    private static short enemyHp;
+    private static Image bgImage;
+    private static Actor effectActor;
+    static final Actor[] actorLists;
+    static int scrollPixelX;
+    static int scrollPixelY;
+    private static boolean pauseHighlight;
+
+    /**
+     * Draws and updates one frame. The early returns are ordered: the timed message, the paused
+     * screen, the overlay, the level-end banner, then the world, HUD, fade and prompts.
+     */
+    private static void renderFrame() {
+        PointerInput.updateButtons();
+        confirmed = true;
+        if (dialogOpen) {
+            long elapsed = System.currentTimeMillis() - startMillis;
+            // For 8000 ms after startMillis the whole frame is this message. 392 is the view width
+            // less 8, and (200, 120) is the view centre.
+            if (elapsed < 8000L) {
+                setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+                screenGraphics.setColor(0x00FFFFFF);
+                fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+                font.setLineSpacing(1);
+                font.setPalette(3);
+                short[] lineLengths = font.wrapText(getText(messageId), 392, -1);
+                font.drawWrapped(screenGraphics, getText(messageId), lineLengths, 200, 120, 0, -1, 3);
+                return;
+            } else if (startMillis > 0L) {
+                dialogOpen = false;
+                startMillis = 0L;
+                introPlaying = false;
+            }
+        }
+        if (paused && cutsceneTimer == 0) {
+            // The first paused frame only arms the timer and still draws the rest of the frame.
+            // From then on, each frame shows the paused screen for 6000 ms and then returns
+            // without drawing anything else.
+            if (fadeTimer == 0) {
+                fadeTimer--;
+                startMillis = System.currentTimeMillis();
+            } else if (fadeTimer == -1) {
+                // The start time was taken from the wall clock but is compared with elapsedMs;
+                // clamping keeps the elapsed time from going negative.
+                if (elapsedMs < startMillis) {
+                    startMillis = elapsedMs;
+                }
+                long elapsed = elapsedMs - startMillis;
+                if (elapsed < 6000L) {
+                    setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+                    screenGraphics.setColor(0);
+                    fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+                    sprites[18].drawFrame(screenGraphics, 5, 180, 20, 0, 0, 0);
+                    sprites[18].drawFrame(screenGraphics, 5, 200, 20, 0, 0, 0);
+                    sprites[18].drawFrame(screenGraphics, 5, 220, 20, 0, 0, 0);
+                    String msg = getText(239);
+                    short[] widthPair = font.wrapText(msg, 392, -1);
+                    font.setLineSpacing(4);
+                    font.drawWrapped(screenGraphics, msg, widthPair, 200, 120, 0, -1, 3);
+                    return;
+                } else if (startMillis > 0L) {
+                    paused = true;
+                    setState(6);
+                    pendingMode = 2;
+                    startMillis = 0L;
+                }
+                return;
+            }
+        }
+        // Step counters and cheat keys advance only outside bonus mode.
+        if (!bonusEnabled) {
+            actionCount2++;
+            animTick2++;
+            stepCount++;
+
+            // Once the full cheat sequence has been entered, the next key picks a cheat.
+            for (int code = 0; code < 15; code++) {
+                if (keyStates[code] < 0) {
+                    if (codeIndex >= weaponDamage.length) {
+                        for (int kind = 0; kind < 10; kind++) {
+                            if (code == levelNumbers[kind]) {
+                                switch (kind) {
+                                    case 1:
+                                        // Needs an active level and unblocked input.
+                                        if (levelIndex2 >= 0 && !blockInput) {
+                                            hasKey = !hasKey;
+                                            savedLevel = levelIndex2;
+                                            canMove = currentRow == 0;
+                                        }
+                                        break;
+                                    case 2:
+                                        enabledFlags[kind] = !enabledFlags[kind];
+                                        if (kind == 2) {
+                                            cameraOffsetX2 = 0;
+                                            killCount = 0;
+                                        }
+                                        break;
+                                    case 3:
+                                        baseWeapon = 0;
+                                        playerActor.stats[0] = baseWeapon;
+                                        break;
+                                    case 6:
+                                        if (boxOffsetX > 0 && boxOffsetY > 0) {
+                                            playerActor.x = boxOffsetX;
+                                            playerActor.y = boxOffsetY;
+                                            // 51200 and 30720 are 200 and 120 pixels in 1/256
+                                            // units, so the camera puts the player at the centre
+                                            // of the 400x240 view.
+                                            setCamera(playerActor.x - 51200, playerActor.y - 30720);
+                                        }
+                                        if (levelIndex2 < 0 && projX > 0 && projY > 0) {
+                                            playerActor.x = projX;
+                                            playerActor.y = projY;
+                                            setCamera(playerActor.x - 51200, playerActor.y - 30720);
+                                        }
+                                        break;
+                                    case 7:
+                                        // Ignored outside a level, as is the next case.
+                                        if (levelIndex2 < 0) {
+                                            break;
+                                        }
+                                        gameOver = false;
+                                        levelTicks = 0;
+                                        charIndex = 0;
+                                        runScript();
+                                        break;
+                                    case 8:
+                                        if (levelIndex2 < 0) {
+                                            break;
+                                        }
+                                        gameOver = false;
+                                        levelTicks = 0;
+                                        charIndex = 0;
+                                        startLevel();
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                codeIndex = 0;
+                                break;
+                            }
+                            // Runs for each levelNumbers entry checked before a match. A pressed key
+                            // with no levelNumbers entry leaves codeIndex at full length, so the
+                            // sequence stays armed.
+                            redrawFlags = 0xFF;
+                        }
+                    } else if (code == weaponDamage[codeIndex]) {
+                        codeIndex++;
+                    } else {
+                        codeIndex = 0;
+                    }
+                }
+            }
+        }
+
+        boolean busy;
+        overlay: {
+            if (!fadeActive) {
+                if (battleActive && cutsceneTimer == 0 && chargeTicks > 0) {
+                    // Counts down 100 per frame. Below 4000 it draws frame chargeTicks / 1000,
+                    // e.g. 3999 gives frame 3, so each frame of the countdown shows for 10 ticks.
+                    if (chargeTicks < 4000) {
+                        sprites[24].drawFrame(screenGraphics, chargeTicks / 1000, 200, 120, 0, 0, 0);
+                        chargeTicks -= 100;
+                        if (PointerInput.extraActive) {
+                            setState(9);
+                        }
+                        busy = true;
+                        break overlay;
+                    }
+                    chargeTicks -= 100;
+                }
+                setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+                // Compares references, not contents: the text counts as cleared only when it holds
+                // the "" literal, which every reset in this method assigns, so clear it the same
+                // way elsewhere.
+                if (dialogText != "" && cutsceneTimer == 0) {
+                    fillRectMirrored(screenGraphics, 0, 208, VIEW_WIDTH, HUD_HEIGHT);
+                    if (inCutscene) {
+                        shakeOffset = 0;
+                        if (textScroll < 20) {
+                            // Slides the caption in over 20 ticks: the offset runs from 60 down to
+                            // 3. After tick 100 it slides out by 3 per tick, unless
+                            // updateMenuReturn refuses, which holds the caption at tick 20.
+                            shakeOffset = 60 - textScroll * 3;
+                        } else if (textScroll > 100) {
+                            if (updateMenuReturn(false, true)) {
+                                shakeOffset = (textScroll - 100) * 3;
+                            } else {
+                                textScroll = 20;
+                            }
+                        }
+                        // At tick 121 the caption has gone fully down (offset 60 at tick 120) and
+                        // is cleared.
+                        if (textScroll > 120) {
+                            dialogText = "";
+                            charIndex = 0;
+                            textScroll = 0;
+                        }
+                        setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+                        short[] lines = font.wrapText(dialogText, 392, -1);
+                        font.drawWrapped(screenGraphics, dialogText, lines, 2, 235 + shakeOffset, 0, -1, 36);
+                        if (textScroll == 0) {
+                            resetPrompt();
+                        }
+                        textScroll++;
+                        busy = false;
+                        break overlay;
+                    }
+                    // Input waits until actionCount2 passes 1.
+                    if (actionCount2 > 1) {
+                        if (PointerInput.extraActive) {
+                            setState(9);
+                            bonusEnabled = true;
+                            busy = true;
+                            break overlay;
+                        }
+                        if (PointerInput.checkButtonA()) {
+                            actionCount2 = 8;
+                            rewardCount = 0;
+                            // Spins until updateMenuReturn reports done, so with these arguments
+                            // that call must reach true or the frame never finishes.
+                            while (!updateMenuReturn(true, false)) {
+                            }
+                            busy = true;
+                            break overlay;
+                        }
+                        if (PointerInput.held) {
+                            bonusEnabled = true;
+                            keyStates[6] = 0;
+                            if (rewardCount < pageCount - 1) {
+                                rewardCount++;
+                            } else {
+                                rewardCount = 0;
+                                if (updateMenuReturn(false, false)) {
+                                    busy = true;
+                                    break overlay;
+                                }
+                            }
+                        }
+                        if (gameState != 9) {
+                            setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+                            screenGraphics.setColor(0);
+                            // HUD values blink, drawing only on even steps.
+                            boolean drawPortrait = frameCounter3 % 2L == 0L;
+                            if (drawPortrait) {
+                                drawProgressMarkers(55, 7, killCount, true);
+                                font.setPalette(0);
+                                font.drawString(screenGraphics, formatPlaceholder(cash), 190, 5, 20);
+                            }
+                            setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+                        }
+                        if ((actionCount2 == 8 || actionCount2 == 2) && (speaker == 3 || speaker == 4) && fadeIn3) {
+                            playSound(8);
+                            fadeIn3 = false;
+                            delayTimer = 10;
+                        } else if (speaker >= 0 && gameState != 9) {
+                            if (difficulty == 0) {
+                                playSound(5);
+                                arrowPressed = false;
+                            } else if (difficulty == 1 && arrowPressed) {
+                                playSound(6);
+                                arrowPressed = false;
+                            }
+                        }
+                        // A delay of 10 holds this reduced box for 11 frames, because the count
+                        // runs down to -1.
+                        if (delayTimer >= 0) {
+                            delayTimer--;
+                            drawHud(33, 32, -1);
+                            busy = true;
+                            break overlay;
+                        }
+                        int savedStyle = font.getLineSpacing();
+                        font.setLineSpacing(4);
+                        short[] lines = font.wrapText(dialogText, 392, -1);
+                        // Three lines per page, rounded up: 7 lines give (7 + 2) / 3 = 3 pages.
+                        pageCount = (lines[0] + 3 - 1) / 3;
+                        int maxChars = rewardCount * 3;
+                        int skipPixels = 0;
+                        int remaining = lines[0] - maxChars;
+                        // On a short last page the box shrinks by the missing lines. Example: 7
+                        // lines on page 2 give maxChars 6 and 1 remaining line, so it shrinks by 2
+                        // line heights.
+                        if (remaining < 3) {
+                            skipPixels = (maxChars + 3 - lines[0])
+                                    * (font.getLineHeight() + font.getLineSpacing());
+                        }
+                        // The box ends just above the 32-pixel bottom strip at y 208; the full
+                        // 67-pixel box starts at y 141.
+                        int textHeight = 208 - (67 - skipPixels);
+                        drawGradientRect(screenGraphics, 0, textHeight - 1, VIEW_WIDTH, 67 - skipPixels, 7787032,
+                                1076545, true);
+                        screenGraphics.setColor(5244753);
+                        drawLineMirrored(screenGraphics, 0, textHeight - 1, VIEW_WIDTH, textHeight - 1);
+                        drawLineMirrored(screenGraphics, 0, textHeight + 64 + 2 - skipPixels, VIEW_WIDTH,
+                                textHeight + 64 + 2 - skipPixels);
+                        setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+                        int portraitWidth;
+                        if (speaker == 4) {
+                            portraitWidth = sprites[4].getFrameWidth(1);
+                        } else {
+                            portraitWidth = sprites[4 + speaker].getFrameWidth(0);
+                        }
+                        // Speakers 0 and 4 sit at the left edge and the others sit at the right
+                        // edge.
+                        if (speaker >= 0) {
+                            if (speaker == 4) {
+                                sprites[4].drawFrame(screenGraphics, 1, 0, textHeight, 0, 0, 0);
+                            } else if (speaker == 0) {
+                                sprites[4 + speaker].drawFrame(screenGraphics, 0, 0, textHeight, 0, 0, 0);
+                            } else {
+                                sprites[4 + speaker].drawFrame(screenGraphics, 0, VIEW_WIDTH - portraitWidth, textHeight,
+                                        0, 0, 0);
+                            }
+                        }
+                        font.setPalette(0);
+                        font.drawWrapped(screenGraphics, dialogText, lines, 2,
+                                textHeight + (67 - skipPixels >> 1), maxChars, 3, 6);
+                        font.setLineSpacing(savedStyle);
+                        // textScroll here selects the speaker label string from 240 onward; a
+                        // negative value hides the label.
+                        if (textScroll >= 0) {
+                            int labelY = textHeight - 2 - 7;
+                            String label = getText(240 + textScroll);
+                            // Sprite.textWidth is read right after measure(label), so the label
+                            // box is sized from this label.
+                            font.measure(label);
+                            screenGraphics.setColor(11260425);
+                            if (speaker == 0 || speaker == 4) {
+                                fillRectMirrored(screenGraphics, portraitWidth, textHeight - 1 - 15,
+                                        Sprite.textWidth + 4, 15);
+                                screenGraphics.setColor(5244753);
+                                drawRectMirrored(screenGraphics, portraitWidth, textHeight - 1 - 15,
+                                        Sprite.textWidth + 3, 14);
+                                font.setPalette(3);
+                                font.drawString(screenGraphics, label, portraitWidth + 1, labelY, 6);
+                            } else {
+                                fillRectMirrored(screenGraphics, VIEW_WIDTH - portraitWidth - Sprite.textWidth - 4,
+                                        textHeight - 1 - 15, Sprite.textWidth + 4, 15);
+                                screenGraphics.setColor(5244753);
+                                drawRectMirrored(screenGraphics, VIEW_WIDTH - portraitWidth - Sprite.textWidth - 4,
+                                        textHeight - 1 - 15, Sprite.textWidth + 3, 14);
+                                font.setPalette(3);
+                                font.drawString(screenGraphics, label, VIEW_WIDTH - portraitWidth - 3,
+                                        labelY, 10);
+                            }
+                        }
+                        drawHud(40, 39, -1);
+                        busy = true;
+                        break overlay;
+                    }
+                }
+                if (cutsceneTimer != 0) {
+                    if (chargeTicks != 4000) {
+                        chargeTicks -= 100;
+                        if (keyStates[13] < 0) {
+                            // The first press on a positive timer jumps ahead to step 10. Any
+                            // other press sets chargeTicks -1 and actionCount2 26, which meets the
+                            // closing test of the banner below on the next pass.
+                            if (cutsceneTimer > 0 && actionCount2 < 10) {
+                                actionCount2 = 10;
+                            } else {
+                                chargeTicks = -1;
+                                actionCount2 = 26;
+                            }
+                            // Clears key 14 so this press is not read again below as a confirm or
+                            // pause.
+                            keyStates[14] = 0;
+                        }
+                    }
+                    busy = false;
+                } else if (exitRequested2) {
+                    if (choice != -1) {
+                        drawBand(70, 170);
+                        font.setPalette(0);
+                        String title = choice != -1 ? getText(65 + levelIndex) : getText(67);
+                        short[] lines = font.wrapText(title, 392, -1);
+                        font.drawWrapped(screenGraphics, title, lines, 200, 74, 0, -1, 17);
+
+                        int[] box = new int[4];
+                        menuBase = -1;
+                        for (int i = 0; i < 2; i++) {
+                            int stateImg = 2;
+                            activeScreen.getBounds(box, 2, 200, 110 + i * 36, 0);
+                            if (PointerInput.isInside(box)) {
+                                stateImg = 36;
+                                menuBase = i;
+                            }
+                            font.setPalette(menuBase == i ? 2 : 0);
+                            activeScreen.drawFrame(screenGraphics, stateImg, 200, 110 + i * 36, 0, 0, 0);
+                            font.drawString(screenGraphics, getText(i + 94), 200, 110 + i * 36, 3);
+                        }
+                        setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+                        screenGraphics.setColor(0);
+                        fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, 40);
+                        fillRectMirrored(screenGraphics, 0, 208, VIEW_WIDTH, HUD_HEIGHT);
+                        drawHud(-1, -1, -2);
+
+                        aborted = false;
+                        if (PointerInput.held && menuBase != -1) {
+                            keyStates[6] = 0;
+                            exitRequested2 = false;
+                            if (menuBase == 0) {
+                                clearMessages();
+                                if (choice != -1) {
+                                    playerActor.performAction(9, null);
+                                    aborted = true;
+                                    resumeFlag = true;
+                                    confirmed2 = false;
+                                    syncSaveData(true);
+                                } else {
+                                    battleActive = true;
+                                    currentSkin = levelIndex;
+                                    setState(6);
+                                }
+                                PointerInput.reset();
+                            } else if (menuBase == 1) {
+                                if (choice != -1) {
+                                    playerActor.setMode(0);
+                                    playerActor.attrs[17] = 0;
+                                } else {
+                                    startLevel();
+                                    levelIndex2 = -1;
+                                    cutsceneTimer = 0;
+                                    chargeTicks = 0;
+                                    playerActor.x += 12288;
+                                }
+                                setCamera(playerActor.x - 51200, playerActor.y - 30720);
+                                redrawFlags |= 0xFF;
+                                removeCollidingSprites(playerActor);
+                                PointerInput.reset();
+                            }
+                        }
+                    } else {
+                        exitRequested2 = false;
+                    }
+                    busy = actionCount2 > 1;
+                } else {
+                    busy = false;
+                }
+            } else {
+                busy = false;
+            }
+        }
+        overlayActive = busy;
+        // A busy overlay owns the frame, and the world is drawn under it only in bonus mode.
+        if (busy && !bonusEnabled) {
+            return;
+        }
+        // During a level, frames whose levelTicks is not a multiple of 1500 only redraw the screen
+        // layer and return. A full redraw happens on multiples of 1500 or when redrawFlags is
+        // 0xFF.
+        if (levelTicks > 0 && levelTicks % 1500 != 0 && levelIndex2 >= 0 && allowSpawn && redrawFlags != 0xFF
+                && gameState != 9) {
+            renderScreen();
+            if (PointerInput.extraActive) {
+                setState(9);
+                bonusEnabled = true;
+            }
+            if (fadeActive) {
+                updateFade();
+                bonusEnabled = true;
+            }
+            return;
+        }
+        if (cutsceneTimer != 0 && !falling && !confirming) {
+            if (actionCount2 > 3 && !noDialog) {
+                if (cutsceneTimer < 0 || cutsceneTimer > 0 && alertShown) {
+                    // The positive-timer form of this banner also saves progress once, guarded by
+                    // hurtFlash.
+                    String text = "\\0" + getText(235) + " " + levelNames[levelIndex][currentLevelStep] + ": "
+                            + getText((levelIndex == 0 ? 599 : 568) + currentLevelStep) + " \\1"
+                            + getText(cutsceneTimer > 0 ? 90 : 91);
+                    short[] lines = font.wrapText(text, 392, -1);
+                    font.setLineSpacing(4);
+                    // Band height is the wrapped lines times (font height + spacing) plus one more
+                    // font height. The text appears only after step 5, once the band is already
+                    // drawn.
+                    int bandHeight = lines[0] * (font.getLineHeight() + font.getLineSpacing())
+                            + font.getLineHeight();
+                    drawBand(30, bandHeight + 30);
+
+                    if (actionCount2 > 5) {
+                        font.drawWrapped(screenGraphics, text, lines, 200, 30 + (bandHeight >> 1), 0, -1, 3);
+                    }
+
+                    font.setPalette(0);
+
+                    if (chargeTicks == 4000) {
+                        hurtFlash = false;
+                    } else if (!hurtFlash) {
+                        if (cutsceneTimer > 0) {
+                            playSound(1);
+                        } else {
+                            playSound(2);
+                        }
+                        if (cutsceneTimer > 0 && !confirmed2) {
+                            pendingTarget = -1;
+                            syncSaveData(true);
+                            introStarted = true;
+                            hurtFlash = true;
+                        }
+                        onCutsceneShown();
+                    }
+
+                    // Runs once the 100-per-frame countdown has reached zero and at least 26 steps
+                    // have passed.
+                    if (chargeTicks <= 0 && actionCount2 > 25) {
+                        redrawFlags = 0xFF;
+                        if (battleActive) {
+                            if (cutsceneTimer <= 0) {
+                                hudEnabled = false;
+                                playerActor.speed = 0;
+                                drawBand(70, 170);
+                                screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+                                screenGraphics.setColor(0);
+                                fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, 0);
+                                fillRectMirrored(screenGraphics, 0, 208, VIEW_WIDTH, HUD_HEIGHT);
+                                drawHud(-1, -1, 42);
+                                font.drawString(screenGraphics, getText(93), 200, 74, 17);
+                                // menuBase 0 shows strings 96 and 95; menuBase 1 shows 94 and 97.
+                                font.drawString(screenGraphics, getText(96 - (menuBase << 1)), 200, 110, 3);
+                                font.drawString(screenGraphics, getText(95 + (menuBase << 1)), 200, 138, 3);
+                                if (keyStates[9] < 0 || keyStates[3] < 0) {
+                                    // XOR with 1 flips between 0 and 1, so this expects menuBase
+                                    // to be 0 or 1 on entry.
+                                    menuBase ^= 1;
+                                } else if (keyStates[6] < 0 || keyStates[14] != 0) {
+                                    cutsceneTimer = 0;
+                                    if (menuBase == 0) {
+                                        scriptPos = 0;
+                                        scriptStep = 0;
+                                        // Skip script entries until the restart marker.
+                                        while (bgFramesA[levelIndex2][scriptPos + 1] != 80) {
+                                            scriptPos += bgFramesA[levelIndex2][scriptPos] + 1;
+                                        }
+                                        clearAllSprites();
+                                        cursorLow = 0;
+                                        cursorHigh = -1;
+                                        setRouteAttributes();
+                                        restartScript(false);
+                                        bonusEnabled = true;
+                                    } else {
+                                        levelIndex2 = -1;
+                                        currentSkin = -1;
+                                        setState(6);
+                                    }
+                                }
+                            } else {
+                                currentSkin = -1;
+                                setState(6);
+                                cutsceneTimer = 0;
+                                levelIndex2 = -1;
+                                dialogText = "";
+                                charIndex = 0;
+                                dialogX = 0;
+                                dialogY = 0;
+                            }
+                        } else {
+                            cutsceneTimer = 0;
+                            levelIndex2 = -1;
+                            dialogText = "";
+                            charIndex = 0;
+                            if (enabledFlags[1]) {
+                                updateTimers();
+                                // Swaps levelIndex between 0 and 1 and gives currentSkin the new
+                                // value, e.g. 0 becomes 1 and the skin becomes 1.
+                                currentSkin = (byte) ((levelIndex = (byte) (levelIndex == 0 ? 1 : 0)) == 0 ? 0 : 1);
+                                setState(6);
+                            }
+                            dialogX = 0;
+                            dialogY = 0;
+                        }
+                    }
+
+                    chargeTicks -= 100;
+                    if (paused && cutsceneTimer == 0) {
+                        // Starts the 10-frame scanline fade; when it reaches 0 the paused screen
+                        // above takes over.
+                        fadeTimer = 10;
+                    }
+                    return;
+                }
+                cutsceneTimer = 0;
+            } else {
+                bonusEnabled = true;
+            }
+        }
+        clearMessages();
+        // Draws black frames while blackoutTimer counts down, then forces a full redraw.
+        if (!bonusEnabled && blackoutTimer >= 0) {
+            blackoutTimer--;
+            setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+            screenGraphics.setColor(0);
+            fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+            redrawFlags = 0xFF;
+        }
+        if (!closing && levelIndex2 >= 0 && !battleActive && (chargeValue >= 0 || cutsceneTimer == 0 && chargeTicks > 0)) {
+            setClipRect(screenGraphics, 0, 12, VIEW_WIDTH, 228);
+        }
+        if (!inCutscene || dialogText == "" || cutsceneTimer != 0) {
+            setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+        } else {
+            // Clips the world above the sliding caption, 4 pixels clear of its line height.
+            setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, 235 + shakeOffset - Sprite.textHeight - 4);
+        }
+        backBuffer2 = null;
+        if (!hudEnabled) {
+            Actor.cameraLocked = false;
+        }
+        if (!inCutscene) {
+            if (!bonusEnabled && !Actor.cameraLocked) {
+                updateCamera();
+            }
+            cameraX4 = -scrollPixelX;
+            cameraY3 = -scrollPixelY;
+        } else {
+            redrawFlags |= 0xFF;
+            drawOffscreenMarkers(true, 0);
+            effectActor = null;
+            if (!bonusEnabled) {
+                playerOffsetX += mapAlpha * 100;
+                playerOffsetY += mapTimer * 100;
+                if (playerOffsetX < 0) {
+                    playerOffsetX = 0;
+                } else if (playerOffsetX + (playerWidth << 1) >= 204800) {
+                    playerOffsetX = 204800 - (playerWidth << 1) - 1;
+                }
+                if (playerOffsetY < 0) {
+                    playerOffsetY = 0;
+                } else if (playerOffsetY + (playerHeight << 1) >= 122880) {
+                    playerOffsetY = 122880 - (playerHeight << 1) - 1;
+                }
+                if (attackTimer > 0 || combatPhase > 0) {
+                    combatPhase += attackTimer * 100;
+                    attackTimer -= 6;
+                    // The lift rises by attackTimer * 100 per frame. attackTimer loses 6 each
+                    // frame, and a further 2/5 while the lift is under 6144 (24 pixels).
+                    if (combatPhase < 6144) {
+                        attackTimer -= (attackTimer << 1) / 5;
+                    }
+                } else if (combatPhase < 0) {
+                    combatPhase = 0;
+                    attackTimer = 0;
+                }
+                int dx = sin((int) (frameCounter3 & 0xFFFFL) * 10) / 2;
+                int dy = sin(64 - (int) (frameCounter3 & 0xFFFFL) * 15) / 2;
+                if (mapAlpha != 0 || mapTimer != 0) {
+                    dx /= 2;
+                    dy /= 2;
+                }
+                playerOffsetX += dx;
+                playerOffsetY += dy;
+                mapX = playerOffsetX >> 8;
+                // Subtraction binds tighter than >>, so the lift is removed before converting to
+                // pixels.
+                mapY = playerOffsetY - combatPhase >> 8;
+            }
+            screenGraphics.setColor(0);
+            fillRectMirrored(screenGraphics, 0, 12, VIEW_WIDTH, 228);
+            cameraX4 = -(scrollPixelX + mapX);
+            cameraY3 = -(scrollPixelY + mapY);
+            drawMapView();
+            backBuffer2 = screenGraphics;
+            // From here the world is drawn into backBuffer; the real screen Graphics waits in
+            // backBuffer2 until the map branch near the end of the frame puts it back and draws
+            // the cached map onto it.
+            screenGraphics = backBuffer;
+        }
+        if (!bonusEnabled) {
+            updateSprites();
+            updateEffects();
+            if (inCutscene) {
+                if (boosting || playerActor.timer < enemyHp) {
+                    playerActor.timer += 100;
+                }
+                int fireType = -1;
+                int stickForce = 0;
+                // Positive keyStates values are read as held strength here, while the negative
+                // values tested elsewhere are read as fresh presses. The first held key in this
+                // order picks one of the even directions 0..14.
+                if (keyStates[7] > 0) {
+                    fireType = 0;
+                    stickForce = keyStates[7];
+                } else if (keyStates[5] > 0) {
+                    fireType = 8;
+                    stickForce = keyStates[5];
+                } else if (keyStates[3] > 0) {
+                    fireType = 4;
+                    stickForce = keyStates[3];
+                } else if (keyStates[9] > 0) {
+                    fireType = 12;
+                    stickForce = keyStates[9];
+                } else if (keyStates[4] > 0) {
+                    fireType = 2;
+                    stickForce = keyStates[4];
+                } else if (keyStates[2] > 0) {
+                    fireType = 6;
+                    stickForce = keyStates[2];
+                } else if (keyStates[8] > 0) {
+                    fireType = 10;
+                    stickForce = keyStates[8];
+                } else if (keyStates[10] > 0) {
+                    fireType = 14;
+                    stickForce = keyStates[10];
+                }
+                // Equals stats[7] * stickForce / 5, capped at stats[7]. Example: stats[7] 50 and
+                // force 3 give 30; a force of 5 or more gives 50.
+                int telegraph = 2 * playerActor.stats[7] * stickForce * 100 / 1000;
+                if (telegraph > playerActor.stats[7]) {
+                    telegraph = playerActor.stats[7];
+                }
+                if (fireType >= 0) {
+                    playerActor.setDirection(fireType);
+                    playerActor.speed = telegraph;
+                    // directionTable holds x,y pairs, so a direction d reads entries 2d and 2d +
+                    // 1. speed / cycle is integer division and is done first.
+                    playerActor.vx += Actor.directionTable[playerActor.attrs[1] << 1] * (playerActor.speed / cycle) / 3;
+                    playerActor.vy += Actor.directionTable[(playerActor.attrs[1] << 1) + 1]
+                            * (playerActor.speed / cycle) / 3;
+                }
+
+                // Damps velocity to 3/4 per frame. Integer division truncates, so a velocity of 1
+                // becomes 0.
+                playerActor.vx *= 3;
+                playerActor.vy *= 3;
+                playerActor.vx /= 4;
+                playerActor.vy /= 4;
+
+                // Converts pixel velocity to steps of 16/12: vx 768 (3 pixels) gives 48 / 12 = 4.
+                mapAlpha = (playerActor.vx >> 8 << 4) / 12;
+                mapTimer = (playerActor.vy >> 8 << 4) / 12;
+
+                if (boosting && playerActor.timer > boostLimit) {
+                    boosting = false;
+                    // Zero retries restarts the level and a positive count uses one up; a negative
+                    // count does neither.
+                    if (retries == 0) {
+                        startLevel();
+                    } else if (retries > 0) {
+                        retries--;
+                        badgeValue = curAnim;
+                    }
+                    redrawFlags |= 4;
+                }
+
+                checkKey();
+            } else if (!exitRequested2) {
+                updateActors();
+                playerActor.computeHitBoxes();
+                playerActor.interact(actorLists[0], true, false);
+            }
+            // Outside state 7 the world is updated but nothing below is drawn.
+            if (gameState != 7) {
+                return;
+            }
+            drawMarkers();
+        }
+        if (frameReady) {
+            // Ticks 1 and 3 flash the screen white. At tick 4 the flash ends and the prompt
+            // resets.
+            blinkTick++;
+            if (blinkTick > 3) {
+                frameReady = false;
+                blinkTick = 0;
+                resetPrompt();
+            }
+        }
+        if (!inCutscene) {
+            if (frameReady && blinkTick % 2 != 0) {
+                setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+                screenGraphics.setColor(0xFFFFFF);
+                fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+            } else {
+                setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+                Graphics savedGraphics = screenGraphics;
+                // The background repeats every 416x256 pixels; draw the four visible pieces.
+                int offsetX = scrollPixelX % 416;
+                int offsetY = scrollPixelY % 256;
+                // scrollPixelX and scrollPixelY must be non-negative, because Java's % keeps the
+                // sign. Example: scroll 500 gives offset 84, a left piece 332 wide and a right
+                // piece 84 wide.
+                int leftWidth = 416 - offsetX;
+                int rightWidth = 416 - leftWidth;
+                int topHeight = 256 - offsetY;
+                int bottomHeight = 256 - topHeight;
+                blitCache(0, 0, leftWidth, topHeight, 0 - offsetX, 0 - offsetY);
+                blitCache(leftWidth, 0, rightWidth, topHeight, leftWidth, 0 - offsetY);
+                blitCache(0, topHeight, leftWidth, bottomHeight, 0 - offsetX, topHeight);
+                blitCache(leftWidth, topHeight, rightWidth, bottomHeight, leftWidth, topHeight);
+                setClipRect(savedGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+
+                setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+                drawHotspots();
+                drawMapSelect();
+            }
+        }
+        drawLayer(0);
+        // nextIndex forms a ring: the low byte of each link is the next index, and the walk
+        // stops only on returning to head, so a ring that never reaches head again would never
+        // end.
+        int head = counters[1];
+        // 1: occluder drawn below the actors, 0: drawn above an actor it covers, -1: off screen.
+        byte[] hidden = new byte[obstacleCount];
+        for (int i = 0; i < obstacleCount; i++) {
+            // obstacleRects holds five ints per occluder: left, top, right and bottom in pixels, then
+            // flags whose low 4 bits shift the drawn frame sideways. It must therefore hold at
+            // least obstacleCount * 5 entries.
+            if (obstacleRects[i * 5] <= scrollPixelX + VIEW_WIDTH && obstacleRects[i * 5 + 2] >= scrollPixelX
+                    && obstacleRects[i * 5 + 1] <= scrollPixelY + VIEW_HEIGHT && obstacleRects[i * 5 + 3] >= scrollPixelY) {
+                Actor current;
+                int idx = head;
+                boolean overlap = false;
+                do {
+                    if ((current = actors[idx]) != null && isVisible(current)) {
+                        // Actors with attrs[0] of 4 or 6 are tested by their three hit boxes,
+                        // converted from 1/256 pixel units with >> 8. Other actors use
+                        // intersects() in fixed point, and their y must also lie inside the
+                        // occluder's vertical span.
+                        if (current.attrs[0] == 4 || current.attrs[0] == 6) {
+                            int[] bounds = new int[4];
+                            current.computeHitBoxes();
+                            for (int j = 0; j < 3; j++) {
+                                bounds[0] = Actor.hitBoxX[j] >> 8;
+                                bounds[1] = Actor.hitBoxY[j] >> 8;
+                                bounds[2] = bounds[0] + (Actor.hitBoxWidth >> 8);
+                                bounds[3] = bounds[1] + (Actor.hitBoxHeight >> 8);
+                                if (obstacleRects[i * 5] <= bounds[2] && obstacleRects[i * 5 + 2] >= bounds[0]
+                                        && obstacleRects[i * 5 + 1] <= bounds[3] && obstacleRects[i * 5 + 3] >= bounds[1]) {
+                                    overlap = true;
+                                    break;
+                                }
+                            }
+                            if (overlap) {
+                                break;
+                            }
+                        } else if (current.intersects(obstacleRects[i * 5] << 8, obstacleRects[i * 5 + 1] << 8,
+                                obstacleRects[i * 5 + 2] << 8, obstacleRects[i * 5 + 3] << 8)
+                                && current.y >> 8 > obstacleRects[i * 5 + 1] && current.y >> 8 < obstacleRects[i * 5 + 3]) {
+                            overlap = true;
+                            break;
+                        }
+                    }
+                    if ((idx = nextIndex[idx] & 0xFF) == head) {
+                        break;
+                    }
+                } while (true);
+                hidden[i] = overlap ? (byte) 0 : (byte) 1;
+            } else {
+                hidden[i] = -1;
+            }
+        }
+        for (int i = 0; i < obstacleCount; i++) {
+            if (hidden[i] == 1) {
+                // Example: flags low nibble 2 and a 16-pixel frame width move the frame 32 pixels
+                // right of the occluder's left edge.
+                sprites[17].drawFrame(screenGraphics, 0,
+                        obstacleRects[i * 5] - scrollPixelX + (obstacleRects[i * 5 + 4] & 0xF) * sprites[17].getFrameWidth(0),
+                        obstacleRects[i * 5 + 1] - scrollPixelY, obstacleRects[i * 5 + 4]);
+            }
+        }
+        drawLayer(1);
+        for (int i = 0; i < obstacleCount; i++) {
+            if (hidden[i] == 0) {
+                sprites[17].drawFrame(screenGraphics, 0,
+                        obstacleRects[i * 5] - scrollPixelX + (obstacleRects[i * 5 + 4] & 0xF) * sprites[17].getFrameWidth(0),
+                        obstacleRects[i * 5 + 1] - scrollPixelY, obstacleRects[i * 5 + 4]);
+            }
+        }
+        if ((playerActor.flags & 0x100) != 0) {
+            playerActor.drawOverlay();
+        }
+        if (!bonusEnabled) {
+            updateBullets();
+            drawTargetsPlaceholder();
+        }
+        Actor.drawAll();
+        drawLayer(2);
+
+        if (!inCutscene) {
+            if (chargeEffect != null && (playerActor.flags & 8) != 0 && !chargeEffect.isFinished()) {
+                chargeTimer++;
+
+                int itemType = playerActor.attrs[3];
+                if (playerActor.attrs[0] == 4) {
+                    itemType = 3;
+                }
+
+                if (playerActor.attrs[3] == 5) {
+                    chargeEffect.drawChargeRing(16, chargeTimer);
+                } else if (itemType == 0 || itemIcons[itemType] > 0) {
+                    if (firstCharge) {
+                        // The first charged frame clamps the timer to 8 and glows in white once.
+                        // Afterwards non-zero items keep glowing, while item 0 glows only for its
+                        // first 15 frames.
+                        chargeTimer = Math.min(8, chargeTimer);
+                        chargeEffect.drawChargeGlow(0xFFFFFF, 6, chargeTimer);
+                        firstCharge = false;
+                    } else if (itemType != 0 || chargeTimer <= 15) {
+                        chargeEffect.drawChargeGlow(-1, 6, chargeTimer);
+                    }
+                }
+            } else {
+                chargeTimer = 0;
+            }
+
+            if (companion != null) {
+                companion.render();
+            }
+        } else if (backBuffer2 != null) {
+            drawOffscreenMarkers(false, 0);
+            screenGraphics = backBuffer2;
+            // Anchor 20 is Graphics.TOP | Graphics.LEFT. The map sits at half the offset and 12
+            // pixels below the top.
+            screenGraphics.drawRegion(backBufferImage, 0, 0, mapViewW, mapHeight3, 0, mapX / 2, mapY / 2 + 12, 20);
+            screenGraphics.drawImage(bgImage, mapX / 2, mapY / 2 + 12, 20);
+            drawOffscreenMarkers(true, 11189247);
+            int offsetX = mapX / 2;
+            int offsetY = mapY / 2 + 12;
+            screenGraphics.setColor(0);
+            // Crosshair arms run from the quarter points to 8 pixels from the centre. With
+            // mapViewW 200 the left arm spans 50 to 92 and the right arm 150 to 108.
+            drawLineMirrored(screenGraphics, offsetX + mapViewW / 4, offsetY + mapHeight3 / 2,
+                    offsetX + (mapViewW - 16) / 2, offsetY + mapHeight3 / 2);
+            drawLineMirrored(screenGraphics, offsetX + mapViewW * 3 / 4, offsetY + mapHeight3 / 2,
+                    offsetX + (mapViewW + 16) / 2, offsetY + mapHeight3 / 2);
+            drawLineMirrored(screenGraphics, offsetX + mapViewW / 2, offsetY + mapHeight3 / 4,
+                    offsetX + mapViewW / 2, offsetY + (mapHeight3 - 16) / 2);
+            drawLineMirrored(screenGraphics, offsetX + mapViewW / 2, offsetY + mapHeight3 * 3 / 4,
+                    offsetX + mapViewW / 2, offsetY + (mapHeight3 + 16) / 2);
+        }
+        renderScreen();
+        if (confirmed && cutsceneTimer == 0 && dialogText == "" && !falling && !confirming && !bonusEnabled) {
+            setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+            int img = 8;
+            // Each pressed button image has an id 33 above its idle one, e.g. 8 and 41, 13 and 46,
+            // 11 and 44.
+            if (PointerInput.topOn == 1) {
+                img = 41;
+            }
+            activeScreen.drawFrame(screenGraphics, img, 380, 20, 0, 0, 0);
+            if (hudEnabled) {
+                // While highlighted, only the pause button is redrawn for this frame, and the flag
+                // is consumed.
+                if (pauseHighlight) {
+                    img = 8;
+                    if (PointerInput.topOn == 1) {
+                        img = 41;
+                    }
+                    activeScreen.drawFrame(screenGraphics, img, 380, 20, 0, 0, 0);
+                    pauseHighlight = false;
+                } else {
+                    activeScreen.drawFrame(screenGraphics, 18, 60, 180, 0, 0, 0);
+                    if (PointerInput.cell != -1) {
+                        activeScreen.drawFrame(screenGraphics, PointerInput.keyForCell(), 60, 180, 0, 0, 0);
+                    }
+                    if (allowSpawn) {
+                        if (playerActor.attrs[3] != 0) {
+                            img = 13;
+                            if (PointerInput.rectOn == 1) {
+                                img = 46;
+                            }
+                            activeScreen.drawFrame(screenGraphics, img, PointerInput.dialX, PointerInput.dialY,
+                                    0, 0, 0);
+                        } else {
+                            img = 14;
+                            if (PointerInput.rectOn == 1) {
+                                img = 47;
+                            }
+                            activeScreen.drawFrame(screenGraphics, img, PointerInput.dialX, PointerInput.dialY,
+                                    0, 0, 0);
+                        }
+                        if (companion != null) {
+                            img = 9;
+                            if (PointerInput.knobOn == 1) {
+                                img = 42;
+                            }
+                            activeScreen.drawFrame(screenGraphics, img, PointerInput.knobX,
+                                    PointerInput.knobY, 0, 0, 0);
+                        }
+                        if ((playerActor.flags & 8) != 0 && playerActor.attrs[3] == 5) {
+                            img = 12;
+                            if (PointerInput.knobOn == 1) {
+                                img = 45;
+                            }
+                            activeScreen.drawFrame(screenGraphics, img, PointerInput.knobX,
+                                    PointerInput.knobY, 0, 0, 0);
+                        }
+                    } else if (hasShield || hasRing) {
+                        img = 10;
+                        if (playerActor.chargeState() != 0) {
+                            img = 11;
+                        }
+                        if (PointerInput.knobOn == 1) {
+                            img = 43;
+                            if (PointerInput.dialState == 1) {
+                                img = 44;
+                            }
+                        }
+                        // The shield/ring button is shown only while held, while charging, or when
+                        // the shield is present.
+                        if (PointerInput.dialState == 1 || playerActor.chargeState() != 0 || hasShield) {
+                            activeScreen.drawFrame(screenGraphics, img, PointerInput.knobX,
+                                    PointerInput.knobY, 0, 0, 0);
+                        }
+                    }
+                    if (hudEnabled && !closing && !gameOver && tutorialStage == 8 && (itemSlots[0] & 3) != 2
+                            && messageTimer < 30) {
+                        // The stick hint alternates frames every 8 steps: steps 0-7 of each 15
+                        // show frame 0 and steps 8-14 show frame 1. It shows for 30 frames.
+                        activeScreen.drawAnimFrame(screenGraphics, 0, (int) (frameCounter3 % 15L) / 8, 60, 180, 0, 0, 0);
+                        messageTimer++;
+                    }
+                    if (playerActor.attrs[0] != 4 || itemIcons[3] != 0) {
+                        int itemType = playerActor.attrs[0] == 4 ? 3 : playerActor.attrs[3];
+                        setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+                        if (allowSpawn) {
+                            int icon = itemType;
+                            if (icon >= 0) {
+                                if (altIcons) {
+                                    icon += 16;
+                                }
+                                itemIcon.setFrame(icon);
+                                itemIcon.x = 370;
+                                itemIcon.y = 80;
+                                itemIcon.paint(screenGraphics);
+                                if (icon >= 1) {
+                                    int packed = itemIcons[icon];
+                                    // Each itemIcons entry packs the shown value in its low 16
+                                    // bits and the second drawValueText argument in its high bits.
+                                    drawValueText(380, 93, packed & 0xFFFF, 15, packed >> 16);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (!inCutscene && !closing && gameState == 7) {
+            if (levelIndex2 < 0) {
+                // Each frame counts as 100 ms.
+                levelTime += 100L;
+            }
+            totalTime += 100L;
+            if (fadeTimer > 0) {
+                fadeTimer--;
+                setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+                screenGraphics.setColor(0);
+                int spacing;
+                if (paused && cutsceneTimer == 0) {
+                    // Paused, the line spacing shrinks from 10 to 1 and closes to black. Otherwise
+                    // it grows from 1 to 10 and opens up.
+                    spacing = fadeTimer + 1;
+                    fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, 16);
+                    fillRectMirrored(screenGraphics, 0, 208, VIEW_WIDTH, HUD_HEIGHT);
+                } else {
+                    spacing = 10 - fadeTimer;
+                }
+                for (int y = 0; y < VIEW_HEIGHT; y += spacing) {
+                    drawLineMirrored(screenGraphics, 0, y, VIEW_WIDTH, y);
+                }
+                redrawFlags = 0xFF;
+            }
+        }
+        // Key 14 opens the pause state only when no dialog, banner or fall is on screen.
+        if (!bonusEnabled && keyStates[14] < 0 && confirmed && cutsceneTimer == 0 && dialogText == "" && !falling
+                && !confirming) {
+            setState(9);
+            bonusEnabled = true;
+            return;
+        }
+        if (fadeActive) {
+            updateFade();
+            bonusEnabled = true;
+        }
+        updateCameraRoutes();
+        // choice is refreshed every frame; it stays -1 with no hotspot, which keeps the exit menu
+        // above closed.
+        if ((choice = findHotspotIndex()) != -1 && !exitRequested2) {
+            setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+            int savedStyle = font.getLineSpacing();
+            String title = getText(3);
+            short[] lines = font.wrapText(title, 392, -1);
+            font.setLineSpacing(4);
+            font.setPalette(0);
+            int bandHeight = lines[0] * (font.getLineHeight() + font.getLineSpacing())
+                    + font.getLineSpacing();
+            drawGradientRect(screenGraphics, 0, 68, VIEW_WIDTH, bandHeight, 7787032, 1076545, false);
+            screenGraphics.setColor(0);
+            drawLineMirrored(screenGraphics, 0, 68, VIEW_WIDTH, 68);
+            drawLineMirrored(screenGraphics, 0, bandHeight + 68, VIEW_WIDTH, bandHeight + 68);
+            font.drawWrapped(screenGraphics, title, lines, 200, 68 + bandHeight / 2, 0, -1, 3);
+            font.setLineSpacing(savedStyle);
+            int img = 12;
+            int tx;
+            int ty;
+            if (allowSpawn) {
+                tx = PointerInput.knobX;
+                ty = PointerInput.knobY;
+            } else {
+                tx = PointerInput.dialX;
+                ty = PointerInput.dialY;
+            }
+            // The prompt uses the action button when spawning is allowed and the fire button
+            // otherwise. Holding it opens the exit menu, which waits two frames before taking
+            // input.
+            if (PointerInput.isWithinRadius(tx, ty, PointerInput.regionRadius)) {
+                if (PointerInput.dragged || PointerInput.pressed || PointerInput.released) {
+                    img = 45;
+                }
+                if (PointerInput.held) {
+                    exitRequested2 = true;
+                    actionCount2 = 0;
+                    Actor.activeIndex = -1;
+                    animTick2 = 0;
+                }
+            }
+            activeScreen.drawFrame(screenGraphics, img, tx, ty, 0);
+        }
+        if (exitPending) {
+            if (hintTimer == 0) {
+                exitPending = false;
+                return;
+            }
+            if (fadeActive || closing || !battleActive && levelIndex2 >= 0 && canHint
+                    && (chargeValue >= 0 || cutsceneTimer == 0 && chargeTicks > 0)
+                    && (!inCutscene || dialogText == "")) {
+                return;
+            }
+            font.setPalette(2);
+            if (hints[0] != null) {
+                font.drawString(screenGraphics, hints[0], 200, 25, 17);
+            }
+        }
+    }
+	private static byte[] collisionData;
+	private static byte[] counterDefaults;
+	private static int[] tileOffsets;
+	private static int frameCounter;
+	private static int[] mapOffsets;
+	private static byte[] resourceBytes;
+	private static boolean redrawPending;
+	private static boolean missionStarting;
+	private static boolean isLoading;
+	private static long lastFrameTime;
+	static byte gameMode;
+	private static short[][] entryPoints;
+	private static short[][] pathPoints;
+	static int bonusTimer;
+	private static int missionIndex;
+	private static boolean[] missionStatus;
+	private static boolean mailOpenFlag;
+	private static boolean isDowntown;
+	private static int mail_index;
+	static Actor driver;
+	static byte currentMap;
+	static byte entryIndex;
+	static byte spawnZone;
+	static byte vehicleType;
+	static short vehicleHealth;
+	static short playerHealth;
+	static int runCounter;
+	private static int runTimer;
+	private static int runTicks;
+	static boolean onFoot;
+	static boolean controlLocked;
+	static boolean missionFailed;
+	static boolean hudVisible;
+	static boolean missionPassed;
+	static int currentZone;
+	private static int curCamX;
+	private static int curCamY;
+	public static int fadeAlpha;
+	private static int[][] missionIData;
+	static int level;
+	static boolean timerRunning;
+	static boolean respawning;
+	private static byte controlledSlot;
+	static final byte[] slotTimers;
+	static final Actor[] slotActors;
+	private static int pendingMission;
+	static int followerCount;
+	static final Actor[] followers;
+	private static byte[] followerHealth;
+	private static String missionTitle;
+	private static String missionText;
+	private static int tmpTrackBackup;
+	static int fadeCount;
+	static String missionHint;
+	private static int cutSceneId;
+	private static boolean cutScenePlaying;
+	private static byte startZone;
+	private static int retryCount;
+	private static int continueCount;
+	private static int startBonus;
+	private static short[] vehicleTable;
+	static int cameraBaseX;
+	static int cameraBaseY;
+
+	private static void resetMissionStatus()
+	{
+		missionStatus = new boolean[10];
+		for(int i=0; i< 10 ; i++)
+			missionStatus[i] = false;
+		missionIndex = 0;
+	}
+
+	// Mission select
+	private static void updateMissionSelect()
+	{
+		if(!mailOpenFlag)
+			return;
+		if(level>=0&& !cutScenePlaying)
+		{
+			System.out.println("current map is DownTown:"+isDowntown);
+			screenGraphics.setColor(0);
+			fillRectMirrored(screenGraphics, 0, 0, 400, 120);
+			font.setPalette(0);
+			int missionArray[];
+			if(isDowntown)
+			{
+				screenGraphics.setColor(0x235612);
+				fillRectMirrored(screenGraphics, 0, 20, 400, font.getLineHeight());
+				missionArray = missionIData[0];
+			}else{
+				screenGraphics.setColor(0x235612);
+				fillRectMirrored(screenGraphics, 0, 80, 400, font.getLineHeight());
+				missionArray = missionIData[1];
+			}
+			int i;
+
+			font.drawString(screenGraphics, "Downtown", 0, 20, 0);
+
+			for (i = 0; i < missionIData[0].length; i++)
+			{
+				if (i==mail_index && isDowntown)
+					font.setPalette(1);
+				else
+					font.setPalette(0);
+				font.drawString(screenGraphics,(new StringBuffer() ).append(" ").append( i ).toString(), i * 15, 40, 0);
+			}
+			font.setPalette( 0);
+
+			font.drawString(screenGraphics, "Ocean", 0, 80, 0);
+
+			for (i = 0; i < missionIData[1].length; i++)
+			{
+				if (i==mail_index && !isDowntown)
+					font.setPalette(1);
+				else
+					font.setPalette(0);
+				font.drawString(screenGraphics,(new StringBuffer() ).append(" ").append( i ).toString(), i * 15, 100, 0);
+			}
+
+			font.drawString(screenGraphics, "7: select | 9 : BACK!", 200, 180, 33);
+
+			if (keyStates[ 5 ] < 0)
+			{
+				// Wraps around, so stepping back from 0 lands on the last mission. The list must
+				// not be empty, or the modulo divides by zero.
+				mail_index = ( --mail_index + missionArray.length ) % missionArray.length;
+			}else if (keyStates[ 7 ] < 0 )
+			{
+				mail_index = ( ++mail_index + missionArray.length ) % missionArray.length;
+			}
+			else if( keyStates[ 3 ] < 0 || keyStates[ 9 ] < 0 )
+			{
+				isDowntown = !isDowntown;
+
+				mail_index = 0;
+			}
+			else if( keyStates[ 8 ] < 0 )
+			{
+				gameOver = false;
+				fadeCount = 0;
+				tmpTrackBackup = 0;
+				// each mission takes two bits of itemSlots
+				int tmp = level + currentRow * 30;
+				// Missions are packed four per byte, two bits each at shift (tmp % 4) * 2. Ocean
+				// missions start at 30, so mission 7 on row 1 is tmp 37, byte 9, shift 2. The
+				// mission being left is set to state 2.
+				itemSlots[ tmp / 4 ] &= ~(3 << (tmp % 4 << 1));
+				itemSlots[ tmp / 4 ] |= 2 << (tmp % 4 << 1);
+
+				// The chosen mission is set to state 1, using the same 30-per-row numbering.
+				tmp = mail_index + (isDowntown?0:1)*30;
+				itemSlots[ tmp / 4 ] &= ~(3 << (tmp % 4 << 1));
+				itemSlots[ tmp / 4 ] |= 1 << (tmp % 4 << 1);
+
+				// missionStatus[1] is raised only when the chosen mission lies on the other map.
+				if(currentMap==0 && !isDowntown)
+				{
+					missionStatus[1]=true;
+					System.out.println("change map ,will go to OceanDrive,the mission index is :"+mail_index);
+				}else if(currentMap==1&&isDowntown)
+				{
+					missionStatus[1]=true;
+					System.out.println("change Map ,will go to DownTown,the mission index is :"+mail_index);
+				}
+				System.out.println("current Map is "+(isDowntown?"DownTown":"OceanDrive"));
+				cutSceneId = 1;
+				syncSaveData( true );
+				missionStarting = true;
+				rollStyle();
+				mailOpenFlag = false;
+
+			}else if ( keyStates[10] < 0 )
+			{
+				mailOpenFlag = false;
+			}
+		}
+	}
+
+	public static boolean getMissionStatus( int index )
+	{
+		return missionStatus[ index ];
+	}
+
+	private static void initLevel( boolean fullReset )
+	{
+		cutScenePlaying = false;
+		onFoot = true;
+		controlLocked = false;
+		missionFailed = false;
+		hudVisible = true;
+		gameOver = false;
+		missionPassed = false;
+		bonusTimer = 0;
+		driver = null;
+		timerRunning = false;
+		if( fullReset )
+		{
+			runCounter = 0;
+			runTimer = 0;
+			runTicks = 0;
+		}
+		if( level >= 0 && !respawning )
+			abortMission();
+		hitCount = 0;
+		boolean mapChanged = false;
+		// levelConfig holds 11 bytes per map: offset 5 is the spawn zone and offset 6 the entry index.
+		// Spawn zone 56 keeps the current entry point.
+		if( spawnZone != 56 )
+		{
+			entryIndex = levelConfig[ currentMap * 11 + 6 ];
+			spawnZone = levelConfig[ currentMap * 11 + 5 ];
+			mapChanged = true;
+		}
+		byte zone = spawnZone;
+		int entrySet = blockMap[ zone ] & 0x1f;
+		// Each entry point is an (x, y, direction) triple, and the set is picked by the low 5 bits
+		// of the zone flags.
+		short entryX = entryPoints[ entrySet ][ entryIndex * 3 ];
+		short entryY = entryPoints[ entrySet ][ entryIndex * 3 + 1 ];
+		short entryDir = entryPoints[ entrySet ][ entryIndex * 3 + 2 ];
+		int startX = entryX + cellXOf( zone );
+		int startY = entryY + cellYOf( zone );
+		// The start point was read from the incoming entryIndex and spawnZone. Only after that are
+		// both reset to the map's defaults, so a custom entry point is used once.
+		if( entryIndex != levelConfig[ currentMap * 11 + 6 ] || spawnZone != levelConfig[ currentMap * 11 + 5 ] )
+		{
+			entryIndex = levelConfig[ currentMap * 11 + 6 ];
+			spawnZone = levelConfig[ currentMap * 11 + 5 ];
+			mapChanged = true;
+		}
+		if( respawning )
+		{
+			resetActors();
+			// pick the flagged vehicle with the highest order
+			Actor vehicle = actorLists[ 3 ];
+			int best = -1;
+			Actor parked = null;
+			for( ; vehicle != null; vehicle = vehicle.next )
+			{
+				if( ( vehicle.flags & 0x800 ) != 0 && vehicle.order > best )
+				{
+					parked = vehicle;
+					best = vehicle.order;
+				}
+			}
+			player = obtainSprite( 3 );
+			byte dir = parked.params[ 1 ];
+			int min = Math.min( parked.stats[ 4 ], parked.stats[ 5 ] );
+			int max = Math.max( parked.stats[ 4 ], parked.stats[ 5 ] );
+			// reach is twice the larger size, e.g. max 10 gives 80 / 4 = 20.
+			int reach = ( max << 3 ) / 4;
+			int dx = Actor.dirVectors[ dir << 1 ] > 0 ? 1 : Actor.dirVectors[ dir << 1 ] == 0 ? 0 : -1;
+			int dy = Actor.dirVectors[ ( dir << 1 ) + 1 ] > 0 ? 1 : Actor.dirVectors[ ( dir << 1 ) + 1 ] == 0 ? 0 : -1;
+			// Addition binds before the shift, so the fixed-point sum is converted to whole units.
+			int px = parked.x + dx * reach >> 8;
+			int py = parked.y + dy * reach >> 8;
+			// True when best is even. The player is then offset sideways, across the facing
+			// direction, by 1.5 times the smaller size.
+			if( ( best + 1 & 1 ) != 0 )
+			{
+				px += dy * ( min * 3 ) / 2 >> 8;
+				py += dx * ( min * 3 ) / 2 >> 8;
+			}
+			player.init( ( byte ) 4, px, py, sprites[ 15 ], 1, ( byte ) 1, 3, -1, -1, 40, -1 );
+			player.setDirection( dir );
+			// vehicleTable rows are triples; the row with sprite set 15 and variant 1 is recorded.
+			// If none matches, params[14] is left as is.
+			for( int i = 0; i < vehicleTable.length / 3; i++ )
+			{
+				if( vehicleTable[ i * 3 ] == 15 && vehicleTable[ i * 3 + 1 ] == 1 )
+				{
+					player.params[ 14 ] = ( byte ) i;
+					break;
+				}
+			}
+			onFoot = false;
+			for( int i = 0; i < 4; i++ )
+				slotTimers[ i ] = 0;
+			controlledSlot = 3;
+			slotActors[ controlledSlot ] = player;
+			Actor.viewMode = 5;
+		}
+		else
+		{
+			player = new Actor();
+			if( tileTypeAt( startX << 8, startY << 8 ) == 2 )
+				startZone = zone;
+			else
+				startZone = ( byte ) -1;
+			player.init( ( byte ) 5, startX, startY, sprites[ 2 ], 0, ( byte ) 1, 2, 1536, 32767, 100, -1 );
+			player.setDirection( entryDir );
+			player.stats[ 0 ] = playerHealth;
+			player.flags &= ~0x18;
+			player.params[ 3 ] = 0;
+			clearFollowers();
+			// Only the first follower slot is restored.
+			for( int i = 0; i < 1; i++ )
+			{
+				if( followerHealth[ i ] > 0 )
+				{
+					byte health = followerHealth[ i ];
+					Actor follower = obtainSprite( 2 );
+					follower.init( ( byte ) 9, ( player.x >> 8 ) + ( followerCount / 2 << 2 ), ( player.y >> 8 ) + ( followerCount % 2 << 2 ),
+							sprites[ 2 ], 0, ( byte ) 1, 1, 1536, 32767, 35, -1 );
+					follower.setDirection( 0 );
+					follower.stats[ 0 ] = ( short ) health;
+					follower.params[ 3 ] = 3;
+					follower.link( ( byte ) 2, player );
+					follower.flags |= 0x800000;
+					followers[ followerCount ] = follower;
+					followerCount++;
+				}
+			}
+			// The walker becomes the driver, and a vehicle of the carried type is spawned at the
+			// start point. vehicleType is then cleared so this happens only once.
+			if( vehicleType >= 0 )
+			{
+				driver = player;
+				applyPose( driver.params[ 10 ], driver.params[ 9 ] );
+				player = obtainSprite( 3 );
+				player.init( ( byte ) 4, startX, startY, sprites[ vehicleTable[ vehicleType * 3 ] ], vehicleTable[ vehicleType * 3 + 1 ], ( byte ) 1, 3, -1, -1, 40, -1 );
+				player.setDirection( currentMap == 0 ? 0 : 8 );
+				player.params[ 14 ] = vehicleType;
+				player.stats[ 0 ] = vehicleHealth;
+				player.setFrame( 0 );
+				if( vehicleType == 0 )
+					player.flags |= 0x20;
+				onFoot = false;
+				enterVehicle( player, 1 );
+			}
+			vehicleType = -1;
+		}
+		resetHud();
+		if( mapChanged && autoSave && ( level != 0 || cutSceneId >= 0 ) )
+			syncSaveData( true );
+		cameraTarget = player;
+		// Positions are fixed point with 8 fraction bits, so the camera sits 200 by 120 units
+		// up-left of the player.
+		moveCamera( player.x - 51200, player.y - 30720 );
+		// Setting every corner to -1 makes updateZones treat all four corner tiles as new and
+		// spawn their actors.
+		for( int i = 0; i < 4; i++ )
+		{
+			lastMapTileIndex[ i ] = -1;
+			previousMapTileIndex[ i ] = -1;
+		}
+		updateZones();
+		// The camera is placed again after the zone pass.
+		moveCamera( player.x - 51200, player.y - 30720 );
+		retryCount = 3;
+		continueCount = 2;
+		startBonus = counterDefaults[ 0 ];
+		// A respawn gets no retries, continues or start bonus, and skips zone and spawn
+		// preparation.
+		if( respawning )
+		{
+			retryCount = 0;
+			continueCount = 0;
+			startBonus = 0;
+		}
+		else
+		{
+			prepareZone();
+			prepareSpawns();
+		}
+		fadeAlpha = 255;
+		if( fullReset )
+		{
+			// Mission text is cleared only when no cutscene is queued.
+			if( cutSceneId == 0 )
+			{
+				level = -1;
+				pendingMission = -1;
+				missionTitle = "";
+				missionText = "";
+				missionHint = "";
+				tmpTrackBackup = 0;
+			}
+			initSession();
+		}
+	}
+
+	private static void addCash( int value )
+	{
+		// Kept within 0 to 999999999.
+		cash += value;
+		if( cash > 999999999 )
+			cash = 999999999;
+		if( cash < 0 )
+			cash = 0;
+	}
+
+	private static void updateZones(){
+		int i, j;
+		boolean found;
+		currentZone = tileIndexAt( player.x, player.y );
+		// Snaps down to the zone grid, e.g. x 530 with blockWidth 256 gives 512.
+		curCamX = ( player.x >> 8 ) / blockWidth * blockWidth;
+		curCamY = ( player.y >> 8 ) / blockHeight * blockHeight;
+		// Test the four camera corners
+		for(i = 0; i < 4; i++) {
+			cornerZones[i] = tileIndexAt( ( cameraBaseX + screenCorners[i << 1] ) << 8, ( cameraBaseY + screenCorners[ ( i << 1 ) + 1] ) << 8 );
+			previousMapTileIndex[i] = lastMapTileIndex[i];
+			j = cellIndexAt( ( cameraBaseX + screenCorners[i << 1] ) << 8, ( cameraBaseY + screenCorners[ ( i << 1 ) + 1] ) << 8);
+			lastMapTileIndex[i] = j;
+
+			if(previousMapTileIndex[i]!=j)	{
+				found = false;
+				for( int n = 0; !found && n < 4; n++) {
+					// Actors spawn only for a tile no corner held before and no other corner holds
+					// now. This keeps a tile shared by two corners from spawning twice.
+					if ( previousMapTileIndex[n] == j || (n != i && lastMapTileIndex[n] == j)) {
+						found = true;
+					}
+				}
+
+				if (!found) {
+					spawnTileActors( cornerZones[ i ], lastMapTileIndex[ i ] );
+				}
+			}
+		}
+	}
+
+	static int distScale;
+	private static int[] frameTimes;
+	private static byte[] byteBuffer;
+	private static int[] cachedIds;
+	private static int frameCounter2;
+	static boolean copCensor;
+	static boolean collisionOn;
+	static int cameraOffsetX3;
+	static short bulletX;
+	static Actor chaseSprite;
+	private static Actor lastHitSprite;
+	private static int cameraOffsetY2;
+	static boolean flagL;
+	static boolean lockedOn;
+	static int currentLevel;
+	private static long bonusTimer2;
+	private static boolean flagT;
+	private static short[] speedTable;
+	static int boxWidth;
+	private static int boxColor;
+	private static int boxAlpha;
+	static boolean backRequested;
+	static Actor activeSprite2;
+	private static int hpCur;
+	private static int lastMoveY;
+	private static byte chaseTarget;
+	static boolean canDraw;
+	private static int budgetLimit;
+
+
+	private static void updateGameLogic() {
+		player.x = Math.max(1, player.x);
+		// Positions are fixed point with 8 fractional bits. Subtraction binds tighter than <<, so
+		// mapWidth 320 gives a limit of 319 << 8 = 81664.
+		player.x = Math.min(player.x, mapWidth - 1 << 8);
+		player.y = Math.max(1, player.y);
+		player.y = Math.min(player.y, mapHeight2 - 1 << 8);
+		updateZones();
+		if (shouldSkipFrame())
+			return;
+		if (killCount > 0) {
+			// Redraws while the accumulator is between -100 and -1.
+			if (cameraOffsetY2 < 0 && 100 >= -cameraOffsetY2)
+				redrawFlags |= 0x10;
+			if (!collisionOn) {
+				cameraOffsetY2 += 100;
+				// The accumulator gains 100 per frame, so cameraOffsetX2 loses one unit every
+				// fourth frame. killCount then drops while cameraOffsetX2 is below the threshold
+				// of the level beneath it.
+				while (cameraOffsetY2 >= 400) {
+					int step = 1;
+					cameraOffsetX2--;
+					int j = killCount;
+					// The killCount >= 1 guard keeps the index tileFlags[killCount - 1] from
+					// reaching -1.
+					while (killCount >= step && cameraOffsetX2 < tileFlags[killCount - 1]) {
+						killCount--;
+					}
+					if (killCount <= 0) {
+						cameraOffsetX2 = 0;
+						killCount = 0;
+					}
+					if (j != killCount) {
+						redrawFlags |= 0x10;
+						if (killCount != 0)
+							addMessage((new StringBuffer()).append(getText(56)).append(killCount).toString(), 0, true);
+					}
+					budgetLimit = imageData[killCount];
+					cameraOffsetY2 -= 400;
+				}
+			}
+		}
+		if (falling || confirming) {
+			chargeEffect = null;
+			companion = null;
+			player.setMode(0);
+			updateCameraTarget();
+			// The level is reloaded only after more than 30 frames of this state.
+			if (actionCount2 > 30) {
+				if (falling || confirming) {
+					applyDamage(player.attrs[10], player.attrs[9]);
+				}
+				if (levelIndex2 == 0 && levelIndex != 1) {
+					entryIndex = 0;
+					spawnZone = 49;
+				} else if (falling) {
+					// levelConfig has 11 bytes per level. Bytes 9 and 10 give the position after a
+					// fall, bytes 7 and 8 after confirming.
+					entryIndex = levelConfig[levelIndex * 11 + 10];
+					spawnZone = levelConfig[levelIndex * 11 + 9];
+				} else if (confirming) {
+					entryIndex = levelConfig[levelIndex * 11 + 8];
+					spawnZone = levelConfig[levelIndex * 11 + 7];
+				}
+				if (levelIndex2 == 0 && levelIndex == 0) {
+					entryIndex = 0;
+					spawnZone = 56;
+					loadAssets(true);
+				} else if ((chaseTarget != -1 ? true : false) && (levelIndex2 != -1 || blockInput)) {
+					spawnZone = chaseTarget;
+					lives = 3;
+					loadAssets(true);
+				} else {
+					loadAssets(false);
+				}
+				baseWeapon = 100;
+				if (lives >= 0) {
+					player.stats[0] = 40;
+					bulletX = 40;
+				}
+				clearSpriteList();
+				updateHealthBars();
+				resetActors(true);
+				return;
+			}
+		} else if (!gameOver) {
+			if (allowSpawn) {
+				move: {
+					if (lockedOn) {
+						byte weaponSlot = player.attrs[3];
+						if (flagL && player.timer > fallThresholds[weaponSlot]) {
+							restoreTimers();
+							flagL = false;
+							redrawFlags |= 4;
+							player.timer = 0;
+						}
+						if ((player.stateFlags & 8) != 0 && weaponSlot == 5) {
+							int actrVal;
+							if ((actrVal = findTouchedSlot()) >= 0) {
+								int i1 = actrVal << 1;
+								// For example, a direction entry of 1 with distScale 100 gives
+								// (2048 * 100 / 100) >> 8 = 8. distScale must not be zero.
+								int distX = (Actor.directionTable[i1] << 11) * 100 / distScale >> 8;
+								int distY = (Actor.directionTable[i1 + 1] << 11) * 100 / distScale >> 8;
+								aimSprite.x += distX;
+								aimSprite.y += distY;
+								// 93952 is 367 << 8. A step that would take the aim more than 367
+								// pixels from the player on an axis is undone.
+								if (Math.abs(aimSprite.x - player.x) > 93952)
+									aimSprite.x -= distX;
+								if (Math.abs(aimSprite.y - player.y) > 93952)
+									aimSprite.y -= distY;
+								// 4096 is 16 << 8, so the aim stays 16 pixels inside every map
+								// edge.
+								if (aimSprite.x < 4096)
+									aimSprite.x = 4096;
+								if (aimSprite.x > mapWidth - 16 << 8)
+									aimSprite.x = mapWidth - 16 << 8;
+								if (aimSprite.y < 4096)
+									aimSprite.y = 4096;
+								if (aimSprite.y > mapHeight2 - 16 << 8)
+									aimSprite.y = mapHeight2 - 16 << 8;
+							}
+							// Clears bits 3 and 4, then sets bit 3 again.
+							player.stateFlags &= ~0x18; // 00011000
+							player.stateFlags |= 8;
+							if (keyStates[6] == 1) {
+								cameraOffsetX3 = -30;
+								player.perform(4, chargeEffect);
+								chargeEffect = aimSprite;
+							} else if (keyStates[1] < 0) {
+								player.stateFlags &= ~0x18; // 00011000
+								centerCameraOn(player);
+								break move;
+							}
+							// on-screen touch area
+							int touchArea[] = new int[4];
+							touchArea[0] = 335;
+							touchArea[1] = 50;
+							touchArea[2] = 405;
+							touchArea[3] = 95;
+							if (PointerInput.held && PointerInput.isInside(touchArea) && canDraw) {
+								if (!flagL) {
+									cycleSlot(1);
+									chargeEffect = null;
+									break move;
+								}
+							} else if (keyStates[11] < 0 && !flagL) {
+								// Stepping by 5 modulo 6 moves back one slot, for example from
+								// slot 2 to slot 1.
+								cycleSlot(5);
+								chargeEffect = null;
+								break move;
+							}
+							player.setMode(0);
+							player.clearAim();
+							player.setPose(-1);
+							player.update();
+							centerCameraOn(aimSprite);
+						} else {
+							// levelIndex2 is replaced only while it is -1. The assignment inside
+							// the condition keeps the found index.
+							if (levelIndex2 == -1 && (levelIndex2 = findNearbyTarget()) != -1) {
+								messageText2 = "";
+								startStep();
+								clearBucket(3, false);
+								clearBucket(2, false);
+								if (levelIndex2 != 0 || levelIndex != 0)
+									playSound(3);
+								runScript();
+							}
+							if ((companion = findNearestSprite(3, 6912)) != null) {
+								player.lookAt(companion.getCenterX(), companion.getCenterY());
+							}
+							// on-screen touch area
+							int touchArea[] = new int[4];
+							touchArea[0] = 335;
+							touchArea[1] = 50;
+							touchArea[2] = 405;
+							touchArea[3] = 95;
+							flagT = false;
+							if ((PointerInput.pressed || PointerInput.held || PointerInput.released) && PointerInput.isInside(touchArea))
+								flagT = true;
+							// Short-circuiting means cycleSlot(1) only runs when the touch area is
+							// hit, drawing is allowed, the game is running and flagL is clear. If
+							// it lands on slot 5 the whole block is skipped. Otherwise the block
+							// still runs with the new slot.
+							if (!PointerInput.held || !PointerInput.isInside(touchArea) || !canDraw || gameOver || flagL
+									|| !cycleSlot(1)) {
+								if ((player.stateFlags & 8) != 0) {
+									player.stateFlags &= ~0x18; // 00011000
+									player.stateFlags |= 8;
+									if (weaponSlot == 0) {
+										// Slot 0 searches within 1200; other weapons search within
+										// 16133.
+										chargeEffect = findTarget(player, 0, 1200);
+									} else {
+										chargeEffect = findTarget(player, 0, 16133);
+									}
+									if (keyStates[6] != 0 && canDraw) {
+										if (weaponSlot == 0) {
+											if (chargeEffect != null && chargeEffect.attrs[0] == 9
+													&& !isWithinReach(player, chargeEffect, 15, 3)) {
+												chaseSprite = chargeEffect;
+												chargeEffect = null;
+												lockedOn = false;
+												scrollX = 0;
+												// Bit 0x2000000 marks a running chase. It is cleared
+												// with 0xfdffffff when the chase ends.
+												player.stateFlags |= 0x2000000; // 00000010000000000000000000000000
+											} else if (isWithinReach(player, chargeEffect, 15, 3)) {
+												player.perform(4, chargeEffect);
+											}
+										} else if (chargeEffect != null && !chargeEffect.isInactive()) {
+											player.perform(4, chargeEffect);
+											cameraOffsetX3 = -30;
+										}
+									}
+								} else if (keyStates[6] != 0) {
+									player.stateFlags &= ~0x18; // 00011000
+									player.stateFlags |= 8;
+									player.halt();
+									cameraOffsetX3 = -30;
+									moveActorTo(player.x, player.y, 0, 12288, player);
+									if (player.attrs[3] == 5) {
+										addMessage(getText(89), 0, true);
+										spawnAimTarget();
+										keyStates[6] = 0;
+										break move;
+									}
+								}
+								if ((chargeEffect != null || (player.stateFlags & 8) != 0) && cameraOffsetX3 > 30) {
+									updateCameraTarget();
+									player.stateFlags &= ~0x18; // 00011000
+									chargeEffect = null;
+									player.halt();
+								}
+								if (keyStates[1] < 0 && companion != null && !companion.isInactive()) {
+									lockedOn = false;
+									player.faceTowards(companion);
+									chargeEffect = null;
+								}
+								int slotIndex;
+								if ((slotIndex = findTouchedSlot()) >= 0) {
+									if (slotIndex != player.attrs[1])
+										bonusTimer2 = frameStart;
+									if (chargeEffect != null && !isInSector(player, chargeEffect, slotIndex)) {
+										chargeEffect = null;
+									}
+									player.stateFlags &= ~0x18; // 00011000
+									player.setDirection(slotIndex);
+									// 61439 is 0xEFFF, which clears only bit 12.
+									player.maskFlags(61439);
+									player.stateFlags &= ~8;
+								} else if (player.getMoveState() != 0) {
+									updateCameraTarget();
+									player.setMode(0);
+									player.halt();
+									if (cameraOffsetX3 < 0)
+										player.stateFlags &= ~0x18; // 00011000
+								} else {
+									player.halt();
+								}
+								if (chargeEffect != null && player.dx == 0 && player.dy == 0) {
+									centerCameraOn(chargeEffect);
+								}
+								player.update();
+								snapToTile(player.attrs[10], player.attrs[9]);
+							}
+						}
+					} else if ((player.stateFlags & 0x400) != 0) {
+						player.update();
+						snapToTile(player.attrs[10], player.attrs[9]);
+						updateCameraTarget();
+					} else if (chaseSprite != null) {
+						if (isWithinReach(player, chaseSprite, 15, 3)) {
+							lockedOn = true;
+							player.timer = player.timer + enemyPaths[0];
+							player.perform(4, chaseSprite);
+							cameraOffsetX3 = -30;
+							chaseSprite = null;
+							player.stateFlags &= 0xfdffffff; // 11111101111111111111111111111111
+						} else if (player.distanceTo(chaseSprite) > 900 || scrollX >= 3000
+								|| (player.stateFlags & 0x2000000) != 33554432) {
+							lockedOn = true;
+							chaseSprite = null;
+							player.stateFlags &= 0xfdffffff; // 11111101111111111111111111111111
+						}
+						// At 100 per frame, the 3000 limit abandons a chase after about 30 frames.
+						scrollX += 100;
+						player.update();
+					} else {
+						if (companion == null) {
+							boolean released = false;
+							if (player.checkRelease())
+								released = true;
+							if (released) {
+								lockedOn = true;
+								player.stateFlags = 2;
+								player.halt();
+								break move;
+							}
+						}
+						if (companion != null && (keyStates[1] < 0 || keyStates[2] < 0 || keyStates[3] < 0
+								|| keyStates[4] < 0 || keyStates[5] < 0 || keyStates[6] < 0 || keyStates[7] < 0
+								|| keyStates[8] < 0 || keyStates[9] < 0 || keyStates[10] < 0)) {
+							lockedOn = true;
+							companion.assign((byte) 0, null);
+							player.stateFlags = 2;
+							player.halt();
+						} else {
+							player.update();
+							snapToTile(player.attrs[10], player.attrs[9]);
+							if (companion != null) {
+								player.perform(1, companion);
+							}
+						}
+					}
+				}
+				// This equals max(stats[3], y), so y never drops below stats[3].
+				player.y = Math.max(0, player.y - player.stats[3]) + player.stats[3];
+			} else if (lockedOn) {
+				if (boxWidth == 40 && (player.stateFlags & 0x800) != 0
+						&& player.isInside(boxOffsetX, boxOffsetY, boxOffsetX + (boxColor << 8),
+								boxOffsetY + (boxAlpha << 8))
+						&& canPerformAction() && player.stats[0] > 0) {
+					if (hpCur != -1 && lastMoveY != -1 && boxOffsetX == tileX(hpCur, lastMoveY)
+							&& boxOffsetY == tileY(hpCur, lastMoveY)) {
+						lastMoveY = -1;
+						hpCur = -1;
+					}
+					player.stateFlags |= 4; // 00000000000000000000000000000100
+					runScript();
+				}
+				if (boxWidth == 32 && (player.stateFlags & 0x800) != 0
+						&& canPerformAction() && companion == activeSprite2) {
+					activeSprite2 = null;
+					runScript();
+				}
+				companion = null;
+				choice = findHotspotIndex();
+				if (player.stats[0] > 0 && !allowSpawn)
+					playSound(4);
+				if (!battleActive && keyStates[1] < 0 && !player.isActive() && player.speed == 0 && player.stats[0] > 0) {
+					player.perform(2, null);
+					stopSound();
+				}
+				if (levelIndex2 == -1 && player.isActive() && (levelIndex2 = findNearbyTarget()) != -1) {
+					messageText2 = "";
+					startStep();
+					clearBucket(2, false);
+					playSound(3);
+					runScript();
+				}
+				if (Actor.targetDirection >= 0 && animTick2 >= 5) {
+					if (player.attrs[1] != Actor.targetDirection) {
+						player.turn(false);
+					} else {
+						Actor.targetDirection = -1;
+						player.attrs[17] = 0;
+					}
+				} else {
+					int slotIndex;
+					if ((slotIndex = findTouchedSlot()) >= 0) {
+						int diff;
+						// A difference of 7 to 9 in either sign is treated as pointing roughly
+						// backwards, so the player reverses instead of turning.
+						if (Math.abs(diff = slotIndex - player.attrs[1]) >= 7 && Math.abs(diff) <= 9) {
+							Actor.reversing = true;
+							player.accelerate(-1);
+							player.steer(0);
+							if (player.speed < 0 && Actor.targetDirection != slotIndex) {
+								player.accelerate(-1);
+								animTick2 = 0;
+							}
+						} else {
+							// Odd directions tolerate a difference of 1 before accelerating. Even
+							// directions need an exact match, unless attrs[17] is at most 2.
+							if (Math.abs(diff) <= (player.attrs[1] & 1) || player.attrs[17] <= 2) {
+								Actor.accelerating = true;
+								player.accelerate(1);
+							}
+							if (Math.abs(diff) == 0) {
+								player.steer(0);
+							} else {
+								// When |diff| exceeds 8 the steering sign is flipped.
+								player.steer(Math.abs(diff) > 8 ? diff >= 0 ? 1 : -1 : -(diff >= 0 ? 1 : -1));
+							}
+						}
+					} else if (keyStates[1] != 0) {
+						Actor.braking = true;
+						player.accelerate(-1);
+						if (player.speed <= 0) {
+							player.attrs[17] = 0;
+							player.speed = 0;
+						}
+					} else {
+						Actor.accelerating = false;
+						Actor.braking = false;
+						Actor.reversing = false;
+						Actor.drifting = false;
+						updateCameraTarget();
+						player.steer(0);
+					}
+				}
+				chargeEffect = null;
+				player.attrs[5] = 0;
+				if (Actor.actionRequested) {
+					Actor.actionRequested = false;
+					player.perform(2, null);
+					stopSound();
+				}
+			}
+		}
+		if (chargeEffect != null && (chargeEffect.stateFlags & 0x20) == 32 && chargeEffect.attrs[0] != 6) { // 00000000000000000000000000100000
+			applyLevelCharge(10);
+		}
+
+		if (chargeEffect == null || player.dx != 0 || player.dy != 0) {
+			updateCameraTarget();
+		}
+		lastHitSprite = null;
+
+		// With spawning on, zero hit points triggers action 8. Otherwise actionCount2 is reset
+		// while no level index is set.
+		if (!falling && player.stats[0] <= 0 && allowSpawn) {
+			player.perform(8, null);
+		} else if (!falling && player.stats[0] <= 0 && !allowSpawn && levelIndex2 == -1) {
+			actionCount2 = 0;
+		}
+	}
+
+	// The range arguments are not used; fixed bounds of 15 horizontally and 3 vertically apply.
+	public static boolean isWithinReach(Actor first, Actor second, int rangeX, int rangeY) {
+		if (first == null || second == null)
+			return false;
+		// Each actor gets a vertical band of plus or minus 3 pixels. They match when the centres
+		// are at most 6 pixels apart; for example, 16 and 22 match, but 16 and 23 do not.
+		int ay = first.y >> 8;
+		int az = first.y >> 8;
+		ay -= 3;
+		az += 3;
+		int by = second.y >> 8;
+		int bz = second.y >> 8;
+		by -= 3;
+		bz += 3;
+		if (az < by)
+			return false;
+		if (ay > bz)
+			return false;
+		// The raw difference is shifted, so it compares whole pixels within plus or minus 15.
+		if (first.x - second.x >> 8 < -15 || first.x - second.x >> 8 > 15)
+			return false;
+		return true;
+	}
+
+	public static void spawnAimTarget() {
+		aimSprite.x = player.x;
+		aimSprite.y = player.y;
+
+		// The aim point is placed 82 times the direction entry ahead of the player, in fixed-point
+		// units.
+		aimSprite.x += Actor.directionTable[player.attrs[1] << 1] * 82;
+		aimSprite.y += Actor.directionTable[(player.attrs[1] << 1) + 1] * 82;
+		chargeEffect = aimSprite;
+		player.faceTowards(aimSprite);
+	}
+
+	static void applyLevelCharge(int i) {
+		if (enabledFlags[2]) {
+			return;
+		}
+		if (!allowSpawn && (player.stateFlags & 0x8000) != 0 || backRequested) { // 1000000000000000
+			return;
+		}
+		if (i != 3 && !collisionOn) {
+			return;
+		}
+		// A positive accumulator is reset so the decay in updateGameLogic starts over from zero.
+		if (cameraOffsetY2 > 0)
+			cameraOffsetY2 = 0;
+		// Level 5 is the top; nothing can raise it further.
+		if (killCount == 5)
+			return;
+		int prevLevel = killCount;
+		if (i >= 9) {
+			if (i == 12) {
+				killCount++;
+				cameraOffsetY2 = -100;
+				// The forced raise for type 12 stops at 4.
+				killCount = Math.min(killCount, 4);
+				redrawFlags |= 0x10;
+				cameraOffsetX2 = tileFlags[killCount];
+				budgetLimit = imageData[killCount];
+				playSound(11);
+			} else if (killCount == 0) {
+				killCount = 1;
+				cameraOffsetY2 = -100;
+				redrawFlags |= 0x10;
+				cameraOffsetX2 = 90;
+				addMessage((new StringBuffer()).append(getText(56)).append(killCount).toString(), 0, true);
+				budgetLimit = imageData[killCount];
+			}
+		} else {
+			// extraData holds 5 entries per charge type, indexed by the current killCount.
+			cameraOffsetX2 += extraData[i * 5 + killCount];
+			if (cameraOffsetX2 >= tileFlags[killCount]) {
+				if (killCount == 0)
+					cameraOffsetX2 = tileFlags[killCount] + 15;
+				killCount++;
+				cameraOffsetY2 = -100;
+				redrawFlags |= 0x10;
+				addMessage((new StringBuffer()).append(getText(56)).append(killCount).toString(), 0, true);
+				budgetLimit = imageData[killCount];
+				playSound(11);
+			}
+		}
+		if (prevLevel < killCount)
+			playSound(11);
+	}
+
+	static void triggerEvent(int i, int j) {
+		applyEvent(i, j, true);
+	}
+
+	private static void applyEvent(int eventId, int amount, boolean playEffect) {
+		String message = getText(eventId + 45);
+		if (playEffect)
+			playSound(7);
+		switch (eventId) {
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+			// high 16 bits hold the count, low 16 bits the timer
+			int slot = 1 + eventId;
+			int value;
+			if ((value = itemIcons[slot]) == 0) {
+				// A first pickup stores amount - 1 as the count and loads a full timer from
+				// byteBufferC.
+				value = amount - 1 << 16 | byteBufferC[slot];
+				if (slot == player.attrs[3])
+					flagL = true;
+			} else {
+				int low = value & 0xffff;
+				int high = value >> 16;
+				value = low + (Math.min(high + amount, 4095) << 16);
+			}
+			itemIcons[slot] = value;
+			// slot is at most 5 here, so the weapon is upgraded automatically only to a higher
+			// slot.
+			if (allowSpawn && player.attrs[3] < slot && slot <= 5)
+				player.attrs[3] = (byte) slot;
+			redrawFlags |= 4;
+			break;
+
+		case 6:
+			addCash(amount);
+			addMessage((new StringBuffer()).append(formatPlaceholder(amount)).append(" ").append(getText(51)).toString(), 0, false);
+			// Returning here skips the generic event message shown at the end.
+			return;
+
+		case 7:
+			int index, bonus;
+			// speedTable holds pairs; the second value of the pair chosen by applyDamage(0, 7) is
+			// raised.
+			speedTable[(index = applyDamage(0, 7) << 1) + 1] = (short) (speedTable[index + 1] + (bonus = applyDamage(1,
+					16)));
+			break;
+
+		case 8:
+			killCount--;
+
+			redrawFlags |= 0x10;
+			// The level never goes below 0, and the decay counter is reset with it.
+			if (killCount <= 0) {
+				cameraOffsetX2 = 0;
+				killCount = 0;
+			} else {
+				cameraOffsetX2 = tileFlags[killCount];
+				addMessage((new StringBuffer()).append(getText(56)).append(killCount).toString(), 0, true);
+			}
+			budgetLimit = imageData[killCount];
+			break;
+
+		case 9:
+			// Healing by 30 is capped at the maximum in stats[1].
+			player.stats[0] += 30;
+			if (player.stats[0] > player.stats[1])
+				player.stats[0] = player.stats[1];
+			baseWeapon = player.stats[0];
+			redrawFlags |= 2;
+			break;
+
+		case 5:
+		default:
+			break;
+		}
+		addMessage(message, 0, false);
+	}
+
+	public static int findHotspotIndex() {
+		if (!confirmed2)
+			return -1;
+		if (battleActive) {
+			return -1;
+		}
+		if (triggerZones == null)
+			return -1;
+		int area[];
+		if ((area = triggerZones[currentLevel]) == null)
+			return -1;
+		// five ints per hotspot: x, y, ..., packed width (low) and height (high)
+		for (int i = 0; i < area.length; i += 5) {
+			if (player.isInside(area[i] << 8, area[i + 1] << 8, area[i] + (area[i + 4] & 0xffff) << 8,
+					area[i + 1] + (area[i + 4] >>> 16) << 8)) {
+				// Returns the entry number, not the array offset.
+				return i / 5;
+			}
+		}
+		return -1;
+	}
+
+	private static int findTouchedSlot() {
+		if (canDraw)
+			for (int l = 0; l < keyStates.length; l++) {
+				if (keyBuffer[l] >= 0 && keyStates[l] != 0) {
+					// As a side effect, bit 0x400 is cleared when the player cannot move.
+					if (!player.checkMove(false))
+						player.stateFlags &= ~0x400; // ~0000010000000000
+					return keyBuffer[l];
+				}
+			}
+		return -1;
+	}
+
+	private static boolean shouldSkipFrame() {
+		// Cutscene checks and the closing skip apply only while a level index is set.
+		if (levelIndex2 >= 0) {
+			if (cutsceneTimer == 0 && checkScriptCondition()) {
+				runScript();
+			}
+			if (closing) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static void restoreTimers() {
+		for (int i = 1; i < 6; i++) {
+			int l;
+			// A slot is refilled only when its timer (low 16 bits) is zero and its count (high 16
+			// bits) is not. For example, 0x00020000 becomes 0x00010000 plus byteBufferC[i].
+			if (((l = itemIcons[i]) & 0xffff) == 0 && (l & 0xffff0000) != 0) {
+				l -= 65536; // 2^16
+				l &= 0xffff0000;
+				l += byteBufferC[i];
+				itemIcons[i] = l;
+			}
+		}
+	}
+
+	private static boolean cycleSlot(int i) {
+
+		if ((player.stateFlags & 8) == 8) {
+			player.stateFlags &= ~8;
+		}
+		byte startSlot = player.attrs[3];
+		do {
+			player.attrs[3] += i;
+			player.attrs[3] %= 6;
+		} while (player.attrs[3] != 0 && itemIcons[player.attrs[3]] <= 0 && startSlot != player.attrs[3]);
+		redrawFlags |= 4;
+		if (player.attrs[3] == startSlot)
+			player.attrs[3] = 0;
+		if (player.attrs[3] == 5) {
+			spawnAimTarget();
+			return true;
+		} else {
+			return false;
+		}
+	}
+    private static int boardX;
+    private static long idleTime;
+    static short[][] npcLayer;
+    static boolean flagM;
+    private static int cameraX3;
+    private static int cameraY2;
+    private static int blinkTimer;
+    private static int fadePhase;
+    private static int fadeProgress;
+    private static byte bonusCount2;
+    private static String hintText;
+    private static int chargeMax;
+    private static final byte[] cryptKey;
+    private static byte animStep;
+
+    /** Fills the rectangle with two-pixel bands blending from startColor towards endColor. */
+    private static void drawGradientRect(Graphics graphics, int x, int y, int width, int height, int endColor, int startColor, boolean vertical) {
+        // steps must be non-zero. The width, or the height when vertical, has to be at least 2.
+        int steps = width / 2;
+        if (vertical) {
+            steps = height / 2;
+        }
+        // Channel deltas are kept in 8.8 fixed point so small per-band steps are not lost. For
+        // example, red going from 0x10 to 0x76 over 41 bands gives 26112 / 41 = 636 per band,
+        // which reaches 101 at the last band.
+        int stepRed = ((endColor >> 16 & 0xff) - (startColor >> 16 & 0xff) << 8) / steps;
+        int stepGreen = ((endColor >> 8 & 0xff) - (startColor >> 8 & 0xff) << 8) / steps;
+        int stepBlue = ((endColor & 0xff) - (startColor & 0xff) << 8) / steps;
+        for (int step = 1; step <= steps; step++) {
+            graphics.setColor(startColor + (step * stepRed / 256 << 16) + (step * stepGreen / 256 << 8) + step * stepBlue / 256);
+            if (vertical) {
+                // Bands are filled from the bottom, or the right, toward the origin, so the start
+                // colour sits at the far edge.
+                fillRectMirrored(graphics, x, y + height - (step << 1), width, 2);
+            } else {
+                fillRectMirrored(graphics, x + width - (step << 1), y, 2, height);
+            }
+        }
+    }
+
+    /**
+     * Clears the pending dialog unless keepDialog is set. It returns false while a closing camera
+     * script has not finished, and also while keepMessage is set, more frames of the current level
+     * remain and boxWidth matches (112 when closing, 96 otherwise).
+     */
+    private static boolean updateMenuReturn(boolean keepMessage, boolean keepDialog) {
+        if (!keepMessage) {
+            font.measure(dialogText);
+        }
+        if (!keepDialog) {
+            dialogText = "";
+            charIndex = 0;
+            if (closing) {
+                if (runCameraScript()) {
+                    closing = false;
+                    confirmed = false;
+                    redrawFlags = 255;
+                    resetDisplay();
+                    // Returns true unless the message is kept and the script can continue at this
+                    // box width.
+                    if (!keepMessage || levelIndex2 < 0 || scriptPos + 1 >= bgFramesA[levelIndex2].length || boxWidth != 112) {
+                        return true;
+                    }
+                }
+            } else {
+                redrawFlags = 255;
+                resetDisplay();
+                if (!keepMessage || levelIndex2 < 0 || scriptPos + 1 >= bgFramesA[levelIndex2].length || boxWidth != 96) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    private static void renderScreen() {
+        // && binds tighter than ||. A blinkTick of 3 or more alone is enough to leave dialog mode
+        // and request the 0x31 redraw bits.
+        if (fadePhase == 3 && !fadeActive && fadeProgress < 0 || blinkTick >= 3) {
+            noDialog = true;
+            redrawFlags |= 0x31;
+            fadePhase = -1;
+        }
+
+        // While closing or after game over, only the bottom strip and HUD are drawn. Nothing below
+        // this point runs.
+        if ((closing || gameOver) && !noDialog && gameState != 9) {
+            if (!fadeActive) {
+                setClipRect(screenGraphics, 0, 0, 400, 240);
+                screenGraphics.setColor(0);
+                fillRectMirrored(screenGraphics, 0, 208, 400, 32);
+                if (!battleActive || cutsceneTimer != -1) {
+                    drawHud(40, -1, -1);
+                }
+                setClipRect(screenGraphics, 0, 0, 400, 240);
+            }
+            return;
+        }
+
+        noDialog = false;
+        if (falling) {
+            int height;
+            if (actionCount2 < 0) {
+                actionCount2 = 0;
+            }
+            drawGradientRect(screenGraphics, 0, 57, 400, 83, 0x76D218, 0x106D41, true);
+            screenGraphics.setColor(0x500751);
+            drawLineMirrored(screenGraphics, 0, 57, 400, 57);
+            drawLineMirrored(screenGraphics, 0, 140, 400, 140);
+            font.drawString(screenGraphics, getText(60), 200, 99, 3);
+            // The animation frame grows at twice the frame count per 30 ticks, minus a two-tick
+            // delay. For example, with 12 frames and actionCount2 15, the frame is 10; larger
+            // values are held at the last frame.
+            if ((height = (actionCount2 * sprites[18].getFrameCount(11) << 1) / 30 - 2) >= 0) {
+                int frame = Math.min(height, sprites[18].getFrameCount(11) - 1);
+                sprites[18].drawAnimFrame(screenGraphics, 11, frame, 100, 80, 0, 0, 0);
+            }
+            setClipRect(screenGraphics, 0, 0, 400, 240);
+            screenGraphics.setColor(0);
+            fillRectMirrored(screenGraphics, 0, 0, 400, 16);
+            fillRectMirrored(screenGraphics, 0, 208, 400, 32);
+            return;
+        }
+
+        if (confirming) {
+            drawGradientRect(screenGraphics, 0, 57, 400, 83, 0x76D218, 0x106D41, true);
+            screenGraphics.setColor(0x500751);
+            drawLineMirrored(screenGraphics, 0, 57, 400, 57);
+            drawLineMirrored(screenGraphics, 0, 140, 400, 140);
+            sprites[4].drawFrame(screenGraphics, 0, 200 - sprites[4].getFrameWidth(0) / 2, 126 - font.getLineHeight(), 0);
+            font.drawString(screenGraphics, getText(61), 200, 126, 3);
+            setClipRect(screenGraphics, 0, 0, 400, 240);
+            screenGraphics.setColor(0);
+            fillRectMirrored(screenGraphics, 0, 0, 400, 16);
+            fillRectMirrored(screenGraphics, 0, 208, 400, 32);
+            return;
+        }
+
+        setClipRect(screenGraphics, 0, 0, 400, 240);
+        menuScroll++;
+        if (hintTimer > 0) {
+            // While hints are queued, the oldest is removed roughly every 30 frames.
+            if (menuScroll > 30) {
+                removeOldestMessage();
+                menuScroll = 0;
+            } else if (colorBuffer[0] == 1) {
+                redrawFlags |= 1;
+            }
+        }
+        // When spawning is allowed, any request for bits 0x102 becomes a full redraw.
+        if ((redrawFlags & 0x102) != 0 && allowSpawn) {
+            redrawFlags = 255;
+        }
+
+        if (!backRequested) {
+            boolean blink = killCount > 0 && cameraOffsetY2 < 0 && frameCounter3 % 2L == 0L;
+            drawProgressMarkers(55, 7, killCount, blink);
+
+            if (cutsceneTimer == 0) {
+                if (hintTimer > 0) {
+                    if (colorBuffer[0] == 0) {
+                        exitPending = true;
+                    } else {
+                        setClipRect(screenGraphics, 0, 0, 400, 240);
+                        font.setPalette(2);
+                        font.drawString(screenGraphics, hints[0], 200, 60, 17);
+                    }
+                }
+                setClipRect(screenGraphics, 0x91, 0, 0xff, 16);
+                font.setPalette(0);
+                font.drawString(screenGraphics, formatPlaceholder(cash), 190, 5, 20);
+            }
+            if (falling || confirming || (battleActive && cutsceneTimer < 0)) {
+                setClipRect(screenGraphics, 0x91, 0, 0xff, 16);
+                font.drawString(screenGraphics, formatPlaceholder(cash), 190, 5, 20);
+            }
+
+            setClipRect(screenGraphics, 0, 0, 400, 240);
+            if (!fadeActive) {
+                setClipRect(screenGraphics, 0, 0, 400, 240);
+                if (messageText.compareTo("") != 0 && levelTicks > 0) {
+                    // The font is shared, so its line spacing is restored after the message is
+                    // drawn.
+                    int savedSize = font.getLineSpacing();
+                    short[] sizes = font.wrapText(messageText, 392, -1);
+                    font.setLineSpacing(4);
+                    font.setPalette(0);
+                    // The height is the line count times (line height + spacing), plus one
+                    // spacing. For example, 2 lines at height 12 with spacing 4 gives 36.
+                    int textHeight = sizes[0] * (font.getLineHeight() + font.getLineSpacing()) + font.getLineSpacing();
+                    screenGraphics.setColor(0);
+                    fillRectMirrored(screenGraphics, 0, 68, 400, textHeight);
+                    screenGraphics.setColor(0xff00);
+                    drawLineMirrored(screenGraphics, 0, 68, 400, 68);
+                    drawLineMirrored(screenGraphics, 0, textHeight + 68, 400, textHeight + 68);
+                    font.drawWrapped(screenGraphics, messageText, sizes, 200, 68 + textHeight / 2, 0, -1, 3);
+                    font.setLineSpacing(savedSize);
+                    // The message loses 100 ticks per frame and is cleared once levelTicks reaches
+                    // zero.
+                    if ((levelTicks -= 100) <= 0) {
+                        messageText = "";
+                        levelTicks = 0;
+                        charIndex = 0;
+                    }
+                }
+            }
+        }
+
+        if (battleActive) {
+            if ((redrawFlags & 0xff) == 255) {
+                setClipRect(screenGraphics, 0, 240, 400, 0);
+            } else if ((redrawFlags & 4) == 4) {
+                setClipRect(screenGraphics, 0x137, 0xf0, 0x59, 0);
+                drawValueText(380, 231, bonusCount2 + 1, 16, 4);
+            }
+        } else {
+            if ((redrawFlags & 0xff) == 255) {
+                setClipRect(screenGraphics, 0, 240, 400, 0);
+            } else if ((redrawFlags & 4) != 0) {
+                setClipRect(screenGraphics, 0x13b, 0xf0, 0x55, 0);
+            }
+            if (backRequested) {
+                screenGraphics.setClip(0, 240, 400, 0);
+                sprites[1].drawAnimFrame(screenGraphics, 3, 0, 325, 78, 0, 0, 0);
+                drawValueText(380, 231, badgeValue, 15, animStep);
+            } else {
+                setClipRect(screenGraphics, 0x13b, 0xf0, 0x55, 0);
+            }
+        }
+
+        if (!allowSpawn) {
+            int abs = Math.abs(player.velocity);
+            short limit = Actor.statTable[Actor.currentType][6];
+            setClipRect(screenGraphics, 280, 5, 80, 22);
+            sprites[1].drawFrame(screenGraphics, 5, 280, 5, 0, 0, 0);
+            // The speed bar fills 80 pixels in proportion to |velocity| / limit, so limit must be
+            // non-zero.
+            setClipRect(screenGraphics, 280, 5, (abs * 80) / limit, 22);
+            sprites[1].drawFrame(screenGraphics, 6, 280, 5, 0, 0, 0);
+
+            int speed;
+            // Speed is capped at the type's limit, then squared. For example, velocity 540 gives
+            // 20, so 400 / distScale is shown.
+            if (Math.abs(player.velocity) > Math.abs(limit)) {
+                speed = limit / 27;
+            } else {
+                speed = player.velocity / 27;
+            }
+            int squared;
+            int power = (squared = speed * speed) / distScale;
+            setClipRect(screenGraphics, 273, 0, 41, 16);
+            font.setPalette(0);
+            font.drawString(screenGraphics, power + "", 296, 17, 33);
+        }
+
+        if (!backRequested && (!bonusEnabled || !alertShown)) {
+            drawPlayerOverlays();
+        }
+
+        if (!battleActive && levelIndex2 >= 0 && canHint
+                && (chargeValue >= 0 || (cutsceneTimer == 0 && chargeTicks > 0))
+                && (!backRequested || dialogText == "")) {
+            int offset = -20;
+            if (backRequested) {
+                offset = 0;
+            }
+            setClipRect(screenGraphics, 0, 0 - offset, 400, 12);
+            font.setPalette(0);
+            if (hintText != null) {
+                font.drawString(screenGraphics, hintText, 104, 6 - offset - 1, 6);
+            }
+            screenGraphics.setColor(0xffffff);
+            fillRectMirrored(screenGraphics, 46, 2 - offset, 56, 8);
+            screenGraphics.setColor(0xff0000);
+            int barWidth;
+            if (chargeValue < 0) {
+                barWidth = (54 * chargeTicks) / chargeMax;
+            } else if (chargeValue * 5 < chargeMax && frameCounter3 % (((30 * chargeValue) / chargeMax) + 1) == 0L) {
+                barWidth = 0;
+            } else {
+                barWidth = (54 * chargeValue) / chargeMax;
+            }
+            fillRectMirrored(screenGraphics, 47, 3 - offset, barWidth, 6);
+            // A low charge also frames the whole screen in red and requests redraw bit 0x200.
+            if ((chargeValue >= 0 && chargeValue * 5 < chargeMax) || chargeValue == 0) {
+                setClipRect(screenGraphics, 0, 0, 400, 240);
+                screenGraphics.setColor(0xff0000);
+                drawRectMirrored(screenGraphics, 0, 0, 399, 239);
+                redrawFlags |= 0x200;
+            }
+        }
+
+        setClipRect(screenGraphics, 0, 0, 400, 240);
+        if (!bonusEnabled) {
+            drawOverlay();
+        }
+
+        if (companion != null && (player.stateFlags & 0x200) != 0 && !flagM) {
+            drawActorBar(companion);
+        }
+        if (!allowSpawn && (player.stateFlags & 4) != 0) {
+            drawActorBar(player);
+        }
+
+        // Bit 0x100 survives only one frame: it is cleared and turned into bit 2 for the next
+        // frame. Without it, the low ten request bits are all dropped once this frame has drawn
+        // them.
+        if ((redrawFlags & 0x100) != 0) {
+            redrawFlags = (redrawFlags &= ~0x100) | 2;
+        } else {
+            redrawFlags &= ~0x3ff;
+        }
+        // While health is below 20, this sets 0x100 every other frame. That makes the health bar
+        // in drawPlayerOverlays blink.
+        if (allowSpawn && player.health[0] < 20 && (frameCounter3 & 1L) == 0L) {
+            redrawFlags |= 0x100;
+        }
+
+        // When no actor bar is shown and blinkTimer has run out, the timer restarts at 240 and
+        // requests the 0x31 bits.
+        if (((companion == null || (player.stateFlags & 0x200) == 0 || flagM) && (allowSpawn || (player.stateFlags & 4) == 0))
+                && blinkTimer < 0) {
+            blinkTimer = 240;
+            redrawFlags |= 0x31;
+        }
+        if (enabledFlags[2]) {
+            font.setPalette(2);
+            font.drawString(screenGraphics, "Invincible!!!", 160, 3, 0);
+        }
+
+        setClipRect(screenGraphics, 0, 0, 400, 240);
+    }
+
+    private static void drawProgressMarkers(int startX, int startY, int selected, boolean blink) {
+        int rowCount = 5;
+        boolean blinkRow = blink;
+        int selectedRow = selected;
+        int rowY = 7;
+        int rowX = 55;
+        markerInactive.setFrame(8);
+        markerInactive.y = rowY;
+        itemIcon.setFrame(8);
+        itemIcon.y = rowY;
+        boolean active = true;
+        // Once the selected row, or the blinking last-kill row, is reached, every later row uses
+        // itemIcon. Earlier rows use markerInactive.
+        for (int row = 0; row < 5; row++) {
+            if (row == selectedRow || (row == killCount - 1 && blinkRow && frameCounter3 / 2L % 2L == 0L)) {
+                active = false;
+            }
+            if (active) {
+                markerInactive.x = rowX;
+                markerInactive.paint(screenGraphics);
+            } else {
+                itemIcon.x = rowX;
+                itemIcon.paint(screenGraphics);
+            }
+            // Five markers are drawn 20 pixels apart, from x 55 to 135.
+            rowX += 20;
+        }
+    }
+
+    private static void drawBand(int top, int bottom) {
+        int endY = bottom;
+        int width = 400;
+        int startY = top;
+        int unused = 0;
+        // The band's height is the absolute distance between top and bottom, so their order does
+        // not matter.
+        drawGradientRect(screenGraphics, 0, startY, Math.abs(width), Math.abs(endY - startY), 0x76D218, 0x106D41, true);
+    }
+
+    private static void drawValueText(int x, int y, int prefix, int key, int suffix) {
+        font.setPalette(0);
+        x -= 5;
+        // A prefix or suffix of -1 is left out. fontPlain is used only when both are left out.
+        if (prefix != -1) {
+            if (suffix != -1) {
+                font.drawString(screenGraphics, new StringBuffer().append(prefix).append(getText(key)).append(suffix).toString(), x, y - 1, 33);
+                return;
+            }
+            font.drawString(screenGraphics, new StringBuffer().append(prefix).append(getText(key)).toString(), x, y - 1, 33);
+            return;
+        }
+        if (suffix != -1) {
+            font.drawString(screenGraphics, new StringBuffer().append(getText(key)).append(suffix).toString(), x, y - 1, 33);
+            return;
+        }
+        footerBar.drawString(screenGraphics, getText(key), x, y - 1, 33);
+    }
+
+    private static void drawPlayerOverlays() {
+        int sx;
+        int sy;
+        // Nothing is overlaid during cutscenes, after game over or when drawing is disabled.
+        if (!canDraw || gameOver || cutsceneTimer != 0 || exitRequested2) {
+            return;
+        }
+        if (gameState == 7 || bonusEnabled) {
+            setClipRect(screenGraphics, 0, 230, 43, 10);
+            int barX = 40;
+            int barY = 15;
+            if ((redrawFlags & 0x100) == 0 || gameState == 8) {
+                setClipRect(screenGraphics, 0, 0, 400, 240);
+                sprites[18].drawFrame(screenGraphics, 22, 15, 40, 0, 0, 0);
+                // The clip width follows the health fraction. For example, 50 of 100 shows 22 of
+                // the 43 pixels.
+                setClipRect(screenGraphics, 16, 40, 43 * player.health[0] / player.health[1] + 1, 12);
+                if (player.health[0] > 0) {
+                    sprites[18].drawFrame(screenGraphics, 23, 15, 40, 0, 0, 0);
+                }
+            }
+            setClipRect(screenGraphics, 0, 0, 400, 240);
+            setClipRect(screenGraphics, 0, 0, 400, 240);
+            screenGraphics.setColor(0xB200BD);
+            fillRectMirrored(screenGraphics, 9, 4, 30, 30);
+            screenGraphics.setColor(0xB0909);
+            fillRectMirrored(screenGraphics, 10, 5, 28, 28);
+            screenGraphics.setColor(0x6D2973);
+            drawLineMirrored(screenGraphics, 24, 5, 24, 32);
+            drawLineMirrored(screenGraphics, 10, 19, 37, 19);
+        }
+
+        if (npcLayer != null) {
+            for (int tile = 0; tile < blockMap.length; tile++) {
+                int slot = blockMap[tile] & 0x1f;
+                if (npcLayer[slot] != null) {
+                    short[] segments = npcLayer[slot];
+                    for (int s = 0; s < segments.length; s += 6) {
+                        // Each segment takes six shorts. Entry 3 carries the owning tile in its
+                        // high byte and a cryptKey index in its low nibble. Negative entries are
+                        // skipped.
+                        if (segments[s + 3] >= 0 && cryptKey[segments[s + 3] & 0xf] != 0 && (segments[s + 3] >> 8) == tile) {
+                            sx = segments[s] + cellXOf(tile);
+                            sy = segments[s + 1] + cellYOf(tile);
+                            screenGraphics.setColor(0xFF8000);
+                            setClipRect(screenGraphics, 0, 0, 400, 240);
+                            drawRadarMarker(sx - cameraX3, sy - cameraY2, false);
+                        }
+                    }
+                }
+            }
+        }
+
+        if (confirmed2 && triggerZones != null) {
+            for (int row = 0; row < triggerZones.length; row++) {
+                if (triggerZones[row] != null) {
+                    int[] points = triggerZones[row];
+                    for (int p = 0; p < points.length; p += 5) {
+                        // The colour cycles from cyan to red every 16 frames; frame 15 gives pure
+                        // red.
+                        int shade = (int) ((255L * (frameCounter3 & 0xFL)) / 15L);
+                        screenGraphics.setColor(shade, 255 - shade, 255 - shade);
+                        setClipRect(screenGraphics, 0, 0, 400, 240);
+                        // Each hotspot takes five ints. Entry 4 packs width in its low 16 bits and
+                        // height in its high 16 bits, so the marker lands at the centre.
+                        int px = points[p] + cellXOf(p) + (points[p + 4] & 0xFFFF) / 2;
+                        int py = points[p + 1] + cellYOf(p) + (points[p + 4] >>> 16) / 2;
+                        drawRadarMarker(px - cameraX3, py - cameraY2, true);
+                        // The target marker takes coordinates shifted into 8.8 fixed point.
+                        drawTargetMarker(px << 8, py << 8, false, false, false, false);
+                    }
+                }
+            }
+        }
+    }
+
+    /** Plots a marker either on the board map or on the radar around the player. */
+    private static void drawRadarMarker(int worldX, int worldY, boolean clamp) {
+        int sx;
+        int sy;
+        if (closing) {
+            return;
+        }
+
+        int sizeX;
+        int sizeY;
+        if (gameState == 10) {
+            int absX = worldX + cameraX3;
+            int absY = worldY + cameraY2;
+            int cellX = (absX / 16) >> 8;
+            int offX = absX - ((cellX << 4) << 8);
+            int cellY = (absY / 16) >> 8;
+            int offY = absY - ((cellY << 4) << 8);
+            // In board mode the inputs are 8.8 fixed point on 16-pixel cells. For example, absX
+            // 5000 gives cell 1 and remainder 904; with cellScaleX 8 that adds 8 + 1 to boardX,
+            // and the -2 centres the 5x5 dot.
+            sx = boardX + cellX * cellScaleX + ((offX * cellScaleX / 16) >> 8) - 2;
+            sy = boardY + cellY * cellScaleY + ((offY * cellScaleY / 16) >> 8) - 2;
+            sizeX = 5;
+            sizeY = 5;
+        } else {
+            int dx = worldX + cameraX3 - (player.posX >> 8);
+            int dy = worldY + cameraY2 - (player.posY >> 8);
+            sx = dx * 17 / blockWidth;
+            sy = dy * 17 / blockHeight;
+            int distSq;
+            // 169 is 13 squared. Points outside that radius are dropped unless clamp is set, in
+            // which case both axes are scaled by 14 / sqrt(distSq) to pull them back toward
+            // the rim.
+            if ((distSq = sx * sx + sy * sy) >= 169) {
+                if (!clamp) {
+                    return;
+                }
+                sx = sx * 14 / sqrt(distSq);
+                sy = sy * 14 / sqrt(distSq);
+            }
+            // Adding 5 and then 18 and 13 moves the point from player-relative to radar-box
+            // coordinates. A 3x3 dot placed at x 23 and y 18 is centred on the crosshair lines at
+            // x 24 and y 19 drawn in drawPlayerOverlays.
+            sx += 5;
+            sy += 5;
+            sx += 18;
+            sy += 13;
+            sizeX = 3;
+            sizeY = 3;
+            // These limits keep the 3x3 dot inside the 28x28 inner box that starts at (10, 5).
+            if (sx + 3 > 38) {
+                sx = 35;
+            }
+            if (sx < 10) {
+                sx = 10;
+            }
+            if (sy + 3 > 33) {
+                sy = 30;
+            }
+            if (sy < 5) {
+                sy = 5;
+            }
+        }
+        fillRectMirrored(screenGraphics, sx, sy, sizeX, sizeY);
+    }
+    private static int cameraX2;
+    private static boolean actionFlagF;
+    private static short[][] collisionMap;
+    static byte[][] levelData;
+    static int ammo2;
+    private static int fadeStep;
+    private static boolean fadeIn2;
+    private static boolean fadeFlagZ2;
+    private static short actionMask;
+    private static int bossHp;
+    private static int bossPhase;
+    private static int bossTimer;
+    private static int bossCooldown;
+    private static int levelSetIndex;
+    private static int frameCounter5;
+    private static boolean dialogDone;
+    private static boolean assetsLoaded;
+    private static boolean enemyAlive;
+    static int cameraOffsetX;
+    static int cameraOffsetY;
+    private static int scrollStartX;
+    private static int scrollStartY;
+    private static int scrollDeltaX;
+    private static int scrollDeltaY;
+    private static byte cameraState;
+    public static int cooldown;
+    private static int animIndex;
+    private static int lastTarget;
+    private static int lastSound;
+    static Actor activeObject;
+
+    private static void drawTargetMarker(int targetX, int targetY, boolean above, boolean below, boolean hidden, boolean canBoost) {
+        if (gameOver || gameState == 10) {
+            return;
+        }
+        // True only when actionMask has no bits above the low five.
+        int flagA = (actionMask | 31) == 31 ? 1 : 0;
+        int flagB = (actionMask & 2) == 2 && allowSpawn ? 1 : 0;
+        // These three tests mirror canPerformAction. When canBoost is set and the action would be
+        // blocked, no marker is drawn at all.
+        int flagC = (actionMask & 16) == 16 && (player.state[0] != 4 || (player.flags & 2048) == 0) ? 1 : 0;
+        if (canBoost && flagA != 0 && (flagB != 0 || flagC != 0)) {
+            return;
+        }
+        int clipTop = 0;
+        int clipHeight = 240;
+        // Sizes are 24.8 fixed point: 102400 is 400<<8 and 61440 is 240<<8.
+        int areaHeight = 61440;
+        int areaWidth = 102400;
+        // While the charge bar or the timer is showing, the top 12 px are reserved, so the view
+        // becomes 228 px tall (228<<8 = 58368).
+        if (chargeValue >= 0 || (chargeTicks > 0 && cutsceneTimer == 0)) {
+            clipTop = 12;
+            clipHeight = 228;
+            areaHeight = 58368;
+        }
+        int centerX = cameraOffsetX + areaWidth / 2;
+        int centerY = cameraOffsetY + areaHeight / 2;
+        int dx = targetX - centerX;
+        int dy = targetY - centerY;
+        if (Math.abs(dx) < areaWidth / 2 && Math.abs(dy) < areaHeight / 2) {
+            setClipRect(screenGraphics, 0, clipTop, 400, clipHeight);
+            // The phase index stays in 0..255 and advances 4 per frame, so the bob repeats every
+            // 64 frames. The offset is applied in fixed point before the shift to pixels.
+            int arrowSize = 10 * sin((frameCounter5 << 2) & 255) / 3;
+            int screenX = (targetX >> 8) + scrollX;
+            int screenY = ((targetY - arrowSize) >> 8) + scrollY - 20;
+            if (above) {
+                if ((boxWidth != 8 || (actionMask & 2) == 0 || (actionMask & 4) != 0) && boxWidth != 88) {
+                    for (int k = 0; k < 10; k++) {
+                        screenGraphics.setColor(10027161);
+                        drawLineMirrored(screenGraphics, screenX - (10 - k) / 3, screenY + k, screenX, screenY + k);
+                        screenGraphics.setColor(13369565);
+                        drawLineMirrored(screenGraphics, screenX + 1, screenY + k, screenX + 1 + (10 - k) / 3, screenY + k);
+                        screenGraphics.setColor(14483660);
+                        drawLineMirrored(screenGraphics, screenX - (10 - k) / 3, screenY - k, screenX, screenY - k);
+                        screenGraphics.setColor(16738047);
+                        drawLineMirrored(screenGraphics, screenX + 1, screenY - k, screenX + 1 + (10 - k) / 3, screenY - k);
+                    }
+                }
+            } else if (!below) {
+                if (boxWidth == 40 && companion != null && !allowSpawn && activeSprite2 == null) {
+                    return;
+                }
+                int startY = screenY - 7;
+                for (int step = 0; step < 15; step++) {
+                    drawLineMirrored(screenGraphics, screenX - (15 - step) / 3, startY + step, screenX + (15 - step) / 3, startY + step);
+                }
+            }
+            return;
+        }
+        if (backRequested || hidden || levelTicks > 0) {
+            return;
+        }
+        // Picks which screen edge the off-screen arrow sits on by comparing the offset against the
+        // 400x240 aspect ratio. Integer division makes offsets under 240 or 400 count as 0, and a
+        // tie goes to the side edges.
+        if (Math.abs(dx / 240) < Math.abs(dy / 400)) {
+            long angle;
+            // The long arithmetic keeps 190*dx*400 from overflowing int. The off-screen test means
+            // |dy| is at least 400 in this branch, so the divisor is never zero. Example: at
+            // dx*400 == dy*240 this gives 200+190 = 390, 10 px inside the right edge.
+            int edgeX = (int) (angle = 200L + 190L * dx * 400L / Math.abs(dy * 240));
+            int baseY;
+            int dir;
+            if (dy > 0) {
+                // Keeps all 10 rows of the triangle inside the clip area. The bottom row lands at
+                // clipTop+clipHeight-2.
+                baseY = clipTop + clipHeight - 10 - 1;
+                dir = 1;
+            } else {
+                baseY = clipTop + 10;
+                dir = -1;
+            }
+            for (int k = 0; k < 10; k++) {
+                drawLineMirrored(screenGraphics, edgeX - (10 - k), baseY + k * dir, edgeX + (10 - k), baseY + k * dir);
+            }
+            screenGraphics.setColor(16777215);
+            drawLineMirrored(screenGraphics, edgeX - 10, baseY, edgeX, baseY + dir * 10);
+            drawLineMirrored(screenGraphics, edgeX + 10, baseY, edgeX, baseY + dir * 10);
+            drawLineMirrored(screenGraphics, edgeX - 10, baseY, edgeX + 10, baseY);
+            // The text shows on half the frames and drains bonusTimer by 100 each time it shows.
+            // It sits on the screen side of the arrow.
+            if (canBoost && bonusTimer > 0 && frameCounter3 % 8L < 4L) {
+                bonusTimer -= 100;
+                font.setPalette(2);
+                if ((companion == null || (player.flags & 512) == 0 || flagM) && (allowSpawn || (player.flags & 4) == 0)) {
+                    if (dir == 1) {
+                        font.drawString(screenGraphics, getText(44), edgeX, baseY - 3, 33);
+                        return;
+                    } else {
+                        font.drawString(screenGraphics, getText(44), edgeX, baseY + 3, 17);
+                        return;
+                    }
+                }
+            }
+        } else {
+            long angle;
+            // In this branch the off-screen test forces dx to be nonzero. With clipTop 0 and
+            // clipHeight 240, a corner direction gives 120+110 = 230, 10 px above the bottom.
+            int edgeY = (int) (angle = clipHeight / 2 + clipTop + (long)((clipHeight - 20) / 2) * dy * clipHeight / Math.abs(dx * 400));
+            int baseX;
+            int dir;
+            if (dx > 0) {
+                baseX = 389;
+                dir = 1;
+            } else {
+                baseX = 10;
+                dir = -1;
+            }
+            for (int k = 0; k < 10; k++) {
+                drawLineMirrored(screenGraphics, baseX + k * dir, edgeY - (10 - k), baseX + k * dir, edgeY + (10 - k));
+            }
+            screenGraphics.setColor(16777215);
+            drawLineMirrored(screenGraphics, baseX, edgeY - 10, baseX + dir * 10, edgeY);
+            drawLineMirrored(screenGraphics, baseX, edgeY + 10, baseX + dir * 10, edgeY);
+            drawLineMirrored(screenGraphics, baseX, edgeY - 10, baseX, edgeY + 10);
+            if (canBoost && bonusTimer > 0 && frameCounter3 % 8L < 4L) {
+                bonusTimer -= 100;
+                font.setPalette(2);
+                if ((companion == null || (player.flags & 512) == 0 || flagM) && (allowSpawn || (player.flags & 4) == 0)) {
+                    if (dir == 1) {
+                        font.drawString(screenGraphics, getText(44), baseX - 2, edgeY, 10);
+                        return;
+                    }
+                    font.drawString(screenGraphics, getText(44), baseX + 2, edgeY, 6);
+                }
+            }
+        }
+    }
+
+    private static void drawActorBar(Actor actor) {
+        int barWidth;
+        int barColor;
+        int cx = (actor.x >> 8) + scrollX;
+        // The bar is kept at least 41 px from the top: the 16 px floor plus 25.
+        int cy = Math.max((actor.y - actor.stats[9] >> 8) + scrollY, 16) + 25;
+        if (cy - 4 <= 0) {
+            cy += 0 - cy + 12;
+        }
+        int charge = ammo2;
+        int textId2;
+        if (actor.state[0] == 4) {
+            textId2 = 61;
+            barColor = 255;
+        } else {
+            if (actor.state[0] == 6) {
+                // In state 6 the same charge fills the bar twice as fast.
+                charge <<= 1;
+                textId2 = 64;
+            } else {
+                textId2 = 63;
+            }
+            barColor = 16746029;
+        }
+        // The bar fills at 16 px per 500 charge and is capped at 48. Example: 1000 gives 32, 1500
+        // or more gives 48.
+        if ((barWidth = (charge << 4) / 500) > 48) {
+            barWidth = 48;
+        }
+        screenGraphics.setColor(16777215);
+        // The white frame is 50 px wide, one pixel around the 48 px interior.
+        fillRectMirrored(screenGraphics, cx - 24 - 1, cy - 3, 50, 6);
+        screenGraphics.setColor(barColor);
+        fillRectMirrored(screenGraphics, cx - 24, cy - 2, barWidth, 4);
+        font.measure(getText(textId2));
+        screenGraphics.setColor(0);
+        fillRectMirrored(screenGraphics, cx - Sprite.textWidth / 2 - 1, cy - font.getLineHeight() - 7, Sprite.textWidth + 2, font.getLineHeight());
+        blinkTimer = cy - 11;
+        font.drawString(screenGraphics, getText(textId2), cx, cy - font.getLineHeight() / 2 - 2, 33);
+    }
+
+    /**
+     * hints and colorBuffer act as a queue of at most 5 entries, with hintTimer as the count.
+     * replace overwrites the front entry and leaves the rest.
+     */
+    static void addMessage(String text, int color, boolean replace) { getText(89);
+        if (replace) {
+            menuScroll = 0;
+            hints[0] = text;
+            colorBuffer[0] = color;
+            if (hintTimer == 0) {
+                hintTimer = 1;
+            }
+            redrawFlags |= 1;
+        } else {
+            hintTimer++;
+            // A single removal suffices, because the count can exceed 5 by at most one here.
+            while (hintTimer > 5) {
+                removeOldestMessage();
+            }
+            hints[hintTimer - 1] = text;
+            colorBuffer[hintTimer - 1] = color;
+            if (hintTimer == 1) {
+                menuScroll = 0;
+                redrawFlags |= 1;
+            }
+        }
+    }
+
+    private static void removeOldestMessage() {
+        if (hintTimer > 0) {
+            hintTimer--;
+            // The last slot keeps a stale copy after the shift, but the count no longer covers it.
+            for (int i = 1; i < 5; i++) {
+                hints[i - 1] = hints[i];
+                colorBuffer[i - 1] = colorBuffer[i];
+            }
+            redrawFlags |= 1;
+        }
+    }
+
+    private static void clearMessages() {
+        while (hintTimer > 0) {
+            removeOldestMessage();
+        }
+    }
+
+    /**
+     * Phase 1 lasts 5 updates at 100 per call. updateFade then stretches phase 2.
+     */
+    private static void startFade(boolean inward) {
+        fadeIn2 = inward;
+        fadeActive = true;
+        fadeStep = 500;
+        fadePhase = 1;
+        fadeProgress = 0;
+    }
+
+    private static void updateFade() {
+        if (fadePhase == 3) {
+            bonusEnabled = false;
+            fadeActive = false;
+            redrawFlags = 255;
+            fadeIn2 = false;
+            if (fadeFlagZ2) {
+                fadeFlagZ2 = false;
+            }
+            return;
+        }
+        // Phase 2 runs 1500, or 2000 when fading inward, so 15 or 20 updates. Phase 3 draws
+        // nothing and ends the fade on the next call.
+        if ((fadeStep -= 100) <= 0) {
+            fadePhase++;
+            fadeStep = 500;
+            if (fadePhase == 2) {
+                fadeStep += 1000;
+            }
+            if (fadeIn2) {
+                redrawFlags |= 255;
+                fadeStep += 500;
+                levelTicks = 0;
+            }
+        }
+        switch (fadePhase) {
+            case 0:
+                break;
+            case 1:
+                // This 120 seeds the outward phase: the two white bars start at 120 px each,
+                // covering the full 240 px height.
+                fadeProgress = 120;
+                setClipRect(screenGraphics, 0, 0, 400, 240);
+                screenGraphics.setColor(16777215);
+                fillRectMirrored(screenGraphics, 0, 0, 400, 240);
+                break;
+            case 2:
+                if (fadeIn2) {
+                    setClipRect(screenGraphics, 0, 0, 400, 240);
+                    screenGraphics.setColor(0);
+                    fillRectMirrored(screenGraphics, 0, 0, 400, 0);
+                    fillRectMirrored(screenGraphics, 0, 240, 400, 0);
+                    // Level 0 takes its description strings from 599 onward; the other levels take
+                    // theirs from 568, offset by the current step.
+                    String text = new StringBuffer().append("\\0").append(getText(235)).append(" ").append(levelNames[levelIndex][currentLevelStep])
+                        .append(":\n\n").append("\\0").append(getText((levelIndex == 0 ? 599 : 568) + currentLevelStep)).toString();
+                    short[] layout = font.wrapText(text, 392, -1);
+                    font.setLineSpacing(4);
+                    // The box fits every laid-out line at full pitch plus one extra line height.
+                    int boxHeight = layout[0] * (font.getLineHeight() + font.getLineSpacing()) + font.getLineHeight();
+                    drawGradientRect(screenGraphics, 0, 30, 400, boxHeight, 15724288, 5596672, true);
+                    font.drawWrapped(screenGraphics, text, layout, 200, 30 + (boxHeight >> 1), 0, -1, 3);
+                    font.setPalette(0);
+                    break;
+                } else {
+                    if (fadeProgress <= 0 || fadeProgress >= 240) {
+                        redrawFlags = 255;
+                    }
+                    // The bars shrink 24 px per call, 120 to 0 in 5 calls. The full redraw starts
+                    // once they reach zero.
+                    if ((fadeProgress -= 24) <= 0) {
+                        fadeProgress = 0;
+                    }
+                    setClipRect(screenGraphics, 0, 0, 400, 240);
+                    screenGraphics.setColor(16777215);
+                    fillRectMirrored(screenGraphics, 0, 0, 400, fadeProgress);
+                    fillRectMirrored(screenGraphics, 0, 240 - fadeProgress, 400, fadeProgress);
+                    break;
+                }
+        }
+    }
+
+    private static int findNearbyTarget() {
+        if (levelIndex2 < 0 && cutsceneTimer == 0) {
+            if (currentRow < 0) {
+                return -1;
+            }
+            int base;
+            // Each row spans 30 consecutive slots, and the returned step is relative to the row
+            // start (0..29).
+            int end = (base = currentRow * 30) + 30;
+            for (int index = base; index < end; index++) {
+                int bits;
+                // two state bits per slot, four slots per byte
+                if (((bits = ((itemSlots[index / 4] & 255) >> ((index % 4) << 1)) & 3) & 1) == 1) {
+                    int targetX = tileX(bgFramesA[index - base][3], bgFramesA[index - base][2]);
+                    int targetY = tileY(bgFramesA[index - base][3], bgFramesA[index - base][2]);
+                    int extentX = tileWidth(bgFramesA[index - base][3], bgFramesA[index - base][2]);
+                    int extentY = tileHeight(bgFramesA[index - base][3], bgFramesA[index - base][2]);
+                    // The trigger area is 24 px square (6144 = 24<<8) from the slot origin.
+                    if (player.overlaps(targetX, targetY, targetX + 6144, targetY + 6144)) {
+                        if (killCount == 0) {
+                            // Slot 0 of the row keeps the player in place. Every other slot moves
+                            // the player to the area centre and centres the camera on them (51200
+                            // and 30720 are half of 400 and 240 in fixed point).
+                            if (index != 0) {
+                                player.x = targetX + ((extentX << 8) >> 1);
+                                player.y = targetY + ((extentY << 8) >> 1);
+                                setCamera(player.x - 51200, player.y - 30720);
+                                startFade(true);
+                            }
+                            enemyAlive = true;
+                            currentLevelStep = index - base;
+                            levelTicks = 0;
+                            messageText2 = "";
+                            messageText = "";
+                            return currentLevelStep;
+                        }
+                        // While kills are pending, levelTicks keeps the warning from being
+                        // reposted until it runs out.
+                        if (levelTicks == 0) {
+                            byte levelCopy = levelIndex;
+                            messageText = messageText2 = getText(256);
+                            levelTicks = 3000;
+                        }
+                    }
+                }
+            }
+            return -1;
+        }
+        return -1;
+    }
+
+    private static void loadAssets(boolean done) {
+        if (assetsLoaded) {
+            return;
+        }
+        assetsLoaded = true;
+        dialogDone = done;
+        System.gc();
+        // Every loadResource is followed by its loadSet calls and a releaseAssets before the next
+        // resource. Keep new loads inside such a pair.
+        openPack("/k");
+        loadLayer(15, 3, 1, true, true);
+        closePack();
+        openPack("/i");
+        loadLayer(3, 1, 1, true, true);
+        closePack();
+        System.gc();
+        System.gc();
+        openPack("/k");
+        loadLayer(12, 0, 1, true, true);
+        loadLayer(13, 1, 1, true, true);
+        closePack();
+        System.gc();
+    }
+
+    /**
+     * Runs the per-update action of the current script step, chosen by boxWidth. Operands are read
+     * from bgFramesA[levelIndex2] after scriptPos.
+     */
+    private static void updateScriptStep() {
+        if (levelIndex2 < 0 || cutsceneTimer != 0) {
+            return;
+        }
+        short[] script = bgFramesA[levelIndex2];
+        // chargeTicks is a countdown at 100 per update. On expiry, step 72 completes the level and
+        // every other step calls startLevel.
+        if (chargeTicks > 0 && (messageText == "" || !allowSpawn)) {
+            if (!backRequested || dialogText == "") {
+                chargeTicks -= 100;
+            }
+            if (boxWidth == 72) {
+                if (chargeTicks <= 0) {
+                    flagM = true;
+                    runScript();
+                    canHint = true;
+                }
+                return;
+            }
+            if (chargeTicks <= 0) {
+                startLevel();
+                return;
+            }
+        }
+        switch (boxWidth) {
+            case 1:
+            case 16:
+            case 32:
+                centerOnFocus();
+            return;
+            case 3:
+                if (activeSprite2 == null) {
+                    chargeValue = -1;
+                    return;
+                }
+                centerOnFocus();
+                if (activeSprite2.stats[0] <= activeSprite2.stats[1]) {
+                    return;
+                }
+            return;
+            case 4:
+                // Without spawning, this only mirrors the target's stats into the charge bar. With
+                // spawning, chargeValue counts down by 100 per update.
+                if (!allowSpawn) {
+                    chargeValue = activeSprite2.stats[0];
+                    chargeMax = activeSprite2.stats[1];
+                    hintText = getText(74);
+                    redrawFlags |= 32;
+                    return;
+                }
+                if (chargeValue > 0 && (chargeValue -= 100) <= 0) {
+                    spawnEffect(activeSprite2.x, activeSprite2.y, 100, 53333, null);
+                    if (activeSprite2 != null) {
+                        activeSprite2.sendMessage(8, null);
+                    }
+                    if (player.stats[0] <= 0) {
+                        startLevel();
+                        return;
+                    }
+                    // -1 hides the charge bar, since drawTargetMarker only reserves space for
+                    // values of 0 or more.
+                    chargeValue = -1;
+                    runScript();
+                    return;
+                }
+            return;
+            case 43:
+                if (levelTicks == 0) {
+                    runScript();
+                    return;
+                }
+            return;
+            case 33:
+                companion = findNearestSprite(3, 30000);
+                player.sendMessage(1, companion);
+            return;
+            case 34:
+                player.mode = 0;
+                player.needsRedraw = true;
+                player.sendMessage(2, null);
+            return;
+            case 40:
+                Actor actor;
+                // Example: with stats[1] 500, startLevel runs once stats[0] falls below 400.
+                if (levelNames[levelIndex][currentLevelStep] == 20 && (actor = findActor(3, -1, 0)).stats[0] < actor.stats[1] * 80 / 100) {
+                    startLevel();
+                }
+            return;
+            case 193:
+                if (allowSpawn) {
+                    if (cooldown < 0) {
+                        runScript();
+                        return;
+                    }
+                    updateCamera();
+                    return;
+                }
+            return;
+            case 39:
+                int pos = scriptPos + 1;
+                if (allowSpawn) {
+                    startLevel();
+                    return;
+                }
+                if (killCount == script[pos+1]) { // kill target
+                    runScript();
+                    return;
+                }
+            return;
+            case 45:
+                pos = scriptPos + 1;
+                // The cost is taken only when it can be paid in full, and the step completes in
+                // the same update.
+                if (cash >= script[pos+1]) { // need money
+                    cash -= script[pos+1];
+                    redrawFlags = 255;
+                    runScript();
+                    return;
+                }
+            return;
+            case 197:
+                for(Actor candidate = actorLists[3]; candidate != null; candidate = candidate.next) {
+                    if(bgFramesA[levelIndex2][scriptPos + 3] == candidate.id) {
+                        activeSprite2 = candidate;
+                        break;
+                    }
+                }
+                
+                // If no listed actor matches the id, activeSprite2 keeps whatever it held before.
+                if(activeSprite2 != null) {
+                    activeSprite2.stats[0] = (short) (activeSprite2.stats[0] / 4);
+                    activeSprite2.sendMessage(10, activeSprite2);
+                    Actor effect;
+                    (effect = obtainSprite(0)).configure((byte) 2, activeSprite2.x >> 8, activeSprite2.y >> 8, sprites[21], 23, (byte) 2, 2048);
+                    effect.stats[9] = 1;
+                    runScript();
+                    return;
+                }
+                return;
+            case 41:
+                blockInput = true;
+                killCount = 0;
+                companion = findNearestSprite(3, 30000);
+                player.sendMessage(14, companion);
+            return;
+            case 42:
+                pos = scriptPos + 1;
+                // The operands are type, id and percentage. Example: stats[1] 200 with 25
+                // completes at 50 or less.
+                if ((actor = findActor(script[pos+1], -1, script[pos+2])) != null && actor.stats[0] <= actor.stats[1] * script[pos+3] / 100) {
+                    runScript();
+                    return;
+                }
+            return;
+            case 195:
+                // The first update only sets the status. Completion is checked on later updates.
+                if (player.getStatus() != script[scriptPos + 2]) {
+                    player.setStatus(script[scriptPos + 2]);
+                    return;
+                }
+                if (player.isDone()) {
+                    runScript();
+                    return;
+                }
+            return;
+        }
+        return;
+    }
+
+    /**
+     * Reports whether the current step, selected by boxWidth, has met its condition. Steps 8 and
+     * 88 use the box stored in boxOffsetX/Y, with the width and height in pixels shifted into
+     * fixed point.
+     */
+    private static boolean checkScriptCondition() {
+        switch (boxWidth) {
+            case 1:
+            case 3:
+            case 4:
+            case 16:
+            case 32:
+                if (canPerformAction() && activeSprite2 == null) {
+                    return true;
+                }
+                return false;
+            case 2:
+                Actor actor;
+                for (actor = actorLists[2]; actor != null; actor = actor.next) {
+                    if ((actor.flags & 2048) != 0) {
+                        return false;
+                    }
+                }
+                return true;
+            case 8:
+                if (canPerformAction() && player.overlaps(boxOffsetX, boxOffsetY, boxOffsetX + (boxColor << 8), boxOffsetY + (boxAlpha << 8)) && (player.flags & 256) == 0) {
+                    if (allowSpawn) {
+                        Actor first = player;
+                        Actor second = player;
+                        player.mode = 0;
+                        second.velY = 0;
+                        first.velX = 0;
+                        player.stop();
+                    }
+                    return true;
+                }
+                return false;
+            case 24:
+                if (!canPerformAction()) {
+                    return false;
+                }
+                for (actor = actorLists[0]; actor != null; actor = actor.next) {
+                    if (actor.state[0] == 2 && (actor.flags & 2048) != 0) {
+                        return false;
+                    }
+                }
+                return true;
+            case 88:
+                if (player.overlaps(boxOffsetX, boxOffsetY, boxOffsetX + (boxColor << 8), boxOffsetY + (boxAlpha << 8))) {
+                    // Each route record in levelData[levelSetIndex] starts with its own payload
+                    // length, so a leading byte of 3 moves the cursor 4 bytes. The player must be
+                    // present in actorSlots, otherwise the scan below runs past the end.
+                    cursorLow += levelData[levelSetIndex][cursorLow] + 1;
+                    int index;
+                    for (index = 0; actorSlots[index] != player; index++) {}
+                    byteTable[index] = cursorLow;
+                    // Reaching the end of the route data completes the step. Otherwise the current
+                    // box is copied into the boss fields before setRouteAttributes runs.
+                    if (cursorLow >= levelData[levelSetIndex].length) {
+                        return true;
+                    }
+                    sortRanking();
+                    addMessage(getText(100), 1, true);
+                    bossHp = boxOffsetX;
+                    bossPhase = boxOffsetY;
+                    bossTimer = boxColor;
+                    bossCooldown = boxAlpha;
+                    setRouteAttributes();
+                }
+                return false;
+            case 112:
+                if ((player.flags & 256) == 0) {
+                    player.setMode(0);
+                }
+                player.stop();
+                // -25 is ~24, so this clears flag 16 and flag 8 and then sets flag 8 again; the
+                // net effect is flag 16 cleared and flag 8 set.
+                if (stepCount < 0) {
+                    player.flags &= -25;
+                    player.flags |= 8;
+                }
+                short[] path = animationData2[animIndex];
+                boolean finished;
+                // AnimatedSprite A skips the whole camera path. Setting lastTarget to the path length
+                // marks it finished.
+                if (PointerInput.checkButtonA()) {
+                    cameraState = 0;
+                    scrollStartX = (activeObject = player).getPixelX() - 51200;
+                    scrollStartY = activeObject.getPixelY() - 30720;
+                    scrollDeltaX = 0;
+                    scrollDeltaY = 0;
+                    setCamera(scrollStartX, scrollStartY);
+                    lastTarget = path.length;
+                    finished = true;
+                } else if (lastTarget >= path.length) {
+                    cameraState = 0;
+                    activeObject = player;
+                    finished = true;
+                } else if (cameraState == 2) {
+                    finished = false;
+                } else {
+                    switch (path[lastTarget + 1]) {
+                        case 0:
+                        case 1:
+                        case 2:
+                            setCamera(scrollStartX, scrollStartY);
+                            cameraState = 3;
+                            finished = runCameraScript();
+                            break;
+                        case 6:
+                            if (activeObject == null) {
+                                finished = true;
+                                break;
+                            }
+                            updateCameraTarget();
+                            // A positive operand waits on the lastSound countdown. Otherwise the
+                            // step waits until the followed object's state[2] becomes -1.
+                            if (path[lastTarget + 2] > 0) {
+                                if ((lastSound -= 100) > 0) {
+                                    finished = false;
+                                    break;
+                                }
+                                finished = runCameraScript();
+                                break;
+                            }
+                            if (activeObject.state[2] != -1) {
+                                finished = false;
+                                break;
+                            }
+                            finished = runCameraScript();
+                            break;
+                        case 7:
+                            if ((lastSound -= 100) > 0) {
+                                finished = false;
+                                break;
+                            }
+                            finished = runCameraScript();
+                            break;
+                        case 8:
+                            // Shrinks the visible window over 9 updates toward the centre of the
+                            // 400x176 band. Example: at lastSound 5 the window is 200x88 at (100,
+                            // 76).
+                            if (++lastSound * 3 < 30) {
+                                int boxW = 400 - 400 * lastSound * 3 / 30;
+                                int boxH = 176 - 176 * lastSound * 3 / 30;
+                                int boxX = 0 + (400 - boxW) / 2;
+                                int boxY = 32 + (176 - boxH) / 2;
+                                setClipRect(screenGraphics, 0, 32, 400, 176);
+                                screenGraphics.setColor(0);
+                                fillRectMirrored(screenGraphics, 0, 32, 400, 176);
+                                setClipRect(screenGraphics, boxX, boxY, boxW, boxH);
+                                finished = false;
+                                break;
+                            }
+                            finished = runCameraScript();
+                            break;
+                        case 9:
+                            // Command 9 never finishes by itself; only the skip button ends the
+                            // path.
+                            finished = false;
+                            break;
+                        default:
+                            finished = runCameraScript();
+                            break;
+                    }
+                }
+                if (finished) {
+                    closing = false;
+                    confirmed = false;
+                    redrawFlags = 255;
+                    return true;
+                }
+                return false;
+            case 168:
+                for (actor = actorLists[2]; actor != null; actor = actor.next) {
+                    if ((actor.flags & 2048) != 0 && (actor.flags & 4096) == 0) {
+                        return false;
+                    }
+                }
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Each actionMask bit forbids the action under one condition. Bit 1 forbids it without
+     * spawning, bit 2 with spawning, bit 4 while the player holds items, bit 8 after any kill, and
+     * bit 16 unless the player is in state 4 with flag 2048.
+     */
+    private static boolean canPerformAction() {
+        if ((actionMask & 2) == 2 && allowSpawn || (actionMask & 1) == 1 && !allowSpawn || (actionMask & 4) == 4 && player.getItemCount() != 0 || (actionMask & 8) == 8 && killCount > 0 || (actionMask & 16) == 16 && (player.state[0] != 4 || (player.flags & 2048) == 0)) {
+            return false;
+        }
+        return true;
+    }
+    private static boolean exitRequested;
+    static Actor targetActor;
+    static Actor lockActor;
+    private static byte animState;
+    private static int boxTimer;
+    private static Actor enemyActor;
+    static int activeCount;
+    static int listSize;
+    static final Actor[] listeners;
+
+    private static void drawMarkers() {
+        Graphics g = screenGraphics;
+        int fadeVal;
+        int red;
+        frameCounter5++;
+        if (!backRequested && cutsceneTimer == 0) {
+            if (currentRow >= 0) {
+                if (levelIndex2 >= 0) {
+                    if (boxWidth == 40 || boxWidth == 4 || boxWidth == 8 || boxWidth == 88) {
+                        // This is true only when actionMask has no bits outside the low five. A
+                        // negative short always makes it false.
+                        boolean maskAll = (actionMask | 31) == 31;
+                        boolean spawnDone = (actionMask & 2) == 2 && allowSpawn;
+                        boolean playerChanged = (actionMask & 0x10) == 16 && (player.attributes[0] != 4 || (player.flags & 2048) == 0);
+                        // The box is skipped only when every mask bit is low and either the spawn
+                        // condition or the player condition holds. The same test appears in
+                        // drawTargetMarkers and again for step[pos + 1] in onActorEvent.
+                        if (!maskAll || !spawnDone && !playerChanged) {
+                            // The offsets are 8-bit fixed point. For example, 0x1400 >> 8 gives 20
+                            // pixels.
+                            int boxX = boxOffsetX >> 8;
+                            int boxY = boxOffsetY >> 8;
+                            int mx = boxX + scrollX;
+                            int my = boxY + scrollY;
+                            // This culls against the 400x240 view, using boxColor as the width and
+                            // boxAlpha as the height.
+                            if (mx < 400 && mx + boxColor >= 0 && my < 240 && my + boxAlpha >= 0) {
+                                if (boxTimer == 255 || boxTimer == -1) {
+                                    g.setColor(16733695);
+                                    // The two outlines are 27 and 25 pixels wide and are centred
+                                    // on the box. For boxColor 15, (25 - 15) >> 1 = 5, so the
+                                    // outer one starts at mx - 6.
+                                    if (boxWidth != 40 && boxColor <= 20) {
+                                        for (int i = 0; i < 2; ++i) {
+                                            drawArcMirrored(
+                                                g,
+                                                mx - 1 - (25 - boxColor >> 1) + i,
+                                                my - 1 - (25 - boxAlpha >> 1) + i,
+                                                27 - (i << 1),
+                                                27 - (i << 1),
+                                                0,
+                                                360
+                                            );
+                                        }
+                                    } else {
+                                        for (int i = 0; i < 2; ++i) {
+                                            int rectX = mx - 1 - (50 - boxColor >> 1) + i;
+                                            int rectY = my - 1 - (50 - boxAlpha >> 1) + i;
+                                            int rectSize = 52 - (i << 1);
+                                            // the screen is rotated: x and y swap and y is mirrored against the height
+                                            g.drawRoundRect(
+                                                screenHeight - rectY - rectSize,
+                                                rectX,
+                                                rectSize,
+                                                52 - (i << 1),
+                                                5,
+                                                5
+                                            );
+                                        }
+                                    }
+                                } else {
+                                    // Skipping every tenth frame makes the edge markers blink.
+                                    if (frameCounter5 % 10 != 0) {
+                                        // boxTimer values 0, 4 and 8 pick frames 6, 7 and 8. Any
+                                        // other value draws along the bottom edge.
+                                        cursorSprite.setFrame(6 + (boxTimer >> 2));
+
+                                        for (int i = 0; i < 4; ++i) {
+                                            if (boxTimer == 0) {
+                                                cursorSprite.x = mx + boxColor;
+                                                // (2i + 1) / 8 spreads the four markers at 1/8, 3/8,
+                                                // 5/8 and 7/8 of the edge. For boxAlpha 40 that
+                                                // gives offsets 5, 15, 25 and 35.
+                                                cursorSprite.y = my + (i * 2 + 1) * boxAlpha / 8;
+                                            } else if (boxTimer == 8) {
+                                                cursorSprite.x = mx;
+                                                cursorSprite.y = my + (i * 2 + 1) * boxAlpha / 8;
+                                            } else if (boxTimer == 4) {
+                                                cursorSprite.x = mx + (i * 2 + 1) * boxColor / 8;
+                                                cursorSprite.y = my;
+                                            } else {
+                                                cursorSprite.x = mx + (i * 2 + 1) * boxColor / 8;
+                                                cursorSprite.y = my + boxAlpha;
+                                            }
+
+                                            cursorSprite.paint(g);
+                                        }
+                                    }
+                                }
+                            }
+
+                            mx = (bossHp >> 8) + scrollX;
+                            my = (bossPhase >> 8) + scrollY;
+                            if (mx < 400 && mx + bossTimer >= 0 && my < 240 && my + bossCooldown >= 0) {
+                                // Only frames 1 and 3 of frameCounter5 set the colour. On other
+                                // frames after frame 2, the second box position collapses to -1.
+                                if (frameCounter5 != 1 && frameCounter5 != 3) {
+                                    if (frameCounter5 > 2) {
+                                        bossHp = -1;
+                                        bossPhase = -1;
+                                    }
+
+                                    return;
+                                }
+
+                                g.setColor(16777215);
+                                return;
+                            }
+                        }
+                    }
+                } else {
+                    // Each row covers 30 entries, packed two bits per entry with four entries per
+                    // byte. Entry 37 is in byte 9 at shift 2, and only the low bit of each pair is
+                    // tested.
+                    int rowStart = currentRow * 30;
+                    int rowEnd = rowStart + 30;
+
+                    for (int index = rowStart; index < rowEnd; ++index) {
+                        if ((((itemSlots[index / 4] & 255) >> (index % 4 << 1)) & 1) == 1) {
+                            // bgFramesA is indexed relative to the row, so it needs at least 30
+                            // rows with five or more columns.
+                            short tileCol = bgFramesA[index - rowStart][3];
+                            short tileRow = bgFramesA[index - rowStart][2];
+                            projX = tileX(tileCol, tileRow);
+                            projY = tileY(tileCol, tileRow);
+                            int worldX = projX >> 8;
+                            int worldY = projY >> 8;
+                            int screenX = worldX + scrollX;
+                            int screenY = worldY + scrollY;
+                            // The cull box adds 2 pixels to the 26x14 marker for the ring
+                            // outlines.
+                            if (screenX <= 400 && screenX + 26 + 2 >= 0 && screenY <= 240 && screenY + 14 + 2 >= 0) {
+                                // The phase wraps at 256, so the colour cycle repeats roughly
+                                // every 43 frames at a step of 6.
+                                fadeVal = sin(frameCounter5 * 6 & 255) * 255 / 256;
+                                red = 127 + (fadeVal / 2);
+                                int green = 191 + (fadeVal / 4);
+                                g.setColor(red, green, 255);
+                                if (gameState == 10) {
+                                    fillRectMirrored(g, screenX, screenY, 26, 14);
+                                } else {
+                                    // These are three concentric ellipses, each 2 pixels smaller
+                                    // and 1 pixel further in.
+                                    for (int ring = 0; ring < 3; ++ring) {
+                                        drawArcMirrored(g, screenX + ring, screenY + ring + 6, 26 - (ring << 1), 14 - (ring << 1), 0, 360);
+                                    }
+
+                                    int frame;
+                                    // A negative value in column 4 means no icon is drawn.
+                                    // Otherwise the sprite frame is that value plus 2.
+                                    if ((frame = bgFramesA[index - rowStart][4]) >= 0) {
+                                        int iconY = screenY - ((10 * sin(frameCounter5 * 10 & 255) / 3 >> 8) + 20);
+                                        frame += 2;
+                                        cursorSprite.setFrame(frame);
+                                        cursorSprite.x = screenX + 13;
+                                        cursorSprite.y = iconY + 14 + 8;
+                                        cursorSprite.paint(g);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static void drawTargetMarkers() {
+        if (!backRequested && cutsceneTimer == 0 && currentRow >= 0 && !falling && !confirming && !gameOver && canDraw) {
+            if (levelIndex2 >= 0) {
+                if (boxWidth == 40 || boxWidth == 4 || boxWidth == 8 || boxWidth == 88) {
+                    boolean maskAll = (actionMask | 0x1f) == 31;
+                    boolean spawnDone = (actionMask & 2) == 2 && allowSpawn;
+                    boolean playerChanged = (actionMask & 0x10) == 16 && (player.attributes[0] != 4 || (player.flags & 0x800) == 0);
+                    if (!maskAll || !spawnDone && !playerChanged) {
+                        screenGraphics.setColor(16711935);
+                        setClipRect(screenGraphics, 0, 0, 400, 240);
+                        drawRadarMarker((boxOffsetX >> 8) - cameraX3 + boxColor / 2, (boxOffsetY >> 8) - cameraY2 + boxAlpha / 2, true);
+                    }
+                    // The low four bits of the frame counter ramp this from 0 to 255 over 16
+                    // frames. For example, 8 gives 8 * 255 / 15 = 136.
+                    int pulse = (int) ((frameCounter3 & 0xfL) * 255L / 15L);
+                    screenGraphics.setColor(pulse, 0, pulse);
+                    // Positions are in 8-bit fixed point. Half the box size is shifted up to
+                    // match, and 4096 is 16 pixels, so the arrow sits 16 pixels above the box
+                    // centre.
+                    drawTargetMarker(boxOffsetX + (boxColor / 2 << 8), boxOffsetY + (boxAlpha / 2 << 8) - 4096, true, false, false, true);
+                    // Only box type 40 goes on to the actor markers. Types 4, 8 and 88 stop here.
+                    if (boxWidth != 40) {
+                        return;
+                    }
+                }
+                if (activeSprite2 != null && (activeSprite2.flags & 0x800) != 0 && activeSprite2 != lockActor
+                        || activeSprite2 == null && (boxWidth == 2 || boxWidth == 42)) {
+                    if (boxWidth != 1 && boxWidth != 2 && boxWidth != 3) {
+                        screenGraphics.setColor(16776960);
+                    } else {
+                        screenGraphics.setColor(16776960);
+                    }
+                    setClipRect(screenGraphics, 0, 0, 400, 240);
+                    int pulse = (int) ((frameCounter3 & 0xfL) * 255L / 15L);
+                    if (activeSprite2 == null) {
+                        if (boxWidth == 2 || boxWidth == 42) {
+                            for (int bucket = 0; bucket < 4; bucket++) {
+                                for (Actor actor = actorLists[bucket]; actor != null; actor = actor.next) {
+                                    if ((actor.flags & 0x800) == 2048 && actor != player && actor.attributes[0] == 9) {
+                                        int targetX = actor.getCenterX();
+                                        int targetY = actor.getCenterY();
+                                        screenGraphics.setColor(16711680);
+                                        drawRadarMarker((targetX >> 8) - cameraX3, (targetY >> 8) - cameraY2, true);
+                                        screenGraphics.setColor(pulse, 0, 0);
+                                        drawTargetMarker(targetX, targetY - 4096, false, false, false, false);
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        int targetX = activeSprite2.getCenterX();
+                        int targetY = activeSprite2.getCenterY();
+                        if (boxWidth != 1 && boxWidth != 3) {
+                            screenGraphics.setColor(pulse, pulse, 0);
+                        } else {
+                            screenGraphics.setColor(pulse, 0, 0);
+                        }
+                        drawRadarMarker((targetX >> 8) - cameraX3, (targetY >> 8) - cameraY2, true);
+                        drawTargetMarker(targetX, targetY - 4096, false, false, false, boxWidth != 40);
+                    }
+                    return;
+                }
+                // Types 96 and 144 draw no actor markers.
+                if (boxWidth == 96 || boxWidth == 144) {
+                    return;
+                }
+                // Only the first flagged actor found may pass true as the last drawArrow argument.
+                boolean arrowDrawn = false;
+                for (int bucket = 0; bucket < 4; bucket++) {
+                    for (Actor actor = actorLists[bucket]; actor != null; actor = actor.next) {
+                        if ((actor.flags & 0x800) == 2048 && actor != player) {
+                            if (boxWidth == 2 && actor.attributes[0] == 9 || boxWidth == 3) {
+                                screenGraphics.setColor(16711680);
+                            } else {
+                                screenGraphics.setColor(16776960);
+                            }
+                            setClipRect(screenGraphics, 0, 0, 400, 240);
+                            int targetX = actor.getCenterX();
+                            int targetY = actor.getCenterY();
+                            if (levelTicks <= 0 && activeSprite2 == actor) {
+                                drawRadarMarker((targetX >> 8) - cameraX3, (targetY >> 8) - cameraY2, true);
+                            }
+                            int pulse = (int) ((frameCounter3 & 0xfL) * 255L / 15L);
+                            if (boxWidth == 2 && actor.attributes[0] == 9 || boxWidth == 3) {
+                                screenGraphics.setColor(pulse, 0, 0);
+                            } else {
+                                screenGraphics.setColor(pulse, pulse, 0);
+                            }
+                            if (levelTicks <= 0 && ((lockActor == null && actor == activeSprite2 || lockActor != null && lockActor != activeSprite2) && bucket == 3
+                                    && (boxWidth == 32 || boxWidth == 40) || boxWidth == 16 && bucket == 0)) {
+                                drawTargetMarker(targetX, targetY - 4096, false, false, false, !arrowDrawn && boxWidth != 40);
+                            }
+                            if (!arrowDrawn) {
+                                arrowDrawn = true;
+                            }
+                        }
+                    }
+                }
+            } else {
+                // A negative levelIndex2 means no step is active, so every marked entry of the
+                // current row is pointed at instead.
+                int rowStart = currentRow * 30;
+                int rowEnd = rowStart + 30;
+                for (int index = rowStart; index < rowEnd; index++) {
+                    if ((((itemSlots[index / 4] & 0xff) >> (index % 4 << 1)) & 1) == 1) {
+                        short tileCol = bgFramesA[index - rowStart][3];
+                        short tileRow = bgFramesA[index - rowStart][2];
+                        int worldX = tileX(tileCol, tileRow) >> 8;
+                        int worldY = tileY(tileCol, tileRow) >> 8;
+                        screenGraphics.setColor(41215);
+                        setClipRect(screenGraphics, 0, 0, 400, 240);
+                        drawRadarMarker(worldX - cameraX3, worldY - cameraY2, true);
+                        // Addition binds tighter than the shift, so this is (worldX + 12) << 8, a
+                        // point 12 pixels in, in 8-bit fixed point. Entries 20 to 29 of the row
+                        // pass true as the fifth argument.
+                        drawTargetMarker(worldX + 12 << 8, worldY + 12 << 8, false, true, index - rowStart >= 20, false);
+                    }
+                }
+            }
+        }
+    }
+
+    public static void updateProgress(Actor actor) {
+        // 127 is Byte.MAX_VALUE, so once cursorHigh is pinned here, no byte score can raise it in
+        // sortRanking.
+        if (actor.attributes[16] >= levelData[actor.attributes[2]].length && actor.attributes[16] > cursorLow) {
+            cursorHigh = 127;
+        }
+        sortRanking();
+    }
+
+    private static void sortRanking() {
+        // This exchange sort puts the four scores in descending order. actorSlots is swapped in
+        // the same step so that each score stays paired with its actor.
+        for (int i = 0; i < 3; i++) {
+            for (int j = i + 1; j < 4; j++) {
+                if (byteTable[i] < byteTable[j]) {
+                    byte score = byteTable[i];
+                    byteTable[i] = byteTable[j];
+                    byteTable[j] = score;
+                    Actor swap = actorSlots[i];
+                    actorSlots[i] = actorSlots[j];
+                    actorSlots[j] = swap;
+                }
+            }
+        }
+        // cursorHigh only ever grows here. It ends up at the best score held by a slot other than
+        // the player.
+        for (int i = 0; i < 4; i++) {
+            if (actorSlots[i] != player && cursorHigh < byteTable[i]) {
+                cursorHigh = byteTable[i];
+            }
+        }
+        byte playerRank;
+        // This scan has no bound, so the player must be in actorSlots or it throws
+        // ArrayIndexOutOfBoundsException. A player event 8 during battle returns at the top of
+        // onActorEvent, so the player's slot is never cleared before this runs.
+        for (playerRank = 0; actorSlots[playerRank] != player; playerRank++) {}
+        if (bonusCount2 != playerRank) {
+            bonusCount2 = playerRank;
+            redrawFlags |= 4;
+        }
+    }
+
+    public static void onActorEvent(Actor actor, int event) {
+        if (listSize > 0) {
+            for (int i = 0; i < listSize; i++) {
+                if (event == 1) {
+                    listeners[i].setState(1, actor);
+                    listeners[i].flags &= ~0x200100;
+                } else if (event == 2) {
+                    listeners[i].setState(514, actor);
+                    listeners[i].stop();
+                } else if (event == 4 && targetActor != null
+                        && ((targetActor.flags & 0x800) == 2048 || targetActor.attributes[6] == 7 || targetActor.attributes[6] == 5)) {
+                    listeners[i].notifyEvent((byte) 3, targetActor);
+                }
+            }
+        }
+        // With no active step, only the listener notifications above apply.
+        if (levelIndex2 < 0) {
+            return;
+        }
+        if (listSize > 0 && actor.hitPoints[0] <= 0) {
+            for (int i = 0; i < listSize; i++) {
+                if (actor == listeners[i] && (actor.flags & 0x800) != 0) {
+                    finishObjective();
+                    return;
+                }
+            }
+        }
+        // An actor flagged 0x1000 that reaches zero hit points ends the objective at once.
+        if ((actor.flags & 0x1000) == 4096 && actor.hitPoints[0] <= 0) {
+            finishObjective();
+            return;
+        }
+        if (backRequested && (actor.attributes[6] == 2 || actor.attributes[6] == 3) && actor.hitPoints[0] <= 0) {
+            finishObjective();
+            return;
+        }
+        // While a cutscene runs, no step logic reacts to events.
+        if (cutsceneTimer != 0) {
+            return;
+        }
+        short[] step = bgFramesA[levelIndex2];
+        // pos + 1 is read from the step row below, so scriptPos + 2 must be within it.
+        int pos = scriptPos + 1;
+        if (actor == player) {
+            if (battleActive && event == 8) {
+                finishObjective();
+                return;
+            }
+            switch (event) {
+                case 1:
+                    // Event 1 saves activeSprite2 and event 2 restores it, so a 2 is expected to
+                    // follow its matching 1.
+                    enemyActor = activeSprite2;
+                    if (boxWidth == 32 && (actor.flags & 0x800) != 0 && actor == activeSprite2) {
+                        activeSprite2 = null;
+                        runScript();
+                        return;
+                    }
+                    if (boxWidth == 40 && (actor.flags & 0x800) != 0 && actor == activeSprite2) {
+                        activeSprite2 = null;
+                    }
+                    if (boxWidth == 33) {
+                        activeSprite2 = null;
+                        runScript();
+                    }
+                    break;
+                case 2:
+                    activeSprite2 = enemyActor;
+                    // The box size is shifted by 8 to match the fixed-point offsets before the
+                    // overlap test.
+                    if (boxWidth == 4 && (actor.flags & 0x4000) != 0
+                            && actor.intersects(boxOffsetX, boxOffsetY, boxOffsetX + (boxColor << 8), boxOffsetY + (boxAlpha << 8))) {
+                        chargeValue = 7000;
+                        chargeMax = 7000;
+                        hintText = getText(68);
+                        actor.flags |= 4;
+                        redrawFlags |= 0x20;
+                    }
+                    if (boxWidth == 34) {
+                        activeSprite2 = null;
+                        runScript();
+                    }
+                    break;
+                case 14:
+                    if (boxWidth == 41) {
+                        // 51200 is 200 << 8 and 30720 is 120 << 8, which is half of the 400x240
+                        // view. This centres the camera on the player.
+                        setCamera(player.x - 51200, player.y - 30720);
+                        activeSprite2 = null;
+                        runScript();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        // From here on only actors flagged 0x800 affect the objective.
+        if ((actor.flags & 0x800) == 0) {
+            return;
+        }
+        if (battleActive) {
+            if (event == 8) {
+                // The freed slot gets score -1 so that it sorts after any non-negative score.
+                // Setting it to null first means the later iterations cannot match the same actor
+                // again.
+                for (int i = 0; i < actorSlots.length; i++) {
+                    if (actorSlots[i] == actor) {
+                        actorSlots[i] = null;
+                        byteTable[i] = -1;
+                        sortRanking();
+                    }
+                }
+            }
+            return;
+        }
+        switch (boxWidth) {
+            case 1:
+            case 2:
+                if (actor.hitPoints[0] <= 0) {
+                    if (actor == activeSprite2) {
+                        // Resetting slot to -1 makes sure activeCount is decremented only once per
+                        // actor.
+                        if (actor.slot >= 0) {
+                            activeCount--;
+                            actor.slot = -1;
+                        }
+                        activeSprite2 = null;
+                    }
+                    short stepFlags = step[pos + 1];
+                    if ((stepFlags & 2) == 2 && allowSpawn
+                            || (stepFlags & 0x10) == 16 && (player.attributes[0] != 4 || (player.flags & 0x800) == 0)) {
+                        finishObjective();
+                    }
+                    // When the level is cleared and spawning is off, the player is halted. This
+                    // returns without calling finishObjective, unless it was already called just
+                    // above.
+                    if (isCleared() && !allowSpawn) {
+                        player.vx = 0;
+                        player.vy = 0;
+                        player.setState(2, null);
+                        return;
+                    }
+                }
+                return;
+            case 4:
+            case 32:
+            case 40:
+                // Both low flag bits must be set.
+                if ((actor.flags & 3) == 3 && actor.hitPoints[0] <= 0) {
+                    if (actor == activeSprite2) {
+                        activeSprite2 = null;
+                    }
+                    break;
+                }
+                return;
+            case 8:
+                if (actor.attributes[0] == 6 && actor.hitPoints[0] <= 0 && (step[pos + 1] & 2) == 2) {
+                    break;
+                }
+                return;
+            default:
+                return;
+        }
+        // This is reached only through the breaks of cases 4, 8, 32 and 40.
+        finishObjective();
+    }
+
+    private static void clearBucket(int bucket, boolean unused) {
+        Actor nextActor;
+        // next is read before removeActor so that the walk does not depend on the removed actor's
+        // link. The head is cleared afterwards.
+        for (Actor actor = actorLists[bucket]; actor != null; actor = nextActor) {
+            nextActor = actor.next;
+            removeActor(bucket, actor);
+        }
+        actorLists[bucket] = null;
+    }
+
+    private static void startStep() {
+        scriptPos = 0;
+        cutsceneTimer = 0;
+        chargeTicks = 0;
+        activeCount = 0;
+        boxWidth = bgFramesA[levelIndex2][1];
+        int slot = levelIndex2 + currentRow * 30;
+        int slotByte = slot / 4;
+        if (slot == 1) {
+            animState = 0;
+        }
+        // The slots are snapshotted before this step marks its entry, so restoreItemSlots can undo
+        // the mark.
+        System.arraycopy(itemSlots, 0, itemCounts, 0, itemSlots.length);
+        // each slot holds two bits in its byte
+        itemSlots[slotByte] &= ~(3 << (slot % 4 << 1));
+        // Both bits of the pair are set. Slot 6, for example, is byte 1 with mask 0x30.
+        itemSlots[slotByte] |= 3 << (slot % 4 << 1);
+        // These raw values are shifted by 8 when drawn, so -400 becomes -2 pixels before
+        // scrolling.
+        bossHp = -400;
+        bossPhase = -240;
+    }
+
+    public static void restoreItemSlots() {
+        System.arraycopy(itemCounts, 0, itemSlots, 0, itemCounts.length);
+    }
+
+    public static Actor findActor(int bucket, int type, int slot) {
+        for (Actor actor = actorLists[bucket]; actor != null; actor = actor.next) {
+            // A negative type matches any type. Only flagged actors count, and the first match in
+            // list order is returned.
+            if ((type < 0 || actor.attributes[0] == type) && (actor.flags & 0x800) == 2048 && actor.slot == slot) {
+                return actor;
+            }
+        }
+        return null;
+    }
+    private static int[] healthTable;
+    private static byte[] byteBuffer2;
+    private static byte[] tileParams;
+    private static int reloadWait;
+    private static int moveIdx;
+    private static long stallMillis;
+    static Actor bgSprite;
+    static boolean playerControl;
+    private static boolean battleDeferred;
+    private static int previousLevel;
+    private static int nextLevel;
+    private static boolean pauseRequested;
+    private static boolean altMode;
+    private static int ammoMax;
+    private static int ammoCur;
+    private static short[] comboTable;
+    private static int cameraScript;
+    private static int transitionX;
+    private static int transitionY;
+
+    public static void runScript() {
+        // The loop only repeats through the continue in opcodes 192 and 193; every other path
+        // returns. Most opcodes chain to the next record by calling runScript recursively, and
+        // clearing canDraw stops that chain at its next entry until something sets canDraw again.
+        while (canDraw) {
+            if (GameCanvas.levelIndex2 < 0) return;
+            // each script record starts with its own length
+            GameCanvas.scriptPos += bgFramesA[GameCanvas.levelIndex2][GameCanvas.scriptPos] + 1;
+            int n = GameCanvas.scriptPos + 1;
+            // scriptPos has already moved past this record, so the record just reached is skipped
+            // when the level restarts.
+            if (battleActive && (cursorHigh > cursorLow || cursorHigh == 127)) {
+                ammoCount = 0;
+                startLevel();
+                return;
+            }
+            // n passes the end once the last record has been consumed. That ends the script, and a
+            // running battle first stops the player.
+            if (n > bgFramesA[levelIndex2].length) {
+                if (battleActive) {
+                    playerActor.halt(0);
+                }
+                finishScript();
+                return;
+            }
+            short[] script = bgFramesA[levelIndex2];
+            // The previous opcode is kept, because opcode 96 checks whether it follows another 96
+            // or a 144.
+            int n2 = boxWidth;
+            // From here on boxWidth holds the current opcode.
+            boxWidth = script[n];
+            int n3 = n + 1;
+            if (n3 < bgFramesA[levelIndex2].length) {
+                // A record with no argument words gets a zero mask.
+                actionMask = script[n3];
+            } else {
+                actionMask = 0;
+            }
+            // Every record, including ones that chain onward, resets bonusTimer to 1500.
+            bonusTimer = 1500;
+            int n4 = boxWidth;
+            switch (n4) {
+                case 1: {
+                    GameCanvas.activeSprite2 = GameCanvas.findActor(2, -1, script[n3]);
+                    GameCanvas.centerOnFocus();
+                    break;
+                }
+                case 32: {
+                    GameCanvas.activeSprite2 = GameCanvas.findActor(3, -1, script[n3]);
+                    if (GameCanvas.activeSprite2 == null) {
+                        GameCanvas.startLevel();
+                        return;
+                    }
+                    GameCanvas.centerOnFocus();
+                    break;
+                }
+                case 24:
+                case 2: {
+                    GameCanvas.activeSprite2 = null;
+                    GameCanvas.boxOffsetX = -65535;
+                    GameCanvas.boxOffsetY = -65535;
+                    break;
+                }
+                case 3: {
+                    GameCanvas.activeSprite2 = GameCanvas.findActor(3, -1, script[n + 2]);
+                    if (GameCanvas.activeSprite2 == null) {
+                        GameCanvas.runScript();
+                        break;
+                    }
+                    GameCanvas.activeSprite2.flags |= 4;
+                    GameCanvas.centerOnFocus();
+                    break;
+                }
+                case 184: {
+                    // The deduction is capped at the current cash: argument 3 with cash 1200 takes
+                    // off 1200, not 3000.
+                    GameCanvas.addCash(-Math.min(script[n + 1] * 1000, GameCanvas.cash));
+                    GameCanvas.syncSaveData(true);
+                    GameCanvas.runScript();
+                    break;
+                }
+                case 96: {
+                    // A dialog that directly follows another dialog, or a 144 record, starts with
+                    // actionCount2 at 8.
+                    GameCanvas.actionCount2 = n2 == 96 || n2 == 144 ? 8 : 0;
+                    GameCanvas.dialogText = GameCanvas.getText(script[n3]);
+                    GameCanvas.charIndex = 0;
+                    // While a return is pending, the dialog's level arguments are ignored and
+                    // previousLevel is forced to 1.
+                    if (!GameCanvas.backRequested) {
+                        GameCanvas.previousLevel = script[n + 2];
+                        GameCanvas.nextLevel = script[n + 3];
+                    } else {
+                        GameCanvas.previousLevel = 1;
+                    }
+                    if (GameCanvas.previousLevel != 20) break;
+                    GameCanvas.bonusEnabled = true;
+                    break;
+                }
+                case 4: {
+                    GameCanvas.setTileAttributes(script[n + 3], script[n + 2]);
+                    if ((GameCanvas.activeSprite2 == null || GameCanvas.activeSprite2.props[0] != 4)) {
+                        Actor actor = GameCanvas.actorLists[3];
+                        while (actor != null) {
+                            if ((actor.flags & 0x800) == 2048 && ((actor.flags & 0x4000) != 0)) {
+                                GameCanvas.activeSprite2 = actor;
+                                break;
+                            }
+                            actor = actor.next;
+                        }
+                    }
+                    // These reads need activeSprite2 set, either by an earlier record or by the
+                    // search above for the first actor in list 3 with bits 0x800 and 0x4000.
+                    GameCanvas.chargeValue = GameCanvas.activeSprite2.params[0];
+                    GameCanvas.chargeMax = GameCanvas.activeSprite2.params[1];
+                    GameCanvas.hintText = GameCanvas.getText(74);
+                    break;
+                }
+                case 8: {
+                    GameCanvas.setTileAttributes(script[n + 3], script[n + 2]);
+                    GameCanvas.activeSprite2 = null;
+                    break;
+                }
+                case 35: {
+                    Actor actor = GameCanvas.findActor(2, -1, script[n + 1]);
+                    if (actor != null) {
+                        actor.props[3] = (byte) script[n + 2];
+                        // props[8] is only set from a positive props[3], to one less than it: a
+                        // value of 3 gives 2.
+                        if (actor.props[3] > 0) {
+                            actor.props[8] = (byte) (actor.props[3] - 1);
+                        }
+                        actor.props[6] = (byte) script[n + 3];
+                        // script[n - 1] is this record's length word; only a length of 5 carries
+                        // the extra argument at n + 4.
+                        if (script[n - 1] == 5) {
+                            actor.props[2] = (byte) script[n + 4];
+                        }
+                    }
+                    GameCanvas.runScript();
+                    break;
+                }
+                case 36: {
+                    // Assets are reloaded here only for script 0.
+                    if (GameCanvas.levelIndex2 == 0) {
+                        GameCanvas.loadAssets(false);
+                    }
+                    GameCanvas.startFade(false);
+                    GameCanvas.dialogOpen = true;
+                    GameCanvas.startMillis = System.currentTimeMillis();
+                    GameCanvas.animIndex = script[n + 1];
+                    GameCanvas.runScript();
+                    break;
+                }
+                case 37: {
+                    // A tag of -1 clears the whole list; any other tag releases only the first
+                    // actor carrying it.
+                    if (script[n + 2] != -1) {
+                        short listIndex = script[n + 1];
+                        short wantedTag = script[n + 2];
+                        Actor next;
+                        for (Actor actor = GameCanvas.actorLists[listIndex]; actor != null; actor = next) {
+                            // next is read before the release so the walk does not go through a
+                            // node that release may have changed.
+                            next = actor.next;
+                            if (actor.tag >= 0 && actor.tag == wantedTag) {
+                                GameCanvas.releaseSprite(listIndex, actor);
+                                break;
+                            }
+                        }
+                    } else {
+                        GameCanvas.clearBucket(script[n + 1], false);
+                    }
+                    GameCanvas.runScript();
+                    break;
+                }
+                case 38: {
+                    GameCanvas.transitionX = 0;
+                    GameCanvas.transitionY = 0;
+                    // Argument 0 clears list 3 and loads with true, 1 loads with false, and any
+                    // other value only fades.
+                    if (script[n + 1] == 0) {
+                        GameCanvas.clearBucket(3, false);
+                        GameCanvas.loadAssets(true);
+                    } else if (script[n + 1] == 1) {
+                        GameCanvas.loadAssets(false);
+                    }
+                    GameCanvas.startFade(false);
+                    GameCanvas.runScript();
+                    break;
+                }
+                case 40: {
+                    GameCanvas.setTileAttributes(script[n + 3], script[n + 2]);
+                    break;
+                }
+                case 44: {
+                    GameCanvas.pauseRequested = true;
+                    break;
+                }
+                case 56: {
+                    // An expired timer restarts from zero instead of adding to a negative
+                    // remainder; arguments are scaled by 1000, so 5 with 2000 left gives 7000.
+                    if (GameCanvas.chargeTicks <= 0) {
+                        GameCanvas.chargeTicks = 0;
+                        GameCanvas.chargeMax = 0;
+                    }
+                    GameCanvas.chargeTicks += script[n + 1] * 1000;
+                    // chargeMax only grows while chargeValue is negative, which opcodes 64, 72 and
+                    // 168 set.
+                    if (GameCanvas.chargeValue < 0) {
+                        GameCanvas.chargeMax += script[n + 1] * 1000;
+                        GameCanvas.hintText = GameCanvas.getText(script[n + 2]);
+                    }
+                    GameCanvas.runScript();
+                    break;
+                }
+                case 64: {
+                    GameCanvas.chargeTicks = 0;
+                    GameCanvas.chargeValue = -1;
+                    GameCanvas.runScript();
+                    break;
+                }
+                case 88: {
+                    GameCanvas.chargeTicks = 4000;
+                    GameCanvas.cursorHigh = -1;
+                    break;
+                }
+                case 72: {
+                    GameCanvas.chargeTicks = script[n + 1] * 1000;
+                    GameCanvas.chargeValue = -1;
+                    GameCanvas.hintText = "";
+                    GameCanvas.chargeMax = 0;
+                    GameCanvas.canHint = false;
+                    GameCanvas.playerControl = false;
+                    break;
+                }
+                case 160: {
+                    GameCanvas.playerActor.flags = 2;
+                    GameCanvas.companion = null;
+                    GameCanvas.chargeEffect = null;
+                    GameCanvas.redrawFlags = 255;
+                    GameCanvas.cameraOffsetX = GameCanvas.tileX(script[n + 3], script[n + 2]);
+                    GameCanvas.cameraOffsetY = GameCanvas.tileY(script[n + 3], script[n + 2]);
+                    // Positions are fixed point with 8 fractional bits; 51200 is 200 << 8 and
+                    // 30720 is 120 << 8. This puts the player two such steps past the target
+                    // offset.
+                    GameCanvas.playerActor.x = GameCanvas.cameraOffsetX + 51200 + 51200;
+                    GameCanvas.playerActor.y = GameCanvas.cameraOffsetY + 30720 + 30720;
+                    // + binds before >>, so this is the midpoint in whole units: with an offset of
+                    // 0, (0 + 102400 >> 8) / 2 = 200. It holds only while refreshTileSlots runs;
+                    // the next lines set the base to the offset itself.
+                    GameCanvas.cameraBaseX = (GameCanvas.cameraOffsetX + GameCanvas.playerActor.x >> 8) / 2;
+                    GameCanvas.cameraBaseY = (GameCanvas.cameraOffsetY + GameCanvas.playerActor.y >> 8) / 2;
+                    GameCanvas.updateZones();
+                    GameCanvas.cameraBaseX = GameCanvas.cameraOffsetX >> 8;
+                    GameCanvas.cameraBaseY = GameCanvas.cameraOffsetY >> 8;
+                    // tileWidth is in whole units, so half of it is shifted into fixed point
+                    // before it is added to the fixed-point tileX.
+                    GameCanvas.playerActor.x = GameCanvas.tileX(script[n + 5], script[n + 4]) + (GameCanvas.tileWidth(script[n + 5], script[n + 4]) / 2 << 8);
+                    GameCanvas.playerActor.y = GameCanvas.tileY(script[n + 5], script[n + 4]) + (GameCanvas.tileHeight(script[n + 5], script[n + 4]) / 2 << 8);
+                    GameCanvas.backRequested = true;
+                    GameCanvas.initView(176, 96, 48, 48, 5, 2, 3000, 500);
+                    GameCanvas.runScript();
+                    break;
+                }
+                case 168: {
+                    GameCanvas.chargeMax = GameCanvas.chargeTicks = script[n + 1] * 1000;
+                    GameCanvas.chargeValue = -1;
+                    GameCanvas.hintText = GameCanvas.getText(76);
+                    break;
+                }
+                case 176: {
+                    int value;
+                    short s = script[n + 1];
+                    short[] levelData2 = bgFramesB[s];
+                    Actor sprite = null;
+                    int lastY = 0;
+                    // Spawn records use the script's layout: a length word, then that many words
+                    // starting with the sub-opcode. After the ++ below, offset is on the
+                    // sub-opcode, so adding value lands on the next length word; for value 6 the
+                    // record spans offset .. offset + 6.
+                    for (int offset = 0; offset < levelData2.length; offset += value) {
+                        value = levelData2[offset];
+                        ++offset;
+                        switch (levelData2[offset]) {
+                            case 0: {
+                                // tileX and tileY are fixed point, so they are shifted down to
+                                // whole units before half the tile size is added to reach the tile
+                                // centre.
+                                int x0 = (GameCanvas.tileX(levelData2[offset + 3], levelData2[offset + 2]) >> 8) + GameCanvas.tileWidth(levelData2[offset + 3], levelData2[offset + 2]) / 2;
+                                lastY = (GameCanvas.tileY(levelData2[offset + 3], levelData2[offset + 2]) >> 8) + GameCanvas.tileHeight(levelData2[offset + 3], levelData2[offset + 2]) / 2;
+                                sprite = GameCanvas.obtainSprite(3);
+                                // comboTable keeps 3 words per entry, the sprite set first and the
+                                // frame set second; entry 2 reads words 6 and 7.
+                                short spritesetId = GameCanvas.comboTable[levelData2[offset + 1] * 3];
+                                short framesetId = GameCanvas.comboTable[levelData2[offset + 1] * 3 + 1];
+                                sprite.init((byte) 6, x0, lastY, GameCanvas.sprites[spritesetId], framesetId, (byte) 1, 2051, 3300, 500, 40, -1);
+                                sprite.setPhase(levelData2[offset + 4]);
+                                if (levelData2[offset + 1] == 0) {
+                                    sprite.flags |= 0x20;
+                                }
+                                sprite.props[8] = (byte) levelData2[offset + 5];
+                                if (levelData2[offset + 6] == 1) {
+                                    sprite.flags |= 4;
+                                } else if (levelData2[offset + 6] == 2) {
+                                    sprite.flags |= 0x4000;
+                                    sprite.params[1] = 35;
+                                    sprite.params[0] = 35;
+                                } else if (levelData2[offset + 6] == 3) {
+                                    sprite.params[1] = 400;
+                                    sprite.params[0] = 400;
+                                    sprite.flags |= 0x10000;
+                                } else if (levelData2[offset + 6] == 4) {
+                                    sprite.flags |= 0x8000;
+                                } else if (levelData2[offset + 6] == 5) {
+                                    sprite.params[1] = 32000;
+                                    sprite.params[0] = 32000;
+                                    sprite.flags |= 4;
+                                }
+                                sprite.props[14] = (byte) levelData2[offset + 1];
+                                sprite.flags |= 0x100000;
+                                GameCanvas.removeCollidingSprites(sprite);
+                                break;
+                            }
+                            case 13: {
+                                int x3 = (GameCanvas.tileX(levelData2[offset + 3], levelData2[offset + 2]) >> 8) + GameCanvas.tileWidth(levelData2[offset + 3], levelData2[offset + 2]) / 2;
+                                lastY = (GameCanvas.tileY(levelData2[offset + 3], levelData2[offset + 2]) >> 8) + GameCanvas.tileHeight(levelData2[offset + 3], levelData2[offset + 2]) / 2;
+                                sprite = GameCanvas.obtainSprite(3);
+                                short spritesetId = GameCanvas.comboTable[levelData2[offset + 1] * 3];
+                                short framesetId = GameCanvas.comboTable[levelData2[offset + 1] * 3 + 1];
+                                sprite.init((byte) 4, x3, lastY, GameCanvas.sprites[spritesetId], framesetId, (byte) 1, 2051, 3300, 500, 40, -1);
+                                sprite.setPhase(levelData2[offset + 4]);
+                                // The current player is parked in bgSprite and its registered slot
+                                // is freed. props[9] and props[10] are reset so that slot is not
+                                // freed a second time. Sub-opcode 14 reverses the swap.
+                                GameCanvas.bgSprite = GameCanvas.playerActor;
+                                GameCanvas.freeSlot(GameCanvas.playerActor.props[10], GameCanvas.playerActor.props[9]);
+                                GameCanvas.playerActor.props[9] = 0;
+                                GameCanvas.playerActor.props[10] = -1;
+                                GameCanvas.playerActor = sprite;
+                                GameCanvas.activeObject = sprite;
+                                GameCanvas.allowSpawn = false;
+                                sprite.refresh();
+                                sprite.props[14] = (byte) levelData2[offset + 1];
+                                sprite.flags |= 0x100000;
+                                GameCanvas.removeCollidingSprites(sprite);
+                                break;
+                            }
+                            case 7:
+                            case 6: {
+                                boolean bl = false;
+                                int l = 0;
+                                // The search stops at the first match across lists 0 to 3, so a
+                                // tag shared by several actors affects only the first one found.
+                                while (l < 4 && !bl) {
+                                    sprite = GameCanvas.actorLists[l];
+                                    while (sprite != null) {
+                                        if ((sprite.flags & 0x800) != 0 && sprite.tag == levelData2[offset + 1]) {
+                                            if (levelData2[offset] == 7) {
+                                                // 7 clears only bit 0x1000; 6 clears both 0x800 and
+                                                // 0x1000.
+                                                sprite.flags &= 0xFFFFEFFF;
+                                            } else {
+                                                sprite.flags &= 0xFFFFE7FF;
+                                            }
+                                            bl = true;
+                                            break;
+                                        }
+                                        sprite = sprite.next;
+                                    }
+                                    ++l;
+                                }
+                                // This continue resumes the for loop and skips the tag numbering
+                                // at the end of the record, so an existing actor found here keeps
+                                // its tag.
+                                continue;
+                            }
+                            case 5: {
+                                sprite = GameCanvas.actorLists[2];
+                                while (sprite != null) {
+                                    if ((sprite.flags & 0x800) != 0 && sprite.tag == levelData2[offset + 1]) {
+                                        GameCanvas.activeSprite2 = sprite;
+                                        break;
+                                    }
+                                    sprite = sprite.next;
+                                }
+                                // List 3 is searched only when list 2 has no match.
+                                if (sprite == null) {
+                                    sprite = GameCanvas.actorLists[3];
+                                    while (sprite != null) {
+                                        if ((sprite.flags & 0x800) != 0 && sprite.tag == levelData2[offset + 1]) {
+                                            GameCanvas.activeSprite2 = sprite;
+                                            break;
+                                        }
+                                        sprite = sprite.next;
+                                    }
+                                }
+                                if (sprite != null) {
+                                    sprite.props[2] = (byte) levelData2[offset + 2];
+                                    // A non-negative script index stops the script chain: canDraw
+                                    // is cleared and one more pending spawn is counted. A negative
+                                    // count is taken as zero before that increment.
+                                    if (sprite.props[2] >= 0) {
+                                        GameCanvas.canDraw = false;
+                                        if (Actor.spawnCount < 0) {
+                                            Actor.spawnCount = 0;
+                                        }
+                                        Actor.spawnCount++;
+                                        sprite.awake = false;
+                                    }
+                                    if (sprite.props[0] == 6) {
+                                        sprite.props[0] = 7;
+                                    }
+                                    sprite.props[16] = 0;
+                                }
+                                continue;
+                            }
+                            case 2:
+                            case 3: {
+                                int x6 = (GameCanvas.tileX(levelData2[offset + 4], levelData2[offset + 3]) >> 8) + GameCanvas.tileWidth(levelData2[offset + 4], levelData2[offset + 3]) / 2;
+                                lastY = (GameCanvas.tileY(levelData2[offset + 4], levelData2[offset + 3]) >> 8) + GameCanvas.tileHeight(levelData2[offset + 4], levelData2[offset + 3]) / 2;
+                                sprite = GameCanvas.obtainSprite(2);
+                                if (levelData2[offset] == 2) {
+                                    sprite.init((byte) 9, x6, lastY, GameCanvas.sprites[levelData2[offset + 1]],
+                                            levelData2[offset + 2] == -1 ? 0 : (int) levelData2[offset + 2], (byte) 1, 2049, GameCanvas.healthTable[0],
+                                            85, (levelData2[offset + 2] == -1 ? 8 : 1) * 35, levelData2[offset + 7]);
+                                } else {
+                                    // 6145 is 2049 | 0x1000, so sub-opcode 3 spawns with bit
+                                    // 0x1000 set as well.
+                                    sprite.init((byte) 9, x6, lastY, GameCanvas.sprites[levelData2[offset + 1]], levelData2[offset + 2], (byte) 1, 6145,
+                                            GameCanvas.healthTable[0], 85, 35, levelData2[offset + 7]);
+                                }
+                                sprite.props[3] = (byte) levelData2[offset + 5];
+                                if (levelData2[offset + 7] >= 0) {
+                                    GameCanvas.canDraw = false;
+                                    if (Actor.spawnCount < 0) {
+                                        Actor.spawnCount = 0;
+                                    }
+                                    Actor.spawnCount++;
+                                    sprite.awake = false;
+                                }
+                                if (levelData2[offset + 2] == 1) {
+                                    sprite.flags |= 0x20;
+                                }
+                                if (sprite.props[2] >= 0) {
+                                    sprite.loadScript();
+                                }
+                                if (sprite.props[3] > 0) {
+                                    sprite.props[8] = (byte) (sprite.props[3] - 1);
+                                }
+                                sprite.setBehavior((byte) levelData2[offset + 6], GameCanvas.playerActor);
+                                if (levelData2[offset + 6] == 0) {
+                                    sprite.flags &= ~0x800;
+                                }
+                                if (levelData2[offset + 6] == 2) {
+                                    sprite.flags &= ~0x800;
+                                    if (!GameCanvas.backRequested) {
+                                        sprite.params[7] = 1536;
+                                    }
+                                }
+                                // A length of 9 marks the sprite with props[18] = 1, and opcode
+                                // 194 later releases every sprite so marked.
+                                if (value == 9) {
+                                    sprite.props[18] = 1;
+                                }
+                                break;
+                            }
+                            case 4: {
+                                int x4 = (GameCanvas.tileX(levelData2[offset + 4], levelData2[offset + 3]) >> 8) + GameCanvas.tileWidth(levelData2[offset + 4], levelData2[offset + 3]) / 2;
+                                lastY = (GameCanvas.tileY(levelData2[offset + 4], levelData2[offset + 3]) >> 8) + GameCanvas.tileHeight(levelData2[offset + 4], levelData2[offset + 3]) / 2;
+                                sprite = GameCanvas.obtainSprite(0);
+                                sprite.initItem((byte) 2, x4, lastY, GameCanvas.sprites[levelData2[offset + 1]], levelData2[offset + 2], (byte) 0, 2048);
+                                sprite.params[9] = levelData2[offset + 5];
+                                // The price is lowered to 100 only when props[12] is 6 and cash
+                                // covers the listed price.
+                                if (sprite.props[12] != 6 || GameCanvas.cash < sprite.params[9]) break;
+                                sprite.params[9] = 100;
+                                break;
+                            }
+                            case 8: {
+                                GameCanvas.ammoMax = levelData2[offset + 1];
+                                break;
+                            }
+                            case 11: {
+                                // The sound plays only when the count rises. A positive count must
+                                // not exceed the length of tileFlags, since entry count - 1 is
+                                // read.
+                                if (GameCanvas.killCount < levelData2[offset + 1]) {
+                                    GameCanvas.playSound(11);
+                                }
+                                GameCanvas.killCount = levelData2[offset + 1];
+                                if (GameCanvas.killCount > 0) {
+                                    GameCanvas.cameraOffsetX2 = GameCanvas.tileFlags[GameCanvas.killCount - 1] + 10;
+                                } else {
+                                    GameCanvas.cameraOffsetX2 = 0;
+                                }
+                                GameCanvas.redrawFlags |= 0x10;
+                                break;
+                            }
+                            case 12: {
+                                GameCanvas.altMode = levelData2[offset + 1] == 1;
+                                break;
+                            }
+                            case 15: {
+                                GameCanvas.applyEvent(levelData2[offset + 1], levelData2[offset + 2], false);
+                                break;
+                            }
+                            case 1: {
+                                short spritesetId = GameCanvas.comboTable[levelData2[offset + 1] * 3];
+                                short framesetId = GameCanvas.comboTable[levelData2[offset + 1] * 3 + 1];
+                                sprite = GameCanvas.obtainSprite(3);
+                                // x is -1 and y is lastY from the last record in this table that
+                                // placed a sprite from tile coordinates. If no such record came
+                                // first, lastY is still 0.
+                                sprite.init((byte) 7, -1, lastY, GameCanvas.sprites[spritesetId], framesetId, (byte) 1, 2051, 3300, 500, 40, levelData2[offset + 5]);
+                                if (levelData2[offset + 1] == 0) {
+                                    sprite.flags |= 0x20;
+                                }
+                                sprite.props[6] = (byte) levelData2[offset + 6];
+                                short x2 = levelData2[offset + 3];
+                                short y2 = levelData2[offset + 2];
+                                int newOffsetY = -1;
+                                // Shift binds before xor, so this is (v >> 2) ^ 2; for v = 4 the
+                                // direction is 1 ^ 2 = 3.
+                                int dir = levelData2[offset + 4] >> 2 ^ 2;
+                                if (x2 >= 0 && y2 >= 0) {
+                                    // pathNodes keeps 7 words per cell, and word 2 of cell y2 is at
+                                    // y2 * 7 + 2. -1 means no cell was read, because x2 or y2 is
+                                    // negative.
+                                    newOffsetY = GameCanvas.pathNodes[x2][y2 * 7 + 2];
+                                    sprite.setPhase(levelData2[offset + 4]);
+                                    sprite.placeOnCell(x2, y2, dir);
+                                } else {
+                                    sprite.setPhase(levelData2[offset + 4]);
+                                    sprite.placeOffCell(x2, y2);
+                                }
+                                sprite.refresh();
+                                sprite.props[15] = sprite.props[1];
+                                sprite.placeAt(x2, y2, dir);
+                                // Subtraction binds before the shift: for props[1] = 2 the angle
+                                // is (256 - 32) << 8 = 57344.
+                                sprite.angle = 256 - (sprite.props[1] << 4) << 8;
+                                if (GameCanvas.battleActive) {
+                                    // Battle placement spreads the sprites out along their facing
+                                    // by (activeCount + 2) * 2 * max(params[4], params[5]). Odd
+                                    // counts are also pushed sideways by 1.5 * min, with the axes
+                                    // swapped so the push is across the facing.
+                                    int atkRange = Math.min(sprite.params[4], sprite.params[5]);
+                                    int maxRange = Math.max(sprite.params[4], sprite.params[5]);
+                                    int dist = maxRange << 1;
+                                    int adx = Actor.DIRECTIONS[sprite.props[1] << 1] > 0 ? 1 : (Actor.DIRECTIONS[sprite.props[1] << 1] == 0 ? 0 : -1);
+                                    int ady = Actor.DIRECTIONS[(sprite.props[1] << 1) + 1] > 0 ? 1 : (Actor.DIRECTIONS[(sprite.props[1] << 1) + 1] == 0 ? 0 : -1);
+                                    sprite.x += adx * (GameCanvas.activeCount + 2) * dist;
+                                    sprite.y += ady * (GameCanvas.activeCount + 2) * dist;
+                                    if ((GameCanvas.activeCount & 1) != 0) {
+                                        sprite.x += ady * (atkRange * 3) / 2;
+                                        sprite.y += adx * (atkRange * 3) / 2;
+                                    }
+                                    // Both terms scale by (1 - activeCount) tenths: count 0 raises
+                                    // params[6] and params[7] by a tenth of each, count 1 leaves
+                                    // them, and count 2 lowers them by a tenth.
+                                    sprite.params[6] += (1 - GameCanvas.activeCount) * (sprite.params[6] / 10);
+                                    sprite.params[7] -= (GameCanvas.activeCount - 1) * (sprite.params[7] / 10);
+                                    // activeCount is raised at the end of this record, so this
+                                    // slot index matches the tag the sprite gets there.
+                                    // activeCount must stay below the length of actorSlots.
+                                    GameCanvas.actorSlots[GameCanvas.activeCount] = sprite;
+                                } else if (newOffsetY != -1 && (newOffsetY & 2 << (dir << 1)) != 0) {
+                                    short cells = Actor.cellAt(x2, y2, dir);
+                                    // The packed cell keeps the neighbouring cell's x in the high
+                                    // byte, read signed, and its y in the low byte.
+                                    byte cx = (byte) (cells >>> 8);
+                                    short cy = (short) (cells & 0xFF);
+                                    int adx = 0;
+                                    int ady = 0;
+                                    int ratio = 5;
+                                    if (cy >= 0 && cx >= 0) {
+                                        adx = Actor.cellCenterX(cx, cy, dir, 0) - sprite.x;
+                                        ady = Actor.cellCenterY(cx, cy, dir, 0) - sprite.y;
+                                        ratio = 0;
+                                    }
+                                    // step towards the neighbouring cell until the sprite no longer overlaps another
+                                    do {
+                                        // Each pass adds ratio fifths of the full offset on top of
+                                        // the earlier passes. There are at most six passes, for
+                                        // ratio 0 to 5. Without a neighbour, ratio starts at 5
+                                        // with a zero offset, so the loop stops after one pass.
+                                        sprite.x += adx * ratio / 5;
+                                        sprite.y += ady * ratio / 5;
+                                        Actor actor = GameCanvas.actorLists[3];
+                                        boolean didPlace = false;
+                                        while (actor != null) {
+                                            if (actor != sprite && actor.collidesWith(sprite)) {
+                                                didPlace = true;
+                                                break;
+                                            }
+                                            actor = actor.next;
+                                        }
+                                        if (++ratio <= 5 && didPlace) continue;
+                                        break;
+                                    } while (true);
+                                }
+                                sprite.props[8] = (byte) levelData2[offset + 5];
+                                sprite.props[14] = (byte) levelData2[offset + 1];
+                                GameCanvas.removeCollidingSprites(sprite);
+                                break;
+                            }
+                            case 9: {
+                                GameCanvas.ammoCur = levelData2[offset + 1];
+                                break;
+                            }
+                            case 10: {
+                                GameCanvas.budgetLimit = levelData2[offset + 1];
+                                break;
+                            }
+                            case 14: {
+                                GameCanvas.blockInput = false;
+                                GameCanvas.playerActor.props[0] = 6;
+                                GameCanvas.playerActor = bgSprite;
+                                GameCanvas.bgSprite = null;
+                                GameCanvas.activeObject = GameCanvas.playerActor;
+                                GameCanvas.playerActor.props[0] = 5;
+                                GameCanvas.playerActor.flags = 2;
+                                GameCanvas.playerActor.params[0] = GameCanvas.baseWeapon;
+                                GameCanvas.playerActor.params[1] = 100;
+                                GameCanvas.playerActor.mode = 1;
+                                int x5 = (GameCanvas.tileX(levelData2[offset + 2], levelData2[offset + 1]) >> 8) + GameCanvas.tileWidth(levelData2[offset + 2], levelData2[offset + 1]) / 2;
+                                lastY = (GameCanvas.tileY(levelData2[offset + 2], levelData2[offset + 1]) >> 8) + GameCanvas.tileHeight(levelData2[offset + 2], levelData2[offset + 1]) / 2;
+                                GameCanvas.playerActor.x = x5 << 8;
+                                GameCanvas.playerActor.y = lastY << 8;
+                                // The camera is placed the same two fixed-point steps of 200 and
+                                // 120 units before the player.
+                                GameCanvas.setCamera(GameCanvas.playerActor.x - 51200, GameCanvas.playerActor.y - 30720);
+                                GameCanvas.playerActor.refresh();
+                                // props[10] = 1 marks the restored player as registered again,
+                                // undoing the -1 set in sub-opcode 13.
+                                GameCanvas.playerActor.props[9] = GameCanvas.addActorToList((byte) 1, GameCanvas.playerActor);
+                                GameCanvas.playerActor.props[10] = 1;
+                                GameCanvas.allowSpawn = true;
+                                GameCanvas.stopSound();
+                                GameCanvas.redrawFlags |= 0xFF;
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        // Only records that leave sprite set with bit 0x800 take a tag, and tags
+                        // follow spawn order from activeCount. Behaviours 0 and 2 clear that bit
+                        // earlier in the record, so those sprites use up no tag number.
+                        if (sprite != null && (sprite.flags & 0x800) != 0) {
+                            sprite.tag = GameCanvas.activeCount++;
+                        }
+                    }
+                    GameCanvas.runScript();
+                    break;
+                }
+                case 16: {
+                    GameCanvas.activeSprite2 = GameCanvas.findActor(0, 2, script[n + 2]);
+                    GameCanvas.centerOnFocus();
+                    break;
+                }
+                case 80: {
+                    GameCanvas.levelSetIndex = script[n + 2];
+                    GameCanvas.cursorLow = 0;
+                    GameCanvas.cursorHigh = -1;
+                    GameCanvas.setRouteAttributes();
+                    // Scripts whose index modulo 30 is 20 or more defer the battle: 47 starts it,
+                    // while 52 waits.
+                    if (GameCanvas.levelIndex2 % 30 >= 20) {
+                        GameCanvas.battleDeferred = true;
+                        GameCanvas.actionCount2 = 0;
+                        return;
+                    }
+                    GameCanvas.updateHealthBars();
+                    GameCanvas.battleActive = true;
+                    GameCanvas.currentSkin = GameCanvas.levelIndex;
+                    GameCanvas.setState(6);
+                    return;
+                }
+                case 128: {
+                    // A message still on screen is not replaced; its time is the argument times
+                    // 1500, so 2 gives 3000.
+                    if (GameCanvas.levelTicks == 0) {
+                        GameCanvas.messageText = GameCanvas.getText(script[n + 1]);
+                        GameCanvas.levelTicks = script[n + 2] * 1500;
+                    }
+                    GameCanvas.runScript();
+                    break;
+                }
+                case 43: {
+                    if (GameCanvas.levelTicks != 0) break;
+                    GameCanvas.messageText = GameCanvas.messageText2 = GameCanvas.getText(script[n + 1]);
+                    GameCanvas.levelTicks = 3000;
+                    break;
+                }
+                case 112: {
+                    GameCanvas.cameraScript = script[n + 1];
+                    GameCanvas.lastTarget = -1;
+                    GameCanvas.runCameraScript();
+                    GameCanvas.closing = true;
+                    if ((GameCanvas.playerActor.flags & 0x100) == 0) {
+                        GameCanvas.playerActor.halt(0);
+                    }
+                    // Clears bits 0x40 and 0x80 of the player's flags.
+                    GameCanvas.playerActor.flags &= 0xFFFFFF3F;
+                    GameCanvas.playerActor.refresh();
+                    break;
+                }
+                case 192: {
+                    GameCanvas.soundEnabled = true;
+                    // Goes straight to the next record in this loop, without the redraw flag set
+                    // at the end.
+                    continue;
+                }
+                case 193: {
+                    GameCanvas.playerActor.setMode(0, GameCanvas.playerActor);
+                    GameCanvas.cooldown = 5;
+                    GameCanvas.playerControl = false;
+                    GameCanvas.gameOver = true;
+                    GameCanvas.fadeIn3 = true;
+                    GameCanvas.arrowPressed = true;
+                    // The script carries on unless spawning is allowed; in that case the camera is
+                    // centred on the player and the script stops.
+                    if (!GameCanvas.allowSpawn) continue;
+                    GameCanvas.centerCameraOn(GameCanvas.playerActor);
+                    return;
+                }
+                case 194: {
+                    GameCanvas.playerControl = true;
+                    GameCanvas.gameOver = false;
+                    Actor next = GameCanvas.actorLists[2];
+                    while (next != null) {
+                        // The successor is taken before any release so the walk can go on after a
+                        // node is released.
+                        Actor actor = next.next;
+                        if (next.props[18] == 1) {
+                            GameCanvas.releaseSprite(2, next);
+                        }
+                        next = actor;
+                    }
+                    GameCanvas.runScript();
+                    GameCanvas.redrawFlags |= 0xFF;
+                    if (GameCanvas.currentSound == 5 || GameCanvas.currentSound == 6) {
+                        GameCanvas.stopSound();
+                    }
+                    GameCanvas.stopSound();
+                    return;
+                }
+                default:
+                    break;
+            }
+            // Only records that break out of the switch reach this line; records that return never
+            // set the flag.
+            GameCanvas.redrawFlags |= 0x20;
+            return;
+        }
+    }
+      private static short[][] animFramesD;
+      private static short[][] animFramesE;
+      private static short[][] animFramesF;
+      static short[][] effectLayer;
+      private static byte difficulty2;
+      private static int[] xPositions;
+      private static int[] enemyCounts;
+      private static int bulletSpeed;
+      private static int bulletDelay;
+      private static int budgetTimer;
+      private static int actionCount;
+
+      // Tests whether 'to' lies on the side of 'from' that faces the given one of 16 directions.
+      private static boolean isInSector(final Actor from, final Actor to, final int angle) {
+          final int dx = to.x - from.x;
+          final int dy = to.y - from.y;
+          switch (angle) {
+              case 0:
+                  if (dx > 0) {
+                      return true;
+                  }
+                  break;
+              case 1:
+                  if (dy < 2 * dx) {
+                      return true;
+                  }
+                  break;
+              case 2:
+                  if (dy < dx) {
+                      return true;
+                  }
+                  break;
+              case 3:
+                  if (2 * dy < dx) {
+                      return true;
+                  }
+                  break;
+              case 4:
+                  if (dy < 0) {
+                      return true;
+                  }
+              case 5:
+                  if (2 * dy < -dx) {
+                      return true;
+                  }
+                  break;
+              case 6:
+                  if (dy < -dx) {
+                      return true;
+                  }
+                  break;
+              case 7:
+                  if (dy < -2 * dx) {
+                      return true;
+                  }
+                  break;
+              case 8:
+                  if (dx < 0) {
+                      return true;
+                  }
+                  break;
+              case 9:
+                  if (dy > 2 * dx) {
+                      return true;
+                  }
+                  break;
+              case 10:
+                  if (dy > dx) {
+                      return true;
+                  }
+                  break;
+              case 11:
+                  if (2 * dy > dx) {
+                      return true;
+                  }
+                  break;
+              case 12:
+                  if (dy > 0) {
+                      return true;
+                  }
+                  break;
+              case 13:
+                  if (2 * dy > -dx) {
+                      return true;
+                  }
+                  break;
+              case 14:
+                  if (dy > -dx) {
+                      return true;
+                  }
+                  break;
+              case 15:
+                  if (dy > 2 * -dx) {
+                      return true;
+                  }
+                  break;
+          }
+          return false;
+      }
+      
+      private static Actor findTarget(final Actor from, final int minDist, final int maxDist) {
+          Actor target = null;
+          int priority = 0;
+          int dist = maxDist;
+          int angle;
+          final byte origang = from.attrs[1];
+          if (from.attrs[0] == 4) {
+              if (GameCanvas.keyStates[6] > 0) {
+                  GameCanvas.player.attrs[5] = 6;
+              }
+              // attrs[0] == 4 aims along the actor's own stored angle.
+              angle = origang % 15;
+          }
+          else {
+              // Shifting by 2 puts the player's direction on the 16-step sector scale.
+              angle = (GameCanvas.player.getDirection() << 2);
+          }
+          for (int i = 2; i != 4; ++i) {
+              // Lists 2 and 3 are scanned in turn. A target found in list 2 is returned before
+              // list 3 is looked at.
+              for (Actor enemy = GameCanvas.actorLists[i]; enemy != null; enemy = enemy.next) {
+                  if (enemy.hitBox[0] > 0 && enemy.attrs[0] != 11) {
+                      if (from != GameCanvas.player || (enemy.attrs[6] != 2 && enemy.attrs[6] != 3 && (enemy.flags & 0x800000) == 0)) {
+                          if (GameCanvas.killCount == 0 && (enemy.flags & 0x20) != 0 && target != null && (target.flags & 0x20) == 0) {
+                              continue;
+                          }
+                          // Priority ranks candidates: 0 none, 1 attrs[6] > 4, 2 flag 0x20, 3 flag
+                          // 0x800. Once a higher rank is held, lower-ranked enemies are skipped.
+                          if ((priority < 1 || enemy.attrs[6] > 4 || (enemy.flags & 0x20) != 0 || (enemy.flags & 0x800) != 0) && (priority < 2 || (enemy.flags & 0x20) != 0 || (enemy.flags & 0x800) != 0) && (priority < 3 || (enemy.flags & 0x800) != 0) && isInSector(from, enemy, angle)) {
+                              // Distance is measured to the player, not to 'from'. Zero or
+                              // negative distances are skipped.
+                              final int d = enemy.distanceTo(GameCanvas.player);
+                              if (d <= 0) {
+                                  continue;
+                              }
+                              if (d >= maxDist) {
+                                  continue;
+                              }
+                              if ((d < dist || (target != null && (target.flags & 0x20) != 0 && GameCanvas.killCount == 0)) || (enemy.attrs[6] > 4 && priority < 1)) {
+                                  if (GameCanvas.killCount != 0 && (enemy.flags & 0x20) != 0) {
+                                      if (priority > 2 || d > dist) {
+                                          continue;
+                                      }
+                                      priority = 2;
+                                  }
+                                  else if ((enemy.flags & 0x800) != 0) {
+                                      if (priority > 3 || d > dist) {
+                                          continue;
+                                      }
+                                      priority = 3;
+                                  }
+                                  else if (enemy.attrs[6] > 4) {
+                                      if (priority > 1 || d > dist) {
+                                          continue;
+                                      }
+                                      priority = 1;
+                                  }
+                                  dist = d;
+                                  target = enemy;
+                              }
+                          }
+                      }
+                  }
+              }
+              if (target != null) {
+                  return target;
+              }
+          }
+          // This is reached only when neither list gave a target, so chargeEffect is the fallback.
+          if (GameCanvas.chargeEffect != null && GameCanvas.chargeEffect.hitBox[0] > 0 && isInSector(from, GameCanvas.chargeEffect, angle) && (target == null || target.distanceTo(GameCanvas.player) > GameCanvas.chargeEffect.distanceTo(GameCanvas.player))) {
+              return GameCanvas.chargeEffect;
+          }
+          return target;
+      }
+      
+      private static void updateTimers() {
+          bulletSpeed -= 100;
+          if (bulletSpeed <= 0) {
+              for (int i = 0; i < 1; ++i) {
+                  if (!spawnWalker()) {
+                      break;
+                  }
+              }
+              bulletSpeed = 1000 + randomRange(0, 500);
+          }
+          bulletDelay -= 100;
+          if (bulletDelay <= 0 && GameCanvas.dialogDone) {
+              for (int i = 0; i < 1; ++i) {
+                  if (!spawnFromLayout()) {
+                      break;
+                  }
+              }
+              bulletDelay = 1000 + randomRange(0, 1000);
+          }
+          // budgetTimer swings between +T and -T, where T is tileData[killCount] * 1000; for
+          // example T = 5 counts from 5000 down to -5000 in 100 steps, then jumps back to 5000.
+          // Tough spawns happen only while it is positive.
+          if ((budgetTimer -= 100) < -GameCanvas.tileData[GameCanvas.killCount] * 1000) {
+              budgetTimer = GameCanvas.tileData[GameCanvas.killCount] * 1000;
+          }
+      }
+      
+      private static boolean isAreaBlocked(final int x1, final int y1, final int x2, final int y2) {
+          for (Actor enemy = GameCanvas.actorLists[3]; enemy != null; enemy = enemy.next) {
+              // hitBox[2] and [3] are offsets from the position, and hitBox[4] and [5] are the box
+              // size. Touching edges count as a hit.
+              final int ex1 = enemy.x - enemy.hitBox[2];
+              final int ey1 = enemy.y - enemy.hitBox[3];
+              final int ex2 = ex1 + enemy.hitBox[4];
+              final int ey2 = ey1 + enemy.hitBox[5];
+              if (x1 <= ex2 && x2 >= ex1 && y1 <= ey2 && y2 >= ey1) {
+                  return true;
+              }
+          }
+          return false;
+      }
+      
+      private static boolean spawnWalker() {
+          // n is the number of walker slots still free.
+          final int n = GameCanvas.ammoMax - GameCanvas.xPositions[2];
+          if (n > 0) {
+              int j = 0;
+              final int r = randomRange(0, 4);
+              int id = GameCanvas.cornerZones[r];
+              // Fall back to the current level's path when the random pick has none.
+              if (GameCanvas.effectLayer[id] == null) {
+                  id = GameCanvas.currentLevel;
+                  if (GameCanvas.effectLayer[id] == null) {
+                      return false;
+                  }
+              }
+              final int baseX = cellXOf(GameCanvas.lastMapTileIndex[r]) << 8;
+              final int baseY = cellYOf(GameCanvas.lastMapTileIndex[r]) << 8;
+              int l;
+              // effectLayer holds 5 values per path point.
+              if ((l = GameCanvas.effectLayer[id].length / 5) == 0) {
+                  return false;
+              }
+              // Start at a random point and wrap around, so every point is tried at most once.
+              int ctr = randomRange(0, l);
+              int tx;
+              int ty;
+              int pd;
+              do {
+                  ++ctr;
+                  ctr %= l;
+                  tx = Actor.pathOffsetX(id, ctr) + baseX;
+                  ty = Actor.pathOffsetY(id, ctr) + baseY;
+                  if (GameCanvas.backRequested) {
+                      // While backRequested is set, distance is taken from the point 400,240
+                      // pixels past the camera offset instead of from the player. Coordinates are
+                      // 8.8 fixed point.
+                      final int v = (tx >> 8) - (GameCanvas.cameraOffsetX + 102400 >> 8);
+                      final int w = (ty >> 8) - (GameCanvas.cameraOffsetY + 61440 >> 8);
+                      pd = v * v + w * w;
+                  }
+                  else {
+                      pd = GameCanvas.player.distance(tx, ty);
+                  }
+              } while (j++ < l && (isOnScreen(tx - 3072, ty - 6144) || isOnScreen(tx + 3072, ty) || pd < 0 || pd > GameCanvas.aggroRanges[2] << 4));
+              // Every candidate was rejected.
+              if (j >= l) {
+                  return false;
+              }
+              tx = Actor.pathOffsetX(id, ctr) + baseX;
+              ty = Actor.pathOffsetY(id, ctr) + baseY;
+              // A walker is tough only while the budget phase is positive and tough walkers make
+              // up no more than budgetLimit percent of xPositions[2]; for example 2 of 10 is 20,
+              // which passes a limit of 25. The xPositions[2] != 0 test guards the division.
+              final boolean tough = GameCanvas.budgetTimer > 0 && GameCanvas.xPositions[2] != 0 && GameCanvas.enemyCounts[0] * 100 / GameCanvas.xPositions[2] <= GameCanvas.budgetLimit;
+              // Jitter by about -3 to +4 pixels.
+              tx += randomRange(-768, 1024);
+              ty += randomRange(-768, 1024);
+              if (isAreaBlocked(tx, ty, tx, ty) || tileTypeAt(tx, ty) == 2) {
+                  // Returns true only for a blocked or terrain-2 spot. A successful spawn returns
+                  // false.
+                  return true;
+              }
+              final Actor e = obtainSprite(2);
+              configureUnit(e, tx, ty, tough, -1);
+              e.setPath(id, ctr);
+              e.setDirection(randomRange(0, 4) << 2);
+          }
+          return false;
+      }
+      
+      static void configureUnit(final Actor e, final int tx, final int ty, final boolean forceTough, final int bp) {
+          boolean newPatrolPath = false;
+          int type;
+          if (forceTough) {
+              type = 1;
+          }
+          else if (randomRange(0, 100) > 40) {
+              type = 0;
+          }
+          else {
+              type = 2;
+              newPatrolPath = true;
+          }
+          e.init((byte)9, tx >> 8, ty >> 8, GameCanvas.sprites[2], type, (byte)1, 1, GameCanvas.flags[type], 85, 35, -1);
+          if (forceTough) {
+              final Actor actor = e;
+              actor.flags |= 32;
+              // Tough rank grows with killCount: 1 below 3, 2 at 3, 4 above. attrs[8] is one below
+              // that rank.
+              if (GameCanvas.killCount < 3) {
+                  e.attrs[3] = 1;
+              }
+              else if (GameCanvas.killCount == 3) {
+                  e.attrs[3] = 2;
+              }
+              else {
+                  e.attrs[3] = 4;
+              }
+              e.attrs[8] = (byte)(e.attrs[3] - 1);
+          }
+          else {
+              if (newPatrolPath) {
+                  e.attrs[3] = 0;
+                  if (randomRange(0, 100) < 50) {
+                      e.attrs[8] = 6;
+                  }
+                  return;
+              }
+              int rn = randomRange(0, 100);
+              int i = 0;
+              // The weighted pick runs only for the first 20 calls; later units keep attrs[3] = 0.
+              if (++GameCanvas.actionCount < 20) {
+                  // difficulty2 is read as a percentage of the table length, so 50 reads the
+                  // middle entry.
+                  if (rn < GameCanvas.textData[GameCanvas.difficulty2 * GameCanvas.textData.length / 100]) {
+                      e.setTarget((byte)7, GameCanvas.player);
+                      // Units aimed at the player re-roll starting at the first weight, so they
+                      // skip bucket 0 more often.
+                      rn = randomRange(GameCanvas.levelData2[0], 100);
+                  }
+                  // Weighted pick over levelData2: subtract weights until rn goes negative, and
+                  // the count minus one is the bucket. With weights {30, 50, 20} and rn = 45, the
+                  // result is 45 - 30 = 15, then 15 - 50 = -35, so the bucket is 1.
+                  while (rn >= 0) {
+                      rn -= GameCanvas.levelData2[i];
+                      ++i;
+                  }
+                  if (i > 0) {
+                      --i;
+                  }
+              }
+              e.attrs[3] = (byte)i;
+              if (randomRange(0, 100) < 50) {
+                  if (randomRange(0, 100) < 30 && i > 0) {
+                      e.attrs[8] = (byte)(i - 1);
+                      return;
+                  }
+                  e.attrs[8] = 6;
+              }
+          }
+      }
+      
+      private static boolean spawnFromLayout() {
+          final int n = GameCanvas.ammoCur - GameCanvas.xPositions[3];
+          if (n > 0) {
+              final int id = GameCanvas.lastMapTileIndex[randomRange(0, 4)];
+              if (GameCanvas.pathNodes != null && GameCanvas.pathNodes[id] != null) {
+                  int l;
+                  // pathNodes holds 7 values per waypoint.
+                  if ((l = GameCanvas.pathNodes[id].length / 7) == 0) {
+                      return false;
+                  }
+                  // Start above any reachable squared distance. Distances of zero are never
+                  // chosen.
+                  int sd = 268435455;
+                  int ind = -1;
+                  for (int i = 0; i < l; ++i) {
+                      int d;
+                      if (GameCanvas.backRequested) {
+                          final int nx = (Actor.waypointX(id, i) >> 8) - (GameCanvas.cameraOffsetX + 102400 >> 8);
+                          final int ny = (Actor.waypointY(id, i) >> 8) - (GameCanvas.cameraOffsetY + 61440 >> 8);
+                          d = nx * nx + ny * ny;
+                      }
+                      else {
+                          d = GameCanvas.player.distance(Actor.waypointX(id, i), Actor.waypointY(id, i));
+                      }
+                      if (d < sd && d > 0) {
+                          sd = d;
+                          ind = i;
+                      }
+                  }
+                  final int a = ind;
+                  // No usable waypoint. This returns true without spawning.
+                  if (ind == -1) {
+                      return true;
+                  }
+                  // This uses a strict "<", unlike the "<=" in spawnWalker. t = 0 picks the tough
+                  // entry of comboTable.
+                  final int t = (GameCanvas.budgetTimer > 0 && GameCanvas.xPositions[3] != 0 && GameCanvas.enemyCounts[1] * 100 / GameCanvas.xPositions[3] < GameCanvas.budgetLimit) ? 0 : 1;
+                  final Actor e = obtainSprite(3);
+                  e.attrs[14] = (byte)t;
+                  // The unit is first placed at the player, and bindSlot then moves it onto the
+                  // waypoint.
+                  e.init((byte)7, GameCanvas.player.x >> 8, GameCanvas.player.y >> 8, GameCanvas.sprites[GameCanvas.comboTable[t * 3]], GameCanvas.comboTable[t * 3 + 1], (byte)1, 3, 3300, 500, 40, -1);
+                  if (t == 0) {
+                      final Actor actor = e;
+                      actor.flags |= 32;
+                      e.attrs[8] = 1;
+                  }
+                  else if (randomRange(0, 100) < 5) {
+                      e.attrs[8] = 0;
+                  }
+                  else if (randomRange(0, 100) - 5 < 10) {
+                      e.attrs[8] = 6;
+                  }
+                  final Actor ret = e;
+                  int o = randomRange(0, 4);
+                  final int flgs = GameCanvas.pathNodes[id][a * 7 + 2];
+                  int j = 0;
+                  int found = 5;
+                  do {
+                      ++o;
+                      o %= 4;
+                      // Bit 2 << (o * 2) marks whether exit o exists at this waypoint.
+                      if ((flgs & 2 << (o << 1)) == 0x0) {
+                          continue;
+                      }
+                      // The unit faces back toward the waypoint, opposite to the exit it came out
+                      // of.
+                      ret.setDirection((o ^ 0x2) << 2);
+                      ret.bindSlot(id, a, o);
+                      ret.reset();
+                      int xd = 0;
+                      int yd = 0;
+                      final short wf;
+                      final byte w = (byte)((wf = Actor.waypointFlags(id, a, o)) >>> 8);
+                      final int pth = wf & 0xFF;
+                      // pth is masked to 0..255, so only a negative w skips the move. found = 5
+                      // then gives a single pass with no offset.
+                      if (pth >= 0 && w >= 0) {
+                          xd = Actor.slotX(w, pth, o, 0) - ret.x;
+                          yd = Actor.slotY(w, pth, o, 0) - ret.y;
+                          found = 0;
+                      }
+                      else {
+                          found = 5;
+                      }
+                      do {
+                          // The unit slides toward the neighbour slot in fifths. A spot is kept
+                          // when it neither overlaps a list-3 actor nor is visible.
+                          ret.x += xd * found / 5;
+                          ret.y += yd * found / 5;
+                          boolean ongrid = false;
+                          for (Actor ene = GameCanvas.actorLists[3]; ene != null; ene = ene.next) {
+                              if (ene != ret && ene.overlaps(ret)) {
+                                  ongrid = true;
+                                  break;
+                              }
+                          }
+                          ++found;
+                          if (found <= 5 && (ongrid || isVisible(ret))) {
+                              continue;
+                          }
+                          break;
+                      } while (found <= 5);
+                  } while (j++ < 4 && found >= 5);
+                  // All tries are used up, so the unit goes back to the pool.
+                  if (j >= 4) {
+                      releaseSprite(3, ret);
+                      return true;
+                  }
+                  ret.attrs[15] = (byte)((o ^ 0x2) << 2);
+                  ret.setSlot(id, a, o);
+                  ret.setScale(GameCanvas.cycle);
+                  // A final overlap test, since the kept spot may still touch another unit.
+                  for (Actor ene = GameCanvas.actorLists[3]; ene != null; ene = ene.next) {
+                      if (ene != ret && ene.overlaps(ret)) {
+                          releaseSprite(3, ret);
+                          return true;
+                      }
+                  }
+                  return false;
+              }
+          }
+          return false;
+      }
+      
+      private static void spawnTileActors(final int id, final int cx) {
+          final int tx = cellXOf(cx);
+          final int ty = cellYOf(cx);
+          final int[] r = new int[4];
+          if (GameCanvas.animFramesE != null && GameCanvas.animFramesE[id] != null) {
+              final short[] asqns = GameCanvas.animFramesE[id];
+              for (Actor a = GameCanvas.actorLists[3]; a != null; a = a.next) {
+                  // Mark table entries whose actor is already alive in this cell, so the loop
+                  // below does not spawn them twice.
+                  if (a.attrs[0] == 6 && (a.flags & 0x800) == 0x0 && a.tag != -1 && a.tag >> 16 == cx) {
+                      final short[] array = asqns;
+                      final int n = (a.tag >> 8 & 0xFF) * 3 + 2;
+                      array[n] |= 0x4000;
+                  }
+              }
+              for (int k = 0; k < asqns.length; k += 3) {
+                  if ((asqns[k + 2] & 0x4000) == 0x0) {
+                      final int ty2 = asqns[k + 2] & 0xFF;
+                      if (GameCanvas.comboTable[ty2 * 3] != -1) {
+                          final Sprite mys = GameCanvas.sprites[GameCanvas.comboTable[ty2 * 3]];
+                          final short mf = GameCanvas.comboTable[ty2 * 3 + 1];
+                          final int mx = asqns[k] + tx;
+                          final int my = asqns[k + 1] + ty;
+                          mys.getBounds(r, mf << 4, 0, mx << 8, my << 8, 0);
+                          if (!isAreaBlocked(r[0], r[1], r[2], r[3])) {
+                              final Actor a;
+                              (
+                                  a = obtainSprite(3)).init((byte)6, mx, my, mys, mf, (byte)1, 3, 3300, 500, 40, -1);
+                              a.attrs[14] = (byte)ty2;
+                              a.setDirection(asqns[k + 2] >> 8);
+                              a.reset();
+                              // Tag layout: table id in bits 0-7, entry index in bits 8-15, cell
+                              // in bits 16 and up. The marking loops above read these fields back,
+                              // and each field keeps only 8 bits.
+                              a.tag = (id & 0xFF) | ((k / 3 & 0xFF) << 8) | (cx & 0xFF) << 16;
+                          }
+                      }
+                  }
+                  else {
+                      final short[] array2 = asqns;
+                      final int n2 = k + 2;
+                      // Clear the "alive" mark so the next visit to this cell tests the entry
+                      // again.
+                      array2[n2] &= (short)-16385;
+                  }
+              }
+          }
+          if (GameCanvas.animFramesF != null && GameCanvas.animFramesF[id] != null) {
+              final short[] nps = GameCanvas.animFramesF[id];
+              for (Actor a = GameCanvas.actorLists[2]; a != null; a = a.next) {
+                  if (a.attrs[0] == 11 && (a.flags & 0x800) == 0x0 && a.tag != -1 && a.tag >> 16 == cx) {
+                      final short[] array3 = nps;
+                      final int n3 = (a.tag >> 8 & 0xFF) * 6 + 2;
+                      array3[n3] |= 0x80;
+                  }
+              }
+              for (int k = 0; k < nps.length; k += 6) {
+                  if ((nps[k + 2] & 0x80) == 0x0) {
+                      // Entries with a negative cell field spawn anywhere. Others spawn only in
+                      // their own cell, and only when the cryptKey byte chosen by the low four
+                      // bits is nonzero.
+                      if (nps[k + 3] < 0 || (nps[k + 3] >> 8 == cx && GameCanvas.cryptKey[nps[k + 3] & 0xF] != 0)) {
+                          final Actor a;
+                          (
+                              a = obtainSprite(2)).init((byte)11, nps[k] + tx, nps[k + 1] + ty, GameCanvas.sprites[2], nps[k + 2], (byte)1, 0, -1, -1, 35, -1);
+                          a.tag = (id & 0xFF) | ((k / 6 & 0xFF) << 8) | (cx & 0xFF) << 16;
+                      }
+                  }
+                  else {
+                      final short[] array4 = nps;
+                      final int n4 = k + 2;
+                      array4[n4] &= (short)-129;
+                  }
+              }
+          }
+          if (GameCanvas.collisionMap != null && GameCanvas.collisionMap[id] != null) {
+              final short[] blk = GameCanvas.collisionMap[id];
+              for (int i = 0; i < 2; ++i) {
+                  for (Actor a = GameCanvas.actorLists[i]; a != null; a = a.next) {
+                      if (a.attrs[0] == 1 && (a.flags & 0x800) == 0x0 && a.tag != -1 && a.tag >> 16 == cx) {
+                          final short[] array5 = blk;
+                          final int n5 = (a.tag >> 8 & 0xFF) * 5 + 2;
+                          array5[n5] |= 0x80;
+                      }
+                  }
+              }
+          }
+          if (GameCanvas.animFramesD != null && GameCanvas.animFramesD[id] != null) {
+              final short[] str = GameCanvas.animFramesD[id];
+              for (Actor s = GameCanvas.actorLists[0]; s != null; s = s.next) {
+                  if (s.attrs[0] == 2 && (s.flags & 0x800) == 0x0 && s.tag != -1 && s.tag >> 16 == cx) {
+                      final short[] array6 = str;
+                      final int n6 = ((s.tag >> 8 & 0xFF) << 2) + 2;
+                      array6[n6] |= 0x80;
+                  }
+              }
+              for (int k = 0; k < str.length; k += 4) {
+                  // Both spawning and clearing the mark happen only for entries that belong to
+                  // this cell or to no cell.
+                  if (str[k + 3] < 0 || str[k + 3] == cx) {
+                      if ((str[k + 2] & 0x80) == 0x0) {
+                          final Actor a;
+                          (
+                              a = obtainSprite(0)).init((byte)2, str[k] + tx, str[k + 1] + ty, GameCanvas.sprites[18], str[k + 2], (byte)0, 0);
+                          a.tag = (id & 0xFF) | ((k / 4 & 0xFF) << 8) | (cx & 0xFF) << 16;
+                      }
+                      else {
+                          final short[] array7 = str;
+                          final int n7 = k + 2;
+                          array7[n7] &= (short)-129;
+                      }
+                  }
+              }
+          }
+      }
+      
+      static void addMover(final int x, final int y, final int x2, final int y2, final Actor src) {
+          // A slot is free when its x is -1. When all slots are full, slot 0 is overwritten.
+          int k = 0;
+          while (k < GameCanvas.movers.length) {
+              if (GameCanvas.movers[k] == -1) {
+                  break;
+              }
+              k += 6;
+          }
+          if (k == GameCanvas.movers.length) {
+              k = 0;
+          }
+          final int[] movers = GameCanvas.movers;
+          final int n = k;
+          final int n2 = x;
+          movers[n + 0] = n2;
+          movers[n + 1] = y;
+          movers[n + 2] = x2;
+          movers[n + 3] = y2;
+          movers[n + 4] = src.attrs[3];
+          movers[n + 5] = 1;
+          // The spread comes from heights for the player and from enemySpeeds for others, indexed
+          // by the source level.
+          int range;
+          if (src == GameCanvas.player) {
+              range = GameCanvas.heights[GameCanvas.movers[k + 4]];
+          }
+          else {
+              range = GameCanvas.enemySpeeds[GameCanvas.movers[k + 4]];
+          }
+          final int[] movers2 = GameCanvas.movers;
+          final int n3 = k + 2;
+          movers2[n3] += randomRange(-range, range);
+          final int[] movers3 = GameCanvas.movers;
+          final int n4 = k + 3;
+          movers3[n4] += randomRange(-range, range);
+          // The source is kept per slot so hits can be credited to it.
+          GameCanvas.effectPool[k / 6] = src;
+      }
+      
+      static void addEffect(final int x, final int y, final int type) {
+          // Type 1 effects are kept only while bloodCensor is set.
+          if (!GameCanvas.bloodCensor && type == 1) {
+              return;
+          }
+          if (type == 0) {
+              if (GameCanvas.backRequested) {
+                  pushNearbyActors(x, y, 0, 8192, GameCanvas.player);
+              }
+              else {
+                  pushNearbyActors(x, y, 0, 8192, null);
+              }
+          }
+          int k = 0;
+          // effectList holds 4 ints per entry: x, y, type and age. Slot 0 is reused when the list
+          // is full.
+          while (k < GameCanvas.effectList.length) {
+              if (GameCanvas.effectList[k] == -1) {
+                  break;
+              }
+              k += 4;
+          }
+          if (k == GameCanvas.effectList.length) {
+              k = 0;
+          }
+          GameCanvas.effectList[k] = x;
+          GameCanvas.effectList[k + 1] = y;
+          GameCanvas.effectList[k + 2] = type;
+          GameCanvas.effectList[k + 3] = 0;
+      }
+      
+      private static void moveMovers() {
+          for (int i = 0; i < GameCanvas.movers.length; i += 6) {
+              if (GameCanvas.movers[i] >= 0) {
+                  boolean done = false;
+                  // The goal is 100 steps ahead. The mover advances at most 2048, which is 8
+                  // pixels, per pass, so fast movers cannot pass through thin targets.
+                  final int desx = GameCanvas.movers[i] + GameCanvas.movers[i + 2] * 100;
+                  final int desy = GameCanvas.movers[i + 1] + GameCanvas.movers[i + 3] * 100;
+                  do {
+                      final int dx = desx - GameCanvas.movers[i];
+                      final int dy = desy - GameCanvas.movers[i + 1];
+                      final int deltax = ((dx > 0) ? 1 : ((dx == 0) ? 0 : -1)) * Math.min(Math.abs(dx), 2048);
+                      final int deltay = ((dy > 0) ? 1 : ((dy == 0) ? 0 : -1)) * Math.min(Math.abs(dy), 2048);
+                      // Shots from the player, or from an actor with attrs[6] == 3, test lists 3
+                      // down to 1. A list walk stops at the player or at such an actor. All other
+                      // shots test only the player.
+                      if (GameCanvas.effectPool[i / 6] == GameCanvas.player || GameCanvas.effectPool[i / 6].attrs[6] == 3) {
+                          for (int j = 3; !done && j >= 1; --j) {
+                              for (Actor a = GameCanvas.actorLists[j]; !done && a != null && a != GameCanvas.player && a.attrs[6] != 3; a = a.next) {
+                                  done = moveMover(i, a, deltax, deltay);
+                              }
+                          }
+                      }
+                      else {
+                          done = moveMover(i, GameCanvas.player, deltax, deltay);
+                      }
+                      if (!done) {
+                          final int[] movers = GameCanvas.movers;
+                          final int n = i;
+                          movers[n] += deltax;
+                          final int[] movers2 = GameCanvas.movers;
+                          final int n2 = i + 1;
+                          movers2[n2] += deltay;
+                      }
+                  } while (!done && (GameCanvas.movers[i] != desx || GameCanvas.movers[i + 1] != desy));
+                  // Drop movers that leave the 400 by 240 pixel window at the camera base.
+                  if (GameCanvas.movers[i] >> 8 > GameCanvas.cameraBaseX + 400 || GameCanvas.movers[i + 1] >> 8 > GameCanvas.cameraBaseY + 240 || GameCanvas.movers[i] >> 8 < GameCanvas.cameraBaseX || GameCanvas.movers[i + 1] >> 8 < GameCanvas.cameraBaseY) {
+                      GameCanvas.movers[i] = -1;
+                      GameCanvas.movers[i + 1] = -1;
+                  }
+                  final int[] movers3 = GameCanvas.movers;
+                  final int n3 = i + 5;
+                  movers3[n3] += 100;
+              }
+          }
+          for (int k = 0; k < GameCanvas.effectList.length; k += 4) {
+              if (GameCanvas.effectList[k] != -1) {
+                  final int[] effectList = GameCanvas.effectList;
+                  final int n4 = k + 3;
+                  effectList[n4] += 100;
+                  // Type 2 effects expire after 300 and type 1 after 400. Ages grow by 100 per
+                  // tick.
+                  if ((GameCanvas.effectList[k + 2] == 2 && GameCanvas.effectList[k + 3] > 300) || (GameCanvas.bloodCensor && GameCanvas.effectList[k + 2] == 1 && GameCanvas.effectList[k + 3] > 400)) {
+                      GameCanvas.effectList[k] = -1;
+                  }
+              }
+          }
+      }
+      
+      private static boolean moveMover(final int i, final Actor a, final int deltax, final int deltay) {
+          if (a.intersects(GameCanvas.movers[i], GameCanvas.movers[i + 1], GameCanvas.movers[i] + deltax, GameCanvas.movers[i + 1] + deltay)) {
+              int dmg;
+              // Damage fades with age. Age starts at 1 and gains 100 per tick, so the divisor is
+              // 100, then 101, then 201. A table value of 2000 gives 20 on the first tick and 9 at
+              // age 201. Zero damage skips the hit, but the mover is still used up.
+              if ((dmg = GameCanvas.buttonLayout[GameCanvas.movers[i + 4]] / Math.max(GameCanvas.movers[i + 5], 100)) != 0) {
+                  int mode = 0;
+                  if ((GameCanvas.bloodCensor && a.attrs[0] == 9) || a.attrs[0] == 5) {
+                      mode = 1;
+                  }
+                  addEffect(a.getX(), a.getY(), mode);
+                  // Action 6 carries the damage in bits 8-15, so only its low 8 bits survive.
+                  a.setAction(0x6 | (dmg & 0xFF) << 8, GameCanvas.effectPool[i / 6]);
+              }
+              // Level 5 movers also spawn a projectile where they hit.
+              if (GameCanvas.movers[i + 4] == 5) {
+                  pushNearbyActors(GameCanvas.movers[i], GameCanvas.movers[i + 1], 35, 30000, GameCanvas.player);
+              }
+              GameCanvas.movers[i] = -1;
+              GameCanvas.movers[i + 1] = -1;
+              return true;
+          }
+          return false;
+      }
+    private static byte[] byteStore;
+    private static byte[] byteCache;
+    private static int counter;
+    static boolean effectsEnabled;
+    private static int timer;
+    private static int offset;
+    private static int span;
+    private static int currentIndex;
+    private static int total;
+    private static int mode;
+    private static long storedTime;
+
+    /** Per tile block: entries of five shorts (x, y, frame, flags, owner cell). */
+    private static short[][] animFramesB;
+    static short[][] shortGrid;
+    static int key;
+    static int viewOffsetX;
+    static int viewOffsetY;
+    public static int stateFlags;
+    private static int viewportSize;
+    private static int attackCooldown;
+    private static byte livesLeft;
+    private static short chargeThreshold;
+    private static int hudWidth;
+    private static int hudHeight;
+    private static int areaWidth;
+    private static int areaHeight;
+    private static int[] bounds;
+
+    /**
+     * Draws the active entries of the effect list and frees the finished ones.
+     */
+    private static void drawEffects() {
+        // Effect positions are fixed point with 8 fraction bits, hence the >> 8 to pixels.
+        for (int n = 0; n < effectList.length; n += 4) {
+            if (effectList[n] != -1) {
+                final int x = (effectList[n] >> 8) + viewOffsetX;
+                final int y = (effectList[n + 1] >> 8) + viewOffsetY;
+                if (effectList[n + 2] == 0) {
+                    final int frame;
+                    // One frame per 70 time units. The entry is freed once the time passes the
+                    // last frame; only types 0 and 3 are freed here.
+                    if ((frame = effectList[n + 3] / 70) >= sprites[22].getFrameCount(0)) {
+                        effectList[n] = -1;
+                    } else {
+                        sprites[22].drawAnimFrame(screenGraphics, 0, frame, x, y, 0, 0, 0);
+                    }
+                } else if (effectsEnabled && effectList[n + 2] == 1) {
+                    screenGraphics.setColor(0xff0000);
+                    // Integer division: the dots sit above the point until the time reaches 120.
+                    // Time 80 gives rise -1 and spread 2.
+                    final int rise = (effectList[n + 3] - 120) / 40;
+                    final int spread = effectList[n + 3] / 40;
+                    for (int k = 0; k < 5; k++) {
+                        // Five 2x2 dots in a chevron. k - 2 runs from -2 to 2; the outer dots move
+                        // sideways by spread and sit up to 6 pixels higher than the middle one.
+                        fillRectMirrored(screenGraphics, x + (k - 2) * 3 + (k - 2 > 0 ? 1 : k - 2 == 0 ? 0 : -1) * spread,
+                                y + rise + -Math.abs(k - 2) * 3, 2, 2);
+                    }
+                } else if (effectList[n + 2] == 2) {
+                    screenGraphics.setColor(0xffff00 + randomRange(40, 256));
+                    final int radius = (effectList[n + 3] / 80) * randomRange(1, 4);
+                    for (int k = 0; k < 5; k++) {
+                        // Picks five of the 16 directions, three apart. The entry offset n rotates
+                        // the pattern, so neighbouring entries differ.
+                        final int dir = (k * 3 + n) & 0xf;
+                        fillRectMirrored(screenGraphics, x + Actor.directions[dir << 1] * radius,
+                                y + Actor.directions[(dir << 1) + 1] * radius, 2, 2);
+                    }
+                } else if (effectList[n + 2] == 3) {
+                    final int frame;
+                    if ((frame = effectList[n + 3] / 100) >= sprites[21].getFrameCount(26)) {
+                        effectList[n] = -1;
+                    } else {
+                        sprites[21].drawAnimFrame(screenGraphics, 26, frame, x, y, 0, 0, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Pushes and damages the actors in range of an explosion at x/y.
+     * Lists 2 and 3 are checked (only list 2 for zero power); outside cutscenes the player is checked too.
+     */
+    static void pushNearbyActors(final int x, final int y, final int var, final int r, final Actor referenceActor) {
+        boolean playerChecked = false;
+        int endList = 3;
+        if (var == 0) {
+            endList = 2;
+        }
+        for (int listIndex = 2; listIndex <= endList; listIndex++) {
+            Actor checkForFall = actorLists[listIndex];
+            while (checkForFall != null) {
+                // Positions are fixed point; differences are taken in whole pixels.
+                final int n = checkForFall.x - x >> 8; // Difference in x.
+                final int rr = checkForFall.y - y >> 8; // Difference in y.
+
+                // There is no push direction here, so the actor takes neither force nor damage.
+                if (n == 0 && rr == 0) {
+                    // Actor is at the explosion center.
+                    checkForFall = checkForFall.next;
+                    continue;
+                }
+
+                // Squared distances avoid a square root. r is fixed point, so exp is the squared
+                // radius in pixels.
+                final int distance = n * n + rr * rr;
+                final int exp = (r >> 8) * (r >> 8);
+                if (distance < exp) {
+                    // Multiplication and division run left to right before the shift, so this is
+                    // (stat * (exp - distance) / (exp * cycle) * var) * 2 / 3. It reaches 0 at the
+                    // edge of the radius.
+                    final int force = (Actor.baseStats[0][6] * (exp - distance) / (exp * cycle) * var << 1) / 3;
+                    // The force is split by each axis's Manhattan share and turned back into fixed
+                    // point. With n 3 and rr 4, dx = force * 3 / 8 << 8 and dy = force * 4 / 8 <<
+                    // 8.
+                    final int dx = force * n / (Math.abs(n) + Math.abs(rr) + 1) << 8;
+                    final int dy = force * rr / (Math.abs(n) + Math.abs(rr) + 1) << 8;
+
+                    if (listIndex == 3) {
+                        if (dx != 0 || dy != 0) {
+                            if (checkForFall.info[0] == 7) {
+                                checkForFall.setState((byte) 9, referenceActor);
+                            }
+                            // A larger stats[8] damps the push. The + 1 keeps the divisor above
+                            // zero, and the result is scaled by 3/4.
+                            checkForFall.vx += dx / ((checkForFall.stats[8] >> 8) + 1) * 12 / 16;
+                            checkForFall.vy += dy / ((checkForFall.stats[8] >> 8) + 1) * 12 / 16;
+                            moveActor(checkForFall, referenceActor);
+                        }
+                        if (referenceActor == player) {
+                            onPlayerHit(1);
+                        }
+                        // Damage falls linearly from var at the center to 0 at the radius. With
+                        // var 20, exp 100 and distance 25 it is 15.
+                        checkForFall.damage((exp - distance) * var / exp);
+                    } else {
+                        if (var > 0 && (dx != 0 || dy != 0)) {
+                            checkForFall.flags &= ~0x18;
+                            checkForFall.flags &= ~0x100;
+                            checkForFall.flags &= ~0x200;
+                            // Flag 0x400 makes updateActorList update this actor in its first
+                            // pass.
+                            if (checkForFall.info[0] != 4) {
+                                checkForFall.flags |= 0x400;
+                            }
+                            if (checkForFall.info[0] == 5) {
+                                lockedOn = false;
+                                lockActor = null;
+                                targetActor = null;
+                                key = 0;
+                            }
+                            moveActor(checkForFall, referenceActor);
+                            // Face along the stronger push axis.
+                            if (checkForFall.info[0] == 9) {
+                                if (Math.abs(checkForFall.vx) > Math.abs(checkForFall.vy)) {
+                                    if (checkForFall.vx > 0) {
+                                        checkForFall.info[1] = 0;
+                                    } else {
+                                        checkForFall.info[1] = 8;
+                                    }
+                                } else if (checkForFall.vy > 0) {
+                                    checkForFall.info[1] = 12;
+                                } else {
+                                    checkForFall.info[1] = 4;
+                                }
+                            }
+                            checkForFall.refreshAnimation();
+                        }
+                        if (referenceActor == player) {
+                            onPlayerHit(1);
+                        }
+                        // 0xa sits in the low bits, with the amount shifted above them. The amount
+                        // is positive only while distance < exp / 3: var 20, exp 100, distance 25
+                        // gives (100 - 75) * 20 / 100 = 5.
+                        checkForFall.hit(0xa | Math.max(0, (exp - distance * 3) * var / exp) << 8, referenceActor);
+                    }
+                }
+                // The player is checked once, after the end of a list.
+                if (playerChecked && checkForFall == player) {
+                    checkForFall = null;
+                    continue;
+                }
+                checkForFall = checkForFall.next;
+                // In cutscenes the player is never appended.
+                if (!playerChecked && checkForFall == null && !inCutscene) {
+                    checkForFall = player;
+                    playerChecked = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Moves an actor, keeping its position, direction and velocity unless it gets blocked.
+     */
+    private static void moveActor(final Actor actor, final Actor ef) {
+        final int _x = actor.x;
+        final int _y = actor.y;
+        final int dx = actor.vx;
+        final int dy = actor.vy;
+        final int jp = actor.jumpPower;
+        final int jf = actor.jumpFrame;
+        final byte fl = actor.info[1];
+        final int dz = actor.z;
+        // reset() wipes the actor. Only position, facing and z are put back before the blocked
+        // test.
+        actor.reset();
+        actor.x = _x;
+        actor.y = _y;
+        actor.info[1] = fl;
+        actor.z = dz;
+        // The blocked test runs before the velocity is restored, so a blocked actor is destroyed
+        // without it.
+        if (actor.isBlocked(false)) {
+            actor.destroy(0);
+            return;
+        }
+        actor.vx = dx;
+        actor.vy = dy;
+        actor.jumpPower = jp;
+        actor.jumpFrame = jf;
+        if (actor.info[0] == 7) {
+            actor.setState((byte) 9, ef);
+        }
+    }
+
+    /**
+     * Clears the tile sprite and the tile types.
+     */
+    private static void clearTileImageSet() {
+        tilesetSprite = null;
+        tileTypes = null;
+    }
+
+    /**
+     * Clears all tile image data.
+     */
+    private static void clearTileImageData() {
+        // tileTypes is cleared only while mapTiles is set.
+        if (mapTiles != null) {
+            mapTiles = null;
+            mapAttributes = null;
+            tileTypes = null;
+        }
+    }
+
+    /**
+     * Converts a cell index to its x coordinate.
+     */
+    static int cellXOf(final int cellId) {
+        // The result is in pixels, not fixed point. With mapCols 10, cell 23 is column 3, so x =
+        // 3 * blockWidth.
+        return cellId % mapCols * blockWidth;
+    }
+
+    /**
+     * Converts a cell index to its y coordinate.
+     */
+    static int cellYOf(final int cellId) {
+        return cellId / mapCols * blockHeight;
+    }
+
+    /**
+     * Returns the cell index for a map position (clamped to the last cell).
+     */
+    static int cellIndexAt(final int x, final int y) {
+        // x and y are fixed point; blockWidth and blockHeight are cell sizes in pixels. Only the
+        // upper end is clamped.
+        if ((x / blockWidth >> 8) + (y / blockHeight >> 8) * mapCols >= blockMap.length) {
+            return blockMap.length - 1;
+        }
+        return (x / blockWidth >> 8) + (y / blockHeight >> 8) * mapCols;
+    }
+
+    /**
+     * Returns the tile block index for a map position.
+     */
+    static int tileIndexAt(final int x, final int y) {
+        // Only the low 5 bits name the tile block, so there are at most 32 blocks.
+        return blockMap[cellIndexAt(x, y)] & 0x1f;
+    }
+
+    /**
+     * Returns the 2-bit tile type for a map position; 3 outside the map.
+     */
+    static int tileTypeAt(final int x, final int y) {
+        if (x >= 0 && y >= 0) {
+            // Tiles are 16 pixels, and each cell holds blockCols by blockRows tiles.
+            final int col = (x >> 8) / 16;
+            final int row = (y >> 8) / 16;
+            if (col < blockCols * mapCols && row < blockRows * mapRows) {
+                final int blockX = col / blockCols;
+                final int blockY = row / blockRows;
+                final int subX = col % blockCols;
+                final int subY = row % blockRows;
+                final int cell = blockX + blockY * mapCols;
+                final int sId = blockMap[cell] & 0x1f;
+                final int sub = subX + subY * blockCols;
+                // Each block owns blockTileCount tile entries. The first entry of a byte is in its top
+                // two bits, so tId 5 reads byte 1 shifted right by 4.
+                final int tId = sId * blockTileCount + sub;
+                // Four 2-bit values per byte.
+                return tileTypes[tId / 4] >> ((3 - (tId & 3)) << 1) & 3;
+            }
+            return 3;
+        }
+        return 3;
+    }
+
+    /**
+     * Updates the actors of the specified list, flagged ones first.
+     */
+    private static void updateActorList(final int index) {
+        final int head;
+        // A head of 0 means the list is empty.
+        if ((head = counters[index]) == 0) {
+            return;
+        }
+        int i = head;
+        do {
+            final Actor actor;
+            // First pass: only actors with flag 0x400. Both passes follow next links until they
+            // return to head.
+            if (((actor = actors[i]).flags & 0x400) == 1024) {
+                if (inCutscene && attackTimer == 0 && index == 1 && keyStates[6] > 0 && !gameOver && player.charge >= chargeThreshold) {
+                    drawCrosshair();
+                    actor.update();
+                    checkHoverTarget(actor);
+                } else {
+                    actor.update();
+                }
+            }
+        } while ((i = nextIndex[i] & 0xff) != head);
+
+        do {
+            final Actor actor;
+            // Second pass: unflagged actors. An unflagged player is skipped while flag 0x100 is
+            // set or in cutscenes, and never gets hardMode set.
+            if ((actor = actors[i]) == player && (player.flags & 0x400) != 1024) {
+                if ((player.flags & 0x100) == 0 && !inCutscene) {
+                    player.update();
+                }
+            } else if ((actor.flags & 0x400) == 0) {
+                if (inCutscene && attackTimer == 0 && index == 1 && keyStates[6] > 0 && !gameOver && player.charge >= chargeThreshold) {
+                    drawCrosshair();
+                    actor.update();
+                    checkHoverTarget(actor);
+                } else {
+                    // hardMode is rewritten before every update from the current difficulty.
+                    if (difficulty == 3) {
+                        actor.hardMode = true;
+                    } else {
+                        actor.hardMode = false;
+                    }
+                    actor.update();
+                }
+            }
+        } while ((i = nextIndex[i] & 0xff) != head);
+
+        // Special shot.
+        if (inCutscene && index == 1 && attackTimer == 0 && keyStates[6] > 0 && !gameOver && player.charge >= chargeThreshold) {
+            if (effectActor != null) {
+                effectActor.hit(10246, player);
+            } else {
+                addEffect(cameraOffsetX + playerOffsetX + playerWidth / 2, cameraOffsetY + playerOffsetY + playerHeight / 2, 0);
+            }
+            // The special shot uses up a life and the charge; the game ends when livesLeft reaches
+            // 0.
+            livesLeft--;
+            player.charge = 0;
+            if (livesLeft == 0) {
+                gameOver = true;
+            }
+            attackCooldown = 48;
+            player.vx = 0;
+            player.vy = 0;
+            stateFlags |= 4;
+        }
+    }
+
+    /**
+     * Clears the actor slot data.
+     */
+    private static void clearActorLists() {
+        nextIndex = null;
+        actors = null;
+    }
+
+    /**
+     * Adds an actor to the specified list, keeping the list ordered by sort key.
+     * @return The slot of the actor, or 0 if no slot is free.
+     */
+    static byte addActorToList(final byte index, final Actor actor) {
+        // A return of 0 means no slot was free and the actor was not added.
+        if (freeSlot == 0) {
+            return 0;
+        }
+        final int objIndex = freeSlot;
+        // Pops the free chain; the new slot's own link is rewritten below.
+        freeSlot = nextIndex[objIndex];
+        actors[objIndex] = actor;
+
+        final int head;
+        if ((head = counters[index]) != 0) {
+            final int key = actor.sortKey();
+            int i = head;
+            do {
+                // Stops at the first actor whose key is not smaller, so the new actor goes before
+                // equal keys. If none is found, i wraps back to head: the actor is linked before
+                // head, at the tail, without becoming head.
+                if (actors[i].sortKey() >= key) {
+                    // New first slot.
+                    if (i == head) {
+                        counters[index] = objIndex;
+                    }
+                    break;
+                }
+            } while ((i = nextIndex[i] & 0xff) != head);
+
+            // Inserts between pp, the slot before i, and i. Slot numbers must fit in 8 bits for
+            // this packing.
+            final int pp = nextIndex[i] >>> 8;
+            nextIndex[pp] = nextIndex[pp] & 0xff00 | objIndex;
+            nextIndex[i] = objIndex << 8 | nextIndex[i] & 0xff;
+            nextIndex[objIndex] = pp << 8 | i;
+        } else {
+            counters[index] = objIndex;
+            // A lone slot links to itself both ways.
+            nextIndex[objIndex] = objIndex << 8 | objIndex;
+        }
+        return (byte) objIndex;
+    }
+
+    /**
+     * Moves a slot within its list to keep the list ordered by y.
+     */
+    private static void reorderActor(final byte index, final byte slot) {
+        final int flag = nextIndex[slot];
+        int nn = flag & 0xff;
+        int pp = flag >>> 8;
+
+        // Single actor.
+        if (pp == nn) {
+            return;
+        }
+
+        // Only y is compared here, while addActorToList orders by sortKey().
+        final int key = actors[slot].y;
+        int head = counters[index];
+
+        // Moves backward only when the previous actor is lower; the head slot never moves
+        // backward.
+        if (slot != head && actors[pp].y > key) {
+            // Unlink.
+            nextIndex[pp] = nextIndex[pp] & 0xff00 | nn;
+            nextIndex[nn] = pp << 8 | nextIndex[nn] & 0xff;
+
+            // Move backward.
+            for (; actors[pp].y > key; pp = nextIndex[pp] >>> 8) {
+                if (pp == head) {
+                    counters[index] = slot;
+                    pp = nextIndex[pp] >>> 8;
+                    break;
+                }
+            }
+
+            final int nt = nextIndex[pp] & 0xff;
+            nextIndex[pp] = nextIndex[pp] & 0xff00 | slot;
+            nextIndex[nt] = slot << 8 | nextIndex[nt] & 0xff;
+            nextIndex[slot] = pp << 8 | nt;
+            return;
+        }
+        if (nn != head && actors[nn].y < key) {
+            // Unlink.
+            nextIndex[pp] = nextIndex[pp] & 0xff00 | nn;
+            nextIndex[nn] = pp << 8 | nextIndex[nn] & 0xff;
+            // If the slot was head, nn takes over, so the walk below still stops at the start of
+            // the list.
+            if (slot == counters[index]) {
+                counters[index] = nn;
+                head = nn;
+            }
+
+            // Move forward.
+            while (actors[nn].y < key && (nn = nextIndex[nn] & 0xff) != head) {
+            }
+
+            // The slot goes just before nn. When the walk wrapped to head, this puts it at the
+            // tail.
+            final int tl = nextIndex[nn] >>> 8;
+            nextIndex[tl] = nextIndex[tl] & 0xff00 | slot;
+            nextIndex[nn] = slot << 8 | nextIndex[nn] & 0xff;
+            nextIndex[slot] = tl << 8 | nn;
+        }
+    }
+
+    /**
+     * Removes a slot from the specified list and returns it to the free slots.
+     */
+    static void freeActorSlot(final byte listIndex, final byte index) {
+        // A negative list index or slot 0 is ignored.
+        if (listIndex >= 0 && index != 0) {
+            final int tm = nextIndex[index];
+            final int nt = tm & 0xff;
+            final int pp = tm >>> 8;
+
+            // Single element.
+            if (pp == index) {
+                counters[listIndex] = 0;
+            } else {
+                nextIndex[pp] = nextIndex[pp] & 0xff00 | nt;
+                nextIndex[nt] = pp << 8 | nextIndex[nt] & 0xff;
+
+                // First slot.
+                if (index == counters[listIndex]) {
+                    counters[listIndex] = nt;
+                }
+            }
+
+            // Pushes the slot on the free chain with a plain next value.
+            nextIndex[index] = freeSlot;
+            freeSlot = index;
+        }
+    }
+
+    /**
+     * Creates the tile cache image and, unless the scale is 1, draws the tile overview into it.
+     */
+    private static void buildTileCache() {
+        if (backBufferImage == null) {
+            // Created once and kept. The drawing code wraps x at 416 and y at 256, swapped against
+            // this image's 256x416 size; blitCache turns it by 90 degrees onto the screen.
+            backBuffer = (backBufferImage = Image.createImage(256, 416)).getGraphics();
+            System.gc();
+        }
+
+        if (hudScale != 1) {
+            // Scales are 8.8 fixed point; 256 means one pixel per tile and is the cap. 102400 is
+            // 400 * 256: a map 800 tiles wide gets 128, two tiles per pixel, and one 100 wide
+            // would get 1024, capped to 256. 48128 is 188 * 256.
+            cellScaleX = 102400 / (mapCols * blockCols);
+            cellScaleY = 48128 / (mapRows * blockRows);
+            if (cellScaleX > 256) {
+                cellScaleX = 256;
+            }
+            if (cellScaleY > 256) {
+                cellScaleY = 256;
+            }
+
+            // Tile blocks are laid out side by side, wrapping after 416 / blockCols blocks per
+            // row.
+            final int tilesPerRow = 416 / blockCols;
+            for (int tile = 0; tile < mapTiles.length / blockTileCount; tile++) {
+                final int bx = tile % tilesPerRow * blockCols;
+                final int by = tile / tilesPerRow * blockRows;
+                for (int tx = 0; tx < blockCols; tx++) {
+                    for (int ty = 0; ty < blockRows; ty++) {
+                        final int aa = mapTiles[tile * blockTileCount + tx + ty * blockCols] & 0xff;
+                        // The colour is bonusValues indexed by the 2-bit tile type of the tile's
+                        // frame index.
+                        backBuffer.setColor(bonusValues[tileTypes[aa / 4] >> ((3 - (aa & 3)) << 1) & 3]);
+                        fillRectMirrored(backBuffer, bx + tx * cellScaleX / 256, by + ty * cellScaleY / 256, 1, 1);
+                    }
+                }
+            }
+        }
+
+        // -1 forces the next drawMapView to redraw the whole cache.
+        cursorSlotX = -1;
+        cursorSlotY = -1;
+    }
+
+    /**
+     * Redraws a rectangle of tiles into the tile cache.
+     */
+    private static void redrawCacheRegion(int startX, int startY, int endX, int endY) {
+        // Only the ends are clamped. Tiles before the map start are drawn in the flat colour by
+        // drawCacheTile.
+        if (endX > mapCols * blockCols) {
+            endX = mapCols * blockCols;
+        }
+        if (endY > mapRows * blockRows) {
+            endY = mapRows * blockRows;
+        }
+
+        // An empty range draws nothing. The clip is opened to the whole image before the tiles set
+        // their own.
+        if (startX != endX && startY != endY) {
+            backBuffer.setClip(0, 0, backBufferImage.getWidth(), backBufferImage.getHeight());
+            for (int col = startX; col < endX; col++) {
+                for (int row = startY; row < endY; row++) {
+                    drawCacheTile(col, row);
+                }
+            }
+        }
+    }
+
+    /**
+     * Updates the tile cache for the current camera; in cutscenes the visible tiles are drawn directly.
+     */
+    private static void drawMapView() {
+        if (inCutscene) {
+            // Camera positions are in pixels. The visible tiles are drawn at camera-relative
+            // positions, with spare tiles each way.
+            final int startX = (cameraX + cameraBaseX) / 16;
+            final int startY = (cameraY + cameraBaseY) / 16;
+            // viewportSize 240 gives 239 / 16 + 2 = 16 tiles each way.
+            final int count = (viewportSize - 1) / 16 + 2;
+            for (int x = startX; x < startX + count; x++) {
+                for (int y = startY; y < startY + count; y++) {
+                    if (x >= 0 && y >= 0) {
+                        drawCacheTile(x, y);
+                    }
+                }
+            }
+            return;
+        }
+
+        // Scale changed: rebuild the cache.
+        if (hudScale != hudAlpha) {
+            cursorSlotX = -1;
+            cursorSlotY = -1;
+            buildTileCache();
+            hudAlpha = hudScale;
+        }
+
+        // With scale 22 the cache stays as buildTileCache left it.
+        if (hudScale == 22) {
+            return;
+        }
+
+        // hudWidth and hudHeight hold the previous call's camera base in pixels.
+        final int reX = cameraBaseX;
+        final int reY = cameraBaseY;
+        final int startX = reX / 16;
+        final int startY = reY / 16;
+        final int endX = hudWidth / 16;
+        final int endY = hudHeight / 16;
+
+        // The cache has not moved by a whole tile.
+        if (startX == cursorSlotX && startY == cursorSlotY) {
+            hudWidth = reX;
+            hudHeight = reY;
+            return;
+        }
+
+        // The whole 26 by 16 tile window is redrawn on first use or after a move of at least the
+        // cache size. && binds before ||.
+        if (cursorSlotX == -1 && cursorSlotY == -1 || Math.abs(startX - endX) >= 26 || Math.abs(startY - endY) >= 16) {
+            redrawCacheRegion(startX, startY, startX + 26, startY + 16);
+        } else {
+            // Redraw only the column and row strips that came into view.
+            final int startAX = reX >= hudWidth ? endX : startX;
+            final int startAY = reY >= hudHeight ? endY : startY;
+            final int endAX = startX + endX - startAX;
+            final int endAY = startY + endY - startAY;
+
+            int minx = hudWidth < reX ? startAX + 26 : startAX;
+            int maxx = minx - startAX + endAX;
+            // An empty range after a move is widened by one tile in the direction of the move.
+            if (minx == maxx) {
+                if (reX > hudWidth) {
+                    minx--;
+                } else if (reX < hudWidth) {
+                    maxx++;
+                }
+            }
+            int miny;
+            int maxy = miny = hudHeight <= reY ? endAY : startAY;
+            redrawCacheRegion(minx, miny, maxx, maxy + 16);
+
+            minx = endAX;
+            maxx = startAX + 26;
+            miny = hudHeight < reY ? startAY + 16 : startAY;
+            maxy = hudHeight < reY ? endAY + 16 : endAY;
+            if (miny == maxy) {
+                if (reY > hudHeight) {
+                    miny--;
+                } else if (reY < hudHeight) {
+                    maxy++;
+                }
+            }
+            redrawCacheRegion(minx, miny, maxx, maxy);
+        }
+
+        // Remembers the tile origin now held in the cache.
+        cursorSlotX = startX;
+        cursorSlotY = startY;
+        hudWidth = reX;
+        hudHeight = reY;
+    }
+
+    /**
+     * Draws one 16x16 tile and its tile animations into the cache.
+     */
+    private static void drawCacheTile(final int x, final int y) {
+        final int tid;
+        // Outside the map the id is -1 and a flat colour is drawn.
+        if (x < mapCols * blockCols && x >= 0 && y < mapRows * blockRows && y >= 0) {
+            final int sx = x / blockCols;
+            final int sy = y / blockRows;
+            final int tx = x % blockCols;
+            final int ty = y % blockRows;
+
+            final int sId = blockMap[sx + sy * mapCols] & 0x1f;
+            final int sub = tx + ty * blockCols;
+
+            // Flip bits are two per tile, four per byte, so each block has blockTileCount / 4 bytes and
+            // blockTileCount must be a multiple of 4.
+            final int paletteIndex = sId * (blockTileCount / 4);
+            final int frameIndex = mapTiles[sId * blockTileCount + sub] & 0xff;
+            final int paletteOffset = mapAttributes[paletteIndex + sub / 4] >>> ((3 - sub % 4) << 1) & 3;
+
+            // Frame in the low 16 bits, flip flags above.
+            tid = frameIndex | paletteOffset << 16;
+        } else {
+            tid = -1;
+        }
+
+        final int si = tid & 0xffff;
+        final int sf = tid >> 16;
+        final int px = x << 4;
+        final int py = y << 4;
+        int dx;
+        int dy;
+
+        if (!inCutscene) {
+            // The cache position wraps at 26 by 16 tiles; in cutscenes it is relative to the
+            // camera instead.
+            dx = x % 26 << 4;
+            dy = y % 16 << 4;
+        } else {
+            dx = px - (cameraX + cameraBaseX);
+            dy = py - (cameraY + cameraBaseY);
+        }
+
+        // Everything in the cache is drawn one tile higher; drawWrappedSprite applies the same 16.
+        dy -= 16;
+
+        // Offset from map pixels to the cache position. It is taken before the flip shifts, so the
+        // clip and overlays use the unflipped position.
+        final int oldX = px - dx;
+        final int oldY = py - dy;
+
+        if (tid == -1) {
+            backBuffer.setColor(0xbbbbdd);
+            fillRectMirrored(backBuffer, dx, dy, 16, 16);
+        } else {
+            // Flipped tiles are anchored at the far edge, hence the 16-pixel shift.
+            if ((sf & 1) != 0) {
+                dx += 16;
+            }
+            if ((sf & 2) != 0) {
+                dy += 16;
+            }
+            tilesetSprite.drawFrame(backBuffer, si, dx, dy, sf, 0, 0);
+        }
+
+        if (animFramesB == null) {
+            return;
+        }
+
+        final short[][] anim = animFramesB;
+        // Converts back to fixed point for cellIndexAt.
+        final int tm2 = cellIndexAt(px << 8, py << 8);
+        final int ta = blockMap[tm2] & 0x1f;
+        if (anim[ta] == null) {
+            return;
+        }
+
+        final Sprite[] spriteSet = sprites;
+        final byte level = levelIndex;
+        final Sprite spr = spriteSet[19];
+        final int aroundMapXPos = cellXOf(tm2);
+        final int aroundMapYPos = cellYOf(tm2);
+
+        // Clipping to this tile lets an overlay spanning several tiles be drawn piece by piece as
+        // each tile is redrawn.
+        setClipRect(backBuffer, px - oldX, py - oldY, 16, 16);
+
+        for (int anI = 0; anI < anim[ta].length; anI += 5) {
+            final short owner;
+            // A negative owner draws the overlay in every cell using this block; otherwise it is
+            // drawn only in the owner cell.
+            if ((owner = anim[ta][anI + 4]) < 0 || owner == tm2) {
+                final int ax = anim[ta][anI] + aroundMapXPos;
+                final int ay = anim[ta][anI + 1] + aroundMapYPos;
+                final short sid = anim[ta][anI + 2];
+                final short flag = anim[ta][anI + 3];
+                final int aw = spr.getFrameWidth(sid);
+                final int ah = spr.getFrameHeight(sid);
+                // Skips overlays that do not overlap this tile.
+                if (ax < px + 16 && ax + aw > px && ay < py + 16 && ay + ah > py) {
+                    spr.drawFrame(backBuffer, sid, ax - oldX, ay - oldY, flag);
+                }
+            }
+        }
+        backBuffer.setClip(0, 0, 256, 416);
+    }
+
+    /**
+     * Copies an area of the cache to the screen, rotated by 90 degrees.
+     */
+    private static void blitCache(int srcX, int srcY, int width, int height, int dstX, int dstY) {
+        // The source rectangle is cut to areaWidth by areaHeight; an empty result draws nothing.
+        if (srcX < 0) {
+            width += srcX;
+            srcX = 0;
+        }
+        if (srcY < 0) {
+            height += srcY;
+            srcY = 0;
+        }
+        if (srcX + width > 0 + areaWidth) {
+            width = 0 + areaWidth - srcX;
+        }
+        if (srcY + height > 0 + areaHeight) {
+            height = 0 + areaHeight - srcY;
+        }
+        if (width > 0 && height > 0) {
+            // Axes are swapped: source x becomes screen y, and source y counts back from screen x
+            // 240. The whole image is drawn under this clip.
+            screenGraphics.setClip(240 - srcY - height, srcX, height, width);
+            screenGraphics.drawImage(backBufferImage, 240 - dstY - backBufferImage.getWidth(), dstX, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /**
+     * Draws a sprite into the wrapping tile cache, split into up to four parts.
+     */
+    static void drawWrappedSprite(Sprite sprt, int i, int y, int x, int y1, int j) {
+        sprt.getBounds(bounds, 0, 0, x, y1, 0);
+
+        // The camera base is snapped down to a whole tile, matching the cache origin.
+        final int xx = cameraBaseX / 16 << 4;
+        final int yy = cameraBaseY / 16 << 4;
+
+        final int left = (bounds[0] >> 8) - xx;
+        final int top = (bounds[1] >> 8) - yy;
+        final int px = (x >> 8) - xx;
+        final int py = (y1 >> 8) - yy;
+        // Where that origin lands in the wrapping cache. cameraBaseX 500 gives xx 496 and wrapX 80
+        // (column 31 % 26 = 5, times 16), so splitX is 336.
+        final int wrapX = xx % 416;
+        final int wrapY = yy % 256;
+        final int drawX = px + wrapX;
+        int drawY = py + wrapY;
+        // The same one-tile upward shift as drawCacheTile.
+        drawY -= 16;
+        final int right = left + (bounds[2] - bounds[0] >> 8);
+        final int bottom = top + (bounds[3] - bounds[1] >> 8);
+        final int splitX = 416 - wrapX;
+        final int splitY = 256 - wrapY;
+
+        // Up to four parts are drawn, each clipped to one cache quadrant and shifted by 416 or 256
+        // where the sprite crosses the wrap.
+        if (left < splitX && top < splitY) {
+            setClipRect(backBuffer, wrapX, wrapY, splitX, splitY);
+            sprt.drawAnimFrame(backBuffer, 0, 0, drawX, drawY, 0, 0, 0);
+        }
+        if (right > splitX && top < splitY) {
+            setClipRect(backBuffer, 0, wrapY, wrapX, splitY);
+            sprt.drawAnimFrame(backBuffer, 0, 0, drawX - 416, drawY, 0, 0, 0);
+        }
+        if (right > splitX && bottom > splitY) {
+            setClipRect(backBuffer, 0, 0, wrapX, wrapY);
+            sprt.drawAnimFrame(backBuffer, 0, 0, drawX - 416, drawY - 256, 0, 0, 0);
+        }
+        if (left < splitX && bottom > splitY) {
+            setClipRect(backBuffer, wrapX, 0, splitX, wrapY);
+            sprt.drawAnimFrame(backBuffer, 0, 0, drawX, drawY - 256, 0, 0, 0);
+        }
+        setClipRect(backBuffer, 0, 0, 256, 416);
+    }
+
+	private static int blinkCounter;
+
+	private static byte hitbox;
+
+	private static int mapOffsetX;
+
+	private static int mapOffsetY;
+
+	private static int mapScale;
+
+	private static int mapFlags2;
+
+	/**
+	 * Draws count parallel lines, each shifted 1 pixel right and down by 1 pixel every second
+	 * line. The back buffer's origin is the camera position rounded down to 16 pixels, e.g.
+	 * cameraBaseX 37 gives 32. Inputs are 8-bit fixed point.
+	 */
+	static void drawStreak(final int x1, final int y1, final int x2, final int y2, final int count,
+                                   final int color) {
+        int alignedX = cameraBaseX / 16 << 4;
+        int alignedY = cameraBaseY / 16 << 4;
+        int relX = (x1 >> 8) - alignedX;
+        int relY = (y1 >> 8) - alignedY;
+        int offX = alignedX % 416;
+        int offY = alignedY % 256;
+        int startX = relX + offX;
+        int startY = relY + offY;
+        startY -= 16;
+        int endX = startX + (x2 - x1 >> 8);
+        int endY = startY + (y2 - y1 >> 8);
+        backBuffer.setColor(color);
+        // the back buffer wraps every 416x256 pixels, so the streak is drawn in up to four pieces
+        setClipRect(backBuffer, offX, offY, 416 - offX, 256 - offY);
+        for (int k = 0; k < count; ++k) {
+            drawLineMirrored(backBuffer, startX + k, startY + k / 2, endX + k, endY + k / 2);
+        }
+        if (startX > 416 - offX || endX > 416 - offX) {
+            setClipRect(backBuffer, 0, offY, offX, 256 - offY);
+            for (int k = 0; k < count; ++k) {
+                drawLineMirrored(
+                        backBuffer,
+                        startX + k - 416,
+                        startY + k / 2,
+                        endX + k - 416,
+                        endY + k / 2
+                );
+            }
+            if (startY > 256 - offY || endY > 256 - offY) {
+                setClipRect(backBuffer, 0, 0, offX, offY);
+                for (int k = 0; k < count; ++k) {
+                    drawLineMirrored(
+                            backBuffer,
+                            startX + k - 416,
+                            startY + k / 2 - 256,
+                            endX + k - 416,
+                            endY + k / 2 - 256
+                    );
+                }
+            }
+        }
+        if (startY > 256 - offY || endY > 256 - offY) {
+            setClipRect(backBuffer, offX, 0, 416 - offX, offY);
+            for (int k = 0; k < count; ++k) {
+                drawLineMirrored(
+                        backBuffer,
+                        startX + k,
+                        startY + k / 2 - 256,
+                        endX + k,
+                        endY + k / 2 - 256
+                );
+            }
+        }
+        setClipRect(backBuffer, 0, 0, 256, 416);
+    }
+
+	/**
+	 * The bounds are strict, so a point exactly on the view's left or top edge is not on screen.
+	 * 102400 and 61440 are the 400x240 view in 8-bit fixed point.
+	 */
+	private static boolean isOnScreen(final int x, final int y) {
+        if (x < cameraOffsetX + 102400
+                && y < cameraOffsetY + 61440
+                && x > cameraOffsetX
+                && y > cameraOffsetY) {
+            return true;
+        }
+        return false;
+    }
+
+	/**
+	 * Box overlap test. bounds[2]/[3] are the offset from the position to the box's left/top edge,
+	 * and bounds[4]/[5] are its size. With backRequested, the window is mapOffsetX/Y by mapScale x
+	 * mapFlags2 relative to the camera.
+	 */
+	public static boolean isVisible(final Actor le) {
+        if (!backRequested) {
+            if (le.x - le.bounds[2] + le.bounds[4] > cameraOffsetX
+                    && le.y - le.bounds[3] + le.bounds[5] > cameraOffsetY
+                    && le.x - le.bounds[2] < cameraOffsetX + 102400
+                    && le.y - le.bounds[3] < cameraOffsetY + 61440) {
+                return true;
+            }
+            return false;
+        }
+        if (le.x - le.bounds[2] + le.bounds[4] > cameraOffsetX + mapOffsetX
+                && le.y - le.bounds[3] + le.bounds[5] > cameraOffsetY + mapOffsetY
+                && le.x - le.bounds[2] < cameraOffsetX + mapOffsetX + mapScale
+                && le.y - le.bounds[3] < cameraOffsetY + mapOffsetY + mapFlags2) {
+            return true;
+        }
+        return false;
+    }
+
+	private static void setCamera(final int x, final int y) {
+        cameraOffsetX = x;
+        cameraOffsetY = y;
+        // Positions are 8-bit fixed point. The view's left/top edge is kept between zero and one
+        // pixel short of a full view before the map's far edge.
+        cameraOffsetX = Math.max(0, cameraOffsetX);
+        cameraOffsetY = Math.max(0, cameraOffsetY);
+        // The shift binds after the subtraction, so the limit is (mapWidth - 401) << 8. A
+        // 1000-pixel-wide map allows up to 599 << 8 = 153344.
+        cameraOffsetX = Math.min(cameraOffsetX, mapWidth - 400 - 1 << 8);
+        cameraOffsetY = Math.min(cameraOffsetY, mapHeight2 - 240 - 1 << 8);
+        cameraBaseX = cameraOffsetX >> 8;
+        cameraBaseY = cameraOffsetY >> 8;
+        scrollStartX = cameraOffsetX;
+        scrollStartY = cameraOffsetY;
+        scrollDeltaX = 0;
+        scrollDeltaY = 0;
+        // A -1 cursor slot also blocks the idle fallback in updateCamera until it is set again.
+        cursorSlotX = -1;
+        cursorSlotY = -1;
+        // In state 6 only the camera fields change and the view is not refreshed.
+        if (gameState != 6) {
+            drawMapView();
+        }
+    }
+
+	/**
+	 * Sets the free-follow target: the followed actor's centre minus half the view, pushed 16
+	 * pixels (4096) toward the sign of the facing, plus a speed-scaled look-ahead. Script states 2
+	 * and 3 keep their own target.
+	 */
+	private static void updateCameraTarget() {
+        if (fadeActive) {
+            Actor playerA = player;
+            Actor playerB = player;
+            player.speed = 0;
+            playerB.velocityY = 0;
+            playerA.velocityX = 0;
+            scrollDeltaX = 0;
+        }
+        if (cameraState == 3 || cameraState == 2) {
+            return;
+        }
+        // A still player in free mode clears the scroll speed so the view stops drifting.
+        if (cameraState == 0 && (player.flags & 0x8) == 0x0 &&  player.velocityX == 0 && player.velocityY == 0) {
+            scrollDeltaX = 0;
+            scrollDeltaY = 0;
+            return;
+        }
+        int speedScale;
+        if ((activeObject.flags & 0x3) == 0x3) {
+            // Scales speed against typeStats[0][6]; when the 0x3 flags are not both set, the scale
+            // stays 10. For example, speed 16 against a stat of 12 also gives 10.
+            speedScale = activeObject.speed * 12 / 16 * 10 / Actor.typeStats[0][6];
+        }
+        else {
+            speedScale = 10;
+        }
+        scrollDeltaX = (activeObject.velocityX >> 8 << 4) / 12;
+        scrollDeltaY = (activeObject.velocityY >> 8 << 4) / 12;
+        // For 200 ms after bonusTimer2 no look-ahead is used while following the player. A
+        // negative difference does not count.
+        if (activeObject == player && frameStart - bonusTimer2 >= 0L && frameStart - bonusTimer2 < 200L) {
+            speedScale = 0;
+            scrollDeltaX = 0;
+            scrollDeltaY = 0;
+        }
+        // look ahead in the direction the followed actor is facing
+        int dirX = cosine(256 - (activeObject.orientation[1] << 4));
+        int dirY = cosine(64 - (256 - (activeObject.orientation[1] << 4)));
+        int offsetX = 0;
+        int offsetY = 0;
+        if (dirX != 0) {
+            offsetX = (dirX >= 0) ? 1 : -1;
+            offsetX <<= 12;
+        }
+        if (dirY != 0) {
+            offsetY = (dirY >= 0) ? 1 : -1;
+            offsetY <<= 12;
+        }
+        scrollStartX = offsetX + activeObject.centerX() - 51200 + (speedScale << 4) / 12 * 400 * dirX / 50;
+        scrollStartY = offsetY + activeObject.centerY() - 30720 + (speedScale << 4) / 12 * 240 * dirY / 50;
+    }
+
+	/**
+	 * Aims halfway between the target's centre and the player's position. The view's left edge is
+	 * kept within 384 pixels of the player, and its top edge within 224 pixels.
+	 */
+	private static void centerCameraOn(final Actor target) {
+        final int targetX = target.centerX();
+        final int targetY = target.centerY();
+        final int playerX = player.x;
+        final int playerY = player.y;
+        // 51200 and 30720 are half of the 400x240 view in 8-bit fixed point
+        scrollStartX = (targetX + playerX) / 2 - 51200;
+        scrollStartY = (targetY + playerY) / 2 - 30720;
+        scrollStartX = Math.min(scrollStartX, playerX + 102400 - 4096);
+        scrollStartY = Math.min(scrollStartY, playerY + 61440 - 4096);
+        scrollStartX = Math.max(scrollStartX, playerX - 102400 + 4096);
+        scrollStartY = Math.max(scrollStartY, playerY - 61440 + 4096);
+        scrollDeltaX = 0;
+        scrollDeltaY = 0;
+    }
+
+	/**
+	 * Pushes the view 3 pixels per frame when the player's centre comes within 100 pixels of the
+	 * left/right edge or 94 of the top/bottom. The bottom zone counts 16 extra pixels. Nothing
+	 * happens while player flag 0x8 is set.
+	 */
+	private static void snapCameraToTile() {
+         if ((player.flags & 0x8) != 0x0) {
+            return;
+        }
+        final int actorX = player.centerX() >> 8;
+        final int actorY = player.centerY() >> 8;
+        if (actorX < cameraBaseX + 100) {
+            cameraBaseX -= 3;
+        }
+        else if (actorX > cameraBaseX + 400 - 100) {
+            cameraBaseX += 3;
+        }
+        if (actorY < cameraBaseY + 94) {
+            cameraBaseY -= 3;
+        }
+        else if (actorY > cameraBaseY + 240 + 16 - 94) {
+            cameraBaseY += 3;
+        }
+        if (cameraBaseX < 0) {
+            cameraBaseX = 0;
+        }
+        else if (cameraBaseX >= mapWidth - 400) {
+            cameraBaseX = mapWidth - 400 - 1;
+        }
+        if (cameraBaseY < 0) {
+            cameraBaseY = 0;
+        }
+        else if (cameraBaseY >= mapHeight2 - 240) {
+            cameraBaseY = mapHeight2 - 240 - 1;
+        }
+        // The fixed-point offset is rebuilt from whole pixels, so any sub-pixel part is dropped
+        // and the drift is cleared.
+        cameraOffsetX = cameraBaseX << 8;
+        cameraOffsetY = cameraBaseY << 8;
+        dialogX = 0;
+        dialogY = 0;
+    }
+
+	private static void updateCamera() {
+        --cooldown;
+        // Within 3 pixels (768) of the target with no drift, the camera settles. A timed pan
+        // (state 2) that arrives becomes state 3.
+        if (Math.abs(cameraOffsetX - scrollStartX) < 768
+                && Math.abs(cameraOffsetY - scrollStartY) < 768
+                && dialogX == 0
+                && dialogY == 0) {
+            scrollDeltaX = 0;
+            scrollDeltaY = 0;
+            if (boxWidth != 112) {
+                snapCameraToTile();
+            }
+            drawMapView();
+            if (cameraState == 2) {
+                cameraState = 3;
+            }
+            return;
+        }
+        // cooldown drops on every call. Once it is negative and the player stands still in free
+        // mode, the camera falls back to the edge push.
+        if (cooldown < 0
+                && cameraState == 0
+                && (player.flags & 0x8) == 0x0
+                &&  player.velocityX == 0
+                &&  player.velocityY == 0
+                && cursorSlotX != -1
+                && cursorSlotY != -1
+                && boxWidth != 193
+                && dialogX == 0
+                && dialogY == 0) {
+            snapCameraToTile();
+            drawMapView();
+            return;
+        }
+        final int prevX = cameraOffsetX;
+        final int prevY = cameraOffsetY;
+        cameraOffsetX += scrollDeltaX * 100;
+        cameraOffsetY += scrollDeltaY * 100;
+        if (cameraState == 2) {
+            // Near the end of a timed pan, the step becomes half the remaining distance (remaining
+            // / 200, applied x100). This lets the camera close in without overshooting by a full
+            // step.
+            if (Math.abs(cameraOffsetX - scrollStartX) <= Math.abs(scrollDeltaX * 100)) {
+                scrollDeltaX = (scrollStartX - cameraOffsetX) / 200;
+            }
+            if (Math.abs(cameraOffsetY - scrollStartY) <= Math.abs(scrollDeltaY * 100)) {
+                scrollDeltaY = (scrollStartY - cameraOffsetY) / 200;
+            }
+        }
+        else {
+            // Free follow eases by one ninth of the remaining distance each frame. For example,
+            // 9000 away moves 1000.
+            cameraOffsetX += (scrollStartX - cameraOffsetX) * 100 / 900;
+            cameraOffsetY += (scrollStartY - cameraOffsetY) * 100 / 900;
+        }
+        cameraOffsetX = Math.max(0, cameraOffsetX);
+        cameraOffsetY = Math.max(0, cameraOffsetY);
+        cameraOffsetX = Math.min(cameraOffsetX, mapWidth - 400 - 1 << 8);
+        cameraOffsetY = Math.min(cameraOffsetY, mapHeight2 - 240 - 1 << 8);
+        // With allowSpawn set, a move that would put the player's centre more than half a view
+        // from the middle is undone. This applies only while the player's centre is inside the
+        // map.
+        if (cameraState == 0 && allowSpawn
+                && (Math.abs(cameraOffsetX - (player.centerX() - 51200)) > 51200
+                && player.centerX() > 0
+                && player.centerX() < mapWidth << 8
+                || Math.abs(cameraOffsetY - (player.centerY() - 30720)) > 30720
+                && player.centerY() > 0
+                && player.centerY() < mapHeight2 << 8)) {
+            scrollDeltaX = 0;
+            scrollDeltaY = 0;
+            cameraOffsetX = prevX;
+            cameraOffsetY = prevY;
+        }
+        // The drift is added to the pixel base only, never to cameraOffsetX/Y, so it does not feed
+        // back into the easing.
+        cameraBaseX = cameraOffsetX >> 8;
+        cameraBaseY = cameraOffsetY >> 8;
+        if (!allowSpawn) {
+            // The drift grows 2 pixels per frame in the player's direction. Moving left, it grows
+            // only while the player is more than 91 pixels from the view's right edge; moving
+            // right, only while the player is more than 91 pixels from the left edge. Vertically
+            // the margin is 63 pixels.
+            if (player.velocityX != 0 || player.velocityY != 0) {
+                if (player.velocityX < 0
+                        && (player.x >> 8) - cameraBaseX - dialogX < 309) {
+                    dialogX -= 2;
+                }
+                else if (player.velocityX > 0
+                        && (player.x >> 8) - cameraBaseX - dialogX > 91) {
+                    dialogX += 2;
+                }
+                if (player.velocityY < 0
+                        && (player.y >> 8) - cameraBaseY - dialogY < 177) {
+                    dialogY -= 2;
+                }
+                else if (player.velocityY > 0
+                        && (player.y >> 8) - cameraBaseY - dialogY > 63) {
+                    dialogY += 2;
+                }
+            }
+        }
+        // The drift only ever changes by 2 starting from zero, so it stays even and decays exactly
+        // back to 0 once the player stops on that axis.
+        if (player.velocityX == 0 && dialogX != 0) {
+            if (dialogX > 0) {
+                if ((dialogX -= 2) < 0) {
+                    dialogX = 0;
+                }
+            }
+            else {
+                dialogX += 2;
+            }
+        }
+        if (player.velocityY == 0 && dialogY != 0) {
+            if (dialogY > 0) {
+                if ((dialogY -= 2) < 0) {
+                    dialogY = 0;
+                }
+            }
+            else {
+                dialogY += 2;
+            }
+        }
+        cameraBaseX += dialogX;
+        cameraBaseY += dialogY;
+        if (cameraBaseX < 0) {
+            cameraBaseX = 0;
+        }
+        else if (cameraBaseX >= mapWidth - 400) {
+            cameraBaseX = mapWidth - 400 - 1;
+        }
+        if (cameraBaseY < 0) {
+            cameraBaseY = 0;
+        }
+        else if (cameraBaseY >= mapHeight2 - 240) {
+            cameraBaseY = mapHeight2 - 240 - 1;
+        }
+        drawMapView();
+    }
+
+	private static boolean runCameraScript() {
+        final short[] script = animationData2[animIndex];
+        if (lastTarget < 0) {
+            lastTarget = 0;
+        }
+        else {
+            // Each script record is a length word followed by that many entries, so this skips the
+            // whole current record; a negative lastTarget restarts at the first record.
+            lastTarget += (script[lastTarget]) + 1;
+        }
+        // Past the last record the camera goes back to following the player, and true reports that
+        // the script has ended.
+        if (lastTarget >= script.length) {
+            cameraState = 0;
+            activeObject = player;
+            return true;
+        }
+        // The opcode is one entry after the length word. Cases 3, 5 and 4 fall through on purpose:
+        // they switch to the timed pan (state 2) and then share the targeting code of cases 0/2
+        // and 1.
+        switch (script[lastTarget + 1]) {
+            case 3:
+            case 5: {
+                cameraState = 2;
+            }
+            case 0:
+            case 2: {
+                if (script[lastTarget + 1] == 5 || script[lastTarget + 1] == 2) {
+                    activeObject = player;
+                }
+                else {
+                    int actorSlot = -1;
+                    // Operands 0, 1 and 2 pick actor lists 2, 3 and 0. The first actor in that
+                    // list with flag 0x800 whose scriptId equals the next operand becomes the
+                    // followed actor.
+                    if (script[lastTarget + 2] == 0) {
+                        actorSlot = 2;
+                    }
+                    else if (script[lastTarget + 2] == 1) {
+                        actorSlot = 3;
+                    }
+                    else if (script[lastTarget + 2] == 2) {
+                        actorSlot = 0;
+                    }
+                    Actor t;
+                    for (t = actorLists[actorSlot]; t != null && ((t.flags & 0x800) == 0x0 || t.scriptId != script[lastTarget + 3]); t = t.next) {
+                    }
+                    activeObject = t;
+                }
+                scrollStartX = activeObject.centerX() - 51200;
+                scrollStartY = activeObject.centerY() - 30720;
+                break;
+            }
+            case 4: {
+                cameraState = 2;
+            }
+            case 1: {
+                if (script[lastTarget + 2] == 3) {
+                    // Kind 3 aims at the middle of the area given by tileX/tileWidth and
+                    // tileY/tileHeight. Kind 4 aims at a point offset from a tile cell. Both are
+                    // then shifted back by half the view.
+                    scrollStartX = tileX(script[lastTarget + 4], script[lastTarget + 3]) + (tileWidth(script[lastTarget + 4], script[lastTarget + 3]) / 2 << 8);
+                    scrollStartY = tileY(script[lastTarget + 4], script[lastTarget + 3]) + (tileHeight(script[lastTarget + 4], script[lastTarget + 3]) / 2 << 8);
+                }
+                else if (script[lastTarget + 2] == 4) {
+                    final short tileIdx = script[lastTarget + 4];
+                    int tileSlot;
+                    scrollStartX = Actor.pointOffsetX((tileSlot = (blockMap[tileIdx] & 0x1F)), script[lastTarget + 3]) + (cellXOf(tileIdx) << 8);
+                    scrollStartY = Actor.pointOffsetY(tileSlot, script[lastTarget + 3]) + (cellYOf(tileIdx) << 8);
+                }
+                scrollStartX -= 51200;
+                scrollStartY -= 30720;
+                break;
+            }
+            case 6: {
+                // The operand is in seconds; zero or less stores -1.
+                if (script[lastTarget + 2] > 0) {
+                    lastSound = script[lastTarget + 2] * 1000;
+                }
+                else {
+                    lastSound = -1;
+                }
+                cameraState = 1;
+                break;
+            }
+            case 7: {
+                lastSound = script[lastTarget + 2] * 1000;
+                break;
+            }
+            case 8: {
+                lastSound = 0;
+                break;
+            }
+            case 9: {
+                actionCount2 = 0;
+                dialogText = getText(script[lastTarget + 2]);
+                charIndex = 0;
+                previousLevel = script[lastTarget + 3];
+                break;
+            }
+        }
+        scrollStartX = Math.max(0, scrollStartX);
+        scrollStartY = Math.max(0, scrollStartY);
+        scrollStartX = Math.min(scrollStartX, mapWidth - 400 - 1 << 8);
+        scrollStartY = Math.min(scrollStartY, mapHeight2 - 240 - 1 << 8);
+        // Sound and text opcodes 7, 8 and 9 leave the current pan speed unchanged.
+        if (script[lastTarget + 1] != 7 && script[lastTarget + 1] != 8 && script[lastTarget + 1] != 9) {
+            if (cameraState == 2) {
+                final int signX = scrollStartX - cameraOffsetX > 0 ? 1 : -1;
+                final int signY = scrollStartY - cameraOffsetY > 0 ? 1 : -1;
+                // A timed pan aims to cover the distance in about 100 frames, since each frame
+                // moves delta*100. Steps under 4096 per frame are raised to 40 (4000 per frame).
+                // For example, a 1000-pixel pan (256000) gives 25, which becomes 40. A zero
+                // distance counts as negative.
+                scrollDeltaX = (scrollStartX - cameraOffsetX) / 10000;
+                scrollDeltaY = (scrollStartY - cameraOffsetY) / 10000;
+                if (Math.abs(scrollDeltaX * 100) < 4096) {
+                    if (signX < 0) {
+                        scrollDeltaX = -40;
+                    }
+                    else {
+                        scrollDeltaX = 40;
+                    }
+                }
+                if (Math.abs(scrollDeltaY * 100) < 4096) {
+                    if (signY < 0) {
+                        scrollDeltaY = -40;
+                    }
+                    else {
+                        scrollDeltaY = 40;
+                    }
+                }
+            }
+            else {
+                scrollDeltaX = 0;
+                scrollDeltaY = 0;
+            }
+        }
+        return false;
+    }
+
+	/**
+	 * Writes the shared frameBuffer to the first record of "Gangstar2". Only bytes 0 and 2 are
+	 * refreshed; the rest are saved as they stand. Any exception returns false, and the store is
+	 * closed either way.
+	 */
+	private static boolean saveProgress() {
+        RecordStore store = null;
+        RecordEnumeration records = null;
+        try {
+            store = RecordStore.openRecordStore("Gangstar2", true);
+            records = store.enumerateRecords(null, null, false);
+            frameBuffer[0] = (byte)cameraY;
+            frameBuffer[2] = animState;
+            if (records.hasNextElement()) {
+                store.setRecord(records.nextRecordId(), frameBuffer, 0, frameBuffer.length);
+            }
+            else {
+                store.addRecord(frameBuffer, 0, frameBuffer.length);
+            }
+        }
+        catch (Exception ex) {
+            return false;
+        }
+        finally {
+            if (records != null) {
+                records.reset();
+                records.destroy();
+            }
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                }
+                catch (RecordStoreException ex2) {}
+            }
+            System.gc();
+        }
+        return true;
+    }
+
+	/**
+	 * Record layout: byte 0 is the low byte of cameraY, 2 animState, 3-6 cash big-endian, 7
+	 * hitbox, 8 the low byte of baseWeapon, 9 one flag byte, 10-24 the 15 item-slot bytes, 25
+	 * difficulty2, 26 zero, 30-53 six big-endian icon ints, and 54-56 levelIndex, entryIndex and
+	 * spawnZone. Only the first record of "GS3" is read or written.
+	 */
+	static boolean syncSaveData(final boolean write) {
+        RecordStore store = null;
+        RecordEnumeration records = null;
+        try {
+            store = RecordStore.openRecordStore("GS3", true);
+            records = store.enumerateRecords(null, null, false);
+            if (write) {
+                frameBuffer[0] = (byte)cameraY;
+                frameBuffer[2] = animState;
+                // Cash is capped at 999,999,999, and the cap stays in memory after saving.
+                if (cash > 999999999) {
+                    cash = 999999999;
+                }
+                frameBuffer[3] = (byte)(cash >> 24);
+                frameBuffer[4] = (byte)(cash >>> 16);
+                frameBuffer[5] = (byte)(cash >>> 8);
+                frameBuffer[6] = (byte)cash;
+                frameBuffer[7] = hitbox;
+                frameBuffer[8] = (byte)baseWeapon;
+                System.arraycopy(flagBytes, 0, frameBuffer, 9, 1);
+                System.arraycopy(itemSlots, 0, frameBuffer, 10, 0xF);
+                // difficulty2 = min(25, cash / 100000) + owned * 75 / 60. For example, cash
+                // 1,500,000 with all 60 slots owned gives 15 + 75 = 90.
+                final int pointsCap = Math.min(25, cash / 100000);
+                // item slots pack four 2-bit states per byte; state 2 is counted
+                int ownedCount = 0;
+                for (int index = 0; index < 60; ++index) {
+                    int bits;
+                    if ((bits = (itemSlots[index / 4] & 0xFF) >> (index % 4 << 1) & 0x3) == 2) {
+                        ++ownedCount;
+                    }
+                }
+                int scaled;
+                frameBuffer[25] = (byte)(difficulty2 = (byte)(pointsCap + (scaled = ownedCount * 75) / 60));
+                frameBuffer[26] = 0;
+                for (int icon = 0; icon < 6; ++icon) {
+                    frameBuffer[30 + (icon << 2)] = (byte)(itemIcons[icon] >> 24);
+                    frameBuffer[30 + (icon << 2) + 1] = (byte)(itemIcons[icon] >>> 16);
+                    frameBuffer[30 + (icon << 2) + 2] = (byte)(itemIcons[icon] >>> 8);
+                    frameBuffer[30 + (icon << 2) + 3] = (byte)itemIcons[icon];
+                }
+                frameBuffer[54] = levelIndex;
+                frameBuffer[55] = entryIndex;
+                frameBuffer[56] = spawnZone;
+                final byte[] buf1 = frameBuffer;
+                final int cl1 = questProgress;
+                final byte[] buf2 = frameBuffer;
+                final int cl2 = questProgress;
+                final int timeByte = (int)(idleTime / 1000L & 0xFFL) >> 24;
+                buf2[cl2] = (byte)timeByte;
+                buf1[cl1] = (byte)timeByte;
+                frameBuffer[questProgress + 1] = (byte)((int)(idleTime / 1000L & 0xFFL) >>> 16);
+                frameBuffer[questProgress + 2] = (byte)((int)(idleTime / 1000L & 0xFFL) >>> 8);
+                frameBuffer[questProgress + 3] = (byte)(int)(idleTime / 1000L & 0xFFL);
+                frameBuffer[questReward] = (byte)(confirmed2 ? 1 : 0);
+                if (records.hasNextElement()) {
+                    store.setRecord(records.nextRecordId(), frameBuffer, 0, frameBuffer.length);
+                }
+                else {
+                    store.addRecord(frameBuffer, 0, frameBuffer.length);
+                }
+            }
+            else {
+                try {
+                    final byte[] record;
+                    // A record whose length differs from questFlags loads nothing. With an empty
+                    // store, nextRecordId throws InvalidRecordIDException, which also returns
+                    // false.
+                    if ((record = store.getRecord(records.nextRecordId())).length == questFlags) {
+                        // cameraY reads back as 0-255, while baseWeapon reads back sign-extended
+                        // as -128 to 127.
+                        cameraY = (record[0] & 0xFF);
+                        animState = record[2];
+                        cash = ((record[3] & 0xFF) << 24 | (record[4] & 0xFF) << 16 | (record[5] & 0xFF) << 8 | (record[6] & 0xFF));
+                        hitbox = record[7];
+                        baseWeapon = (short)record[8];
+                        System.arraycopy(record, 9, flagBytes, 0, 1);
+                        System.arraycopy(record, 10, itemSlots, 0, 0xF);
+                        difficulty2 = record[25];
+                        for (int j = 0; j < 6; ++j) {
+                            itemIcons[j] = ((record[30 + (j << 2)] & 0xFF) << 24 | (record[30 + (j << 2) + 1] & 0xFF) << 16 | (record[30 + (j << 2) + 2] & 0xFF) << 8 | (record[30 + (j << 2) + 3] & 0xFF));
+                        }
+                        levelIndex = record[54];
+                        entryIndex = record[55];
+                        spawnZone = record[56];
+                        idleTime = (((record[questProgress] & 0xFF) << 24 | (record[questProgress + 1] & 0xFF) << 16 | (record[questProgress + 2] & 0xFF) << 8 | (record[questProgress + 3] & 0xFF)) * 1000);
+                        confirmed2 = (record[questReward] != 0);
+                        // A first item slot in state 2 sets confirmPending.
+                        if ((itemSlots[0] & 0x3) == 0x2) {
+                            confirmPending = true;
+                        }
+                    }
+                    else {
+                        return false;
+                    }
+                }
+                catch (InvalidRecordIDException ex) {
+                    records.reset();
+                    return false;
+                }
+            }
+        }
+        catch (RecordStoreException ex3) {
+            return false;
+        }
+        finally {
+            if (records != null) {
+                records.reset();
+                records.destroy();
+            }
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                }
+                catch (RecordStoreException ex4) {}
+            }
+            System.gc();
+        }
+        return true;
+    }
+
+	/**
+	 * Restores new-game values and saves them at once, replacing the stored record. itemSlots[0] =
+	 * 1 puts the first slot in state 1, and baseWeapon 100 fits its single save byte.
+	 */
+	private static void resetGame() {
+        dirty2 = false;
+        idleTime = 0L;
+        blinkCounter = 0;
+        cash = 0;
+        hitbox = 0;
+        baseWeapon = 100;
+        for (int index = 0; index < itemSlots.length; ++index) {
+            itemSlots[index] = 0;
+        }
+        itemSlots[0] = 1;
+        for (int icon = 0; icon < 6; ++icon) {
+            itemIcons[icon] = 0;
+        }
+        clearSpriteList();
+        updateHealthBars();
+        itemIcons[0] = -1;
+        levelIndex = 0;
+        spawnZone = 56;
+        entryIndex = 0;
+        levelIndex2 = -1;
+        messageText2 = "";
+        confirmed2 = false;
+        confirmPending = false;
+        syncSaveData(true);
     }
 }

@@ -62,10 +62,10 @@ public final class PointerInput {
         int py = rawY;
         // Canvas is rotated: stored X is the raw Y and stored Y is width minus raw X, so with
         // width 240 a raw (40, 100) is stored as (100, 200).
-        int temp = Game.getCanvasWidth() - px;
+        int temp = GameCanvas.getCanvasWidth() - px;
 
-        if (Game.gameState == 14) {
-            TouchMenu.onPress(py, temp);
+        if (GameCanvas.gameState == 14) {
+            PromoScreen.onPointerPressed(py, temp);
         }
 
         // Bit 0: press recorded
@@ -80,10 +80,10 @@ public final class PointerInput {
     public static void onDrag(int rawX, int rawY) {
         int px = rawX;
         int py = rawY;
-        int temp = Game.getCanvasWidth() - px;
+        int temp = GameCanvas.getCanvasWidth() - px;
 
-        if (Game.gameState == 14) {
-            TouchMenu.onDrag(py, temp);
+        if (GameCanvas.gameState == 14) {
+            PromoScreen.onPointerDragged(py, temp);
         }
 
         // Skip duplicate positions
@@ -113,10 +113,10 @@ public final class PointerInput {
     public static void onHold(int rawX, int rawY) {
         int px = rawX;
         int py = rawY;
-        int temp = Game.getCanvasWidth() - px;
+        int temp = GameCanvas.getCanvasWidth() - px;
 
-        if (Game.gameState == 14) {
-            TouchMenu.onHold(py, temp);
+        if (GameCanvas.gameState == 14) {
+            PromoScreen.onPointerReleased(py, temp);
         }
 
         // Bit 2: hold recorded
@@ -214,11 +214,11 @@ public final class PointerInput {
         for (int i = 0; i < count; i++) {
         	int rect[] = new int[4];
         	if(kind == 0)
-        		Game.sprites.getBounds(rect, 2, rowXs[i], 130, 0);
+        		GameCanvas.activeScreen.getBounds(rect, 2, rowXs[i], 130, 0);
         	else if(kind == 1)
-        		Game.sprites.getBounds(rect, 0, sideX, sideYsA[i], 0);
+        		GameCanvas.activeScreen.getBounds(rect, 0, sideX, sideYsA[i], 0);
         	else if(kind == 2)
-        		Game.sprites.getBounds(rect, 1, sideX, sideYsB[i], 0);
+        		GameCanvas.activeScreen.getBounds(rect, 1, sideX, sideYsB[i], 0);
         	
             if (isInside(rect)) {
                 buttonIndex = i;
@@ -230,8 +230,8 @@ public final class PointerInput {
         
         if(buttonIndex != -1)
         {
-        	if(Game.soundEnabled == 1 && Game.gameState != 3)
-    			Game.playSound(9);
+        	if(GameCanvas.soundMode == 1 && GameCanvas.gameState != 3)
+    			GameCanvas.playSound(9);
         }
         return buttonIndex;
     }  
@@ -255,7 +255,7 @@ public final class PointerInput {
 		buttonAActive = false;
 
         int rect[] = new int[4];
-    	Game.sprites.getBounds(rect, 2, buttonAX, buttonAY, 0);
+    	GameCanvas.activeScreen.getBounds(rect, 2, buttonAX, buttonAY, 0);
         if(held || dragged || released || pressed)
         	if(isInside(rect))
         		buttonAActive = true;
@@ -265,8 +265,8 @@ public final class PointerInput {
         if(!buttonAActive)
         	return false;
 
-        if(Game.soundEnabled == 1)
-			Game.playSound(9);
+        if(GameCanvas.soundMode == 1)
+			GameCanvas.playSound(9);
         
         return buttonAActive;
 	}
@@ -284,7 +284,7 @@ public final class PointerInput {
 		buttonBActive = false;
 
         int rect[] = new int[4];
-    	Game.sprites.getBounds(rect, 2, 34, buttonBY, 0);
+    	GameCanvas.activeScreen.getBounds(rect, 2, 34, buttonBY, 0);
         if(held || dragged || released || pressed)
         	if(isInside(rect))
         		buttonBActive = true;
@@ -294,8 +294,8 @@ public final class PointerInput {
         if(!buttonBActive)
         	return false;
 
-        if(Game.soundEnabled == 1)
-			Game.playSound(9);
+        if(GameCanvas.soundMode == 1)
+			GameCanvas.playSound(9);
         
         return buttonBActive;
 	}
@@ -316,7 +316,7 @@ public final class PointerInput {
 		buttonCActive = false;
 
         int rect[] = new int[4];
-    	Game.sprites.getBounds(rect, 4, 200, 50, 0);
+    	GameCanvas.activeScreen.getBounds(rect, 4, 200, 50, 0);
         if(isInside(rect))
         	buttonCActive = true;
         
@@ -325,8 +325,8 @@ public final class PointerInput {
         if(!buttonCActive)
         	return false;
 
-        if(Game.soundEnabled == 1)
-			Game.playSound(9);
+        if(GameCanvas.soundMode == 1)
+			GameCanvas.playSound(9);
         
         return buttonCActive;
 	}
@@ -335,7 +335,7 @@ public final class PointerInput {
 		buttonDActive = false;
 
         int rect[] = new int[4];
-    	Game.sprites.getBounds(rect, 5, 200, 210, 0);
+    	GameCanvas.activeScreen.getBounds(rect, 5, 200, 210, 0);
         if(isInside(rect))
         	buttonDActive = true;
         
@@ -344,8 +344,8 @@ public final class PointerInput {
         if(!buttonDActive)
         	return false;
 
-        if(Game.soundEnabled == 1)
-			Game.playSound(9);
+        if(GameCanvas.soundMode == 1)
+			GameCanvas.playSound(9);
         
         return buttonDActive;
 	}
@@ -369,8 +369,8 @@ public final class PointerInput {
      * direction. Adding 6 turns the result so ring 0 maps to cell 6.
      */
     private static int cellIndex(int originX, int originY, int px, int py) {
-        int raw = Game.angle(px - originX, originY - py);
-        int ring = ((raw + (Game.fullAngle >> 4)) << 3) / Game.fullAngle;
+        int raw = GameCanvas.angleOf(px - originX, originY - py);
+        int ring = ((raw + (GameCanvas.FULL_CIRCLE >> 4)) << 3) / GameCanvas.FULL_CIRCLE;
         return (ring + 6) % 8;
     }
 
@@ -381,7 +381,7 @@ public final class PointerInput {
      */
     public static void updateButtons() {
         int rect[] = new int[4];
-        Game.sprites.getBounds(rect, 18, 60, 180, 0);
+        GameCanvas.activeScreen.getBounds(rect, 18, 60, 180, 0);
 
         // Grow the hit area
         int margin = 25;
@@ -399,27 +399,27 @@ public final class PointerInput {
         if (touched) {
             cell = cellIndex(60, 180, posX, posY);
             switch (cell) {
-                case 0: Game.keyStates[3] = 1; break;
-                case 1: Game.keyStates[2] = 1; break;
-                case 2: Game.keyStates[5] = 1; break;
-                case 3: Game.keyStates[8] = 1; break;
-                case 4: Game.keyStates[9] = 1; break;
-                case 5: Game.keyStates[10] = 1; break;
-                case 6: Game.keyStates[7] = 1; break;
-                case 7: Game.keyStates[4] = 1; break;
+                case 0: GameCanvas.keyStates[3] = 1; break;
+                case 1: GameCanvas.keyStates[2] = 1; break;
+                case 2: GameCanvas.keyStates[5] = 1; break;
+                case 3: GameCanvas.keyStates[8] = 1; break;
+                case 4: GameCanvas.keyStates[9] = 1; break;
+                case 5: GameCanvas.keyStates[10] = 1; break;
+                case 6: GameCanvas.keyStates[7] = 1; break;
+                case 7: GameCanvas.keyStates[4] = 1; break;
             }
         } else {
             if (held && isInside(rect)) {
                 cell = cellIndex(60, 180, posX, posY);
                 switch (cell) {
-                    case 0: Game.keyStates[3] = -1; break;
-                    case 1: Game.keyStates[2] = -1; break;
-                    case 2: Game.keyStates[5] = -1; break;
-                    case 3: Game.keyStates[8] = -1; break;
-                    case 4: Game.keyStates[9] = -1; break;
-                    case 5: Game.keyStates[10] = -1; break;
-                    case 6: Game.keyStates[7] = -1; break;
-                    case 7: Game.keyStates[4] = -1; break;
+                    case 0: GameCanvas.keyStates[3] = -1; break;
+                    case 1: GameCanvas.keyStates[2] = -1; break;
+                    case 2: GameCanvas.keyStates[5] = -1; break;
+                    case 3: GameCanvas.keyStates[8] = -1; break;
+                    case 4: GameCanvas.keyStates[9] = -1; break;
+                    case 5: GameCanvas.keyStates[10] = -1; break;
+                    case 6: GameCanvas.keyStates[7] = -1; break;
+                    case 7: GameCanvas.keyStates[4] = -1; break;
                 }
             }
             // cell goes back to -1 whenever the pad is not touched, so keyForCell falls back to
@@ -435,30 +435,30 @@ public final class PointerInput {
         extraActive = false;
         if ((pressed || released || dragged) && isWithinRadius(380, 20, regionRadius)) {
             topOn = 1;
-            Game.keyStates[14] = 1;
+            GameCanvas.keyStates[14] = 1;
         } else if (held && isWithinRadius(380, 20, regionRadius)) {
-            Game.keyStates[14] = -1;
+            GameCanvas.keyStates[14] = -1;
             extraActive = true;
         }
 
         if ((pressed || released || dragged) && isWithinRadius(dialX, dialY, regionRadius)) {
             rectOn = 1;
-            Game.keyStates[6] = 1;
+            GameCanvas.keyStates[6] = 1;
             // A release on the dial adds 10 on top of 1, giving 11.
             if (released)
-                Game.keyStates[6] += 10;
+                GameCanvas.keyStates[6] += 10;
         } else if (held && isWithinRadius(dialX, dialY, regionRadius)) {
-            Game.keyStates[6] = -1;
+            GameCanvas.keyStates[6] = -1;
         } else if ((pressed || released || dragged) && isWithinRadius(knobX, knobY, regionRadius)) {
             // While the latch is on and the selection isn't empty, dialState 1 makes the next held
             // frame on the knob skip its -1 once and go back to 0.
-            if ((Game.keyLatch || Game.keyLatchAlt) && Game.selection.getCount() != 0)
+            if ((GameCanvas.hasShield || GameCanvas.hasRing) && GameCanvas.playerActor.chargeState() != 0)
                 dialState = 1;
             knobOn = 1;
-            Game.keyStates[1] = 1;
+            GameCanvas.keyStates[1] = 1;
         } else if (held && isWithinRadius(knobX, knobY, regionRadius)) {
             if (dialState == 0)
-                Game.keyStates[1] = -1;
+                GameCanvas.keyStates[1] = -1;
             if (dialState == 1)
                 dialState = 0;
         }
@@ -482,7 +482,7 @@ public final class PointerInput {
         return key;
     }
 
-	public static PointerInput getInstance(Game game) {
+	public static PointerInput getInstance(GameCanvas game) {
         if (instance == null) {
             instance = new PointerInput();
         }
@@ -529,8 +529,8 @@ public final class PointerInput {
         if(!rowBActive)
         	return false;
 
-        if(Game.soundEnabled == 1)
-			Game.playSound(9);
+        if(GameCanvas.soundMode == 1)
+			GameCanvas.playSound(9);
         
         return rowBActive;
 	}
@@ -574,7 +574,7 @@ public final class PointerInput {
 		sideAActive = false;
 
         int rect[] = new int[4];
-    	Game.sprites.getBounds(rect, 29, sideAX, 210, 0);
+    	GameCanvas.activeScreen.getBounds(rect, 29, sideAX, 210, 0);
         if(held || dragged || released || pressed)
         	if(isInside(rect))
         		sideAActive = true;
@@ -584,8 +584,8 @@ public final class PointerInput {
         if(!sideAActive)
         	return false;
 
-        if(Game.soundEnabled == 1)
-			Game.playSound(9);
+        if(GameCanvas.soundMode == 1)
+			GameCanvas.playSound(9);
         
         return sideAActive;
 	}
@@ -605,7 +605,7 @@ public final class PointerInput {
 		sideBActive = false;
 
         int rect[] = new int[4];
-    	Game.sprites.getBounds(rect, 30, sideBX, 210, 0);
+    	GameCanvas.activeScreen.getBounds(rect, 30, sideBX, 210, 0);
         if(held || dragged || released || pressed)
         	if(isInside(rect))
         		sideBActive = true;
@@ -615,8 +615,8 @@ public final class PointerInput {
         if(!sideBActive)
         	return false;
 
-        if(Game.soundEnabled == 1)
-			Game.playSound(9);
+        if(GameCanvas.soundMode == 1)
+			GameCanvas.playSound(9);
         
         return sideBActive;
 	}
@@ -636,7 +636,7 @@ public final class PointerInput {
 		sideCActive = false;
 
         int rect[] = new int[4];
-    	Game.sprites.getBounds(rect, 31, sideCX, 210, 0);
+    	GameCanvas.activeScreen.getBounds(rect, 31, sideCX, 210, 0);
         if(held || dragged || released || pressed)
         	if(isInside(rect))
         		sideCActive = true;
@@ -646,8 +646,8 @@ public final class PointerInput {
         if(!sideCActive)
         	return false;
 
-        if(Game.soundEnabled == 1)
-			Game.playSound(9);
+        if(GameCanvas.soundMode == 1)
+			GameCanvas.playSound(9);
         
         return sideCActive;
 	}
