@@ -1103,7 +1103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (audioOn && index >= 0 && soundStreams != null && index < 12) {
-            // In mode 0, sounds 7 and up play only in gameState 9; mode 2 plays nothing.
+            // In mode 0, sounds 7 and up play only in state 9; mode 2 plays nothing.
             if (soundMode == 0 && index >= 7 && gameState != 9 || soundMode == 2) {
                 return;
             }
@@ -1143,7 +1143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     mediaPlayer.start();
                     currentSound = index;
                 } catch (Exception e) {
-                    // Clearing currentSound makes the next call build a new mediaPlayer instead of
+                    // Clearing currentSound makes the next call build a new player instead of
                     // reusing this one.
                     currentSound = -1;
                 }
@@ -1153,7 +1153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // True while the mediaPlayer is in the STARTED gameState
+    // True while the player is in the STARTED state
     private static boolean isPlaying() {
         if (mediaPlayer != null) {
             try {
@@ -1204,7 +1204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static void setState(int newState) {
         if (newState == 7) {
-            // Reset happens before gameState changes, while the old gameState is still current.
+            // Reset happens before state changes, while the old state is still current.
             PointerInput.reset();
         }
         previousState = gameState;
@@ -1632,7 +1632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             syncSaveData(true);
                         }
 
-                        // dirty2 sends the mediaPlayer to the extras menu instead of the main menu.
+                        // dirty2 sends the player to the extras menu instead of the main menu.
                         if (dirty2) {
                             setState(13);
                         } else {
@@ -2619,11 +2619,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             showNotify();
         }
         elapsed = now;
-        // needsRepaint guards against a second frame starting while one is running. Every path below
+        // paused guards against a second frame starting while one is running. Every path below
         // resets it.
         if (!needsRepaint) {
             needsRepaint = true;
-            // running becomes true only when run() starts, so earlier paints draw nothing.
+            // dirty becomes true only when run() starts, so earlier paints draw nothing.
             if (!this.dirty) {
                 needsRepaint = false;
             } else if (debugMode) {
@@ -2791,7 +2791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawGradientRect(screenGraphics, 0, 4, 400, 16, 7787032, 1076545, true);
         font.setPalette(2);
         font.drawString(screenGraphics, new StringBuffer().append(getText(19)).append("-").append(getText(levelIndex == 0 ? 231 : 232)).toString(), 200, 12, 3);
-        // AnimatedSprite A leaves the map for state 9 and restores the earlier selection from hudTimer.
+        // Button A leaves the map for state 9 and restores the earlier selection from hudTimer.
         if (PointerInput.checkButtonA()) {
             hudScale = 1;
             cursorSlotX = -1;
@@ -3062,7 +3062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // then still apply.
                     break gameActions;
                 }
-                // GameCanvas actions and keypad digits share indices: UP and '2' give 3, LEFT and '4'
+                // Game actions and keypad digits share indices: UP and '2' give 3, LEFT and '4'
                 // give 5, RIGHT and '6' give 7, DOWN and '8' give 9, FIRE and '5' give 6.
                 if (gameAction == 2) {
                     return 5;
@@ -3807,13 +3807,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       // draw the 16x5 marker shape, then make its white background transparent
       Graphics graphics;
       (graphics = (Actor.markerImage = Image.createImage(16, 5)).getGraphics()).setColor(16777215);
-      fillRectMirrored(graphics, 0, 0, 16, 5);
+      graphics.fillRect(0, 0, 16, 5);
       graphics.setColor(7500402);
-      drawLineMirrored(graphics, 6, 0, 10, 0);
-      drawLineMirrored(graphics, 2, 1, 13, 1);
-      drawLineMirrored(graphics, 0, 2, 15, 2);
-      drawLineMirrored(graphics, 2, 3, 13, 3);
-      drawLineMirrored(graphics, 6, 4, 10, 4);
+      graphics.drawLine(6, 0, 10, 0);
+      graphics.drawLine(2, 1, 13, 1);
+      graphics.drawLine(0, 2, 15, 2);
+      graphics.drawLine(2, 3, 13, 3);
+      graphics.drawLine(6, 4, 10, 4);
       int[] pixels = new int[80];
       Actor.markerImage.getRGB(pixels, 0, 16, 0, 0, 16, 5);
       for (int i = 0; i < pixels.length; i++) {
@@ -6039,7 +6039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The level is reloaded only after more than 30 frames of this state.
 			if (actionCount2 > 30) {
 				if (falling || confirming) {
-					applyDamage(player.attrs[10], player.attrs[9]);
+					freeActorSlot(player.attrs[10], player.attrs[9]);
 				}
 				if (levelIndex2 == 0 && levelIndex != 1) {
 					entryIndex = 0;
@@ -6554,9 +6554,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 7:
 			int index, bonus;
-			// speedTable holds pairs; the second value of the pair chosen by applyDamage(0, 7) is
+			// speedTable holds pairs; the second value of the pair chosen by randomRange(0, 7) is
 			// raised.
-			speedTable[(index = applyDamage(0, 7) << 1) + 1] = (short) (speedTable[index + 1] + (bonus = applyDamage(1,
+			speedTable[(index = randomRange(0, 7) << 1) + 1] = (short) (speedTable[index + 1] + (bonus = randomRange(1,
 					16)));
 			break;
 
@@ -6689,6 +6689,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte animStep;
 
     /** Fills the rectangle with two-pixel bands blending from startColor towards endColor. */
+    // The drawing helpers below take a point (x, y) of the 400x240 picture and draw it turned
+    // by 90 degrees on the 240-wide portrait canvas: it lands at (240 - y - height, x).
+    static void setClipRect(Graphics graphics, int x, int y, int width, int height) {
+        graphics.setClip(240 - y - height, x, height, width);
+    }
+
+    static void fillRectMirrored(Graphics graphics, int x, int y, int width, int height) {
+        graphics.fillRect(240 - y - height, x, height, width);
+    }
+
+    static void drawRectMirrored(Graphics graphics, int x, int y, int width, int height) {
+        graphics.drawRect(240 - y - height, x, height, width);
+    }
+
+    // A line has no height, so its end points turn one pixel short of the rectangles: 239 - y.
+    static void drawLineMirrored(Graphics graphics, int x1, int y1, int x2, int y2) {
+        graphics.drawLine(239 - y1, x1, 239 - y2, x2);
+    }
+
+    // Angles count counter-clockwise; turning the picture by 90 degrees clockwise takes 90 off.
+    static void drawArcMirrored(Graphics graphics, int x, int y, int width, int height, int startAngle, int arcAngle) {
+        graphics.drawArc(240 - y - height, x, height, width, startAngle - 90, arcAngle);
+    }
+
+    // A full turn is 256 steps (see sin and cos).
+    private static int toAngle(int degrees) {
+        return degrees * 256 / 360;
+    }
+
+    // The physical canvas is 240 pixels wide; the picture is turned against it.
+    static int getCanvasWidth() {
+        return 240;
+    }
+
     private static void drawGradientRect(Graphics graphics, int x, int y, int width, int height, int endColor, int startColor, boolean vertical) {
         // steps must be non-zero. The width, or the height when vertical, has to be at least 2.
         int steps = width / 2;
@@ -7049,7 +7083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawValueText(int x, int y, int prefix, int key, int suffix) {
         font.setPalette(0);
         x -= 5;
-        // A prefix or suffix of -1 is left out. fontPlain is used only when both are left out.
+        // A prefix or suffix of -1 is left out. footerBar is used only when both are left out.
         if (prefix != -1) {
             if (suffix != -1) {
                 font.drawString(screenGraphics, new StringBuffer().append(prefix).append(getText(key)).append(suffix).toString(), x, y - 1, 33);
@@ -7878,7 +7912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 short[] path = animationData2[animIndex];
                 boolean finished;
-                // AnimatedSprite A skips the whole camera path. Setting lastTarget to the path length
+                // Button A skips the whole camera path. Setting lastTarget to the path length
                 // marks it finished.
                 if (PointerInput.checkButtonA()) {
                     cameraState = 0;
@@ -10343,6 +10377,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         return cellId / mapCols * blockHeight;
     }
 
+    // triggerZones[zone] holds 5 ints per place: x and y in pixels, a packed attribute word, a
+    // spare word and width | height << 16. x and y are returned in fixed point.
+    static int tileX(int zone, int place) {
+        return triggerZones[zone][place * 5] << 8;
+    }
+
+    static int tileY(int zone, int place) {
+        return triggerZones[zone][place * 5 + 1] << 8;
+    }
+
+    static int tileWidth(int zone, int place) {
+        return triggerZones[zone][place * 5 + 4] & 0xffff;
+    }
+
+    static int tileHeight(int zone, int place) {
+        return triggerZones[zone][place * 5 + 4] >>> 16;
+    }
+
+    // Makes a place of a zone the box that the current script step tests (boxOffsetX/Y in fixed
+    // point, boxColor by boxAlpha in pixels).
+    static void setTileAttributes(int zone, int place) {
+        boxOffsetX = tileX(zone, place);
+        boxOffsetY = tileY(zone, place);
+        boxColor = tileWidth(zone, place);
+        boxAlpha = tileHeight(zone, place);
+    }
+
     /**
      * Returns the cell index for a map position (clamped to the last cell).
      */
@@ -11542,7 +11603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Record layout: byte 0 is the low byte of cameraY, 2 animState, 3-6 cash big-endian, 7
 	 * hitbox, 8 the low byte of baseWeapon, 9 one flag byte, 10-24 the 15 item-slot bytes, 25
 	 * difficulty2, 26 zero, 30-53 six big-endian icon ints, and 54-56 levelIndex, entryIndex and
-	 * spawnZone. Only the first record of "GS3" is read or written.
+	 * ammo. Only the first record of "GS3" is read or written.
 	 */
 	static boolean syncSaveData(final boolean write) {
         RecordStore store = null;
