@@ -10,9 +10,10 @@ import javax.microedition.lcdui.Image;
  * 4 north, 8 west, 12 south.
  *
  * Table layouts (the /e tables are free for Actor to define):
- * animTable    short per (pose, facing): animTable[pose * 16 + facing] = offset | flip << 8, where
- *              the animation is frameset * 16 + offset. Without a row: people use
- *              pose * 4 + quadrant, vehicles use the facing itself.
+ * animTable    short per (pose, facing), people first, vehicles from 64:
+ *              animTable[(vehicle ? 64 : 0) + pose * 16 + facing] = offset | flip << 8, where the
+ *              animation is frameset * 16 + offset. Without a row: people use pose * 4 + quadrant,
+ *              vehicles use the facing itself. Poses: 0 idle, 1 move, 2 attack, 3 fall/dead.
  * boundsTable  4 shorts per kind: width, height, anchor x, anchor y in pixels (box measured
  *              facing east; vehicles turn it and keep it centred).
  * typeTable    byte per kind: 1 = vehicle body, 2 = leaves a body, 4 = explodes when destroyed.
@@ -37,7 +38,7 @@ final class Actor {
         -256, 0, -237, 98, -181, 181, -98, 237, 0, 256, 98, 237, 181, 181, 237, 98
     };
     // Per vehicle model, laid out like stats: [0] hp, [6] top speed, [7] acceleration, [8] weight.
-    static short[][] typeStats;
+    static short[][] typeStats = { { 40, 40, 0, 0, 0, 0, 4096, 3300, 500, 0 } };
     static final int[] hitBoxX = new int[3];
     static final int[] hitBoxY = new int[3];
     static int hitBoxWidth;
@@ -116,7 +117,9 @@ final class Actor {
     private int goalY;
     private int scriptWait;
     private boolean scriptRunning;
-    private boolean synced = true;
+    // The last step moveBy took, so a collision can take it back.
+    private int lastDX;
+    private int lastDY;
 
     // ---------------------------------------------------------------- lifecycle
 
@@ -212,7 +215,6 @@ final class Actor {
         routeBlock = -1;
         goalActive = false;
         scriptRunning = false;
-        synced = true;
         if (kind == 2)
             attributes[12] = (byte) anim;
         if (isVehicle()) {
@@ -228,11 +230,14 @@ final class Actor {
         }
         stats[0] = (short) hp;
         stats[1] = (short) hp;
+        updateBox();
+        // Height of the health bar above the position (drawActorBar); items keep it for the price.
+        if (kind != 2)
+            stats[9] = stats[3];
         if (layer >= 0) {
             attributes[10] = layer;
             attributes[9] = GameCanvas.addActorToList(layer, this);
         }
-        updateBox();
         refreshAnimation();
     }
 
@@ -357,6 +362,9 @@ final class Actor {
         } else if ((stateFlags & 0x400) != 0 && !isVehicle()) {
             tumble();
         } else {
+            // The level script may hand a script to an actor and mark it not awake (GameCanvas).
+            if (!awake && !scriptRunning)
+                loadScript();
             if (scriptRunning)
                 runScript();
             switch (kind) {
@@ -444,13 +452,13 @@ final class Actor {
         }
         if (actionTimer <= 0)
             setPose(moveState != 0 ? POSE_MOVE : POSE_IDLE);
-        if (GameCanvas.inCutscene)
-            charge += 100;
     }
 
     // The player's car: throttle comes from accelerate(), turning from steer().
     private void drivePlayer() {
-        currentType = attributes[14];
+        // The model is set after init (attributes[14]); the speedometer reads currentType.
+        currentType = attributes[14] >= 0 && attributes[14] < typeStats.length ? attributes[14] : 0;
+        stats[6] = typeStats[currentType][6];
         int top = stats[6];
         if (!accelerating && !braking && !reversing)
             speed = approach(speed, 0, stats[7] >> 5);
@@ -461,14 +469,12 @@ final class Actor {
         }
         int oldX = x;
         int oldY = y;
-        if (driveForward(true) && Math.abs(speed) > top / 2) {
-            // A hard crash spins the car a notch; GameCanvas turns it back.
+        int impact = Math.abs(speed);
+        if (driveForward(true) && impact > top / 2) {
+            // A hard crash knocks the car a notch aside; GameCanvas turns it back.
             targetDirection = attributes[1];
-            stats[0] -= Math.abs(speed) >> 9;
-            if (stats[0] <= 0) {
-                die(null);
-                actionRequested = true;
-            }
+            setFacing(attributes[1] + (GameCanvas.randomRange(0, 2) == 0 ? 1 : -1) & 15);
+            hurt(impact >> 9, null, false);
         }
         if (drifting)
             GameCanvas.drawStreak(oldX, oldY, x, y, 2, 0x303030);
@@ -484,8 +490,6 @@ final class Actor {
             velocityY = velocityY * 3 / 4;
             moveBy(velocityX, velocityY);
         }
-        if (scriptRunning && attributes[0] == 6)
-            attributes[0] = 7;
     }
 
     // Moves along the facing at speed. Returns true when the map or another car stopped it.
@@ -493,11 +497,7 @@ final class Actor {
         velocityX = directionTable[attributes[1] << 1] * speed >> 8;
         velocityY = directionTable[(attributes[1] << 1) + 1] * speed >> 8;
         boolean blocked = moveBy(velocityX, velocityY);
-        x += velocityX;
-        y += velocityY;
         Actor other = collider(3);
-        x -= velocityX;
-        y -= velocityY;
         if (other != null) {
             undoMove();
             if (player)
@@ -522,9 +522,6 @@ final class Actor {
         }
         return blocked;
     }
-
-    private int lastDX;
-    private int lastDY;
 
     private void undoMove() {
         x -= lastDX;
@@ -809,9 +806,10 @@ final class Actor {
             a = frameset;
         } else {
             int offset;
-            if (animTable != null && pose * 16 + 15 < animTable.length) {
-                offset = animTable[pose * 16 + attributes[1]] & 0xff;
-                f = animTable[pose * 16 + attributes[1]] >> 8 & 3;
+            int row = (isVehicle() ? 64 : 0) + pose * 16;
+            if (animTable != null && row + 15 < animTable.length) {
+                offset = animTable[row + attributes[1]] & 0xff;
+                f = animTable[row + attributes[1]] >> 8 & 3;
             } else if (isVehicle()) {
                 offset = attributes[1];
             } else {
@@ -1151,6 +1149,9 @@ final class Actor {
         }
         if ((kindBits() & 2) == 0 && this != GameCanvas.player)
             expired = true;
+        // A wrecked player car asks GameCanvas to get the driver out.
+        if (this == GameCanvas.player && isVehicle())
+            actionRequested = true;
         GameCanvas.onActorEvent(this, 8);
     }
 
@@ -1353,16 +1354,13 @@ final class Actor {
                 if (a.stats[9] > 0) {
                     if (GameCanvas.cash < a.stats[9])
                         continue;
-                    GameCanvas.addCash(-a.stats[9]);
+                    GameCanvas.cash -= a.stats[9];
                     amount = 1;
                 }
                 itemCount++;
             }
             GameCanvas.triggerEvent(a.attributes[12], amount);
             a.expired = true;
-            // Objectives watch the item going (its hit points count as gone).
-            a.stats[0] = 0;
-            GameCanvas.onActorEvent(a, 8);
         }
     }
 
@@ -1477,8 +1475,12 @@ final class Actor {
         attributes[16] = 0;
         scriptWait = 0;
         goalActive = false;
-        synced = false;
-        scriptRunning = !(GameCanvas.battleActive && attributes[0] == 7);
+        scriptRunning = true;
+        // A racer's route needs no running; it lets the level script go on at once.
+        if (GameCanvas.battleActive && attributes[0] == 7) {
+            scriptRunning = false;
+            sync();
+        }
     }
 
     /**
@@ -1487,7 +1489,8 @@ final class Actor {
      * 6 a action a towards the player, 7 leave the level.
      */
     private void runScript() {
-        if (scriptTable == null || attributes[2] < 0 || attributes[2] >= scriptTable.length) {
+        if (scriptTable == null || attributes[2] < 0 || attributes[2] >= scriptTable.length
+                || waypointTable == null || attributes[2] >= waypointTable.length) {
             endScript();
             return;
         }
@@ -1550,11 +1553,10 @@ final class Actor {
         sync();
     }
 
-    // The level script waits (canDraw false) until every actor it started has synced once.
+    // The level script waits (canDraw false) while actors it marked not awake have not synced.
     private void sync() {
-        if (synced)
+        if (awake)
             return;
-        synced = true;
         awake = true;
         if (--spawnCount <= 0) {
             spawnCount = 0;

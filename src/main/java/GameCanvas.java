@@ -110,7 +110,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean timerVisible;
     private static int[] keyStates2;
     private static int keyCode;
-    static byte difficulty;
     private static byte lastPressedKey;
     private static byte lastReleasedKey;
     private static boolean keyLocked;
@@ -500,7 +499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         timerVisible = true;
         keyStates2 = new int[9];
         byte[] order = {0, 1, 2};
-        difficulty = 1;
+        soundMode = 1;
         lastPressedKey = -1;
         lastReleasedKey = -1;
         keyLocked = false;
@@ -645,7 +644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             packName = name;
             // Opening a pack replaces whatever pack was open before, together with its read
             // position and offset table.
-            packStream = name.getClass().getResourceAsStream(name);
+            packStream = GameCanvas.class.getResourceAsStream(name);
             packPosition = 0;
             // Header layout: a 16-bit entry count, then one 32-bit offset per entry.
             packEntryCount = readShort();
@@ -675,18 +674,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Input streams cannot move backwards, so a fresh stream is opened and moved past the
             // header to the first entry.
             if (packPosition > entry) {
-                packStream = packName.getClass().getResourceAsStream(packName);
+                packStream = GameCanvas.class.getResourceAsStream(packName);
                 packPosition = 0;
-                packStream.skip(packOffsets[0]);
+                skipFully(packOffsets[0]);
             }
             int distance;
             if ((distance = packOffsets[entry] - packOffsets[packPosition]) > 0) {
-                packStream.skip(distance);
+                skipFully(distance);
             }
             packPosition = entry + 1;
             return;
         } catch (Exception ignored) {
             return;
+        }
+    }
+
+    // A single skip may stop short, at the end of a buffer, so it is repeated until the whole
+    // distance is passed or the stream ends.
+    private static void skipFully(long distance) throws java.io.IOException {
+        long skipped;
+        while (distance > 0 && (skipped = packStream.skip(distance)) > 0) {
+            distance -= skipped;
         }
     }
 
@@ -1684,7 +1692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Main menu
             case 5: {
                 // -1 means no item was chosen this frame. animFrame selects the sub-screen: 0
-                // init, 1 main list, 5 start game, 6 confirm, 7 difficulty.
+                // init, 1 main list, 5 start game, 6 confirm, 7 sound mode.
                 int currentItem = -1;
 
                 if (animFrame == 1) {
@@ -1926,17 +1934,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 7:
                         if (PointerInput.held && currentItem > -1) {
-                            // Only items 0 to 2 change difficulty. A soft-button item still saves
+                            // Only items 0 to 2 change the sound mode. A soft-button item still saves
                             // and returns with the value unchanged.
                             switch (currentItem) {
                                 case 0:
-                                    difficulty = 0;
+                                    soundMode = 0;
                                     break;
                                 case 1:
-                                    difficulty = 1;
+                                    soundMode = 1;
                                     break;
                                 case 2:
-                                    difficulty = 2;
+                                    soundMode = 2;
                                     break;
 
                                 default:
@@ -2557,7 +2565,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[] valueTable;
     private static boolean musicOn;
     private static boolean bonusMenuEnabled;
-    private static int viewLeft;
     private static int viewTop;
     private static int viewRight;
     private static int boardY;
@@ -2567,7 +2574,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int pendingMusic;
     private static long elapsed;
     private static long paintInterval;
-    private static boolean autoFireEnabled;
     private static int savedMenuIndex;
     private static byte attackCount;
     private static int lastTick;
@@ -2624,7 +2630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!needsRepaint) {
             needsRepaint = true;
             // dirty becomes true only when run() starts, so earlier paints draw nothing.
-            if (!this.dirty) {
+            if (!this.running) {
                 needsRepaint = false;
             } else if (debugMode) {
                 needsRepaint = false;
@@ -2987,7 +2993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void run() {
         try {
             this.setCommandListener(null);
-            this.dirty = true;
+            this.running = true;
             // The loop ends when gameState goes negative. An exception forces -1, and destroyApp
             // runs either way.
             while (gameState >= 0) {
@@ -3169,7 +3175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyStates2[count++] = 1;
         }
         keyStates2[count++] = 3;
-        if (!autoFireEnabled) {
+        if (!autoFire) {
             keyStates2[count++] = 4;
         }
         if (bonusMenuEnabled) {
@@ -3178,8 +3184,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyStates2[count++] = 6;
         keyStates2[count++] = 7;
         keyStates2[count++] = 8;
-        // viewLeft receives the item count, which is 6 to 8 depending on the optional entries.
-        viewLeft = count;
+        // itemCount receives the item count, which is 6 to 8 depending on the optional entries.
+        itemCount = count;
         // The saved selection is restored unless the menu is entered from phase 2 or 4 with a
         // hitCount other than 1, 3 or 8.
         if (previousState != 2 && previousState != 4 || hitCount == 3 || hitCount == 8 || hitCount == 1) {
@@ -4022,7 +4028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         objectGroup10 = groups[10];
         System.gc();
       }
-      aimSprite.setup((byte) 1, -1, -1, null, -1, (byte) -1, 0);
+      aimSprite.init((byte) 1, -1, -1, null, -1, (byte) -1, 0);
     } else if (loadStep == 94) {
       if (pathNodes != null) {
         // slot +5 holds the links in directions 0 and 1, slot +6 those in directions 2 and 3
@@ -4403,7 +4409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short enemyHp;
     private static Image bgImage;
     private static Actor effectActor;
-    static final Actor[] actorLists;
+    static final Actor[] actorLists = new Actor[4];
     static int scrollPixelX;
     static int scrollPixelY;
     private static boolean pauseHighlight;
@@ -4657,10 +4663,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             fadeIn3 = false;
                             delayTimer = 10;
                         } else if (speaker >= 0 && gameState != 9) {
-                            if (difficulty == 0) {
+                            if (soundMode == 0) {
                                 playSound(5);
                                 arrowPressed = false;
-                            } else if (difficulty == 1 && arrowPressed) {
+                            } else if (soundMode == 1 && arrowPressed) {
                                 playSound(6);
                                 arrowPressed = false;
                             }
@@ -4820,7 +4826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (menuBase == 1) {
                                 if (choice != -1) {
                                     playerActor.setMode(0);
-                                    playerActor.attrs[17] = 0;
+                                    playerActor.attributes[17] = 0;
                                 } else {
                                     startLevel();
                                     levelIndex2 = -1;
@@ -5118,21 +5124,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playerActor.speed = telegraph;
                     // directionTable holds x,y pairs, so a direction d reads entries 2d and 2d +
                     // 1. speed / cycle is integer division and is done first.
-                    playerActor.vx += Actor.directionTable[playerActor.attrs[1] << 1] * (playerActor.speed / cycle) / 3;
-                    playerActor.vy += Actor.directionTable[(playerActor.attrs[1] << 1) + 1]
+                    playerActor.velocityX += Actor.directionTable[playerActor.attributes[1] << 1] * (playerActor.speed / cycle) / 3;
+                    playerActor.velocityY += Actor.directionTable[(playerActor.attributes[1] << 1) + 1]
                             * (playerActor.speed / cycle) / 3;
                 }
 
                 // Damps velocity to 3/4 per frame. Integer division truncates, so a velocity of 1
                 // becomes 0.
-                playerActor.vx *= 3;
-                playerActor.vy *= 3;
-                playerActor.vx /= 4;
-                playerActor.vy /= 4;
+                playerActor.velocityX *= 3;
+                playerActor.velocityY *= 3;
+                playerActor.velocityX /= 4;
+                playerActor.velocityY /= 4;
 
                 // Converts pixel velocity to steps of 16/12: vx 768 (3 pixels) gives 48 / 12 = 4.
-                mapAlpha = (playerActor.vx >> 8 << 4) / 12;
-                mapTimer = (playerActor.vy >> 8 << 4) / 12;
+                mapAlpha = (playerActor.velocityX >> 8 << 4) / 12;
+                mapTimer = (playerActor.velocityY >> 8 << 4) / 12;
 
                 if (boosting && playerActor.timer > boostLimit) {
                     boosting = false;
@@ -5220,7 +5226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // converted from 1/256 pixel units with >> 8. Other actors use
                         // intersects() in fixed point, and their y must also lie inside the
                         // occluder's vertical span.
-                        if (current.attrs[0] == 4 || current.attrs[0] == 6) {
+                        if (current.attributes[0] == 4 || current.attributes[0] == 6) {
                             int[] bounds = new int[4];
                             current.computeHitBoxes();
                             for (int j = 0; j < 3; j++) {
@@ -5270,7 +5276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         obstacleRects[i * 5 + 1] - scrollPixelY, obstacleRects[i * 5 + 4]);
             }
         }
-        if ((playerActor.flags & 0x100) != 0) {
+        if ((playerActor.stateFlags & 0x100) != 0) {
             playerActor.drawOverlay();
         }
         if (!bonusEnabled) {
@@ -5281,15 +5287,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawLayer(2);
 
         if (!inCutscene) {
-            if (chargeEffect != null && (playerActor.flags & 8) != 0 && !chargeEffect.isFinished()) {
+            if (chargeEffect != null && (playerActor.stateFlags & 8) != 0 && !chargeEffect.isInactive()) {
                 chargeTimer++;
 
-                int itemType = playerActor.attrs[3];
-                if (playerActor.attrs[0] == 4) {
+                int itemType = playerActor.attributes[3];
+                if (playerActor.attributes[0] == 4) {
                     itemType = 3;
                 }
 
-                if (playerActor.attrs[3] == 5) {
+                if (playerActor.attributes[3] == 5) {
                     chargeEffect.drawChargeRing(16, chargeTimer);
                 } else if (itemType == 0 || itemIcons[itemType] > 0) {
                     if (firstCharge) {
@@ -5358,7 +5364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         activeScreen.drawFrame(screenGraphics, PointerInput.keyForCell(), 60, 180, 0, 0, 0);
                     }
                     if (allowSpawn) {
-                        if (playerActor.attrs[3] != 0) {
+                        if (playerActor.attributes[3] != 0) {
                             img = 13;
                             if (PointerInput.rectOn == 1) {
                                 img = 46;
@@ -5381,7 +5387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             activeScreen.drawFrame(screenGraphics, img, PointerInput.knobX,
                                     PointerInput.knobY, 0, 0, 0);
                         }
-                        if ((playerActor.flags & 8) != 0 && playerActor.attrs[3] == 5) {
+                        if ((playerActor.stateFlags & 8) != 0 && playerActor.attributes[3] == 5) {
                             img = 12;
                             if (PointerInput.knobOn == 1) {
                                 img = 45;
@@ -5414,8 +5420,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         activeScreen.drawAnimFrame(screenGraphics, 0, (int) (frameCounter3 % 15L) / 8, 60, 180, 0, 0, 0);
                         messageTimer++;
                     }
-                    if (playerActor.attrs[0] != 4 || itemIcons[3] != 0) {
-                        int itemType = playerActor.attrs[0] == 4 ? 3 : playerActor.attrs[3];
+                    if (playerActor.attributes[0] != 4 || itemIcons[3] != 0) {
+                        int itemType = playerActor.attributes[0] == 4 ? 3 : playerActor.attributes[3];
                         setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                         if (allowSpawn) {
                             int icon = itemType;
@@ -5579,12 +5585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean timerRunning;
 	static boolean respawning;
 	private static byte controlledSlot;
-	static final byte[] slotTimers;
-	static final Actor[] slotActors;
 	private static int pendingMission;
-	static int followerCount;
-	static final Actor[] followers;
-	private static byte[] followerHealth;
 	private static String missionTitle;
 	private static String missionText;
 	private static int tmpTrackBackup;
@@ -5775,20 +5776,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Actor parked = null;
 			for( ; vehicle != null; vehicle = vehicle.next )
 			{
-				if( ( vehicle.flags & 0x800 ) != 0 && vehicle.order > best )
+				if( ( vehicle.stateFlags & 0x800 ) != 0 && vehicle.tag > best )
 				{
 					parked = vehicle;
-					best = vehicle.order;
+					best = vehicle.tag;
 				}
 			}
 			player = obtainSprite( 3 );
-			byte dir = parked.params[ 1 ];
+			byte dir = parked.attributes[ 1 ];
 			int min = Math.min( parked.stats[ 4 ], parked.stats[ 5 ] );
 			int max = Math.max( parked.stats[ 4 ], parked.stats[ 5 ] );
 			// reach is twice the larger size, e.g. max 10 gives 80 / 4 = 20.
 			int reach = ( max << 3 ) / 4;
-			int dx = Actor.dirVectors[ dir << 1 ] > 0 ? 1 : Actor.dirVectors[ dir << 1 ] == 0 ? 0 : -1;
-			int dy = Actor.dirVectors[ ( dir << 1 ) + 1 ] > 0 ? 1 : Actor.dirVectors[ ( dir << 1 ) + 1 ] == 0 ? 0 : -1;
+			int dx = Actor.directionTable[ dir << 1 ] > 0 ? 1 : Actor.directionTable[ dir << 1 ] == 0 ? 0 : -1;
+			int dy = Actor.directionTable[ ( dir << 1 ) + 1 ] > 0 ? 1 : Actor.directionTable[ ( dir << 1 ) + 1 ] == 0 ? 0 : -1;
 			// Addition binds before the shift, so the fixed-point sum is converted to whole units.
 			int px = parked.x + dx * reach >> 8;
 			int py = parked.y + dy * reach >> 8;
@@ -5807,15 +5808,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				if( vehicleTable[ i * 3 ] == 15 && vehicleTable[ i * 3 + 1 ] == 1 )
 				{
-					player.params[ 14 ] = ( byte ) i;
+					player.attributes[ 14 ] = ( byte ) i;
 					break;
 				}
 			}
 			onFoot = false;
 			for( int i = 0; i < 4; i++ )
-				slotTimers[ i ] = 0;
+				byteTable[ i ] = 0;
 			controlledSlot = 3;
-			slotActors[ controlledSlot ] = player;
+			actorSlots[ controlledSlot ] = player;
 			Actor.viewMode = 5;
 		}
 		else
@@ -5828,25 +5829,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			player.init( ( byte ) 5, startX, startY, sprites[ 2 ], 0, ( byte ) 1, 2, 1536, 32767, 100, -1 );
 			player.setDirection( entryDir );
 			player.stats[ 0 ] = playerHealth;
-			player.flags &= ~0x18;
-			player.params[ 3 ] = 0;
+			player.stateFlags &= ~0x18;
+			player.attributes[ 3 ] = 0;
 			clearFollowers();
 			// Only the first follower slot is restored.
 			for( int i = 0; i < 1; i++ )
 			{
-				if( followerHealth[ i ] > 0 )
+				if( flagBytes[ i ] > 0 )
 				{
-					byte health = followerHealth[ i ];
+					byte health = flagBytes[ i ];
 					Actor follower = obtainSprite( 2 );
-					follower.init( ( byte ) 9, ( player.x >> 8 ) + ( followerCount / 2 << 2 ), ( player.y >> 8 ) + ( followerCount % 2 << 2 ),
+					follower.init( ( byte ) 9, ( player.x >> 8 ) + ( listSize / 2 << 2 ), ( player.y >> 8 ) + ( listSize % 2 << 2 ),
 							sprites[ 2 ], 0, ( byte ) 1, 1, 1536, 32767, 35, -1 );
 					follower.setDirection( 0 );
 					follower.stats[ 0 ] = ( short ) health;
-					follower.params[ 3 ] = 3;
-					follower.link( ( byte ) 2, player );
-					follower.flags |= 0x800000;
-					followers[ followerCount ] = follower;
-					followerCount++;
+					follower.attributes[ 3 ] = 3;
+					follower.setBehavior( ( byte ) 2, player );
+					follower.stateFlags |= 0x800000;
+					trackedActors[ listSize ] = follower;
+					listSize++;
 				}
 			}
 			// The walker becomes the driver, and a vehicle of the carried type is spawned at the
@@ -5854,15 +5855,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if( vehicleType >= 0 )
 			{
 				driver = player;
-				applyPose( driver.params[ 10 ], driver.params[ 9 ] );
+				freeActorSlot( driver.attributes[ 10 ], driver.attributes[ 9 ] );
 				player = obtainSprite( 3 );
 				player.init( ( byte ) 4, startX, startY, sprites[ vehicleTable[ vehicleType * 3 ] ], vehicleTable[ vehicleType * 3 + 1 ], ( byte ) 1, 3, -1, -1, 40, -1 );
 				player.setDirection( currentMap == 0 ? 0 : 8 );
-				player.params[ 14 ] = vehicleType;
+				player.attributes[ 14 ] = vehicleType;
 				player.stats[ 0 ] = vehicleHealth;
 				player.setFrame( 0 );
 				if( vehicleType == 0 )
-					player.flags |= 0x20;
+					player.stateFlags |= 0x20;
 				onFoot = false;
 				enterVehicle( player, 1 );
 			}
@@ -5874,7 +5875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cameraTarget = player;
 		// Positions are fixed point with 8 fraction bits, so the camera sits 200 by 120 units
 		// up-left of the player.
-		moveCamera( player.x - 51200, player.y - 30720 );
+		setCamera( player.x - 51200, player.y - 30720 );
 		// Setting every corner to -1 makes updateZones treat all four corner tiles as new and
 		// spawn their actors.
 		for( int i = 0; i < 4; i++ )
@@ -5884,7 +5885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		updateZones();
 		// The camera is placed again after the zone pass.
-		moveCamera( player.x - 51200, player.y - 30720 );
+		setCamera( player.x - 51200, player.y - 30720 );
 		retryCount = 3;
 		continueCount = 2;
 		startBonus = counterDefaults[ 0 ];
@@ -6039,7 +6040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The level is reloaded only after more than 30 frames of this state.
 			if (actionCount2 > 30) {
 				if (falling || confirming) {
-					freeActorSlot(player.attrs[10], player.attrs[9]);
+					freeActorSlot(player.attributes[10], player.attributes[9]);
 				}
 				if (levelIndex2 == 0 && levelIndex != 1) {
 					entryIndex = 0;
@@ -6078,7 +6079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (allowSpawn) {
 				move: {
 					if (lockedOn) {
-						byte weaponSlot = player.attrs[3];
+						byte weaponSlot = player.attributes[3];
 						if (flagL && player.timer > fallThresholds[weaponSlot]) {
 							restoreTimers();
 							flagL = false;
@@ -6117,7 +6118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							player.stateFlags |= 8;
 							if (keyStates[6] == 1) {
 								cameraOffsetX3 = -30;
-								player.perform(4, chargeEffect);
+								player.performAction(4, chargeEffect);
 								chargeEffect = aimSprite;
 							} else if (keyStates[1] < 0) {
 								player.stateFlags &= ~0x18; // 00011000
@@ -6190,7 +6191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 									if (keyStates[6] != 0 && canDraw) {
 										if (weaponSlot == 0) {
-											if (chargeEffect != null && chargeEffect.attrs[0] == 9
+											if (chargeEffect != null && chargeEffect.attributes[0] == 9
 													&& !isWithinReach(player, chargeEffect, 15, 3)) {
 												chaseSprite = chargeEffect;
 												chargeEffect = null;
@@ -6200,10 +6201,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 												// with 0xfdffffff when the chase ends.
 												player.stateFlags |= 0x2000000; // 00000010000000000000000000000000
 											} else if (isWithinReach(player, chargeEffect, 15, 3)) {
-												player.perform(4, chargeEffect);
+												player.performAction(4, chargeEffect);
 											}
 										} else if (chargeEffect != null && !chargeEffect.isInactive()) {
-											player.perform(4, chargeEffect);
+											player.performAction(4, chargeEffect);
 											cameraOffsetX3 = -30;
 										}
 									}
@@ -6212,8 +6213,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									player.stateFlags |= 8;
 									player.halt();
 									cameraOffsetX3 = -30;
-									moveActorTo(player.x, player.y, 0, 12288, player);
-									if (player.attrs[3] == 5) {
+									pushNearbyActors(player.x, player.y, 0, 12288, player);
+									if (player.attributes[3] == 5) {
 										addMessage(getText(89), 0, true);
 										spawnAimTarget();
 										keyStates[6] = 0;
@@ -6233,7 +6234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								int slotIndex;
 								if ((slotIndex = findTouchedSlot()) >= 0) {
-									if (slotIndex != player.attrs[1])
+									if (slotIndex != player.attributes[1])
 										bonusTimer2 = frameStart;
 									if (chargeEffect != null && !isInSector(player, chargeEffect, slotIndex)) {
 										chargeEffect = null;
@@ -6252,22 +6253,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 								} else {
 									player.halt();
 								}
-								if (chargeEffect != null && player.dx == 0 && player.dy == 0) {
+								if (chargeEffect != null && player.velocityX == 0 && player.velocityY == 0) {
 									centerCameraOn(chargeEffect);
 								}
 								player.update();
-								snapToTile(player.attrs[10], player.attrs[9]);
+								reorderActor(player.attributes[10], player.attributes[9]);
 							}
 						}
 					} else if ((player.stateFlags & 0x400) != 0) {
 						player.update();
-						snapToTile(player.attrs[10], player.attrs[9]);
+						reorderActor(player.attributes[10], player.attributes[9]);
 						updateCameraTarget();
 					} else if (chaseSprite != null) {
 						if (isWithinReach(player, chaseSprite, 15, 3)) {
 							lockedOn = true;
 							player.timer = player.timer + enemyPaths[0];
-							player.perform(4, chaseSprite);
+							player.performAction(4, chaseSprite);
 							cameraOffsetX3 = -30;
 							chaseSprite = null;
 							player.stateFlags &= 0xfdffffff; // 11111101111111111111111111111111
@@ -6296,14 +6297,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 								|| keyStates[4] < 0 || keyStates[5] < 0 || keyStates[6] < 0 || keyStates[7] < 0
 								|| keyStates[8] < 0 || keyStates[9] < 0 || keyStates[10] < 0)) {
 							lockedOn = true;
-							companion.assign((byte) 0, null);
+							companion.setBehavior((byte) 0, null);
 							player.stateFlags = 2;
 							player.halt();
 						} else {
 							player.update();
-							snapToTile(player.attrs[10], player.attrs[9]);
+							reorderActor(player.attributes[10], player.attributes[9]);
 							if (companion != null) {
-								player.perform(1, companion);
+								player.performAction(1, companion);
 							}
 						}
 					}
@@ -6312,7 +6313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				player.y = Math.max(0, player.y - player.stats[3]) + player.stats[3];
 			} else if (lockedOn) {
 				if (boxWidth == 40 && (player.stateFlags & 0x800) != 0
-						&& player.isInside(boxOffsetX, boxOffsetY, boxOffsetX + (boxColor << 8),
+						&& player.intersects(boxOffsetX, boxOffsetY, boxOffsetX + (boxColor << 8),
 								boxOffsetY + (boxAlpha << 8))
 						&& canPerformAction() && player.stats[0] > 0) {
 					if (hpCur != -1 && lastMoveY != -1 && boxOffsetX == tileX(hpCur, lastMoveY)
@@ -6333,7 +6334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (player.stats[0] > 0 && !allowSpawn)
 					playSound(4);
 				if (!battleActive && keyStates[1] < 0 && !player.isActive() && player.speed == 0 && player.stats[0] > 0) {
-					player.perform(2, null);
+					player.performAction(2, null);
 					stopSound();
 				}
 				if (levelIndex2 == -1 && player.isActive() && (levelIndex2 = findNearbyTarget()) != -1) {
@@ -6344,11 +6345,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					runScript();
 				}
 				if (Actor.targetDirection >= 0 && animTick2 >= 5) {
-					if (player.attrs[1] != Actor.targetDirection) {
+					if (player.attributes[1] != Actor.targetDirection) {
 						player.turn(false);
 					} else {
 						Actor.targetDirection = -1;
-						player.attrs[17] = 0;
+						player.attributes[17] = 0;
 					}
 				} else {
 					int slotIndex;
@@ -6356,7 +6357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int diff;
 						// A difference of 7 to 9 in either sign is treated as pointing roughly
 						// backwards, so the player reverses instead of turning.
-						if (Math.abs(diff = slotIndex - player.attrs[1]) >= 7 && Math.abs(diff) <= 9) {
+						if (Math.abs(diff = slotIndex - player.attributes[1]) >= 7 && Math.abs(diff) <= 9) {
 							Actor.reversing = true;
 							player.accelerate(-1);
 							player.steer(0);
@@ -6367,7 +6368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else {
 							// Odd directions tolerate a difference of 1 before accelerating. Even
 							// directions need an exact match, unless attrs[17] is at most 2.
-							if (Math.abs(diff) <= (player.attrs[1] & 1) || player.attrs[17] <= 2) {
+							if (Math.abs(diff) <= (player.attributes[1] & 1) || player.attributes[17] <= 2) {
 								Actor.accelerating = true;
 								player.accelerate(1);
 							}
@@ -6382,7 +6383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Actor.braking = true;
 						player.accelerate(-1);
 						if (player.speed <= 0) {
-							player.attrs[17] = 0;
+							player.attributes[17] = 0;
 							player.speed = 0;
 						}
 					} else {
@@ -6395,19 +6396,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				chargeEffect = null;
-				player.attrs[5] = 0;
+				player.attributes[5] = 0;
 				if (Actor.actionRequested) {
 					Actor.actionRequested = false;
-					player.perform(2, null);
+					player.performAction(2, null);
 					stopSound();
 				}
 			}
 		}
-		if (chargeEffect != null && (chargeEffect.stateFlags & 0x20) == 32 && chargeEffect.attrs[0] != 6) { // 00000000000000000000000000100000
+		if (chargeEffect != null && (chargeEffect.stateFlags & 0x20) == 32 && chargeEffect.attributes[0] != 6) { // 00000000000000000000000000100000
 			applyLevelCharge(10);
 		}
 
-		if (chargeEffect == null || player.dx != 0 || player.dy != 0) {
+		if (chargeEffect == null || player.velocityX != 0 || player.velocityY != 0) {
 			updateCameraTarget();
 		}
 		lastHitSprite = null;
@@ -6415,7 +6416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// With spawning on, zero hit points triggers action 8. Otherwise actionCount2 is reset
 		// while no level index is set.
 		if (!falling && player.stats[0] <= 0 && allowSpawn) {
-			player.perform(8, null);
+			player.performAction(8, null);
 		} else if (!falling && player.stats[0] <= 0 && !allowSpawn && levelIndex2 == -1) {
 			actionCount2 = 0;
 		}
@@ -6451,8 +6452,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// The aim point is placed 82 times the direction entry ahead of the player, in fixed-point
 		// units.
-		aimSprite.x += Actor.directionTable[player.attrs[1] << 1] * 82;
-		aimSprite.y += Actor.directionTable[(player.attrs[1] << 1) + 1] * 82;
+		aimSprite.x += Actor.directionTable[player.attributes[1] << 1] * 82;
+		aimSprite.y += Actor.directionTable[(player.attributes[1] << 1) + 1] * 82;
 		chargeEffect = aimSprite;
 		player.faceTowards(aimSprite);
 	}
@@ -6531,7 +6532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// A first pickup stores amount - 1 as the count and loads a full timer from
 				// byteBufferC.
 				value = amount - 1 << 16 | byteBufferC[slot];
-				if (slot == player.attrs[3])
+				if (slot == player.attributes[3])
 					flagL = true;
 			} else {
 				int low = value & 0xffff;
@@ -6541,8 +6542,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			itemIcons[slot] = value;
 			// slot is at most 5 here, so the weapon is upgraded automatically only to a higher
 			// slot.
-			if (allowSpawn && player.attrs[3] < slot && slot <= 5)
-				player.attrs[3] = (byte) slot;
+			if (allowSpawn && player.attributes[3] < slot && slot <= 5)
+				player.attributes[3] = (byte) slot;
 			redrawFlags |= 4;
 			break;
 
@@ -6604,7 +6605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return -1;
 		// five ints per hotspot: x, y, ..., packed width (low) and height (high)
 		for (int i = 0; i < area.length; i += 5) {
-			if (player.isInside(area[i] << 8, area[i + 1] << 8, area[i] + (area[i + 4] & 0xffff) << 8,
+			if (player.intersects(area[i] << 8, area[i + 1] << 8, area[i] + (area[i + 4] & 0xffff) << 8,
 					area[i + 1] + (area[i + 4] >>> 16) << 8)) {
 				// Returns the entry number, not the array offset.
 				return i / 5;
@@ -6658,15 +6659,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((player.stateFlags & 8) == 8) {
 			player.stateFlags &= ~8;
 		}
-		byte startSlot = player.attrs[3];
+		byte startSlot = player.attributes[3];
 		do {
-			player.attrs[3] += i;
-			player.attrs[3] %= 6;
-		} while (player.attrs[3] != 0 && itemIcons[player.attrs[3]] <= 0 && startSlot != player.attrs[3]);
+			player.attributes[3] += i;
+			player.attributes[3] %= 6;
+		} while (player.attributes[3] != 0 && itemIcons[player.attributes[3]] <= 0 && startSlot != player.attributes[3]);
 		redrawFlags |= 4;
-		if (player.attrs[3] == startSlot)
-			player.attrs[3] = 0;
-		if (player.attrs[3] == 5) {
+		if (player.attributes[3] == startSlot)
+			player.attributes[3] = 0;
+		if (player.attributes[3] == 5) {
 			spawnAimTarget();
 			return true;
 		} else {
@@ -6685,7 +6686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte bonusCount2;
     private static String hintText;
     private static int chargeMax;
-    private static final byte[] cryptKey;
+    private static final byte[] cryptKey = new byte[16];
     private static byte animStep;
 
     /** Fills the rectangle with two-pixel bands blending from startColor towards endColor. */
@@ -6939,8 +6940,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (!allowSpawn) {
-            int abs = Math.abs(player.velocity);
-            short limit = Actor.statTable[Actor.currentType][6];
+            int abs = Math.abs(player.speed);
+            short limit = Actor.typeStats[Actor.currentType][6];
             setClipRect(screenGraphics, 280, 5, 80, 22);
             sprites[1].drawFrame(screenGraphics, 5, 280, 5, 0, 0, 0);
             // The speed bar fills 80 pixels in proportion to |velocity| / limit, so limit must be
@@ -6951,10 +6952,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int speed;
             // Speed is capped at the type's limit, then squared. For example, velocity 540 gives
             // 20, so 400 / distScale is shown.
-            if (Math.abs(player.velocity) > Math.abs(limit)) {
+            if (Math.abs(player.speed) > Math.abs(limit)) {
                 speed = limit / 27;
             } else {
-                speed = player.velocity / 27;
+                speed = player.speed / 27;
             }
             int squared;
             int power = (squared = speed * speed) / distScale;
@@ -7022,7 +7023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // While health is below 20, this sets 0x100 every other frame. That makes the health bar
         // in drawPlayerOverlays blink.
-        if (allowSpawn && player.health[0] < 20 && (frameCounter3 & 1L) == 0L) {
+        if (allowSpawn && player.stats[0] < 20 && (frameCounter3 & 1L) == 0L) {
             redrawFlags |= 0x100;
         }
 
@@ -7115,8 +7116,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[18].drawFrame(screenGraphics, 22, 15, 40, 0, 0, 0);
                 // The clip width follows the health fraction. For example, 50 of 100 shows 22 of
                 // the 43 pixels.
-                setClipRect(screenGraphics, 16, 40, 43 * player.health[0] / player.health[1] + 1, 12);
-                if (player.health[0] > 0) {
+                setClipRect(screenGraphics, 16, 40, 43 * player.stats[0] / player.stats[1] + 1, 12);
+                if (player.stats[0] > 0) {
                     sprites[18].drawFrame(screenGraphics, 23, 15, 40, 0, 0, 0);
                 }
             }
@@ -7200,8 +7201,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             sizeX = 5;
             sizeY = 5;
         } else {
-            int dx = worldX + cameraX3 - (player.posX >> 8);
-            int dy = worldY + cameraY2 - (player.posY >> 8);
+            int dx = worldX + cameraX3 - (player.x >> 8);
+            int dy = worldY + cameraY2 - (player.y >> 8);
             sx = dx * 17 / blockWidth;
             sy = dy * 17 / blockHeight;
             int distSq;
@@ -7280,7 +7281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int flagB = (actionMask & 2) == 2 && allowSpawn ? 1 : 0;
         // These three tests mirror canPerformAction. When canBoost is set and the action would be
         // blocked, no marker is drawn at all.
-        int flagC = (actionMask & 16) == 16 && (player.state[0] != 4 || (player.flags & 2048) == 0) ? 1 : 0;
+        int flagC = (actionMask & 16) == 16 && (player.attributes[0] != 4 || (player.stateFlags & 2048) == 0) ? 1 : 0;
         if (canBoost && flagA != 0 && (flagB != 0 || flagC != 0)) {
             return;
         }
@@ -7366,7 +7367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (canBoost && bonusTimer > 0 && frameCounter3 % 8L < 4L) {
                 bonusTimer -= 100;
                 font.setPalette(2);
-                if ((companion == null || (player.flags & 512) == 0 || flagM) && (allowSpawn || (player.flags & 4) == 0)) {
+                if ((companion == null || (player.stateFlags & 512) == 0 || flagM) && (allowSpawn || (player.stateFlags & 4) == 0)) {
                     if (dir == 1) {
                         font.drawString(screenGraphics, getText(44), edgeX, baseY - 3, 33);
                         return;
@@ -7400,7 +7401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (canBoost && bonusTimer > 0 && frameCounter3 % 8L < 4L) {
                 bonusTimer -= 100;
                 font.setPalette(2);
-                if ((companion == null || (player.flags & 512) == 0 || flagM) && (allowSpawn || (player.flags & 4) == 0)) {
+                if ((companion == null || (player.stateFlags & 512) == 0 || flagM) && (allowSpawn || (player.stateFlags & 4) == 0)) {
                     if (dir == 1) {
                         font.drawString(screenGraphics, getText(44), baseX - 2, edgeY, 10);
                         return;
@@ -7422,11 +7423,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int charge = ammo2;
         int textId2;
-        if (actor.state[0] == 4) {
+        if (actor.attributes[0] == 4) {
             textId2 = 61;
             barColor = 255;
         } else {
-            if (actor.state[0] == 6) {
+            if (actor.attributes[0] == 6) {
                 // In state 6 the same charge fills the bar twice as fast.
                 charge <<= 1;
                 textId2 = 64;
@@ -7599,7 +7600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int extentX = tileWidth(bgFramesA[index - base][3], bgFramesA[index - base][2]);
                     int extentY = tileHeight(bgFramesA[index - base][3], bgFramesA[index - base][2]);
                     // The trigger area is 24 px square (6144 = 24<<8) from the slot origin.
-                    if (player.overlaps(targetX, targetY, targetX + 6144, targetY + 6144)) {
+                    if (player.intersects(targetX, targetY, targetX + 6144, targetY + 6144)) {
                         if (killCount == 0) {
                             // Slot 0 of the row keeps the player in place. Every other slot moves
                             // the player to the area centre and centres the camera on them (51200
@@ -7711,9 +7712,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (chargeValue > 0 && (chargeValue -= 100) <= 0) {
-                    spawnEffect(activeSprite2.x, activeSprite2.y, 100, 53333, null);
+                    pushNearbyActors(activeSprite2.x, activeSprite2.y, 100, 53333, null);
                     if (activeSprite2 != null) {
-                        activeSprite2.sendMessage(8, null);
+                        activeSprite2.performAction(8, null);
                     }
                     if (player.stats[0] <= 0) {
                         startLevel();
@@ -7734,12 +7735,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
             case 33:
                 companion = findNearestSprite(3, 30000);
-                player.sendMessage(1, companion);
+                player.performAction(1, companion);
             return;
             case 34:
-                player.mode = 0;
+                player.speed = 0;
                 player.needsRedraw = true;
-                player.sendMessage(2, null);
+                player.performAction(2, null);
             return;
             case 40:
                 Actor actor;
@@ -7782,7 +7783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
             case 197:
                 for(Actor candidate = actorLists[3]; candidate != null; candidate = candidate.next) {
-                    if(bgFramesA[levelIndex2][scriptPos + 3] == candidate.id) {
+                    if(bgFramesA[levelIndex2][scriptPos + 3] == candidate.tag) {
                         activeSprite2 = candidate;
                         break;
                     }
@@ -7791,9 +7792,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // If no listed actor matches the id, activeSprite2 keeps whatever it held before.
                 if(activeSprite2 != null) {
                     activeSprite2.stats[0] = (short) (activeSprite2.stats[0] / 4);
-                    activeSprite2.sendMessage(10, activeSprite2);
+                    activeSprite2.performAction(10, activeSprite2);
                     Actor effect;
-                    (effect = obtainSprite(0)).configure((byte) 2, activeSprite2.x >> 8, activeSprite2.y >> 8, sprites[21], 23, (byte) 2, 2048);
+                    (effect = obtainSprite(0)).init((byte) 2, activeSprite2.x >> 8, activeSprite2.y >> 8, sprites[21], 23, (byte) 2, 2048);
                     effect.stats[9] = 1;
                     runScript();
                     return;
@@ -7803,7 +7804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 blockInput = true;
                 killCount = 0;
                 companion = findNearestSprite(3, 30000);
-                player.sendMessage(14, companion);
+                player.performAction(14, companion);
             return;
             case 42:
                 pos = scriptPos + 1;
@@ -7848,20 +7849,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 Actor actor;
                 for (actor = actorLists[2]; actor != null; actor = actor.next) {
-                    if ((actor.flags & 2048) != 0) {
+                    if ((actor.stateFlags & 2048) != 0) {
                         return false;
                     }
                 }
                 return true;
             case 8:
-                if (canPerformAction() && player.overlaps(boxOffsetX, boxOffsetY, boxOffsetX + (boxColor << 8), boxOffsetY + (boxAlpha << 8)) && (player.flags & 256) == 0) {
+                if (canPerformAction() && player.intersects(boxOffsetX, boxOffsetY, boxOffsetX + (boxColor << 8), boxOffsetY + (boxAlpha << 8)) && (player.stateFlags & 256) == 0) {
                     if (allowSpawn) {
                         Actor first = player;
                         Actor second = player;
-                        player.mode = 0;
-                        second.velY = 0;
-                        first.velX = 0;
-                        player.stop();
+                        player.speed = 0;
+                        second.velocityY = 0;
+                        first.velocityX = 0;
+                        player.halt();
                     }
                     return true;
                 }
@@ -7871,13 +7872,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return false;
                 }
                 for (actor = actorLists[0]; actor != null; actor = actor.next) {
-                    if (actor.state[0] == 2 && (actor.flags & 2048) != 0) {
+                    if (actor.attributes[0] == 2 && (actor.stateFlags & 2048) != 0) {
                         return false;
                     }
                 }
                 return true;
             case 88:
-                if (player.overlaps(boxOffsetX, boxOffsetY, boxOffsetX + (boxColor << 8), boxOffsetY + (boxAlpha << 8))) {
+                if (player.intersects(boxOffsetX, boxOffsetY, boxOffsetX + (boxColor << 8), boxOffsetY + (boxAlpha << 8))) {
                     // Each route record in levelData[levelSetIndex] starts with its own payload
                     // length, so a leading byte of 3 moves the cursor 4 bytes. The player must be
                     // present in actorSlots, otherwise the scan below runs past the end.
@@ -7900,15 +7901,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return false;
             case 112:
-                if ((player.flags & 256) == 0) {
+                if ((player.stateFlags & 256) == 0) {
                     player.setMode(0);
                 }
-                player.stop();
+                player.halt();
                 // -25 is ~24, so this clears flag 16 and flag 8 and then sets flag 8 again; the
                 // net effect is flag 16 cleared and flag 8 set.
                 if (stepCount < 0) {
-                    player.flags &= -25;
-                    player.flags |= 8;
+                    player.stateFlags &= -25;
+                    player.stateFlags |= 8;
                 }
                 short[] path = animationData2[animIndex];
                 boolean finished;
@@ -7954,7 +7955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 finished = runCameraScript();
                                 break;
                             }
-                            if (activeObject.state[2] != -1) {
+                            if (activeObject.attributes[2] != -1) {
                                 finished = false;
                                 break;
                             }
@@ -8004,7 +8005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return false;
             case 168:
                 for (actor = actorLists[2]; actor != null; actor = actor.next) {
-                    if ((actor.flags & 2048) != 0 && (actor.flags & 4096) == 0) {
+                    if ((actor.stateFlags & 2048) != 0 && (actor.stateFlags & 4096) == 0) {
                         return false;
                     }
                 }
@@ -8020,7 +8021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * bit 16 unless the player is in state 4 with flag 2048.
      */
     private static boolean canPerformAction() {
-        if ((actionMask & 2) == 2 && allowSpawn || (actionMask & 1) == 1 && !allowSpawn || (actionMask & 4) == 4 && player.getItemCount() != 0 || (actionMask & 8) == 8 && killCount > 0 || (actionMask & 16) == 16 && (player.state[0] != 4 || (player.flags & 2048) == 0)) {
+        if ((actionMask & 2) == 2 && allowSpawn || (actionMask & 1) == 1 && !allowSpawn || (actionMask & 4) == 4 && player.getItemCount() != 0 || (actionMask & 8) == 8 && killCount > 0 || (actionMask & 16) == 16 && (player.attributes[0] != 4 || (player.stateFlags & 2048) == 0)) {
             return false;
         }
         return true;
@@ -8033,7 +8034,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Actor enemyActor;
     static int activeCount;
     static int listSize;
-    static final Actor[] listeners;
 
     private static void drawMarkers() {
         Graphics g = screenGraphics;
@@ -8048,7 +8048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // negative short always makes it false.
                         boolean maskAll = (actionMask | 31) == 31;
                         boolean spawnDone = (actionMask & 2) == 2 && allowSpawn;
-                        boolean playerChanged = (actionMask & 0x10) == 16 && (player.attributes[0] != 4 || (player.flags & 2048) == 0);
+                        boolean playerChanged = (actionMask & 0x10) == 16 && (player.attributes[0] != 4 || (player.stateFlags & 2048) == 0);
                         // The box is skipped only when every mask bit is low and either the spawn
                         // condition or the player condition holds. The same test appears in
                         // drawTargetMarkers and again for step[pos + 1] in onActorEvent.
@@ -8208,7 +8208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (boxWidth == 40 || boxWidth == 4 || boxWidth == 8 || boxWidth == 88) {
                     boolean maskAll = (actionMask | 0x1f) == 31;
                     boolean spawnDone = (actionMask & 2) == 2 && allowSpawn;
-                    boolean playerChanged = (actionMask & 0x10) == 16 && (player.attributes[0] != 4 || (player.flags & 0x800) == 0);
+                    boolean playerChanged = (actionMask & 0x10) == 16 && (player.attributes[0] != 4 || (player.stateFlags & 0x800) == 0);
                     if (!maskAll || !spawnDone && !playerChanged) {
                         screenGraphics.setColor(16711935);
                         setClipRect(screenGraphics, 0, 0, 400, 240);
@@ -8227,7 +8227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                 }
-                if (activeSprite2 != null && (activeSprite2.flags & 0x800) != 0 && activeSprite2 != lockActor
+                if (activeSprite2 != null && (activeSprite2.stateFlags & 0x800) != 0 && activeSprite2 != lockActor
                         || activeSprite2 == null && (boxWidth == 2 || boxWidth == 42)) {
                     if (boxWidth != 1 && boxWidth != 2 && boxWidth != 3) {
                         screenGraphics.setColor(16776960);
@@ -8240,7 +8240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (boxWidth == 2 || boxWidth == 42) {
                             for (int bucket = 0; bucket < 4; bucket++) {
                                 for (Actor actor = actorLists[bucket]; actor != null; actor = actor.next) {
-                                    if ((actor.flags & 0x800) == 2048 && actor != player && actor.attributes[0] == 9) {
+                                    if ((actor.stateFlags & 0x800) == 2048 && actor != player && actor.attributes[0] == 9) {
                                         int targetX = actor.getCenterX();
                                         int targetY = actor.getCenterY();
                                         screenGraphics.setColor(16711680);
@@ -8272,7 +8272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean arrowDrawn = false;
                 for (int bucket = 0; bucket < 4; bucket++) {
                     for (Actor actor = actorLists[bucket]; actor != null; actor = actor.next) {
-                        if ((actor.flags & 0x800) == 2048 && actor != player) {
+                        if ((actor.stateFlags & 0x800) == 2048 && actor != player) {
                             if (boxWidth == 2 && actor.attributes[0] == 9 || boxWidth == 3) {
                                 screenGraphics.setColor(16711680);
                             } else {
@@ -8370,14 +8370,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (listSize > 0) {
             for (int i = 0; i < listSize; i++) {
                 if (event == 1) {
-                    listeners[i].setState(1, actor);
-                    listeners[i].flags &= ~0x200100;
+                    trackedActors[i].performAction(1, actor);
+                    trackedActors[i].stateFlags &= ~0x200100;
                 } else if (event == 2) {
-                    listeners[i].setState(514, actor);
-                    listeners[i].stop();
+                    trackedActors[i].performAction(514, actor);
+                    trackedActors[i].halt();
                 } else if (event == 4 && targetActor != null
-                        && ((targetActor.flags & 0x800) == 2048 || targetActor.attributes[6] == 7 || targetActor.attributes[6] == 5)) {
-                    listeners[i].notifyEvent((byte) 3, targetActor);
+                        && ((targetActor.stateFlags & 0x800) == 2048 || targetActor.attributes[6] == 7 || targetActor.attributes[6] == 5)) {
+                    trackedActors[i].setBehavior((byte) 3, targetActor);
                 }
             }
         }
@@ -8385,20 +8385,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (levelIndex2 < 0) {
             return;
         }
-        if (listSize > 0 && actor.hitPoints[0] <= 0) {
+        if (listSize > 0 && actor.stats[0] <= 0) {
             for (int i = 0; i < listSize; i++) {
-                if (actor == listeners[i] && (actor.flags & 0x800) != 0) {
+                if (actor == trackedActors[i] && (actor.stateFlags & 0x800) != 0) {
                     finishObjective();
                     return;
                 }
             }
         }
         // An actor flagged 0x1000 that reaches zero hit points ends the objective at once.
-        if ((actor.flags & 0x1000) == 4096 && actor.hitPoints[0] <= 0) {
+        if ((actor.stateFlags & 0x1000) == 4096 && actor.stats[0] <= 0) {
             finishObjective();
             return;
         }
-        if (backRequested && (actor.attributes[6] == 2 || actor.attributes[6] == 3) && actor.hitPoints[0] <= 0) {
+        if (backRequested && (actor.attributes[6] == 2 || actor.attributes[6] == 3) && actor.stats[0] <= 0) {
             finishObjective();
             return;
         }
@@ -8419,12 +8419,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Event 1 saves activeSprite2 and event 2 restores it, so a 2 is expected to
                     // follow its matching 1.
                     enemyActor = activeSprite2;
-                    if (boxWidth == 32 && (actor.flags & 0x800) != 0 && actor == activeSprite2) {
+                    if (boxWidth == 32 && (actor.stateFlags & 0x800) != 0 && actor == activeSprite2) {
                         activeSprite2 = null;
                         runScript();
                         return;
                     }
-                    if (boxWidth == 40 && (actor.flags & 0x800) != 0 && actor == activeSprite2) {
+                    if (boxWidth == 40 && (actor.stateFlags & 0x800) != 0 && actor == activeSprite2) {
                         activeSprite2 = null;
                     }
                     if (boxWidth == 33) {
@@ -8436,12 +8436,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     activeSprite2 = enemyActor;
                     // The box size is shifted by 8 to match the fixed-point offsets before the
                     // overlap test.
-                    if (boxWidth == 4 && (actor.flags & 0x4000) != 0
+                    if (boxWidth == 4 && (actor.stateFlags & 0x4000) != 0
                             && actor.intersects(boxOffsetX, boxOffsetY, boxOffsetX + (boxColor << 8), boxOffsetY + (boxAlpha << 8))) {
                         chargeValue = 7000;
                         chargeMax = 7000;
                         hintText = getText(68);
-                        actor.flags |= 4;
+                        actor.stateFlags |= 4;
                         redrawFlags |= 0x20;
                     }
                     if (boxWidth == 34) {
@@ -8463,7 +8463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // From here on only actors flagged 0x800 affect the objective.
-        if ((actor.flags & 0x800) == 0) {
+        if ((actor.stateFlags & 0x800) == 0) {
             return;
         }
         if (battleActive) {
@@ -8484,28 +8484,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (boxWidth) {
             case 1:
             case 2:
-                if (actor.hitPoints[0] <= 0) {
+                if (actor.stats[0] <= 0) {
                     if (actor == activeSprite2) {
                         // Resetting slot to -1 makes sure activeCount is decremented only once per
                         // actor.
-                        if (actor.slot >= 0) {
+                        if (actor.tag >= 0) {
                             activeCount--;
-                            actor.slot = -1;
+                            actor.tag = -1;
                         }
                         activeSprite2 = null;
                     }
                     short stepFlags = step[pos + 1];
                     if ((stepFlags & 2) == 2 && allowSpawn
-                            || (stepFlags & 0x10) == 16 && (player.attributes[0] != 4 || (player.flags & 0x800) == 0)) {
+                            || (stepFlags & 0x10) == 16 && (player.attributes[0] != 4 || (player.stateFlags & 0x800) == 0)) {
                         finishObjective();
                     }
                     // When the level is cleared and spawning is off, the player is halted. This
                     // returns without calling finishObjective, unless it was already called just
                     // above.
                     if (isCleared() && !allowSpawn) {
-                        player.vx = 0;
-                        player.vy = 0;
-                        player.setState(2, null);
+                        player.velocityX = 0;
+                        player.velocityY = 0;
+                        player.performAction(2, null);
                         return;
                     }
                 }
@@ -8514,7 +8514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 32:
             case 40:
                 // Both low flag bits must be set.
-                if ((actor.flags & 3) == 3 && actor.hitPoints[0] <= 0) {
+                if ((actor.stateFlags & 3) == 3 && actor.stats[0] <= 0) {
                     if (actor == activeSprite2) {
                         activeSprite2 = null;
                     }
@@ -8522,7 +8522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 8:
-                if (actor.attributes[0] == 6 && actor.hitPoints[0] <= 0 && (step[pos + 1] & 2) == 2) {
+                if (actor.attributes[0] == 6 && actor.stats[0] <= 0 && (step[pos + 1] & 2) == 2) {
                     break;
                 }
                 return;
@@ -8576,7 +8576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (Actor actor = actorLists[bucket]; actor != null; actor = actor.next) {
             // A negative type matches any type. Only flagged actors count, and the first match in
             // list order is returned.
-            if ((type < 0 || actor.attributes[0] == type) && (actor.flags & 0x800) == 2048 && actor.slot == slot) {
+            if ((type < 0 || actor.attributes[0] == type) && (actor.stateFlags & 0x800) == 2048 && actor.tag == slot) {
                 return actor;
             }
         }
@@ -8671,7 +8671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.runScript();
                         break;
                     }
-                    GameCanvas.activeSprite2.flags |= 4;
+                    GameCanvas.activeSprite2.stateFlags |= 4;
                     GameCanvas.centerOnFocus();
                     break;
                 }
@@ -8703,10 +8703,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 4: {
                     GameCanvas.setTileAttributes(script[n + 3], script[n + 2]);
-                    if ((GameCanvas.activeSprite2 == null || GameCanvas.activeSprite2.props[0] != 4)) {
+                    if ((GameCanvas.activeSprite2 == null || GameCanvas.activeSprite2.attributes[0] != 4)) {
                         Actor actor = GameCanvas.actorLists[3];
                         while (actor != null) {
-                            if ((actor.flags & 0x800) == 2048 && ((actor.flags & 0x4000) != 0)) {
+                            if ((actor.stateFlags & 0x800) == 2048 && ((actor.stateFlags & 0x4000) != 0)) {
                                 GameCanvas.activeSprite2 = actor;
                                 break;
                             }
@@ -8715,8 +8715,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // These reads need activeSprite2 set, either by an earlier record or by the
                     // search above for the first actor in list 3 with bits 0x800 and 0x4000.
-                    GameCanvas.chargeValue = GameCanvas.activeSprite2.params[0];
-                    GameCanvas.chargeMax = GameCanvas.activeSprite2.params[1];
+                    GameCanvas.chargeValue = GameCanvas.activeSprite2.stats[0];
+                    GameCanvas.chargeMax = GameCanvas.activeSprite2.stats[1];
                     GameCanvas.hintText = GameCanvas.getText(74);
                     break;
                 }
@@ -8728,17 +8728,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 35: {
                     Actor actor = GameCanvas.findActor(2, -1, script[n + 1]);
                     if (actor != null) {
-                        actor.props[3] = (byte) script[n + 2];
+                        actor.attributes[3] = (byte) script[n + 2];
                         // props[8] is only set from a positive props[3], to one less than it: a
                         // value of 3 gives 2.
-                        if (actor.props[3] > 0) {
-                            actor.props[8] = (byte) (actor.props[3] - 1);
+                        if (actor.attributes[3] > 0) {
+                            actor.attributes[8] = (byte) (actor.attributes[3] - 1);
                         }
-                        actor.props[6] = (byte) script[n + 3];
+                        actor.attributes[6] = (byte) script[n + 3];
                         // script[n - 1] is this record's length word; only a length of 5 carries
                         // the extra argument at n + 4.
                         if (script[n - 1] == 5) {
-                            actor.props[2] = (byte) script[n + 4];
+                            actor.attributes[2] = (byte) script[n + 4];
                         }
                     }
                     GameCanvas.runScript();
@@ -8839,7 +8839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 160: {
-                    GameCanvas.playerActor.flags = 2;
+                    GameCanvas.playerActor.stateFlags = 2;
                     GameCanvas.companion = null;
                     GameCanvas.chargeEffect = null;
                     GameCanvas.redrawFlags = 255;
@@ -8899,30 +8899,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 short spritesetId = GameCanvas.comboTable[levelData2[offset + 1] * 3];
                                 short framesetId = GameCanvas.comboTable[levelData2[offset + 1] * 3 + 1];
                                 sprite.init((byte) 6, x0, lastY, GameCanvas.sprites[spritesetId], framesetId, (byte) 1, 2051, 3300, 500, 40, -1);
-                                sprite.setPhase(levelData2[offset + 4]);
+                                sprite.setDirection(levelData2[offset + 4]);
                                 if (levelData2[offset + 1] == 0) {
-                                    sprite.flags |= 0x20;
+                                    sprite.stateFlags |= 0x20;
                                 }
-                                sprite.props[8] = (byte) levelData2[offset + 5];
+                                sprite.attributes[8] = (byte) levelData2[offset + 5];
                                 if (levelData2[offset + 6] == 1) {
-                                    sprite.flags |= 4;
+                                    sprite.stateFlags |= 4;
                                 } else if (levelData2[offset + 6] == 2) {
-                                    sprite.flags |= 0x4000;
-                                    sprite.params[1] = 35;
-                                    sprite.params[0] = 35;
+                                    sprite.stateFlags |= 0x4000;
+                                    sprite.stats[1] = 35;
+                                    sprite.stats[0] = 35;
                                 } else if (levelData2[offset + 6] == 3) {
-                                    sprite.params[1] = 400;
-                                    sprite.params[0] = 400;
-                                    sprite.flags |= 0x10000;
+                                    sprite.stats[1] = 400;
+                                    sprite.stats[0] = 400;
+                                    sprite.stateFlags |= 0x10000;
                                 } else if (levelData2[offset + 6] == 4) {
-                                    sprite.flags |= 0x8000;
+                                    sprite.stateFlags |= 0x8000;
                                 } else if (levelData2[offset + 6] == 5) {
-                                    sprite.params[1] = 32000;
-                                    sprite.params[0] = 32000;
-                                    sprite.flags |= 4;
+                                    sprite.stats[1] = 32000;
+                                    sprite.stats[0] = 32000;
+                                    sprite.stateFlags |= 4;
                                 }
-                                sprite.props[14] = (byte) levelData2[offset + 1];
-                                sprite.flags |= 0x100000;
+                                sprite.attributes[14] = (byte) levelData2[offset + 1];
+                                sprite.stateFlags |= 0x100000;
                                 GameCanvas.removeCollidingSprites(sprite);
                                 break;
                             }
@@ -8933,20 +8933,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 short spritesetId = GameCanvas.comboTable[levelData2[offset + 1] * 3];
                                 short framesetId = GameCanvas.comboTable[levelData2[offset + 1] * 3 + 1];
                                 sprite.init((byte) 4, x3, lastY, GameCanvas.sprites[spritesetId], framesetId, (byte) 1, 2051, 3300, 500, 40, -1);
-                                sprite.setPhase(levelData2[offset + 4]);
+                                sprite.setDirection(levelData2[offset + 4]);
                                 // The current player is parked in bgSprite and its registered slot
                                 // is freed. props[9] and props[10] are reset so that slot is not
                                 // freed a second time. Sub-opcode 14 reverses the swap.
                                 GameCanvas.bgSprite = GameCanvas.playerActor;
-                                GameCanvas.freeSlot(GameCanvas.playerActor.props[10], GameCanvas.playerActor.props[9]);
-                                GameCanvas.playerActor.props[9] = 0;
-                                GameCanvas.playerActor.props[10] = -1;
+                                GameCanvas.freeActorSlot(GameCanvas.playerActor.attributes[10], GameCanvas.playerActor.attributes[9]);
+                                GameCanvas.playerActor.attributes[9] = 0;
+                                GameCanvas.playerActor.attributes[10] = -1;
                                 GameCanvas.playerActor = sprite;
                                 GameCanvas.activeObject = sprite;
                                 GameCanvas.allowSpawn = false;
-                                sprite.refresh();
-                                sprite.props[14] = (byte) levelData2[offset + 1];
-                                sprite.flags |= 0x100000;
+                                sprite.reset();
+                                sprite.attributes[14] = (byte) levelData2[offset + 1];
+                                sprite.stateFlags |= 0x100000;
                                 GameCanvas.removeCollidingSprites(sprite);
                                 break;
                             }
@@ -8959,13 +8959,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 while (l < 4 && !bl) {
                                     sprite = GameCanvas.actorLists[l];
                                     while (sprite != null) {
-                                        if ((sprite.flags & 0x800) != 0 && sprite.tag == levelData2[offset + 1]) {
+                                        if ((sprite.stateFlags & 0x800) != 0 && sprite.tag == levelData2[offset + 1]) {
                                             if (levelData2[offset] == 7) {
                                                 // 7 clears only bit 0x1000; 6 clears both 0x800 and
                                                 // 0x1000.
-                                                sprite.flags &= 0xFFFFEFFF;
+                                                sprite.stateFlags &= 0xFFFFEFFF;
                                             } else {
-                                                sprite.flags &= 0xFFFFE7FF;
+                                                sprite.stateFlags &= 0xFFFFE7FF;
                                             }
                                             bl = true;
                                             break;
@@ -8982,7 +8982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 5: {
                                 sprite = GameCanvas.actorLists[2];
                                 while (sprite != null) {
-                                    if ((sprite.flags & 0x800) != 0 && sprite.tag == levelData2[offset + 1]) {
+                                    if ((sprite.stateFlags & 0x800) != 0 && sprite.tag == levelData2[offset + 1]) {
                                         GameCanvas.activeSprite2 = sprite;
                                         break;
                                     }
@@ -8992,7 +8992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (sprite == null) {
                                     sprite = GameCanvas.actorLists[3];
                                     while (sprite != null) {
-                                        if ((sprite.flags & 0x800) != 0 && sprite.tag == levelData2[offset + 1]) {
+                                        if ((sprite.stateFlags & 0x800) != 0 && sprite.tag == levelData2[offset + 1]) {
                                             GameCanvas.activeSprite2 = sprite;
                                             break;
                                         }
@@ -9000,11 +9000,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 if (sprite != null) {
-                                    sprite.props[2] = (byte) levelData2[offset + 2];
+                                    sprite.attributes[2] = (byte) levelData2[offset + 2];
                                     // A non-negative script index stops the script chain: canDraw
                                     // is cleared and one more pending spawn is counted. A negative
                                     // count is taken as zero before that increment.
-                                    if (sprite.props[2] >= 0) {
+                                    if (sprite.attributes[2] >= 0) {
                                         GameCanvas.canDraw = false;
                                         if (Actor.spawnCount < 0) {
                                             Actor.spawnCount = 0;
@@ -9012,10 +9012,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         Actor.spawnCount++;
                                         sprite.awake = false;
                                     }
-                                    if (sprite.props[0] == 6) {
-                                        sprite.props[0] = 7;
+                                    if (sprite.attributes[0] == 6) {
+                                        sprite.attributes[0] = 7;
                                     }
-                                    sprite.props[16] = 0;
+                                    sprite.attributes[16] = 0;
                                 }
                                 continue;
                             }
@@ -9034,7 +9034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     sprite.init((byte) 9, x6, lastY, GameCanvas.sprites[levelData2[offset + 1]], levelData2[offset + 2], (byte) 1, 6145,
                                             GameCanvas.healthTable[0], 85, 35, levelData2[offset + 7]);
                                 }
-                                sprite.props[3] = (byte) levelData2[offset + 5];
+                                sprite.attributes[3] = (byte) levelData2[offset + 5];
                                 if (levelData2[offset + 7] >= 0) {
                                     GameCanvas.canDraw = false;
                                     if (Actor.spawnCount < 0) {
@@ -9044,28 +9044,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     sprite.awake = false;
                                 }
                                 if (levelData2[offset + 2] == 1) {
-                                    sprite.flags |= 0x20;
+                                    sprite.stateFlags |= 0x20;
                                 }
-                                if (sprite.props[2] >= 0) {
+                                if (sprite.attributes[2] >= 0) {
                                     sprite.loadScript();
                                 }
-                                if (sprite.props[3] > 0) {
-                                    sprite.props[8] = (byte) (sprite.props[3] - 1);
+                                if (sprite.attributes[3] > 0) {
+                                    sprite.attributes[8] = (byte) (sprite.attributes[3] - 1);
                                 }
                                 sprite.setBehavior((byte) levelData2[offset + 6], GameCanvas.playerActor);
                                 if (levelData2[offset + 6] == 0) {
-                                    sprite.flags &= ~0x800;
+                                    sprite.stateFlags &= ~0x800;
                                 }
                                 if (levelData2[offset + 6] == 2) {
-                                    sprite.flags &= ~0x800;
+                                    sprite.stateFlags &= ~0x800;
                                     if (!GameCanvas.backRequested) {
-                                        sprite.params[7] = 1536;
+                                        sprite.stats[7] = 1536;
                                     }
                                 }
                                 // A length of 9 marks the sprite with props[18] = 1, and opcode
                                 // 194 later releases every sprite so marked.
                                 if (value == 9) {
-                                    sprite.props[18] = 1;
+                                    sprite.attributes[18] = 1;
                                 }
                                 break;
                             }
@@ -9073,12 +9073,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int x4 = (GameCanvas.tileX(levelData2[offset + 4], levelData2[offset + 3]) >> 8) + GameCanvas.tileWidth(levelData2[offset + 4], levelData2[offset + 3]) / 2;
                                 lastY = (GameCanvas.tileY(levelData2[offset + 4], levelData2[offset + 3]) >> 8) + GameCanvas.tileHeight(levelData2[offset + 4], levelData2[offset + 3]) / 2;
                                 sprite = GameCanvas.obtainSprite(0);
-                                sprite.initItem((byte) 2, x4, lastY, GameCanvas.sprites[levelData2[offset + 1]], levelData2[offset + 2], (byte) 0, 2048);
-                                sprite.params[9] = levelData2[offset + 5];
+                                sprite.init((byte) 2, x4, lastY, GameCanvas.sprites[levelData2[offset + 1]], levelData2[offset + 2], (byte) 0, 2048);
+                                sprite.stats[9] = levelData2[offset + 5];
                                 // The price is lowered to 100 only when props[12] is 6 and cash
                                 // covers the listed price.
-                                if (sprite.props[12] != 6 || GameCanvas.cash < sprite.params[9]) break;
-                                sprite.params[9] = 100;
+                                if (sprite.attributes[12] != 6 || GameCanvas.cash < sprite.stats[9]) break;
+                                sprite.stats[9] = 100;
                                 break;
                             }
                             case 8: {
@@ -9118,9 +9118,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // first, lastY is still 0.
                                 sprite.init((byte) 7, -1, lastY, GameCanvas.sprites[spritesetId], framesetId, (byte) 1, 2051, 3300, 500, 40, levelData2[offset + 5]);
                                 if (levelData2[offset + 1] == 0) {
-                                    sprite.flags |= 0x20;
+                                    sprite.stateFlags |= 0x20;
                                 }
-                                sprite.props[6] = (byte) levelData2[offset + 6];
+                                sprite.attributes[6] = (byte) levelData2[offset + 6];
                                 short x2 = levelData2[offset + 3];
                                 short y2 = levelData2[offset + 2];
                                 int newOffsetY = -1;
@@ -9132,28 +9132,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // y2 * 7 + 2. -1 means no cell was read, because x2 or y2 is
                                     // negative.
                                     newOffsetY = GameCanvas.pathNodes[x2][y2 * 7 + 2];
-                                    sprite.setPhase(levelData2[offset + 4]);
+                                    sprite.setDirection(levelData2[offset + 4]);
                                     sprite.placeOnCell(x2, y2, dir);
                                 } else {
-                                    sprite.setPhase(levelData2[offset + 4]);
+                                    sprite.setDirection(levelData2[offset + 4]);
                                     sprite.placeOffCell(x2, y2);
                                 }
-                                sprite.refresh();
-                                sprite.props[15] = sprite.props[1];
+                                sprite.reset();
+                                sprite.attributes[15] = sprite.attributes[1];
                                 sprite.placeAt(x2, y2, dir);
                                 // Subtraction binds before the shift: for props[1] = 2 the angle
                                 // is (256 - 32) << 8 = 57344.
-                                sprite.angle = 256 - (sprite.props[1] << 4) << 8;
+                                sprite.angle = 256 - (sprite.attributes[1] << 4) << 8;
                                 if (GameCanvas.battleActive) {
                                     // Battle placement spreads the sprites out along their facing
                                     // by (activeCount + 2) * 2 * max(params[4], params[5]). Odd
                                     // counts are also pushed sideways by 1.5 * min, with the axes
                                     // swapped so the push is across the facing.
-                                    int atkRange = Math.min(sprite.params[4], sprite.params[5]);
-                                    int maxRange = Math.max(sprite.params[4], sprite.params[5]);
+                                    int atkRange = Math.min(sprite.stats[4], sprite.stats[5]);
+                                    int maxRange = Math.max(sprite.stats[4], sprite.stats[5]);
                                     int dist = maxRange << 1;
-                                    int adx = Actor.DIRECTIONS[sprite.props[1] << 1] > 0 ? 1 : (Actor.DIRECTIONS[sprite.props[1] << 1] == 0 ? 0 : -1);
-                                    int ady = Actor.DIRECTIONS[(sprite.props[1] << 1) + 1] > 0 ? 1 : (Actor.DIRECTIONS[(sprite.props[1] << 1) + 1] == 0 ? 0 : -1);
+                                    int adx = Actor.directionTable[sprite.attributes[1] << 1] > 0 ? 1 : (Actor.directionTable[sprite.attributes[1] << 1] == 0 ? 0 : -1);
+                                    int ady = Actor.directionTable[(sprite.attributes[1] << 1) + 1] > 0 ? 1 : (Actor.directionTable[(sprite.attributes[1] << 1) + 1] == 0 ? 0 : -1);
                                     sprite.x += adx * (GameCanvas.activeCount + 2) * dist;
                                     sprite.y += ady * (GameCanvas.activeCount + 2) * dist;
                                     if ((GameCanvas.activeCount & 1) != 0) {
@@ -9163,14 +9163,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Both terms scale by (1 - activeCount) tenths: count 0 raises
                                     // params[6] and params[7] by a tenth of each, count 1 leaves
                                     // them, and count 2 lowers them by a tenth.
-                                    sprite.params[6] += (1 - GameCanvas.activeCount) * (sprite.params[6] / 10);
-                                    sprite.params[7] -= (GameCanvas.activeCount - 1) * (sprite.params[7] / 10);
+                                    sprite.stats[6] += (1 - GameCanvas.activeCount) * (sprite.stats[6] / 10);
+                                    sprite.stats[7] -= (GameCanvas.activeCount - 1) * (sprite.stats[7] / 10);
                                     // activeCount is raised at the end of this record, so this
                                     // slot index matches the tag the sprite gets there.
                                     // activeCount must stay below the length of actorSlots.
                                     GameCanvas.actorSlots[GameCanvas.activeCount] = sprite;
                                 } else if (newOffsetY != -1 && (newOffsetY & 2 << (dir << 1)) != 0) {
-                                    short cells = Actor.cellAt(x2, y2, dir);
+                                    short cells = Actor.waypointFlags(x2, y2, dir);
                                     // The packed cell keeps the neighbouring cell's x in the high
                                     // byte, read signed, and its y in the low byte.
                                     byte cx = (byte) (cells >>> 8);
@@ -9204,8 +9204,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     } while (true);
                                 }
-                                sprite.props[8] = (byte) levelData2[offset + 5];
-                                sprite.props[14] = (byte) levelData2[offset + 1];
+                                sprite.attributes[8] = (byte) levelData2[offset + 5];
+                                sprite.attributes[14] = (byte) levelData2[offset + 1];
                                 GameCanvas.removeCollidingSprites(sprite);
                                 break;
                             }
@@ -9219,15 +9219,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             case 14: {
                                 GameCanvas.blockInput = false;
-                                GameCanvas.playerActor.props[0] = 6;
+                                GameCanvas.playerActor.attributes[0] = 6;
                                 GameCanvas.playerActor = bgSprite;
                                 GameCanvas.bgSprite = null;
                                 GameCanvas.activeObject = GameCanvas.playerActor;
-                                GameCanvas.playerActor.props[0] = 5;
-                                GameCanvas.playerActor.flags = 2;
-                                GameCanvas.playerActor.params[0] = GameCanvas.baseWeapon;
-                                GameCanvas.playerActor.params[1] = 100;
-                                GameCanvas.playerActor.mode = 1;
+                                GameCanvas.playerActor.attributes[0] = 5;
+                                GameCanvas.playerActor.stateFlags = 2;
+                                GameCanvas.playerActor.stats[0] = GameCanvas.baseWeapon;
+                                GameCanvas.playerActor.stats[1] = 100;
+                                GameCanvas.playerActor.speed = 1;
                                 int x5 = (GameCanvas.tileX(levelData2[offset + 2], levelData2[offset + 1]) >> 8) + GameCanvas.tileWidth(levelData2[offset + 2], levelData2[offset + 1]) / 2;
                                 lastY = (GameCanvas.tileY(levelData2[offset + 2], levelData2[offset + 1]) >> 8) + GameCanvas.tileHeight(levelData2[offset + 2], levelData2[offset + 1]) / 2;
                                 GameCanvas.playerActor.x = x5 << 8;
@@ -9235,11 +9235,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The camera is placed the same two fixed-point steps of 200 and
                                 // 120 units before the player.
                                 GameCanvas.setCamera(GameCanvas.playerActor.x - 51200, GameCanvas.playerActor.y - 30720);
-                                GameCanvas.playerActor.refresh();
+                                GameCanvas.playerActor.reset();
                                 // props[10] = 1 marks the restored player as registered again,
                                 // undoing the -1 set in sub-opcode 13.
-                                GameCanvas.playerActor.props[9] = GameCanvas.addActorToList((byte) 1, GameCanvas.playerActor);
-                                GameCanvas.playerActor.props[10] = 1;
+                                GameCanvas.playerActor.attributes[9] = GameCanvas.addActorToList((byte) 1, GameCanvas.playerActor);
+                                GameCanvas.playerActor.attributes[10] = 1;
                                 GameCanvas.allowSpawn = true;
                                 GameCanvas.stopSound();
                                 GameCanvas.redrawFlags |= 0xFF;
@@ -9251,7 +9251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Only records that leave sprite set with bit 0x800 take a tag, and tags
                         // follow spawn order from activeCount. Behaviours 0 and 2 clear that bit
                         // earlier in the record, so those sprites use up no tag number.
-                        if (sprite != null && (sprite.flags & 0x800) != 0) {
+                        if (sprite != null && (sprite.stateFlags & 0x800) != 0) {
                             sprite.tag = GameCanvas.activeCount++;
                         }
                     }
@@ -9302,12 +9302,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.lastTarget = -1;
                     GameCanvas.runCameraScript();
                     GameCanvas.closing = true;
-                    if ((GameCanvas.playerActor.flags & 0x100) == 0) {
+                    if ((GameCanvas.playerActor.stateFlags & 0x100) == 0) {
                         GameCanvas.playerActor.halt(0);
                     }
                     // Clears bits 0x40 and 0x80 of the player's flags.
-                    GameCanvas.playerActor.flags &= 0xFFFFFF3F;
-                    GameCanvas.playerActor.refresh();
+                    GameCanvas.playerActor.stateFlags &= 0xFFFFFF3F;
+                    GameCanvas.playerActor.reset();
                     break;
                 }
                 case 192: {
@@ -9337,7 +9337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The successor is taken before any release so the walk can go on after a
                         // node is released.
                         Actor actor = next.next;
-                        if (next.props[18] == 1) {
+                        if (next.attributes[18] == 1) {
                             GameCanvas.releaseSprite(2, next);
                         }
                         next = actor;
@@ -9464,10 +9464,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           int priority = 0;
           int dist = maxDist;
           int angle;
-          final byte origang = from.attrs[1];
-          if (from.attrs[0] == 4) {
+          final byte origang = from.attributes[1];
+          if (from.attributes[0] == 4) {
               if (GameCanvas.keyStates[6] > 0) {
-                  GameCanvas.player.attrs[5] = 6;
+                  GameCanvas.player.attributes[5] = 6;
               }
               // attrs[0] == 4 aims along the actor's own stored angle.
               angle = origang % 15;
@@ -9480,14 +9480,14 @@ public final class GameCanvas extends Canvas implements Runnable {
               // Lists 2 and 3 are scanned in turn. A target found in list 2 is returned before
               // list 3 is looked at.
               for (Actor enemy = GameCanvas.actorLists[i]; enemy != null; enemy = enemy.next) {
-                  if (enemy.hitBox[0] > 0 && enemy.attrs[0] != 11) {
-                      if (from != GameCanvas.player || (enemy.attrs[6] != 2 && enemy.attrs[6] != 3 && (enemy.flags & 0x800000) == 0)) {
-                          if (GameCanvas.killCount == 0 && (enemy.flags & 0x20) != 0 && target != null && (target.flags & 0x20) == 0) {
+                  if (enemy.stats[0] > 0 && enemy.attributes[0] != 11) {
+                      if (from != GameCanvas.player || (enemy.attributes[6] != 2 && enemy.attributes[6] != 3 && (enemy.stateFlags & 0x800000) == 0)) {
+                          if (GameCanvas.killCount == 0 && (enemy.stateFlags & 0x20) != 0 && target != null && (target.stateFlags & 0x20) == 0) {
                               continue;
                           }
                           // Priority ranks candidates: 0 none, 1 attrs[6] > 4, 2 flag 0x20, 3 flag
                           // 0x800. Once a higher rank is held, lower-ranked enemies are skipped.
-                          if ((priority < 1 || enemy.attrs[6] > 4 || (enemy.flags & 0x20) != 0 || (enemy.flags & 0x800) != 0) && (priority < 2 || (enemy.flags & 0x20) != 0 || (enemy.flags & 0x800) != 0) && (priority < 3 || (enemy.flags & 0x800) != 0) && isInSector(from, enemy, angle)) {
+                          if ((priority < 1 || enemy.attributes[6] > 4 || (enemy.stateFlags & 0x20) != 0 || (enemy.stateFlags & 0x800) != 0) && (priority < 2 || (enemy.stateFlags & 0x20) != 0 || (enemy.stateFlags & 0x800) != 0) && (priority < 3 || (enemy.stateFlags & 0x800) != 0) && isInSector(from, enemy, angle)) {
                               // Distance is measured to the player, not to 'from'. Zero or
                               // negative distances are skipped.
                               final int d = enemy.distanceTo(GameCanvas.player);
@@ -9497,20 +9497,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                               if (d >= maxDist) {
                                   continue;
                               }
-                              if ((d < dist || (target != null && (target.flags & 0x20) != 0 && GameCanvas.killCount == 0)) || (enemy.attrs[6] > 4 && priority < 1)) {
-                                  if (GameCanvas.killCount != 0 && (enemy.flags & 0x20) != 0) {
+                              if ((d < dist || (target != null && (target.stateFlags & 0x20) != 0 && GameCanvas.killCount == 0)) || (enemy.attributes[6] > 4 && priority < 1)) {
+                                  if (GameCanvas.killCount != 0 && (enemy.stateFlags & 0x20) != 0) {
                                       if (priority > 2 || d > dist) {
                                           continue;
                                       }
                                       priority = 2;
                                   }
-                                  else if ((enemy.flags & 0x800) != 0) {
+                                  else if ((enemy.stateFlags & 0x800) != 0) {
                                       if (priority > 3 || d > dist) {
                                           continue;
                                       }
                                       priority = 3;
                                   }
-                                  else if (enemy.attrs[6] > 4) {
+                                  else if (enemy.attributes[6] > 4) {
                                       if (priority > 1 || d > dist) {
                                           continue;
                                       }
@@ -9528,7 +9528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
           }
           // This is reached only when neither list gave a target, so chargeEffect is the fallback.
-          if (GameCanvas.chargeEffect != null && GameCanvas.chargeEffect.hitBox[0] > 0 && isInSector(from, GameCanvas.chargeEffect, angle) && (target == null || target.distanceTo(GameCanvas.player) > GameCanvas.chargeEffect.distanceTo(GameCanvas.player))) {
+          if (GameCanvas.chargeEffect != null && GameCanvas.chargeEffect.stats[0] > 0 && isInSector(from, GameCanvas.chargeEffect, angle) && (target == null || target.distanceTo(GameCanvas.player) > GameCanvas.chargeEffect.distanceTo(GameCanvas.player))) {
               return GameCanvas.chargeEffect;
           }
           return target;
@@ -9565,10 +9565,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           for (Actor enemy = GameCanvas.actorLists[3]; enemy != null; enemy = enemy.next) {
               // hitBox[2] and [3] are offsets from the position, and hitBox[4] and [5] are the box
               // size. Touching edges count as a hit.
-              final int ex1 = enemy.x - enemy.hitBox[2];
-              final int ey1 = enemy.y - enemy.hitBox[3];
-              final int ex2 = ex1 + enemy.hitBox[4];
-              final int ey2 = ey1 + enemy.hitBox[5];
+              final int ex1 = enemy.x - enemy.stats[2];
+              final int ey1 = enemy.y - enemy.stats[3];
+              final int ex2 = ex1 + enemy.stats[4];
+              final int ey2 = ey1 + enemy.stats[5];
               if (x1 <= ex2 && x2 >= ex1 && y1 <= ey2 && y2 >= ey1) {
                   return true;
               }
@@ -9661,25 +9661,25 @@ public final class GameCanvas extends Canvas implements Runnable {
           e.init((byte)9, tx >> 8, ty >> 8, GameCanvas.sprites[2], type, (byte)1, 1, GameCanvas.flags[type], 85, 35, -1);
           if (forceTough) {
               final Actor actor = e;
-              actor.flags |= 32;
+              actor.stateFlags |= 32;
               // Tough rank grows with killCount: 1 below 3, 2 at 3, 4 above. attrs[8] is one below
               // that rank.
               if (GameCanvas.killCount < 3) {
-                  e.attrs[3] = 1;
+                  e.attributes[3] = 1;
               }
               else if (GameCanvas.killCount == 3) {
-                  e.attrs[3] = 2;
+                  e.attributes[3] = 2;
               }
               else {
-                  e.attrs[3] = 4;
+                  e.attributes[3] = 4;
               }
-              e.attrs[8] = (byte)(e.attrs[3] - 1);
+              e.attributes[8] = (byte)(e.attributes[3] - 1);
           }
           else {
               if (newPatrolPath) {
-                  e.attrs[3] = 0;
+                  e.attributes[3] = 0;
                   if (randomRange(0, 100) < 50) {
-                      e.attrs[8] = 6;
+                      e.attributes[8] = 6;
                   }
                   return;
               }
@@ -9690,7 +9690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // difficulty2 is read as a percentage of the table length, so 50 reads the
                   // middle entry.
                   if (rn < GameCanvas.textData[GameCanvas.difficulty2 * GameCanvas.textData.length / 100]) {
-                      e.setTarget((byte)7, GameCanvas.player);
+                      e.setBehavior((byte)7, GameCanvas.player);
                       // Units aimed at the player re-roll starting at the first weight, so they
                       // skip bucket 0 more often.
                       rn = randomRange(GameCanvas.levelData2[0], 100);
@@ -9706,13 +9706,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                       --i;
                   }
               }
-              e.attrs[3] = (byte)i;
+              e.attributes[3] = (byte)i;
               if (randomRange(0, 100) < 50) {
                   if (randomRange(0, 100) < 30 && i > 0) {
-                      e.attrs[8] = (byte)(i - 1);
+                      e.attributes[8] = (byte)(i - 1);
                       return;
                   }
-                  e.attrs[8] = 6;
+                  e.attributes[8] = 6;
               }
           }
       }
@@ -9755,20 +9755,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // entry of comboTable.
                   final int t = (GameCanvas.budgetTimer > 0 && GameCanvas.xPositions[3] != 0 && GameCanvas.enemyCounts[1] * 100 / GameCanvas.xPositions[3] < GameCanvas.budgetLimit) ? 0 : 1;
                   final Actor e = obtainSprite(3);
-                  e.attrs[14] = (byte)t;
+                  e.attributes[14] = (byte)t;
                   // The unit is first placed at the player, and bindSlot then moves it onto the
                   // waypoint.
                   e.init((byte)7, GameCanvas.player.x >> 8, GameCanvas.player.y >> 8, GameCanvas.sprites[GameCanvas.comboTable[t * 3]], GameCanvas.comboTable[t * 3 + 1], (byte)1, 3, 3300, 500, 40, -1);
                   if (t == 0) {
                       final Actor actor = e;
-                      actor.flags |= 32;
-                      e.attrs[8] = 1;
+                      actor.stateFlags |= 32;
+                      e.attributes[8] = 1;
                   }
                   else if (randomRange(0, 100) < 5) {
-                      e.attrs[8] = 0;
+                      e.attributes[8] = 0;
                   }
                   else if (randomRange(0, 100) - 5 < 10) {
-                      e.attrs[8] = 6;
+                      e.attributes[8] = 6;
                   }
                   final Actor ret = e;
                   int o = randomRange(0, 4);
@@ -9785,7 +9785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                       // The unit faces back toward the waypoint, opposite to the exit it came out
                       // of.
                       ret.setDirection((o ^ 0x2) << 2);
-                      ret.bindSlot(id, a, o);
+                      ret.placeOnCell(id, a, o);
                       ret.reset();
                       int xd = 0;
                       int yd = 0;
@@ -9795,8 +9795,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                       // pth is masked to 0..255, so only a negative w skips the move. found = 5
                       // then gives a single pass with no offset.
                       if (pth >= 0 && w >= 0) {
-                          xd = Actor.slotX(w, pth, o, 0) - ret.x;
-                          yd = Actor.slotY(w, pth, o, 0) - ret.y;
+                          xd = Actor.cellCenterX(w, pth, o, 0) - ret.x;
+                          yd = Actor.cellCenterY(w, pth, o, 0) - ret.y;
                           found = 0;
                       }
                       else {
@@ -9809,7 +9809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                           ret.y += yd * found / 5;
                           boolean ongrid = false;
                           for (Actor ene = GameCanvas.actorLists[3]; ene != null; ene = ene.next) {
-                              if (ene != ret && ene.overlaps(ret)) {
+                              if (ene != ret && ene.collidesWith(ret)) {
                                   ongrid = true;
                                   break;
                               }
@@ -9826,12 +9826,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                       releaseSprite(3, ret);
                       return true;
                   }
-                  ret.attrs[15] = (byte)((o ^ 0x2) << 2);
-                  ret.setSlot(id, a, o);
+                  ret.attributes[15] = (byte)((o ^ 0x2) << 2);
+                  ret.placeAt(id, a, o);
                   ret.setScale(GameCanvas.cycle);
                   // A final overlap test, since the kept spot may still touch another unit.
                   for (Actor ene = GameCanvas.actorLists[3]; ene != null; ene = ene.next) {
-                      if (ene != ret && ene.overlaps(ret)) {
+                      if (ene != ret && ene.collidesWith(ret)) {
                           releaseSprite(3, ret);
                           return true;
                       }
@@ -9851,7 +9851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               for (Actor a = GameCanvas.actorLists[3]; a != null; a = a.next) {
                   // Mark table entries whose actor is already alive in this cell, so the loop
                   // below does not spawn them twice.
-                  if (a.attrs[0] == 6 && (a.flags & 0x800) == 0x0 && a.tag != -1 && a.tag >> 16 == cx) {
+                  if (a.attributes[0] == 6 && (a.stateFlags & 0x800) == 0x0 && a.tag != -1 && a.tag >> 16 == cx) {
                       final short[] array = asqns;
                       final int n = (a.tag >> 8 & 0xFF) * 3 + 2;
                       array[n] |= 0x4000;
@@ -9870,7 +9870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               final Actor a;
                               (
                                   a = obtainSprite(3)).init((byte)6, mx, my, mys, mf, (byte)1, 3, 3300, 500, 40, -1);
-                              a.attrs[14] = (byte)ty2;
+                              a.attributes[14] = (byte)ty2;
                               a.setDirection(asqns[k + 2] >> 8);
                               a.reset();
                               // Tag layout: table id in bits 0-7, entry index in bits 8-15, cell
@@ -9892,7 +9892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (GameCanvas.animFramesF != null && GameCanvas.animFramesF[id] != null) {
               final short[] nps = GameCanvas.animFramesF[id];
               for (Actor a = GameCanvas.actorLists[2]; a != null; a = a.next) {
-                  if (a.attrs[0] == 11 && (a.flags & 0x800) == 0x0 && a.tag != -1 && a.tag >> 16 == cx) {
+                  if (a.attributes[0] == 11 && (a.stateFlags & 0x800) == 0x0 && a.tag != -1 && a.tag >> 16 == cx) {
                       final short[] array3 = nps;
                       final int n3 = (a.tag >> 8 & 0xFF) * 6 + 2;
                       array3[n3] |= 0x80;
@@ -9921,7 +9921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               final short[] blk = GameCanvas.collisionMap[id];
               for (int i = 0; i < 2; ++i) {
                   for (Actor a = GameCanvas.actorLists[i]; a != null; a = a.next) {
-                      if (a.attrs[0] == 1 && (a.flags & 0x800) == 0x0 && a.tag != -1 && a.tag >> 16 == cx) {
+                      if (a.attributes[0] == 1 && (a.stateFlags & 0x800) == 0x0 && a.tag != -1 && a.tag >> 16 == cx) {
                           final short[] array5 = blk;
                           final int n5 = (a.tag >> 8 & 0xFF) * 5 + 2;
                           array5[n5] |= 0x80;
@@ -9932,7 +9932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (GameCanvas.animFramesD != null && GameCanvas.animFramesD[id] != null) {
               final short[] str = GameCanvas.animFramesD[id];
               for (Actor s = GameCanvas.actorLists[0]; s != null; s = s.next) {
-                  if (s.attrs[0] == 2 && (s.flags & 0x800) == 0x0 && s.tag != -1 && s.tag >> 16 == cx) {
+                  if (s.attributes[0] == 2 && (s.stateFlags & 0x800) == 0x0 && s.tag != -1 && s.tag >> 16 == cx) {
                       final short[] array6 = str;
                       final int n6 = ((s.tag >> 8 & 0xFF) << 2) + 2;
                       array6[n6] |= 0x80;
@@ -9977,7 +9977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           movers[n + 1] = y;
           movers[n + 2] = x2;
           movers[n + 3] = y2;
-          movers[n + 4] = src.attrs[3];
+          movers[n + 4] = src.attributes[3];
           movers[n + 5] = 1;
           // The spread comes from heights for the player and from enemySpeeds for others, indexed
           // by the source level.
@@ -10045,9 +10045,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                       // Shots from the player, or from an actor with attrs[6] == 3, test lists 3
                       // down to 1. A list walk stops at the player or at such an actor. All other
                       // shots test only the player.
-                      if (GameCanvas.effectPool[i / 6] == GameCanvas.player || GameCanvas.effectPool[i / 6].attrs[6] == 3) {
+                      if (GameCanvas.effectPool[i / 6] == GameCanvas.player || GameCanvas.effectPool[i / 6].attributes[6] == 3) {
                           for (int j = 3; !done && j >= 1; --j) {
-                              for (Actor a = GameCanvas.actorLists[j]; !done && a != null && a != GameCanvas.player && a.attrs[6] != 3; a = a.next) {
+                              for (Actor a = GameCanvas.actorLists[j]; !done && a != null && a != GameCanvas.player && a.attributes[6] != 3; a = a.next) {
                                   done = moveMover(i, a, deltax, deltay);
                               }
                           }
@@ -10096,12 +10096,12 @@ public final class GameCanvas extends Canvas implements Runnable {
               // age 201. Zero damage skips the hit, but the mover is still used up.
               if ((dmg = GameCanvas.buttonLayout[GameCanvas.movers[i + 4]] / Math.max(GameCanvas.movers[i + 5], 100)) != 0) {
                   int mode = 0;
-                  if ((GameCanvas.bloodCensor && a.attrs[0] == 9) || a.attrs[0] == 5) {
+                  if ((GameCanvas.bloodCensor && a.attributes[0] == 9) || a.attributes[0] == 5) {
                       mode = 1;
                   }
-                  addEffect(a.getX(), a.getY(), mode);
+                  addEffect(a.getPixelX(), a.getPixelY(), mode);
                   // Action 6 carries the damage in bits 8-15, so only its low 8 bits survive.
-                  a.setAction(0x6 | (dmg & 0xFF) << 8, GameCanvas.effectPool[i / 6]);
+                  a.performAction(0x6 | (dmg & 0xFF) << 8, GameCanvas.effectPool[i / 6]);
               }
               // Level 5 movers also spawn a projectile where they hit.
               if (GameCanvas.movers[i + 4] == 5) {
@@ -10179,8 +10179,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Picks five of the 16 directions, three apart. The entry offset n rotates
                         // the pattern, so neighbouring entries differ.
                         final int dir = (k * 3 + n) & 0xf;
-                        fillRectMirrored(screenGraphics, x + Actor.directions[dir << 1] * radius,
-                                y + Actor.directions[(dir << 1) + 1] * radius, 2, 2);
+                        fillRectMirrored(screenGraphics, x + Actor.directionTable[dir << 1] * radius,
+                                y + Actor.directionTable[(dir << 1) + 1] * radius, 2, 2);
                     }
                 } else if (effectList[n + 2] == 3) {
                     final int frame;
@@ -10226,7 +10226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Multiplication and division run left to right before the shift, so this is
                     // (stat * (exp - distance) / (exp * cycle) * var) * 2 / 3. It reaches 0 at the
                     // edge of the radius.
-                    final int force = (Actor.baseStats[0][6] * (exp - distance) / (exp * cycle) * var << 1) / 3;
+                    final int force = (Actor.typeStats[0][6] * (exp - distance) / (exp * cycle) * var << 1) / 3;
                     // The force is split by each axis's Manhattan share and turned back into fixed
                     // point. With n 3 and rr 4, dx = force * 3 / 8 << 8 and dy = force * 4 / 8 <<
                     // 8.
@@ -10235,13 +10235,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (listIndex == 3) {
                         if (dx != 0 || dy != 0) {
-                            if (checkForFall.info[0] == 7) {
-                                checkForFall.setState((byte) 9, referenceActor);
+                            if (checkForFall.attributes[0] == 7) {
+                                checkForFall.setBehavior((byte) 9, referenceActor);
                             }
                             // A larger stats[8] damps the push. The + 1 keeps the divisor above
                             // zero, and the result is scaled by 3/4.
-                            checkForFall.vx += dx / ((checkForFall.stats[8] >> 8) + 1) * 12 / 16;
-                            checkForFall.vy += dy / ((checkForFall.stats[8] >> 8) + 1) * 12 / 16;
+                            checkForFall.velocityX += dx / ((checkForFall.stats[8] >> 8) + 1) * 12 / 16;
+                            checkForFall.velocityY += dy / ((checkForFall.stats[8] >> 8) + 1) * 12 / 16;
                             moveActor(checkForFall, referenceActor);
                         }
                         if (referenceActor == player) {
@@ -10252,15 +10252,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         checkForFall.damage((exp - distance) * var / exp);
                     } else {
                         if (var > 0 && (dx != 0 || dy != 0)) {
-                            checkForFall.flags &= ~0x18;
-                            checkForFall.flags &= ~0x100;
-                            checkForFall.flags &= ~0x200;
+                            checkForFall.stateFlags &= ~0x18;
+                            checkForFall.stateFlags &= ~0x100;
+                            checkForFall.stateFlags &= ~0x200;
                             // Flag 0x400 makes updateActorList update this actor in its first
                             // pass.
-                            if (checkForFall.info[0] != 4) {
-                                checkForFall.flags |= 0x400;
+                            if (checkForFall.attributes[0] != 4) {
+                                checkForFall.stateFlags |= 0x400;
                             }
-                            if (checkForFall.info[0] == 5) {
+                            if (checkForFall.attributes[0] == 5) {
                                 lockedOn = false;
                                 lockActor = null;
                                 targetActor = null;
@@ -10268,17 +10268,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             moveActor(checkForFall, referenceActor);
                             // Face along the stronger push axis.
-                            if (checkForFall.info[0] == 9) {
-                                if (Math.abs(checkForFall.vx) > Math.abs(checkForFall.vy)) {
-                                    if (checkForFall.vx > 0) {
-                                        checkForFall.info[1] = 0;
+                            if (checkForFall.attributes[0] == 9) {
+                                if (Math.abs(checkForFall.velocityX) > Math.abs(checkForFall.velocityY)) {
+                                    if (checkForFall.velocityX > 0) {
+                                        checkForFall.attributes[1] = 0;
                                     } else {
-                                        checkForFall.info[1] = 8;
+                                        checkForFall.attributes[1] = 8;
                                     }
-                                } else if (checkForFall.vy > 0) {
-                                    checkForFall.info[1] = 12;
+                                } else if (checkForFall.velocityY > 0) {
+                                    checkForFall.attributes[1] = 12;
                                 } else {
-                                    checkForFall.info[1] = 4;
+                                    checkForFall.attributes[1] = 4;
                                 }
                             }
                             checkForFall.refreshAnimation();
@@ -10289,7 +10289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 0xa sits in the low bits, with the amount shifted above them. The amount
                         // is positive only while distance < exp / 3: var 20, exp 100, distance 25
                         // gives (100 - 75) * 20 / 100 = 5.
-                        checkForFall.hit(0xa | Math.max(0, (exp - distance * 3) * var / exp) << 8, referenceActor);
+                        checkForFall.performAction(0xa | Math.max(0, (exp - distance * 3) * var / exp) << 8, referenceActor);
                     }
                 }
                 // The player is checked once, after the end of a list.
@@ -10313,18 +10313,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void moveActor(final Actor actor, final Actor ef) {
         final int _x = actor.x;
         final int _y = actor.y;
-        final int dx = actor.vx;
-        final int dy = actor.vy;
+        final int dx = actor.velocityX;
+        final int dy = actor.velocityY;
         final int jp = actor.jumpPower;
         final int jf = actor.jumpFrame;
-        final byte fl = actor.info[1];
+        final byte fl = actor.attributes[1];
         final int dz = actor.z;
         // reset() wipes the actor. Only position, facing and z are put back before the blocked
         // test.
         actor.reset();
         actor.x = _x;
         actor.y = _y;
-        actor.info[1] = fl;
+        actor.attributes[1] = fl;
         actor.z = dz;
         // The blocked test runs before the velocity is restored, so a blocked actor is destroyed
         // without it.
@@ -10332,12 +10332,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             actor.destroy(0);
             return;
         }
-        actor.vx = dx;
-        actor.vy = dy;
+        actor.velocityX = dx;
+        actor.velocityY = dy;
         actor.jumpPower = jp;
         actor.jumpFrame = jf;
-        if (actor.info[0] == 7) {
-            actor.setState((byte) 9, ef);
+        if (actor.attributes[0] == 7) {
+            actor.setBehavior((byte) 9, ef);
         }
     }
 
@@ -10465,7 +10465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             final Actor actor;
             // First pass: only actors with flag 0x400. Both passes follow next links until they
             // return to head.
-            if (((actor = actors[i]).flags & 0x400) == 1024) {
+            if (((actor = actors[i]).stateFlags & 0x400) == 1024) {
                 if (inCutscene && attackTimer == 0 && index == 1 && keyStates[6] > 0 && !gameOver && player.charge >= chargeThreshold) {
                     drawCrosshair();
                     actor.update();
@@ -10480,18 +10480,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             final Actor actor;
             // Second pass: unflagged actors. An unflagged player is skipped while flag 0x100 is
             // set or in cutscenes, and never gets hardMode set.
-            if ((actor = actors[i]) == player && (player.flags & 0x400) != 1024) {
-                if ((player.flags & 0x100) == 0 && !inCutscene) {
+            if ((actor = actors[i]) == player && (player.stateFlags & 0x400) != 1024) {
+                if ((player.stateFlags & 0x100) == 0 && !inCutscene) {
                     player.update();
                 }
-            } else if ((actor.flags & 0x400) == 0) {
+            } else if ((actor.stateFlags & 0x400) == 0) {
                 if (inCutscene && attackTimer == 0 && index == 1 && keyStates[6] > 0 && !gameOver && player.charge >= chargeThreshold) {
                     drawCrosshair();
                     actor.update();
                     checkHoverTarget(actor);
                 } else {
-                    // hardMode is rewritten before every update from the current difficulty.
-                    if (difficulty == 3) {
+                    // hardMode is rewritten before every update from the current soundMode.
+                    if (soundMode == 3) {
                         actor.hardMode = true;
                     } else {
                         actor.hardMode = false;
@@ -10504,7 +10504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Special shot.
         if (inCutscene && index == 1 && attackTimer == 0 && keyStates[6] > 0 && !gameOver && player.charge >= chargeThreshold) {
             if (effectActor != null) {
-                effectActor.hit(10246, player);
+                effectActor.performAction(10246, player);
             } else {
                 addEffect(cameraOffsetX + playerOffsetX + playerWidth / 2, cameraOffsetY + playerOffsetY + playerHeight / 2, 0);
             }
@@ -10516,8 +10516,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameOver = true;
             }
             attackCooldown = 48;
-            player.vx = 0;
-            player.vy = 0;
+            player.velocityX = 0;
+            player.velocityY = 0;
             stateFlags |= 4;
         }
     }
@@ -11113,18 +11113,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static boolean isVisible(final Actor le) {
         if (!backRequested) {
-            if (le.x - le.bounds[2] + le.bounds[4] > cameraOffsetX
-                    && le.y - le.bounds[3] + le.bounds[5] > cameraOffsetY
-                    && le.x - le.bounds[2] < cameraOffsetX + 102400
-                    && le.y - le.bounds[3] < cameraOffsetY + 61440) {
+            if (le.x - le.stats[2] + le.stats[4] > cameraOffsetX
+                    && le.y - le.stats[3] + le.stats[5] > cameraOffsetY
+                    && le.x - le.stats[2] < cameraOffsetX + 102400
+                    && le.y - le.stats[3] < cameraOffsetY + 61440) {
                 return true;
             }
             return false;
         }
-        if (le.x - le.bounds[2] + le.bounds[4] > cameraOffsetX + mapOffsetX
-                && le.y - le.bounds[3] + le.bounds[5] > cameraOffsetY + mapOffsetY
-                && le.x - le.bounds[2] < cameraOffsetX + mapOffsetX + mapScale
-                && le.y - le.bounds[3] < cameraOffsetY + mapOffsetY + mapFlags2) {
+        if (le.x - le.stats[2] + le.stats[4] > cameraOffsetX + mapOffsetX
+                && le.y - le.stats[3] + le.stats[5] > cameraOffsetY + mapOffsetY
+                && le.x - le.stats[2] < cameraOffsetX + mapOffsetX + mapScale
+                && le.y - le.stats[3] < cameraOffsetY + mapOffsetY + mapFlags2) {
             return true;
         }
         return false;
@@ -11174,13 +11174,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // A still player in free mode clears the scroll speed so the view stops drifting.
-        if (cameraState == 0 && (player.flags & 0x8) == 0x0 &&  player.velocityX == 0 && player.velocityY == 0) {
+        if (cameraState == 0 && (player.stateFlags & 0x8) == 0x0 &&  player.velocityX == 0 && player.velocityY == 0) {
             scrollDeltaX = 0;
             scrollDeltaY = 0;
             return;
         }
         int speedScale;
-        if ((activeObject.flags & 0x3) == 0x3) {
+        if ((activeObject.stateFlags & 0x3) == 0x3) {
             // Scales speed against typeStats[0][6]; when the 0x3 flags are not both set, the scale
             // stays 10. For example, speed 16 against a stat of 12 also gives 10.
             speedScale = activeObject.speed * 12 / 16 * 10 / Actor.typeStats[0][6];
@@ -11198,8 +11198,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             scrollDeltaY = 0;
         }
         // look ahead in the direction the followed actor is facing
-        int dirX = cosine(256 - (activeObject.orientation[1] << 4));
-        int dirY = cosine(64 - (256 - (activeObject.orientation[1] << 4)));
+        int dirX = sin(256 - (activeObject.attributes[1] << 4));
+        int dirY = sin(64 - (256 - (activeObject.attributes[1] << 4)));
         int offsetX = 0;
         int offsetY = 0;
         if (dirX != 0) {
@@ -11210,8 +11210,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             offsetY = (dirY >= 0) ? 1 : -1;
             offsetY <<= 12;
         }
-        scrollStartX = offsetX + activeObject.centerX() - 51200 + (speedScale << 4) / 12 * 400 * dirX / 50;
-        scrollStartY = offsetY + activeObject.centerY() - 30720 + (speedScale << 4) / 12 * 240 * dirY / 50;
+        scrollStartX = offsetX + activeObject.getCenterX() - 51200 + (speedScale << 4) / 12 * 400 * dirX / 50;
+        scrollStartY = offsetY + activeObject.getCenterY() - 30720 + (speedScale << 4) / 12 * 240 * dirY / 50;
     }
 
 	/**
@@ -11219,8 +11219,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * kept within 384 pixels of the player, and its top edge within 224 pixels.
 	 */
 	private static void centerCameraOn(final Actor target) {
-        final int targetX = target.centerX();
-        final int targetY = target.centerY();
+        final int targetX = target.getCenterX();
+        final int targetY = target.getCenterY();
         final int playerX = player.x;
         final int playerY = player.y;
         // 51200 and 30720 are half of the 400x240 view in 8-bit fixed point
@@ -11240,11 +11240,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * happens while player flag 0x8 is set.
 	 */
 	private static void snapCameraToTile() {
-         if ((player.flags & 0x8) != 0x0) {
+         if ((player.stateFlags & 0x8) != 0x0) {
             return;
         }
-        final int actorX = player.centerX() >> 8;
-        final int actorY = player.centerY() >> 8;
+        final int actorX = player.getCenterX() >> 8;
+        final int actorY = player.getCenterY() >> 8;
         if (actorX < cameraBaseX + 100) {
             cameraBaseX -= 3;
         }
@@ -11300,7 +11300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // mode, the camera falls back to the edge push.
         if (cooldown < 0
                 && cameraState == 0
-                && (player.flags & 0x8) == 0x0
+                && (player.stateFlags & 0x8) == 0x0
                 &&  player.velocityX == 0
                 &&  player.velocityY == 0
                 && cursorSlotX != -1
@@ -11341,12 +11341,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // from the middle is undone. This applies only while the player's centre is inside the
         // map.
         if (cameraState == 0 && allowSpawn
-                && (Math.abs(cameraOffsetX - (player.centerX() - 51200)) > 51200
-                && player.centerX() > 0
-                && player.centerX() < mapWidth << 8
-                || Math.abs(cameraOffsetY - (player.centerY() - 30720)) > 30720
-                && player.centerY() > 0
-                && player.centerY() < mapHeight2 << 8)) {
+                && (Math.abs(cameraOffsetX - (player.getCenterX() - 51200)) > 51200
+                && player.getCenterX() > 0
+                && player.getCenterX() < mapWidth << 8
+                || Math.abs(cameraOffsetY - (player.getCenterY() - 30720)) > 30720
+                && player.getCenterY() > 0
+                && player.getCenterY() < mapHeight2 << 8)) {
             scrollDeltaX = 0;
             scrollDeltaY = 0;
             cameraOffsetX = prevX;
@@ -11464,12 +11464,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actorSlot = 0;
                     }
                     Actor t;
-                    for (t = actorLists[actorSlot]; t != null && ((t.flags & 0x800) == 0x0 || t.scriptId != script[lastTarget + 3]); t = t.next) {
+                    for (t = actorLists[actorSlot]; t != null && ((t.stateFlags & 0x800) == 0x0 || t.tag != script[lastTarget + 3]); t = t.next) {
                     }
                     activeObject = t;
                 }
-                scrollStartX = activeObject.centerX() - 51200;
-                scrollStartY = activeObject.centerY() - 30720;
+                scrollStartX = activeObject.getCenterX() - 51200;
+                scrollStartY = activeObject.getCenterY() - 30720;
                 break;
             }
             case 4: {
@@ -11486,8 +11486,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if (script[lastTarget + 2] == 4) {
                     final short tileIdx = script[lastTarget + 4];
                     int tileSlot;
-                    scrollStartX = Actor.pointOffsetX((tileSlot = (blockMap[tileIdx] & 0x1F)), script[lastTarget + 3]) + (cellXOf(tileIdx) << 8);
-                    scrollStartY = Actor.pointOffsetY(tileSlot, script[lastTarget + 3]) + (cellYOf(tileIdx) << 8);
+                    scrollStartX = Actor.pathOffsetX((tileSlot = (blockMap[tileIdx] & 0x1F)), script[lastTarget + 3]) + (cellXOf(tileIdx) << 8);
+                    scrollStartY = Actor.pathOffsetY(tileSlot, script[lastTarget + 3]) + (cellYOf(tileIdx) << 8);
                 }
                 scrollStartX -= 51200;
                 scrollStartY -= 30720;
@@ -11756,4 +11756,125 @@ public final class GameCanvas extends Canvas implements Runnable {
         confirmPending = false;
         syncSaveData(true);
     }
+
+    /**
+     * State 3, shown once on the first start: asks for the sound setting (the same three modes as
+     * the menu's sound screen) before the title prompt.
+     */
+    private static void updateIntroScreen() {
+        setClipRect(screenGraphics, 0, 0, 400, 240);
+        paintOverlay(0);
+        footerBar.setPalette(0);
+        footerBar.drawString(screenGraphics, getText(16), 200, 40, 3);
+        for (int i = 0; i < 3; i++) {
+            activeScreen.drawFrame(screenGraphics, 0, PointerInput.sideX, PointerInput.sideYsA[i], 0);
+            footerBar.drawString(screenGraphics, getText(19 + i), PointerInput.sideX, PointerInput.sideYsA[i], 3);
+        }
+        int choice = PointerInput.findButtonIndex(1, 0, 3);
+        if (choice != -1) {
+            soundMode = (byte) choice;
+            saveProgress();
+            applySoundMode();
+            setState(4);
+        }
+    }
+
+    // Puts the main list back at rest before it is filled again.
+    private static void resetMenu() {
+        coinCount = 0;
+        isScrolling = false;
+        PointerInput.reset();
+    }
+
+    /**
+     * Draws the main menu's sub-screens other than the list: 6 the yes/no prompt (confirm is
+     * button B, back is button A) and 7 the sound setting.
+     */
+    private static void drawSubMenu() {
+        setClipRect(screenGraphics, 0, 0, 400, 240);
+        paintCurrentOverlay();
+        footerBar.setPalette(0);
+        if (animFrame == 6) {
+            short[] lines = footerBar.wrapText(statusText, 360, -1);
+            footerBar.drawWrapped(screenGraphics, statusText, lines, 200, 100, 0, -1, 3);
+            drawSoftKey(menuBase, footerBar, true);
+            drawSoftKey(menuBase + 1, footerBar, false);
+        } else if (animFrame == 7) {
+            footerBar.drawString(screenGraphics, getText(16), 200, 40, 3);
+            for (int i = 0; i < itemCount; i++) {
+                activeScreen.drawFrame(screenGraphics, 0, PointerInput.sideX, PointerInput.sideYsA[i], 0);
+                // The current mode is drawn in the highlight palette.
+                footerBar.setPalette(i == soundMode ? 3 : 0);
+                footerBar.drawString(screenGraphics, getText(menuBase + i), PointerInput.sideX, PointerInput.sideYsA[i], 3);
+            }
+            footerBar.setPalette(0);
+            drawSoftKey(30, footerBar, false);
+        }
+    }
+
+    /**
+     * Draws a soft key: the button frame of the touch sprite with its label. left is button B at
+     * the bottom left (confirm), otherwise button A at the bottom right (back), where
+     * PointerInput tests them.
+     */
+    private static void drawSoftKey(int textId, Sprite labelFont, boolean left) {
+        int x = left ? 34 : PointerInput.buttonAX;
+        activeScreen.drawFrame(screenGraphics, 2, x, PointerInput.buttonAY, 0);
+        labelFont.drawString(screenGraphics, getText(textId), x, PointerInput.buttonAY, 3);
+    }
+
+    static void beginLoading(int map) {}  // STUB
+    static void resetState() {}  // STUB
+    static void resetGameData(boolean full) {}  // STUB
+    static void releaseLevelState() {}  // STUB
+    static void releaseLevelExtras() {}  // STUB
+    static void releaseMissionData() {}  // STUB
+    static void releaseLevelCache() {}  // STUB
+    static void clearLevelState() {}  // STUB
+    static void prepareSpawns() {}  // STUB
+    static void prepareZone() {}  // STUB
+    static void initView(int a, int b, int c, int d, int e, int f, int g, int h) {}  // STUB
+    static void resetDisplay() {}  // STUB
+    static void resetHud() {}  // STUB
+    static void resetPrompt() {}  // STUB
+    static void initSession() {}  // STUB
+    static void updateHealthBars() {}  // STUB
+    static void centerOnFocus() {}  // STUB
+    static void updateEffects() {}  // STUB
+    static void updateBullets() {}  // STUB
+    static void updateCameraRoutes() {}  // STUB
+    static void drawOverlay() {}  // STUB
+    static void drawTargetsPlaceholder() {}  // STUB
+    static void drawHotspots() {}  // STUB
+    static void drawMapSelect() {}  // STUB
+    static void startLevel() {}  // STUB
+    static void finishObjective() {}  // STUB
+    static void finishScript() {}  // STUB
+    static void abortMission() {}  // STUB
+    static void restartScript(boolean b) {}  // STUB
+    static void onCutsceneShown() {}  // STUB
+    static void rollStyle() {}  // STUB
+    static void setRouteAttributes() {}  // STUB
+    static void checkKey() {}  // STUB
+    static void drawCrosshair() {}  // STUB
+    static void checkHoverTarget(Actor a) {}  // STUB
+    static void drawOffscreenMarkers(boolean b, int c) {}  // STUB
+    static void updateGame() {}  // STUB
+    static void updateActors() {}  // STUB
+    static void updateSprites() {}  // STUB
+    static void drawLayer(int list) {}  // STUB
+    static Actor obtainSprite(int list) { return null; }  // STUB
+    static void releaseSprite(int list, Actor a) {}  // STUB
+    static void removeActor(int list, Actor a) {}  // STUB
+    static void enterVehicle(Actor a, int b) {}  // STUB
+    static void leaveVehicle(Actor a) {}  // STUB
+    static void clearFollowers() {}  // STUB
+    static Actor findNearestSprite(int list, int range) { return null; }  // STUB
+    static void removeCollidingSprites(Actor a) {}  // STUB
+    static boolean isCleared() { return false; }  // STUB
+    static void clearAllSprites() {}  // STUB
+    static void clearSpriteList() {}  // STUB
+    static void resetActors() {}  // STUB
+    static void resetActors(boolean b) {}  // STUB
+    static void onPlayerHit(int i) {}  // STUB
 }

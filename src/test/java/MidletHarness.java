@@ -1,0 +1,105 @@
+import java.awt.image.BufferedImage;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/** Runs the game's MIDlet inside the test JVM with MicroEmulator's headless front end. */
+final class MidletHarness {
+    private MidletHarness() {}
+
+    /**
+     * Starts GloftGRIO on the 240x400 device with a fresh memory record store. The system class
+     * loader makes the game's statics the ones the test sees; --quit is never passed, since
+     * notifyDestroyed would then end the test JVM.
+     */
+    static MIDlet start() {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {
+                "--appclassloader", "system",
+                "--device", "device/game240x400.xml",
+                "--rms", "memory",
+                "GloftGRIO",
+                "--propertiesjad", "target/game.jad" });
+        MIDlet m = MIDletBridge.getCurrentMIDlet();
+        if (!(m instanceof GloftGRIO)) {
+            throw new IllegalStateException("MIDlet did not start, current = " + m);
+        }
+        drain();
+        return m;
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static void key(int keyCode) {
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+        drain();
+    }
+
+    /** A tap at a point of the 400x240 picture, turned to the portrait canvas as the phone sees it. */
+    static void tap(int x, int y) {
+        display().pointerPressed(240 - y, x);
+        drain();
+        waitFrames(2);
+        display().pointerReleased(240 - y, x);
+        drain();
+        waitFrames(2);
+    }
+
+    static void drain() {
+        for (int i = 0; i < 2; i++) {
+            final CountDownLatch done = new CountDownLatch(1);
+            display().getDisplay().callSerially(new Runnable() { public void run() { done.countDown(); } });
+            try {
+                if (!done.await(5, TimeUnit.SECONDS)) throw new AssertionError("event thread stuck");
+            } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** Waits until the game loop has painted n more frames. */
+    static void waitFrames(int n) {
+        long target = GameCanvas.frameCounter3 + n;
+        long end = System.currentTimeMillis() + 10000;
+        while (GameCanvas.frameCounter3 < target) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no frames painted");
+            sleep(5);
+        }
+    }
+
+    static void waitFor(String what, BooleanSupplier cond, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            sleep(10);
+        }
+    }
+
+    static void sleep(long ms) {
+        try { Thread.sleep(ms); } catch (InterruptedException e) { throw new AssertionError(e); }
+    }
+
+    /** The emulated 240x400 screen as it stands now. */
+    static BufferedImage screen() {
+        J2SEDeviceDisplay dd = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        return (BufferedImage) ((J2SEMutableImage) dd.getDisplayImage()).getImage();
+    }
+
+    static void screenshot(String name) {
+        try {
+            java.io.File f = new java.io.File("target/screens/" + name + ".png");
+            f.getParentFile().mkdirs();
+            javax.imageio.ImageIO.write(screen(), "png", f);
+        } catch (java.io.IOException e) { throw new AssertionError(e); }
+    }
+}
