@@ -5,8 +5,8 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Stand-in for the in-game promotion ("more games") service, which cannot be had here.
- * It reports itself disabled, so the menu hides its entries; if its screen is ever opened it
- * finishes at once and hands back to the menu.
+ * It offers its menu entry, and when its screen is opened it finishes at once and hands back
+ * to the menu. It has no outside link to open.
  */
 final class PromoScreen {
     private PromoScreen() {
@@ -16,7 +16,7 @@ final class PromoScreen {
     }
 
     static boolean isEnabled() {
-        return false;
+        return true;
     }
 
     static boolean isLinkAvailable() {

@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long totalPauseTime;
     private static int timerMode;
     private static long timerStart;
-    private static long timerDuration;
+    private static long paintInterval;
     private static boolean timerExpired;
     private static boolean timerPaused;
     private static boolean timerVisible;
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         totalPauseTime = 0L;
         timerMode = -1;
         timerStart = 0L;
-        timerDuration = 3000L;
+        paintInterval = 3000L;
         timerExpired = false;
         timerPaused = false;
         timerVisible = true;
@@ -2573,7 +2573,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long frameStart;
     private static int pendingMusic;
     private static long elapsed;
-    private static long paintInterval;
     private static int savedMenuIndex;
     private static byte attackCount;
     private static int lastTick;
@@ -2638,6 +2637,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frameCounter3++;
                 try {
                     screenGraphics = g;
+                    // Keys counted since the last frame reach the game through keyStates, the
+                    // array that the touch controls write too.
+                    for (int idx = 0; idx < 15; idx++) {
+                        if (keyStates[idx] == 0) {
+                            keyStates[idx] = keyCounts[idx];
+                        }
+                    }
                     updateState();
                     // A queued sound stays queued while finished is set or the state is 9 to 12.
                     if (nextSound != -1 && !finished && gameState != 9 && gameState != 10 && gameState != 11 && gameState != 12) {

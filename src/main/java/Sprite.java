@@ -217,7 +217,10 @@ final class Sprite
 
     void drawModule(Graphics g, int m, int x, int y, int fl, int hx, int hy) {
         Image image = images[palette][m];
-        if (image == null) {
+        if (image == null && data == null) {
+            // The pixels are gone, so a palette that was never built draws as the built one.
+            image = images[cachedPalette][m];
+        } else if (image == null) {
             buildImage(palette, m);
             image = images[palette][m];
             if (cacheQueue >= 0) {
