@@ -644,7 +644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             packName = name;
             // Opening a pack replaces whatever pack was open before, together with its read
             // position and offset table.
-            packStream = GameCanvas.class.getResourceAsStream(name);
+            packStream = name.getClass().getResourceAsStream(name);
             packPosition = 0;
             // Header layout: a 16-bit entry count, then one 32-bit offset per entry.
             packEntryCount = readShort();
@@ -674,7 +674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Input streams cannot move backwards, so a fresh stream is opened and moved past the
             // header to the first entry.
             if (packPosition > entry) {
-                packStream = GameCanvas.class.getResourceAsStream(packName);
+                packStream = packName.getClass().getResourceAsStream(packName);
                 packPosition = 0;
                 skipFully(packOffsets[0]);
             }
@@ -820,7 +820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int[][] readIntTable(int entry) {
-        seekEntry(2);
+        seekEntry(entry);
         int rowCount;
         int[][] table = new int[rowCount = readByte() & 0xff][];
         for (int row = 0; row < rowCount; row++) {
@@ -3058,7 +3058,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyCounts[key] > 0) {
             keyCounts[key] = (byte) -keyCounts[key];
         }
+        // Outside play the screens read only PointerInput, so a key there is a tap on the control
+        // it stands for: up and down the rows and arrows, fire the current row, left and right
+        // the first and last of three buttons, the soft keys confirm and back, and *, 0 and # the
+        // three square buttons.
+        if (gameState != 7 && KEY_TAP_X[key] >= 0) {
+            PointerInput.onPress(240 - KEY_TAP_Y[key], KEY_TAP_X[key]);
+            PointerInput.onHold(240 - KEY_TAP_Y[key], KEY_TAP_X[key]);
+        }
     }
+
+    // Points in the 400x240 picture for the key indices of translateKey; -1 is no tap.
+    private static final short[] KEY_TAP_X = { -1, 330, -1, 190, -1, 200, 200, 200, -1, 190, -1, 290, 370, 366, 34 };
+    private static final short[] KEY_TAP_Y = { -1, 210, -1, 50, -1, 75, 120, 145, -1, 200, -1, 210, 210, 225, 225 };
 
     private byte translateKey(int keyCode) {
         // Soft keys -6 and -7 skip getGameAction. Their codes map to 14 and 13.

@@ -15,18 +15,18 @@ public class FrontEndTest {
 
     @BeforeClass public static void startAtTheIntro() {
         midlet = MidletHarness.start();
-        MidletHarness.waitFor("the intro", () -> GameCanvas.gameState == 3, 20000);
+        MidletHarness.waitFor("the intro", () -> MidletHarness.state() == 3, 20000);
     }
 
     static void toMenu() {
-        MidletHarness.waitFor("the main menu", () -> GameCanvas.gameState == 5, 5000);
+        MidletHarness.waitFor("the main menu", () -> MidletHarness.state() == 5, 5000);
         MidletHarness.waitFrames(3);
     }
 
     @Test public void a_introSetsTheSoundAndTheTitleLeadsToTheMenu() {
         MidletHarness.tap(200, 75); // "Music only"
-        MidletHarness.waitFor("the title", () -> GameCanvas.gameState == 4, 5000);
-        assertEquals(0, GameCanvas.soundMode);
+        MidletHarness.waitFor("the title", () -> MidletHarness.state() == 4, 5000);
+        assertEquals(0, MidletHarness.getInt("soundMode"));
         MidletHarness.tap(200, 120);
         toMenu();
         MidletHarness.screenshot("menu");
@@ -34,11 +34,11 @@ public class FrontEndTest {
 
     @Test public void b_helpPagesTurnAndBackReturns() {
         MidletHarness.tap(PointerInput.sideAX, 210);
-        MidletHarness.waitFor("help", () -> GameCanvas.gameState == 12, 5000);
+        MidletHarness.waitFor("help", () -> MidletHarness.state() == 12, 5000);
         MidletHarness.waitFrames(2);
         MidletHarness.tap(200, 210); // next page
         MidletHarness.waitFrames(2);
-        assertEquals(1, MidletHarness.field("ammoCount"));
+        assertEquals(1, MidletHarness.getInt("ammoCount"));
         MidletHarness.screenshot("help-page2");
         MidletHarness.tap(PointerInput.buttonAX, PointerInput.buttonAY);
         toMenu();
@@ -46,8 +46,11 @@ public class FrontEndTest {
 
     @Test public void c_creditsScrollAndBackReturns() {
         MidletHarness.tap(PointerInput.sideBX, 210);
-        MidletHarness.waitFor("credits", () -> GameCanvas.gameState == 13, 5000);
+        MidletHarness.waitFor("credits", () -> MidletHarness.state() == 13, 5000);
+        MidletHarness.waitFrames(2);
+        int firstLine = MidletHarness.getInt("lastTick");
         MidletHarness.waitFrames(10);
+        assertTrue(MidletHarness.getInt("lastTick") > firstLine); // the lines scroll up
         MidletHarness.screenshot("credits");
         MidletHarness.tap(PointerInput.buttonAX, PointerInput.buttonAY);
         toMenu();
@@ -63,7 +66,7 @@ public class FrontEndTest {
         MidletHarness.screenshot("sound");
         MidletHarness.tap(200, 110); // "All sounds"
         MidletHarness.waitFrames(3);
-        assertEquals(1, GameCanvas.soundMode);
+        assertEquals(1, MidletHarness.getInt("soundMode"));
         toMenu();
     }
 
@@ -71,7 +74,7 @@ public class FrontEndTest {
         MidletHarness.tap(100, 65); // the list starts again at "Play"; "More games" is above it
         MidletHarness.waitFrames(5);
         MidletHarness.tap(200, 120);
-        MidletHarness.waitFor("the promotion", () -> GameCanvas.gameState == 14, 5000);
+        MidletHarness.waitFor("the promotion", () -> MidletHarness.state() == 14, 5000);
         toMenu();
     }
 

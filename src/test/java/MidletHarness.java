@@ -1,4 +1,6 @@
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -12,29 +14,80 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEMutableImage;
 
-/** Runs the game's MIDlet inside the test JVM with MicroEmulator's headless front end. */
+/**
+ * Runs the game's MIDlet inside the test JVM with MicroEmulator's headless front end, loaded the
+ * way the host loads it: through MicroEmulator's MIDlet class loader, which also serves the packs.
+ * The game's classes are therefore another copy than the test's, and their statics are read and
+ * written by reflection.
+ */
 final class MidletHarness {
+    static MIDlet midlet;
+    static Class<?> game;
+
     private MidletHarness() {}
 
     /**
-     * Starts GloftGRIO on the 240x400 device with a fresh memory record store. The system class
-     * loader makes the game's statics the ones the test sees; --quit is never passed, since
-     * notifyDestroyed would then end the test JVM.
+     * Starts GloftGRIO on the 240x400 device with a fresh memory record store. --quit is never
+     * passed, since notifyDestroyed would then end the test JVM.
      */
     static MIDlet start() {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {
-                "--appclassloader", "system",
                 "--device", "device/game240x400.xml",
                 "--rms", "memory",
                 "GloftGRIO",
                 "--propertiesjad", "target/game.jad" });
-        MIDlet m = MIDletBridge.getCurrentMIDlet();
-        if (!(m instanceof GloftGRIO)) {
-            throw new IllegalStateException("MIDlet did not start, current = " + m);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        if (midlet == null || !midlet.getClass().getName().equals("GloftGRIO")) {
+            throw new IllegalStateException("MIDlet did not start, current = " + midlet);
         }
+        game = gameClass("GameCanvas");
         drain();
-        return m;
+        return midlet;
+    }
+
+    /** A class of the running game, as its class loader has it. */
+    static Class<?> gameClass(String name) {
+        try {
+            return Class.forName(name, true, midlet.getClass().getClassLoader());
+        } catch (ClassNotFoundException e) { throw new AssertionError(e); }
+    }
+
+    static Object get(String name) {
+        try {
+            Field f = game.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+    }
+
+    static int getInt(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(String name, Object value) {
+        try {
+            Field f = game.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+    }
+
+    /** Calls a static method of GameCanvas; args are matched by count and boxed type. */
+    static Object call(String name, Object... args) {
+        for (Method m : game.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                try {
+                    return m.invoke(null, args);
+                } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    static int state() {
+        return getInt("gameState");
     }
 
     static DisplayAccess display() {
@@ -43,8 +96,11 @@ final class MidletHarness {
 
     static void key(int keyCode) {
         display().keyPressed(keyCode);
+        drain();
+        waitFrames(1);
         display().keyReleased(keyCode);
         drain();
+        waitFrames(2);
     }
 
     /** A tap at a point of the 400x240 picture, turned to the portrait canvas as the phone sees it. */
@@ -69,12 +125,16 @@ final class MidletHarness {
 
     /** Waits until the game loop has painted n more frames. */
     static void waitFrames(int n) {
-        long target = GameCanvas.frameCounter3 + n;
+        long target = (Long) get("frameCounter3") + n;
         long end = System.currentTimeMillis() + 10000;
-        while (GameCanvas.frameCounter3 < target) {
+        while ((Long) get("frameCounter3") < target) {
             if (System.currentTimeMillis() > end) throw new AssertionError("no frames painted");
             sleep(5);
         }
+    }
+
+    static void waitForState(int state, long millis) {
+        waitFor("state " + state, () -> state() == state, millis);
     }
 
     static void waitFor(String what, BooleanSupplier cond, long millis) {
@@ -83,15 +143,6 @@ final class MidletHarness {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             sleep(10);
         }
-    }
-
-    /** A private static of GameCanvas, for the state that the screens keep to themselves. */
-    static Object field(String name) {
-        try {
-            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
     }
 
     static void sleep(long ms) {

@@ -1,19 +1,18 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
 public class StartTest {
     @Test public void theMidletStartsAndRunsThroughSplashAndLoading() {
-        MIDlet midlet = MidletHarness.start();
-        assertTrue(MidletHarness.display().getCurrent() instanceof GameCanvas);
+        MidletHarness.start();
         Canvas canvas = (Canvas) MidletHarness.display().getCurrent();
+        assertEquals("GameCanvas", canvas.getClass().getName());
         assertEquals(240, canvas.getWidth());
         assertEquals(400, canvas.getHeight());
-        MidletHarness.waitFor("the intro after loading", () -> GameCanvas.gameState == 3, 20000);
-        MidletHarness.waitFrames(3);
-        MidletHarness.screenshot("intro");
+        MidletHarness.waitFor("the splash", () -> MidletHarness.state() == 1, 5000);
+        MidletHarness.waitForState(2, 10000);
+        MidletHarness.waitForState(3, 20000);
     }
 }
