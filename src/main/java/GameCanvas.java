@@ -4328,7 +4328,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int messageCount;
     private static byte[] layerData;
     private static int overlayState;
-    private static int pendingMode;
     private static boolean soundEnabled;
     private static boolean introStarted;
     private static boolean autoSave;
@@ -4487,7 +4486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (startMillis > 0L) {
                     paused = true;
                     setState(6);
-                    pendingMode = 2;
+                    pendingState = 2;
                     startMillis = 0L;
                 }
                 return;
@@ -11877,7 +11876,73 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void drawCrosshair() {}  // STUB
     static void checkHoverTarget(Actor a) {}  // STUB
     static void drawOffscreenMarkers(boolean b, int c) {}  // STUB
-    static void updateGame() {}  // STUB
+    /**
+     * State 9, the pause menu. Sub-state 0 starts it, 1 is the list (cursor in ammoCount) and 6
+     * asks before quitting. Map, objective and help are entered by setting gameState directly, so
+     * previousState stays 7, and they come back to sub-state 1 with the cursor kept in hudTimer.
+     * The left soft key steps the sound setting, the right one resumes play.
+     */
+    private static void updateGame() {
+        setClipRect(screenGraphics, 0, 0, 400, 240);
+        screenGraphics.setColor(0);
+        fillRectMirrored(screenGraphics, 0, 0, 400, 240);
+        font.setPalette(0);
+        font.setLineSpacing(1);
+        if (animFrame == 0) {
+            ammoCount = 0;
+            animFrame = 1;
+        }
+        if (animFrame == 6) {
+            font.drawString(screenGraphics, getText(103), 200, 100, 3);
+            drawSoftKey(96, font, true);
+            drawSoftKey(97, font, false);
+            if (PointerInput.checkButtonB()) {
+                // The level is torn down and state 2 leads back to the main menu.
+                pendingState = 2;
+                setState(6);
+            } else if (PointerInput.checkButtonA()) {
+                animFrame = 1;
+            }
+            return;
+        }
+        font.drawString(screenGraphics, getText(102), 200, 40, 3);
+        for (int i = 0; i < PAUSE_ITEMS.length; i++) {
+            activeScreen.drawFrame(screenGraphics, 0, PointerInput.sideX, PointerInput.sideYsA[i], 0);
+            font.setPalette(i == ammoCount ? 1 : 0);
+            font.drawString(screenGraphics, getText(PAUSE_ITEMS[i]), PointerInput.sideX, PointerInput.sideYsA[i], 3);
+        }
+        font.setPalette(0);
+        drawSoftKey(104 + soundMode, font, true);
+        drawSoftKey(38, font, false);
+        int item = PointerInput.findButtonIndex(1, 0, PAUSE_ITEMS.length);
+        if (item >= 0) {
+            ammoCount = item;
+            hudTimer = item;
+        }
+        if (PointerInput.checkButtonB()) {
+            soundMode = (byte) ((soundMode + 1) % 3);
+            saveProgress();
+            applySoundMode();
+        } else if (item == 0 || PointerInput.checkButtonA()) {
+            setState(7);
+            bonusEnabled = true;
+            redrawFlags = 0xFF;
+        } else if (item == 1) {
+            gameState = 10;
+            animFrame = 0;
+        } else if (item == 2) {
+            gameState = 11;
+        } else if (item == 3) {
+            gameState = 12;
+            animFrame = 0;
+            needsRedraw = true;
+        } else if (item == 4) {
+            animFrame = 6;
+        }
+    }
+
+    // Resume, city map, objective, help, quit.
+    private static final short[] PAUSE_ITEMS = { 101, 19, 21, 22, 95 };
     static void updateActors() {}  // STUB
     static void updateSprites() {}  // STUB
     static void drawLayer(int list) {}  // STUB
