@@ -120,6 +120,7 @@ final class Actor {
     // The last step moveBy took, so a collision can take it back.
     private int lastDX;
     private int lastDY;
+    private long updatedFrame = -1;
 
     // ---------------------------------------------------------------- lifecycle
 
@@ -352,6 +353,10 @@ final class Actor {
     // ---------------------------------------------------------------- movement
 
     void update() {
+        // The player is updated both by its slot ring and by GameCanvas's control; once a frame.
+        if (updatedFrame == GameCanvas.frameCounter3)
+            return;
+        updatedFrame = GameCanvas.frameCounter3;
         timer += 100;
         statusTimer += 100;
         if (actionTimer > 0)

@@ -2573,7 +2573,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long frameStart;
     private static int pendingMusic;
     private static long elapsed;
-    private static long paintInterval;
     private static int savedMenuIndex;
     private static byte attackCount;
     private static int lastTick;
@@ -2617,10 +2616,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void paint(Graphics g) {
         long now;
-        // A gap of at least paintInterval between paints is handled as if the canvas had been
+        // A gap of at least timerDuration between paints is handled as if the canvas had been
         // hidden and shown again. That stops sound, queues the music to resume and forces a
         // redraw.
-        if ((now = System.currentTimeMillis()) - elapsed >= paintInterval) {
+        if ((now = System.currentTimeMillis()) - elapsed >= timerDuration) {
             hideNotify();
             showNotify();
         }
@@ -2931,7 +2930,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int idx = 0; idx < 15; idx++) {
             keyStates[idx] = 0;
-            keyCounts[idx] = 0;
+            // A held key stays counted until keyReleased.
+            if (keyCounts[idx] < 0) {
+                keyCounts[idx] = 0;
+            }
         }
     }
 
@@ -3346,33 +3348,18 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static boolean optionToggle;
   static int[][] pathNodes;
   static int[][] triggerZones;
-  private static short[][] objectGroup2;
-  private static short[][] objectGroup3;
-  private static short[][] objectGroup4;
   private static short[][] objectGroup5;
-  private static short[][] objectGroup6;
-  private static short[][] objectGroup7;
-  static short[][] objectGroup8;
-  static short[][] objectGroup9;
-  private static short[][] objectGroup10;
-  static byte[][] byteTableA;
   static byte[][] byteTableB;
   private static byte[] levelConfig;
-  private static int[] mapLayerCounts;
-  private static String[] packNames;
-  private static byte[] assetEntries;
-  private static byte[][] levelAssetMask;
-  private static boolean[] assetsToLoad;
-  private static byte[][] restartAssetMask;
+  private static int[] mapLayerCounts = {1, 1};
   static int missionCounter;
-  static short[][] spawnEntries;
   private static int packIndexOffset;
   private static int idleTicks;
   private static long levelStartTime;
   private static int loadingScreenId;
   private static int[] obstacleRects;
   static Actor playerVehicle;
-  static byte resumeSlot;
+  static byte resumeSlot = -1;
   static Actor focusActor;
   static Actor lockedActor;
   private static Actor pendingActor;
@@ -3382,7 +3369,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static AnimatedSprite markerInactive;
   private static short[][] bgFramesA;
   private static short[][] bgFramesB;
-  private static short[][] levelTableC;
   private static short[][] commonTable;
   static boolean restartingLevel;
   private static int tableVariant;
@@ -3402,7 +3388,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static Actor[] actors;
   private static int lastTouchX;
   private static int lastTouchY;
-  static Actor cameraTarget;
 
   // Runs one step of the level loading sequence per call and draws the loading screen.
   private static void updateLoading() {
@@ -3431,8 +3416,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Records which sprites exist before teardown, so a resume only clears those in steps 3 to
         // 29.
-        for (int i = 0; i < assetsToLoad.length; i++) {
-          assetsToLoad[i] = sprites[i] != null;
+        for (int i = 0; i < flagArray.length; i++) {
+          flagArray[i] = sprites[i] != null;
         }
         resetState();
         // A restart or resume walks every teardown step from 1. Step 1's releases also run in this
@@ -3481,7 +3466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       focusActor = null;
       lockedActor = null;
       pendingActor = null;
-      cameraTarget = null;
+      activeObject = null;
     } else if (loadStep == 2) {
       releaseMissionData();
       for (int i = 0; i < 36; i++) {
@@ -3502,7 +3487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (loadStep >= 3 && loadStep < 30) {
       assetIndex = (byte) (loadStep - 3);
       // Sprite 26 is loaded in step 1 and stays in use while loading; step 96 releases it.
-      if ((resumeSlot == -1 || assetsToLoad[assetIndex]) && assetIndex != 26) {
+      if ((resumeSlot == -1 || flagArray[assetIndex]) && assetIndex != 26) {
         sprites[assetIndex] = null;
       }
     } else if (loadStep == 30) {
@@ -3511,22 +3496,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       markerInactive = null;
       footerBar = null;
       Actor.markerImage = null;
-      byteTableA = null;
+      levelData = null;
       byteTableB = null;
       pathNodes = null;
       triggerZones = null;
-      objectGroup2 = null;
-      objectGroup3 = null;
-      objectGroup4 = null;
+      entryPoints = null;
+      animFramesB = null;
+      collisionMap = null;
       objectGroup5 = null;
-      objectGroup6 = null;
-      objectGroup7 = null;
-      objectGroup8 = null;
-      objectGroup9 = null;
-      objectGroup10 = null;
+      animFramesE = null;
+      animFramesF = null;
+      npcLayer = null;
+      effectLayer = null;
+      animFramesD = null;
       bgFramesA = null;
       bgFramesB = null;
-      levelTableC = null;
+      animationData2 = null;
       commonTable = null;
       Actor.scriptTable = null;
       Actor.waypointTable = null;
@@ -3700,60 +3685,60 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (loadStep == 36) {
       packIndexOffset = 0;
       missionCounter = 0;
-      spawnCount = spawnEntries[0].length / 3;
-      currentSpawns = spawnEntries[0];
-      // skipped counts the separators seen so far. It is both the pack number for packNames and
+      spawnCount = menuData[0].length / 3;
+      currentSpawns = menuData[0];
+      // skipped counts the separators seen so far. It is both the pack number for resourcePaths and
       // the gap between an entry index and its sprite slot.
       int skipped = 0;
       if (restartingLevel) {
-        assets: for (int entry = 0; entry < assetEntries.length; entry++) {
-          if (assetEntries[entry] == -1) {
+        assets: for (int entry = 0; entry < animationData.length; entry++) {
+          if (animationData[entry] == -1) {
             skipped++;
           } else {
             int slot = entry - skipped;
             // On restart, a "/k" sprite is loaded only when it is not present and its slot is the
             // first value of some three-short spawn entry.
-            if (packNames[skipped] == "/k") {
-              assetsToLoad[slot] = false;
+            if (resourcePaths[skipped] == "/k") {
+              flagArray[slot] = false;
               int k = 0;
               while (true) {
                 if (k >= spawnCount * 3) {
                   continue assets;
                 }
                 if (currentSpawns[k] == slot) {
-                  assetsToLoad[slot] = sprites[slot] == null;
+                  flagArray[slot] = sprites[slot] == null;
                   continue assets;
                 }
                 k += 3;
               }
             }
-            assetsToLoad[slot] = restartAssetMask[levelIndex][slot] == 1 && sprites[slot] == null;
+            flagArray[slot] = pageUnlock[levelIndex][slot] == 1 && sprites[slot] == null;
           }
         }
       } else {
-        for (int entry = 0; entry < assetEntries.length; entry++) {
-          if (assetEntries[entry] == -1) {
+        for (int entry = 0; entry < animationData.length; entry++) {
+          if (animationData[entry] == -1) {
             skipped++;
           } else {
             int slot = entry - skipped;
             // In limited mode, until the extra pack is loaded, a "/k" sprite loads only for pack
             // entries 0 and 1, and "/i" entry 1 never loads.
-            if (limitedAssets && packNames[skipped] == "/k" && !extraPackLoaded) {
-              assetsToLoad[slot] = false;
-              if (assetEntries[entry] == 0 || assetEntries[entry] == 1) {
-                assetsToLoad[slot] = sprites[slot] == null;
+            if (limitedAssets && resourcePaths[skipped] == "/k" && !extraPackLoaded) {
+              flagArray[slot] = false;
+              if (animationData[entry] == 0 || animationData[entry] == 1) {
+                flagArray[slot] = sprites[slot] == null;
               }
             } else {
-              assetsToLoad[slot] = levelAssetMask[levelIndex][slot] == 1 && sprites[slot] == null;
+              flagArray[slot] = frameData[levelIndex][slot] == 1 && sprites[slot] == null;
             }
-            if (limitedAssets && packNames[skipped] == "/i" && !extraPackLoaded && assetEntries[entry] == 1) {
-              assetsToLoad[slot] = false;
+            if (limitedAssets && resourcePaths[skipped] == "/i" && !extraPackLoaded && animationData[entry] == 1) {
+              flagArray[slot] = false;
             }
           }
         }
       }
     } else if (loadStep >= 37 && loadStep < 64) {
-      // This indexes assetEntries, where a -1 separates the entries of consecutive packs;
+      // This indexes animationData, where a -1 separates the entries of consecutive packs;
       // subtracting packIndexOffset gives the sprite slot. If the first pack has 5 entries, step
       // 42 lands on the separator at index 5, moves to index 6 in the second pack and fills sprite
       // 5.
@@ -3763,7 +3748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switchPack = 1;
       }
       // -1 separates the entries of two packs
-      if (assetEntries[assetIndex] == -1) {
+      if (animationData[assetIndex] == -1) {
         assetIndex++;
         packIndexOffset++;
         switchPack = 1;
@@ -3771,10 +3756,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (switchPack != 0) {
         closePack();
         // The last pack opened here stays open until step 91 closes it.
-        openPack(packNames[packIndexOffset]);
+        openPack(resourcePaths[packIndexOffset]);
       }
-      if (assetsToLoad[assetIndex - packIndexOffset]) {
-        byte[] data = readEntry((int) assetEntries[assetIndex]);
+      if (flagArray[assetIndex - packIndexOffset]) {
+        byte[] data = readEntry((int) animationData[assetIndex]);
         sprites[assetIndex - packIndexOffset] = new Sprite();
         sprites[assetIndex - packIndexOffset].load(data, 0);
         // Sprites flagged 0x20000000 skip palette and cache-mode setup.
@@ -3784,14 +3769,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (assetIndex - packIndexOffset == 2 && levelIndex == 1) {
             sprites[assetIndex - packIndexOffset].setPalette(1);
           }
-          if (packNames[packIndexOffset] != "/i") {
+          if (resourcePaths[packIndexOffset] != "/i") {
             sprites[assetIndex - packIndexOffset].setCacheMode(2);
           }
         }
       }
     } else if (loadStep >= 64 && loadStep < 91) {
       assetIndex = (byte) (loadStep - 64);
-      if (assetsToLoad[assetIndex]) {
+      if (flagArray[assetIndex]) {
         Sprite sprite;
         if ((sprite = sprites[assetIndex]).cachedPalette >= 0 && (sprite.flags & 0x20000000) == 0
             && assetIndex != 2 && assetIndex != 3) {
@@ -3823,9 +3808,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       int[] pixels = new int[80];
       Actor.markerImage.getRGB(pixels, 0, 16, 0, 0, 16, 5);
       for (int i = 0; i < pixels.length; i++) {
-        // getDisplayColor gives white as the device actually shows it, so the match still holds on
-        // displays with fewer colours.
-        if ((pixels[i] & 0xffffff) == graphics.getDisplayColor(16777215)) {
+        // White as the image holds it. (getDisplayColor would give the device's white, but
+        // MicroEmulator's image Graphics does not implement it; a 24-bit image keeps white exact.)
+        if ((pixels[i] & 0xffffff) == 16777215) {
           pixels[i] = 0;
         }
       }
@@ -3850,10 +3835,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ((tableVariant = levelConfig[levelIndex * 11 + 4]) >= 0) {
         bgFramesA = readShortTable(3 + tableVariant);
         bgFramesB = readShortTable(5 + tableVariant);
-        levelTableC = readShortTable(7 + tableVariant);
+        animationData2 = readShortTable(7 + tableVariant);
       }
       commonTable = readShortTable(9);
-      byteTableA = readByteTable(11);
+      levelData = readByteTable(11);
       byteTableB = readByteTable(12);
       Actor.scriptTable = readShortTable(13);
       Actor.waypointTable = readShortTable(14);
@@ -4017,15 +4002,15 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           sector++;
         }
-        objectGroup2 = groups[2];
-        objectGroup3 = groups[3];
-        objectGroup4 = groups[4];
+        entryPoints = groups[2];
+        animFramesB = groups[3];
+        collisionMap = groups[4];
         objectGroup5 = groups[5];
-        objectGroup6 = groups[6];
-        objectGroup7 = groups[7];
-        objectGroup8 = groups[8];
-        objectGroup9 = groups[9];
-        objectGroup10 = groups[10];
+        animFramesE = groups[6];
+        animFramesF = groups[7];
+        npcLayer = groups[8];
+        effectLayer = groups[9];
+        animFramesD = groups[10];
         System.gc();
       }
       aimSprite.init((byte) 1, -1, -1, null, -1, (byte) -1, 0);
@@ -4345,7 +4330,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean hasKey;
     private static boolean canMove;
     private static int savedLevel;
-    static Actor playerActor;
     static boolean hasShield;
     static boolean hasRing;
     static short baseWeapon;
@@ -4410,8 +4394,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image bgImage;
     private static Actor effectActor;
     static final Actor[] actorLists = new Actor[4];
-    static int scrollPixelX;
-    static int scrollPixelY;
     private static boolean pauseHighlight;
 
     /**
@@ -4419,6 +4401,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * screen, the overlay, the level-end banner, then the world, HUD, fade and prompts.
      */
     private static void renderFrame() {
+        // Keys as keyPressed/keyReleased counted them: held keys positive, released ones negative
+        // for one frame. The touch pad and buttons then write over the keys they cover.
+        System.arraycopy(keyCounts, 0, keyStates, 0, 15);
         PointerInput.updateButtons();
         confirmed = true;
         if (dialogOpen) {
@@ -4505,21 +4490,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     case 3:
                                         baseWeapon = 0;
-                                        playerActor.stats[0] = baseWeapon;
+                                        player.stats[0] = baseWeapon;
                                         break;
                                     case 6:
                                         if (boxOffsetX > 0 && boxOffsetY > 0) {
-                                            playerActor.x = boxOffsetX;
-                                            playerActor.y = boxOffsetY;
+                                            player.x = boxOffsetX;
+                                            player.y = boxOffsetY;
                                             // 51200 and 30720 are 200 and 120 pixels in 1/256
                                             // units, so the camera puts the player at the centre
                                             // of the 400x240 view.
-                                            setCamera(playerActor.x - 51200, playerActor.y - 30720);
+                                            setCamera(player.x - 51200, player.y - 30720);
                                         }
                                         if (levelIndex2 < 0 && projX > 0 && projY > 0) {
-                                            playerActor.x = projX;
-                                            playerActor.y = projY;
-                                            setCamera(playerActor.x - 51200, playerActor.y - 30720);
+                                            player.x = projX;
+                                            player.y = projY;
+                                            setCamera(player.x - 51200, player.y - 30720);
                                         }
                                         break;
                                     case 7:
@@ -4812,7 +4797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (menuBase == 0) {
                                 clearMessages();
                                 if (choice != -1) {
-                                    playerActor.performAction(9, null);
+                                    player.performAction(9, null);
                                     aborted = true;
                                     resumeFlag = true;
                                     confirmed2 = false;
@@ -4825,18 +4810,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 PointerInput.reset();
                             } else if (menuBase == 1) {
                                 if (choice != -1) {
-                                    playerActor.setMode(0);
-                                    playerActor.attributes[17] = 0;
+                                    player.setMode(0);
+                                    player.attributes[17] = 0;
                                 } else {
                                     startLevel();
                                     levelIndex2 = -1;
                                     cutsceneTimer = 0;
                                     chargeTicks = 0;
-                                    playerActor.x += 12288;
+                                    player.x += 12288;
                                 }
-                                setCamera(playerActor.x - 51200, playerActor.y - 30720);
+                                setCamera(player.x - 51200, player.y - 30720);
                                 redrawFlags |= 0xFF;
-                                removeCollidingSprites(playerActor);
+                                removeCollidingSprites(player);
                                 PointerInput.reset();
                             }
                         }
@@ -4919,7 +4904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (battleActive) {
                             if (cutsceneTimer <= 0) {
                                 hudEnabled = false;
-                                playerActor.speed = 0;
+                                player.speed = 0;
                                 drawBand(70, 170);
                                 screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                                 screenGraphics.setColor(0);
@@ -5021,8 +5006,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!bonusEnabled && !Actor.cameraLocked) {
                 updateCamera();
             }
-            cameraX4 = -scrollPixelX;
-            cameraY3 = -scrollPixelY;
+            cameraX4 = -cameraBaseX;
+            cameraY3 = -cameraBaseY;
         } else {
             redrawFlags |= 0xFF;
             drawOffscreenMarkers(true, 0);
@@ -5067,8 +5052,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             screenGraphics.setColor(0);
             fillRectMirrored(screenGraphics, 0, 12, VIEW_WIDTH, 228);
-            cameraX4 = -(scrollPixelX + mapX);
-            cameraY3 = -(scrollPixelY + mapY);
+            cameraX4 = -(cameraBaseX + mapX);
+            cameraY3 = -(cameraBaseY + mapY);
             drawMapView();
             backBuffer2 = screenGraphics;
             // From here the world is drawn into backBuffer; the real screen Graphics waits in
@@ -5080,8 +5065,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateSprites();
             updateEffects();
             if (inCutscene) {
-                if (boosting || playerActor.timer < enemyHp) {
-                    playerActor.timer += 100;
+                if (boosting || player.timer < enemyHp) {
+                    player.timer += 100;
                 }
                 int fireType = -1;
                 int stickForce = 0;
@@ -5115,32 +5100,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Equals stats[7] * stickForce / 5, capped at stats[7]. Example: stats[7] 50 and
                 // force 3 give 30; a force of 5 or more gives 50.
-                int telegraph = 2 * playerActor.stats[7] * stickForce * 100 / 1000;
-                if (telegraph > playerActor.stats[7]) {
-                    telegraph = playerActor.stats[7];
+                int telegraph = 2 * player.stats[7] * stickForce * 100 / 1000;
+                if (telegraph > player.stats[7]) {
+                    telegraph = player.stats[7];
                 }
                 if (fireType >= 0) {
-                    playerActor.setDirection(fireType);
-                    playerActor.speed = telegraph;
+                    player.setDirection(fireType);
+                    player.speed = telegraph;
                     // directionTable holds x,y pairs, so a direction d reads entries 2d and 2d +
                     // 1. speed / cycle is integer division and is done first.
-                    playerActor.velocityX += Actor.directionTable[playerActor.attributes[1] << 1] * (playerActor.speed / cycle) / 3;
-                    playerActor.velocityY += Actor.directionTable[(playerActor.attributes[1] << 1) + 1]
-                            * (playerActor.speed / cycle) / 3;
+                    player.velocityX += Actor.directionTable[player.attributes[1] << 1] * (player.speed / cycle) / 3;
+                    player.velocityY += Actor.directionTable[(player.attributes[1] << 1) + 1]
+                            * (player.speed / cycle) / 3;
                 }
 
                 // Damps velocity to 3/4 per frame. Integer division truncates, so a velocity of 1
                 // becomes 0.
-                playerActor.velocityX *= 3;
-                playerActor.velocityY *= 3;
-                playerActor.velocityX /= 4;
-                playerActor.velocityY /= 4;
+                player.velocityX *= 3;
+                player.velocityY *= 3;
+                player.velocityX /= 4;
+                player.velocityY /= 4;
 
                 // Converts pixel velocity to steps of 16/12: vx 768 (3 pixels) gives 48 / 12 = 4.
-                mapAlpha = (playerActor.velocityX >> 8 << 4) / 12;
-                mapTimer = (playerActor.velocityY >> 8 << 4) / 12;
+                mapAlpha = (player.velocityX >> 8 << 4) / 12;
+                mapTimer = (player.velocityY >> 8 << 4) / 12;
 
-                if (boosting && playerActor.timer > boostLimit) {
+                if (boosting && player.timer > boostLimit) {
                     boosting = false;
                     // Zero retries restarts the level and a positive count uses one up; a negative
                     // count does neither.
@@ -5156,8 +5141,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 checkKey();
             } else if (!exitRequested2) {
                 updateActors();
-                playerActor.computeHitBoxes();
-                playerActor.interact(actorLists[0], true, false);
+                player.computeHitBoxes();
+                player.interact(actorLists[0], true, false);
             }
             // Outside state 7 the world is updated but nothing below is drawn.
             if (gameState != 7) {
@@ -5184,9 +5169,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                 Graphics savedGraphics = screenGraphics;
                 // The background repeats every 416x256 pixels; draw the four visible pieces.
-                int offsetX = scrollPixelX % 416;
-                int offsetY = scrollPixelY % 256;
-                // scrollPixelX and scrollPixelY must be non-negative, because Java's % keeps the
+                int offsetX = cameraBaseX % 416;
+                int offsetY = cameraBaseY % 256;
+                // cameraBaseX and cameraBaseY must be non-negative, because Java's % keeps the
                 // sign. Example: scroll 500 gives offset 84, a left piece 332 wide and a right
                 // piece 84 wide.
                 int leftWidth = 416 - offsetX;
@@ -5215,8 +5200,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // obstacleRects holds five ints per occluder: left, top, right and bottom in pixels, then
             // flags whose low 4 bits shift the drawn frame sideways. It must therefore hold at
             // least obstacleCount * 5 entries.
-            if (obstacleRects[i * 5] <= scrollPixelX + VIEW_WIDTH && obstacleRects[i * 5 + 2] >= scrollPixelX
-                    && obstacleRects[i * 5 + 1] <= scrollPixelY + VIEW_HEIGHT && obstacleRects[i * 5 + 3] >= scrollPixelY) {
+            if (obstacleRects[i * 5] <= cameraBaseX + VIEW_WIDTH && obstacleRects[i * 5 + 2] >= cameraBaseX
+                    && obstacleRects[i * 5 + 1] <= cameraBaseY + VIEW_HEIGHT && obstacleRects[i * 5 + 3] >= cameraBaseY) {
                 Actor current;
                 int idx = head;
                 boolean overlap = false;
@@ -5264,20 +5249,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Example: flags low nibble 2 and a 16-pixel frame width move the frame 32 pixels
                 // right of the occluder's left edge.
                 sprites[17].drawFrame(screenGraphics, 0,
-                        obstacleRects[i * 5] - scrollPixelX + (obstacleRects[i * 5 + 4] & 0xF) * sprites[17].getFrameWidth(0),
-                        obstacleRects[i * 5 + 1] - scrollPixelY, obstacleRects[i * 5 + 4]);
+                        obstacleRects[i * 5] - cameraBaseX + (obstacleRects[i * 5 + 4] & 0xF) * sprites[17].getFrameWidth(0),
+                        obstacleRects[i * 5 + 1] - cameraBaseY, obstacleRects[i * 5 + 4]);
             }
         }
         drawLayer(1);
         for (int i = 0; i < obstacleCount; i++) {
             if (hidden[i] == 0) {
                 sprites[17].drawFrame(screenGraphics, 0,
-                        obstacleRects[i * 5] - scrollPixelX + (obstacleRects[i * 5 + 4] & 0xF) * sprites[17].getFrameWidth(0),
-                        obstacleRects[i * 5 + 1] - scrollPixelY, obstacleRects[i * 5 + 4]);
+                        obstacleRects[i * 5] - cameraBaseX + (obstacleRects[i * 5 + 4] & 0xF) * sprites[17].getFrameWidth(0),
+                        obstacleRects[i * 5 + 1] - cameraBaseY, obstacleRects[i * 5 + 4]);
             }
         }
-        if ((playerActor.stateFlags & 0x100) != 0) {
-            playerActor.drawOverlay();
+        if ((player.stateFlags & 0x100) != 0) {
+            player.drawOverlay();
         }
         if (!bonusEnabled) {
             updateBullets();
@@ -5287,15 +5272,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawLayer(2);
 
         if (!inCutscene) {
-            if (chargeEffect != null && (playerActor.stateFlags & 8) != 0 && !chargeEffect.isInactive()) {
+            if (chargeEffect != null && (player.stateFlags & 8) != 0 && !chargeEffect.isInactive()) {
                 chargeTimer++;
 
-                int itemType = playerActor.attributes[3];
-                if (playerActor.attributes[0] == 4) {
+                int itemType = player.attributes[3];
+                if (player.attributes[0] == 4) {
                     itemType = 3;
                 }
 
-                if (playerActor.attributes[3] == 5) {
+                if (player.attributes[3] == 5) {
                     chargeEffect.drawChargeRing(16, chargeTimer);
                 } else if (itemType == 0 || itemIcons[itemType] > 0) {
                     if (firstCharge) {
@@ -5364,7 +5349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         activeScreen.drawFrame(screenGraphics, PointerInput.keyForCell(), 60, 180, 0, 0, 0);
                     }
                     if (allowSpawn) {
-                        if (playerActor.attributes[3] != 0) {
+                        if (player.attributes[3] != 0) {
                             img = 13;
                             if (PointerInput.rectOn == 1) {
                                 img = 46;
@@ -5387,7 +5372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             activeScreen.drawFrame(screenGraphics, img, PointerInput.knobX,
                                     PointerInput.knobY, 0, 0, 0);
                         }
-                        if ((playerActor.stateFlags & 8) != 0 && playerActor.attributes[3] == 5) {
+                        if ((player.stateFlags & 8) != 0 && player.attributes[3] == 5) {
                             img = 12;
                             if (PointerInput.knobOn == 1) {
                                 img = 45;
@@ -5397,7 +5382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (hasShield || hasRing) {
                         img = 10;
-                        if (playerActor.chargeState() != 0) {
+                        if (player.chargeState() != 0) {
                             img = 11;
                         }
                         if (PointerInput.knobOn == 1) {
@@ -5408,7 +5393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The shield/ring button is shown only while held, while charging, or when
                         // the shield is present.
-                        if (PointerInput.dialState == 1 || playerActor.chargeState() != 0 || hasShield) {
+                        if (PointerInput.dialState == 1 || player.chargeState() != 0 || hasShield) {
                             activeScreen.drawFrame(screenGraphics, img, PointerInput.knobX,
                                     PointerInput.knobY, 0, 0, 0);
                         }
@@ -5420,8 +5405,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         activeScreen.drawAnimFrame(screenGraphics, 0, (int) (frameCounter3 % 15L) / 8, 60, 180, 0, 0, 0);
                         messageTimer++;
                     }
-                    if (playerActor.attributes[0] != 4 || itemIcons[3] != 0) {
-                        int itemType = playerActor.attributes[0] == 4 ? 3 : playerActor.attributes[3];
+                    if (player.attributes[0] != 4 || itemIcons[3] != 0) {
+                        int itemType = player.attributes[0] == 4 ? 3 : player.attributes[3];
                         setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                         if (allowSpawn) {
                             int icon = itemType;
@@ -5543,7 +5528,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 	private static byte[] collisionData;
-	private static byte[] counterDefaults;
 	private static int[] tileOffsets;
 	private static int frameCounter;
 	private static int[] mapOffsets;
@@ -5557,24 +5541,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short[][] pathPoints;
 	static int bonusTimer;
 	private static int missionIndex;
-	private static boolean[] missionStatus;
 	private static boolean mailOpenFlag;
 	private static boolean isDowntown;
 	private static int mail_index;
 	static Actor driver;
-	static byte currentMap;
 	static byte entryIndex;
 	static byte spawnZone;
 	static byte vehicleType;
 	static short vehicleHealth;
-	static short playerHealth;
 	static int runCounter;
 	private static int runTimer;
 	private static int runTicks;
-	static boolean onFoot;
 	static boolean controlLocked;
 	static boolean missionFailed;
-	static boolean hudVisible;
 	static boolean missionPassed;
 	static int currentZone;
 	private static int curCamX;
@@ -5597,15 +5576,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int retryCount;
 	private static int continueCount;
 	private static int startBonus;
-	private static short[] vehicleTable;
 	static int cameraBaseX;
 	static int cameraBaseY;
 
 	private static void resetMissionStatus()
 	{
-		missionStatus = new boolean[10];
+		enabledFlags = new boolean[10];
 		for(int i=0; i< 10 ; i++)
-			missionStatus[i] = false;
+			enabledFlags[i] = false;
 		missionIndex = 0;
 	}
 
@@ -5691,14 +5669,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				itemSlots[ tmp / 4 ] &= ~(3 << (tmp % 4 << 1));
 				itemSlots[ tmp / 4 ] |= 1 << (tmp % 4 << 1);
 
-				// missionStatus[1] is raised only when the chosen mission lies on the other map.
-				if(currentMap==0 && !isDowntown)
+				// enabledFlags[1] is raised only when the chosen mission lies on the other map.
+				if(levelIndex==0 && !isDowntown)
 				{
-					missionStatus[1]=true;
+					enabledFlags[1]=true;
 					System.out.println("change map ,will go to OceanDrive,the mission index is :"+mail_index);
-				}else if(currentMap==1&&isDowntown)
+				}else if(levelIndex==1&&isDowntown)
 				{
-					missionStatus[1]=true;
+					enabledFlags[1]=true;
 					System.out.println("change Map ,will go to DownTown,the mission index is :"+mail_index);
 				}
 				System.out.println("current Map is "+(isDowntown?"DownTown":"OceanDrive"));
@@ -5717,16 +5695,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static boolean getMissionStatus( int index )
 	{
-		return missionStatus[ index ];
+		return enabledFlags[ index ];
 	}
 
 	private static void initLevel( boolean fullReset )
 	{
 		cutScenePlaying = false;
-		onFoot = true;
+		allowSpawn = true;
 		controlLocked = false;
 		missionFailed = false;
-		hudVisible = true;
+		hudEnabled = true;
 		gameOver = false;
 		missionPassed = false;
 		bonusTimer = 0;
@@ -5746,8 +5724,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Spawn zone 56 keeps the current entry point.
 		if( spawnZone != 56 )
 		{
-			entryIndex = levelConfig[ currentMap * 11 + 6 ];
-			spawnZone = levelConfig[ currentMap * 11 + 5 ];
+			entryIndex = levelConfig[ levelIndex * 11 + 6 ];
+			spawnZone = levelConfig[ levelIndex * 11 + 5 ];
 			mapChanged = true;
 		}
 		byte zone = spawnZone;
@@ -5761,10 +5739,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int startY = entryY + cellYOf( zone );
 		// The start point was read from the incoming entryIndex and spawnZone. Only after that are
 		// both reset to the map's defaults, so a custom entry point is used once.
-		if( entryIndex != levelConfig[ currentMap * 11 + 6 ] || spawnZone != levelConfig[ currentMap * 11 + 5 ] )
+		if( entryIndex != levelConfig[ levelIndex * 11 + 6 ] || spawnZone != levelConfig[ levelIndex * 11 + 5 ] )
 		{
-			entryIndex = levelConfig[ currentMap * 11 + 6 ];
-			spawnZone = levelConfig[ currentMap * 11 + 5 ];
+			entryIndex = levelConfig[ levelIndex * 11 + 6 ];
+			spawnZone = levelConfig[ levelIndex * 11 + 5 ];
 			mapChanged = true;
 		}
 		if( respawning )
@@ -5802,17 +5780,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			player.init( ( byte ) 4, px, py, sprites[ 15 ], 1, ( byte ) 1, 3, -1, -1, 40, -1 );
 			player.setDirection( dir );
-			// vehicleTable rows are triples; the row with sprite set 15 and variant 1 is recorded.
+			// currentSpawns rows are triples; the row with sprite set 15 and variant 1 is recorded.
 			// If none matches, params[14] is left as is.
-			for( int i = 0; i < vehicleTable.length / 3; i++ )
+			for( int i = 0; i < currentSpawns.length / 3; i++ )
 			{
-				if( vehicleTable[ i * 3 ] == 15 && vehicleTable[ i * 3 + 1 ] == 1 )
+				if( currentSpawns[ i * 3 ] == 15 && currentSpawns[ i * 3 + 1 ] == 1 )
 				{
 					player.attributes[ 14 ] = ( byte ) i;
 					break;
 				}
 			}
-			onFoot = false;
+			allowSpawn = false;
 			for( int i = 0; i < 4; i++ )
 				byteTable[ i ] = 0;
 			controlledSlot = 3;
@@ -5828,7 +5806,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				startZone = ( byte ) -1;
 			player.init( ( byte ) 5, startX, startY, sprites[ 2 ], 0, ( byte ) 1, 2, 1536, 32767, 100, -1 );
 			player.setDirection( entryDir );
-			player.stats[ 0 ] = playerHealth;
+			// The player stands until the pad moves it.
+			player.halt();
+			player.stats[ 0 ] = baseWeapon;
 			player.stateFlags &= ~0x18;
 			player.attributes[ 3 ] = 0;
 			clearFollowers();
@@ -5857,14 +5837,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				driver = player;
 				freeActorSlot( driver.attributes[ 10 ], driver.attributes[ 9 ] );
 				player = obtainSprite( 3 );
-				player.init( ( byte ) 4, startX, startY, sprites[ vehicleTable[ vehicleType * 3 ] ], vehicleTable[ vehicleType * 3 + 1 ], ( byte ) 1, 3, -1, -1, 40, -1 );
-				player.setDirection( currentMap == 0 ? 0 : 8 );
+				player.init( ( byte ) 4, startX, startY, sprites[ currentSpawns[ vehicleType * 3 ] ], currentSpawns[ vehicleType * 3 + 1 ], ( byte ) 1, 3, -1, -1, 40, -1 );
+				player.setDirection( levelIndex == 0 ? 0 : 8 );
 				player.attributes[ 14 ] = vehicleType;
 				player.stats[ 0 ] = vehicleHealth;
 				player.setFrame( 0 );
 				if( vehicleType == 0 )
 					player.stateFlags |= 0x20;
-				onFoot = false;
+				allowSpawn = false;
 				enterVehicle( player, 1 );
 			}
 			vehicleType = -1;
@@ -5872,7 +5852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		resetHud();
 		if( mapChanged && autoSave && ( level != 0 || cutSceneId >= 0 ) )
 			syncSaveData( true );
-		cameraTarget = player;
+		activeObject = player;
 		// Positions are fixed point with 8 fraction bits, so the camera sits 200 by 120 units
 		// up-left of the player.
 		setCamera( player.x - 51200, player.y - 30720 );
@@ -5888,7 +5868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setCamera( player.x - 51200, player.y - 30720 );
 		retryCount = 3;
 		continueCount = 2;
-		startBonus = counterDefaults[ 0 ];
+		startBonus = blockData[ 0 ];
 		// A respawn gets no retries, continues or start bonus, and skips zone and spawn
 		// preparation.
 		if( respawning )
@@ -5974,7 +5954,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int cameraOffsetY2;
 	static boolean flagL;
 	static boolean lockedOn;
-	static int currentLevel;
 	private static long bonusTimer2;
 	private static boolean flagT;
 	private static short[] speedTable;
@@ -6601,7 +6580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (triggerZones == null)
 			return -1;
 		int area[];
-		if ((area = triggerZones[currentLevel]) == null)
+		if ((area = triggerZones[currentZone]) == null)
 			return -1;
 		// five ints per hotspot: x, y, ..., packed width (low) and height (high)
 		for (int i = 0; i < area.length; i += 5) {
@@ -8597,7 +8576,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean altMode;
     private static int ammoMax;
     private static int ammoCur;
-    private static short[] comboTable;
     private static int cameraScript;
     private static int transitionX;
     private static int transitionY;
@@ -8622,7 +8600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // running battle first stops the player.
             if (n > bgFramesA[levelIndex2].length) {
                 if (battleActive) {
-                    playerActor.halt(0);
+                    player.halt(0);
                 }
                 finishScript();
                 return;
@@ -8839,7 +8817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 160: {
-                    GameCanvas.playerActor.stateFlags = 2;
+                    GameCanvas.player.stateFlags = 2;
                     GameCanvas.companion = null;
                     GameCanvas.chargeEffect = null;
                     GameCanvas.redrawFlags = 255;
@@ -8848,20 +8826,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Positions are fixed point with 8 fractional bits; 51200 is 200 << 8 and
                     // 30720 is 120 << 8. This puts the player two such steps past the target
                     // offset.
-                    GameCanvas.playerActor.x = GameCanvas.cameraOffsetX + 51200 + 51200;
-                    GameCanvas.playerActor.y = GameCanvas.cameraOffsetY + 30720 + 30720;
+                    GameCanvas.player.x = GameCanvas.cameraOffsetX + 51200 + 51200;
+                    GameCanvas.player.y = GameCanvas.cameraOffsetY + 30720 + 30720;
                     // + binds before >>, so this is the midpoint in whole units: with an offset of
                     // 0, (0 + 102400 >> 8) / 2 = 200. It holds only while refreshTileSlots runs;
                     // the next lines set the base to the offset itself.
-                    GameCanvas.cameraBaseX = (GameCanvas.cameraOffsetX + GameCanvas.playerActor.x >> 8) / 2;
-                    GameCanvas.cameraBaseY = (GameCanvas.cameraOffsetY + GameCanvas.playerActor.y >> 8) / 2;
+                    GameCanvas.cameraBaseX = (GameCanvas.cameraOffsetX + GameCanvas.player.x >> 8) / 2;
+                    GameCanvas.cameraBaseY = (GameCanvas.cameraOffsetY + GameCanvas.player.y >> 8) / 2;
                     GameCanvas.updateZones();
                     GameCanvas.cameraBaseX = GameCanvas.cameraOffsetX >> 8;
                     GameCanvas.cameraBaseY = GameCanvas.cameraOffsetY >> 8;
                     // tileWidth is in whole units, so half of it is shifted into fixed point
                     // before it is added to the fixed-point tileX.
-                    GameCanvas.playerActor.x = GameCanvas.tileX(script[n + 5], script[n + 4]) + (GameCanvas.tileWidth(script[n + 5], script[n + 4]) / 2 << 8);
-                    GameCanvas.playerActor.y = GameCanvas.tileY(script[n + 5], script[n + 4]) + (GameCanvas.tileHeight(script[n + 5], script[n + 4]) / 2 << 8);
+                    GameCanvas.player.x = GameCanvas.tileX(script[n + 5], script[n + 4]) + (GameCanvas.tileWidth(script[n + 5], script[n + 4]) / 2 << 8);
+                    GameCanvas.player.y = GameCanvas.tileY(script[n + 5], script[n + 4]) + (GameCanvas.tileHeight(script[n + 5], script[n + 4]) / 2 << 8);
                     GameCanvas.backRequested = true;
                     GameCanvas.initView(176, 96, 48, 48, 5, 2, 3000, 500);
                     GameCanvas.runScript();
@@ -8894,10 +8872,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int x0 = (GameCanvas.tileX(levelData2[offset + 3], levelData2[offset + 2]) >> 8) + GameCanvas.tileWidth(levelData2[offset + 3], levelData2[offset + 2]) / 2;
                                 lastY = (GameCanvas.tileY(levelData2[offset + 3], levelData2[offset + 2]) >> 8) + GameCanvas.tileHeight(levelData2[offset + 3], levelData2[offset + 2]) / 2;
                                 sprite = GameCanvas.obtainSprite(3);
-                                // comboTable keeps 3 words per entry, the sprite set first and the
+                                // currentSpawns keeps 3 words per entry, the sprite set first and the
                                 // frame set second; entry 2 reads words 6 and 7.
-                                short spritesetId = GameCanvas.comboTable[levelData2[offset + 1] * 3];
-                                short framesetId = GameCanvas.comboTable[levelData2[offset + 1] * 3 + 1];
+                                short spritesetId = GameCanvas.currentSpawns[levelData2[offset + 1] * 3];
+                                short framesetId = GameCanvas.currentSpawns[levelData2[offset + 1] * 3 + 1];
                                 sprite.init((byte) 6, x0, lastY, GameCanvas.sprites[spritesetId], framesetId, (byte) 1, 2051, 3300, 500, 40, -1);
                                 sprite.setDirection(levelData2[offset + 4]);
                                 if (levelData2[offset + 1] == 0) {
@@ -8930,18 +8908,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int x3 = (GameCanvas.tileX(levelData2[offset + 3], levelData2[offset + 2]) >> 8) + GameCanvas.tileWidth(levelData2[offset + 3], levelData2[offset + 2]) / 2;
                                 lastY = (GameCanvas.tileY(levelData2[offset + 3], levelData2[offset + 2]) >> 8) + GameCanvas.tileHeight(levelData2[offset + 3], levelData2[offset + 2]) / 2;
                                 sprite = GameCanvas.obtainSprite(3);
-                                short spritesetId = GameCanvas.comboTable[levelData2[offset + 1] * 3];
-                                short framesetId = GameCanvas.comboTable[levelData2[offset + 1] * 3 + 1];
+                                short spritesetId = GameCanvas.currentSpawns[levelData2[offset + 1] * 3];
+                                short framesetId = GameCanvas.currentSpawns[levelData2[offset + 1] * 3 + 1];
                                 sprite.init((byte) 4, x3, lastY, GameCanvas.sprites[spritesetId], framesetId, (byte) 1, 2051, 3300, 500, 40, -1);
                                 sprite.setDirection(levelData2[offset + 4]);
                                 // The current player is parked in bgSprite and its registered slot
                                 // is freed. props[9] and props[10] are reset so that slot is not
                                 // freed a second time. Sub-opcode 14 reverses the swap.
-                                GameCanvas.bgSprite = GameCanvas.playerActor;
-                                GameCanvas.freeActorSlot(GameCanvas.playerActor.attributes[10], GameCanvas.playerActor.attributes[9]);
-                                GameCanvas.playerActor.attributes[9] = 0;
-                                GameCanvas.playerActor.attributes[10] = -1;
-                                GameCanvas.playerActor = sprite;
+                                GameCanvas.bgSprite = GameCanvas.player;
+                                GameCanvas.freeActorSlot(GameCanvas.player.attributes[10], GameCanvas.player.attributes[9]);
+                                GameCanvas.player.attributes[9] = 0;
+                                GameCanvas.player.attributes[10] = -1;
+                                GameCanvas.player = sprite;
                                 GameCanvas.activeObject = sprite;
                                 GameCanvas.allowSpawn = false;
                                 sprite.reset();
@@ -9052,7 +9030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (sprite.attributes[3] > 0) {
                                     sprite.attributes[8] = (byte) (sprite.attributes[3] - 1);
                                 }
-                                sprite.setBehavior((byte) levelData2[offset + 6], GameCanvas.playerActor);
+                                sprite.setBehavior((byte) levelData2[offset + 6], GameCanvas.player);
                                 if (levelData2[offset + 6] == 0) {
                                     sprite.stateFlags &= ~0x800;
                                 }
@@ -9110,8 +9088,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 1: {
-                                short spritesetId = GameCanvas.comboTable[levelData2[offset + 1] * 3];
-                                short framesetId = GameCanvas.comboTable[levelData2[offset + 1] * 3 + 1];
+                                short spritesetId = GameCanvas.currentSpawns[levelData2[offset + 1] * 3];
+                                short framesetId = GameCanvas.currentSpawns[levelData2[offset + 1] * 3 + 1];
                                 sprite = GameCanvas.obtainSprite(3);
                                 // x is -1 and y is lastY from the last record in this table that
                                 // placed a sprite from tile coordinates. If no such record came
@@ -9219,27 +9197,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             case 14: {
                                 GameCanvas.blockInput = false;
-                                GameCanvas.playerActor.attributes[0] = 6;
-                                GameCanvas.playerActor = bgSprite;
+                                GameCanvas.player.attributes[0] = 6;
+                                GameCanvas.player = bgSprite;
                                 GameCanvas.bgSprite = null;
-                                GameCanvas.activeObject = GameCanvas.playerActor;
-                                GameCanvas.playerActor.attributes[0] = 5;
-                                GameCanvas.playerActor.stateFlags = 2;
-                                GameCanvas.playerActor.stats[0] = GameCanvas.baseWeapon;
-                                GameCanvas.playerActor.stats[1] = 100;
-                                GameCanvas.playerActor.speed = 1;
+                                GameCanvas.activeObject = GameCanvas.player;
+                                GameCanvas.player.attributes[0] = 5;
+                                GameCanvas.player.stateFlags = 2;
+                                GameCanvas.player.stats[0] = GameCanvas.baseWeapon;
+                                GameCanvas.player.stats[1] = 100;
+                                GameCanvas.player.speed = 1;
                                 int x5 = (GameCanvas.tileX(levelData2[offset + 2], levelData2[offset + 1]) >> 8) + GameCanvas.tileWidth(levelData2[offset + 2], levelData2[offset + 1]) / 2;
                                 lastY = (GameCanvas.tileY(levelData2[offset + 2], levelData2[offset + 1]) >> 8) + GameCanvas.tileHeight(levelData2[offset + 2], levelData2[offset + 1]) / 2;
-                                GameCanvas.playerActor.x = x5 << 8;
-                                GameCanvas.playerActor.y = lastY << 8;
+                                GameCanvas.player.x = x5 << 8;
+                                GameCanvas.player.y = lastY << 8;
                                 // The camera is placed the same two fixed-point steps of 200 and
                                 // 120 units before the player.
-                                GameCanvas.setCamera(GameCanvas.playerActor.x - 51200, GameCanvas.playerActor.y - 30720);
-                                GameCanvas.playerActor.reset();
+                                GameCanvas.setCamera(GameCanvas.player.x - 51200, GameCanvas.player.y - 30720);
+                                GameCanvas.player.reset();
                                 // props[10] = 1 marks the restored player as registered again,
                                 // undoing the -1 set in sub-opcode 13.
-                                GameCanvas.playerActor.attributes[9] = GameCanvas.addActorToList((byte) 1, GameCanvas.playerActor);
-                                GameCanvas.playerActor.attributes[10] = 1;
+                                GameCanvas.player.attributes[9] = GameCanvas.addActorToList((byte) 1, GameCanvas.player);
+                                GameCanvas.player.attributes[10] = 1;
                                 GameCanvas.allowSpawn = true;
                                 GameCanvas.stopSound();
                                 GameCanvas.redrawFlags |= 0xFF;
@@ -9302,12 +9280,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.lastTarget = -1;
                     GameCanvas.runCameraScript();
                     GameCanvas.closing = true;
-                    if ((GameCanvas.playerActor.stateFlags & 0x100) == 0) {
-                        GameCanvas.playerActor.halt(0);
+                    if ((GameCanvas.player.stateFlags & 0x100) == 0) {
+                        GameCanvas.player.halt(0);
                     }
                     // Clears bits 0x40 and 0x80 of the player's flags.
-                    GameCanvas.playerActor.stateFlags &= 0xFFFFFF3F;
-                    GameCanvas.playerActor.reset();
+                    GameCanvas.player.stateFlags &= 0xFFFFFF3F;
+                    GameCanvas.player.reset();
                     break;
                 }
                 case 192: {
@@ -9317,7 +9295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continue;
                 }
                 case 193: {
-                    GameCanvas.playerActor.setMode(0, GameCanvas.playerActor);
+                    GameCanvas.player.setMode(0, GameCanvas.player);
                     GameCanvas.cooldown = 5;
                     GameCanvas.playerControl = false;
                     GameCanvas.gameOver = true;
@@ -9326,7 +9304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The script carries on unless spawning is allowed; in that case the camera is
                     // centred on the player and the script stops.
                     if (!GameCanvas.allowSpawn) continue;
-                    GameCanvas.centerCameraOn(GameCanvas.playerActor);
+                    GameCanvas.centerCameraOn(GameCanvas.player);
                     return;
                 }
                 case 194: {
@@ -9585,7 +9563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               int id = GameCanvas.cornerZones[r];
               // Fall back to the current level's path when the random pick has none.
               if (GameCanvas.effectLayer[id] == null) {
-                  id = GameCanvas.currentLevel;
+                  id = GameCanvas.currentZone;
                   if (GameCanvas.effectLayer[id] == null) {
                       return false;
                   }
@@ -9752,13 +9730,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                       return true;
                   }
                   // This uses a strict "<", unlike the "<=" in spawnWalker. t = 0 picks the tough
-                  // entry of comboTable.
+                  // entry of currentSpawns.
                   final int t = (GameCanvas.budgetTimer > 0 && GameCanvas.xPositions[3] != 0 && GameCanvas.enemyCounts[1] * 100 / GameCanvas.xPositions[3] < GameCanvas.budgetLimit) ? 0 : 1;
                   final Actor e = obtainSprite(3);
                   e.attributes[14] = (byte)t;
                   // The unit is first placed at the player, and bindSlot then moves it onto the
                   // waypoint.
-                  e.init((byte)7, GameCanvas.player.x >> 8, GameCanvas.player.y >> 8, GameCanvas.sprites[GameCanvas.comboTable[t * 3]], GameCanvas.comboTable[t * 3 + 1], (byte)1, 3, 3300, 500, 40, -1);
+                  e.init((byte)7, GameCanvas.player.x >> 8, GameCanvas.player.y >> 8, GameCanvas.sprites[GameCanvas.currentSpawns[t * 3]], GameCanvas.currentSpawns[t * 3 + 1], (byte)1, 3, 3300, 500, 40, -1);
                   if (t == 0) {
                       final Actor actor = e;
                       actor.stateFlags |= 32;
@@ -9860,9 +9838,9 @@ public final class GameCanvas extends Canvas implements Runnable {
               for (int k = 0; k < asqns.length; k += 3) {
                   if ((asqns[k + 2] & 0x4000) == 0x0) {
                       final int ty2 = asqns[k + 2] & 0xFF;
-                      if (GameCanvas.comboTable[ty2 * 3] != -1) {
-                          final Sprite mys = GameCanvas.sprites[GameCanvas.comboTable[ty2 * 3]];
-                          final short mf = GameCanvas.comboTable[ty2 * 3 + 1];
+                      if (GameCanvas.currentSpawns[ty2 * 3] != -1) {
+                          final Sprite mys = GameCanvas.sprites[GameCanvas.currentSpawns[ty2 * 3]];
+                          final short mf = GameCanvas.currentSpawns[ty2 * 3 + 1];
                           final int mx = asqns[k] + tx;
                           final int my = asqns[k + 1] + ty;
                           mys.getBounds(r, mf << 4, 0, mx << 8, my << 8, 0);
@@ -10138,8 +10116,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short chargeThreshold;
     private static int hudWidth;
     private static int hudHeight;
-    private static int areaWidth;
-    private static int areaHeight;
     private static int[] bounds;
 
     /**
@@ -10946,7 +10922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Copies an area of the cache to the screen, rotated by 90 degrees.
      */
     private static void blitCache(int srcX, int srcY, int width, int height, int dstX, int dstY) {
-        // The source rectangle is cut to areaWidth by areaHeight; an empty result draws nothing.
+        // The source rectangle is cut to clipRight by clipBottom; an empty result draws nothing.
         if (srcX < 0) {
             width += srcX;
             srcX = 0;
@@ -10955,11 +10931,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             height += srcY;
             srcY = 0;
         }
-        if (srcX + width > 0 + areaWidth) {
-            width = 0 + areaWidth - srcX;
+        if (srcX + width > 0 + clipRight) {
+            width = 0 + clipRight - srcX;
         }
-        if (srcY + height > 0 + areaHeight) {
-            height = 0 + areaHeight - srcY;
+        if (srcY + height > 0 + clipBottom) {
+            height = 0 + clipBottom - srcY;
         }
         if (width > 0 && height > 0) {
             // Axes are swapped: source x becomes screen y, and source y counts back from screen x
@@ -11823,25 +11799,132 @@ public final class GameCanvas extends Canvas implements Runnable {
         labelFont.drawString(screenGraphics, getText(textId), x, PointerInput.buttonAY, 3);
     }
 
-    static void beginLoading(int map) {}  // STUB
-    static void resetState() {}  // STUB
-    static void resetGameData(boolean full) {}  // STUB
-    static void releaseLevelState() {}  // STUB
-    static void releaseLevelExtras() {}  // STUB
-    static void releaseMissionData() {}  // STUB
-    static void releaseLevelCache() {}  // STUB
-    static void clearLevelState() {}  // STUB
-    static void prepareSpawns() {}  // STUB
-    static void prepareZone() {}  // STUB
-    static void initView(int a, int b, int c, int d, int e, int f, int g, int h) {}  // STUB
-    static void resetDisplay() {}  // STUB
-    static void resetHud() {}  // STUB
-    static void resetPrompt() {}  // STUB
-    static void initSession() {}  // STUB
-    static void updateHealthBars() {}  // STUB
-    static void centerOnFocus() {}  // STUB
-    static void updateEffects() {}  // STUB
-    static void updateBullets() {}  // STUB
+    // Step 0 of a level load: the level's own strings, and a fresh loading screen.
+    static void beginLoading(int map) {
+        loadStrings(map);
+        loadingScreenDrawn = false;
+    }
+    // Keys and touches held through a load do not act in the new state.
+    static void resetState() {
+        clearInputs();
+    }
+    // A first load starts on foot: no vehicle is carried into it.
+    static void resetGameData(boolean full) {
+        vehicleType = -1;
+    }
+    static void releaseLevelState() {
+        for (int i = 0; i < 4; i++) {
+            actorLists[i] = null;
+        }
+        clearFollowers();
+        companion = null;
+        chargeEffect = null;
+        chaseSprite = null;
+        driver = null;
+    }
+    static void releaseLevelExtras() {
+        activeSprite2 = null;
+        bgSprite = null;
+        effectActor = null;
+    }
+    static void releaseMissionData() {
+        levelData = null;
+        animationData2 = null;
+    }
+    // The slot rings are rebuilt at step 31.
+    static void releaseLevelCache() {
+        clearActorLists();
+    }
+    // Leaving the game: the level's map, paths and actors go.
+    static void clearLevelState() {
+        releaseLevelState();
+        releaseLevelCache();
+        clearTileImageData();
+        clearTileImageSet();
+        blockMap = null;
+        pathNodes = null;
+        player = null;
+    }
+    // Free roam: walkers and traffic spawn up to the budgets in aggroRanges[0] and [1]; a mission's
+    // spawn lists change them. Traffic waits for its sprites while the extra pack is missing.
+    static void prepareSpawns() {
+        xPositions = new int[4];
+        enemyCounts = new int[2];
+        ammoMax = aggroRanges[0];
+        ammoCur = aggroRanges[1];
+        dialogDone = !limitedAssets || assetsLoaded;
+    }
+    // The spawn timers start over, so the first walker and car come at once.
+    static void prepareZone() {
+        bulletSpeed = 0;
+        bulletDelay = 0;
+        budgetTimer = tileData[killCount] * 1000;
+    }
+    // A camera cutscene: the window (pixels) that counts as visible, then the spawn budgets and timers.
+    static void initView(int a, int b, int c, int d, int e, int f, int g, int h) {
+        mapOffsetX = a << 8;
+        mapOffsetY = b << 8;
+        mapScale = c << 8;
+        mapFlags2 = d << 8;
+        ammoMax = e;
+        ammoCur = f;
+        bulletSpeed = g;
+        bulletDelay = h;
+    }
+    static void resetDisplay() {
+        backRequested = false;
+    }
+    static void resetHud() {
+        // The HUD compares these texts with "" by reference.
+        messageText = "";
+        dialogText = "";
+        // Control and the level script run until a scripted actor makes them wait (Actor).
+        canDraw = true;
+        hudEnabled = true;
+        redrawFlags = 0xFF;
+    }
+    static void resetPrompt() {
+        redrawFlags |= 0xFF;
+    }
+    static void initSession() {
+        resetMissionStatus();
+    }
+    // The followers' health is what the save keeps of them (flagBytes).
+    static void updateHealthBars() {
+        for (int i = 0; i < flagBytes.length; i++) {
+            flagBytes[i] = trackedActors[i] == null ? 0 : (byte) trackedActors[i].stats[0];
+        }
+    }
+    static void centerOnFocus() {
+        if (activeSprite2 != null) {
+            centerCameraOn(activeSprite2);
+        }
+    }
+    // Counts the walkers (list 2) and cars (list 3), and the tough ones among them, for the
+    // spawners' budgets; spawned ones beyond the spawn distance and out of view go first.
+    static void updateEffects() {
+        for (int l = 2; l < 4; l++) {
+            xPositions[l] = 0;
+            enemyCounts[l - 2] = 0;
+            Actor following;
+            for (Actor a = actorLists[l]; a != null; a = following) {
+                following = a.next;
+                if (a != player && (a.stateFlags & 0x800800) == 0 && !isVisible(a)
+                        && player.distanceTo(a) > aggroRanges[2] << 4) {
+                    releaseSprite(l, a);
+                } else {
+                    xPositions[l]++;
+                    if ((a.stateFlags & 0x20) != 0) {
+                        enemyCounts[l - 2]++;
+                    }
+                }
+            }
+        }
+        updateTimers();
+    }
+    static void updateBullets() {
+        moveMovers();
+    }
     static void updateCameraRoutes() {}  // STUB
     static void drawOverlay() {}  // STUB
     static void drawTargetsPlaceholder() {}  // STUB
@@ -11860,21 +11943,160 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void checkHoverTarget(Actor a) {}  // STUB
     static void drawOffscreenMarkers(boolean b, int c) {}  // STUB
     static void updateGame() {}  // STUB
-    static void updateActors() {}  // STUB
-    static void updateSprites() {}  // STUB
-    static void drawLayer(int list) {}  // STUB
-    static Actor obtainSprite(int list) { return null; }  // STUB
-    static void releaseSprite(int list, Actor a) {}  // STUB
-    static void removeActor(int list, Actor a) {}  // STUB
-    static void enterVehicle(Actor a, int b) {}  // STUB
-    static void leaveVehicle(Actor a) {}  // STUB
-    static void clearFollowers() {}  // STUB
-    static Actor findNearestSprite(int list, int range) { return null; }  // STUB
-    static void removeCollidingSprites(Actor a) {}  // STUB
-    static boolean isCleared() { return false; }  // STUB
-    static void clearAllSprites() {}  // STUB
-    static void clearSpriteList() {}  // STUB
-    static void resetActors() {}  // STUB
-    static void resetActors(boolean b) {}  // STUB
+    // The player's control; the actors themselves were updated by updateSprites.
+    static void updateActors() {
+        updateGameLogic();
+    }
+    static void updateSprites() {
+        for (int i = 0; i < counters.length; i++) {
+            updateActorList(i);
+        }
+    }
+    // Draws slot ring list in its y order.
+    static void drawLayer(int list) {
+        int head = counters[list];
+        if (head == 0) {
+            return;
+        }
+        int i = head;
+        do {
+            actors[i].render();
+        } while ((i = nextIndex[i] & 0xff) != head);
+    }
+    // Takes an actor from the pool onto the front of actor list `list`.
+    static Actor obtainSprite(int list) {
+        Actor a = actorPool[--freeActorCount];
+        actorPool[freeActorCount] = null;
+        a.next = actorLists[list];
+        actorLists[list] = a;
+        return a;
+    }
+    // Unlinks an actor from list `list`, frees its draw slot and gives it back to the pool.
+    static void releaseSprite(int list, Actor a) {
+        if (actorLists[list] == a) {
+            actorLists[list] = a.next;
+        } else {
+            Actor before = actorLists[list];
+            while (before != null && before.next != a) {
+                before = before.next;
+            }
+            if (before == null) {
+                return;
+            }
+            before.next = a.next;
+        }
+        a.next = null;
+        freeActorSlot(a.attributes[10], a.attributes[9]);
+        a.attributes[9] = 0;
+        a.attributes[10] = -1;
+        actorPool[freeActorCount++] = a;
+    }
+    static void removeActor(int list, Actor a) {
+        releaseSprite(list, a);
+    }
+    /**
+     * Mode 0: the walking player gets into car a, and the walker waits off the draw rings as the
+     * driver. Mode 1: a is already the player's car (initLevel).
+     */
+    static void enterVehicle(Actor a, int b) {
+        if (b == 0) {
+            driver = player;
+            freeActorSlot(driver.attributes[10], driver.attributes[9]);
+            driver.attributes[9] = 0;
+            driver.attributes[10] = -1;
+            player = a;
+            a.attributes[0] = 4;
+            a.stateFlags |= 3;
+            a.reset();
+            allowSpawn = false;
+        }
+        activeObject = player;
+        companion = null;
+        lockedOn = true;
+    }
+    // The driver steps out on the car's left and walks again; the car stays parked.
+    static void leaveVehicle(Actor a) {
+        a.attributes[0] = 6;
+        a.reset();
+        Actor walker = driver;
+        walker.x = a.x - a.stats[2] - walker.stats[4] + walker.stats[2];
+        walker.y = a.y;
+        walker.reset();
+        walker.attributes[9] = addActorToList((byte) 1, walker);
+        walker.attributes[10] = 1;
+        player = walker;
+        driver = null;
+        activeObject = player;
+        allowSpawn = true;
+        companion = null;
+    }
+    static void clearFollowers() {
+        for (int i = 0; i < trackedActors.length; i++) {
+            trackedActors[i] = null;
+        }
+        listSize = 0;
+    }
+    // The live actor of list nearest to the player, if its squared distance is under range.
+    static Actor findNearestSprite(int list, int range) {
+        Actor nearest = null;
+        for (Actor a = actorLists[list]; a != null; a = a.next) {
+            if (a != player && !a.isInactive()) {
+                int d = player.distanceTo(a);
+                if (d < range) {
+                    range = d;
+                    nearest = a;
+                }
+            }
+        }
+        return nearest;
+    }
+    // Makes room for a scripted actor: unflagged walkers and cars in its box go.
+    static void removeCollidingSprites(Actor a) {
+        for (int l = 2; l < 4; l++) {
+            Actor following;
+            for (Actor other = actorLists[l]; other != null; other = following) {
+                following = other.next;
+                if (other != a && other != player && (other.stateFlags & 0x800) == 0 && other.collidesWith(a)) {
+                    releaseSprite(l, other);
+                }
+            }
+        }
+    }
+    // No mission actor (flag 0x800) is left among the walkers and cars.
+    static boolean isCleared() {
+        for (int l = 2; l < 4; l++) {
+            for (Actor a = actorLists[l]; a != null; a = a.next) {
+                if ((a.stateFlags & 0x800) != 0) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+    // Before a race retry: items, walkers and cars go.
+    static void clearAllSprites() {
+        clearBucket(0, false);
+        clearBucket(2, false);
+        clearBucket(3, false);
+    }
+    // A new game or a death loses the followers.
+    static void clearSpriteList() {
+        clearFollowers();
+    }
+    static void resetActors() {
+        resetActors(false);
+    }
+    // Releases the actors of every list but the player; mission actors (0x800) stay unless b.
+    static void resetActors(boolean b) {
+        for (int l = 0; l < 4; l++) {
+            Actor following;
+            for (Actor a = actorLists[l]; a != null; a = following) {
+                following = a.next;
+                if (a != player && (b || (a.stateFlags & 0x800) == 0)) {
+                    releaseSprite(l, a);
+                }
+            }
+        }
+    }
     static void onPlayerHit(int i) {}  // STUB
 }

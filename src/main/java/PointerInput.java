@@ -452,7 +452,7 @@ public final class PointerInput {
         } else if ((pressed || released || dragged) && isWithinRadius(knobX, knobY, regionRadius)) {
             // While the latch is on and the selection isn't empty, dialState 1 makes the next held
             // frame on the knob skip its -1 once and go back to 0.
-            if ((GameCanvas.hasShield || GameCanvas.hasRing) && GameCanvas.playerActor.chargeState() != 0)
+            if ((GameCanvas.hasShield || GameCanvas.hasRing) && GameCanvas.player.chargeState() != 0)
                 dialState = 1;
             knobOn = 1;
             GameCanvas.keyStates[1] = 1;

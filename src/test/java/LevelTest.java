@@ -1,0 +1,87 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue 5: New game into level 0, then the player on foot and in a car, traffic and walkers. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelTest {
+    /** Starts the MIDlet and does what the main menu's New game does, then waits for play. */
+    static void newGame(final int level) throws Exception {
+        MidletHarness.start();
+        MidletHarness.waitFor("the intro", () -> GameCanvas.gameState == 3, 20000);
+        final Exception[] failed = new Exception[1];
+        serially(new Runnable() { public void run() {
+            try {
+                Field ammo = GameCanvas.class.getDeclaredField("ammoCount");
+                ammo.setAccessible(true);
+                ammo.setInt(null, 1);
+                Method reset = GameCanvas.class.getDeclaredMethod("resetGame");
+                reset.setAccessible(true);
+                reset.invoke(null);
+                GameCanvas.levelIndex = (byte) level;
+                GameCanvas.setState(6);
+            } catch (Exception e) { failed[0] = e; }
+        } });
+        if (failed[0] != null) throw failed[0];
+        MidletHarness.waitFor("play", () -> GameCanvas.gameState == 7, 30000);
+        MidletHarness.waitFrames(3);
+    }
+
+    static void serially(Runnable r) {
+        MidletHarness.display().getDisplay().callSerially(r);
+        MidletHarness.drain();
+    }
+
+    /** Holds a finger at a point of the 400x240 picture for n frames. */
+    static void hold(int x, int y, int frames) {
+        MidletHarness.display().pointerPressed(240 - y, x);
+        MidletHarness.waitFrames(frames);
+        MidletHarness.display().pointerReleased(240 - y, x);
+        MidletHarness.waitFrames(2);
+    }
+
+    static void holdKey(int code, int frames) {
+        MidletHarness.display().keyPressed(code);
+        MidletHarness.waitFrames(frames);
+        MidletHarness.display().keyReleased(code);
+        MidletHarness.waitFrames(2);
+    }
+
+    @BeforeClass public static void start() throws Exception {
+        newGame(0);
+    }
+
+    @Test public void a_newGameLoadsLevelZeroAndPlayStarts() {
+        assertEquals(7, GameCanvas.gameState);
+        Actor p = GameCanvas.player;
+        assertEquals("on foot", 5, p.attributes[0]);
+        // Zone 56 is column 6, row 5 of the 10 x 8 map of 128-pixel blocks; its entry point is (40, 124).
+        assertEquals(6 * 128 + 40, p.x >> 8);
+        assertEquals(5 * 128 + 124, p.y >> 8);
+        // The camera shows the player.
+        assertTrue(GameCanvas.isVisible(p));
+        MidletHarness.screenshot("level0");
+    }
+
+    @Test public void b_thePlayerWalksByPadAndByKeys() {
+        Actor p = GameCanvas.player;
+        int x = p.x;
+        hold(20, 180, 8);                          // the pad's left side
+        assertEquals("facing west", 8, p.attributes[1]);
+        assertTrue("walked west", p.x < x - (10 << 8));
+        MidletHarness.waitFrames(3);
+        x = p.x;
+        MidletHarness.waitFrames(3);
+        assertEquals("stops when let go", x, p.x);
+        holdKey(54, 8);                            // key 6: east
+        assertEquals("facing east", 0, p.attributes[1]);
+        assertTrue("walked east by key", p.x > x + (10 << 8));
+        MidletHarness.screenshot("walked");
+    }
+}
