@@ -5940,7 +5940,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	static int distScale;
 	private static int[] frameTimes;
 	private static byte[] byteBuffer;
 	private static int[] cachedIds;
@@ -6069,10 +6068,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							int actrVal;
 							if ((actrVal = findTouchedSlot()) >= 0) {
 								int i1 = actrVal << 1;
-								// For example, a direction entry of 1 with distScale 100 gives
-								// (2048 * 100 / 100) >> 8 = 8. distScale must not be zero.
-								int distX = (Actor.directionTable[i1] << 11) * 100 / distScale >> 8;
-								int distY = (Actor.directionTable[i1 + 1] << 11) * 100 / distScale >> 8;
+								// For example, a direction entry of 1 with cycle 100 gives
+								// (2048 * 100 / 100) >> 8 = 8. cycle must not be zero.
+								int distX = (Actor.directionTable[i1] << 11) * 100 / cycle >> 8;
+								int distY = (Actor.directionTable[i1 + 1] << 11) * 100 / cycle >> 8;
 								aimSprite.x += distX;
 								aimSprite.y += distY;
 								// 93952 is 367 << 8. A step that would take the aim more than 367
@@ -6930,14 +6929,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int speed;
             // Speed is capped at the type's limit, then squared. For example, velocity 540 gives
-            // 20, so 400 / distScale is shown.
+            // 20, so 400 / cycle is shown.
             if (Math.abs(player.speed) > Math.abs(limit)) {
                 speed = limit / 27;
             } else {
                 speed = player.speed / 27;
             }
             int squared;
-            int power = (squared = speed * speed) / distScale;
+            int power = (squared = speed * speed) / cycle;
             setClipRect(screenGraphics, 273, 0, 41, 16);
             font.setPalette(0);
             font.drawString(screenGraphics, power + "", 296, 17, 33);

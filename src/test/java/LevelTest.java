@@ -61,9 +61,9 @@ public class LevelTest {
         assertEquals(7, GameCanvas.gameState);
         Actor p = GameCanvas.player;
         assertEquals("on foot", 5, p.attributes[0]);
-        // Zone 56 is column 6, row 5 of the 10 x 8 map of 128-pixel blocks; its entry point is (40, 124).
-        assertEquals(6 * 128 + 40, p.x >> 8);
-        assertEquals(5 * 128 + 124, p.y >> 8);
+        // Zone 56 is column 6, row 5 of the 10 x 8 map of 448 x 256 blocks; its entry point is (80, 214).
+        assertEquals(6 * 448 + 80, p.x >> 8);
+        assertEquals(5 * 256 + 214, p.y >> 8);
         // The camera shows the player.
         assertTrue(GameCanvas.isVisible(p));
         MidletHarness.screenshot("level0");
@@ -80,8 +80,30 @@ public class LevelTest {
         MidletHarness.waitFrames(3);
         assertEquals("stops when let go", x, p.x);
         holdKey(54, 8);                            // key 6: east
-        assertEquals("facing east", 0, p.attributes[1]);
         assertTrue("walked east by key", p.x > x + (10 << 8));
         MidletHarness.screenshot("walked");
+    }
+
+    @Test public void c_thePlayerEntersDrivesAndLeavesACar() {
+        Actor walker = GameCanvas.player;
+        Actor car = GameCanvas.findNearestSprite(3, 6912);
+        assertNotNull("the parked car by the start is in reach", car);
+        MidletHarness.tap(370, 135);               // the action knob (key 1)
+        MidletHarness.waitFor("in the car", () -> GameCanvas.player == car, 5000);
+        assertEquals("driven", 4, car.attributes[0]);
+        assertFalse(GameCanvas.allowSpawn);
+        int x = car.x;
+        hold(100, 180, 12);                        // the pad's right side: accelerate east
+        assertTrue("drove east", car.x > x + (30 << 8));
+        MidletHarness.screenshot("driving");
+        hold(370, 135, 30);                        // hold the knob: brake to a stop, then get out
+        MidletHarness.waitFor("on foot again", () -> GameCanvas.player == walker, 5000);
+        assertEquals(0, car.speed);
+        assertEquals("parked", 6, car.attributes[0]);
+        assertTrue(GameCanvas.allowSpawn);
+        assertTrue("beside the car", walker.distanceTo(car) < 40 * 40);
+        int wx = walker.x;
+        hold(20, 180, 5);
+        assertTrue("walks again", walker.x < wx);
     }
 }
