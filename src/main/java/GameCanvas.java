@@ -11899,8 +11899,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             centerCameraOn(activeSprite2);
         }
     }
-    // Counts the walkers (list 2) and cars (list 3), and the tough ones among them, for the
-    // spawners' budgets; spawned ones beyond the spawn distance and out of view go first.
+    // Counts the walkers (kind 9 in list 2) and the traffic (kind 7 in list 3), and the tough ones
+    // among them, for the spawners' budgets. Unflagged actors beyond the spawn distance and out of
+    // view go first; the parked cars and NPCs of a block come back when a camera corner enters it.
     static void updateEffects() {
         for (int l = 2; l < 4; l++) {
             xPositions[l] = 0;
@@ -11911,7 +11912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (a != player && (a.stateFlags & 0x800800) == 0 && !isVisible(a)
                         && player.distanceTo(a) > aggroRanges[2] << 4) {
                     releaseSprite(l, a);
-                } else {
+                } else if (a.attributes[0] == (l == 2 ? 9 : 7)) {
                     xPositions[l]++;
                     if ((a.stateFlags & 0x20) != 0) {
                         enemyCounts[l - 2]++;

@@ -106,4 +106,52 @@ public class LevelTest {
         hold(20, 180, 5);
         assertTrue("walks again", walker.x < wx);
     }
+
+    /** Block-relative position (pixels) of an actor: blocks are 448 x 256. */
+    static int inBlockX(Actor a) { return (a.x >> 8) % 448; }
+    static int inBlockY(Actor a) { return (a.y >> 8) % 256; }
+
+    @Test public void d_trafficAndWalkersMoveAlongTheirPaths() {
+        MidletHarness.waitFor("traffic and walkers", () -> count(3, 7) > 0 && count(2, 9) > 0, 20000);
+        Actor car = first(3, 7);
+        Actor walker = first(2, 9);
+        int cx = car.x, cy = car.y, wx = walker.x, wy = walker.y;
+        for (int i = 0; i < 20; i++) {
+            MidletHarness.waitFrames(1);
+            // Traffic keeps to the roads (2 tiles on the top and the left of each block), walkers to
+            // the pavement round the houses.
+            assertTrue("car on the road", inBlockX(car) < 40 || inBlockY(car) < 40);
+            int bx = inBlockX(walker), by = inBlockY(walker);
+            assertTrue("walker on the pavement", bx >= 30 && bx < 50 || bx >= 400 || by >= 30 && by < 50 || by >= 190);
+        }
+        assertTrue("the car moved", Math.abs(car.x - cx) + Math.abs(car.y - cy) > 20 << 8);
+        assertTrue("the walker moved", Math.abs(walker.x - wx) + Math.abs(walker.y - wy) > 10 << 8);
+        MidletHarness.screenshot("traffic");
+    }
+
+    static int count(int list, int kind) {
+        int n = 0;
+        for (Actor a = GameCanvas.actorLists[list]; a != null; a = a.next) if (a.attributes[0] == kind) n++;
+        return n;
+    }
+
+    static Actor first(int list, int kind) {
+        for (Actor a = GameCanvas.actorLists[list]; a != null; a = a.next) if (a.attributes[0] == kind) return a;
+        return null;
+    }
+
+    @Test public void e_housesBlockThePlayerAndTheCameraKeepsItInView() {
+        final Actor p = GameCanvas.player;
+        serially(new Runnable() { public void run() {
+            // On the lawn of zone 56's first house, whose roof ends 160 px down the block.
+            p.x = 6 * 448 + 100 << 8;
+            p.y = 5 * 256 + 180 << 8;
+        } });
+        hold(60, 140, 12);                         // the pad's top: walk north into the house
+        assertEquals("facing north", 4, p.attributes[1]);
+        assertTrue("walked up to the wall", inBlockY(p) < 175);
+        assertTrue("but not into the house", inBlockY(p) >= 160);
+        assertTrue("in view", GameCanvas.isVisible(p));
+        assertTrue(GameCanvas.cameraOffsetX >= 0 && GameCanvas.cameraOffsetX <= GameCanvas.mapWidth - 401 << 8);
+    }
 }
