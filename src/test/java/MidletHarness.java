@@ -86,6 +86,38 @@ final class MidletHarness {
         throw new AssertionError("no method " + name);
     }
 
+    /** A field of an object of the game, such as an Actor's x or attributes. */
+    static Object of(Object target, String name) {
+        try {
+            Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+    }
+
+    static int intOf(Object target, String name) {
+        return ((Number) of(target, name)).intValue();
+    }
+
+    static void setOf(Object target, String name, Object value) {
+        try {
+            Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(target, value);
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+    }
+
+    /** attributes[i] of an Actor. */
+    static int attribute(Object actor, int i) {
+        return ((byte[]) of(actor, "attributes"))[i];
+    }
+
+    /** Runs r on the event thread, between two frames of the game. */
+    static void serially(Runnable r) {
+        display().getDisplay().callSerially(r);
+        drain();
+    }
+
     static int state() {
         return getInt("gameState");
     }
