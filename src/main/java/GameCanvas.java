@@ -1128,7 +1128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         mediaPlayer.deallocate();
                     }
                     mediaPlayer.start();
-                } catch (Exception e) {
+                } catch (Throwable e) {
                     currentSound = -1;
                 }
             } else {
@@ -1150,7 +1150,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ((VolumeControl) ((Controllable) mediaPlayer).getControl("VolumeControl")).setLevel(soundVolume * 33);
                     mediaPlayer.start();
                     currentSound = index;
-                } catch (Exception e) {
+                } catch (Throwable e) {
+                    // A host without a sound device throws unchecked errors from createPlayer
+                    // (MicroEmulator: IllegalArgumentException for WAV), so Throwable is caught.
                     // Clearing currentSound makes the next call build a new player instead of
                     // reusing this one.
                     currentSound = -1;
@@ -1169,7 +1171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return false;
                 }
                 return true;
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 return false;
             }
         }
@@ -1182,7 +1184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mediaPlayer.stop();
                 mediaPlayer.deallocate();
                 mediaPlayer.close();
-            } catch (Exception e) {}
+            } catch (Throwable e) {}
             mediaPlayer = null;
             System.gc();
         }
@@ -1625,6 +1627,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (ammoCount >= 7) {
                     if (previousState < 2) {
                         syncSaveData(false);
+                        // Read after the game save: saveProgress alone writes a changed sound
+                        // setting, so the game save's copy of it can be older.
+                        loadProgress();
 
                         // PromoScreen is given the 400x240 screen size. When it reports itself
                         // disabled, autoFire is set, and that hides the menu entries for actions 4
@@ -11581,7 +11586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Writes the shared frameBuffer to the first record of "Gangstar2". Only bytes 0 and 2 are
 	 * refreshed; the rest are saved as they stand. Any exception returns false, and the store is
-	 * closed either way.
+	 * closed either way. Byte 0 is the sound setting, which loadProgress reads back at start-up.
 	 */
 	private static boolean saveProgress() {
         RecordStore store = null;
@@ -11589,7 +11594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             store = RecordStore.openRecordStore("Gangstar2", true);
             records = store.enumerateRecords(null, null, false);
-            frameBuffer[0] = (byte)cameraY;
+            frameBuffer[0] = soundMode;
             frameBuffer[2] = animState;
             if (records.hasNextElement()) {
                 store.setRecord(records.nextRecordId(), frameBuffer, 0, frameBuffer.length);
@@ -11618,10 +11623,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-	 * Record layout: byte 0 is the low byte of cameraY, 2 animState, 3-6 cash big-endian, 7
+	 * Reads back the two bytes saveProgress refreshes, from the first record of "Gangstar2". A
+	 * missing store, no record or a record of another length than saveProgress writes changes
+	 * nothing.
+	 */
+	private static void loadProgress() {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("Gangstar2", false);
+            RecordEnumeration records = store.enumerateRecords(null, null, false);
+            byte[] record = store.getRecord(records.nextRecordId());
+            records.destroy();
+            if (record.length == questFlags) {
+                soundMode = record[0];
+                animState = record[2];
+            }
+        }
+        catch (Exception ex) {}
+        finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                }
+                catch (RecordStoreException ex2) {}
+            }
+        }
+    }
+
+	/**
+	 * Record layout: byte 0 is soundMode, 2 animState, 3-6 cash big-endian, 7
 	 * hitbox, 8 the low byte of baseWeapon, 9 one flag byte, 10-24 the 15 item-slot bytes, 25
 	 * difficulty2, 26 zero, 30-53 six big-endian icon ints, and 54-56 levelIndex, entryIndex and
-	 * ammo. Only the first record of "GS3" is read or written.
+	 * spawnZone. Only the first record of "GS3" is read or written.
 	 */
 	static boolean syncSaveData(final boolean write) {
         RecordStore store = null;
@@ -11630,7 +11663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             store = RecordStore.openRecordStore("GS3", true);
             records = store.enumerateRecords(null, null, false);
             if (write) {
-                frameBuffer[0] = (byte)cameraY;
+                frameBuffer[0] = soundMode;
                 frameBuffer[2] = animState;
                 // Cash is capped at 999,999,999, and the cap stays in memory after saving.
                 if (cash > 999999999) {
@@ -11692,9 +11725,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // store, nextRecordId throws InvalidRecordIDException, which also returns
                     // false.
                     if ((record = store.getRecord(records.nextRecordId())).length == questFlags) {
-                        // cameraY reads back as 0-255, while baseWeapon reads back sign-extended
-                        // as -128 to 127.
-                        cameraY = (record[0] & 0xFF);
+                        // baseWeapon reads back sign-extended as -128 to 127.
+                        soundMode = record[0];
                         animState = record[2];
                         cash = ((record[3] & 0xFF) << 24 | (record[4] & 0xFF) << 16 | (record[5] & 0xFF) << 8 | (record[6] & 0xFF));
                         hitbox = record[7];

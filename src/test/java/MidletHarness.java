@@ -23,18 +23,20 @@ import org.microemu.device.j2se.J2SEMutableImage;
 final class MidletHarness {
     static MIDlet midlet;
     static Class<?> game;
+    /** "memory": a fresh record store at each start; "file": kept under user.home across starts. */
+    static String rms = "memory";
 
     private MidletHarness() {}
 
     /**
-     * Starts GloftGRIO on the 240x400 device with a fresh memory record store. --quit is never
+     * Starts GloftGRIO on the 240x400 device with the record store named by rms. --quit is never
      * passed, since notifyDestroyed would then end the test JVM.
      */
     static MIDlet start() {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {
                 "--device", "device/game240x400.xml",
-                "--rms", "memory",
+                "--rms", rms,
                 "GloftGRIO",
                 "--propertiesjad", "target/game.jad" });
         midlet = MIDletBridge.getCurrentMIDlet();
@@ -44,6 +46,13 @@ final class MidletHarness {
         game = gameClass("GameCanvas");
         drain();
         return midlet;
+    }
+
+    /** Closes the MIDlet the way the host does; the game's destroyApp also ends its loop. */
+    static void stop() {
+        try {
+            MIDletBridge.getMIDletContext(midlet).getMIDletAccess().destroyApp(true);
+        } catch (javax.microedition.midlet.MIDletStateChangeException e) { throw new AssertionError(e); }
     }
 
     /** A class of the running game, as its class loader has it. */
