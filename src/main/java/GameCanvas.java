@@ -11757,7 +11757,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        catch (RecordStoreException ex3) {
+        // Exception, not only RecordStoreException: getRecord gives null for a record of no
+        // bytes, and the NullPointerException would otherwise repeat the start-up read forever.
+        catch (Exception ex3) {
             return false;
         }
         finally {

@@ -46,8 +46,8 @@ public class SaveTest {
         rs.closeRecordStore();
     }
 
-    @Test public void a_recordsOfTheWrongSizeDoNotStopTheStart() throws Exception {
-        addRecord("GS3", new byte[] {2, 2, 2});
+    @Test public void a_corruptRecordsDoNotStopTheStart() throws Exception {
+        addRecord("GS3", new byte[0]); // getRecord gives null for it
         addRecord("Gangstar2", new byte[] {2});
         restart();
         assertEquals(1, MidletHarness.getInt("soundMode"));
