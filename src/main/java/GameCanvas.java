@@ -1222,6 +1222,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         animFrame = 0;
         stateTimer = 0;
         if (newState == 6) {
+            // Every load or teardown runs updateLoading from its first step.
+            loadStep = 0;
             stateSixReached = true;
             if (stateSixPending) {
                 stateSixPending = false;
@@ -2577,7 +2579,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean debugMode;
     private static long frameStart;
     private static int pendingMusic;
-    private static long elapsed;
     private static int savedMenuIndex;
     private static byte attackCount;
     private static int lastTick;
@@ -2595,7 +2596,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean noDialog;
     static boolean closing;
     private static int chargeTicks;
-    private static byte[] animFrames2;
     private static byte[] mapTiles;
     private static int blockCols;
     private static int blockRows;
@@ -2624,11 +2624,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A gap of at least paintInterval between paints is handled as if the canvas had been
         // hidden and shown again. That stops sound, queues the music to resume and forces a
         // redraw.
-        if ((now = System.currentTimeMillis()) - elapsed >= paintInterval) {
+        if ((now = System.currentTimeMillis()) - elapsedMs >= paintInterval) {
             hideNotify();
             showNotify();
         }
-        elapsed = now;
+        elapsedMs = now;
         // paused guards against a second frame starting while one is running. Every path below
         // resets it.
         if (!needsRepaint) {
@@ -2707,7 +2707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // picks one of four colours from bonusValues. For idx 5 that is byte 1
                         // shifted right by (3 - 1) << 1 = 4. The shift binds after the
                         // subtraction.
-                        backBuffer.setColor(bonusValues[animFrames2[idx / 4] >> (3 - (idx & 3) << 1) & 3]);
+                        backBuffer.setColor(bonusValues[tileTypes[idx / 4] >> (3 - (idx & 3) << 1) & 3]);
                         backBuffer.fillRect(offsetX + x * cellScaleX / 256, offsetY + y * cellScaleY / 256, 1, 1);
                     }
                 }
@@ -3568,6 +3568,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (pendingState == 2) {
         System.gc();
         loadStep = 0;
+        // State 2 counts its loading steps in ammoCount from 0, where it loads the font again.
+        ammoCount = 0;
         resumeSlot = -1;
         setState(pendingState);
         pendingState = -1;
@@ -4474,6 +4476,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 } else if (startMillis > 0L) {
                     paused = true;
+                    // The finished game leads through the teardown to the credits (dirty2), which
+                    // then end in state 16 (musicOn).
+                    dirty2 = true;
+                    musicOn = true;
                     setState(6);
                     pendingState = 2;
                     startMillis = 0L;
@@ -11757,6 +11763,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void resetGame() {
         dirty2 = false;
+        // A new game starts without the finished game's ending.
+        paused = false;
+        fadeTimer = 0;
+        musicOn = false;
         idleTime = 0L;
         blinkCounter = 0;
         cash = 0;
@@ -12044,8 +12054,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             bonusEnabled = true;
             redrawFlags = 0xFF;
         } else if (item == 1) {
+            // The map counts its build steps in ammoCount.
             gameState = 10;
             animFrame = 0;
+            ammoCount = 0;
         } else if (item == 2) {
             gameState = 11;
         } else if (item == 3) {

@@ -128,6 +128,10 @@ final class Sprite
     }
 
     void buildImages(int palette, int first, int last, int reserved) {
+        // Once the pixels are released the images stand as they were built; callers that load a
+        // sprite once still call this on every pass.
+        if (data == null)
+            return;
         if (last < 0)
             last = modules.length / 4 - 1;
         for (int m = first; m <= last; m++)
