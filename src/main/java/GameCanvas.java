@@ -11803,8 +11803,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         footerBar.drawString(screenGraphics, getText(16), 200, 40, 3);
         for (int i = 0; i < 3; i++) {
             activeScreen.drawFrame(screenGraphics, 0, PointerInput.sideX, PointerInput.sideYsA[i], 0);
+            // The kept setting is drawn in the highlight palette.
+            footerBar.setPalette(i == soundMode ? 3 : 0);
             footerBar.drawString(screenGraphics, getText(19 + i), PointerInput.sideX, PointerInput.sideYsA[i], 3);
         }
+        footerBar.setPalette(0);
         int choice = PointerInput.findButtonIndex(1, 0, 3);
         if (choice != -1) {
             soundMode = (byte) choice;
