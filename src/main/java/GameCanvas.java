@@ -11799,15 +11799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateIntroScreen() {
         setClipRect(screenGraphics, 0, 0, 400, 240);
         paintOverlay(0);
-        footerBar.setPalette(0);
-        footerBar.drawString(screenGraphics, getText(16), 200, 40, 3);
-        for (int i = 0; i < 3; i++) {
-            activeScreen.drawFrame(screenGraphics, 0, PointerInput.sideX, PointerInput.sideYsA[i], 0);
-            // The kept setting is drawn in the highlight palette.
-            footerBar.setPalette(i == soundMode ? 3 : 0);
-            footerBar.drawString(screenGraphics, getText(19 + i), PointerInput.sideX, PointerInput.sideYsA[i], 3);
-        }
-        footerBar.setPalette(0);
+        drawSoundChoice(3);
         int choice = PointerInput.findButtonIndex(1, 0, 3);
         if (choice != -1) {
             soundMode = (byte) choice;
@@ -11838,16 +11830,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSoftKey(menuBase, footerBar, true);
             drawSoftKey(menuBase + 1, footerBar, false);
         } else if (animFrame == 7) {
-            footerBar.drawString(screenGraphics, getText(16), 200, 40, 3);
-            for (int i = 0; i < itemCount; i++) {
-                activeScreen.drawFrame(screenGraphics, 0, PointerInput.sideX, PointerInput.sideYsA[i], 0);
-                // The current mode is drawn in the highlight palette.
-                footerBar.setPalette(i == soundMode ? 3 : 0);
-                footerBar.drawString(screenGraphics, getText(menuBase + i), PointerInput.sideX, PointerInput.sideYsA[i], 3);
-            }
-            footerBar.setPalette(0);
+            drawSoundChoice(itemCount);
             drawSoftKey(30, footerBar, false);
         }
+    }
+
+    /**
+     * The sound question of the intro and of the menu's sound screen: its title and one button per
+     * mode, texts 19 onwards, down the middle where findButtonIndex kind 1 tests them. The current
+     * mode is drawn in the highlight palette.
+     */
+    private static void drawSoundChoice(int count) {
+        footerBar.setPalette(0);
+        footerBar.drawString(screenGraphics, getText(16), 200, 40, 3);
+        for (int i = 0; i < count; i++) {
+            activeScreen.drawFrame(screenGraphics, 0, PointerInput.sideX, PointerInput.sideYsA[i], 0);
+            footerBar.setPalette(i == soundMode ? 3 : 0);
+            footerBar.drawString(screenGraphics, getText(19 + i), PointerInput.sideX, PointerInput.sideYsA[i], 3);
+        }
+        footerBar.setPalette(0);
     }
 
     /**
