@@ -1566,6 +1566,8 @@ final class Actor {
         if (--spawnCount <= 0) {
             spawnCount = 0;
             GameCanvas.canDraw = true;
+            // The record that waited for the actors is done.
+            GameCanvas.runScript();
         }
     }
 }

@@ -1529,6 +1529,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         aggroRanges = intLists[2];
                         bonusValues = intLists[4];
                         Actor.paramTable = intLists[7];
+                        // The mission numbers the banners show, one list per map.
+                        levelNames = new int[][] { intLists[5], intLists[6] };
 
                         levelData2 = indexedData[0];
                         textData = indexedData[1];
@@ -7732,6 +7734,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             return;
+            case 44:
+                if (!confirmed2) {
+                    runScript();
+                }
+            return;
             case 33:
                 companion = findNearestSprite(3, 30000);
                 player.performAction(1, companion);
@@ -8565,6 +8572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // scrolling.
         bossHp = -400;
         bossPhase = -240;
+        alertShown = false;
     }
 
     public static void restoreItemSlots() {
@@ -8690,12 +8698,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // While a return is pending, the dialog's level arguments are ignored and
                     // previousLevel is forced to 1.
                     if (!GameCanvas.backRequested) {
-                        GameCanvas.previousLevel = script[n + 2];
-                        GameCanvas.nextLevel = script[n + 3];
+                        GameCanvas.speaker = script[n + 2];
+                        GameCanvas.textScroll = script[n + 3];
                     } else {
-                        GameCanvas.previousLevel = 1;
+                        GameCanvas.speaker = 1;
                     }
-                    if (GameCanvas.previousLevel != 20) break;
+                    if (GameCanvas.speaker != 20) break;
                     GameCanvas.bonusEnabled = true;
                     break;
                 }
@@ -8750,7 +8758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.startFade(false);
                     GameCanvas.dialogOpen = true;
                     GameCanvas.startMillis = System.currentTimeMillis();
-                    GameCanvas.animIndex = script[n + 1];
+                    GameCanvas.messageId = script[n + 1];
                     GameCanvas.runScript();
                     break;
                 }
@@ -8796,7 +8804,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 44: {
-                    GameCanvas.pauseRequested = true;
+                    // Opens the hotspots; the step waits until one has been used.
+                    GameCanvas.confirmed2 = true;
                     break;
                 }
                 case 56: {
@@ -8862,6 +8871,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.player.y = GameCanvas.tileY(script[n + 5], script[n + 4]) + (GameCanvas.tileHeight(script[n + 5], script[n + 4]) / 2 << 8);
                     GameCanvas.backRequested = true;
                     GameCanvas.initView(176, 96, 48, 48, 5, 2, 3000, 500);
+                    // The scope game: the player's view is the scope until the mission ends.
+                    GameCanvas.inCutscene = true;
                     GameCanvas.runScript();
                     break;
                 }
@@ -9024,13 +9035,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 sprite = GameCanvas.obtainSprite(2);
                                 if (levelData2[offset] == 2) {
                                     sprite.init((byte) 9, x6, lastY, GameCanvas.sprites[levelData2[offset + 1]],
-                                            levelData2[offset + 2] == -1 ? 0 : (int) levelData2[offset + 2], (byte) 1, 2049, GameCanvas.healthTable[0],
+                                            levelData2[offset + 2] == -1 ? 0 : (int) levelData2[offset + 2], (byte) 1, 2049, GameCanvas.flags[0],
                                             85, (levelData2[offset + 2] == -1 ? 8 : 1) * 35, levelData2[offset + 7]);
                                 } else {
                                     // 6145 is 2049 | 0x1000, so sub-opcode 3 spawns with bit
                                     // 0x1000 set as well.
                                     sprite.init((byte) 9, x6, lastY, GameCanvas.sprites[levelData2[offset + 1]], levelData2[offset + 2], (byte) 1, 6145,
-                                            GameCanvas.healthTable[0], 85, 35, levelData2[offset + 7]);
+                                            GameCanvas.flags[0], 85, 35, levelData2[offset + 7]);
                                 }
                                 sprite.attributes[3] = (byte) levelData2[offset + 5];
                                 if (levelData2[offset + 7] >= 0) {
@@ -9296,7 +9307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 112: {
-                    GameCanvas.cameraScript = script[n + 1];
+                    GameCanvas.animIndex = script[n + 1];
                     GameCanvas.lastTarget = -1;
                     GameCanvas.runCameraScript();
                     GameCanvas.closing = true;
@@ -11512,7 +11523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actionCount2 = 0;
                 dialogText = getText(script[lastTarget + 2]);
                 charIndex = 0;
-                previousLevel = script[lastTarget + 3];
+                speaker = script[lastTarget + 3];
                 break;
             }
         }
@@ -11920,8 +11931,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         bulletSpeed = g;
         bulletDelay = h;
     }
+    // A dialog or a camera path has ended: the script goes on with its next record.
     static void resetDisplay() {
-        backRequested = false;
+        runScript();
     }
     static void resetHud() {
         // The HUD compares these texts with "" by reference.
@@ -11975,23 +11987,166 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void updateBullets() {
         moveMovers();
     }
-    static void updateCameraRoutes() {}  // STUB
-    static void drawOverlay() {}  // STUB
-    static void drawTargetsPlaceholder() {}  // STUB
-    static void drawHotspots() {}  // STUB
-    static void drawMapSelect() {}  // STUB
-    static void startLevel() {}  // STUB
-    static void finishObjective() {}  // STUB
-    static void finishScript() {}  // STUB
-    static void abortMission() {}  // STUB
-    static void restartScript(boolean b) {}  // STUB
-    static void onCutsceneShown() {}  // STUB
-    static void rollStyle() {}  // STUB
-    static void setRouteAttributes() {}  // STUB
-    static void checkKey() {}  // STUB
-    static void drawCrosshair() {}  // STUB
-    static void checkHoverTarget(Actor a) {}  // STUB
-    static void drawOffscreenMarkers(boolean b, int c) {}  // STUB
+    // The current script step acts once a frame while the world runs; the story row is the map's.
+    static void updateCameraRoutes() {
+        currentRow = levelIndex;
+        if (!bonusEnabled) {
+            updateScriptStep();
+        }
+    }
+    // Mission pointers and arrows in the HUD and on the city map.
+    static void drawOverlay() {
+        drawTargetMarkers();
+    }
+    static void drawTargetsPlaceholder() {
+        drawEffects();
+    }
+    // The mission rings and boxes go on the ground just blitted.
+    static void drawHotspots() {
+        drawMarkers();
+    }
+    static void drawMapSelect() {
+        updateMissionSelect();
+    }
+    // A step or the scope's time ran out, a needed actor is gone, or the player gave up: failed.
+    static void startLevel() {
+        finishObjective();
+    }
+    /**
+     * Fails the mission: its slot is available again, so its ring takes the player back to the
+     * start, and the failed banner shows (cutsceneTimer -1; a race offers its retry there).
+     */
+    static void finishObjective() {
+        if (levelIndex2 < 0 || cutsceneTimer != 0) {
+            return;
+        }
+        restoreItemSlots();
+        endMission();
+        cutsceneTimer = -1;
+    }
+    /**
+     * Passes the mission: its slot is done (2) and the next mission of the story is offered (1).
+     * After the last one of a map the story goes on with the other map's first mission, loaded when
+     * the banner ends; after the last one of all the game is finished. The banner autosaves.
+     */
+    static void finishScript() {
+        int slot = levelIndex2 + currentRow * 30;
+        itemSlots[slot / 4] &= ~(3 << (slot % 4 << 1));
+        itemSlots[slot / 4] |= 2 << (slot % 4 << 1);
+        if (levelIndex2 + 1 < 30 && bgFramesA[levelIndex2 + 1].length > 5) {
+            slot++;
+        } else if (currentRow == 0) {
+            slot = 30;
+            enabledFlags[1] = true;
+        } else {
+            slot = -1;
+            paused = true;
+            musicOn = true;
+        }
+        if (slot >= 0) {
+            itemSlots[slot / 4] |= 1 << (slot % 4 << 1);
+        }
+        endMission();
+        cutsceneTimer = 1;
+        alertShown = true;
+    }
+    // What pass and fail share: the mission's people become ordinary ones (the spawners clear them
+    // once out of sight), the scope goes, and the banner starts.
+    private static void endMission() {
+        for (int l = 0; l < 4; l++) {
+            for (Actor a = actorLists[l]; a != null; a = a.next) {
+                a.stateFlags &= ~0x1800;
+            }
+        }
+        inCutscene = false;
+        backRequested = false;
+        closing = false;
+        canDraw = true;
+        playerControl = true;
+        gameOver = false;
+        blockInput = false;
+        activeSprite2 = null;
+        chargeValue = -1;
+        dialogText = "";
+        charIndex = 0;
+        actionCount2 = 0;
+        chargeTicks = 4000;
+        redrawFlags = 0xFF;
+    }
+    // A map load that is not a race's drops the running mission; it can be started again.
+    static void abortMission() {
+        if (levelIndex2 >= 0 && !battleActive) {
+            restoreItemSlots();
+            levelIndex2 = -1;
+            cutsceneTimer = 0;
+        }
+    }
+    // A race starts again from its marker record: the racers go back to the start line.
+    static void restartScript(boolean b) {
+        activeCount = 0;
+        for (int i = 0; i < actorSlots.length; i++) {
+            actorSlots[i] = null;
+            byteTable[i] = 0;
+        }
+        canDraw = true;
+        updateHealthBars();
+        battleActive = true;
+        currentSkin = levelIndex;
+        setState(6);
+    }
+    // The banner's jingle has started: the passed mission's timer and hint go.
+    static void onCutsceneShown() {
+        chargeValue = -1;
+        hintText = "";
+    }
+    static void rollStyle() {
+    }
+    // The next route box of the race becomes the box the step tests.
+    static void setRouteAttributes() {
+        byte[] route = levelData[levelSetIndex];
+        if (cursorLow < route.length) {
+            setTileAttributes(route[cursorLow + 1], route[cursorLow + 2]);
+        }
+    }
+    // Key 1 leaves the scope: the shot is given up.
+    static void checkKey() {
+        if (keyStates[1] < 0) {
+            keyStates[1] = 0;
+            startLevel();
+        }
+    }
+    // The scope's cross, centred on its window.
+    static void drawCrosshair() {
+        int cx = mapX + (playerWidth >> 8);
+        int cy = mapY + (playerHeight >> 8);
+        screenGraphics.setColor(0xFF0000);
+        drawLineMirrored(screenGraphics, cx - 12, cy, cx + 12, cy);
+        drawLineMirrored(screenGraphics, cx, cy - 12, cx, cy + 12);
+    }
+    // The actor under the cross is the one a shot hits.
+    static void checkHoverTarget(Actor a) {
+        int x = cameraOffsetX + playerOffsetX + playerWidth;
+        int y = cameraOffsetY + playerOffsetY - combatPhase + playerHeight;
+        if (a != player && a.stats[0] > 0 && a.intersects(x - 2048, y - 2048, x + 2048, y + 2048)) {
+            effectActor = a;
+        }
+    }
+    // The scope: black round the window (fill), or its ring in colour c.
+    static void drawOffscreenMarkers(boolean b, int c) {
+        int w = playerWidth >> 7;
+        int h = playerHeight >> 7;
+        Graphics g = backBuffer2 != null ? backBuffer2 : screenGraphics;
+        setClipRect(g, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+        g.setColor(c);
+        if (b && c == 0) {
+            fillRectMirrored(g, 0, 0, VIEW_WIDTH, mapY);
+            fillRectMirrored(g, 0, mapY + h, VIEW_WIDTH, VIEW_HEIGHT - mapY - h);
+            fillRectMirrored(g, 0, mapY, mapX, h);
+            fillRectMirrored(g, mapX + w, mapY, VIEW_WIDTH - mapX - w, h);
+        } else {
+            drawArcMirrored(g, mapX, mapY, w, h, 0, 360);
+        }
+    }
     /**
      * State 9, the pause menu. Sub-state 0 starts it, 1 is the list (cursor in ammoCount) and 6
      * asks before quitting. Map, objective and help are entered by setting gameState directly, so
