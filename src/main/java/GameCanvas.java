@@ -8500,6 +8500,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         activeSprite2 = null;
                     }
+                    // A dead mission actor no longer holds the step (checkScriptCondition 2).
+                    actor.stateFlags &= ~0x800;
                     short stepFlags = step[pos + 1];
                     if ((stepFlags & 2) == 2 && allowSpawn
                             || (stepFlags & 0x10) == 16 && (player.attributes[0] != 4 || (player.stateFlags & 0x800) == 0)) {

@@ -17,19 +17,8 @@ public class MissionTest {
     // The 2-bit story state of a mission slot: 1 offered, 3 running, 2 done.
     static int slot(int i) { return (((byte[]) MidletHarness.get("itemSlots"))[i / 4] & 255) >> (i % 4 * 2) & 3; }
 
-    /** Walks east on key 6 until cond holds. */
-    static void walkEastUntil(String what, java.util.function.BooleanSupplier cond) {
-        MidletHarness.display().keyPressed(54);
-        try {
-            MidletHarness.waitFor(what, cond, 20000);
-        } finally {
-            MidletHarness.display().keyReleased(54);
-        }
-        MidletHarness.waitFrames(2);
-    }
-
     static void tapThroughDialog() {
-        MidletHarness.waitFor("a dialog", () -> MidletHarness.get("dialogText") != "", 5000);
+        MidletHarness.waitFor("a dialog", () -> MidletHarness.get("dialogText") != "", 10000);
         MidletHarness.waitFrames(3);
         MidletHarness.screenshot("dialog");
         while (MidletHarness.get("dialogText") != "") {
@@ -37,19 +26,73 @@ public class MissionTest {
         }
     }
 
-    @Test public void a_theFirstMissionStartsAtItsRingAndIsPassed() {
+    static void walkUntil(int key, String what, java.util.function.BooleanSupplier cond) {
+        MidletHarness.display().keyPressed(key);
+        try {
+            MidletHarness.waitFor(what, cond, 20000);
+        } finally {
+            MidletHarness.display().keyReleased(key);
+        }
+        MidletHarness.waitFrames(2);
+    }
+
+    static void bannerEnds() {
+        MidletHarness.waitFor("the banner ends", () -> banner() == 0 && mission() == -1, 10000);
+    }
+
+    @Test public void a_aMissionFailedOnTimeIsOfferedAgain() {
         assertEquals("offered by a new game", 1, slot(0));
-        walkEastUntil("the mission starts", () -> mission() == 0);
+        walkUntil(54, "the mission starts", () -> mission() == 0);
         assertEquals("running", 3, slot(0));
         tapThroughDialog();
         assertEquals("the timed goal: reach the shop", 8, MidletHarness.getInt("boxWidth"));
         assertTrue("the clock runs", MidletHarness.getInt("chargeTicks") > 0);
-        MidletHarness.screenshot("goal");
-        walkEastUntil("the passed banner", () -> banner() > 0);
+        LevelTest.holdKey(54, 20);                 // off the ring, towards the shop
+        MidletHarness.set("chargeTicks", 300);     // the 40 seconds are nearly gone
+        MidletHarness.waitFor("the failed banner", () -> banner() < 0, 5000);
+        MidletHarness.waitFrames(8);
+        MidletHarness.screenshot("failed");
+        bannerEnds();
+        assertEquals("offered again", 1, slot(0));
+    }
+
+    @Test public void b_theRetriedMissionIsPassedAndTheNextOffered() {
+        walkUntil(52, "back at the ring: the mission starts again", () -> mission() == 0);
+        tapThroughDialog();
+        walkUntil(54, "the passed banner", () -> banner() > 0);
         MidletHarness.waitFrames(8);
         MidletHarness.screenshot("passed");
-        MidletHarness.waitFor("the banner ends", () -> banner() == 0 && mission() == -1, 10000);
+        bannerEnds();
         assertEquals("done", 2, slot(0));
         assertEquals("the next one is offered", 1, slot(1));
+    }
+
+    @Test public void c_aTextCardACameraPathADialogAndWaits() {
+        walkUntil(52, "the second mission starts", () -> mission() == 1);
+        MidletHarness.waitFor("the text card", () -> (Boolean) MidletHarness.get("dialogOpen"), 3000);
+        MidletHarness.screenshot("card");
+        MidletHarness.waitFor("the card's 8 seconds", () -> !(Boolean) MidletHarness.get("dialogOpen"), 12000);
+        tapThroughDialog();
+        MidletHarness.waitFor("the camera path", () -> MidletHarness.getInt("boxWidth") == 112, 3000);
+        MidletHarness.waitFor("the wait after it", () -> MidletHarness.getInt("boxWidth") == 72, 10000);
+        MidletHarness.waitFor("the passed banner", () -> banner() > 0, 15000);
+        bannerEnds();
+        assertEquals(1, slot(2));
+    }
+
+    @Test public void d_aThugComesAndIsBeaten() {
+        walkUntil(54, "the third mission starts", () -> mission() == 2);
+        MidletHarness.waitFor("the thug's script lets the mission go on", () -> MidletHarness.getInt("boxWidth") == 2, 5000);
+        Object thug = MidletHarness.call("findActor", 2, -1, 0);
+        assertNotNull(thug);
+        MidletHarness.serially(() -> { try {             // beaten: action 8, he dies
+            java.lang.reflect.Method m = thug.getClass().getDeclaredMethod("performAction", int.class, thug.getClass());
+            m.setAccessible(true);
+            m.invoke(thug, 8, MidletHarness.get("player"));
+        } catch (Exception e) { throw new AssertionError(e); } });
+        MidletHarness.waitFor("the passed banner", () -> banner() > 0, 5000);
+        MidletHarness.screenshot("beaten");
+        bannerEnds();
+        assertTrue("the story moves to the harbour", ((boolean[]) MidletHarness.get("enabledFlags"))[1]);
     }
 }
