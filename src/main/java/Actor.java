@@ -216,8 +216,12 @@ final class Actor {
         routeBlock = -1;
         goalActive = false;
         scriptRunning = false;
-        if (kind == 2)
+        if (kind == 2) {
+            // Items: the low byte is the event (and the animation), the high byte the amount.
             attributes[12] = (byte) anim;
+            stats[9] = (short) (anim >> 8 & 0xff);
+            frameset = anim & 0xff;
+        }
         if (isVehicle()) {
             short[] row = typeStats[model >= 0 && model < typeStats.length ? model : 0];
             stats[6] = row[6];
@@ -447,6 +451,11 @@ final class Actor {
     }
 
     private void walkPlayer() {
+        // A chase (flag 0x2000000) runs at the walker the player means to punch.
+        if ((stateFlags & 0x2000000) != 0 && GameCanvas.chaseSprite != null) {
+            faceTowards(GameCanvas.chaseSprite);
+            moveState = 1;
+        }
         if (moveState != 0) {
             velocityX = directionTable[attributes[1] << 1] * stats[7] >> 8;
             velocityY = directionTable[(attributes[1] << 1) + 1] * stats[7] >> 8;
@@ -685,6 +694,13 @@ final class Actor {
         int tx = x;
         int ty = y;
         boolean moving = false;
+        // Police (flag 0x20) hunt the player while he is wanted, and let him be once he is not.
+        if ((stateFlags & 0x20) != 0 && attributes[0] == 9) {
+            if (GameCanvas.killCount > 0 && (behavior != 7 || target != GameCanvas.player))
+                setBehavior(7, GameCanvas.player);
+            else if (GameCanvas.killCount == 0 && behavior == 7 && target == GameCanvas.player)
+                setBehavior(0, null);
+        }
         if (goalActive) {
             tx = goalX;
             ty = goalY;
@@ -702,9 +718,11 @@ final class Actor {
             if (target.isInactive()) {
                 setBehavior(0, null);
             } else {
-                int range = attributes[3] > 0 ? 140 : 14;
+                // At wanted level 1 the police come to arrest, not to shoot (GameCanvas busts).
+                boolean arrest = (stateFlags & 0x20) != 0 && GameCanvas.killCount == 1 && target == GameCanvas.player;
+                int range = attributes[3] > 0 && !arrest ? 140 : 14;
                 if (distanceTo(target) > range * range
-                        || attributes[3] == 0 && !GameCanvas.isWithinReach(this, target, 15, 3)) {
+                        || (attributes[3] == 0 || arrest) && !GameCanvas.isWithinReach(this, target, 15, 3)) {
                     tx = target.x;
                     ty = target.y;
                     moving = true;
@@ -1077,6 +1095,26 @@ final class Actor {
 
     // Melee when unarmed (weapon slot 0), otherwise a shot towards the target or along the facing.
     private void attack(Actor other) {
+        // One blow or shot at a time: the pose of the last one must end first.
+        if (actionTimer > 0)
+            return;
+        int slot = attributes[3];
+        if (this == GameCanvas.player && attributes[0] == 5 && slot != 0) {
+            // itemIcons[slot]: spare clips in the high 16 bits, rounds left in the low ones. An
+            // empty gun is put away; an empty clip waits for GameCanvas's reload (flagL).
+            if (GameCanvas.itemIcons[slot] <= 0) {
+                attributes[3] = 0;
+                GameCanvas.redrawFlags |= 4;
+                return;
+            }
+            if (GameCanvas.flagL || (GameCanvas.itemIcons[slot] & 0xffff) == 0)
+                return;
+            if ((--GameCanvas.itemIcons[slot] & 0xffff) == 0) {
+                GameCanvas.flagL = true;
+                timer = 0;
+            }
+            GameCanvas.redrawFlags |= 4;
+        }
         if (other != null && other != this)
             faceTowards(other);
         setPoseInternal(POSE_ATTACK);

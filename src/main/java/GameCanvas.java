@@ -1534,6 +1534,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         textData = indexedData[1];
                         animationData = indexedData[2];
                         blockData = indexedData[3];
+                        // Rounds per clip of each weapon slot (applyEvent, restoreTimers).
+                        byteBufferC = indexedData[4];
                         gfxData = indexedData[8];
 
                         frameData = new byte[2][];
@@ -2564,7 +2566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     private static PointerInput animator;
-    private static int[] colorBuffer;
+    private static int[] colorBuffer = new int[5];
     private static byte[] resourceData;
     static short[] indexTable;
     static short[] valueTable;
@@ -4372,7 +4374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean hurtFlash;
     private static int rewardCount;
     private static int pageCount;
-    private static String[] hints;
+    private static String[] hints = new String[5];
     private static int[] scores;
     static boolean confirmed2;
     private static boolean exitPending;
@@ -6072,6 +6074,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				clearSpriteList();
 				updateHealthBars();
 				resetActors(true);
+				// The player starts again at the entry point of spawnZone, on foot and unarmed.
+				falling = false;
+				confirming = false;
+				initLevel(false);
 				return;
 			}
 		} else if (!gameOver) {
@@ -6416,9 +6422,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// while no level index is set.
 		if (!falling && player.stats[0] <= 0 && allowSpawn) {
 			player.performAction(8, null);
+			// Wasted: the screen counts its 30 frames from here.
+			falling = true;
+			actionCount2 = 0;
+		} else if (!confirming && !falling && allowSpawn && killCount == 1 && isArrested()) {
+			// Busted: a police officer reached the player on foot at wanted level 1.
+			confirming = true;
+			actionCount2 = 0;
 		} else if (!falling && player.stats[0] <= 0 && !allowSpawn && levelIndex2 == -1) {
 			actionCount2 = 0;
 		}
+	}
+
+	// A live police officer (flag 0x20) on foot stands within reach of the player.
+	private static boolean isArrested() {
+		for (Actor a = actorLists[2]; a != null; a = a.next) {
+			if ((a.stateFlags & 0x20) != 0 && a.stats[0] > 0 && isWithinReach(a, player, 15, 3))
+				return true;
+		}
+		return false;
 	}
 
 	// The range arguments are not used; fixed bounds of 15 horizontally and 3 vertically apply.
@@ -9557,6 +9579,15 @@ public final class GameCanvas extends Canvas implements Runnable {
           if ((budgetTimer -= 100) < -GameCanvas.tileData[GameCanvas.killCount] * 1000) {
               budgetTimer = GameCanvas.tileData[GameCanvas.killCount] * 1000;
           }
+          // Crimes count, and the wanted level holds, while a live police unit (flag 0x20) is in view.
+          collisionOn = false;
+          for (int l = 2; l < 4; ++l) {
+              for (Actor a = GameCanvas.actorLists[l]; a != null; a = a.next) {
+                  if ((a.stateFlags & 0x20) != 0 && a.stats[0] > 0 && isVisible(a)) {
+                      collisionOn = true;
+                  }
+              }
+          }
       }
       
       private static boolean isAreaBlocked(final int x1, final int y1, final int x2, final int y2) {
@@ -12214,5 +12245,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
     }
-    static void onPlayerHit(int i) {}  // STUB
+    // The player's blast hit someone: a crime of charge type i.
+    static void onPlayerHit(int i) {
+        applyLevelCharge(i);
+    }
 }
