@@ -731,7 +731,7 @@ final class Actor {
                     int reload = attributes[3] > 0 ? 1200 : 800;
                     if (hardMode)
                         reload = reload * 2 / 3;
-                    if (timer >= reload) {
+                    if (timer >= reload && !arrest) {
                         timer = 0;
                         performAction(4, target);
                     }

@@ -1,0 +1,164 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue 6: fighting, the wanted level, pickups and cash, death and respawn. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FightTest {
+    @BeforeClass public static void start() {
+        LevelTest.newGame(0);
+    }
+
+    /** A walker of the game's own make (configureUnit), standing idle dx px east of the player. */
+    static Object walkerBeside(final int dx, final boolean police) {
+        final Object[] made = new Object[1];
+        MidletHarness.serially(new Runnable() { public void run() {
+            Object p = LevelTest.player();
+            // No car in reach: the player would turn to it (the one to get into).
+            MidletHarness.call("clearBucket", 3, false);
+            Object w = MidletHarness.call("obtainSprite", 2);
+            MidletHarness.call("configureUnit", w, LevelTest.x(p) + (dx << 8), LevelTest.y(p), police, -1);
+            act(w, "setBehavior", 0, null);
+            made[0] = w;
+        } });
+        return made[0];
+    }
+
+    static Object act(Object actor, String name, Object... args) {
+        for (java.lang.reflect.Method m : actor.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                try { return m.invoke(actor, args); } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    static int hp(Object a) { return ((short[]) MidletHarness.of(a, "stats"))[0]; }
+
+    @Test public void b_punchesHurtAndKill() {
+        Object p = LevelTest.player();
+        calm();
+        switchTo(0);                   // the item icon steps from the pistol round to the fists
+        LevelTest.hold(100, 180, 2);   // face east
+        Object w = walkerBeside(12, false);
+        int before = hp(w);
+        for (int i = 0; i < 12 && hp(w) > 0; i++) {
+            LevelTest.hold(370, 195, 3);
+            System.out.println("hp " + hp(w) + " flags " + MidletHarness.intOf(p, "stateFlags") + " pose " + MidletHarness.intOf(p, "pose") + " wanted " + MidletHarness.getInt("killCount"));
+        }
+        MidletHarness.screenshot("punch");
+        assertTrue(hp(w) < before);
+        assertEquals(0, hp(w));
+    }
+
+    /** Taps the item icon until the weapon slot is the one wanted. */
+    static void switchTo(int slot) {
+        Object p = LevelTest.player();
+        for (int i = 0; i < 8 && MidletHarness.attribute(p, 3) != slot; i++) {
+            MidletHarness.tap(370, 80);
+            MidletHarness.waitFrames(3);
+        }
+        assertEquals(slot, MidletHarness.attribute(p, 3));
+    }
+
+    /** Puts the player at block-relative (x, y) of zone 56 (column 6, row 5). */
+    static void placePlayer(final int x, final int y) {
+        MidletHarness.serially(new Runnable() { public void run() {
+            Object p = LevelTest.player();
+            MidletHarness.setOf(p, "x", 6 * 448 + x << 8);
+            MidletHarness.setOf(p, "y", 5 * 256 + y << 8);
+        } });
+    }
+
+    @Test public void a_pickupsGiveCashAGunAndHealth() {
+        calm();
+        Object p = LevelTest.player();
+        ((short[]) MidletHarness.of(p, "stats"))[0] = 50;
+        int cash = MidletHarness.getInt("cash");
+        placePlayer(100, 214);
+        for (Object a = ((Object[]) MidletHarness.get("actorLists"))[0]; a != null; a = MidletHarness.of(a, "next"))
+        LevelTest.hold(100, 180, 20);   // walk east over the three pickups by the entry point
+        MidletHarness.screenshot("pickups");
+        assertEquals(cash + 100, MidletHarness.getInt("cash"));
+        assertEquals("the pistol is drawn", 1, MidletHarness.attribute(p, 3));
+        assertEquals(80, hp(p));
+    }
+
+    @Test public void c_shotsHurtAndKill() {
+        Object p = LevelTest.player();
+        calm();
+        switchTo(1);
+        LevelTest.hold(100, 180, 2);   // face east
+        Object w = walkerBeside(60, false);
+        int rounds = ((int[]) MidletHarness.get("itemIcons"))[1] & 0xffff;
+        for (int i = 0; i < 30 && hp(w) > 0; i++) {
+            LevelTest.hold(370, 195, 3);
+        }
+        MidletHarness.screenshot("shot");
+        assertEquals(0, hp(w));
+        assertTrue("rounds used", (((int[]) MidletHarness.get("itemIcons"))[1] & 0xffff) < rounds);
+    }
+
+    /** Calms the city: no wanted level, no walkers or cars, and the spawners' budgets at 0. */
+    static void calm() {
+        MidletHarness.serially(new Runnable() { public void run() {
+            MidletHarness.set("ammoMax", 0);
+            MidletHarness.set("ammoCur", 0);
+            MidletHarness.set("killCount", 0);
+            MidletHarness.set("cameraOffsetX2", 0);
+            MidletHarness.call("clearBucket", 2, false);
+            MidletHarness.call("clearBucket", 3, false);
+        } });
+    }
+
+    @Test public void d_aCrimeSeenByThePoliceRaisesTheWantedLevelAndTheyArrest() {
+        Object p = LevelTest.player();
+        calm();
+        switchTo(0);
+        placePlayer(100, 214);
+        LevelTest.hold(100, 180, 2);   // face east
+        Object cop = walkerBeside(90, true);
+        assertEquals("police carry flag 0x20", 0x20, MidletHarness.intOf(cop, "stateFlags") & 0x20);
+        Object w = walkerBeside(12, false);
+        for (int i = 0; i < 6 && MidletHarness.getInt("killCount") == 0; i++) LevelTest.hold(370, 195, 3);
+        assertEquals("wanted", 1, MidletHarness.getInt("killCount"));
+        MidletHarness.screenshot("wanted");
+        MidletHarness.waitFor("the officer comes for the player", () -> MidletHarness.intOf(cop, "behavior") == 7, 5000);
+        MidletHarness.waitFor("busted", () -> (Boolean) MidletHarness.get("confirming"), 10000);
+        MidletHarness.waitFrames(5);
+        MidletHarness.screenshot("busted");
+        MidletHarness.waitFor("respawn", () -> !(Boolean) MidletHarness.get("confirming"), 10000);
+    }
+
+    @Test public void e_deathLeadsToRespawn() {
+        calm();
+        final Object p = LevelTest.player();
+        // Away from the entry point, in zone 45 (column 5, row 4).
+        MidletHarness.serially(new Runnable() { public void run() {
+            MidletHarness.setOf(p, "x", 5 * 448 + 100 << 8);
+            MidletHarness.setOf(p, "y", 4 * 256 + 214 << 8);
+            ((short[]) MidletHarness.of(p, "stats"))[0] = 10;
+            MidletHarness.set("killCount", 3);
+            MidletHarness.set("cameraOffsetX2", 300);
+            // The camera goes along (shots that leave the view are dropped).
+            MidletHarness.call("setCamera", (5 * 448 + 100 - 200) << 8, (4 * 256 + 214 - 120) << 8);
+        } });
+        MidletHarness.waitFrames(5);
+        assertTrue(LevelTest.visible(p));
+        walkerBeside(-60, true);       // an armed officer at wanted level 3 shoots
+        MidletHarness.waitFor("wasted", () -> (Boolean) MidletHarness.get("falling"), 20000);
+        MidletHarness.waitFrames(5);
+        MidletHarness.screenshot("wasted");
+        MidletHarness.waitFor("respawn", () -> !(Boolean) MidletHarness.get("falling"), 10000);
+        Object q = LevelTest.player();
+        MidletHarness.waitFrames(3);
+        MidletHarness.screenshot("respawned");
+        assertTrue("alive", hp(q) > 0);
+        assertEquals(6 * 448 + 80, LevelTest.x(q) >> 8);
+        assertEquals(5 * 256 + 214, LevelTest.y(q) >> 8);
+    }
+}
