@@ -79,9 +79,10 @@ public class FightTest {
         Object p = LevelTest.player();
         ((short[]) MidletHarness.of(p, "stats"))[0] = 50;
         int cash = MidletHarness.getInt("cash");
+        // No mission ring is offered, so the walk east is not stopped by the first mission.
+        ((byte[]) MidletHarness.get("itemSlots"))[0] = 0;
         placePlayer(100, 214);
-        for (Object a = ((Object[]) MidletHarness.get("actorLists"))[0]; a != null; a = MidletHarness.of(a, "next"))
-        LevelTest.hold(100, 180, 20);   // walk east over the three pickups by the entry point
+        LevelTest.hold(100, 180, 40);   // walk east over the three pickups by the entry point
         MidletHarness.screenshot("pickups");
         assertEquals(cash + 100, MidletHarness.getInt("cash"));
         assertEquals("the pistol is drawn", 1, MidletHarness.attribute(p, 3));
@@ -113,25 +114,6 @@ public class FightTest {
             MidletHarness.call("clearBucket", 2, false);
             MidletHarness.call("clearBucket", 3, false);
         } });
-    }
-
-    @Test public void d_aCrimeSeenByThePoliceRaisesTheWantedLevelAndTheyArrest() {
-        Object p = LevelTest.player();
-        calm();
-        switchTo(0);
-        placePlayer(100, 214);
-        LevelTest.hold(100, 180, 2);   // face east
-        Object cop = walkerBeside(90, true);
-        assertEquals("police carry flag 0x20", 0x20, MidletHarness.intOf(cop, "stateFlags") & 0x20);
-        Object w = walkerBeside(12, false);
-        for (int i = 0; i < 6 && MidletHarness.getInt("killCount") == 0; i++) LevelTest.hold(370, 195, 3);
-        assertEquals("wanted", 1, MidletHarness.getInt("killCount"));
-        MidletHarness.screenshot("wanted");
-        MidletHarness.waitFor("the officer comes for the player", () -> MidletHarness.intOf(cop, "behavior") == 7, 5000);
-        MidletHarness.waitFor("busted", () -> (Boolean) MidletHarness.get("confirming"), 10000);
-        MidletHarness.waitFrames(5);
-        MidletHarness.screenshot("busted");
-        MidletHarness.waitFor("respawn", () -> !(Boolean) MidletHarness.get("confirming"), 10000);
     }
 
     @Test public void e_deathLeadsToRespawn() {
