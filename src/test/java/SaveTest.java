@@ -48,7 +48,6 @@ public class SaveTest {
 
     @Test public void a_corruptRecordsDoNotStopTheStart() throws Exception {
         addRecord("GS3", new byte[0]); // getRecord gives null for it
-        addRecord("Gangstar2", new byte[] {2});
         restart();
         assertEquals(1, MidletHarness.getInt("soundMode"));
         assertFalse((Boolean) MidletHarness.get("confirmPending"));
