@@ -48,7 +48,6 @@ public class FightTest {
         int before = hp(w);
         for (int i = 0; i < 12 && hp(w) > 0; i++) {
             LevelTest.hold(370, 195, 3);
-            System.out.println("hp " + hp(w) + " flags " + MidletHarness.intOf(p, "stateFlags") + " pose " + MidletHarness.intOf(p, "pose") + " wanted " + MidletHarness.getInt("killCount"));
         }
         MidletHarness.screenshot("punch");
         assertTrue(hp(w) < before);
@@ -71,6 +70,7 @@ public class FightTest {
             Object p = LevelTest.player();
             MidletHarness.setOf(p, "x", 6 * 448 + x << 8);
             MidletHarness.setOf(p, "y", 5 * 256 + y << 8);
+            MidletHarness.call("setCamera", 6 * 448 + x - 200 << 8, 5 * 256 + y - 120 << 8);
         } });
     }
 
@@ -114,6 +114,25 @@ public class FightTest {
             MidletHarness.call("clearBucket", 2, false);
             MidletHarness.call("clearBucket", 3, false);
         } });
+    }
+
+    @Test public void d_aCrimeSeenByThePoliceRaisesTheWantedLevelAndTheyArrest() {
+        Object p = LevelTest.player();
+        calm();
+        switchTo(0);
+        placePlayer(100, 214);
+        LevelTest.hold(100, 180, 2);   // face east
+        Object cop = walkerBeside(-90, true);
+        assertEquals("police carry flag 0x20", 0x20, MidletHarness.intOf(cop, "stateFlags") & 0x20);
+        Object w = walkerBeside(12, false);
+        for (int i = 0; i < 6 && MidletHarness.getInt("killCount") == 0; i++) LevelTest.hold(370, 195, 3);
+        assertEquals("wanted", 1, MidletHarness.getInt("killCount"));
+        MidletHarness.screenshot("wanted");
+        MidletHarness.waitFor("the officer comes for the player", () -> MidletHarness.intOf(cop, "behavior") == 7, 5000);
+        MidletHarness.waitFor("busted", () -> (Boolean) MidletHarness.get("confirming"), 10000);
+        MidletHarness.waitFrames(5);
+        MidletHarness.screenshot("busted");
+        MidletHarness.waitFor("respawn", () -> !(Boolean) MidletHarness.get("confirming"), 10000);
     }
 
     @Test public void e_deathLeadsToRespawn() {
