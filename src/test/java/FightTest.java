@@ -125,6 +125,9 @@ public class FightTest {
         Object cop = walkerBeside(-90, true);
         assertEquals("police carry flag 0x20", 0x20, MidletHarness.intOf(cop, "stateFlags") & 0x20);
         Object w = walkerBeside(12, false);
+        // An unarmed victim, and a player in full health: a shot back would end in death, not arrest.
+        ((byte[]) MidletHarness.of(w, "attributes"))[3] = 0;
+        ((short[]) MidletHarness.of(p, "stats"))[0] = 100;
         for (int i = 0; i < 6 && MidletHarness.getInt("killCount") == 0; i++) LevelTest.hold(370, 195, 3);
         assertEquals("wanted", 1, MidletHarness.getInt("killCount"));
         MidletHarness.screenshot("wanted");
