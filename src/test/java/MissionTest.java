@@ -82,9 +82,12 @@ public class MissionTest {
 
     @Test public void d_aThugComesAndIsBeaten() {
         walkUntil(54, "the third mission starts", () -> mission() == 2);
-        MidletHarness.waitFor("the thug's script lets the mission go on", () -> MidletHarness.getInt("boxWidth") == 2, 5000);
+        MidletHarness.waitFor("the thug's script lets the mission go on", () -> MidletHarness.getInt("boxWidth") == 1, 5000);
         Object thug = MidletHarness.call("findActor", 2, -1, 0);
-        assertNotNull(thug);
+        assertSame("marked", thug, MidletHarness.get("activeSprite2"));
+        assertEquals("armed by op 35", 1, MidletHarness.attribute(thug, 3));
+        MidletHarness.set("cash", 700);
+        MidletHarness.set("soundEnabled", false);
         MidletHarness.serially(() -> { try {             // beaten: action 8, he dies
             java.lang.reflect.Method m = thug.getClass().getDeclaredMethod("performAction", int.class, thug.getClass());
             m.setAccessible(true);
@@ -92,6 +95,8 @@ public class MissionTest {
         } catch (Exception e) { throw new AssertionError(e); } });
         MidletHarness.waitFor("the passed banner", () -> banner() > 0, 5000);
         MidletHarness.screenshot("beaten");
+        assertEquals("the fee is capped at the cash", 0, MidletHarness.getInt("cash"));
+        assertTrue("sound on by op 192", (Boolean) MidletHarness.get("soundEnabled"));
         bannerEnds();
         assertTrue("the story moves to the harbour", ((boolean[]) MidletHarness.get("enabledFlags"))[1]);
     }
