@@ -67,6 +67,7 @@ public class MissionTest {
         assertEquals("the next one is offered", 1, slot(1));
     }
 
+    /** The player is held a moment (193, 194) first: a hold that never ends would stop the card. */
     @Test public void c_aTextCardACameraPathADialogAndWaits() {
         walkUntil(52, "the second mission starts", () -> mission() == 1);
         MidletHarness.waitFor("the text card", () -> (Boolean) MidletHarness.get("dialogOpen"), 3000);
