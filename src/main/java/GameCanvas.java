@@ -149,8 +149,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean levelLoaded;
     static boolean levelComplete;
     static Sprite[] sprites;
-    static int cameraX;
-    static int cameraY;
     private static int cameraTargetX;
     static int mapWidth;
     private static int cameraTargetY;
@@ -5337,8 +5335,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics = backBuffer2;
             // Anchor 20 is Graphics.TOP | Graphics.LEFT. The map sits at half the offset and 12
             // pixels below the top.
-            screenGraphics.drawRegion(backBufferImage, 0, 0, mapViewW, mapHeight3, 0, mapX / 2, mapY / 2 + 12, 20);
-            screenGraphics.drawImage(bgImage, mapX / 2, mapY / 2 + 12, 20);
+            // The screen is turned: a logical corner (x, y) of height h is the device's (240 - y - h, x).
+            screenGraphics.drawRegion(backBufferImage, 240 - mapHeight3, 0, mapHeight3, mapViewW, 0, 240 - mapY / 2 - 12 - mapHeight3, mapX / 2, 20);
+            screenGraphics.drawImage(bgImage, 240 - mapY / 2 - 12 - mapHeight3, mapX / 2, 20);
             drawOffscreenMarkers(true, 11189247);
             int offsetX = mapX / 2;
             int offsetY = mapY / 2 + 12;
@@ -10180,9 +10179,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int viewOffsetX;
     static int viewOffsetY;
     public static int stateFlags;
-    private static int viewportSize;
-    private static int attackCooldown;
-    private static byte livesLeft;
     private static short chargeThreshold;
     private static int hudWidth;
     private static int hudHeight;
@@ -10512,7 +10508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // First pass: only actors with flag 0x400. Both passes follow next links until they
             // return to head.
             if (((actor = actors[i]).stateFlags & 0x400) == 1024) {
-                if (inCutscene && attackTimer == 0 && index == 1 && keyStates[6] > 0 && !gameOver && player.charge >= chargeThreshold) {
+                if (inCutscene && combatPhase == 0 && index == 1 && keyStates[6] > 0 && !gameOver && player.charge >= chargeThreshold) {
                     drawCrosshair();
                     actor.update();
                     checkHoverTarget(actor);
@@ -10531,7 +10527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     player.update();
                 }
             } else if ((actor.stateFlags & 0x400) == 0) {
-                if (inCutscene && attackTimer == 0 && index == 1 && keyStates[6] > 0 && !gameOver && player.charge >= chargeThreshold) {
+                if (inCutscene && combatPhase == 0 && index == 1 && keyStates[6] > 0 && !gameOver && player.charge >= chargeThreshold) {
                     drawCrosshair();
                     actor.update();
                     checkHoverTarget(actor);
@@ -10548,20 +10544,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         } while ((i = nextIndex[i] & 0xff) != head);
 
         // Special shot.
-        if (inCutscene && index == 1 && attackTimer == 0 && keyStates[6] > 0 && !gameOver && player.charge >= chargeThreshold) {
+        if (inCutscene && index == 1 && combatPhase == 0 && keyStates[6] > 0 && !gameOver && player.charge >= chargeThreshold) {
             if (effectActor != null) {
                 effectActor.performAction(10246, player);
             } else {
                 addEffect(cameraOffsetX + playerOffsetX + playerWidth / 2, cameraOffsetY + playerOffsetY + playerHeight / 2, 0);
             }
-            // The special shot uses up a life and the charge; the game ends when livesLeft reaches
+            // The special shot uses up a life and the charge; the game ends when badgeValue reaches
             // 0.
-            livesLeft--;
+            badgeValue--;
             player.charge = 0;
-            if (livesLeft == 0) {
+            if (badgeValue == 0) {
                 gameOver = true;
             }
-            attackCooldown = 48;
+            attackTimer = 48;
             player.velocityX = 0;
             player.velocityY = 0;
             stateFlags |= 4;
@@ -10792,10 +10788,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (inCutscene) {
             // Camera positions are in pixels. The visible tiles are drawn at camera-relative
             // positions, with spare tiles each way.
-            final int startX = (cameraX + cameraBaseX) / 16;
-            final int startY = (cameraY + cameraBaseY) / 16;
-            // viewportSize 240 gives 239 / 16 + 2 = 16 tiles each way.
-            final int count = (viewportSize - 1) / 16 + 2;
+            final int startX = (mapX + cameraBaseX) / 16;
+            final int startY = (mapY + cameraBaseY) / 16;
+            // mapViewW 240 gives 239 / 16 + 2 = 16 tiles each way.
+            final int count = (mapViewW - 1) / 16 + 2;
             for (int x = startX; x < startX + count; x++) {
                 for (int y = startY; y < startY + count; y++) {
                     if (x >= 0 && y >= 0) {
@@ -10920,8 +10916,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             dx = x % 26 << 4;
             dy = y % 16 << 4;
         } else {
-            dx = px - (cameraX + cameraBaseX);
-            dy = py - (cameraY + cameraBaseY);
+            dx = px - (mapX + cameraBaseX);
+            dy = py - (mapY + cameraBaseY);
         }
 
         // Everything in the cache is drawn one tile higher; drawWrappedSprite applies the same 16.
@@ -11067,14 +11063,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static byte hitbox;
 
-	private static int mapOffsetX;
-
-	private static int mapOffsetY;
-
-	private static int mapScale;
-
-	private static int mapFlags2;
-
 	/**
 	 * Draws count parallel lines, each shifted 1 pixel right and down by 1 pixel every second
 	 * line. The back buffer's origin is the camera position rounded down to 16 pixels, e.g.
@@ -11154,8 +11142,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Box overlap test. bounds[2]/[3] are the offset from the position to the box's left/top edge,
-	 * and bounds[4]/[5] are its size. With backRequested, the window is mapOffsetX/Y by mapScale x
-	 * mapFlags2 relative to the camera.
+	 * and bounds[4]/[5] are its size. With backRequested, the window is the scope's, playerOffsetX/Y
+	 * by playerWidth x playerHeight relative to the camera.
 	 */
 	public static boolean isVisible(final Actor le) {
         if (!backRequested) {
@@ -11167,10 +11155,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return false;
         }
-        if (le.x - le.stats[2] + le.stats[4] > cameraOffsetX + mapOffsetX
-                && le.y - le.stats[3] + le.stats[5] > cameraOffsetY + mapOffsetY
-                && le.x - le.stats[2] < cameraOffsetX + mapOffsetX + mapScale
-                && le.y - le.stats[3] < cameraOffsetY + mapOffsetY + mapFlags2) {
+        if (le.x - le.stats[2] + le.stats[4] > cameraOffsetX + playerOffsetX
+                && le.y - le.stats[3] + le.stats[5] > cameraOffsetY + playerOffsetY
+                && le.x - le.stats[2] < cameraOffsetX + playerOffsetX + playerWidth
+                && le.y - le.stats[3] < cameraOffsetY + playerOffsetY + playerHeight) {
             return true;
         }
         return false;
@@ -11967,16 +11955,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         bulletDelay = 0;
         budgetTimer = tileData[killCount] * 1000;
     }
-    // A camera cutscene: the window (pixels) that counts as visible, then the spawn budgets and timers.
+    // The scope: its window (pixels), shots per round and rounds, then the breath and reload limits
+    // of player.timer (GC7's field order after the window).
     static void initView(int a, int b, int c, int d, int e, int f, int g, int h) {
-        mapOffsetX = a << 8;
-        mapOffsetY = b << 8;
-        mapScale = c << 8;
-        mapFlags2 = d << 8;
-        ammoMax = e;
-        ammoCur = f;
-        bulletSpeed = g;
-        bulletDelay = h;
+        playerOffsetX = a << 8;
+        playerOffsetY = b << 8;
+        playerWidth = c << 8;
+        playerHeight = d << 8;
+        // The same window in pixels, and the scope's overlay: clear, the ring and cross are drawn.
+        mapViewW = c;
+        mapHeight3 = d;
+        bgImage = Image.createRGBImage(new int[c * d], c, d, true);
+        badgeValue = curAnim = (byte) e;
+        retries = (byte) f;
+        boostLimit = (short) g;
+        enemyHp = (short) h;
     }
     // A dialog or a camera path has ended: the script goes on with its next record.
     static void resetDisplay() {
@@ -12155,43 +12148,48 @@ public final class GameCanvas extends Canvas implements Runnable {
             setTileAttributes(route[cursorLow + 1], route[cursorLow + 2]);
         }
     }
-    // Key 1 leaves the scope: the shot is given up.
+    // Key 1 leaves the scope: the shot is given up. The player's logic, which tests the script's
+    // step, does not run in the scope, so the step is tested here.
     static void checkKey() {
+        shouldSkipFrame();
         if (keyStates[1] < 0) {
             keyStates[1] = 0;
             startLevel();
         }
     }
-    // The scope's cross, centred on its window.
+    // The scope's cross, centred on its window (the world buffer's corner while the scope draws).
     static void drawCrosshair() {
-        int cx = mapX + (playerWidth >> 8);
-        int cy = mapY + (playerHeight >> 8);
+        int cx = mapViewW / 2;
+        int cy = mapHeight3 / 2;
         screenGraphics.setColor(0xFF0000);
         drawLineMirrored(screenGraphics, cx - 12, cy, cx + 12, cy);
         drawLineMirrored(screenGraphics, cx, cy - 12, cx, cy + 12);
     }
     // The actor under the cross is the one a shot hits.
     static void checkHoverTarget(Actor a) {
-        int x = cameraOffsetX + playerOffsetX + playerWidth;
-        int y = cameraOffsetY + playerOffsetY - combatPhase + playerHeight;
+        int x = cameraOffsetX + playerOffsetX + playerWidth / 2;
+        int y = cameraOffsetY + playerOffsetY - combatPhase + playerHeight / 2;
         if (a != player && a.stats[0] > 0 && a.intersects(x - 2048, y - 2048, x + 2048, y + 2048)) {
             effectActor = a;
         }
     }
     // The scope: black round the window (fill), or its ring in colour c.
     static void drawOffscreenMarkers(boolean b, int c) {
-        int w = playerWidth >> 7;
-        int h = playerHeight >> 7;
+        int w = mapViewW;
+        int h = mapHeight3;
+        // Where the frame draws the window: at half the scope's offset, below the top bar.
+        int x = mapX / 2;
+        int y = mapY / 2 + 12;
         Graphics g = backBuffer2 != null ? backBuffer2 : screenGraphics;
         setClipRect(g, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         g.setColor(c);
         if (b && c == 0) {
-            fillRectMirrored(g, 0, 0, VIEW_WIDTH, mapY);
-            fillRectMirrored(g, 0, mapY + h, VIEW_WIDTH, VIEW_HEIGHT - mapY - h);
-            fillRectMirrored(g, 0, mapY, mapX, h);
-            fillRectMirrored(g, mapX + w, mapY, VIEW_WIDTH - mapX - w, h);
+            fillRectMirrored(g, 0, 0, VIEW_WIDTH, y);
+            fillRectMirrored(g, 0, y + h, VIEW_WIDTH, VIEW_HEIGHT - y - h);
+            fillRectMirrored(g, 0, y, x, h);
+            fillRectMirrored(g, x + w, y, VIEW_WIDTH - x - w, h);
         } else {
-            drawArcMirrored(g, mapX, mapY, w, h, 0, 360);
+            drawArcMirrored(g, x, y, w, h, 0, 360);
         }
     }
     /**

@@ -1,0 +1,74 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Level 1's second story mission: the scope game, its shots running out, and the mark shot. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScopeTest {
+    @BeforeClass public static void start() {
+        LevelTest.newGame(1);
+        // Skip the first mission of level 1: the second one (slot 31) is offered.
+        MidletHarness.serially(() -> ((byte[]) MidletHarness.get("itemSlots"))[7] = (byte) (1 << 6));
+    }
+
+    static int shots() { return (Byte) MidletHarness.get("badgeValue"); }
+    // The scope's centre in the world, where a shot lands.
+    static int aimX() { return MidletHarness.getInt("cameraOffsetX") + MidletHarness.getInt("playerOffsetX") + MidletHarness.getInt("playerWidth") / 2 >> 8; }
+    static int aimY() { return MidletHarness.getInt("cameraOffsetY") + MidletHarness.getInt("playerOffsetY") + MidletHarness.getInt("playerHeight") / 2 >> 8; }
+
+    static Object mark() {
+        for (Object a = ((Object[]) MidletHarness.get("actorLists"))[2]; a != null; a = MidletHarness.of(a, "next")) {
+            if ((MidletHarness.intOf(a, "stateFlags") & 0x800) != 0) return a;
+        }
+        return null;
+    }
+
+    static void enterTheScope(int key) {
+        MissionTest.walkUntil(key, "the mission starts", () -> MissionTest.mission() == 1);
+        MissionTest.tapThroughDialog();
+        MidletHarness.waitFor("the scope", () -> (Boolean) MidletHarness.get("inCutscene"), 3000);
+        assertTrue((Boolean) MidletHarness.get("backRequested"));
+        assertEquals("five shots", 5, shots());
+        assertNotNull("the mark", mark());
+    }
+
+    static void fire() {
+        LevelTest.holdKey(53, 2);
+        MidletHarness.waitFor("the recoil settles", () -> MidletHarness.getInt("combatPhase") == 0, 3000);
+    }
+
+    @Test public void a_shotsRunOutAndTheScopeIsGivenUp() {
+        enterTheScope(54);
+        MidletHarness.screenshot("scope");
+        for (int i = 4; i >= 0; i--) {
+            fire();                                // the cross starts off the mark
+            assertEquals(i, shots());
+        }
+        assertTrue("out of shots", (Boolean) MidletHarness.get("gameOver"));
+        fire();
+        assertEquals("no more shots", 0, shots());
+        LevelTest.holdKey(48, 2);                  // key 0 leaves the scope
+        MidletHarness.waitFor("the failed banner", () -> MissionTest.banner() < 0, 3000);
+        assertFalse((Boolean) MidletHarness.get("inCutscene"));
+        MissionTest.bannerEnds();
+        assertEquals("offered again", 1, MissionTest.slot(31));
+    }
+
+    @Test public void b_theMarkIsShot() {
+        enterTheScope(52);                         // the scope left the player east of the ring
+        Object mark = mark();
+        int mx = LevelTest.x(mark) >> 8, my = (LevelTest.y(mark) >> 8) - 10;
+        MissionTest.walkUntil(54, "aimed across", () -> aimX() >= mx);
+        MissionTest.walkUntil(50, "aimed up", () -> aimY() <= my);
+        MidletHarness.screenshot("aimed");
+        fire();
+        MidletHarness.waitFor("the passed banner", () -> MissionTest.banner() > 0, 5000);
+        assertTrue("the mark is down", ((short[]) MidletHarness.of(mark, "stats"))[0] <= 0);
+        MissionTest.bannerEnds();
+        assertEquals("done", 2, MissionTest.slot(31));
+        assertEquals("the race is offered", 1, MissionTest.slot(32));
+    }
+}
