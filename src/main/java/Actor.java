@@ -1468,6 +1468,12 @@ final class Actor {
             return;
         int sx = x - GameCanvas.cameraOffsetX >> 8;
         int sy = y - z - GameCanvas.cameraOffsetY >> 8;
+        // In the scope the world is drawn into the cache at the scope's offset, one tile higher
+        // (drawCacheTile).
+        if (GameCanvas.inCutscene) {
+            sx = (x >> 8) + GameCanvas.cameraX4;
+            sy = (y - z >> 8) + GameCanvas.cameraY3 - 16;
+        }
         sprite.drawAnimFrame(GameCanvas.screenGraphics, anim, animFrame, sx, sy, flip, 0, 0);
     }
 
