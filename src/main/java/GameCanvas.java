@@ -4968,11 +4968,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         levelIndex2 = -1;
                                         currentSkin = -1;
+                                        // The map comes back without the race.
+                                        battleActive = false;
                                         setState(6);
                                     }
                                 }
                             } else {
                                 currentSkin = -1;
+                                battleActive = false;
                                 setState(6);
                                 cutsceneTimer = 0;
                                 levelIndex2 = -1;
@@ -8864,6 +8867,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 88: {
                     GameCanvas.chargeTicks = 4000;
                     GameCanvas.cursorHigh = -1;
+                    // The racers stand on the grid now: initLevel's race path puts the player's car
+                    // behind the last of them, in ranking slot 3.
+                    GameCanvas.respawning = true;
+                    GameCanvas.initLevel(false);
+                    GameCanvas.respawning = false;
                     break;
                 }
                 case 72: {
@@ -11915,9 +11923,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void resetState() {
         clearInputs();
     }
-    // A first load starts on foot: no vehicle is carried into it.
+    // A first load starts on foot: no vehicle is carried into it. A load from play (a race, its end,
+    // the other map) skips the teardown, so the old actors go here: their draw slots and pool
+    // places belong to the old rings.
     static void resetGameData(boolean full) {
         vehicleType = -1;
+        for (int i = 0; i < 4; i++) {
+            actorLists[i] = null;
+        }
     }
     static void releaseLevelState() {
         for (int i = 0; i < 4; i++) {
