@@ -82,5 +82,7 @@ public class RaceTest {
         MidletHarness.screenshot("race-won");
         assertEquals("done", 2, MissionTest.slot(32));
         MidletHarness.waitFor("the race is over", () -> !(Boolean) MidletHarness.get("battleActive"), 10000);
+        // The race is the story's last mission: its end leads through the ending to the credits.
+        MidletHarness.waitForState(13, 40000);
     }
 }
