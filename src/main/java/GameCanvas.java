@@ -7193,9 +7193,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.setColor(shade, 255 - shade, 255 - shade);
                         setClipRect(screenGraphics, 0, 0, 400, 240);
                         // Each hotspot takes five ints. Entry 4 packs width in its low 16 bits and
-                        // height in its high 16 bits, so the marker lands at the centre.
-                        int px = points[p] + cellXOf(p) + (points[p + 4] & 0xFFFF) / 2;
-                        int py = points[p + 1] + cellYOf(p) + (points[p + 4] >>> 16) / 2;
+                        // height in its high 16 bits, so the marker lands at the centre. x and y
+                        // already hold the block origin, added when the level was loaded.
+                        int px = points[p] + (points[p + 4] & 0xFFFF) / 2;
+                        int py = points[p + 1] + (points[p + 4] >>> 16) / 2;
                         drawRadarMarker(px - cameraX3, py - cameraY2, true);
                         // The target marker takes coordinates shifted into 8.8 fixed point.
                         drawTargetMarker(px << 8, py << 8, false, false, false, false);
