@@ -12224,8 +12224,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (animFrame == 6) {
             font.drawString(screenGraphics, getText(103), 200, 100, 3);
-            drawSoftKey(98, font, true);
-            drawSoftKey(99, font, false);
+            drawSoftKey(94, font, true);
+            drawSoftKey(95, font, false);
             if (PointerInput.checkButtonB()) {
                 // The level is torn down and state 2 leads back to the main menu.
                 pendingState = 2;
