@@ -1466,13 +1466,16 @@ final class Actor {
     void render() {
         if (sprite == null || expired || !GameCanvas.isVisible(this))
             return;
-        int sx = x - GameCanvas.cameraOffsetX >> 8;
-        int sy = y - z - GameCanvas.cameraOffsetY >> 8;
+        int sx;
+        int sy;
         // In the scope the world is drawn into the cache at the scope's offset, one tile higher
         // (drawCacheTile).
         if (GameCanvas.inCutscene) {
             sx = (x >> 8) + GameCanvas.cameraX4;
             sy = (y - z >> 8) + GameCanvas.cameraY3 - 16;
+        } else {
+            sx = x - GameCanvas.cameraOffsetX >> 8;
+            sy = y - z - GameCanvas.cameraOffsetY >> 8;
         }
         sprite.drawAnimFrame(GameCanvas.screenGraphics, anim, animFrame, sx, sy, flip, 0, 0);
     }

@@ -9606,15 +9606,6 @@ public final class GameCanvas extends Canvas implements Runnable {
           if ((budgetTimer -= 100) < -GameCanvas.tileData[GameCanvas.killCount] * 1000) {
               budgetTimer = GameCanvas.tileData[GameCanvas.killCount] * 1000;
           }
-          // Crimes count, and the wanted level holds, while a live police unit (flag 0x20) is in view.
-          collisionOn = false;
-          for (int l = 2; l < 4; ++l) {
-              for (Actor a = GameCanvas.actorLists[l]; a != null; a = a.next) {
-                  if ((a.stateFlags & 0x20) != 0 && a.stats[0] > 0 && isVisible(a)) {
-                      collisionOn = true;
-                  }
-              }
-          }
       }
       
       private static boolean isAreaBlocked(final int x1, final int y1, final int x2, final int y2) {
@@ -12019,6 +12010,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // among them, for the spawners' budgets. Unflagged actors beyond the spawn distance and out of
     // view go first; the parked cars and NPCs of a block come back when a camera corner enters it.
     static void updateEffects() {
+        // Crimes count, and the wanted level holds, while a live police unit (flag 0x20) is in view.
+        collisionOn = false;
         for (int l = 2; l < 4; l++) {
             xPositions[l] = 0;
             enemyCounts[l - 2] = 0;
@@ -12028,7 +12021,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (a != player && (a.stateFlags & 0x800800) == 0 && !isVisible(a)
                         && player.distanceTo(a) > aggroRanges[2] << 4) {
                     releaseSprite(l, a);
-                } else if (a.attributes[0] == (l == 2 ? 9 : 7)) {
+                    continue;
+                }
+                if ((a.stateFlags & 0x20) != 0 && a.stats[0] > 0 && isVisible(a)) {
+                    collisionOn = true;
+                }
+                if (a.attributes[0] == (l == 2 ? 9 : 7)) {
                     xPositions[l]++;
                     if ((a.stateFlags & 0x20) != 0) {
                         enemyCounts[l - 2]++;
