@@ -99,6 +99,8 @@ final class Actor {
     private int behavior;
     private Actor target;
     private int behaviorTimer;
+    // How long an AI car has stood behind something; past 1500 it drives through it.
+    private int waitTime;
     private int status;
     private int statusTimer;
     private int itemCount;
@@ -205,6 +207,7 @@ final class Actor {
         pose = POSE_IDLE;
         moveState = 0;
         steering = 0;
+        waitTime = 0;
         actionTimer = 0;
         deadTime = 0;
         expired = false;
@@ -510,9 +513,11 @@ final class Actor {
     private boolean driveForward(boolean player) {
         velocityX = directionTable[attributes[1] << 1] * speed >> 8;
         velocityY = directionTable[(attributes[1] << 1) + 1] * speed >> 8;
+        // As with tiles, a car that already overlaps another may move off it.
+        Actor touching = collider(3);
         boolean blocked = moveBy(velocityX, velocityY);
         Actor other = collider(3);
-        if (other != null) {
+        if (other != null && other != touching && waitTime <= 1500) {
             undoMove();
             if (player)
                 other.damage(Math.abs(speed) >> 9);
@@ -529,7 +534,8 @@ final class Actor {
                 }
             }
         }
-        if (blocked) {
+        // An AI car that grazes a wall slides along it; a head-on stop bounces it back.
+        if (blocked && (player || lastDX == 0 && lastDY == 0)) {
             speed = -speed / 4;
             velocityX = 0;
             velocityY = 0;
@@ -624,8 +630,17 @@ final class Actor {
         // Slow for bends and stop behind anything in the way.
         if (want != attributes[1])
             cruise = cruise * 2 / 3;
-        if (blockedAhead())
+        // Two cars that stop for each other would stand for ever, so one kept waiting drives
+        // through what is in its way until it is clear of it.
+        if (waitTime > 1500) {
+            if (collider(3) == null && !blockedAhead())
+                waitTime = 0;
+        } else if (blockedAhead()) {
             cruise = 0;
+            waitTime += 100;
+        } else {
+            waitTime = 0;
+        }
         speed = approach(speed, cruise, stats[7] >> 4);
         driveForward(false);
     }

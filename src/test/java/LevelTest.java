@@ -134,7 +134,7 @@ public class LevelTest {
             // the pavement round the houses, as long as they follow their paths (behaviour 0) and
             // are not fleeing or fighting.
             for (Object car : all(3, 7)) {
-                if (MidletHarness.intOf(car, "behavior") == 0) assertTrue("car on the road " + inBlockX(car) + "," + inBlockY(car) + " speed " + MidletHarness.intOf(car, "speed") + " flags " + MidletHarness.intOf(car, "stateFlags"), inBlockX(car) < 40 || inBlockY(car) < 40);
+                if (MidletHarness.intOf(car, "behavior") == 0) assertTrue("car on the road " + inBlockX(car) + "," + inBlockY(car) + " speed " + MidletHarness.intOf(car, "speed") + " flags " + MidletHarness.intOf(car, "stateFlags"), onRoad(inBlockX(car), 448) || onRoad(inBlockY(car), 256));
             }
             for (Object walker : all(2, 9)) {
                 if (MidletHarness.intOf(walker, "behavior") != 0) continue;

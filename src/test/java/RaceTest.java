@@ -54,7 +54,18 @@ public class RaceTest {
 
     @Test public void a_aRaceLostIsRetried() {
         startFromTheRing();
-        MidletHarness.serially(() -> MidletHarness.setOf(LevelTest.player(), "y", LevelTest.y(LevelTest.player()) + (120 << 8)));  // off the road
+        MidletHarness.serially(() -> {
+            MidletHarness.setOf(LevelTest.player(), "y", LevelTest.y(LevelTest.player()) + (120 << 8));  // off the road
+            Object lead = null;                    // and a parked car in the leading racer's way
+            for (Object a : (Object[]) MidletHarness.get("actorSlots"))
+                if (a != LevelTest.player() && (lead == null || LevelTest.x(a) > LevelTest.x(lead))) lead = a;
+            for (Object a = ((Object[]) MidletHarness.get("actorLists"))[3]; a != null; a = MidletHarness.of(a, "next"))
+                if (MidletHarness.attribute(a, 0) == 6) {
+                    MidletHarness.setOf(a, "x", LevelTest.x(lead) + (100 << 8));
+                    MidletHarness.setOf(a, "y", LevelTest.y(lead));
+                    break;
+                }
+        });
         try {
             MidletHarness.waitFor("the racers finish", () -> ((Number) MidletHarness.get("cursorHigh")).intValue() == 127, 20000);
         } catch (AssertionError e) {
