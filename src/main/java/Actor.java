@@ -513,11 +513,18 @@ final class Actor {
     private boolean driveForward(boolean player) {
         velocityX = directionTable[attributes[1] << 1] * speed >> 8;
         velocityY = directionTable[(attributes[1] << 1) + 1] * speed >> 8;
-        // As with tiles, a car that already overlaps another may move off it.
-        Actor touching = collider(3);
         boolean blocked = moveBy(velocityX, velocityY);
         Actor other = collider(3);
-        if (other != null && other != touching && waitTime <= 1500) {
+        if (other != null) {
+            // As with tiles, a car that already overlapped the one it touches may move off it.
+            x -= lastDX;
+            y -= lastDY;
+            if (collidesWith(other) || waitTime > 1500)
+                other = null;
+            x += lastDX;
+            y += lastDY;
+        }
+        if (other != null) {
             undoMove();
             if (player)
                 other.damage(Math.abs(speed) >> 9);
