@@ -1126,7 +1126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         mediaPlayer.deallocate();
                     }
                     mediaPlayer.start();
-                } catch (Throwable e) {
+                } catch (Exception e) {
                     currentSound = -1;
                 }
             } else {
@@ -1148,9 +1148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ((VolumeControl) ((Controllable) mediaPlayer).getControl("VolumeControl")).setLevel(soundVolume * 33);
                     mediaPlayer.start();
                     currentSound = index;
-                } catch (Throwable e) {
-                    // A host without a sound device throws unchecked errors from createPlayer
-                    // (MicroEmulator: IllegalArgumentException for WAV), so Throwable is caught.
+                } catch (Exception e) {
                     // Clearing currentSound makes the next call build a new player instead of
                     // reusing this one.
                     currentSound = -1;
@@ -1169,7 +1167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return false;
                 }
                 return true;
-            } catch (Throwable e) {
+            } catch (Exception e) {
                 return false;
             }
         }
@@ -1182,7 +1180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mediaPlayer.stop();
                 mediaPlayer.deallocate();
                 mediaPlayer.close();
-            } catch (Throwable e) {}
+            } catch (Exception e) {}
             mediaPlayer = null;
             System.gc();
         }
@@ -2631,11 +2629,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             showNotify();
         }
         elapsedMs = now;
-        // paused guards against a second frame starting while one is running. Every path below
-        // resets it.
+        // needsRepaint guards against a second frame starting while one is running. Every path
+        // below resets it.
         if (!needsRepaint) {
             needsRepaint = true;
-            // dirty becomes true only when run() starts, so earlier paints draw nothing.
+            // running becomes true only when run() starts, so earlier paints draw nothing.
             if (!this.running) {
                 needsRepaint = false;
             } else if (debugMode) {
@@ -6720,7 +6718,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final byte[] cryptKey = new byte[16];
     private static byte animStep;
 
-    /** Fills the rectangle with two-pixel bands blending from startColor towards endColor. */
     // The drawing helpers below take a point (x, y) of the 400x240 picture and draw it turned
     // by 90 degrees on the 240-wide portrait canvas: it lands at (240 - y - height, x).
     static void setClipRect(Graphics graphics, int x, int y, int width, int height) {
@@ -6755,6 +6752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 240;
     }
 
+    /** Fills the rectangle with two-pixel bands blending from startColor towards endColor. */
     private static void drawGradientRect(Graphics graphics, int x, int y, int width, int height, int endColor, int startColor, boolean vertical) {
         // steps must be non-zero. The width, or the height when vertical, has to be at least 2.
         int steps = width / 2;
@@ -11768,9 +11766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // Exception, not only RecordStoreException: getRecord gives null for a record of no
-        // bytes, and the NullPointerException would otherwise repeat the start-up read forever.
-        catch (Exception ex3) {
+        catch (RecordStoreException ex3) {
             return false;
         }
         finally {
@@ -11899,10 +11895,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadStrings(map);
         loadingScreenDrawn = false;
     }
+
     // Keys and touches held through a load do not act in the new state.
     static void resetState() {
         clearInputs();
     }
+
     // A first load starts on foot: no vehicle is carried into it. A load from play (a race, its end,
     // the other map) skips the teardown, so the old actors go here: their draw slots and pool
     // places belong to the old rings.
@@ -11912,6 +11910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             actorLists[i] = null;
         }
     }
+
     static void releaseLevelState() {
         for (int i = 0; i < 4; i++) {
             actorLists[i] = null;
@@ -11922,19 +11921,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         chaseSprite = null;
         driver = null;
     }
+
     static void releaseLevelExtras() {
         activeSprite2 = null;
         bgSprite = null;
         effectActor = null;
     }
+
     static void releaseMissionData() {
         levelData = null;
         animationData2 = null;
     }
+
     // The slot rings are rebuilt at step 31.
     static void releaseLevelCache() {
         clearActorLists();
     }
+
     // Leaving the game: the level's map, paths and actors go.
     static void clearLevelState() {
         releaseLevelState();
@@ -11945,6 +11948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pathNodes = null;
         player = null;
     }
+
     // Free roam: walkers and traffic spawn up to the budgets in aggroRanges[0] and [1]; a mission's
     // spawn lists change them. Traffic waits for its sprites while the extra pack is missing.
     static void prepareSpawns() {
@@ -11954,12 +11958,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         ammoCur = aggroRanges[1];
         dialogDone = !limitedAssets || assetsLoaded;
     }
+
     // The spawn timers start over, so the first walker and car come at once.
     static void prepareZone() {
         bulletSpeed = 0;
         bulletDelay = 0;
         budgetTimer = tileData[killCount] * 1000;
     }
+
     // The scope: its window (pixels), shots per round and rounds, then the breath and reload limits
     // of player.timer (GC7's field order after the window).
     static void initView(int a, int b, int c, int d, int e, int f, int g, int h) {
@@ -11976,10 +11982,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         boostLimit = (short) g;
         enemyHp = (short) h;
     }
+
     // A dialog or a camera path has ended: the script goes on with its next record.
     static void resetDisplay() {
         runScript();
     }
+
     static void resetHud() {
         // The HUD compares these texts with "" by reference.
         messageText = "";
@@ -11989,26 +11997,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         hudEnabled = true;
         redrawFlags = 0xFF;
     }
+
     static void resetPrompt() {
         redrawFlags |= 0xFF;
     }
+
     static void initSession() {
         resetMissionStatus();
     }
+
     // The followers' health is what the save keeps of them (flagBytes).
     static void updateHealthBars() {
         for (int i = 0; i < flagBytes.length; i++) {
             flagBytes[i] = trackedActors[i] == null ? 0 : (byte) trackedActors[i].stats[0];
         }
     }
+
     static void centerOnFocus() {
         if (activeSprite2 != null) {
             centerCameraOn(activeSprite2);
         }
     }
-    // Counts the walkers (kind 9 in list 2) and the traffic (kind 7 in list 3), and the tough ones
-    // among them, for the spawners' budgets. Unflagged actors beyond the spawn distance and out of
-    // view go first; the parked cars and NPCs of a block come back when a camera corner enters it.
+
+    // Once a frame while the world runs: unflagged walkers and cars far off and out of view go, the
+    // walkers (kind 9 in list 2) and traffic (kind 7 in list 3) and the tough ones among them are
+    // counted for the spawners' budgets, a police unit in view is noted, and the spawn timers run.
     static void updateEffects() {
         // Crimes count, and the wanted level holds, while a live police unit (flag 0x20) is in view.
         collisionOn = false;
@@ -12036,9 +12049,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         updateTimers();
     }
+
     static void updateBullets() {
         moveMovers();
     }
+
     // The current script step acts once a frame while the world runs; the story row is the map's.
     static void updateCameraRoutes() {
         currentRow = levelIndex;
@@ -12046,24 +12061,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateScriptStep();
         }
     }
+
     // Mission pointers and arrows in the HUD and on the city map.
     static void drawOverlay() {
         drawTargetMarkers();
     }
+
     static void drawTargetsPlaceholder() {
         drawEffects();
     }
+
     // The mission rings and boxes go on the ground just blitted.
     static void drawHotspots() {
         drawMarkers();
     }
+
     static void drawMapSelect() {
         updateMissionSelect();
     }
+
     // A step or the scope's time ran out, a needed actor is gone, or the player gave up: failed.
     static void startLevel() {
         finishObjective();
     }
+
     /**
      * Fails the mission: its slot is available again, so its ring takes the player back to the
      * start, and the failed banner shows (cutsceneTimer -1; a race offers its retry there).
@@ -12076,6 +12097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         endMission();
         cutsceneTimer = -1;
     }
+
     /**
      * Passes the mission: its slot is done (2) and the next mission of the story is offered (1).
      * After the last one of a map the story goes on with the other map's first mission, loaded when
@@ -12102,6 +12124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cutsceneTimer = 1;
         alertShown = true;
     }
+
     // What pass and fail share: the mission's people become ordinary ones (the spawners clear them
     // once out of sight), the scope goes, and the banner starts.
     private static void endMission() {
@@ -12125,6 +12148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         chargeTicks = 4000;
         redrawFlags = 0xFF;
     }
+
     // A map load that is not a race's drops the running mission; it can be started again.
     static void abortMission() {
         if (levelIndex2 >= 0 && !battleActive) {
@@ -12133,6 +12157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cutsceneTimer = 0;
         }
     }
+
     // A race starts again from its marker record: the racers go back to the start line.
     static void restartScript(boolean b) {
         activeCount = 0;
@@ -12146,13 +12171,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentSkin = levelIndex;
         setState(6);
     }
+
     // The banner's jingle has started: the passed mission's timer and hint go.
     static void onCutsceneShown() {
         chargeValue = -1;
         hintText = "";
     }
+
     static void rollStyle() {
     }
+
     // The next route box of the race becomes the box the step tests.
     static void setRouteAttributes() {
         byte[] route = levelData[levelSetIndex];
@@ -12160,6 +12188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setTileAttributes(route[cursorLow + 1], route[cursorLow + 2]);
         }
     }
+
     // Key 1 leaves the scope: the shot is given up. The player's logic, which tests the script's
     // step, does not run in the scope, so the step is tested here.
     static void checkKey() {
@@ -12169,6 +12198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             startLevel();
         }
     }
+
     // The scope's cross, centred on its window (the world buffer's corner while the scope draws).
     static void drawCrosshair() {
         int cx = mapViewW / 2;
@@ -12177,6 +12207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawLineMirrored(screenGraphics, cx - 12, cy, cx + 12, cy);
         drawLineMirrored(screenGraphics, cx, cy - 12, cx, cy + 12);
     }
+
     // The actor under the cross is the one a shot hits.
     static void checkHoverTarget(Actor a) {
         int x = cameraOffsetX + playerOffsetX + playerWidth / 2;
@@ -12185,6 +12216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             effectActor = a;
         }
     }
+
     // The scope: black round the window (fill), or its ring in colour c.
     static void drawOffscreenMarkers(boolean b, int c) {
         int w = mapViewW;
@@ -12204,6 +12236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawArcMirrored(g, x, y, w, h, 0, 360);
         }
     }
+
     /**
      * State 9, the pause menu. Sub-state 0 starts it, 1 is the list (cursor in ammoCount) and 6
      * asks before quitting. Map, objective and help are entered by setting gameState directly, so
@@ -12273,15 +12306,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Resume, city map, objective, help, quit.
     private static final short[] PAUSE_ITEMS = { 101, 19, 21, 22, 95 };
+
     // The player's control; the actors themselves were updated by updateSprites.
     static void updateActors() {
         updateGameLogic();
     }
+
     static void updateSprites() {
         for (int i = 0; i < counters.length; i++) {
             updateActorList(i);
         }
     }
+
     // Draws slot ring list in its y order.
     static void drawLayer(int list) {
         int head = counters[list];
@@ -12293,6 +12329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             actors[i].render();
         } while ((i = nextIndex[i] & 0xff) != head);
     }
+
     // Takes an actor from the pool onto the front of actor list `list`.
     static Actor obtainSprite(int list) {
         Actor a = actorPool[--freeActorCount];
@@ -12301,6 +12338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actorLists[list] = a;
         return a;
     }
+
     // Unlinks an actor from list `list`, frees its draw slot and gives it back to the pool.
     static void releaseSprite(int list, Actor a) {
         if (actorLists[list] == a) {
@@ -12321,9 +12359,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         a.attributes[10] = -1;
         actorPool[freeActorCount++] = a;
     }
+
     static void removeActor(int list, Actor a) {
         releaseSprite(list, a);
     }
+
     /**
      * Mode 0: the walking player gets into car a, and the walker waits off the draw rings as the
      * driver. Mode 1: a is already the player's car (initLevel).
@@ -12344,6 +12384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         companion = null;
         lockedOn = true;
     }
+
     // The driver steps out on the car's left and walks again; the car stays parked.
     static void leaveVehicle(Actor a) {
         a.attributes[0] = 6;
@@ -12360,12 +12401,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         allowSpawn = true;
         companion = null;
     }
+
     static void clearFollowers() {
         for (int i = 0; i < trackedActors.length; i++) {
             trackedActors[i] = null;
         }
         listSize = 0;
     }
+
     // The live actor of list nearest to the player, if its squared distance is under range.
     static Actor findNearestSprite(int list, int range) {
         Actor nearest = null;
@@ -12380,6 +12423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         return nearest;
     }
+
     // Makes room for a scripted actor: unflagged walkers and cars in its box go.
     static void removeCollidingSprites(Actor a) {
         for (int l = 2; l < 4; l++) {
@@ -12392,6 +12436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
     }
+
     // No mission actor (flag 0x800) is left among the walkers and cars.
     static boolean isCleared() {
         for (int l = 2; l < 4; l++) {
@@ -12403,19 +12448,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         return true;
     }
+
     // Before a race retry: items, walkers and cars go.
     static void clearAllSprites() {
         clearBucket(0, false);
         clearBucket(2, false);
         clearBucket(3, false);
     }
+
     // A new game or a death loses the followers.
     static void clearSpriteList() {
         clearFollowers();
     }
+
     static void resetActors() {
         resetActors(false);
     }
+
     // Releases the actors of every list but the player; mission actors (0x800) stay unless b.
     static void resetActors(boolean b) {
         for (int l = 0; l < 4; l++) {
@@ -12428,6 +12477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
     }
+
     // The player's blast hit someone: a crime of charge type i.
     static void onPlayerHit(int i) {
         applyLevelCharge(i);

@@ -15,7 +15,6 @@ public final class GloftGRIO extends MIDlet {
     }
 
     protected void startApp() {
-        instance = this;
         display = Display.getDisplay(this);
         if (GameCanvas.instance == null) {
             new GameCanvas(this, display);

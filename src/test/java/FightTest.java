@@ -49,7 +49,6 @@ public class FightTest {
         for (int i = 0; i < 12 && hp(w) > 0; i++) {
             LevelTest.hold(370, 195, 3);
         }
-        MidletHarness.screenshot("punch");
         assertTrue(hp(w) < before);
         assertEquals(0, hp(w));
     }
@@ -83,7 +82,6 @@ public class FightTest {
         ((byte[]) MidletHarness.get("itemSlots"))[0] = 0;
         placePlayer(100, 214);
         LevelTest.hold(100, 180, 40);   // walk east over the three pickups by the entry point
-        MidletHarness.screenshot("pickups");
         assertEquals(cash + 100, MidletHarness.getInt("cash"));
         assertEquals("the pistol is drawn", 1, MidletHarness.attribute(p, 3));
         assertEquals(80, hp(p));
@@ -99,7 +97,6 @@ public class FightTest {
         for (int i = 0; i < 30 && hp(w) > 0; i++) {
             LevelTest.hold(370, 195, 3);
         }
-        MidletHarness.screenshot("shot");
         assertEquals(0, hp(w));
         assertTrue("rounds used", (((int[]) MidletHarness.get("itemIcons"))[1] & 0xffff) < rounds);
     }
@@ -130,11 +127,8 @@ public class FightTest {
         ((short[]) MidletHarness.of(p, "stats"))[0] = 100;
         for (int i = 0; i < 6 && MidletHarness.getInt("killCount") == 0; i++) LevelTest.hold(370, 195, 3);
         assertEquals("wanted", 1, MidletHarness.getInt("killCount"));
-        MidletHarness.screenshot("wanted");
         MidletHarness.waitFor("the officer comes for the player", () -> MidletHarness.intOf(cop, "behavior") == 7, 5000);
         MidletHarness.waitFor("busted", () -> (Boolean) MidletHarness.get("confirming"), 10000);
-        MidletHarness.waitFrames(5);
-        MidletHarness.screenshot("busted");
         MidletHarness.waitFor("respawn", () -> !(Boolean) MidletHarness.get("confirming"), 10000);
     }
 
@@ -155,12 +149,9 @@ public class FightTest {
         assertTrue(LevelTest.visible(p));
         walkerBeside(-60, true);       // an armed officer at wanted level 3 shoots
         MidletHarness.waitFor("wasted", () -> (Boolean) MidletHarness.get("falling"), 20000);
-        MidletHarness.waitFrames(5);
-        MidletHarness.screenshot("wasted");
         MidletHarness.waitFor("respawn", () -> !(Boolean) MidletHarness.get("falling"), 10000);
         Object q = LevelTest.player();
         MidletHarness.waitFrames(3);
-        MidletHarness.screenshot("respawned");
         assertTrue("alive", hp(q) > 0);
         assertEquals(6 * 448 + 80, LevelTest.x(q) >> 8);
         assertEquals(5 * 256 + 214, LevelTest.y(q) >> 8);

@@ -29,7 +29,6 @@ public class FrontEndTest {
         assertEquals(0, MidletHarness.getInt("soundMode"));
         MidletHarness.tap(200, 120);
         toMenu();
-        MidletHarness.screenshot("menu");
     }
 
     @Test public void b_helpPagesTurnAndBackReturns() {
@@ -39,7 +38,6 @@ public class FrontEndTest {
         MidletHarness.tap(200, 210); // next page
         MidletHarness.waitFrames(2);
         assertEquals(1, MidletHarness.getInt("ammoCount"));
-        MidletHarness.screenshot("help-page2");
         MidletHarness.tap(PointerInput.buttonAX, PointerInput.buttonAY);
         toMenu();
     }
@@ -51,7 +49,6 @@ public class FrontEndTest {
         int firstLine = MidletHarness.getInt("lastTick");
         MidletHarness.waitFrames(10);
         assertTrue(MidletHarness.getInt("lastTick") > firstLine); // the lines scroll up
-        MidletHarness.screenshot("credits");
         MidletHarness.tap(PointerInput.buttonAX, PointerInput.buttonAY);
         toMenu();
     }
@@ -63,7 +60,6 @@ public class FrontEndTest {
         MidletHarness.waitFrames(5);
         MidletHarness.tap(200, 120);
         MidletHarness.waitFrames(3);
-        MidletHarness.screenshot("sound");
         MidletHarness.tap(200, 110); // "All sounds"
         MidletHarness.waitFrames(3);
         assertEquals(1, MidletHarness.getInt("soundMode"));
@@ -81,7 +77,6 @@ public class FrontEndTest {
     @Test public void f_exitAsksThenEndsTheMidlet() {
         MidletHarness.tap(PointerInput.sideCX, 210);
         MidletHarness.waitFrames(3);
-        MidletHarness.screenshot("exit-prompt");
         MidletHarness.display().pointerPressed(240 - PointerInput.buttonBY, 34);
         MidletHarness.display().pointerReleased(240 - PointerInput.buttonBY, 34);
         MidletHarness.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet, 5000);

@@ -53,7 +53,6 @@ public class LevelTest {
         assertEquals(6 * 448 + 80, x(p) >> 8);
         assertEquals(5 * 256 + 214, y(p) >> 8);
         assertTrue("the camera shows the player", visible(p));
-        MidletHarness.screenshot("level0");
     }
 
     @Test public void b_thePlayerWalksByPadAndByKeys() {
@@ -68,7 +67,6 @@ public class LevelTest {
         assertEquals("stops when let go", x, x(p));
         holdKey(54, 8);                            // key 6: east
         assertTrue("walked east by key", x(p) > x + (10 << 8));
-        MidletHarness.screenshot("walked");
     }
 
     @Test public void c_thePlayerEntersDrivesAndLeavesACar() {
@@ -82,7 +80,6 @@ public class LevelTest {
         int x = x(car);
         hold(100, 180, 12);                        // the pad's right side: accelerate east
         assertTrue("drove east", x(car) > x + (30 << 8));
-        MidletHarness.screenshot("driving");
         hold(370, 135, 30);                        // hold the knob: brake to a stop, then get out
         MidletHarness.waitFor("on foot again", () -> player() == walker, 5000);
         assertEquals(0, MidletHarness.intOf(car, "speed"));
@@ -134,7 +131,7 @@ public class LevelTest {
             // the pavement round the houses, as long as they follow their paths (behaviour 0) and
             // are not fleeing or fighting.
             for (Object car : all(3, 7)) {
-                if (MidletHarness.intOf(car, "behavior") == 0) assertTrue("car on the road " + inBlockX(car) + "," + inBlockY(car) + " speed " + MidletHarness.intOf(car, "speed") + " flags " + MidletHarness.intOf(car, "stateFlags"), onRoad(inBlockX(car), 448) || onRoad(inBlockY(car), 256));
+                if (MidletHarness.intOf(car, "behavior") == 0) assertTrue("car on the road", onRoad(inBlockX(car), 448) || onRoad(inBlockY(car), 256));
             }
             for (Object walker : all(2, 9)) {
                 if (MidletHarness.intOf(walker, "behavior") != 0) continue;
@@ -144,7 +141,6 @@ public class LevelTest {
         }
         assertTrue("a car moved", moved(cars, 3, 7) > 20 << 8);
         assertTrue("a walker moved", moved(walkers, 2, 9) > 10 << 8);
-        MidletHarness.screenshot("traffic");
     }
 
     @Test public void e_housesBlockThePlayerAndTheCameraKeepsItInView() {

@@ -1,4 +1,3 @@
-import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
@@ -10,9 +9,6 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs the game's MIDlet inside the test JVM with MicroEmulator's headless front end, loaded the
@@ -188,19 +184,5 @@ final class MidletHarness {
 
     static void sleep(long ms) {
         try { Thread.sleep(ms); } catch (InterruptedException e) { throw new AssertionError(e); }
-    }
-
-    /** The emulated 240x400 screen as it stands now. */
-    static BufferedImage screen() {
-        J2SEDeviceDisplay dd = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
-        return (BufferedImage) ((J2SEMutableImage) dd.getDisplayImage()).getImage();
-    }
-
-    static void screenshot(String name) {
-        try {
-            java.io.File f = new java.io.File("target/screens/" + name + ".png");
-            f.getParentFile().mkdirs();
-            javax.imageio.ImageIO.write(screen(), "png", f);
-        } catch (java.io.IOException e) { throw new AssertionError(e); }
     }
 }

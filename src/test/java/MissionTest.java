@@ -20,7 +20,6 @@ public class MissionTest {
     static void tapThroughDialog() {
         MidletHarness.waitFor("a dialog", () -> MidletHarness.get("dialogText") != "", 10000);
         MidletHarness.waitFrames(3);
-        MidletHarness.screenshot("dialog");
         while (MidletHarness.get("dialogText") != "") {
             LevelTest.hold(200, 120, 2);
         }
@@ -50,8 +49,6 @@ public class MissionTest {
         LevelTest.holdKey(54, 20);                 // off the ring, towards the shop
         MidletHarness.set("chargeTicks", 300);     // the 40 seconds are nearly gone
         MidletHarness.waitFor("the failed banner", () -> banner() < 0, 5000);
-        MidletHarness.waitFrames(8);
-        MidletHarness.screenshot("failed");
         bannerEnds();
         assertEquals("offered again", 1, slot(0));
     }
@@ -60,8 +57,6 @@ public class MissionTest {
         walkUntil(52, "back at the ring: the mission starts again", () -> mission() == 0);
         tapThroughDialog();
         walkUntil(54, "the passed banner", () -> banner() > 0);
-        MidletHarness.waitFrames(8);
-        MidletHarness.screenshot("passed");
         bannerEnds();
         assertEquals("done", 2, slot(0));
         assertEquals("the next one is offered", 1, slot(1));
@@ -71,7 +66,6 @@ public class MissionTest {
     @Test public void c_aTextCardACameraPathADialogAndWaits() {
         walkUntil(52, "the second mission starts", () -> mission() == 1);
         MidletHarness.waitFor("the text card", () -> (Boolean) MidletHarness.get("dialogOpen"), 3000);
-        MidletHarness.screenshot("card");
         MidletHarness.waitFor("the card's 8 seconds", () -> !(Boolean) MidletHarness.get("dialogOpen"), 12000);
         tapThroughDialog();
         MidletHarness.waitFor("the camera path", () -> MidletHarness.getInt("boxWidth") == 112, 3000);
@@ -95,7 +89,6 @@ public class MissionTest {
             m.invoke(thug, 8, MidletHarness.get("player"));
         } catch (Exception e) { throw new AssertionError(e); } });
         MidletHarness.waitFor("the passed banner", () -> banner() > 0, 5000);
-        MidletHarness.screenshot("beaten");
         assertEquals("the fee is capped at the cash", 0, MidletHarness.getInt("cash"));
         assertTrue("sound on by op 192", (Boolean) MidletHarness.get("soundEnabled"));
         bannerEnds();

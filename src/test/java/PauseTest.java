@@ -21,7 +21,6 @@ public class PauseTest {
     static void backToPause(int from) {
         MidletHarness.waitForState(from, 5000);
         MidletHarness.waitFrames(3);
-        MidletHarness.screenshot("screen" + from);
         MidletHarness.tap(366, 225); // button A
         MidletHarness.waitForState(9, 5000);
         MidletHarness.waitFrames(2);
@@ -31,7 +30,6 @@ public class PauseTest {
         Object p = LevelTest.player();
         int x = LevelTest.x(p), y = LevelTest.y(p);
         pause();
-        MidletHarness.screenshot("pause");
         MidletHarness.waitFrames(5);
         MidletHarness.tap(200, 75); // Resume
         MidletHarness.waitForState(7, 5000);

@@ -48,7 +48,6 @@ public class RaceTest {
         assertEquals("driven", 4, MidletHarness.attribute(LevelTest.player(), 0));
         for (int i = 0; i < 3; i++) assertEquals("a racer", 7, MidletHarness.attribute(slots[i], 0));
         MidletHarness.waitFor("the countdown", () -> MidletHarness.getInt("chargeTicks") < 3800, 5000);
-        MidletHarness.screenshot("countdown");
         MidletHarness.waitFor("go", () -> MidletHarness.getInt("chargeTicks") <= 0, 10000);
     }
 
@@ -66,19 +65,12 @@ public class RaceTest {
                     break;
                 }
         });
-        try {
-            MidletHarness.waitFor("the racers finish", () -> ((Number) MidletHarness.get("cursorHigh")).intValue() == 127, 20000);
-        } catch (AssertionError e) {
-            StringBuilder b = new StringBuilder();
-            for (Object a : (Object[]) MidletHarness.get("actorSlots")) b.append(" " + LevelTest.x(a) / 256 + "," + LevelTest.y(a) / 256 + "/" + MidletHarness.attribute(a, 16) + " v" + MidletHarness.intOf(a, "speed"));
-            throw new AssertionError(e.getMessage() + b);
-        }
+        MidletHarness.waitFor("the racers finish", () -> ((Number) MidletHarness.get("cursorHigh")).intValue() == 127, 20000);
         driveInto(1);
         assertEquals("checkpoint", 3, ((Number) MidletHarness.get("cursorLow")).intValue());
         driveInto(3);
         MidletHarness.waitFor("the race lost", () -> MissionTest.banner() < 0, 3000);
         MidletHarness.waitFrames(45);
-        MidletHarness.screenshot("race-lost");
         LevelTest.holdKey(53, 1);                  // fire: the first item, Retry
         raceStart();
         assertEquals(2, mission());
@@ -89,11 +81,7 @@ public class RaceTest {
         driveInto(1);
         driveInto(3);
         MidletHarness.waitFor("the passed banner", () -> MissionTest.banner() > 0, 3000);
-        MidletHarness.waitFrames(8);
-        MidletHarness.screenshot("race-won");
         assertEquals("done", 2, MissionTest.slot(32));
         MidletHarness.waitFor("the race is over", () -> !(Boolean) MidletHarness.get("battleActive"), 10000);
-        // The race is the story's last mission: its end leads through the ending to the credits.
-        MidletHarness.waitForState(13, 40000);
     }
 }

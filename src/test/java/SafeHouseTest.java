@@ -6,6 +6,8 @@ import org.junit.Test;
 public class SafeHouseTest {
     @Test public void theSafeHouseIsEnteredAtARingAndTheNextMissionOffered() {
         LevelTest.newGame(1);
+        // Map 1 has water (tile 3, solid) where map 0 has roofs.
+        assertEquals(1, MidletHarness.call("tileTypeAt", 6 * 448 + 100 << 8, 5 * 256 + 100 << 8));
         // Level 1's story row is slots 30-59; level 0's last pass offers slot 30.
         MidletHarness.serially(() -> ((byte[]) MidletHarness.get("itemSlots"))[7] |= 1 << 4);
         Object walker = LevelTest.player();
@@ -16,11 +18,9 @@ public class SafeHouseTest {
         MissionTest.tapThroughDialog();
         assertTrue("the hotspots are open", (Boolean) MidletHarness.get("confirmed2"));
         MidletHarness.waitFor("the car at a ring", () -> MidletHarness.getInt("choice") != -1, 3000);
-        MidletHarness.screenshot("safehouse-ring");
         LevelTest.hold(370, 195, 4);               // hold the fire button (in a car): the question
         MidletHarness.waitFor("the question", () -> (Boolean) MidletHarness.get("exitRequested2"), 3000);
         MidletHarness.waitFrames(3);
-        MidletHarness.screenshot("safehouse-question");
         LevelTest.hold(200, 110, 3);               // the first answer: go in
         MidletHarness.waitFor("the passed banner", () -> MissionTest.banner() > 0, 10000);
         assertSame("on foot again", walker, LevelTest.player());

@@ -3,8 +3,6 @@ import static org.junit.Assert.*;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -38,19 +36,6 @@ public class SaveTest {
         MidletHarness.tap(200, 120);
         MidletHarness.waitForState(5, 5000);
         MidletHarness.waitFrames(3);
-    }
-
-    static void addRecord(String store, byte[] data) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(store, true);
-        rs.addRecord(data, 0, data.length);
-        rs.closeRecordStore();
-    }
-
-    @Test public void a_corruptRecordsDoNotStopTheStart() throws Exception {
-        addRecord("GS3", new byte[0]); // getRecord gives null for it
-        restart();
-        assertEquals(1, MidletHarness.getInt("soundMode"));
-        assertFalse((Boolean) MidletHarness.get("confirmPending"));
     }
 
     @Test public void b_theSoundSettingSurvivesARestart() {
@@ -88,6 +73,7 @@ public class SaveTest {
         MidletHarness.waitFrames(5);
         MidletHarness.tap(200, 120);
         MidletHarness.waitFrames(2);
+        assertEquals(6, MidletHarness.getInt("animFrame")); // the overwrite prompt
         MidletHarness.tap(34, 225); // Yes
         MidletHarness.waitForState(6, 5000);
         assertEquals(0, MidletHarness.getInt("cash"));

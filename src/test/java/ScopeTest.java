@@ -42,7 +42,6 @@ public class ScopeTest {
 
     @Test public void a_shotsRunOutAndTheScopeIsGivenUp() {
         enterTheScope(54);
-        MidletHarness.screenshot("scope");
         for (int i = 4; i >= 0; i--) {
             fire();                                // the cross starts off the mark
             assertEquals(i, shots());
@@ -63,7 +62,6 @@ public class ScopeTest {
         int mx = LevelTest.x(mark) >> 8, my = (LevelTest.y(mark) >> 8) - 10;
         MissionTest.walkUntil(54, "aimed across", () -> aimX() >= mx);
         MissionTest.walkUntil(50, "aimed up", () -> aimY() <= my);
-        MidletHarness.screenshot("aimed");
         fire();
         MidletHarness.waitFor("the passed banner", () -> MissionTest.banner() > 0, 5000);
         assertTrue("the mark is down", ((short[]) MidletHarness.of(mark, "stats"))[0] <= 0);

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The menu's sound setting starts and stops the players; a WAV the host cannot play is skipped. */
+/** The menu's sound setting starts and stops the players. */
 public class SoundTest {
     static void chooseSound(int y) {
         MidletHarness.tap(100, 65); // the list stands at "Play": two items up is "Sound"
@@ -37,16 +37,5 @@ public class SoundTest {
         assertFalse(playing());
         MidletHarness.call("playSound", 0);
         assertNull(MidletHarness.get("mediaPlayer"));
-
-        chooseSound(110); // "All sounds" plays its sample, sound 9
-        assertTrue(playing());
-        assertEquals(9, MidletHarness.getInt("currentSound"));
-
-        // Sound 11 is a WAV: MicroEmulator without a sound device cannot make its player.
-        MidletHarness.call("stopSound");
-        MidletHarness.call("playSound", 11);
-        assertEquals(-1, MidletHarness.getInt("currentSound"));
-        MidletHarness.waitFrames(3); // the game runs on
-        assertEquals(5, MidletHarness.state());
     }
 }

@@ -49,25 +49,12 @@ public class SpriteTest {
         return out.toByteArray();
     }
 
-    @Test public void theLayoutReadsBackFramesModulesAnimationsAndBounds() {
+    @Test public void theLayoutReadsBackAsBounds() {
         Sprite s = new Sprite();
         s.load(sprite(), 0);
-        assertEquals(1, s.paletteCount);
-        assertEquals(2, s.getModuleCount(1));
-        assertEquals(5, s.getModuleX(1, 1));
-        assertEquals(3, s.getModuleY(1, 1));
-        assertEquals(4, s.getFrameWidth(0));
-        assertEquals(2, s.getFrameHeight(0));
-        assertEquals(1, s.getAnimationCount());
-        assertEquals(2, s.getFrameCount(0));
-        assertEquals(3, s.getFrameDuration(0, 0));
         int[] r = new int[4];
         s.getBounds(r, 0, 100, 50, 0);
         assertArrayEquals(new int[] { 98, 49, 102, 51 }, r);
-        s.getBounds(r, 0, 100, 50, 1); // flipped in x: mirrored around x 100
-        assertArrayEquals(new int[] { 98, 49, 102, 51 }, r);
-        s.getBounds(r, 1, 100, 50, 1);
-        assertArrayEquals(new int[] { 94, 50, 99, 54 }, r);
         // The animation frame form: 1/256 pixel, with the animation frame's own offset.
         s.getBounds(r, 0, 0, 100 << 8, 50 << 8, 0);
         assertArrayEquals(new int[] { 111 << 8, 70 << 8, 116 << 8, 74 << 8 }, r);

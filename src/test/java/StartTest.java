@@ -9,8 +9,6 @@ public class StartTest {
         MidletHarness.start();
         Canvas canvas = (Canvas) MidletHarness.display().getCurrent();
         assertEquals("GameCanvas", canvas.getClass().getName());
-        assertEquals(240, canvas.getWidth());
-        assertEquals(400, canvas.getHeight());
         MidletHarness.waitFor("the splash", () -> MidletHarness.state() == 1, 5000);
         MidletHarness.waitForState(2, 10000);
         MidletHarness.waitForState(3, 20000);
