@@ -1310,7 +1310,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean fadeActive;
     static short[] hueTable;
     private static short[][] animationData2;
-    static int levelIndex2;
+    // -1 while no mission runs, from the start too: else the first map load's abortMission puts
+    // the empty snapshot over the story a Continue has just read.
+    static int levelIndex2 = -1;
     private static int currentLevelStep;
     static boolean battleActive;
     static int stageNumber;
@@ -4989,6 +4991,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             charIndex = 0;
                             if (enabledFlags[1]) {
                                 updateTimers();
+                                // The load tears this map down first, so the other map's tiles,
+                                // paths and art are read in place of this one's.
+                                restartingLevel = true;
                                 // Swaps levelIndex between 0 and 1 and gives currentSkin the new
                                 // value, e.g. 0 becomes 1 and the skin becomes 1.
                                 currentSkin = (byte) ((levelIndex = (byte) (levelIndex == 0 ? 1 : 0)) == 0 ? 0 : 1);
@@ -11903,8 +11908,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void resetState() {
         clearInputs();
     }
-    // A first load starts on foot: no vehicle is carried into it. A load from play (a race, its end,
-    // the other map) skips the teardown, so the old actors go here: their draw slots and pool
+    // A first load starts on foot: no vehicle is carried into it. A load from play (a race or its
+    // end) skips the teardown, so the old actors go here: their draw slots and pool
     // places belong to the old rings.
     static void resetGameData(boolean full) {
         vehicleType = -1;

@@ -101,4 +101,11 @@ public class MissionTest {
         bannerEnds();
         assertTrue("the story moves to the harbour", ((boolean[]) MidletHarness.get("enabledFlags"))[1]);
     }
+
+    @Test public void e_theHarbourIsLoadedWithItsOwnTiles() {
+        MidletHarness.waitForState(7, 30000);
+        assertEquals(1, MidletHarness.getInt("levelIndex"));
+        // The block layout's tile in row 6, column 6: water (3) in the harbour, a roof (4) in town.
+        assertEquals(3, ((byte[]) MidletHarness.get("mapTiles"))[6 * 28 + 6]);
+    }
 }

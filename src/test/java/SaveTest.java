@@ -79,6 +79,8 @@ public class SaveTest {
         assertEquals(1, MidletHarness.getInt("levelIndex"));
         assertEquals(3, MidletHarness.getInt("entryIndex"));
         assertEquals(12, MidletHarness.getInt("spawnZone"));
+        MidletHarness.waitForState(7, 30000);
+        assertEquals("the story as saved", 2, ((byte[]) MidletHarness.get("itemSlots"))[0]);
     }
 
     @Test public void d_newGameOverTheSaveStartsAfresh() {
