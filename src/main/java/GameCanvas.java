@@ -4448,6 +4448,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialogOpen = false;
                 startMillis = 0L;
                 introPlaying = false;
+                // The fade op 36 started with the card has waited out the card, since this block
+                // returns before updateFade; it ends now, so the first tap reaches the dialog.
+                fadePhase = 3;
             }
         }
         if (paused && cutsceneTimer == 0) {
@@ -4944,11 +4947,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // menuBase 0 shows strings 96 and 95; menuBase 1 shows 94 and 97.
                                 font.drawString(screenGraphics, getText(96 - (menuBase << 1)), 200, 110, 3);
                                 font.drawString(screenGraphics, getText(95 + (menuBase << 1)), 200, 138, 3);
+                                // A tap on an answer picks it: the rows of findButtonIndex kind 2.
+                                int row = PointerInput.findButtonIndex(2, 0, 2);
+                                if (row != -1) {
+                                    menuBase = row;
+                                }
                                 if (keyStates[9] < 0 || keyStates[3] < 0) {
-                                    // XOR with 1 flips between 0 and 1, so this expects menuBase
-                                    // to be 0 or 1 on entry.
+                                    // XOR with 1 flips between 0 and 1; finishObjective starts
+                                    // menuBase at 0.
                                     menuBase ^= 1;
-                                } else if (keyStates[6] < 0 || keyStates[14] != 0) {
+                                } else if (row != -1 || keyStates[6] < 0 || keyStates[14] != 0) {
                                     cutsceneTimer = 0;
                                     if (menuBase == 0) {
                                         scriptPos = 0;
@@ -12075,6 +12083,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         restoreItemSlots();
         endMission();
         cutsceneTimer = -1;
+        // A race's question after the banner starts on its first answer.
+        menuBase = 0;
     }
     /**
      * Passes the mission: its slot is done (2) and the next mission of the story is offered (1).

@@ -8,9 +8,11 @@ public class EndingTest {
         LevelTest.newGame(0);
         // What the last mission of the story sets when it is passed.
         MidletHarness.serially(new Runnable() { public void run() { MidletHarness.set("paused", true); } });
+        long shown = System.currentTimeMillis();
         MidletHarness.waitFrames(3);
         MidletHarness.screenshot("ending");
         MidletHarness.waitForState(6, 10000);
+        assertTrue("the ending holds its 6 seconds", System.currentTimeMillis() - shown > 5500);
         MidletHarness.waitForState(13, 20000); // the credits, to their end
         MidletHarness.waitFrames(3);
         MidletHarness.tap(34, 225);

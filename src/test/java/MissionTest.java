@@ -73,7 +73,8 @@ public class MissionTest {
         MidletHarness.waitFor("the text card", () -> (Boolean) MidletHarness.get("dialogOpen"), 3000);
         MidletHarness.screenshot("card");
         MidletHarness.waitFor("the card's 8 seconds", () -> !(Boolean) MidletHarness.get("dialogOpen"), 12000);
-        tapThroughDialog();
+        LevelTest.hold(200, 120, 2);               // the first tap after the card closes the dialog under it
+        assertEquals("", MidletHarness.get("dialogText"));
         MidletHarness.waitFor("the camera path", () -> MidletHarness.getInt("boxWidth") == 112, 3000);
         MidletHarness.waitFor("the wait after it", () -> MidletHarness.getInt("boxWidth") == 72, 10000);
         MidletHarness.waitFor("the passed banner", () -> banner() > 0, 15000);

@@ -52,6 +52,23 @@ public class RaceTest {
         MidletHarness.waitFor("go", () -> MidletHarness.getInt("chargeTicks") <= 0, 10000);
     }
 
+    /** The question after a lost race starts on its first answer, and a tap on No ends the race. */
+    @Test public void a_0aLostRaceIsQuitByATapOnNo() {
+        startFromTheRing();
+        MidletHarness.serially(() -> {
+            MidletHarness.set("menuBase", 1);      // No, answered to an earlier question
+            MidletHarness.call("startLevel");      // the race given up: lost
+        });
+        MidletHarness.waitFor("the race lost", () -> MissionTest.banner() < 0, 3000);
+        MidletHarness.waitFrames(45);
+        assertEquals("Yes first", 0, MidletHarness.getInt("menuBase"));
+        MidletHarness.tap(200, 138);               // No
+        MidletHarness.waitForState(6, 5000);
+        MidletHarness.waitForState(7, 30000);
+        assertFalse((Boolean) MidletHarness.get("battleActive"));
+        assertEquals(-1, mission());
+    }
+
     @Test public void a_aRaceLostIsRetried() {
         startFromTheRing();
         MidletHarness.serially(() -> {
