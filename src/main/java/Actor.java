@@ -1166,7 +1166,8 @@ final class Actor {
     }
 
     private void hurt(int amount, Actor source, boolean bleed) {
-        if (stats[0] <= 0 || amount <= 0)
+        // The invincibility cheat (flag 2) spares the player.
+        if (stats[0] <= 0 || amount <= 0 || this == GameCanvas.player && GameCanvas.getMissionStatus(2))
             return;
         stats[0] -= amount;
         if (source == GameCanvas.player && this != source) {

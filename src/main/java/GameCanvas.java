@@ -1511,6 +1511,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fallThresholds = shortLists[7];
                         shortTable = shortLists[8];
                         heights = shortLists[9];
+                        // Pairs, one of them raised by the speed bonus (applyEvent 7).
+                        speedTable = shortLists[10];
                         menuData = new short[5][];
 
                         for (int i = 0; i < 5; i++) {
@@ -12272,7 +12274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Resume, city map, objective, help, quit.
-    private static final short[] PAUSE_ITEMS = { 101, 19, 21, 22, 95 };
+    private static final short[] PAUSE_ITEMS = { 101, 19, 21, 22, 98 };
     // The player's control; the actors themselves were updated by updateSprites.
     static void updateActors() {
         updateGameLogic();

@@ -39,6 +39,18 @@ public class FightTest {
 
     static int hp(Object a) { return ((short[]) MidletHarness.of(a, "stats"))[0]; }
 
+    /** Walkers spawned at a new game are not sent at the player (difficulty2 is 0). */
+    @Test public void a0_walkersLeaveANewPlayerAlone() {
+        Object p = LevelTest.player();
+        for (int frame = 0; frame < 60; frame += 5) {
+            for (Object a = ((Object[]) MidletHarness.get("actorLists"))[2]; a != null; a = MidletHarness.of(a, "next")) {
+                assertFalse("a walker hunts the player", MidletHarness.intOf(a, "behavior") == 7 && MidletHarness.of(a, "target") == p);
+            }
+            MidletHarness.waitFrames(5);
+        }
+        assertTrue("unharmed", hp(p) == ((short[]) MidletHarness.of(p, "stats"))[1]);
+    }
+
     @Test public void b_punchesHurtAndKill() {
         Object p = LevelTest.player();
         calm();
@@ -102,6 +114,50 @@ public class FightTest {
         MidletHarness.screenshot("shot");
         assertEquals(0, hp(w));
         assertTrue("rounds used", (((int[]) MidletHarness.get("itemIcons"))[1] & 0xffff) < rounds);
+    }
+
+    @Test public void f_theOtherPickupsGiveWeaponsTheSpeedBonusAndALowerWantedLevel() {
+        Object p = LevelTest.player();
+        // No more walkers or cars. Not calm(): past 15 reflective calls of one method (clearBucket)
+        // the event thread breaks.
+        MidletHarness.set("ammoMax", 0);
+        MidletHarness.set("ammoCur", 0);
+        MidletHarness.set("killCount", 2);
+        MidletHarness.set("cameraOffsetX2", 300);
+        ((byte[]) MidletHarness.get("itemSlots"))[0] = 0;
+        placePlayer(100, 242);
+        LevelTest.hold(100, 180, 90);   // walk east along the row below the first pickups
+        int[] icons = (int[]) MidletHarness.get("itemIcons");
+        for (int slot = 2; slot <= 5; slot++) assertTrue("weapon " + slot, icons[slot] != 0);
+        assertEquals("wanted level down", 1, MidletHarness.getInt("killCount"));
+        assertEquals("the aimed weapon is drawn", 5, MidletHarness.attribute(p, 3));
+        int loaded = icons[5];
+        MidletHarness.tap(370, 195);    // fire: the cross appears ahead
+        assertSame(MidletHarness.get("aimSprite"), MidletHarness.get("chargeEffect"));
+        MidletHarness.tap(370, 195);    // fire at it
+        assertNotEquals("a round is spent", loaded, icons[5]);
+    }
+
+    @Test public void h_theHealthBarShrinksWithHealth() {
+        final Object p = LevelTest.player();
+        final int[] rgb = new int[4];
+        ((short[]) MidletHarness.of(p, "stats"))[0] = 100;
+        MidletHarness.waitFrames(3);
+        // Read between frames: the bar's right end (55, 46) and its left part (30, 46) of the
+        // picture, turned as the phone shows it.
+        MidletHarness.serially(() -> {
+            rgb[0] = MidletHarness.screen().getRGB(240 - 46, 55);
+            rgb[1] = MidletHarness.screen().getRGB(240 - 46, 30);
+            act(p, "damage", 50);
+        });
+        MidletHarness.waitFrames(3);
+        MidletHarness.serially(() -> {
+            rgb[2] = MidletHarness.screen().getRGB(240 - 46, 55);
+            rgb[3] = MidletHarness.screen().getRGB(240 - 46, 30);
+        });
+        assertEquals("full", rgb[0], rgb[1]);
+        assertNotEquals("the right end empties", rgb[0], rgb[2]);
+        assertEquals(rgb[1], rgb[3]);
     }
 
     /** Calms the city: no wanted level, no walkers or cars, and the spawners' budgets at 0. */

@@ -62,10 +62,16 @@ public class PauseTest {
         // The code 1 9 3 7, then 2 picks the invincibility cheat.
         for (int key : new int[] { 49, 57, 51, 55, 50 }) MidletHarness.key(key);
         assertTrue(((boolean[]) MidletHarness.get("enabledFlags"))[2]); // invincible
+        final Object p = LevelTest.player();
+        int hp = FightTest.hp(p);
+        MidletHarness.serially(new Runnable() { public void run() { FightTest.act(p, "damage", 30); } });
+        assertEquals("no health lost", hp, FightTest.hp(p));
     }
 
     @Test public void d_quitAsksThenTearsTheLevelDownToTheMainMenu() {
         pause();
+        short entry = ((short[]) MidletHarness.get("PAUSE_ITEMS"))[4];
+        assertEquals("Quit", MidletHarness.call("getText", (int) entry));
         MidletHarness.tap(200, 220); // Quit
         MidletHarness.waitFrames(2);
         assertEquals(6, MidletHarness.getInt("animFrame")); // the question
