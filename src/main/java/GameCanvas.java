@@ -8587,6 +8587,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         scriptPos = 0;
         cutsceneTimer = 0;
         chargeTicks = 0;
+        // No bar at the start (the first mission after launch would show one of 0 otherwise); a
+        // timed goal's bar shows, and only a wait step (72) hides it until the wait runs out.
+        chargeValue = -1;
+        canHint = true;
         activeCount = 0;
         boxWidth = bgFramesA[levelIndex2][1];
         int slot = levelIndex2 + currentRow * 30;
@@ -12124,6 +12128,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         actionCount2 = 0;
         chargeTicks = 4000;
         redrawFlags = 0xFF;
+        // The scope drew its view into the street's tile cache, and a frame it closes in would
+        // draw on into it: that frame goes back to the screen and the cache is drawn anew.
+        if (backBuffer2 != null) {
+            screenGraphics = backBuffer2;
+        }
+        cursorSlotX = -1;
+        cursorSlotY = -1;
+        drawMapView();
     }
     // A map load that is not a race's drops the running mission; it can be started again.
     static void abortMission() {

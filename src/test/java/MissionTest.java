@@ -47,6 +47,8 @@ public class MissionTest {
         tapThroughDialog();
         assertEquals("the timed goal: reach the shop", 8, MidletHarness.getInt("boxWidth"));
         assertTrue("the clock runs", MidletHarness.getInt("chargeTicks") > 0);
+        MidletHarness.waitFrames(2);               // its red bar, top left: (49, 25) turned
+        assertEquals("the timer shows", 0xff0000, MidletHarness.screen().getRGB(239 - 25, 49) & 0xffffff);
         LevelTest.holdKey(54, 20);                 // off the ring, towards the shop
         MidletHarness.set("chargeTicks", 300);     // the 40 seconds are nearly gone
         MidletHarness.waitFor("the failed banner", () -> banner() < 0, 5000);

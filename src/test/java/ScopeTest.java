@@ -35,6 +35,20 @@ public class ScopeTest {
         assertNotNull("the mark", mark());
     }
 
+    // The street's tile cache holds what a full redraw of it draws.
+    static boolean streetCacheIsClean() {
+        int[][] cache = new int[2][256 * 416];
+        MidletHarness.serially(() -> {
+            javax.microedition.lcdui.Image i = (javax.microedition.lcdui.Image) MidletHarness.get("backBufferImage");
+            i.getRGB(cache[0], 0, 256, 0, 0, 256, 416);
+            MidletHarness.set("cursorSlotX", -1);
+            MidletHarness.set("cursorSlotY", -1);
+            MidletHarness.call("drawMapView");
+            i.getRGB(cache[1], 0, 256, 0, 0, 256, 416);
+        });
+        return java.util.Arrays.equals(cache[0], cache[1]);
+    }
+
     static void fire() {
         LevelTest.holdKey(53, 2);
         MidletHarness.waitFor("the recoil settles", () -> MidletHarness.getInt("combatPhase") == 0, 3000);
@@ -66,6 +80,7 @@ public class ScopeTest {
         MidletHarness.screenshot("aimed");
         fire();
         MidletHarness.waitFor("the passed banner", () -> MissionTest.banner() > 0, 5000);
+        assertTrue("the street is clean after the scope", streetCacheIsClean());
         assertTrue("the mark is down", ((short[]) MidletHarness.of(mark, "stats"))[0] <= 0);
         MissionTest.bannerEnds();
         assertEquals("done", 2, MissionTest.slot(31));
