@@ -115,8 +115,7 @@ public class FightTest {
 
     @Test public void f_theOtherPickupsGiveWeaponsTheSpeedBonusAndALowerWantedLevel() {
         Object p = LevelTest.player();
-        // No more walkers or cars. Not calm(): past 15 reflective calls of one method (clearBucket)
-        // the event thread breaks.
+        // No more walkers or cars, and a wanted level of 2 for the item to lower.
         MidletHarness.set("ammoMax", 0);
         MidletHarness.set("ammoCur", 0);
         MidletHarness.set("killCount", 2);
