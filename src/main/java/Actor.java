@@ -1054,6 +1054,11 @@ final class Actor {
                     setBehavior(2, other);
                     break;
                 }
+                if (other.isInactive()) {
+                    // A wreck is not got into: dropped, it hands the player his control back.
+                    GameCanvas.companion = null;
+                    break;
+                }
                 faceTowards(other);
                 if (other.isVehicle()) {
                     // Walk up to the car and get in.

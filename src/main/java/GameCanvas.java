@@ -11705,6 +11705,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frameBuffer[8] = (byte)baseWeapon;
                 System.arraycopy(flagBytes, 0, frameBuffer, 9, 1);
                 System.arraycopy(itemSlots, 0, frameBuffer, 10, 0xF);
+                // Saved progress offers Continue at the menu, as it does when it is read back.
+                if ((itemSlots[0] & 0x3) == 0x2) {
+                    confirmPending = true;
+                }
                 // difficulty2 = min(25, cash / 100000) + owned * 75 / 60. For example, cash
                 // 1,500,000 with all 60 slots owned gives 15 + 75 = 90.
                 final int pointsCap = Math.min(25, cash / 100000);

@@ -158,4 +158,22 @@ public class LevelTest {
         int camera = MidletHarness.getInt("cameraOffsetX");
         assertTrue(camera >= 0 && camera <= MidletHarness.getInt("mapWidth") - 401 << 8);
     }
+
+    @Test public void f_aCarWreckedBesideThePlayerLeavesHimOnFoot() {
+        final Object walker = player();
+        final Object car = all(3, 6).get(0);        // a parked car
+        MidletHarness.serially(new Runnable() { public void run() {
+            MidletHarness.setOf(walker, "x", x(car) - (30 << 8));
+            MidletHarness.setOf(walker, "y", y(car));
+            ((short[]) MidletHarness.of(walker, "stats"))[0] = 100;
+        } });
+        MidletHarness.waitFrames(3);
+        assertSame("the car is the one to get into", car, MidletHarness.get("companion"));
+        MidletHarness.serially(() -> FightTest.act(car, "performAction", 8, null)); // wrecked: its blast pushes the player
+        MidletHarness.waitFrames(40);
+        assertSame("still on foot", walker, player());
+        int x = x(walker);
+        hold(20, 180, 8);
+        assertTrue("walks again", x(walker) < x);
+    }
 }

@@ -67,6 +67,9 @@ public class PauseTest {
     }
 
     @Test public void d_quitAsksThenTearsTheLevelDownToTheMainMenu() {
+        // What a passed first mission leaves, saved by its autosave.
+        ((byte[]) MidletHarness.get("itemSlots"))[0] = 2;
+        MidletHarness.call("syncSaveData", true);
         pause();
         short entry = ((short[]) MidletHarness.get("PAUSE_ITEMS"))[4];
         assertEquals("Quit", MidletHarness.call("getText", (int) entry));
@@ -77,5 +80,7 @@ public class PauseTest {
         MidletHarness.waitForState(6, 5000);
         MidletHarness.waitForState(5, 20000);
         assertNull(MidletHarness.get("player"));
+        MidletHarness.waitFrames(3);
+        assertEquals("Continue", 2, ((int[]) MidletHarness.get("keyStates2"))[0]);
     }
 }
