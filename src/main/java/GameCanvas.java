@@ -11705,10 +11705,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frameBuffer[8] = (byte)baseWeapon;
                 System.arraycopy(flagBytes, 0, frameBuffer, 9, 1);
                 System.arraycopy(itemSlots, 0, frameBuffer, 10, 0xF);
-                // Saved progress offers Continue at the menu, as it does when it is read back.
-                if ((itemSlots[0] & 0x3) == 0x2) {
-                    confirmPending = true;
-                }
                 // difficulty2 = min(25, cash / 100000) + owned * 75 / 60. For example, cash
                 // 1,500,000 with all 60 slots owned gives 15 + 75 = 90.
                 final int pointsCap = Math.min(25, cash / 100000);
@@ -11774,10 +11770,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         spawnZone = record[56];
                         idleTime = (((record[questProgress] & 0xFF) << 24 | (record[questProgress + 1] & 0xFF) << 16 | (record[questProgress + 2] & 0xFF) << 8 | (record[questProgress + 3] & 0xFF)) * 1000);
                         confirmed2 = (record[questReward] != 0);
-                        // A first item slot in state 2 sets confirmPending.
-                        if ((itemSlots[0] & 0x3) == 0x2) {
-                            confirmPending = true;
-                        }
                     }
                     else {
                         return false;
@@ -11787,6 +11779,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     records.reset();
                     return false;
                 }
+            }
+            // A first item slot in state 2 sets confirmPending, whether saved or read back: the
+            // menu offers Continue.
+            if ((itemSlots[0] & 0x3) == 0x2) {
+                confirmPending = true;
             }
         }
         catch (RecordStoreException ex3) {
