@@ -20,12 +20,9 @@ final class AnimatedSprite
     	this.bounds = new int[4];
     }
  
- 	/**
- 	 * The x and y arguments are ignored; position starts at 0,0.
- 	 */
  	AnimatedSprite(Sprite tiles, int x, int y) {
- 		this.x = 0;
- 		this.y = 0;
+ 		this.x = x;
+ 		this.y = y;
   		this.tiles = tiles;
   		this.bounds = new int[4];
   	}

@@ -672,6 +672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Input streams cannot move backwards, so a fresh stream is opened and moved past the
             // header to the first entry.
             if (packPosition > entry) {
+                packStream.close();
                 packStream = packName.getClass().getResourceAsStream(packName);
                 packPosition = 0;
                 skipFully(packOffsets[0]);
@@ -838,7 +839,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (max != min) {
             int nextInt;
             if ((nextInt = random.nextInt()) < 0) {
-                nextInt = -nextInt;
+                // The mask keeps Integer.MIN_VALUE, whose negation is itself, from going below min.
+                nextInt = -nextInt & Integer.MAX_VALUE;
             }
             // For max > min, the result lies in [min, max). For example, randomRange(3, 8) yields
             // 3 to 7. When max equals min, max is returned without drawing a number.
@@ -2784,9 +2786,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             redrawFlags &= ~0xff00;
         }
         setClipRect(screenGraphics, 0, 0, 400, 240);
-        // Player coordinates carry 16 fractional bits and tiles are 16 pixels wide. fracX is the
-        // offset inside the tile in 1/256 pixel, 0 to 4095. For x = 0x250000 the pixel is 37,
-        // tileX is 2 and fracX is 0x500, which is 5 pixels.
+        // Player coordinates are 8.8 fixed point, so tileX counts spans of 256 tiles (4096 px)
+        // and fracX is the pixel offset inside the span; both terms below are tiles times
+        // cellScaleX >> 8. For x = 0x25000 the pixel is 592, tileX is 0 and fracX is 592, tile 37.
         int tileX = (player.x >> 8 >> 8) / 16;
         int fracX = (player.x >> 8) - (tileX << 4 << 8);
         int tileY = (player.y >> 8 >> 8) / 16;
@@ -3462,8 +3464,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     int progress;
     if (pendingState == 2) {
       // Each branch maps its own range of steps onto 0..370; for example, step 18 here gives 18 *
-      // 370 / 36 = 185.
-      progress = loadStep * 370 / 36;
+      // 370 / 30 = 222.
+      progress = loadStep * 370 / 30;
     } else if (!restartingLevel && resumeSlot == -1) {
       // A first load runs steps 31 to 96, so step 96 gives (96 - 31) * 370 / 65 = 370.
       progress = (loadStep - 31) * 370 / 65;
@@ -7650,7 +7652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Slot 0 of the row keeps the player in place. Every other slot moves
                             // the player to the area centre and centres the camera on them (51200
                             // and 30720 are half of 400 and 240 in fixed point).
-                            if (index != 0) {
+                            if (index != base) {
                                 player.x = targetX + ((extentX << 8) >> 1);
                                 player.y = targetY + ((extentY << 8) >> 1);
                                 setCamera(player.x - 51200, player.y - 30720);
@@ -8770,7 +8772,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // These reads need activeSprite2 set, either by an earlier record or by the
-                    // search above for the first actor in list 3 with bits 0x800 and 0x4000.
+                    // search above for the first actor in list 3 with bits 0x800 and 0x4000;
+                    // with neither there is no charge to show.
+                    if (GameCanvas.activeSprite2 == null) break;
                     GameCanvas.chargeValue = GameCanvas.activeSprite2.stats[0];
                     GameCanvas.chargeMax = GameCanvas.activeSprite2.stats[1];
                     GameCanvas.hintText = GameCanvas.getText(74);
@@ -9464,6 +9468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (dy < 0) {
                       return true;
                   }
+                  break;
               case 5:
                   if (2 * dy < -dx) {
                       return true;
@@ -9534,7 +9539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   GameCanvas.player.attributes[5] = 6;
               }
               // attrs[0] == 4 aims along the actor's own stored angle.
-              angle = origang % 15;
+              angle = origang & 15;
           }
           else {
               // Shifting by 2 puts the player's direction on the 16-step sector scale.
@@ -11073,7 +11078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setClipRect(backBuffer, wrapX, 0, splitX, wrapY);
             sprt.drawAnimFrame(backBuffer, 0, 0, drawX, drawY - 256, 0, 0, 0);
         }
-        setClipRect(backBuffer, 0, 0, 256, 416);
+        backBuffer.setClip(0, 0, 256, 416);
     }
 
 	private static int blinkCounter;
@@ -11140,7 +11145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 );
             }
         }
-        setClipRect(backBuffer, 0, 0, 256, 416);
+        backBuffer.setClip(0, 0, 256, 416);
     }
 
 	/**
@@ -11732,11 +11737,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final int cl1 = questProgress;
                 final byte[] buf2 = frameBuffer;
                 final int cl2 = questProgress;
-                final int timeByte = (int)(idleTime / 1000L & 0xFFL) >> 24;
+                final int timeByte = (int)(idleTime / 1000L) >> 24;
                 buf2[cl2] = (byte)timeByte;
                 buf1[cl1] = (byte)timeByte;
-                frameBuffer[questProgress + 1] = (byte)((int)(idleTime / 1000L & 0xFFL) >>> 16);
-                frameBuffer[questProgress + 2] = (byte)((int)(idleTime / 1000L & 0xFFL) >>> 8);
+                frameBuffer[questProgress + 1] = (byte)((int)(idleTime / 1000L) >>> 16);
+                frameBuffer[questProgress + 2] = (byte)((int)(idleTime / 1000L) >>> 8);
                 frameBuffer[questProgress + 3] = (byte)(int)(idleTime / 1000L & 0xFFL);
                 frameBuffer[questReward] = (byte)(confirmed2 ? 1 : 0);
                 if (records.hasNextElement()) {

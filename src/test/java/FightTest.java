@@ -113,6 +113,20 @@ public class FightTest {
         assertTrue("rounds used", (((int[]) MidletHarness.get("itemIcons"))[1] & 0xffff) < rounds);
     }
 
+    /** Facing north, the aim takes no walker due west: the upward sector ends at the player's row. */
+    @Test public void c2_aShotFacingNorthLeavesAWalkerDueWestAlone() {
+        calm();
+        switchTo(1);
+        ((int[]) MidletHarness.get("itemIcons"))[1] = 60;
+        LevelTest.hold(60, 140, 2);    // face north
+        Object w = walkerBeside(-60, false);
+        int before = hp(w);
+        for (int i = 0; i < 6; i++) {
+            LevelTest.hold(370, 195, 3);
+        }
+        assertEquals(before, hp(w));
+    }
+
     @Test public void f_theOtherPickupsGiveWeaponsTheSpeedBonusAndALowerWantedLevel() {
         Object p = LevelTest.player();
         // No more walkers or cars, and a wanted level of 2 for the item to lower.

@@ -12,6 +12,7 @@ public class SafeHouseTest {
         MidletHarness.serially(() -> ((byte[]) MidletHarness.get("itemSlots"))[7] |= 1 << 4);
         Object walker = LevelTest.player();
         MissionTest.walkUntil(54, "the mission starts", () -> MissionTest.mission() == 0);
+        assertFalse("the row's first ring neither moves the player nor fades", (Boolean) MidletHarness.get("fadeActive"));
         Object car = LevelTest.player();
         assertNotSame("put in a car", walker, car);
         assertEquals("driven", 4, MidletHarness.attribute(car, 0));
