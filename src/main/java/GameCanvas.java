@@ -1030,7 +1030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Sound mode: 0 and 1 play sounds, 2 is silent
     static byte soundMode;
 
-    // Decodes text entry i from the packed UTF-8 table
+    // Decodes text entry index from the packed UTF-8 table
     static String getText(int index) {
         if (stringData == null) {
             return "";
@@ -1605,9 +1605,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // every pass through this step.
                     if (activeScreen == null) {
                         openPack("/d");
-                        byte[] bytes2 = readEntry(2);
+                        byte[] screenBytes = readEntry(2);
                         activeScreen = new Sprite();
-                        activeScreen.load(bytes2, 0);
+                        activeScreen.load(screenBytes, 0);
                         closePack();
                     }
 
@@ -1993,7 +1993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hud.drawFrame(screenGraphics, 5, 0, 120, 0);
 
                     final int nextId;
-                    final int highId;
+                    final int previousId;
 
                     // Neighbours wrap inside the list part, indices 0 to itemCount-4. With
                     // itemCount 7, the next item after 3 is 0 and the previous item before 0 is 3.
@@ -2004,21 +2004,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (cursorIndex > 0) {
-                        highId = cursorIndex - 1;
+                        previousId = cursorIndex - 1;
                     } else {
-                        highId = itemCount - 1 - 3;
+                        previousId = itemCount - 1 - 3;
                     }
 
                     // The last three modules of frame 5 hold the positions of the three visible items
-                    final int highY = hud.getModuleCount(5);
-                    final int cursorY = hud.getModuleX(5, highY - 2);
-                    final int cursorY2 = hud.getModuleY(5, highY - 2) + 120;
-                    final int crossY = hud.getModuleX(5, highY - 3);
-                    final int crossY2 = hud.getModuleY(5, highY - 3) + 120;
-                    final int nextY = hud.getModuleX(5, highY - 1);
-                    final int nextY2 = hud.getModuleY(5, highY - 1) + 120;
+                    final int moduleCount = hud.getModuleCount(5);
+                    final int cursorX = hud.getModuleX(5, moduleCount - 2);
+                    final int cursorY = hud.getModuleY(5, moduleCount - 2) + 120;
+                    final int previousX = hud.getModuleX(5, moduleCount - 3);
+                    final int previousY = hud.getModuleY(5, moduleCount - 3) + 120;
+                    final int nextX = hud.getModuleX(5, moduleCount - 1);
+                    final int nextY = hud.getModuleY(5, moduleCount - 1) + 120;
                     final String cursorString;
-                    final String crossString;
+                    final String previousString;
                     final String nextString;
 
                     // Action 3 takes its label from string 16 instead of menuBase+3.
@@ -2027,10 +2027,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         cursorString = getText(menuBase + keyStates2[cursorIndex]);
                     }
-                    if (keyStates2[highId] == 3) {
-                        crossString = getText(16);
+                    if (keyStates2[previousId] == 3) {
+                        previousString = getText(16);
                     } else {
-                        crossString = getText(menuBase + keyStates2[highId]);
+                        previousString = getText(menuBase + keyStates2[previousId]);
                     }
                     if (keyStates2[nextId] == 3) {
                         nextString = getText(16);
@@ -2053,20 +2053,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             footerBar.setPalette(1);
 
                             if (keyStates2[cursorIndex] == 5) {
-                                footerBar.drawString(screenGraphics, getText(9), cursorY, cursorY2, 6);
+                                footerBar.drawString(screenGraphics, getText(9), cursorX, cursorY, 6);
                             } else {
-                                footerBar.drawString(screenGraphics, getText(251), cursorY, cursorY2, 6);
+                                footerBar.drawString(screenGraphics, getText(251), cursorX, cursorY, 6);
                             }
                         } else {
-                            footerBar.drawString(screenGraphics, cursorString, cursorY, cursorY2, 6);
+                            footerBar.drawString(screenGraphics, cursorString, cursorX, cursorY, 6);
                         }
 
                         if (!autoFire && animFrame == 1 && keyStates2[cursorIndex] == 4) {
                             // The icon's coordinates are swapped and mirrored against 240 relative
                             // to the text slot. A slot at x 100, y 150 with a 20-pixel-wide image
                             // puts the icon at 80, 230.
-                            PromoScreen.drawImage(screenGraphics, cursorImage, 240 - cursorY2 - (cursorImage.getWidth() >> 1),
-                                    cursorY + 130, 0);
+                            PromoScreen.drawImage(screenGraphics, cursorImage, 240 - cursorY - (cursorImage.getWidth() >> 1),
+                                    cursorX + 130, 0);
                         }
 
                         if (PointerInput.consumeRowA()) {
@@ -2075,21 +2075,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             footerBar.setPalette(2);
                         }
 
-                        if (!autoFire && animFrame == 1 && (keyStates2[highId] == 4 || keyStates2[highId] == 5)) {
+                        if (!autoFire && animFrame == 1 && (keyStates2[previousId] == 4 || keyStates2[previousId] == 5)) {
                             footerBar.setPalette(1);
 
-                            if (keyStates2[highId] == 5) {
-                                footerBar.drawString(screenGraphics, getText(9), crossY, crossY2, 6);
+                            if (keyStates2[previousId] == 5) {
+                                footerBar.drawString(screenGraphics, getText(9), previousX, previousY, 6);
                             } else {
-                                footerBar.drawString(screenGraphics, getText(251), crossY, crossY2, 6);
+                                footerBar.drawString(screenGraphics, getText(251), previousX, previousY, 6);
                             }
                         } else {
-                            footerBar.drawString(screenGraphics, crossString, crossY, crossY2, 6);
+                            footerBar.drawString(screenGraphics, previousString, previousX, previousY, 6);
                         }
 
-                        if (!autoFire && animFrame == 1 && keyStates2[highId] == 4) {
-                            PromoScreen.drawImage(screenGraphics, cursorImage, 240 - crossY2 - (cursorImage.getWidth() >> 1),
-                                    crossY + 130, 0);
+                        if (!autoFire && animFrame == 1 && keyStates2[previousId] == 4) {
+                            PromoScreen.drawImage(screenGraphics, cursorImage, 240 - previousY - (cursorImage.getWidth() >> 1),
+                                    previousX + 130, 0);
                         }
 
                         if (PointerInput.consumeRowC()) {
@@ -2102,17 +2102,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             footerBar.setPalette(1);
 
                             if (keyStates2[nextId] == 5) {
-                                footerBar.drawString(screenGraphics, getText(9), nextY, nextY2, 6);
+                                footerBar.drawString(screenGraphics, getText(9), nextX, nextY, 6);
                             } else {
-                                footerBar.drawString(screenGraphics, getText(251), nextY, nextY2, 6);
+                                footerBar.drawString(screenGraphics, getText(251), nextX, nextY, 6);
                             }
                         } else {
-                            footerBar.drawString(screenGraphics, nextString, nextY, nextY2, 6);
+                            footerBar.drawString(screenGraphics, nextString, nextX, nextY, 6);
                         }
 
                         if (!autoFire && animFrame == 1 && keyStates2[nextId] == 4) {
-                            PromoScreen.drawImage(screenGraphics, cursorImage, 240 - nextY2 - (cursorImage.getWidth() >> 1),
-                                    nextY + 130, 0);
+                            PromoScreen.drawImage(screenGraphics, cursorImage, 240 - nextY - (cursorImage.getWidth() >> 1),
+                                    nextX + 130, 0);
                         }
                     } else {
                         // Slide the items towards their new places while scrolling
@@ -2122,10 +2122,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Each frame moves the text (4 - coinCount) quarters of the way. The
                             // quarter is divided first, so a 30-pixel gap moves 7, 14 and then 21
                             // pixels before the final snap into place.
-                            final int otherY = nextY2 + (cursorY2 - nextY2) / 4 * (4 - coinCount);
-                            final int otherX = nextY + (cursorY - nextY) / 4 * (4 - coinCount);
-                            final int currentY = cursorY2 + (crossY2 - cursorY2) / 4 * (4 - coinCount);
-                            final int currentX = cursorY + (crossY - cursorY) / 4 * (4 - coinCount);
+                            final int otherY = nextY + (cursorY - nextY) / 4 * (4 - coinCount);
+                            final int otherX = nextX + (cursorX - nextX) / 4 * (4 - coinCount);
+                            final int currentY = cursorY + (previousY - cursorY) / 4 * (4 - coinCount);
+                            final int currentX = cursorX + (previousX - cursorX) / 4 * (4 - coinCount);
 
                             if (!autoFire && animFrame == 1 && (keyStates2[cursorIndex] == 4 || keyStates2[cursorIndex] == 5)) {
                                 footerBar.setPalette(1);
@@ -2149,10 +2149,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             // Scrolling down moves the current item towards the next slot and the
                             // previous item into the centre. The other branch is the mirror image.
-                            final int otherY = crossY2 + (cursorY2 - crossY2) / 4 * (4 - coinCount);
-                            final int otherX = crossY + (cursorY - crossY) / 4 * (4 - coinCount);
-                            final int currentY = cursorY2 + (nextY2 - cursorY2) / 4 * (4 - coinCount);
-                            final int currentX = cursorY + (nextY - cursorY) / 4 * (4 - coinCount);
+                            final int otherY = previousY + (cursorY - previousY) / 4 * (4 - coinCount);
+                            final int otherX = previousX + (cursorX - previousX) / 4 * (4 - coinCount);
+                            final int currentY = cursorY + (nextY - cursorY) / 4 * (4 - coinCount);
+                            final int currentX = cursorX + (nextX - cursorX) / 4 * (4 - coinCount);
 
                             if (!autoFire && animFrame == 1 && (keyStates2[cursorIndex] == 4 || keyStates2[cursorIndex] == 5)) {
                                 footerBar.setPalette(1);
@@ -2164,14 +2164,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 footerBar.drawString(screenGraphics, cursorString, currentX, currentY, 6);
                             }
 
-                            if (!autoFire && animFrame == 1 && (keyStates2[highId] == 4 || keyStates2[highId] == 5)) {
+                            if (!autoFire && animFrame == 1 && (keyStates2[previousId] == 4 || keyStates2[previousId] == 5)) {
                                 footerBar.setPalette(1);
 
-                                final String message = keyStates2[highId] == 5 ? getText(9) : getText(251);
+                                final String message = keyStates2[previousId] == 5 ? getText(9) : getText(251);
                                 footerBar.drawString(screenGraphics, message, otherX, otherY, 6);
                             } else {
                                 footerBar.setPalette(2);
-                                footerBar.drawString(screenGraphics, crossString, otherX, otherY, 6);
+                                footerBar.drawString(screenGraphics, previousString, otherX, otherY, 6);
                             }
                         }
 
@@ -2407,23 +2407,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // Draw page arrows
                         if (!(ammoCount == 0)) {
-                            int b = 4;
+                            int previousPageFrame = 4;
 
                             if (PointerInput.isButtonCActive()) {
-                                b = 37;
+                                previousPageFrame = 37;
                             }
 
-                            activeScreen.drawFrame(screenGraphics, b, 200, 50, 0);
+                            activeScreen.drawFrame(screenGraphics, previousPageFrame, 200, 50, 0);
                         }
 
                         if (gameState == 12 && ammoCount < 2) {
-                            int b2 = 5;
+                            int nextPageFrame = 5;
 
                             if (PointerInput.isButtonDActive()) {
-                                b2 = 38;
+                                nextPageFrame = 38;
                             }
 
-                            activeScreen.drawFrame(screenGraphics, b2, 200, 210, 0);
+                            activeScreen.drawFrame(screenGraphics, nextPageFrame, 200, 210, 0);
                         }
 
                         // The clip is narrowed to the bottom 30-pixel strip for the soft key, then
@@ -2738,7 +2738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setColor(2513926);
             fillRectMirrored(screenGraphics, viewHeight, boardY, 400 - 2 * viewHeight, 240);
             Graphics gc = screenGraphics;
-            int columns2 = 256 / blockCols;
+            int columns = 256 / blockCols;
             int tileW = cellScaleX * blockCols >> 8;
             int tileH = cellScaleY * blockRows >> 8;
             hudSlot = 0;
@@ -2755,7 +2755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int destX = viewHeight + col * tileW + hudSlot;
                     int destY = boardY + row * tileH;
                     // tiles are drawn rotated by 90 degrees
-                    gc.drawRegion(backBufferImage, tileIndex % columns2 * tileW, tileIndex / columns2 * tileH, tileW, tileH, 5, 214 - destY, destX, 20);
+                    gc.drawRegion(backBufferImage, tileIndex % columns * tileW, tileIndex / columns * tileH, tileW, tileH, 5, 214 - destY, destX, 20);
                 }
             }
             drawPlayerOverlays();
@@ -2831,9 +2831,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHud(38, -1, -1);
     }
 
-    private static void drawHud(int shakeIdx, int titleStr, int hintStr) {
+    private static void drawHud(int softKeyId, int titleId, int hintId) {
         int cornerBtn;
-        if (hintStr == -1 && gameState != 10 && gameState != 11 && gameState != 9 && confirmed && !closing && cutsceneTimer == 0 && !falling && !confirming) {
+        if (hintId == -1 && gameState != 10 && gameState != 11 && gameState != 9 && confirmed && !closing && cutsceneTimer == 0 && !falling && !confirming) {
             cornerBtn = 8;
             // softKeyState 1 selects the pressed corner icon, 41 instead of 8.
             if (PointerInput.topOn == 1) {
@@ -2847,7 +2847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         font.setLineSpacing(1);
         // frameReady is reset on every call and set only for title 39 or index 40.
         frameReady = false;
-        if (hintStr == 41) {
+        if (hintId == 41) {
             cornerBtn = 8;
             if (PointerInput.topOn == 1) {
                 cornerBtn = 41;
@@ -2855,17 +2855,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeScreen.drawFrame(screenGraphics, cornerBtn, 380, 22 - 2, 0, 0, 0);
             activeScreen.setPalette(0);
         } else {
-            font.drawString(screenGraphics, getText(hintStr), 1 + 0, 240 - 9, 32 | 4);
+            font.drawString(screenGraphics, getText(hintId), 1 + 0, 240 - 9, 32 | 4);
         }
-        if (titleStr == 39 || shakeIdx == 40) {
+        if (titleId == 39 || softKeyId == 40) {
             frameReady = true;
             // The title blinks on bit 3 of the frame counter: 8 frames on, 8 frames off.
-            if (titleStr == 39 && (frameCounter3 & 8L) == 0L) {
-                font.drawString(screenGraphics, getText(titleStr), 200 - 20, (240 - 3) + 0, 32 | 1);
+            if (titleId == 39 && (frameCounter3 & 8L) == 0L) {
+                font.drawString(screenGraphics, getText(titleId), 200 - 20, (240 - 3) + 0, 32 | 1);
             }
         }
-        if ((shakeIdx == 40 || shakeIdx == 38) && animFrame != 6) {
-            drawSoftKey(shakeIdx, font, false);
+        if ((softKeyId == 40 || softKeyId == 38) && animFrame != 6) {
+            drawSoftKey(softKeyId, font, false);
         }
     }
 
@@ -2882,10 +2882,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         Display.getDisplay(GloftGRIO.instance).setCurrent((Displayable) null);
     }
 
-    public GameCanvas(Object obj, Object obj2) {
+    public GameCanvas(Object app, Object appDisplay) {
         super();
         instance = this;
-        display = (Display) obj2;
+        display = (Display) appDisplay;
         setFullScreenMode(true);
         if (display != null && display.getCurrent() != this) {
             display.setCurrent(this);
