@@ -5,10 +5,8 @@ import java.util.Hashtable;
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -755,9 +753,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (entry >= 0 && entry < packEntryCount) {
             seekEntry(entry);
             byte[] buffer = new byte[packOffsets[entry + 1] - packOffsets[entry]];
-            byte[] result = buffer;
             readFully(buffer, 0, buffer.length);
-            return result;
+            return buffer;
         }
         return null;
     }
@@ -1147,7 +1144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     (mediaPlayer = Manager.createPlayer(soundStreams[index], soundMimeTypes[typeIndex])).realize();
                     mediaPlayer.prefetch();
                     mediaPlayer.setLoopCount(1);
-                    ((VolumeControl) ((Controllable) mediaPlayer).getControl("VolumeControl")).setLevel(soundVolume * 33);
+                    ((VolumeControl) mediaPlayer.getControl("VolumeControl")).setLevel(soundVolume * 33);
                     mediaPlayer.start();
                     currentSound = index;
                 } catch (Exception e) {
@@ -1798,11 +1795,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Keeps the value ammoCount had when the item was chosen.
                             actionTimer = ammoCount;
 
-                            final int action;
-
                             // The switch is on the action stored for the item, not on its
                             // position, so the menu order comes from keyStates2.
-                            switch (action = keyStates2[currentItem]) {
+                            switch (keyStates2[currentItem]) {
                                 case 0: {
                                     pushState((byte) 5);
                                     resetGame();
@@ -2292,8 +2287,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     redrawFlags |= 49;
                     bonusEnabled = true;
 
-                    final int returnState = 9;
-
                     gameState = 9;
                     ammoCount = hudTimer;
                     animFrame = 1;
@@ -2443,8 +2436,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (previousState == 7) {
                             redrawFlags |= 49;
                             bonusEnabled = true;
-
-                            final int returnState = 9;
 
                             gameState = 9;
                             ammoCount = hudTimer;
@@ -2737,7 +2728,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             boardY = 22;
             screenGraphics.setColor(2513926);
             fillRectMirrored(screenGraphics, viewHeight, boardY, 400 - 2 * viewHeight, 240);
-            Graphics gc = screenGraphics;
             int columns = 256 / blockCols;
             int tileW = cellScaleX * blockCols >> 8;
             int tileH = cellScaleY * blockRows >> 8;
@@ -2755,7 +2745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int destX = viewHeight + col * tileW + hudSlot;
                     int destY = boardY + row * tileH;
                     // tiles are drawn rotated by 90 degrees
-                    gc.drawRegion(backBufferImage, tileIndex % columns * tileW, tileIndex / columns * tileH, tileW, tileH, 5, 214 - destY, destX, 20);
+                    screenGraphics.drawRegion(backBufferImage, tileIndex % columns * tileW, tileIndex / columns * tileH, tileW, tileH, 5, 214 - destY, destX, 20);
                 }
             }
             drawPlayerOverlays();
@@ -2879,7 +2869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void clearDisplay() {
-        Display.getDisplay(GloftGRIO.instance).setCurrent((Displayable) null);
+        Display.getDisplay(GloftGRIO.instance).setCurrent(null);
     }
 
     public GameCanvas(Object app, Object appDisplay) {
