@@ -1365,9 +1365,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (animFrame == 0) {
                     // The first frame only clears the screen and returns. stateTimer restarts at 0
                     // here, so the 30-frame splash count begins on the next frame.
-                    setClipRect(screenGraphics, 0, 0, 400, 240);
+                    setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                     screenGraphics.setColor(0);
-                    fillRectMirrored(screenGraphics, 0, 0, 400, 240);
+                    fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 
                     animFrame++;
                     stateTimer = 0L;
@@ -1399,9 +1399,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Render the splash screen
                 animFrame++;
 
-                setClipRect(screenGraphics, 0, 0, 400, 240);
+                setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                 screenGraphics.setColor(0);
-                fillRectMirrored(screenGraphics, 0, 0, 400, 240);
+                fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                 // 200,120 is the centre of the 400x240 screen.
                 currentScreen.drawFrame(screenGraphics, 0, 200, 120, 0, 0, 0);
 
@@ -1639,7 +1639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // PromoScreen is given the 400x240 screen size. When it reports itself
                         // disabled, autoFire is set, and that hides the menu entries for actions 4
                         // and 5.
-                        PromoScreen.init(GloftGRIO.instance, GloftGRIO.display, 400, 240);
+                        PromoScreen.init(GloftGRIO.instance, GloftGRIO.display, VIEW_WIDTH, VIEW_HEIGHT);
                         autoFire = !PromoScreen.isEnabled();
 
                         setState(3);
@@ -1674,7 +1674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 4: {
-                setClipRect(screenGraphics, 0, 0, 400, 240);
+                setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 
                 paintOverlay(0);
 
@@ -1979,7 +1979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (animFrame == 1) {
-                    setClipRect(screenGraphics, 0, 0, 400, 240);
+                    setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 
                     paintCurrentOverlay();
                     currentGraphics = screenGraphics;
@@ -2240,9 +2240,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 11: {
                 screenGraphics.setColor(8461190);
 
-                setClipRect(screenGraphics, 0, 0, 400, 240);
+                setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 
-                fillRectMirrored(screenGraphics, 0, 0, 400, 240);
+                fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 
                 font.setPalette(2);
 
@@ -2312,7 +2312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // previous page.
                 if (needsRedraw) {
                     screenGraphics.setColor(0);
-                    fillRectMirrored(screenGraphics, 0, 0, 400, 240);
+                    fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                 }
 
                 switch (animFrame) {
@@ -2424,7 +2424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setClipRect(screenGraphics, 0, 210, 400, 30);
 
                         drawSoftKey(previousState == 7 ? 38 : 30, previousState == 7 ? font : footerBar, false);
-                        setClipRect(screenGraphics, 0, 0, 400, 240);
+                        setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                         actionCount2++;
                         break;
                     }
@@ -2503,7 +2503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 16:
                 screenGraphics.setColor(0);
-                fillRectMirrored(screenGraphics, 0, 0, 400, 240);
+                fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 
                 if (dirty2) {
                     // dirty2 is cleared after the reset, so the reset runs once.
@@ -2668,9 +2668,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawGame() {
         if (animFrame != 1) {
             hudScale = 22;
-            setClipRect(screenGraphics, 0, 0, 400, 240);
+            setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             screenGraphics.setColor(0);
-            fillRectMirrored(screenGraphics, 0, 0, 400, 240);
+            fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             drawBand(112, 128);
             font.drawString(screenGraphics, getText(0), 200, 120, 3);
             if (ammoCount == 0) {
@@ -2719,9 +2719,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (redrawFlags != 0) {
-            setClipRect(screenGraphics, 0, 0, 400, 240);
+            setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             screenGraphics.setColor(2513926);
-            fillRectMirrored(screenGraphics, 0, 0, 400, 240);
+            fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             // viewHeight holds the left margin that centres the scaled board. A board 320 pixels
             // wide gives (400 - 320) / 2 = 40.
             viewHeight = (400 - (mapCols * blockCols * cellScaleX >> 8)) / 2;
@@ -2750,7 +2750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             drawPlayerOverlays();
             drawOverlay();
-            setClipRect(screenGraphics, 0, 0, 400, 240);
+            setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             font.setPalette(2);
             screenGraphics.setColor(41215);
             // viewRight - (-10) is viewRight + 10. Each legend swatch is 8 x 8, with its outline
@@ -2775,7 +2775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // repaint running on later frames.
             redrawFlags &= ~0xff00;
         }
-        setClipRect(screenGraphics, 0, 0, 400, 240);
+        setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         // Player coordinates are 8.8 fixed point, so tileX counts spans of 256 tiles (4096 px)
         // and fracX is the pixel offset inside the span; both terms below are tiles times
         // cellScaleX >> 8. For x = 0x25000 the pixel is 592, tileX is 0 and fracX is 592, tile 37.
@@ -2832,7 +2832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeScreen.drawFrame(screenGraphics, cornerBtn, 380, 22 - 2, 0, 0, 0);
             activeScreen.setPalette(0);
         }
-        setClipRect(screenGraphics, 0, 0, 400, 240);
+        setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         font.setPalette(0);
         font.setLineSpacing(1);
         // frameReady is reset on every call and set only for title 39 or index 40.
