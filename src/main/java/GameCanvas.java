@@ -1430,13 +1430,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte[] bytes = readEntry(3);
                     // 16-bit little-endian entries start at byte 3, so an odd trailing byte is
                     // ignored. For example, bytes 0x34, 0x12 give 0x1234.
-                    int[] filterTable = new int[(bytes.length - 3) / 2];
+                    int[] charMap = new int[(bytes.length - 3) / 2];
 
-                    for (int i = 0; i < filterTable.length; i++) {
-                        filterTable[i] = (bytes[(i << 1) + 3] & 0xFF) + ((bytes[(i << 1) + 4] & 0xFF) << 8) & 0xFFFF;
+                    for (int i = 0; i < charMap.length; i++) {
+                        charMap[i] = (bytes[(i << 1) + 3] & 0xFF) + ((bytes[(i << 1) + 4] & 0xFF) << 8) & 0xFFFF;
                     }
 
-                    footerBar.setCharMap(filterTable);
+                    footerBar.setCharMap(charMap);
 
                     // font and footerBar are the same Sprite object. Palette and line-spacing
                     // changes made through either one apply to both.
@@ -1613,17 +1613,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Advance the loading bar
-                int loadingBarX;
+                int loadingBarWidth;
 
                 // Bar width in pixels, out of 370. With previousState 1 the seven steps fill the
                 // bar: step 3 gives 185. Otherwise the bar starts far along a 36-step scale: step
                 // 0 gives 318 and step 5 gives 370.
                 if (previousState == 1) {
-                    loadingBarX = ammoCount * 370 / 6;
+                    loadingBarWidth = ammoCount * 370 / 6;
                 } else {
-                    loadingBarX = (31 + ammoCount) * 370 / 36;
+                    loadingBarWidth = (31 + ammoCount) * 370 / 36;
                 }
-                drawLoadingBar(loadingBarX);
+                drawLoadingBar(loadingBarWidth);
                 // Incremented after drawing, so the bar shows the step just finished. The value
                 // reaches 7 after step 6.
                 ammoCount++;
@@ -2252,7 +2252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // The font's line spacing is saved and restored, because font is shared with every
                 // other screen.
-                final int previousHeight = font.getLineSpacing();
+                final int previousSpacing = font.getLineSpacing();
 
                 font.setLineSpacing(4);
 
@@ -2278,7 +2278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 font.drawWrapped(screenGraphics, messageText2, linePtr, 200, 160,
                         0, -1, Graphics.HCENTER | Graphics.VCENTER);
-                font.setLineSpacing(previousHeight);
+                font.setLineSpacing(previousSpacing);
 
                 // Return to the game
                 if (PointerInput.checkButtonA()) {
@@ -2690,16 +2690,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorSlotY = -1;
             } else if (ammoCount <= mapTiles.length / blockTileCount) {
                 // builds one tile of the minimap per frame, 2 bits per pixel
-                int tileCount = ammoCount - 1;
+                int tileNumber = ammoCount - 1;
                 // Tiles are laid out in rows of 256 / blockCols in the back buffer, for example 16
                 // per row for 16-pixel tiles. The board loop below reads them back with the same
                 // layout.
                 int columns = 256 / blockCols;
-                int offsetX = tileCount % columns * (blockCols * cellScaleX >> 8);
-                int offsetY = tileCount / columns * (blockRows * cellScaleY >> 8);
+                int offsetX = tileNumber % columns * (blockCols * cellScaleX >> 8);
+                int offsetY = tileNumber / columns * (blockRows * cellScaleY >> 8);
                 for (int x = 0; x < blockCols; x++) {
                     for (int y = 0; y < blockRows; y++) {
-                        int idx = tileCount * blockTileCount + x + y * blockCols;
+                        int idx = tileNumber * blockTileCount + x + y * blockCols;
                         // Four 2-bit pixels are packed per byte, highest bits first, and each
                         // picks one of four colours from bonusValues. For idx 5 that is byte 1
                         // shifted right by (3 - 1) << 1 = 4. The shift binds after the
