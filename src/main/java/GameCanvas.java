@@ -3042,7 +3042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             gameState = -1;
         }
         GloftGRIO.instance.destroyApp(true);
@@ -3238,9 +3238,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         animFrame = 0;
     }
 
-    private static void paintOverlay(int phase) {
+    private static void paintOverlay(int palette) {
         if (activeSprite != null) {
-            activeSprite.setPalette(phase);
+            activeSprite.setPalette(palette);
             activeSprite.drawFrame(screenGraphics, 0, 0, 0, 0);
         }
     }
@@ -3296,12 +3296,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             footerBar.drawString(screenGraphics, new StringBuffer().append(textRef).append(" ").append(version).toString(),
                                     200, bonusCount + (step - lastTick) * 15 - 25 - lifeCount, 17);
                         } else {
-                            short[] dim4;
-                            if ((dim4 = footerBar.wrapText(textRef, 396, -1))[0] > 1) {
-                                footerBar.drawWrapped(screenGraphics, textRef, dim4, 200, bonusCount + (step - lastTick + extraLines) * 15 - 30 - lifeCount, 0, -1, 17);
+                            short[] lines;
+                            if ((lines = footerBar.wrapText(textRef, 396, -1))[0] > 1) {
+                                footerBar.drawWrapped(screenGraphics, textRef, lines, 200, bonusCount + (step - lastTick + extraLines) * 15 - 30 - lifeCount, 0, -1, 17);
                                 // Wrapped entries push every later line down by their extra line
                                 // count.
-                                extraLines = extraLines + dim4[0] - 1;
+                                extraLines = extraLines + lines[0] - 1;
                             } else {
                                 footerBar.drawString(screenGraphics, textRef, 200, bonusCount + (step - lastTick + extraLines) * 15 - 30 - lifeCount, 17);
                             }
@@ -3614,18 +3614,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < effectList.length; i += 4) {
         effectList[i] = -1;
       }
-      String appProperty;
+      String bloodProperty;
       // Exactly "1" turns blood off; a missing property or any other value leaves it on.
-      if ((appProperty = ((MIDlet) GloftGRIO.instance).getAppProperty("Blood-Censor")) != null
-          && appProperty.compareTo("1") == 0) {
+      if ((bloodProperty = ((MIDlet) GloftGRIO.instance).getAppProperty("Blood-Censor")) != null
+          && bloodProperty.compareTo("1") == 0) {
         bloodEnabled = false;
       } else {
         bloodEnabled = true;
       }
-      String appProperty1;
+      String copProperty;
       // Exactly "1" turns cops off; a missing property or any other value leaves them on.
-      if ((appProperty1 = ((MIDlet) GloftGRIO.instance).getAppProperty("Cop-Censor")) != null
-          && appProperty1.compareTo("1") == 0) {
+      if ((copProperty = ((MIDlet) GloftGRIO.instance).getAppProperty("Cop-Censor")) != null
+          && copProperty.compareTo("1") == 0) {
         copsEnabled = false;
       } else {
         copsEnabled = true;
@@ -4230,56 +4230,56 @@ public final class GameCanvas extends Canvas implements Runnable {
         font.drawString(screenGraphics, getText(0), 200, 212, 3);
     }
 
-    // Nearest entry of `row` lying in `direction` from the entry at `minIndex`,
-    // packed as (row << 8 | entry), or -1 if that direction is closed or empty.
-    private static short findNeighbor(int row, int minIndex, int direction) {
+    // Nearest entry of `block` lying in `direction` from the entry at `node`,
+    // packed as (block << 8 | entry), or -1 if that direction is closed or empty.
+    private static short findNeighbor(int block, int node, int direction) {
         // Each direction owns every other bit of the entry's flag word: direction 0 tests bit 0, 1
         // bit 2, 2 bit 4, 3 bit 6.
         int mask = 1 << (direction << 1);
-        if ((pathNodes[row][minIndex + 2] & mask) == 0) {
+        if ((pathNodes[block][node + 2] & mask) == 0) {
             return -1;
         }
 
         // Starts above any real squared distance, so the first matching entry always wins.
         int bestDistSq = 0xFFFFFFF;
         byte bestIndex = -1;
-        int baseX = pathNodes[row][minIndex];
-        int baseY = pathNodes[row][minIndex + 1];
+        int baseX = pathNodes[block][node];
+        int baseY = pathNodes[block][node + 1];
 
         // Entries are seven ints each, with x at offset 0, y at 1 and the flags at 2.
-        for (int scan = 0; scan < pathNodes[row].length; scan += 7) {
-            if (scan == minIndex) {
+        for (int scan = 0; scan < pathNodes[block].length; scan += 7) {
+            if (scan == node) {
                 continue;
             }
             switch (direction) {
                 case 0: { // same y, x not smaller
-                    if (pathNodes[row][scan + 1] != baseY || pathNodes[row][scan] < baseX) {
+                    if (pathNodes[block][scan + 1] != baseY || pathNodes[block][scan] < baseX) {
                         continue;
                     }
                     break;
                 }
                 case 1: { // same x, y not greater
-                    if (pathNodes[row][scan] != baseX || pathNodes[row][scan + 1] > baseY) {
+                    if (pathNodes[block][scan] != baseX || pathNodes[block][scan + 1] > baseY) {
                         continue;
                     }
                     break;
                 }
                 case 2: { // same y, x not greater
-                    if (pathNodes[row][scan + 1] != baseY || pathNodes[row][scan] > baseX) {
+                    if (pathNodes[block][scan + 1] != baseY || pathNodes[block][scan] > baseX) {
                         continue;
                     }
                     break;
                 }
                 case 3: { // same x, y not smaller
-                    if (pathNodes[row][scan] != baseX || pathNodes[row][scan + 1] < baseY) {
+                    if (pathNodes[block][scan] != baseX || pathNodes[block][scan + 1] < baseY) {
                         continue;
                     }
                     break;
                 }
             }
 
-            int distSq = (pathNodes[row][scan] - baseX) * (pathNodes[row][scan] - baseX)
-                    + (pathNodes[row][scan + 1] - baseY) * (pathNodes[row][scan + 1] - baseY);
+            int distSq = (pathNodes[block][scan] - baseX) * (pathNodes[block][scan] - baseX)
+                    + (pathNodes[block][scan + 1] - baseY) * (pathNodes[block][scan + 1] - baseY);
             // Strict less-than keeps the earlier entry when two lie at the same distance.
             if (distSq < bestDistSq) {
                 bestDistSq = distSq;
@@ -4289,8 +4289,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bestIndex == -1) {
             return -1;
         }
-        // For example, row 3 and entry 5 pack to 0x0305, which is 773.
-        return (short) ((bestIndex & 0xFF) | ((row & 0xFF) << 8));
+        // For example, block 3 and entry 5 pack to 0x0305, which is 773.
+        return (short) ((bestIndex & 0xFF) | ((block & 0xFF) << 8));
     }
 
     // Creates sprite `index` from resource `baseResId`; the last three
@@ -4479,9 +4479,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[18].drawFrame(screenGraphics, 5, 200, 20, 0, 0, 0);
                     sprites[18].drawFrame(screenGraphics, 5, 220, 20, 0, 0, 0);
                     String msg = getText(239);
-                    short[] widthPair = font.wrapText(msg, 392, -1);
+                    short[] lines = font.wrapText(msg, 392, -1);
                     font.setLineSpacing(4);
-                    font.drawWrapped(screenGraphics, msg, widthPair, 200, 120, 0, -1, 3);
+                    font.drawWrapped(screenGraphics, msg, lines, 200, 120, 0, -1, 3);
                     return;
                 } else if (startMillis > 0L) {
                     paused = true;
@@ -4671,8 +4671,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                             screenGraphics.setColor(0);
                             // HUD values blink, drawing only on even steps.
-                            boolean drawPortrait = frameCounter3 % 2L == 0L;
-                            if (drawPortrait) {
+                            boolean showValues = frameCounter3 % 2L == 0L;
+                            if (showValues) {
                                 drawProgressMarkers(55, 7, killCount, true);
                                 font.setPalette(0);
                                 font.drawString(screenGraphics, formatPlaceholder(cash), 190, 5, 20);
@@ -4700,30 +4700,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                             busy = true;
                             break overlay;
                         }
-                        int savedStyle = font.getLineSpacing();
+                        int savedSpacing = font.getLineSpacing();
                         font.setLineSpacing(4);
                         short[] lines = font.wrapText(dialogText, 392, -1);
                         // Three lines per page, rounded up: 7 lines give (7 + 2) / 3 = 3 pages.
                         pageCount = (lines[0] + 3 - 1) / 3;
-                        int maxChars = rewardCount * 3;
+                        int firstLine = rewardCount * 3;
                         int skipPixels = 0;
-                        int remaining = lines[0] - maxChars;
+                        int remaining = lines[0] - firstLine;
                         // On a short last page the box shrinks by the missing lines. Example: 7
-                        // lines on page 2 give maxChars 6 and 1 remaining line, so it shrinks by 2
+                        // lines on page 2 give firstLine 6 and 1 remaining line, so it shrinks by 2
                         // line heights.
                         if (remaining < 3) {
-                            skipPixels = (maxChars + 3 - lines[0])
+                            skipPixels = (firstLine + 3 - lines[0])
                                     * (font.getLineHeight() + font.getLineSpacing());
                         }
                         // The box ends just above the 32-pixel bottom strip at y 208; the full
                         // 67-pixel box starts at y 141.
-                        int textHeight = 208 - (67 - skipPixels);
-                        drawGradientRect(screenGraphics, 0, textHeight - 1, VIEW_WIDTH, 67 - skipPixels, 7787032,
+                        int boxTop = 208 - (67 - skipPixels);
+                        drawGradientRect(screenGraphics, 0, boxTop - 1, VIEW_WIDTH, 67 - skipPixels, 7787032,
                                 1076545, true);
                         screenGraphics.setColor(5244753);
-                        drawLineMirrored(screenGraphics, 0, textHeight - 1, VIEW_WIDTH, textHeight - 1);
-                        drawLineMirrored(screenGraphics, 0, textHeight + 64 + 2 - skipPixels, VIEW_WIDTH,
-                                textHeight + 64 + 2 - skipPixels);
+                        drawLineMirrored(screenGraphics, 0, boxTop - 1, VIEW_WIDTH, boxTop - 1);
+                        drawLineMirrored(screenGraphics, 0, boxTop + 64 + 2 - skipPixels, VIEW_WIDTH,
+                                boxTop + 64 + 2 - skipPixels);
                         setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                         int portraitWidth;
                         if (speaker == 4) {
@@ -4735,41 +4735,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // edge.
                         if (speaker >= 0) {
                             if (speaker == 4) {
-                                sprites[4].drawFrame(screenGraphics, 1, 0, textHeight, 0, 0, 0);
+                                sprites[4].drawFrame(screenGraphics, 1, 0, boxTop, 0, 0, 0);
                             } else if (speaker == 0) {
-                                sprites[4 + speaker].drawFrame(screenGraphics, 0, 0, textHeight, 0, 0, 0);
+                                sprites[4 + speaker].drawFrame(screenGraphics, 0, 0, boxTop, 0, 0, 0);
                             } else {
-                                sprites[4 + speaker].drawFrame(screenGraphics, 0, VIEW_WIDTH - portraitWidth, textHeight,
+                                sprites[4 + speaker].drawFrame(screenGraphics, 0, VIEW_WIDTH - portraitWidth, boxTop,
                                         0, 0, 0);
                             }
                         }
                         font.setPalette(0);
                         font.drawWrapped(screenGraphics, dialogText, lines, 2,
-                                textHeight + (67 - skipPixels >> 1), maxChars, 3, 6);
-                        font.setLineSpacing(savedStyle);
+                                boxTop + (67 - skipPixels >> 1), firstLine, 3, 6);
+                        font.setLineSpacing(savedSpacing);
                         // textScroll here selects the speaker label string from 240 onward; a
                         // negative value hides the label.
                         if (textScroll >= 0) {
-                            int labelY = textHeight - 2 - 7;
+                            int labelY = boxTop - 2 - 7;
                             String label = getText(240 + textScroll);
                             // Sprite.textWidth is read right after measure(label), so the label
                             // box is sized from this label.
                             font.measure(label);
                             screenGraphics.setColor(11260425);
                             if (speaker == 0 || speaker == 4) {
-                                fillRectMirrored(screenGraphics, portraitWidth, textHeight - 1 - 15,
+                                fillRectMirrored(screenGraphics, portraitWidth, boxTop - 1 - 15,
                                         Sprite.textWidth + 4, 15);
                                 screenGraphics.setColor(5244753);
-                                drawRectMirrored(screenGraphics, portraitWidth, textHeight - 1 - 15,
+                                drawRectMirrored(screenGraphics, portraitWidth, boxTop - 1 - 15,
                                         Sprite.textWidth + 3, 14);
                                 font.setPalette(3);
                                 font.drawString(screenGraphics, label, portraitWidth + 1, labelY, 6);
                             } else {
                                 fillRectMirrored(screenGraphics, VIEW_WIDTH - portraitWidth - Sprite.textWidth - 4,
-                                        textHeight - 1 - 15, Sprite.textWidth + 4, 15);
+                                        boxTop - 1 - 15, Sprite.textWidth + 4, 15);
                                 screenGraphics.setColor(5244753);
                                 drawRectMirrored(screenGraphics, VIEW_WIDTH - portraitWidth - Sprite.textWidth - 4,
-                                        textHeight - 1 - 15, Sprite.textWidth + 3, 14);
+                                        boxTop - 1 - 15, Sprite.textWidth + 3, 14);
                                 font.setPalette(3);
                                 font.drawString(screenGraphics, label, VIEW_WIDTH - portraitWidth - 3,
                                         labelY, 10);
@@ -5115,45 +5115,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (boosting || player.timer < enemyHp) {
                     player.timer += 100;
                 }
-                int fireType = -1;
+                int direction = -1;
                 int stickForce = 0;
                 // Positive keyStates values are read as held strength here, while the negative
                 // values tested elsewhere are read as fresh presses. The first held key in this
                 // order picks one of the even directions 0..14.
                 if (keyStates[7] > 0) {
-                    fireType = 0;
+                    direction = 0;
                     stickForce = keyStates[7];
                 } else if (keyStates[5] > 0) {
-                    fireType = 8;
+                    direction = 8;
                     stickForce = keyStates[5];
                 } else if (keyStates[3] > 0) {
-                    fireType = 4;
+                    direction = 4;
                     stickForce = keyStates[3];
                 } else if (keyStates[9] > 0) {
-                    fireType = 12;
+                    direction = 12;
                     stickForce = keyStates[9];
                 } else if (keyStates[4] > 0) {
-                    fireType = 2;
+                    direction = 2;
                     stickForce = keyStates[4];
                 } else if (keyStates[2] > 0) {
-                    fireType = 6;
+                    direction = 6;
                     stickForce = keyStates[2];
                 } else if (keyStates[8] > 0) {
-                    fireType = 10;
+                    direction = 10;
                     stickForce = keyStates[8];
                 } else if (keyStates[10] > 0) {
-                    fireType = 14;
+                    direction = 14;
                     stickForce = keyStates[10];
                 }
                 // Equals stats[7] * stickForce / 5, capped at stats[7]. Example: stats[7] 50 and
                 // force 3 give 30; a force of 5 or more gives 50.
-                int telegraph = 2 * player.stats[7] * stickForce * 100 / 1000;
-                if (telegraph > player.stats[7]) {
-                    telegraph = player.stats[7];
+                int moveSpeed = 2 * player.stats[7] * stickForce * 100 / 1000;
+                if (moveSpeed > player.stats[7]) {
+                    moveSpeed = player.stats[7];
                 }
-                if (fireType >= 0) {
-                    player.setDirection(fireType);
-                    player.speed = telegraph;
+                if (direction >= 0) {
+                    player.setDirection(direction);
+                    player.speed = moveSpeed;
                     // directionTable holds x,y pairs, so a direction d reads entries 2d and 2d +
                     // 1. speed / cycle is integer division and is done first.
                     player.velocityX += Actor.directionTable[player.attributes[1] << 1] * (player.speed / cycle) / 3;
@@ -5520,7 +5520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // above closed.
         if ((choice = findHotspotIndex()) != -1 && !exitRequested2) {
             setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
-            int savedStyle = font.getLineSpacing();
+            int savedSpacing = font.getLineSpacing();
             String title = getText(3);
             short[] lines = font.wrapText(title, 392, -1);
             font.setLineSpacing(4);
@@ -5532,7 +5532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLineMirrored(screenGraphics, 0, 68, VIEW_WIDTH, 68);
             drawLineMirrored(screenGraphics, 0, bandHeight + 68, VIEW_WIDTH, bandHeight + 68);
             font.drawWrapped(screenGraphics, title, lines, 200, 68 + bandHeight / 2, 0, -1, 3);
-            font.setLineSpacing(savedStyle);
+            font.setLineSpacing(savedSpacing);
             int img = 12;
             int tx;
             int ty;
@@ -5705,17 +5705,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				fadeCount = 0;
 				tmpTrackBackup = 0;
 				// each mission takes two bits of itemSlots
-				int tmp = level + currentRow * 30;
-				// Missions are packed four per byte, two bits each at shift (tmp % 4) * 2. Ocean
-				// missions start at 30, so mission 7 on row 1 is tmp 37, byte 9, shift 2. The
+				int slot = level + currentRow * 30;
+				// Missions are packed four per byte, two bits each at shift (slot % 4) * 2. Ocean
+				// missions start at 30, so mission 7 on row 1 is slot 37, byte 9, shift 2. The
 				// mission being left is set to state 2.
-				itemSlots[ tmp / 4 ] &= ~(3 << (tmp % 4 << 1));
-				itemSlots[ tmp / 4 ] |= 2 << (tmp % 4 << 1);
+				itemSlots[ slot / 4 ] &= ~(3 << (slot % 4 << 1));
+				itemSlots[ slot / 4 ] |= 2 << (slot % 4 << 1);
 
 				// The chosen mission is set to state 1, using the same 30-per-row numbering.
-				tmp = mail_index + (isDowntown?0:1)*30;
-				itemSlots[ tmp / 4 ] &= ~(3 << (tmp % 4 << 1));
-				itemSlots[ tmp / 4 ] |= 1 << (tmp % 4 << 1);
+				slot = mail_index + (isDowntown?0:1)*30;
+				itemSlots[ slot / 4 ] &= ~(3 << (slot % 4 << 1));
+				itemSlots[ slot / 4 ] |= 1 << (slot % 4 << 1);
 
 				// enabledFlags[1] is raised only when the chosen mission lies on the other map.
 				if(levelIndex==0 && !isDowntown)
@@ -6117,13 +6117,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							player.timer = 0;
 						}
 						if ((player.stateFlags & 8) != 0 && weaponSlot == 5) {
-							int actrVal;
-							if ((actrVal = findTouchedSlot()) >= 0) {
-								int i1 = actrVal << 1;
+							int direction;
+							if ((direction = findTouchedSlot()) >= 0) {
+								int dirIndex = direction << 1;
 								// For example, a direction entry of 1 with cycle 100 gives
 								// (2048 * 100 / 100) >> 8 = 8. cycle must not be zero.
-								int distX = (Actor.directionTable[i1] << 11) * 100 / cycle >> 8;
-								int distY = (Actor.directionTable[i1 + 1] << 11) * 100 / cycle >> 8;
+								int distX = (Actor.directionTable[dirIndex] << 11) * 100 / cycle >> 8;
+								int distY = (Actor.directionTable[dirIndex + 1] << 11) * 100 / cycle >> 8;
 								aimSprite.x += distX;
 								aimSprite.y += distY;
 								// 93952 is 367 << 8. A step that would take the aim more than 367
@@ -6262,15 +6262,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 									player.faceTowards(companion);
 									chargeEffect = null;
 								}
-								int slotIndex;
-								if ((slotIndex = findTouchedSlot()) >= 0) {
-									if (slotIndex != player.attributes[1])
+								int direction;
+								if ((direction = findTouchedSlot()) >= 0) {
+									if (direction != player.attributes[1])
 										bonusTimer2 = frameStart;
-									if (chargeEffect != null && !isInSector(player, chargeEffect, slotIndex)) {
+									if (chargeEffect != null && !isInSector(player, chargeEffect, direction)) {
 										chargeEffect = null;
 									}
 									player.stateFlags &= ~0x18; // 00011000
-									player.setDirection(slotIndex);
+									player.setDirection(direction);
 									// 61439 is 0xEFFF, which clears only bit 12.
 									player.maskFlags(61439);
 									player.stateFlags &= ~8;
@@ -6382,16 +6382,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						player.attributes[17] = 0;
 					}
 				} else {
-					int slotIndex;
-					if ((slotIndex = findTouchedSlot()) >= 0) {
+					int direction;
+					if ((direction = findTouchedSlot()) >= 0) {
 						int diff;
 						// A difference of 7 to 9 in either sign is treated as pointing roughly
 						// backwards, so the player reverses instead of turning.
-						if (Math.abs(diff = slotIndex - player.attributes[1]) >= 7 && Math.abs(diff) <= 9) {
+						if (Math.abs(diff = direction - player.attributes[1]) >= 7 && Math.abs(diff) <= 9) {
 							Actor.reversing = true;
 							player.accelerate(-1);
 							player.steer(0);
-							if (player.speed < 0 && Actor.targetDirection != slotIndex) {
+							if (player.speed < 0 && Actor.targetDirection != direction) {
 								player.accelerate(-1);
 								animTick2 = 0;
 							}
@@ -6474,17 +6474,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return false;
 		// Each actor gets a vertical band of plus or minus 3 pixels. They match when the centres
 		// are at most 6 pixels apart; for example, 16 and 22 match, but 16 and 23 do not.
-		int ay = first.y >> 8;
-		int az = first.y >> 8;
-		ay -= 3;
-		az += 3;
-		int by = second.y >> 8;
-		int bz = second.y >> 8;
-		by -= 3;
-		bz += 3;
-		if (az < by)
+		int firstTop = first.y >> 8;
+		int firstBottom = first.y >> 8;
+		firstTop -= 3;
+		firstBottom += 3;
+		int secondTop = second.y >> 8;
+		int secondBottom = second.y >> 8;
+		secondTop -= 3;
+		secondBottom += 3;
+		if (firstBottom < secondTop)
 			return false;
-		if (ay > bz)
+		if (firstTop > secondBottom)
 			return false;
 		// The raw difference is shifted, so it compares whole pixels within plus or minus 15.
 		if (first.x - second.x >> 8 < -15 || first.x - second.x >> 8 > 15)
@@ -6504,14 +6504,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		player.faceTowards(aimSprite);
 	}
 
-	static void applyLevelCharge(int i) {
+	static void applyLevelCharge(int type) {
 		if (enabledFlags[2]) {
 			return;
 		}
 		if (!allowSpawn && (player.stateFlags & 0x8000) != 0 || backRequested) { // 1000000000000000
 			return;
 		}
-		if (i != 3 && !collisionOn) {
+		if (type != 3 && !collisionOn) {
 			return;
 		}
 		// A positive accumulator is reset so the decay in updateGameLogic starts over from zero.
@@ -6521,8 +6521,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (killCount == 5)
 			return;
 		int prevLevel = killCount;
-		if (i >= 9) {
-			if (i == 12) {
+		if (type >= 9) {
+			if (type == 12) {
 				killCount++;
 				cameraOffsetY2 = -100;
 				// The forced raise for type 12 stops at 4.
@@ -6541,7 +6541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			// extraData holds 5 entries per charge type, indexed by the current killCount.
-			cameraOffsetX2 += extraData[i * 5 + killCount];
+			cameraOffsetX2 += extraData[type * 5 + killCount];
 			if (cameraOffsetX2 >= tileFlags[killCount]) {
 				if (killCount == 0)
 					cameraOffsetX2 = tileFlags[killCount] + 15;
@@ -6557,8 +6557,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			playSound(11);
 	}
 
-	static void triggerEvent(int i, int j) {
-		applyEvent(i, j, true);
+	static void triggerEvent(int eventId, int amount) {
+		applyEvent(eventId, amount, true);
 	}
 
 	private static void applyEvent(int eventId, int amount, boolean playEffect) {
@@ -6688,26 +6688,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void restoreTimers() {
 		for (int i = 1; i < 6; i++) {
-			int l;
+			int packed;
 			// A slot is refilled only when its timer (low 16 bits) is zero and its count (high 16
 			// bits) is not. For example, 0x00020000 becomes 0x00010000 plus byteBufferC[i].
-			if (((l = itemIcons[i]) & 0xffff) == 0 && (l & 0xffff0000) != 0) {
-				l -= 65536; // 2^16
-				l &= 0xffff0000;
-				l += byteBufferC[i];
-				itemIcons[i] = l;
+			if (((packed = itemIcons[i]) & 0xffff) == 0 && (packed & 0xffff0000) != 0) {
+				packed -= 65536; // 2^16
+				packed &= 0xffff0000;
+				packed += byteBufferC[i];
+				itemIcons[i] = packed;
 			}
 		}
 	}
 
-	private static boolean cycleSlot(int i) {
+	private static boolean cycleSlot(int step) {
 
 		if ((player.stateFlags & 8) == 8) {
 			player.stateFlags &= ~8;
 		}
 		byte startSlot = player.attributes[3];
 		do {
-			player.attributes[3] += i;
+			player.attributes[3] += step;
 			player.attributes[3] %= 6;
 		} while (player.attributes[3] != 0 && itemIcons[player.attributes[3]] <= 0 && startSlot != player.attributes[3]);
 		redrawFlags |= 4;
