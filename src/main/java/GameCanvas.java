@@ -3266,7 +3266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 1: {
-                String version = ((MIDlet) GloftGRIO.instance).getAppProperty("MIDlet-Version");
+                String version = GloftGRIO.instance.getAppProperty("MIDlet-Version");
                 footerBar.setPalette(0);
                 footerBar.drawString(screenGraphics, getText(11), 200, 10, 3);
                 // lifeCount is the pixel scroll. Every 15 pixels the window advances one line.
@@ -3616,7 +3616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       String bloodProperty;
       // Exactly "1" turns blood off; a missing property or any other value leaves it on.
-      if ((bloodProperty = ((MIDlet) GloftGRIO.instance).getAppProperty("Blood-Censor")) != null
+      if ((bloodProperty = GloftGRIO.instance.getAppProperty("Blood-Censor")) != null
           && bloodProperty.compareTo("1") == 0) {
         bloodEnabled = false;
       } else {
@@ -3624,7 +3624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       String copProperty;
       // Exactly "1" turns cops off; a missing property or any other value leaves them on.
-      if ((copProperty = ((MIDlet) GloftGRIO.instance).getAppProperty("Cop-Censor")) != null
+      if ((copProperty = GloftGRIO.instance.getAppProperty("Cop-Censor")) != null
           && copProperty.compareTo("1") == 0) {
         copsEnabled = false;
       } else {
@@ -3651,7 +3651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       byte tilesetEntry = levelConfig[levelIndex * 11 + 2];
       if (tilesetSprite == null) {
         try {
-          byte[] data = readEntry((int) tilesetEntry);
+          byte[] data = readEntry(tilesetEntry);
           (tilesetSprite = new Sprite()).load(data, 0);
           tilesetSprite.buildImages(0, 0, -1, -1);
           tilesetSprite.releaseData();
@@ -3792,7 +3792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         openPack(resourcePaths[packIndexOffset]);
       }
       if (flagArray[assetIndex - packIndexOffset]) {
-        byte[] data = readEntry((int) animationData[assetIndex]);
+        byte[] data = readEntry(animationData[assetIndex]);
         sprites[assetIndex - packIndexOffset] = new Sprite();
         sprites[assetIndex - packIndexOffset].load(data, 0);
         // Sprites flagged 0x20000000 skip palette and cache-mode setup.
@@ -3901,7 +3901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else {
             openPack("/f");
           }
-          data = readEntry((int) objectEntry);
+          data = readEntry(objectEntry);
           closePack();
           pos = 0;
           sector = 0;
@@ -5851,7 +5851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if( tileTypeAt( startX << 8, startY << 8 ) == 2 )
 				startZone = zone;
 			else
-				startZone = ( byte ) -1;
+				startZone = -1;
 			player.init( ( byte ) 5, startX, startY, sprites[ 2 ], 0, ( byte ) 1, 2, 1536, 32767, 100, -1 );
 			player.setDirection( entryDir );
 			// The player stands until the pad moves it.
@@ -5870,7 +5870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					follower.init( ( byte ) 9, ( player.x >> 8 ) + ( listSize / 2 << 2 ), ( player.y >> 8 ) + ( listSize % 2 << 2 ),
 							sprites[ 2 ], 0, ( byte ) 1, 1, 1536, 32767, 35, -1 );
 					follower.setDirection( 0 );
-					follower.stats[ 0 ] = ( short ) health;
+					follower.stats[ 0 ] = health;
 					follower.attributes[ 3 ] = 3;
 					follower.setBehavior( ( byte ) 2, player );
 					follower.stateFlags |= 0x800000;
@@ -6084,7 +6084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					entryIndex = 0;
 					spawnZone = 56;
 					loadAssets(true);
-				} else if ((chaseTarget != -1 ? true : false) && (levelIndex2 != -1 || blockInput)) {
+				} else if (chaseTarget != -1 && (levelIndex2 != -1 || blockInput)) {
 					spawnZone = chaseTarget;
 					lives = 3;
 					loadAssets(true);
@@ -6313,10 +6313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						player.update();
 					} else {
 						if (companion == null) {
-							boolean released = false;
-							if (player.checkRelease())
-								released = true;
-							if (released) {
+							if (player.checkRelease()) {
 								lockedOn = true;
 								player.stateFlags = 2;
 								player.halt();
@@ -6600,11 +6597,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 
 		case 7:
-			int index, bonus;
+			int index;
 			// speedTable holds pairs; the second value of the pair chosen by randomRange(0, 7) is
 			// raised.
-			speedTable[(index = randomRange(0, 7) << 1) + 1] = (short) (speedTable[index + 1] + (bonus = randomRange(1,
-					16)));
+			speedTable[(index = randomRange(0, 7) << 1) + 1] = (short) (speedTable[index + 1] + randomRange(1, 16));
 			break;
 
 		case 8:
