@@ -3251,13 +3251,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateScreen() {
         screenGraphics.setColor(0);
-        fillRectMirrored(screenGraphics, 0, 0, 400, 240);
+        fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         switch (animFrame) {
             case 0: {
                 animFrame = 1;
                 getText(13);
                 bonusCount = 55;
-                panelHeight = (240 - bonusCount) - 35;
+                panelHeight = (VIEW_HEIGHT - bonusCount) - 35;
                 lineHeight = (panelHeight / 15) + 3;
                 lastTick = (33 - lineHeight) + 3;
                 menuWidth = Math.min(lastTick + lineHeight, 233);
@@ -3285,7 +3285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lastTick = 33 - lineHeight + 2;
                     menuWidth = Math.min(lastTick + lineHeight, 233);
                 }
-                setClipRect(screenGraphics, 0, bonusCount, 400, panelHeight);
+                setClipRect(screenGraphics, 0, bonusCount, VIEW_WIDTH, panelHeight);
                 // extra lines taken by wrapped entries above the current one
                 int extraLines = 0;
                 for (int step = lastTick; step < menuWidth; step++) {
@@ -3319,7 +3319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (scrollSpeed < 8 && PointerInput.checkButtonD() && ++scrollSpeed > 8) {
                     scrollSpeed = 8;
                 }
-                setClipRect(screenGraphics, 0, 0, 400, 240);
+                setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                 footerBar.setPalette(0);
                 if (musicOn) {
                     drawSoftKey(32, footerBar, true);
@@ -3475,9 +3475,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Title and tip are drawn once per load; later calls only redraw the bar.
     if (!loadingScreenDrawn) {
       needsRepaint = false;
-      setClipRect(screenGraphics, 0, 0, 400, 240);
+      setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
       screenGraphics.setColor(0);
-      fillRectMirrored(screenGraphics, 0, 0, 400, 240);
+      fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
       font.setPalette(2);
       font.drawString(screenGraphics, getText(10), 200, 60, 33);
       font.setPalette(0);
@@ -4210,9 +4210,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean bloodCensor;
 
     private static void drawLoadingBar(int barWidth) {
-        setClipRect(screenGraphics, 0, 0, 400, 240);
+        setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         screenGraphics.setColor(0);
-        fillRectMirrored(screenGraphics, 0, 0, 400, 240);
+        fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         if (backBufferImage != null && !finished2) {
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
             screenGraphics.drawImage(backBufferImage, 0, 0, 20);
@@ -4225,7 +4225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setClipRect(screenGraphics, 15, 204, 370, 18);
         drawGradientRect(screenGraphics, 15, 204, barWidth, 18, 10639365, 15124744, true);
         // The full-screen clip is restored so the label below is not cut to the track.
-        setClipRect(screenGraphics, 0, 0, 400, 240);
+        setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         font.setPalette(0);
         font.drawString(screenGraphics, getText(0), 200, 212, 3);
     }
@@ -5644,17 +5644,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			System.out.println("current map is DownTown:"+isDowntown);
 			screenGraphics.setColor(0);
-			fillRectMirrored(screenGraphics, 0, 0, 400, 120);
+			fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, 120);
 			font.setPalette(0);
 			int missionArray[];
 			if(isDowntown)
 			{
 				screenGraphics.setColor(0x235612);
-				fillRectMirrored(screenGraphics, 0, 20, 400, font.getLineHeight());
+				fillRectMirrored(screenGraphics, 0, 20, VIEW_WIDTH, font.getLineHeight());
 				missionArray = missionIData[0];
 			}else{
 				screenGraphics.setColor(0x235612);
-				fillRectMirrored(screenGraphics, 0, 80, 400, font.getLineHeight());
+				fillRectMirrored(screenGraphics, 0, 80, VIEW_WIDTH, font.getLineHeight());
 				missionArray = missionIData[1];
 			}
 			int i;
