@@ -3032,7 +3032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             gameState = -1;
         }
         GloftGRIO.instance.destroyApp(true);
@@ -3228,9 +3228,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         animFrame = 0;
     }
 
-    private static void paintOverlay(int phase) {
+    private static void paintOverlay(int palette) {
         if (activeSprite != null) {
-            activeSprite.setPalette(phase);
+            activeSprite.setPalette(palette);
             activeSprite.drawFrame(screenGraphics, 0, 0, 0, 0);
         }
     }
@@ -3241,13 +3241,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateScreen() {
         screenGraphics.setColor(0);
-        fillRectMirrored(screenGraphics, 0, 0, 400, 240);
+        fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         switch (animFrame) {
             case 0: {
                 animFrame = 1;
                 getText(13);
                 bonusCount = 55;
-                panelHeight = (240 - bonusCount) - 35;
+                panelHeight = (VIEW_HEIGHT - bonusCount) - 35;
                 lineHeight = (panelHeight / 15) + 3;
                 lastTick = (33 - lineHeight) + 3;
                 menuWidth = Math.min(lastTick + lineHeight, 233);
@@ -3256,7 +3256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 1: {
-                String version = ((MIDlet) GloftGRIO.instance).getAppProperty("MIDlet-Version");
+                String version = GloftGRIO.instance.getAppProperty("MIDlet-Version");
                 footerBar.setPalette(0);
                 footerBar.drawString(screenGraphics, getText(11), 200, 10, 3);
                 // lifeCount is the pixel scroll. Every 15 pixels the window advances one line.
@@ -3275,7 +3275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lastTick = 33 - lineHeight + 2;
                     menuWidth = Math.min(lastTick + lineHeight, 233);
                 }
-                setClipRect(screenGraphics, 0, bonusCount, 400, panelHeight);
+                setClipRect(screenGraphics, 0, bonusCount, VIEW_WIDTH, panelHeight);
                 // extra lines taken by wrapped entries above the current one
                 int extraLines = 0;
                 for (int step = lastTick; step < menuWidth; step++) {
@@ -3286,12 +3286,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             footerBar.drawString(screenGraphics, new StringBuffer().append(textRef).append(" ").append(version).toString(),
                                     200, bonusCount + (step - lastTick) * 15 - 25 - lifeCount, 17);
                         } else {
-                            short[] dim4;
-                            if ((dim4 = footerBar.wrapText(textRef, 396, -1))[0] > 1) {
-                                footerBar.drawWrapped(screenGraphics, textRef, dim4, 200, bonusCount + (step - lastTick + extraLines) * 15 - 30 - lifeCount, 0, -1, 17);
+                            short[] lines;
+                            if ((lines = footerBar.wrapText(textRef, 396, -1))[0] > 1) {
+                                footerBar.drawWrapped(screenGraphics, textRef, lines, 200, bonusCount + (step - lastTick + extraLines) * 15 - 30 - lifeCount, 0, -1, 17);
                                 // Wrapped entries push every later line down by their extra line
                                 // count.
-                                extraLines = extraLines + dim4[0] - 1;
+                                extraLines = extraLines + lines[0] - 1;
                             } else {
                                 footerBar.drawString(screenGraphics, textRef, 200, bonusCount + (step - lastTick + extraLines) * 15 - 30 - lifeCount, 17);
                             }
@@ -3309,7 +3309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (scrollSpeed < 8 && PointerInput.checkButtonD() && ++scrollSpeed > 8) {
                     scrollSpeed = 8;
                 }
-                setClipRect(screenGraphics, 0, 0, 400, 240);
+                setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                 footerBar.setPalette(0);
                 if (musicOn) {
                     drawSoftKey(32, footerBar, true);
@@ -3465,9 +3465,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Title and tip are drawn once per load; later calls only redraw the bar.
     if (!loadingScreenDrawn) {
       needsRepaint = false;
-      setClipRect(screenGraphics, 0, 0, 400, 240);
+      setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
       screenGraphics.setColor(0);
-      fillRectMirrored(screenGraphics, 0, 0, 400, 240);
+      fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
       font.setPalette(2);
       font.drawString(screenGraphics, getText(10), 200, 60, 33);
       font.setPalette(0);
@@ -3604,18 +3604,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < effectList.length; i += 4) {
         effectList[i] = -1;
       }
-      String appProperty;
+      String bloodProperty;
       // Exactly "1" turns blood off; a missing property or any other value leaves it on.
-      if ((appProperty = ((MIDlet) GloftGRIO.instance).getAppProperty("Blood-Censor")) != null
-          && appProperty.compareTo("1") == 0) {
+      if ((bloodProperty = GloftGRIO.instance.getAppProperty("Blood-Censor")) != null
+          && bloodProperty.compareTo("1") == 0) {
         bloodEnabled = false;
       } else {
         bloodEnabled = true;
       }
-      String appProperty1;
+      String copProperty;
       // Exactly "1" turns cops off; a missing property or any other value leaves them on.
-      if ((appProperty1 = ((MIDlet) GloftGRIO.instance).getAppProperty("Cop-Censor")) != null
-          && appProperty1.compareTo("1") == 0) {
+      if ((copProperty = GloftGRIO.instance.getAppProperty("Cop-Censor")) != null
+          && copProperty.compareTo("1") == 0) {
         copsEnabled = false;
       } else {
         copsEnabled = true;
@@ -3641,7 +3641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       byte tilesetEntry = levelConfig[levelIndex * 11 + 2];
       if (tilesetSprite == null) {
         try {
-          byte[] data = readEntry((int) tilesetEntry);
+          byte[] data = readEntry(tilesetEntry);
           (tilesetSprite = new Sprite()).load(data, 0);
           tilesetSprite.buildImages(0, 0, -1, -1);
           tilesetSprite.releaseData();
@@ -3782,7 +3782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         openPack(resourcePaths[packIndexOffset]);
       }
       if (flagArray[assetIndex - packIndexOffset]) {
-        byte[] data = readEntry((int) animationData[assetIndex]);
+        byte[] data = readEntry(animationData[assetIndex]);
         sprites[assetIndex - packIndexOffset] = new Sprite();
         sprites[assetIndex - packIndexOffset].load(data, 0);
         // Sprites flagged 0x20000000 skip palette and cache-mode setup.
@@ -3891,7 +3891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else {
             openPack("/f");
           }
-          data = readEntry((int) objectEntry);
+          data = readEntry(objectEntry);
           closePack();
           pos = 0;
           sector = 0;
@@ -4200,9 +4200,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean bloodCensor;
 
     private static void drawLoadingBar(int barWidth) {
-        setClipRect(screenGraphics, 0, 0, 400, 240);
+        setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         screenGraphics.setColor(0);
-        fillRectMirrored(screenGraphics, 0, 0, 400, 240);
+        fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         if (backBufferImage != null && !finished2) {
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
             screenGraphics.drawImage(backBufferImage, 0, 0, 20);
@@ -4215,61 +4215,61 @@ public final class GameCanvas extends Canvas implements Runnable {
         setClipRect(screenGraphics, 15, 204, 370, 18);
         drawGradientRect(screenGraphics, 15, 204, barWidth, 18, 10639365, 15124744, true);
         // The full-screen clip is restored so the label below is not cut to the track.
-        setClipRect(screenGraphics, 0, 0, 400, 240);
+        setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         font.setPalette(0);
         font.drawString(screenGraphics, getText(0), 200, 212, 3);
     }
 
-    // Nearest entry of `row` lying in `direction` from the entry at `minIndex`,
-    // packed as (row << 8 | entry), or -1 if that direction is closed or empty.
-    private static short findNeighbor(int row, int minIndex, int direction) {
+    // Nearest entry of `block` lying in `direction` from the entry at `node`,
+    // packed as (block << 8 | entry), or -1 if that direction is closed or empty.
+    private static short findNeighbor(int block, int node, int direction) {
         // Each direction owns every other bit of the entry's flag word: direction 0 tests bit 0, 1
         // bit 2, 2 bit 4, 3 bit 6.
         int mask = 1 << (direction << 1);
-        if ((pathNodes[row][minIndex + 2] & mask) == 0) {
+        if ((pathNodes[block][node + 2] & mask) == 0) {
             return -1;
         }
 
         // Starts above any real squared distance, so the first matching entry always wins.
         int bestDistSq = 0xFFFFFFF;
         byte bestIndex = -1;
-        int baseX = pathNodes[row][minIndex];
-        int baseY = pathNodes[row][minIndex + 1];
+        int baseX = pathNodes[block][node];
+        int baseY = pathNodes[block][node + 1];
 
         // Entries are seven ints each, with x at offset 0, y at 1 and the flags at 2.
-        for (int scan = 0; scan < pathNodes[row].length; scan += 7) {
-            if (scan == minIndex) {
+        for (int scan = 0; scan < pathNodes[block].length; scan += 7) {
+            if (scan == node) {
                 continue;
             }
             switch (direction) {
                 case 0: { // same y, x not smaller
-                    if (pathNodes[row][scan + 1] != baseY || pathNodes[row][scan] < baseX) {
+                    if (pathNodes[block][scan + 1] != baseY || pathNodes[block][scan] < baseX) {
                         continue;
                     }
                     break;
                 }
                 case 1: { // same x, y not greater
-                    if (pathNodes[row][scan] != baseX || pathNodes[row][scan + 1] > baseY) {
+                    if (pathNodes[block][scan] != baseX || pathNodes[block][scan + 1] > baseY) {
                         continue;
                     }
                     break;
                 }
                 case 2: { // same y, x not greater
-                    if (pathNodes[row][scan + 1] != baseY || pathNodes[row][scan] > baseX) {
+                    if (pathNodes[block][scan + 1] != baseY || pathNodes[block][scan] > baseX) {
                         continue;
                     }
                     break;
                 }
                 case 3: { // same x, y not smaller
-                    if (pathNodes[row][scan] != baseX || pathNodes[row][scan + 1] < baseY) {
+                    if (pathNodes[block][scan] != baseX || pathNodes[block][scan + 1] < baseY) {
                         continue;
                     }
                     break;
                 }
             }
 
-            int distSq = (pathNodes[row][scan] - baseX) * (pathNodes[row][scan] - baseX)
-                    + (pathNodes[row][scan + 1] - baseY) * (pathNodes[row][scan + 1] - baseY);
+            int distSq = (pathNodes[block][scan] - baseX) * (pathNodes[block][scan] - baseX)
+                    + (pathNodes[block][scan + 1] - baseY) * (pathNodes[block][scan + 1] - baseY);
             // Strict less-than keeps the earlier entry when two lie at the same distance.
             if (distSq < bestDistSq) {
                 bestDistSq = distSq;
@@ -4279,8 +4279,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bestIndex == -1) {
             return -1;
         }
-        // For example, row 3 and entry 5 pack to 0x0305, which is 773.
-        return (short) ((bestIndex & 0xFF) | ((row & 0xFF) << 8));
+        // For example, block 3 and entry 5 pack to 0x0305, which is 773.
+        return (short) ((bestIndex & 0xFF) | ((block & 0xFF) << 8));
     }
 
     // Creates sprite `index` from resource `baseResId`; the last three
@@ -4469,9 +4469,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[18].drawFrame(screenGraphics, 5, 200, 20, 0, 0, 0);
                     sprites[18].drawFrame(screenGraphics, 5, 220, 20, 0, 0, 0);
                     String msg = getText(239);
-                    short[] widthPair = font.wrapText(msg, 392, -1);
+                    short[] lines = font.wrapText(msg, 392, -1);
                     font.setLineSpacing(4);
-                    font.drawWrapped(screenGraphics, msg, widthPair, 200, 120, 0, -1, 3);
+                    font.drawWrapped(screenGraphics, msg, lines, 200, 120, 0, -1, 3);
                     return;
                 } else if (startMillis > 0L) {
                     paused = true;
@@ -4661,8 +4661,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                             screenGraphics.setColor(0);
                             // HUD values blink, drawing only on even steps.
-                            boolean drawPortrait = frameCounter3 % 2L == 0L;
-                            if (drawPortrait) {
+                            boolean showValues = frameCounter3 % 2L == 0L;
+                            if (showValues) {
                                 drawProgressMarkers(55, 7, killCount, true);
                                 font.setPalette(0);
                                 font.drawString(screenGraphics, formatPlaceholder(cash), 190, 5, 20);
@@ -4690,30 +4690,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                             busy = true;
                             break overlay;
                         }
-                        int savedStyle = font.getLineSpacing();
+                        int savedSpacing = font.getLineSpacing();
                         font.setLineSpacing(4);
                         short[] lines = font.wrapText(dialogText, 392, -1);
                         // Three lines per page, rounded up: 7 lines give (7 + 2) / 3 = 3 pages.
                         pageCount = (lines[0] + 3 - 1) / 3;
-                        int maxChars = rewardCount * 3;
+                        int firstLine = rewardCount * 3;
                         int skipPixels = 0;
-                        int remaining = lines[0] - maxChars;
+                        int remaining = lines[0] - firstLine;
                         // On a short last page the box shrinks by the missing lines. Example: 7
-                        // lines on page 2 give maxChars 6 and 1 remaining line, so it shrinks by 2
+                        // lines on page 2 give firstLine 6 and 1 remaining line, so it shrinks by 2
                         // line heights.
                         if (remaining < 3) {
-                            skipPixels = (maxChars + 3 - lines[0])
+                            skipPixels = (firstLine + 3 - lines[0])
                                     * (font.getLineHeight() + font.getLineSpacing());
                         }
                         // The box ends just above the 32-pixel bottom strip at y 208; the full
                         // 67-pixel box starts at y 141.
-                        int textHeight = 208 - (67 - skipPixels);
-                        drawGradientRect(screenGraphics, 0, textHeight - 1, VIEW_WIDTH, 67 - skipPixels, 7787032,
+                        int boxTop = 208 - (67 - skipPixels);
+                        drawGradientRect(screenGraphics, 0, boxTop - 1, VIEW_WIDTH, 67 - skipPixels, 7787032,
                                 1076545, true);
                         screenGraphics.setColor(5244753);
-                        drawLineMirrored(screenGraphics, 0, textHeight - 1, VIEW_WIDTH, textHeight - 1);
-                        drawLineMirrored(screenGraphics, 0, textHeight + 64 + 2 - skipPixels, VIEW_WIDTH,
-                                textHeight + 64 + 2 - skipPixels);
+                        drawLineMirrored(screenGraphics, 0, boxTop - 1, VIEW_WIDTH, boxTop - 1);
+                        drawLineMirrored(screenGraphics, 0, boxTop + 64 + 2 - skipPixels, VIEW_WIDTH,
+                                boxTop + 64 + 2 - skipPixels);
                         setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                         int portraitWidth;
                         if (speaker == 4) {
@@ -4725,41 +4725,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // edge.
                         if (speaker >= 0) {
                             if (speaker == 4) {
-                                sprites[4].drawFrame(screenGraphics, 1, 0, textHeight, 0, 0, 0);
+                                sprites[4].drawFrame(screenGraphics, 1, 0, boxTop, 0, 0, 0);
                             } else if (speaker == 0) {
-                                sprites[4 + speaker].drawFrame(screenGraphics, 0, 0, textHeight, 0, 0, 0);
+                                sprites[4 + speaker].drawFrame(screenGraphics, 0, 0, boxTop, 0, 0, 0);
                             } else {
-                                sprites[4 + speaker].drawFrame(screenGraphics, 0, VIEW_WIDTH - portraitWidth, textHeight,
+                                sprites[4 + speaker].drawFrame(screenGraphics, 0, VIEW_WIDTH - portraitWidth, boxTop,
                                         0, 0, 0);
                             }
                         }
                         font.setPalette(0);
                         font.drawWrapped(screenGraphics, dialogText, lines, 2,
-                                textHeight + (67 - skipPixels >> 1), maxChars, 3, 6);
-                        font.setLineSpacing(savedStyle);
+                                boxTop + (67 - skipPixels >> 1), firstLine, 3, 6);
+                        font.setLineSpacing(savedSpacing);
                         // textScroll here selects the speaker label string from 240 onward; a
                         // negative value hides the label.
                         if (textScroll >= 0) {
-                            int labelY = textHeight - 2 - 7;
+                            int labelY = boxTop - 2 - 7;
                             String label = getText(240 + textScroll);
                             // Sprite.textWidth is read right after measure(label), so the label
                             // box is sized from this label.
                             font.measure(label);
                             screenGraphics.setColor(11260425);
                             if (speaker == 0 || speaker == 4) {
-                                fillRectMirrored(screenGraphics, portraitWidth, textHeight - 1 - 15,
+                                fillRectMirrored(screenGraphics, portraitWidth, boxTop - 1 - 15,
                                         Sprite.textWidth + 4, 15);
                                 screenGraphics.setColor(5244753);
-                                drawRectMirrored(screenGraphics, portraitWidth, textHeight - 1 - 15,
+                                drawRectMirrored(screenGraphics, portraitWidth, boxTop - 1 - 15,
                                         Sprite.textWidth + 3, 14);
                                 font.setPalette(3);
                                 font.drawString(screenGraphics, label, portraitWidth + 1, labelY, 6);
                             } else {
                                 fillRectMirrored(screenGraphics, VIEW_WIDTH - portraitWidth - Sprite.textWidth - 4,
-                                        textHeight - 1 - 15, Sprite.textWidth + 4, 15);
+                                        boxTop - 1 - 15, Sprite.textWidth + 4, 15);
                                 screenGraphics.setColor(5244753);
                                 drawRectMirrored(screenGraphics, VIEW_WIDTH - portraitWidth - Sprite.textWidth - 4,
-                                        textHeight - 1 - 15, Sprite.textWidth + 3, 14);
+                                        boxTop - 1 - 15, Sprite.textWidth + 3, 14);
                                 font.setPalette(3);
                                 font.drawString(screenGraphics, label, VIEW_WIDTH - portraitWidth - 3,
                                         labelY, 10);
@@ -5105,45 +5105,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (boosting || player.timer < enemyHp) {
                     player.timer += 100;
                 }
-                int fireType = -1;
+                int direction = -1;
                 int stickForce = 0;
                 // Positive keyStates values are read as held strength here, while the negative
                 // values tested elsewhere are read as fresh presses. The first held key in this
                 // order picks one of the even directions 0..14.
                 if (keyStates[7] > 0) {
-                    fireType = 0;
+                    direction = 0;
                     stickForce = keyStates[7];
                 } else if (keyStates[5] > 0) {
-                    fireType = 8;
+                    direction = 8;
                     stickForce = keyStates[5];
                 } else if (keyStates[3] > 0) {
-                    fireType = 4;
+                    direction = 4;
                     stickForce = keyStates[3];
                 } else if (keyStates[9] > 0) {
-                    fireType = 12;
+                    direction = 12;
                     stickForce = keyStates[9];
                 } else if (keyStates[4] > 0) {
-                    fireType = 2;
+                    direction = 2;
                     stickForce = keyStates[4];
                 } else if (keyStates[2] > 0) {
-                    fireType = 6;
+                    direction = 6;
                     stickForce = keyStates[2];
                 } else if (keyStates[8] > 0) {
-                    fireType = 10;
+                    direction = 10;
                     stickForce = keyStates[8];
                 } else if (keyStates[10] > 0) {
-                    fireType = 14;
+                    direction = 14;
                     stickForce = keyStates[10];
                 }
                 // Equals stats[7] * stickForce / 5, capped at stats[7]. Example: stats[7] 50 and
                 // force 3 give 30; a force of 5 or more gives 50.
-                int telegraph = 2 * player.stats[7] * stickForce * 100 / 1000;
-                if (telegraph > player.stats[7]) {
-                    telegraph = player.stats[7];
+                int moveSpeed = 2 * player.stats[7] * stickForce * 100 / 1000;
+                if (moveSpeed > player.stats[7]) {
+                    moveSpeed = player.stats[7];
                 }
-                if (fireType >= 0) {
-                    player.setDirection(fireType);
-                    player.speed = telegraph;
+                if (direction >= 0) {
+                    player.setDirection(direction);
+                    player.speed = moveSpeed;
                     // directionTable holds x,y pairs, so a direction d reads entries 2d and 2d +
                     // 1. speed / cycle is integer division and is done first.
                     player.velocityX += Actor.directionTable[player.attributes[1] << 1] * (player.speed / cycle) / 3;
@@ -5510,7 +5510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // above closed.
         if ((choice = findHotspotIndex()) != -1 && !exitRequested2) {
             setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
-            int savedStyle = font.getLineSpacing();
+            int savedSpacing = font.getLineSpacing();
             String title = getText(3);
             short[] lines = font.wrapText(title, 392, -1);
             font.setLineSpacing(4);
@@ -5522,7 +5522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLineMirrored(screenGraphics, 0, 68, VIEW_WIDTH, 68);
             drawLineMirrored(screenGraphics, 0, bandHeight + 68, VIEW_WIDTH, bandHeight + 68);
             font.drawWrapped(screenGraphics, title, lines, 200, 68 + bandHeight / 2, 0, -1, 3);
-            font.setLineSpacing(savedStyle);
+            font.setLineSpacing(savedSpacing);
             int img = 12;
             int tx;
             int ty;
@@ -5634,17 +5634,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			System.out.println("current map is DownTown:"+isDowntown);
 			screenGraphics.setColor(0);
-			fillRectMirrored(screenGraphics, 0, 0, 400, 120);
+			fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, 120);
 			font.setPalette(0);
 			int missionArray[];
 			if(isDowntown)
 			{
 				screenGraphics.setColor(0x235612);
-				fillRectMirrored(screenGraphics, 0, 20, 400, font.getLineHeight());
+				fillRectMirrored(screenGraphics, 0, 20, VIEW_WIDTH, font.getLineHeight());
 				missionArray = missionIData[0];
 			}else{
 				screenGraphics.setColor(0x235612);
-				fillRectMirrored(screenGraphics, 0, 80, 400, font.getLineHeight());
+				fillRectMirrored(screenGraphics, 0, 80, VIEW_WIDTH, font.getLineHeight());
 				missionArray = missionIData[1];
 			}
 			int i;
@@ -5695,17 +5695,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				fadeCount = 0;
 				tmpTrackBackup = 0;
 				// each mission takes two bits of itemSlots
-				int tmp = level + currentRow * 30;
-				// Missions are packed four per byte, two bits each at shift (tmp % 4) * 2. Ocean
-				// missions start at 30, so mission 7 on row 1 is tmp 37, byte 9, shift 2. The
+				int slot = level + currentRow * 30;
+				// Missions are packed four per byte, two bits each at shift (slot % 4) * 2. Ocean
+				// missions start at 30, so mission 7 on row 1 is slot 37, byte 9, shift 2. The
 				// mission being left is set to state 2.
-				itemSlots[ tmp / 4 ] &= ~(3 << (tmp % 4 << 1));
-				itemSlots[ tmp / 4 ] |= 2 << (tmp % 4 << 1);
+				itemSlots[ slot / 4 ] &= ~(3 << (slot % 4 << 1));
+				itemSlots[ slot / 4 ] |= 2 << (slot % 4 << 1);
 
 				// The chosen mission is set to state 1, using the same 30-per-row numbering.
-				tmp = mail_index + (isDowntown?0:1)*30;
-				itemSlots[ tmp / 4 ] &= ~(3 << (tmp % 4 << 1));
-				itemSlots[ tmp / 4 ] |= 1 << (tmp % 4 << 1);
+				slot = mail_index + (isDowntown?0:1)*30;
+				itemSlots[ slot / 4 ] &= ~(3 << (slot % 4 << 1));
+				itemSlots[ slot / 4 ] |= 1 << (slot % 4 << 1);
 
 				// enabledFlags[1] is raised only when the chosen mission lies on the other map.
 				if(levelIndex==0 && !isDowntown)
@@ -5841,7 +5841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if( tileTypeAt( startX << 8, startY << 8 ) == 2 )
 				startZone = zone;
 			else
-				startZone = ( byte ) -1;
+				startZone = -1;
 			player.init( ( byte ) 5, startX, startY, sprites[ 2 ], 0, ( byte ) 1, 2, 1536, 32767, 100, -1 );
 			player.setDirection( entryDir );
 			// The player stands until the pad moves it.
@@ -5860,7 +5860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					follower.init( ( byte ) 9, ( player.x >> 8 ) + ( listSize / 2 << 2 ), ( player.y >> 8 ) + ( listSize % 2 << 2 ),
 							sprites[ 2 ], 0, ( byte ) 1, 1, 1536, 32767, 35, -1 );
 					follower.setDirection( 0 );
-					follower.stats[ 0 ] = ( short ) health;
+					follower.stats[ 0 ] = health;
 					follower.attributes[ 3 ] = 3;
 					follower.setBehavior( ( byte ) 2, player );
 					follower.stateFlags |= 0x800000;
@@ -6074,7 +6074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					entryIndex = 0;
 					spawnZone = 56;
 					loadAssets(true);
-				} else if ((chaseTarget != -1 ? true : false) && (levelIndex2 != -1 || blockInput)) {
+				} else if (chaseTarget != -1 && (levelIndex2 != -1 || blockInput)) {
 					spawnZone = chaseTarget;
 					lives = 3;
 					loadAssets(true);
@@ -6107,13 +6107,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							player.timer = 0;
 						}
 						if ((player.stateFlags & 8) != 0 && weaponSlot == 5) {
-							int actrVal;
-							if ((actrVal = findTouchedSlot()) >= 0) {
-								int i1 = actrVal << 1;
+							int direction;
+							if ((direction = findTouchedSlot()) >= 0) {
+								int dirIndex = direction << 1;
 								// For example, a direction entry of 1 with cycle 100 gives
 								// (2048 * 100 / 100) >> 8 = 8. cycle must not be zero.
-								int distX = (Actor.directionTable[i1] << 11) * 100 / cycle >> 8;
-								int distY = (Actor.directionTable[i1 + 1] << 11) * 100 / cycle >> 8;
+								int distX = (Actor.directionTable[dirIndex] << 11) * 100 / cycle >> 8;
+								int distY = (Actor.directionTable[dirIndex + 1] << 11) * 100 / cycle >> 8;
 								aimSprite.x += distX;
 								aimSprite.y += distY;
 								// 93952 is 367 << 8. A step that would take the aim more than 367
@@ -6252,15 +6252,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 									player.faceTowards(companion);
 									chargeEffect = null;
 								}
-								int slotIndex;
-								if ((slotIndex = findTouchedSlot()) >= 0) {
-									if (slotIndex != player.attributes[1])
+								int direction;
+								if ((direction = findTouchedSlot()) >= 0) {
+									if (direction != player.attributes[1])
 										bonusTimer2 = frameStart;
-									if (chargeEffect != null && !isInSector(player, chargeEffect, slotIndex)) {
+									if (chargeEffect != null && !isInSector(player, chargeEffect, direction)) {
 										chargeEffect = null;
 									}
 									player.stateFlags &= ~0x18; // 00011000
-									player.setDirection(slotIndex);
+									player.setDirection(direction);
 									// 61439 is 0xEFFF, which clears only bit 12.
 									player.maskFlags(61439);
 									player.stateFlags &= ~8;
@@ -6303,10 +6303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						player.update();
 					} else {
 						if (companion == null) {
-							boolean released = false;
-							if (player.checkRelease())
-								released = true;
-							if (released) {
+							if (player.checkRelease()) {
 								lockedOn = true;
 								player.stateFlags = 2;
 								player.halt();
@@ -6372,16 +6369,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						player.attributes[17] = 0;
 					}
 				} else {
-					int slotIndex;
-					if ((slotIndex = findTouchedSlot()) >= 0) {
+					int direction;
+					if ((direction = findTouchedSlot()) >= 0) {
 						int diff;
 						// A difference of 7 to 9 in either sign is treated as pointing roughly
 						// backwards, so the player reverses instead of turning.
-						if (Math.abs(diff = slotIndex - player.attributes[1]) >= 7 && Math.abs(diff) <= 9) {
+						if (Math.abs(diff = direction - player.attributes[1]) >= 7 && Math.abs(diff) <= 9) {
 							Actor.reversing = true;
 							player.accelerate(-1);
 							player.steer(0);
-							if (player.speed < 0 && Actor.targetDirection != slotIndex) {
+							if (player.speed < 0 && Actor.targetDirection != direction) {
 								player.accelerate(-1);
 								animTick2 = 0;
 							}
@@ -6464,17 +6461,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return false;
 		// Each actor gets a vertical band of plus or minus 3 pixels. They match when the centres
 		// are at most 6 pixels apart; for example, 16 and 22 match, but 16 and 23 do not.
-		int ay = first.y >> 8;
-		int az = first.y >> 8;
-		ay -= 3;
-		az += 3;
-		int by = second.y >> 8;
-		int bz = second.y >> 8;
-		by -= 3;
-		bz += 3;
-		if (az < by)
+		int firstTop = first.y >> 8;
+		int firstBottom = first.y >> 8;
+		firstTop -= 3;
+		firstBottom += 3;
+		int secondTop = second.y >> 8;
+		int secondBottom = second.y >> 8;
+		secondTop -= 3;
+		secondBottom += 3;
+		if (firstBottom < secondTop)
 			return false;
-		if (ay > bz)
+		if (firstTop > secondBottom)
 			return false;
 		// The raw difference is shifted, so it compares whole pixels within plus or minus 15.
 		if (first.x - second.x >> 8 < -15 || first.x - second.x >> 8 > 15)
@@ -6494,14 +6491,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		player.faceTowards(aimSprite);
 	}
 
-	static void applyLevelCharge(int i) {
+	static void applyLevelCharge(int type) {
 		if (enabledFlags[2]) {
 			return;
 		}
 		if (!allowSpawn && (player.stateFlags & 0x8000) != 0 || backRequested) { // 1000000000000000
 			return;
 		}
-		if (i != 3 && !collisionOn) {
+		if (type != 3 && !collisionOn) {
 			return;
 		}
 		// A positive accumulator is reset so the decay in updateGameLogic starts over from zero.
@@ -6511,8 +6508,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (killCount == 5)
 			return;
 		int prevLevel = killCount;
-		if (i >= 9) {
-			if (i == 12) {
+		if (type >= 9) {
+			if (type == 12) {
 				killCount++;
 				cameraOffsetY2 = -100;
 				// The forced raise for type 12 stops at 4.
@@ -6531,7 +6528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			// extraData holds 5 entries per charge type, indexed by the current killCount.
-			cameraOffsetX2 += extraData[i * 5 + killCount];
+			cameraOffsetX2 += extraData[type * 5 + killCount];
 			if (cameraOffsetX2 >= tileFlags[killCount]) {
 				if (killCount == 0)
 					cameraOffsetX2 = tileFlags[killCount] + 15;
@@ -6547,8 +6544,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			playSound(11);
 	}
 
-	static void triggerEvent(int i, int j) {
-		applyEvent(i, j, true);
+	static void triggerEvent(int eventId, int amount) {
+		applyEvent(eventId, amount, true);
 	}
 
 	private static void applyEvent(int eventId, int amount, boolean playEffect) {
@@ -6590,11 +6587,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 
 		case 7:
-			int index, bonus;
+			int index;
 			// speedTable holds pairs; the second value of the pair chosen by randomRange(0, 7) is
 			// raised.
-			speedTable[(index = randomRange(0, 7) << 1) + 1] = (short) (speedTable[index + 1] + (bonus = randomRange(1,
-					16)));
+			speedTable[(index = randomRange(0, 7) << 1) + 1] = (short) (speedTable[index + 1] + randomRange(1, 16));
 			break;
 
 		case 8:
@@ -6678,26 +6674,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void restoreTimers() {
 		for (int i = 1; i < 6; i++) {
-			int l;
+			int packed;
 			// A slot is refilled only when its timer (low 16 bits) is zero and its count (high 16
 			// bits) is not. For example, 0x00020000 becomes 0x00010000 plus byteBufferC[i].
-			if (((l = itemIcons[i]) & 0xffff) == 0 && (l & 0xffff0000) != 0) {
-				l -= 65536; // 2^16
-				l &= 0xffff0000;
-				l += byteBufferC[i];
-				itemIcons[i] = l;
+			if (((packed = itemIcons[i]) & 0xffff) == 0 && (packed & 0xffff0000) != 0) {
+				packed -= 65536; // 2^16
+				packed &= 0xffff0000;
+				packed += byteBufferC[i];
+				itemIcons[i] = packed;
 			}
 		}
 	}
 
-	private static boolean cycleSlot(int i) {
+	private static boolean cycleSlot(int step) {
 
 		if ((player.stateFlags & 8) == 8) {
 			player.stateFlags &= ~8;
 		}
 		byte startSlot = player.attributes[3];
 		do {
-			player.attributes[3] += i;
+			player.attributes[3] += step;
 			player.attributes[3] %= 6;
 		} while (player.attributes[3] != 0 && itemIcons[player.attributes[3]] <= 0 && startSlot != player.attributes[3]);
 		redrawFlags |= 4;
