@@ -11992,7 +11992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // The scope: its window (pixels), shots per round and rounds, then the breath and reload limits
-    // of player.timer (GC7's field order after the window).
+    // of player.timer.
     static void initView(int a, int b, int c, int d, int e, int f, int g, int h) {
         playerOffsetX = a << 8;
         playerOffsetY = b << 8;
