@@ -10262,109 +10262,109 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Pushes and damages the actors in range of an explosion at x/y.
      * Lists 2 and 3 are checked (only list 2 for zero power); outside cutscenes the player is checked too.
      */
-    static void pushNearbyActors(final int x, final int y, final int var, final int r, final Actor referenceActor) {
+    static void pushNearbyActors(final int x, final int y, final int power, final int r, final Actor referenceActor) {
         boolean playerChecked = false;
         int endList = 3;
-        if (var == 0) {
+        if (power == 0) {
             endList = 2;
         }
         for (int listIndex = 2; listIndex <= endList; listIndex++) {
-            Actor checkForFall = actorLists[listIndex];
-            while (checkForFall != null) {
+            Actor target = actorLists[listIndex];
+            while (target != null) {
                 // Positions are fixed point; differences are taken in whole pixels.
-                final int n = checkForFall.x - x >> 8; // Difference in x.
-                final int rr = checkForFall.y - y >> 8; // Difference in y.
+                final int diffX = target.x - x >> 8; // Difference in x.
+                final int diffY = target.y - y >> 8; // Difference in y.
 
                 // There is no push direction here, so the actor takes neither force nor damage.
-                if (n == 0 && rr == 0) {
+                if (diffX == 0 && diffY == 0) {
                     // Actor is at the explosion center.
-                    checkForFall = checkForFall.next;
+                    target = target.next;
                     continue;
                 }
 
-                // Squared distances avoid a square root. r is fixed point, so exp is the squared
+                // Squared distances avoid a square root. r is fixed point, so radiusSq is the squared
                 // radius in pixels.
-                final int distance = n * n + rr * rr;
-                final int exp = (r >> 8) * (r >> 8);
-                if (distance < exp) {
+                final int distance = diffX * diffX + diffY * diffY;
+                final int radiusSq = (r >> 8) * (r >> 8);
+                if (distance < radiusSq) {
                     // Multiplication and division run left to right before the shift, so this is
-                    // (stat * (exp - distance) / (exp * cycle) * var) * 2 / 3. It reaches 0 at the
+                    // (stat * (radiusSq - distance) / (radiusSq * cycle) * power) * 2 / 3. It reaches 0 at the
                     // edge of the radius.
-                    final int force = (Actor.typeStats[0][6] * (exp - distance) / (exp * cycle) * var << 1) / 3;
+                    final int force = (Actor.typeStats[0][6] * (radiusSq - distance) / (radiusSq * cycle) * power << 1) / 3;
                     // The force is split by each axis's Manhattan share and turned back into fixed
-                    // point. With n 3 and rr 4, dx = force * 3 / 8 << 8 and dy = force * 4 / 8 <<
+                    // point. With diffX 3 and diffY 4, dx = force * 3 / 8 << 8 and dy = force * 4 / 8 <<
                     // 8.
-                    final int dx = force * n / (Math.abs(n) + Math.abs(rr) + 1) << 8;
-                    final int dy = force * rr / (Math.abs(n) + Math.abs(rr) + 1) << 8;
+                    final int dx = force * diffX / (Math.abs(diffX) + Math.abs(diffY) + 1) << 8;
+                    final int dy = force * diffY / (Math.abs(diffX) + Math.abs(diffY) + 1) << 8;
 
                     if (listIndex == 3) {
                         if (dx != 0 || dy != 0) {
-                            if (checkForFall.attributes[0] == 7) {
-                                checkForFall.setBehavior((byte) 9, referenceActor);
+                            if (target.attributes[0] == 7) {
+                                target.setBehavior((byte) 9, referenceActor);
                             }
                             // A larger stats[8] damps the push. The + 1 keeps the divisor above
                             // zero, and the result is scaled by 3/4.
-                            checkForFall.velocityX += dx / ((checkForFall.stats[8] >> 8) + 1) * 12 / 16;
-                            checkForFall.velocityY += dy / ((checkForFall.stats[8] >> 8) + 1) * 12 / 16;
-                            moveActor(checkForFall, referenceActor);
+                            target.velocityX += dx / ((target.stats[8] >> 8) + 1) * 12 / 16;
+                            target.velocityY += dy / ((target.stats[8] >> 8) + 1) * 12 / 16;
+                            moveActor(target, referenceActor);
                         }
                         if (referenceActor == player) {
                             onPlayerHit(1);
                         }
-                        // Damage falls linearly from var at the center to 0 at the radius. With
-                        // var 20, exp 100 and distance 25 it is 15.
-                        checkForFall.damage((exp - distance) * var / exp);
+                        // Damage falls linearly from power at the center to 0 at the radius. With
+                        // power 20, radiusSq 100 and distance 25 it is 15.
+                        target.damage((radiusSq - distance) * power / radiusSq);
                     } else {
-                        if (var > 0 && (dx != 0 || dy != 0)) {
-                            checkForFall.stateFlags &= ~0x18;
-                            checkForFall.stateFlags &= ~0x100;
-                            checkForFall.stateFlags &= ~0x200;
+                        if (power > 0 && (dx != 0 || dy != 0)) {
+                            target.stateFlags &= ~0x18;
+                            target.stateFlags &= ~0x100;
+                            target.stateFlags &= ~0x200;
                             // Flag 0x400 makes updateActorList update this actor in its first
                             // pass.
-                            if (checkForFall.attributes[0] != 4) {
-                                checkForFall.stateFlags |= 0x400;
+                            if (target.attributes[0] != 4) {
+                                target.stateFlags |= 0x400;
                             }
-                            if (checkForFall.attributes[0] == 5) {
+                            if (target.attributes[0] == 5) {
                                 lockedOn = false;
                                 lockActor = null;
                                 targetActor = null;
                                 key = 0;
                             }
-                            moveActor(checkForFall, referenceActor);
+                            moveActor(target, referenceActor);
                             // Face along the stronger push axis.
-                            if (checkForFall.attributes[0] == 9) {
-                                if (Math.abs(checkForFall.velocityX) > Math.abs(checkForFall.velocityY)) {
-                                    if (checkForFall.velocityX > 0) {
-                                        checkForFall.attributes[1] = 0;
+                            if (target.attributes[0] == 9) {
+                                if (Math.abs(target.velocityX) > Math.abs(target.velocityY)) {
+                                    if (target.velocityX > 0) {
+                                        target.attributes[1] = 0;
                                     } else {
-                                        checkForFall.attributes[1] = 8;
+                                        target.attributes[1] = 8;
                                     }
-                                } else if (checkForFall.velocityY > 0) {
-                                    checkForFall.attributes[1] = 12;
+                                } else if (target.velocityY > 0) {
+                                    target.attributes[1] = 12;
                                 } else {
-                                    checkForFall.attributes[1] = 4;
+                                    target.attributes[1] = 4;
                                 }
                             }
-                            checkForFall.refreshAnimation();
+                            target.refreshAnimation();
                         }
                         if (referenceActor == player) {
                             onPlayerHit(1);
                         }
                         // 0xa sits in the low bits, with the amount shifted above them. The amount
-                        // is positive only while distance < exp / 3: var 20, exp 100, distance 25
+                        // is positive only while distance < radiusSq / 3: power 20, radiusSq 100, distance 25
                         // gives (100 - 75) * 20 / 100 = 5.
-                        checkForFall.performAction(0xa | Math.max(0, (exp - distance * 3) * var / exp) << 8, referenceActor);
+                        target.performAction(0xa | Math.max(0, (radiusSq - distance * 3) * power / radiusSq) << 8, referenceActor);
                     }
                 }
                 // The player is checked once, after the end of a list.
-                if (playerChecked && checkForFall == player) {
-                    checkForFall = null;
+                if (playerChecked && target == player) {
+                    target = null;
                     continue;
                 }
-                checkForFall = checkForFall.next;
+                target = target.next;
                 // In cutscenes the player is never appended.
-                if (!playerChecked && checkForFall == null && !inCutscene) {
-                    checkForFall = player;
+                if (!playerChecked && target == null && !inCutscene) {
+                    target = player;
                     playerChecked = true;
                 }
             }
@@ -10374,22 +10374,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Moves an actor, keeping its position, direction and velocity unless it gets blocked.
      */
-    private static void moveActor(final Actor actor, final Actor ef) {
-        final int _x = actor.x;
-        final int _y = actor.y;
+    private static void moveActor(final Actor actor, final Actor referenceActor) {
+        final int oldX = actor.x;
+        final int oldY = actor.y;
         final int dx = actor.velocityX;
         final int dy = actor.velocityY;
         final int jp = actor.jumpPower;
         final int jf = actor.jumpFrame;
-        final byte fl = actor.attributes[1];
-        final int dz = actor.z;
+        final byte facing = actor.attributes[1];
+        final int oldZ = actor.z;
         // reset() wipes the actor. Only position, facing and z are put back before the blocked
         // test.
         actor.reset();
-        actor.x = _x;
-        actor.y = _y;
-        actor.attributes[1] = fl;
-        actor.z = dz;
+        actor.x = oldX;
+        actor.y = oldY;
+        actor.attributes[1] = facing;
+        actor.z = oldZ;
         // The blocked test runs before the velocity is restored, so a blocked actor is destroyed
         // without it.
         if (actor.isBlocked(false)) {
@@ -10401,7 +10401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actor.jumpPower = jp;
         actor.jumpFrame = jf;
         if (actor.attributes[0] == 7) {
-            actor.setBehavior((byte) 9, ef);
+            actor.setBehavior((byte) 9, referenceActor);
         }
     }
 
@@ -10625,12 +10625,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } while ((i = nextIndex[i] & 0xff) != head);
 
-            // Inserts between pp, the slot before i, and i. Slot numbers must fit in 8 bits for
+            // Inserts between prev, the slot before i, and i. Slot numbers must fit in 8 bits for
             // this packing.
-            final int pp = nextIndex[i] >>> 8;
-            nextIndex[pp] = nextIndex[pp] & 0xff00 | objIndex;
+            final int prev = nextIndex[i] >>> 8;
+            nextIndex[prev] = nextIndex[prev] & 0xff00 | objIndex;
             nextIndex[i] = objIndex << 8 | nextIndex[i] & 0xff;
-            nextIndex[objIndex] = pp << 8 | i;
+            nextIndex[objIndex] = prev << 8 | i;
         } else {
             counters[index] = objIndex;
             // A lone slot links to itself both ways.
@@ -10643,12 +10643,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Moves a slot within its list to keep the list ordered by y.
      */
     private static void reorderActor(final byte index, final byte slot) {
-        final int flag = nextIndex[slot];
-        int nn = flag & 0xff;
-        int pp = flag >>> 8;
+        final int link = nextIndex[slot];
+        int next = link & 0xff;
+        int prev = link >>> 8;
 
         // Single actor.
-        if (pp == nn) {
+        if (prev == next) {
             return;
         }
 
@@ -10658,47 +10658,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Moves backward only when the previous actor is lower; the head slot never moves
         // backward.
-        if (slot != head && actors[pp].y > key) {
+        if (slot != head && actors[prev].y > key) {
             // Unlink.
-            nextIndex[pp] = nextIndex[pp] & 0xff00 | nn;
-            nextIndex[nn] = pp << 8 | nextIndex[nn] & 0xff;
+            nextIndex[prev] = nextIndex[prev] & 0xff00 | next;
+            nextIndex[next] = prev << 8 | nextIndex[next] & 0xff;
 
             // Move backward.
-            for (; actors[pp].y > key; pp = nextIndex[pp] >>> 8) {
-                if (pp == head) {
+            for (; actors[prev].y > key; prev = nextIndex[prev] >>> 8) {
+                if (prev == head) {
                     counters[index] = slot;
-                    pp = nextIndex[pp] >>> 8;
+                    prev = nextIndex[prev] >>> 8;
                     break;
                 }
             }
 
-            final int nt = nextIndex[pp] & 0xff;
-            nextIndex[pp] = nextIndex[pp] & 0xff00 | slot;
-            nextIndex[nt] = slot << 8 | nextIndex[nt] & 0xff;
-            nextIndex[slot] = pp << 8 | nt;
+            final int after = nextIndex[prev] & 0xff;
+            nextIndex[prev] = nextIndex[prev] & 0xff00 | slot;
+            nextIndex[after] = slot << 8 | nextIndex[after] & 0xff;
+            nextIndex[slot] = prev << 8 | after;
             return;
         }
-        if (nn != head && actors[nn].y < key) {
+        if (next != head && actors[next].y < key) {
             // Unlink.
-            nextIndex[pp] = nextIndex[pp] & 0xff00 | nn;
-            nextIndex[nn] = pp << 8 | nextIndex[nn] & 0xff;
-            // If the slot was head, nn takes over, so the walk below still stops at the start of
+            nextIndex[prev] = nextIndex[prev] & 0xff00 | next;
+            nextIndex[next] = prev << 8 | nextIndex[next] & 0xff;
+            // If the slot was head, next takes over, so the walk below still stops at the start of
             // the list.
             if (slot == counters[index]) {
-                counters[index] = nn;
-                head = nn;
+                counters[index] = next;
+                head = next;
             }
 
             // Move forward.
-            while (actors[nn].y < key && (nn = nextIndex[nn] & 0xff) != head) {
+            while (actors[next].y < key && (next = nextIndex[next] & 0xff) != head) {
             }
 
-            // The slot goes just before nn. When the walk wrapped to head, this puts it at the
+            // The slot goes just before next. When the walk wrapped to head, this puts it at the
             // tail.
-            final int tl = nextIndex[nn] >>> 8;
-            nextIndex[tl] = nextIndex[tl] & 0xff00 | slot;
-            nextIndex[nn] = slot << 8 | nextIndex[nn] & 0xff;
-            nextIndex[slot] = tl << 8 | nn;
+            final int before = nextIndex[next] >>> 8;
+            nextIndex[before] = nextIndex[before] & 0xff00 | slot;
+            nextIndex[next] = slot << 8 | nextIndex[next] & 0xff;
+            nextIndex[slot] = before << 8 | next;
         }
     }
 
@@ -10708,20 +10708,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void freeActorSlot(final byte listIndex, final byte index) {
         // A negative list index or slot 0 is ignored.
         if (listIndex >= 0 && index != 0) {
-            final int tm = nextIndex[index];
-            final int nt = tm & 0xff;
-            final int pp = tm >>> 8;
+            final int link = nextIndex[index];
+            final int next = link & 0xff;
+            final int prev = link >>> 8;
 
             // Single element.
-            if (pp == index) {
+            if (prev == index) {
                 counters[listIndex] = 0;
             } else {
-                nextIndex[pp] = nextIndex[pp] & 0xff00 | nt;
-                nextIndex[nt] = pp << 8 | nextIndex[nt] & 0xff;
+                nextIndex[prev] = nextIndex[prev] & 0xff00 | next;
+                nextIndex[next] = prev << 8 | nextIndex[next] & 0xff;
 
                 // First slot.
                 if (index == counters[listIndex]) {
-                    counters[listIndex] = nt;
+                    counters[listIndex] = next;
                 }
             }
 
@@ -10763,10 +10763,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final int by = tile / tilesPerRow * blockRows;
                 for (int tx = 0; tx < blockCols; tx++) {
                     for (int ty = 0; ty < blockRows; ty++) {
-                        final int aa = mapTiles[tile * blockTileCount + tx + ty * blockCols] & 0xff;
+                        final int frame = mapTiles[tile * blockTileCount + tx + ty * blockCols] & 0xff;
                         // The colour is bonusValues indexed by the 2-bit tile type of the tile's
                         // frame index.
-                        backBuffer.setColor(bonusValues[tileTypes[aa / 4] >> ((3 - (aa & 3)) << 1) & 3]);
+                        backBuffer.setColor(bonusValues[tileTypes[frame / 4] >> ((3 - (frame & 3)) << 1) & 3]);
                         fillRectMirrored(backBuffer, bx + tx * cellScaleX / 256, by + ty * cellScaleY / 256, 1, 1);
                     }
                 }
@@ -10902,7 +10902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws one 16x16 tile and its tile animations into the cache.
      */
     private static void drawCacheTile(final int x, final int y) {
-        final int tid;
+        final int tile;
         // Outside the map the id is -1 and a flat colour is drawn.
         if (x < mapCols * blockCols && x >= 0 && y < mapRows * blockRows && y >= 0) {
             final int sx = x / blockCols;
@@ -10920,13 +10920,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int paletteOffset = mapAttributes[paletteIndex + sub / 4] >>> ((3 - sub % 4) << 1) & 3;
 
             // Frame in the low 16 bits, flip flags above.
-            tid = frameIndex | paletteOffset << 16;
+            tile = frameIndex | paletteOffset << 16;
         } else {
-            tid = -1;
+            tile = -1;
         }
 
-        final int si = tid & 0xffff;
-        final int sf = tid >> 16;
+        final int frame = tile & 0xffff;
+        final int flip = tile >> 16;
         final int px = x << 4;
         final int py = y << 4;
         int dx;
@@ -10947,21 +10947,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Offset from map pixels to the cache position. It is taken before the flip shifts, so the
         // clip and overlays use the unflipped position.
-        final int oldX = px - dx;
-        final int oldY = py - dy;
+        final int originX = px - dx;
+        final int originY = py - dy;
 
-        if (tid == -1) {
+        if (tile == -1) {
             backBuffer.setColor(0xbbbbdd);
             fillRectMirrored(backBuffer, dx, dy, 16, 16);
         } else {
             // Flipped tiles are anchored at the far edge, hence the 16-pixel shift.
-            if ((sf & 1) != 0) {
+            if ((flip & 1) != 0) {
                 dx += 16;
             }
-            if ((sf & 2) != 0) {
+            if ((flip & 2) != 0) {
                 dy += 16;
             }
-            tilesetSprite.drawFrame(backBuffer, si, dx, dy, sf, 0, 0);
+            tilesetSprite.drawFrame(backBuffer, frame, dx, dy, flip, 0, 0);
         }
 
         if (animFramesB == null) {
@@ -10970,36 +10970,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         final short[][] anim = animFramesB;
         // Converts back to fixed point for cellIndexAt.
-        final int tm2 = cellIndexAt(px << 8, py << 8);
-        final int ta = blockMap[tm2] & 0x1f;
-        if (anim[ta] == null) {
+        final int cell = cellIndexAt(px << 8, py << 8);
+        final int block = blockMap[cell] & 0x1f;
+        if (anim[block] == null) {
             return;
         }
 
         final Sprite[] spriteSet = sprites;
         final byte level = levelIndex;
         final Sprite spr = spriteSet[19];
-        final int aroundMapXPos = cellXOf(tm2);
-        final int aroundMapYPos = cellYOf(tm2);
+        final int cellX = cellXOf(cell);
+        final int cellY = cellYOf(cell);
 
         // Clipping to this tile lets an overlay spanning several tiles be drawn piece by piece as
         // each tile is redrawn.
-        setClipRect(backBuffer, px - oldX, py - oldY, 16, 16);
+        setClipRect(backBuffer, px - originX, py - originY, 16, 16);
 
-        for (int anI = 0; anI < anim[ta].length; anI += 5) {
+        for (int anI = 0; anI < anim[block].length; anI += 5) {
             final short owner;
             // A negative owner draws the overlay in every cell using this block; otherwise it is
             // drawn only in the owner cell.
-            if ((owner = anim[ta][anI + 4]) < 0 || owner == tm2) {
-                final int ax = anim[ta][anI] + aroundMapXPos;
-                final int ay = anim[ta][anI + 1] + aroundMapYPos;
-                final short sid = anim[ta][anI + 2];
-                final short flag = anim[ta][anI + 3];
+            if ((owner = anim[block][anI + 4]) < 0 || owner == cell) {
+                final int ax = anim[block][anI] + cellX;
+                final int ay = anim[block][anI + 1] + cellY;
+                final short sid = anim[block][anI + 2];
+                final short flag = anim[block][anI + 3];
                 final int aw = spr.getFrameWidth(sid);
                 final int ah = spr.getFrameHeight(sid);
                 // Skips overlays that do not overlap this tile.
                 if (ax < px + 16 && ax + aw > px && ay < py + 16 && ay + ah > py) {
-                    spr.drawFrame(backBuffer, sid, ax - oldX, ay - oldY, flag);
+                    spr.drawFrame(backBuffer, sid, ax - originX, ay - originY, flag);
                 }
             }
         }
@@ -11167,20 +11167,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * and bounds[4]/[5] are its size. With backRequested, the window is the scope's, playerOffsetX/Y
 	 * by playerWidth x playerHeight relative to the camera.
 	 */
-	public static boolean isVisible(final Actor le) {
+	public static boolean isVisible(final Actor actor) {
         if (!backRequested) {
-            if (le.x - le.stats[2] + le.stats[4] > cameraOffsetX
-                    && le.y - le.stats[3] + le.stats[5] > cameraOffsetY
-                    && le.x - le.stats[2] < cameraOffsetX + 102400
-                    && le.y - le.stats[3] < cameraOffsetY + 61440) {
+            if (actor.x - actor.stats[2] + actor.stats[4] > cameraOffsetX
+                    && actor.y - actor.stats[3] + actor.stats[5] > cameraOffsetY
+                    && actor.x - actor.stats[2] < cameraOffsetX + 102400
+                    && actor.y - actor.stats[3] < cameraOffsetY + 61440) {
                 return true;
             }
             return false;
         }
-        if (le.x - le.stats[2] + le.stats[4] > cameraOffsetX + playerOffsetX
-                && le.y - le.stats[3] + le.stats[5] > cameraOffsetY + playerOffsetY
-                && le.x - le.stats[2] < cameraOffsetX + playerOffsetX + playerWidth
-                && le.y - le.stats[3] < cameraOffsetY + playerOffsetY + playerHeight) {
+        if (actor.x - actor.stats[2] + actor.stats[4] > cameraOffsetX + playerOffsetX
+                && actor.y - actor.stats[3] + actor.stats[5] > cameraOffsetY + playerOffsetY
+                && actor.x - actor.stats[2] < cameraOffsetX + playerOffsetX + playerWidth
+                && actor.y - actor.stats[3] < cameraOffsetY + playerOffsetY + playerHeight) {
             return true;
         }
         return false;
@@ -11506,21 +11506,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     activeObject = player;
                 }
                 else {
-                    int actorSlot = -1;
+                    int list = -1;
                     // Operands 0, 1 and 2 pick actor lists 2, 3 and 0. The first actor in that
                     // list with flag 0x800 whose scriptId equals the next operand becomes the
                     // followed actor.
                     if (script[lastTarget + 2] == 0) {
-                        actorSlot = 2;
+                        list = 2;
                     }
                     else if (script[lastTarget + 2] == 1) {
-                        actorSlot = 3;
+                        list = 3;
                     }
                     else if (script[lastTarget + 2] == 2) {
-                        actorSlot = 0;
+                        list = 0;
                     }
                     Actor t;
-                    for (t = actorLists[actorSlot]; t != null && ((t.stateFlags & 0x800) == 0x0 || t.tag != script[lastTarget + 3]); t = t.next) {
+                    for (t = actorLists[list]; t != null && ((t.stateFlags & 0x800) == 0x0 || t.tag != script[lastTarget + 3]); t = t.next) {
                     }
                     activeObject = t;
                 }
@@ -11993,19 +11993,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The scope: its window (pixels), shots per round and rounds, then the breath and reload limits
     // of player.timer.
-    static void initView(int a, int b, int c, int d, int e, int f, int g, int h) {
-        playerOffsetX = a << 8;
-        playerOffsetY = b << 8;
-        playerWidth = c << 8;
-        playerHeight = d << 8;
+    static void initView(int windowX, int windowY, int windowWidth, int windowHeight, int shotsPerRound,
+            int rounds, int boostTime, int timerFloor) {
+        playerOffsetX = windowX << 8;
+        playerOffsetY = windowY << 8;
+        playerWidth = windowWidth << 8;
+        playerHeight = windowHeight << 8;
         // The same window in pixels, and the scope's overlay: clear, the ring and cross are drawn.
-        mapViewW = c;
-        mapHeight3 = d;
-        bgImage = Image.createRGBImage(new int[c * d], c, d, true);
-        badgeValue = curAnim = (byte) e;
-        retries = (byte) f;
-        boostLimit = (short) g;
-        enemyHp = (short) h;
+        mapViewW = windowWidth;
+        mapHeight3 = windowHeight;
+        bgImage = Image.createRGBImage(new int[windowWidth * windowHeight], windowWidth, windowHeight, true);
+        badgeValue = curAnim = (byte) shotsPerRound;
+        retries = (byte) rounds;
+        boostLimit = (short) boostTime;
+        enemyHp = (short) timerFloor;
     }
 
     // A dialog or a camera path has ended: the script goes on with its next record.
@@ -12252,8 +12253,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // The scope: black round the window (fill), or its ring in colour c.
-    static void drawOffscreenMarkers(boolean b, int c) {
+    // The scope: black round the window (fill), or its ring in the given colour.
+    static void drawOffscreenMarkers(boolean fill, int color) {
         int w = mapViewW;
         int h = mapHeight3;
         // Where the frame draws the window: at half the scope's offset, below the top bar.
@@ -12261,8 +12262,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y = mapY / 2 + 12;
         Graphics g = backBuffer2 != null ? backBuffer2 : screenGraphics;
         setClipRect(g, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
-        g.setColor(c);
-        if (b && c == 0) {
+        g.setColor(color);
+        if (fill && color == 0) {
             fillRectMirrored(g, 0, 0, VIEW_WIDTH, y);
             fillRectMirrored(g, 0, y + h, VIEW_WIDTH, VIEW_HEIGHT - y - h);
             fillRectMirrored(g, 0, y, x, h);
@@ -12403,8 +12404,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Mode 0: the walking player gets into car a, and the walker waits off the draw rings as the
      * driver. Mode 1: a is already the player's car (initLevel).
      */
-    static void enterVehicle(Actor a, int b) {
-        if (b == 0) {
+    static void enterVehicle(Actor a, int mode) {
+        if (mode == 0) {
             driver = player;
             freeActorSlot(driver.attributes[10], driver.attributes[9]);
             driver.attributes[9] = 0;
@@ -12500,21 +12501,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetActors(false);
     }
 
-    // Releases the actors of every list but the player; mission actors (0x800) stay unless b.
-    static void resetActors(boolean b) {
+    // Releases the actors of every list but the player; mission actors (0x800) stay unless all.
+    static void resetActors(boolean all) {
         for (int l = 0; l < 4; l++) {
             Actor following;
             for (Actor a = actorLists[l]; a != null; a = following) {
                 following = a.next;
-                if (a != player && (b || (a.stateFlags & 0x800) == 0)) {
+                if (a != player && (all || (a.stateFlags & 0x800) == 0)) {
                     releaseSprite(l, a);
                 }
             }
         }
     }
 
-    // The player's blast hit someone: a crime of charge type i.
-    static void onPlayerHit(int i) {
-        applyLevelCharge(i);
+    // The player's blast hit someone: a crime of the given charge type.
+    static void onPlayerHit(int chargeType) {
+        applyLevelCharge(chargeType);
     }
 }
