@@ -10976,9 +10976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        final Sprite[] spriteSet = sprites;
-        final byte level = levelIndex;
-        final Sprite spr = spriteSet[19];
+        final Sprite spr = sprites[19];
         final int cellX = cellXOf(cell);
         final int cellY = cellYOf(cell);
 
@@ -11219,11 +11217,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void updateCameraTarget() {
         if (fadeActive) {
-            Actor playerA = player;
-            Actor playerB = player;
             player.speed = 0;
-            playerB.velocityY = 0;
-            playerA.velocityX = 0;
+            player.velocityY = 0;
+            player.velocityX = 0;
             scrollDeltaX = 0;
         }
         if (cameraState == 3 || cameraState == 2) {
@@ -11716,13 +11712,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // item slots pack four 2-bit states per byte; state 2 is counted
                 int ownedCount = 0;
                 for (int index = 0; index < 60; ++index) {
-                    int bits;
-                    if ((bits = (itemSlots[index / 4] & 0xFF) >> (index % 4 << 1) & 0x3) == 2) {
+                    if (((itemSlots[index / 4] & 0xFF) >> (index % 4 << 1) & 0x3) == 2) {
                         ++ownedCount;
                     }
                 }
-                int scaled;
-                frameBuffer[25] = (byte)(difficulty2 = (byte)(pointsCap + (scaled = ownedCount * 75) / 60));
+                frameBuffer[25] = difficulty2 = (byte)(pointsCap + ownedCount * 75 / 60);
                 frameBuffer[26] = 0;
                 for (int icon = 0; icon < 6; ++icon) {
                     frameBuffer[30 + (icon << 2)] = (byte)(itemIcons[icon] >> 24);
@@ -11733,16 +11727,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frameBuffer[54] = levelIndex;
                 frameBuffer[55] = entryIndex;
                 frameBuffer[56] = spawnZone;
-                final byte[] buf1 = frameBuffer;
-                final int cl1 = questProgress;
-                final byte[] buf2 = frameBuffer;
-                final int cl2 = questProgress;
-                final int timeByte = (int)(idleTime / 1000L) >> 24;
-                buf2[cl2] = (byte)timeByte;
-                buf1[cl1] = (byte)timeByte;
+                frameBuffer[questProgress] = (byte)((int)(idleTime / 1000L) >> 24);
                 frameBuffer[questProgress + 1] = (byte)((int)(idleTime / 1000L) >>> 16);
                 frameBuffer[questProgress + 2] = (byte)((int)(idleTime / 1000L) >>> 8);
-                frameBuffer[questProgress + 3] = (byte)(int)(idleTime / 1000L & 0xFFL);
+                frameBuffer[questProgress + 3] = (byte)(idleTime / 1000L & 0xFFL);
                 frameBuffer[questReward] = (byte)(confirmed2 ? 1 : 0);
                 if (records.hasNextElement()) {
                     store.setRecord(records.nextRecordId(), frameBuffer, 0, frameBuffer.length);
@@ -11763,7 +11751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         animState = record[2];
                         cash = ((record[3] & 0xFF) << 24 | (record[4] & 0xFF) << 16 | (record[5] & 0xFF) << 8 | (record[6] & 0xFF));
                         hitbox = record[7];
-                        baseWeapon = (short)record[8];
+                        baseWeapon = record[8];
                         System.arraycopy(record, 9, flagBytes, 0, 1);
                         System.arraycopy(record, 10, itemSlots, 0, 0xF);
                         difficulty2 = record[25];
