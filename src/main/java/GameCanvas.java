@@ -11193,8 +11193,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraOffsetY = Math.max(0, cameraOffsetY);
         // The shift binds after the subtraction, so the limit is (mapWidth - 401) << 8. A
         // 1000-pixel-wide map allows up to 599 << 8 = 153344.
-        cameraOffsetX = Math.min(cameraOffsetX, mapWidth - 400 - 1 << 8);
-        cameraOffsetY = Math.min(cameraOffsetY, mapHeight2 - 240 - 1 << 8);
+        cameraOffsetX = Math.min(cameraOffsetX, mapWidth - VIEW_WIDTH - 1 << 8);
+        cameraOffsetY = Math.min(cameraOffsetY, mapHeight2 - VIEW_HEIGHT - 1 << 8);
         cameraBaseX = cameraOffsetX >> 8;
         cameraBaseY = cameraOffsetY >> 8;
         scrollStartX = cameraOffsetX;
@@ -11300,26 +11300,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (actorX < cameraBaseX + 100) {
             cameraBaseX -= 3;
         }
-        else if (actorX > cameraBaseX + 400 - 100) {
+        else if (actorX > cameraBaseX + VIEW_WIDTH - 100) {
             cameraBaseX += 3;
         }
         if (actorY < cameraBaseY + 94) {
             cameraBaseY -= 3;
         }
-        else if (actorY > cameraBaseY + 240 + 16 - 94) {
+        else if (actorY > cameraBaseY + VIEW_HEIGHT + 16 - 94) {
             cameraBaseY += 3;
         }
         if (cameraBaseX < 0) {
             cameraBaseX = 0;
         }
-        else if (cameraBaseX >= mapWidth - 400) {
-            cameraBaseX = mapWidth - 400 - 1;
+        else if (cameraBaseX >= mapWidth - VIEW_WIDTH) {
+            cameraBaseX = mapWidth - VIEW_WIDTH - 1;
         }
         if (cameraBaseY < 0) {
             cameraBaseY = 0;
         }
-        else if (cameraBaseY >= mapHeight2 - 240) {
-            cameraBaseY = mapHeight2 - 240 - 1;
+        else if (cameraBaseY >= mapHeight2 - VIEW_HEIGHT) {
+            cameraBaseY = mapHeight2 - VIEW_HEIGHT - 1;
         }
         // The fixed-point offset is rebuilt from whole pixels, so any sub-pixel part is dropped
         // and the drift is cleared.
@@ -11387,8 +11387,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         cameraOffsetX = Math.max(0, cameraOffsetX);
         cameraOffsetY = Math.max(0, cameraOffsetY);
-        cameraOffsetX = Math.min(cameraOffsetX, mapWidth - 400 - 1 << 8);
-        cameraOffsetY = Math.min(cameraOffsetY, mapHeight2 - 240 - 1 << 8);
+        cameraOffsetX = Math.min(cameraOffsetX, mapWidth - VIEW_WIDTH - 1 << 8);
+        cameraOffsetY = Math.min(cameraOffsetY, mapHeight2 - VIEW_HEIGHT - 1 << 8);
         // With allowSpawn set, a move that would put the player's centre more than half a view
         // from the middle is undone. This applies only while the player's centre is inside the
         // map.
@@ -11459,14 +11459,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cameraBaseX < 0) {
             cameraBaseX = 0;
         }
-        else if (cameraBaseX >= mapWidth - 400) {
-            cameraBaseX = mapWidth - 400 - 1;
+        else if (cameraBaseX >= mapWidth - VIEW_WIDTH) {
+            cameraBaseX = mapWidth - VIEW_WIDTH - 1;
         }
         if (cameraBaseY < 0) {
             cameraBaseY = 0;
         }
-        else if (cameraBaseY >= mapHeight2 - 240) {
-            cameraBaseY = mapHeight2 - 240 - 1;
+        else if (cameraBaseY >= mapHeight2 - VIEW_HEIGHT) {
+            cameraBaseY = mapHeight2 - VIEW_HEIGHT - 1;
         }
         drawMapView();
     }
@@ -11574,8 +11574,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         scrollStartX = Math.max(0, scrollStartX);
         scrollStartY = Math.max(0, scrollStartY);
-        scrollStartX = Math.min(scrollStartX, mapWidth - 400 - 1 << 8);
-        scrollStartY = Math.min(scrollStartY, mapHeight2 - 240 - 1 << 8);
+        scrollStartX = Math.min(scrollStartX, mapWidth - VIEW_WIDTH - 1 << 8);
+        scrollStartY = Math.min(scrollStartY, mapHeight2 - VIEW_HEIGHT - 1 << 8);
         // Sound and text opcodes 7, 8 and 9 leave the current pan speed unchanged.
         if (script[lastTarget + 1] != 7 && script[lastTarget + 1] != 8 && script[lastTarget + 1] != 9) {
             if (cameraState == 2) {
@@ -11838,7 +11838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the menu's sound screen) before the title prompt.
      */
     private static void updateIntroScreen() {
-        setClipRect(screenGraphics, 0, 0, 400, 240);
+        setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         paintOverlay(0);
         drawSoundChoice(3);
         int choice = PointerInput.findButtonIndex(1, 0, 3);
@@ -11862,7 +11862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * button B, back is button A) and 7 the sound setting.
      */
     private static void drawSubMenu() {
-        setClipRect(screenGraphics, 0, 0, 400, 240);
+        setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         paintCurrentOverlay();
         footerBar.setPalette(0);
         if (animFrame == 6) {
@@ -12268,9 +12268,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The left soft key steps the sound setting, the right one resumes play.
      */
     private static void updateGame() {
-        setClipRect(screenGraphics, 0, 0, 400, 240);
+        setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         screenGraphics.setColor(0);
-        fillRectMirrored(screenGraphics, 0, 0, 400, 240);
+        fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         font.setPalette(0);
         font.setLineSpacing(1);
         if (animFrame == 0) {
