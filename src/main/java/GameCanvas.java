@@ -10260,7 +10260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Pushes and damages the actors in range of an explosion at x/y.
-     * Lists 2 and 3 are checked (only list 2 for zero power); outside cutscenes the player is checked too.
+     * Lists 2 and 3 are checked (only list 2 for zero power); outside the scope game the player is checked too.
      */
     static void pushNearbyActors(final int x, final int y, final int power, final int r, final Actor referenceActor) {
         boolean playerChecked = false;
@@ -10362,7 +10362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continue;
                 }
                 target = target.next;
-                // In cutscenes the player is never appended.
+                // In the scope game the player is never appended.
                 if (!playerChecked && target == null && !inCutscene) {
                     target = player;
                     playerChecked = true;
@@ -10543,7 +10543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         do {
             final Actor actor;
             // Second pass: unflagged actors. An unflagged player is skipped while flag 0x100 is
-            // set or in cutscenes, and never gets hardMode set.
+            // set or in the scope game, and never gets hardMode set.
             if ((actor = actors[i]) == player && (player.stateFlags & 0x400) != 1024) {
                 if ((player.stateFlags & 0x100) == 0 && !inCutscene) {
                     player.update();
@@ -10804,7 +10804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Updates the tile cache for the current camera; in cutscenes the visible tiles are drawn directly.
+     * Updates the tile cache for the current camera; in the scope game the visible tiles are drawn directly.
      */
     private static void drawMapView() {
         if (inCutscene) {
@@ -10933,7 +10933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int dy;
 
         if (!inCutscene) {
-            // The cache position wraps at 26 by 16 tiles; in cutscenes it is relative to the
+            // The cache position wraps at 26 by 16 tiles; in the scope game it is relative to the
             // camera instead.
             dx = x % 26 << 4;
             dy = y % 16 << 4;
