@@ -10246,111 +10246,111 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Pushes and damages the actors in range of an explosion at x/y.
-     * Lists 2 and 3 are checked (only list 2 for zero power); outside cutscenes the player is checked too.
+     * Lists 2 and 3 are checked (only list 2 for zero power); outside the scope game the player is checked too.
      */
-    static void pushNearbyActors(final int x, final int y, final int var, final int r, final Actor referenceActor) {
+    static void pushNearbyActors(final int x, final int y, final int power, final int r, final Actor referenceActor) {
         boolean playerChecked = false;
         int endList = 3;
-        if (var == 0) {
+        if (power == 0) {
             endList = 2;
         }
         for (int listIndex = 2; listIndex <= endList; listIndex++) {
-            Actor checkForFall = actorLists[listIndex];
-            while (checkForFall != null) {
+            Actor target = actorLists[listIndex];
+            while (target != null) {
                 // Positions are fixed point; differences are taken in whole pixels.
-                final int n = checkForFall.x - x >> 8; // Difference in x.
-                final int rr = checkForFall.y - y >> 8; // Difference in y.
+                final int diffX = target.x - x >> 8; // Difference in x.
+                final int diffY = target.y - y >> 8; // Difference in y.
 
                 // There is no push direction here, so the actor takes neither force nor damage.
-                if (n == 0 && rr == 0) {
+                if (diffX == 0 && diffY == 0) {
                     // Actor is at the explosion center.
-                    checkForFall = checkForFall.next;
+                    target = target.next;
                     continue;
                 }
 
-                // Squared distances avoid a square root. r is fixed point, so exp is the squared
+                // Squared distances avoid a square root. r is fixed point, so radiusSq is the squared
                 // radius in pixels.
-                final int distance = n * n + rr * rr;
-                final int exp = (r >> 8) * (r >> 8);
-                if (distance < exp) {
+                final int distance = diffX * diffX + diffY * diffY;
+                final int radiusSq = (r >> 8) * (r >> 8);
+                if (distance < radiusSq) {
                     // Multiplication and division run left to right before the shift, so this is
-                    // (stat * (exp - distance) / (exp * cycle) * var) * 2 / 3. It reaches 0 at the
+                    // (stat * (radiusSq - distance) / (radiusSq * cycle) * power) * 2 / 3. It reaches 0 at the
                     // edge of the radius.
-                    final int force = (Actor.typeStats[0][6] * (exp - distance) / (exp * cycle) * var << 1) / 3;
+                    final int force = (Actor.typeStats[0][6] * (radiusSq - distance) / (radiusSq * cycle) * power << 1) / 3;
                     // The force is split by each axis's Manhattan share and turned back into fixed
-                    // point. With n 3 and rr 4, dx = force * 3 / 8 << 8 and dy = force * 4 / 8 <<
+                    // point. With diffX 3 and diffY 4, dx = force * 3 / 8 << 8 and dy = force * 4 / 8 <<
                     // 8.
-                    final int dx = force * n / (Math.abs(n) + Math.abs(rr) + 1) << 8;
-                    final int dy = force * rr / (Math.abs(n) + Math.abs(rr) + 1) << 8;
+                    final int dx = force * diffX / (Math.abs(diffX) + Math.abs(diffY) + 1) << 8;
+                    final int dy = force * diffY / (Math.abs(diffX) + Math.abs(diffY) + 1) << 8;
 
                     if (listIndex == 3) {
                         if (dx != 0 || dy != 0) {
-                            if (checkForFall.attributes[0] == 7) {
-                                checkForFall.setBehavior((byte) 9, referenceActor);
+                            if (target.attributes[0] == 7) {
+                                target.setBehavior((byte) 9, referenceActor);
                             }
                             // A larger stats[8] damps the push. The + 1 keeps the divisor above
                             // zero, and the result is scaled by 3/4.
-                            checkForFall.velocityX += dx / ((checkForFall.stats[8] >> 8) + 1) * 12 / 16;
-                            checkForFall.velocityY += dy / ((checkForFall.stats[8] >> 8) + 1) * 12 / 16;
-                            moveActor(checkForFall, referenceActor);
+                            target.velocityX += dx / ((target.stats[8] >> 8) + 1) * 12 / 16;
+                            target.velocityY += dy / ((target.stats[8] >> 8) + 1) * 12 / 16;
+                            moveActor(target, referenceActor);
                         }
                         if (referenceActor == player) {
                             onPlayerHit(1);
                         }
-                        // Damage falls linearly from var at the center to 0 at the radius. With
-                        // var 20, exp 100 and distance 25 it is 15.
-                        checkForFall.damage((exp - distance) * var / exp);
+                        // Damage falls linearly from power at the center to 0 at the radius. With
+                        // power 20, radiusSq 100 and distance 25 it is 15.
+                        target.damage((radiusSq - distance) * power / radiusSq);
                     } else {
-                        if (var > 0 && (dx != 0 || dy != 0)) {
-                            checkForFall.stateFlags &= ~0x18;
-                            checkForFall.stateFlags &= ~0x100;
-                            checkForFall.stateFlags &= ~0x200;
+                        if (power > 0 && (dx != 0 || dy != 0)) {
+                            target.stateFlags &= ~0x18;
+                            target.stateFlags &= ~0x100;
+                            target.stateFlags &= ~0x200;
                             // Flag 0x400 makes updateActorList update this actor in its first
                             // pass.
-                            if (checkForFall.attributes[0] != 4) {
-                                checkForFall.stateFlags |= 0x400;
+                            if (target.attributes[0] != 4) {
+                                target.stateFlags |= 0x400;
                             }
-                            if (checkForFall.attributes[0] == 5) {
+                            if (target.attributes[0] == 5) {
                                 lockedOn = false;
                                 lockActor = null;
                                 targetActor = null;
                                 key = 0;
                             }
-                            moveActor(checkForFall, referenceActor);
+                            moveActor(target, referenceActor);
                             // Face along the stronger push axis.
-                            if (checkForFall.attributes[0] == 9) {
-                                if (Math.abs(checkForFall.velocityX) > Math.abs(checkForFall.velocityY)) {
-                                    if (checkForFall.velocityX > 0) {
-                                        checkForFall.attributes[1] = 0;
+                            if (target.attributes[0] == 9) {
+                                if (Math.abs(target.velocityX) > Math.abs(target.velocityY)) {
+                                    if (target.velocityX > 0) {
+                                        target.attributes[1] = 0;
                                     } else {
-                                        checkForFall.attributes[1] = 8;
+                                        target.attributes[1] = 8;
                                     }
-                                } else if (checkForFall.velocityY > 0) {
-                                    checkForFall.attributes[1] = 12;
+                                } else if (target.velocityY > 0) {
+                                    target.attributes[1] = 12;
                                 } else {
-                                    checkForFall.attributes[1] = 4;
+                                    target.attributes[1] = 4;
                                 }
                             }
-                            checkForFall.refreshAnimation();
+                            target.refreshAnimation();
                         }
                         if (referenceActor == player) {
                             onPlayerHit(1);
                         }
                         // 0xa sits in the low bits, with the amount shifted above them. The amount
-                        // is positive only while distance < exp / 3: var 20, exp 100, distance 25
+                        // is positive only while distance < radiusSq / 3: power 20, radiusSq 100, distance 25
                         // gives (100 - 75) * 20 / 100 = 5.
-                        checkForFall.performAction(0xa | Math.max(0, (exp - distance * 3) * var / exp) << 8, referenceActor);
+                        target.performAction(0xa | Math.max(0, (radiusSq - distance * 3) * power / radiusSq) << 8, referenceActor);
                     }
                 }
                 // The player is checked once, after the end of a list.
-                if (playerChecked && checkForFall == player) {
-                    checkForFall = null;
+                if (playerChecked && target == player) {
+                    target = null;
                     continue;
                 }
-                checkForFall = checkForFall.next;
-                // In cutscenes the player is never appended.
-                if (!playerChecked && checkForFall == null && !inCutscene) {
-                    checkForFall = player;
+                target = target.next;
+                // In the scope game the player is never appended.
+                if (!playerChecked && target == null && !inCutscene) {
+                    target = player;
                     playerChecked = true;
                 }
             }
@@ -10360,22 +10360,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Moves an actor, keeping its position, direction and velocity unless it gets blocked.
      */
-    private static void moveActor(final Actor actor, final Actor ef) {
-        final int _x = actor.x;
-        final int _y = actor.y;
+    private static void moveActor(final Actor actor, final Actor referenceActor) {
+        final int oldX = actor.x;
+        final int oldY = actor.y;
         final int dx = actor.velocityX;
         final int dy = actor.velocityY;
         final int jp = actor.jumpPower;
         final int jf = actor.jumpFrame;
-        final byte fl = actor.attributes[1];
-        final int dz = actor.z;
+        final byte facing = actor.attributes[1];
+        final int oldZ = actor.z;
         // reset() wipes the actor. Only position, facing and z are put back before the blocked
         // test.
         actor.reset();
-        actor.x = _x;
-        actor.y = _y;
-        actor.attributes[1] = fl;
-        actor.z = dz;
+        actor.x = oldX;
+        actor.y = oldY;
+        actor.attributes[1] = facing;
+        actor.z = oldZ;
         // The blocked test runs before the velocity is restored, so a blocked actor is destroyed
         // without it.
         if (actor.isBlocked(false)) {
@@ -10387,7 +10387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actor.jumpPower = jp;
         actor.jumpFrame = jf;
         if (actor.attributes[0] == 7) {
-            actor.setBehavior((byte) 9, ef);
+            actor.setBehavior((byte) 9, referenceActor);
         }
     }
 
@@ -10529,7 +10529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         do {
             final Actor actor;
             // Second pass: unflagged actors. An unflagged player is skipped while flag 0x100 is
-            // set or in cutscenes, and never gets hardMode set.
+            // set or in the scope game, and never gets hardMode set.
             if ((actor = actors[i]) == player && (player.stateFlags & 0x400) != 1024) {
                 if ((player.stateFlags & 0x100) == 0 && !inCutscene) {
                     player.update();
@@ -10611,12 +10611,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } while ((i = nextIndex[i] & 0xff) != head);
 
-            // Inserts between pp, the slot before i, and i. Slot numbers must fit in 8 bits for
+            // Inserts between prev, the slot before i, and i. Slot numbers must fit in 8 bits for
             // this packing.
-            final int pp = nextIndex[i] >>> 8;
-            nextIndex[pp] = nextIndex[pp] & 0xff00 | objIndex;
+            final int prev = nextIndex[i] >>> 8;
+            nextIndex[prev] = nextIndex[prev] & 0xff00 | objIndex;
             nextIndex[i] = objIndex << 8 | nextIndex[i] & 0xff;
-            nextIndex[objIndex] = pp << 8 | i;
+            nextIndex[objIndex] = prev << 8 | i;
         } else {
             counters[index] = objIndex;
             // A lone slot links to itself both ways.
@@ -10629,12 +10629,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Moves a slot within its list to keep the list ordered by y.
      */
     private static void reorderActor(final byte index, final byte slot) {
-        final int flag = nextIndex[slot];
-        int nn = flag & 0xff;
-        int pp = flag >>> 8;
+        final int link = nextIndex[slot];
+        int next = link & 0xff;
+        int prev = link >>> 8;
 
         // Single actor.
-        if (pp == nn) {
+        if (prev == next) {
             return;
         }
 
@@ -10644,47 +10644,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Moves backward only when the previous actor is lower; the head slot never moves
         // backward.
-        if (slot != head && actors[pp].y > key) {
+        if (slot != head && actors[prev].y > key) {
             // Unlink.
-            nextIndex[pp] = nextIndex[pp] & 0xff00 | nn;
-            nextIndex[nn] = pp << 8 | nextIndex[nn] & 0xff;
+            nextIndex[prev] = nextIndex[prev] & 0xff00 | next;
+            nextIndex[next] = prev << 8 | nextIndex[next] & 0xff;
 
             // Move backward.
-            for (; actors[pp].y > key; pp = nextIndex[pp] >>> 8) {
-                if (pp == head) {
+            for (; actors[prev].y > key; prev = nextIndex[prev] >>> 8) {
+                if (prev == head) {
                     counters[index] = slot;
-                    pp = nextIndex[pp] >>> 8;
+                    prev = nextIndex[prev] >>> 8;
                     break;
                 }
             }
 
-            final int nt = nextIndex[pp] & 0xff;
-            nextIndex[pp] = nextIndex[pp] & 0xff00 | slot;
-            nextIndex[nt] = slot << 8 | nextIndex[nt] & 0xff;
-            nextIndex[slot] = pp << 8 | nt;
+            final int after = nextIndex[prev] & 0xff;
+            nextIndex[prev] = nextIndex[prev] & 0xff00 | slot;
+            nextIndex[after] = slot << 8 | nextIndex[after] & 0xff;
+            nextIndex[slot] = prev << 8 | after;
             return;
         }
-        if (nn != head && actors[nn].y < key) {
+        if (next != head && actors[next].y < key) {
             // Unlink.
-            nextIndex[pp] = nextIndex[pp] & 0xff00 | nn;
-            nextIndex[nn] = pp << 8 | nextIndex[nn] & 0xff;
-            // If the slot was head, nn takes over, so the walk below still stops at the start of
+            nextIndex[prev] = nextIndex[prev] & 0xff00 | next;
+            nextIndex[next] = prev << 8 | nextIndex[next] & 0xff;
+            // If the slot was head, next takes over, so the walk below still stops at the start of
             // the list.
             if (slot == counters[index]) {
-                counters[index] = nn;
-                head = nn;
+                counters[index] = next;
+                head = next;
             }
 
             // Move forward.
-            while (actors[nn].y < key && (nn = nextIndex[nn] & 0xff) != head) {
+            while (actors[next].y < key && (next = nextIndex[next] & 0xff) != head) {
             }
 
-            // The slot goes just before nn. When the walk wrapped to head, this puts it at the
+            // The slot goes just before next. When the walk wrapped to head, this puts it at the
             // tail.
-            final int tl = nextIndex[nn] >>> 8;
-            nextIndex[tl] = nextIndex[tl] & 0xff00 | slot;
-            nextIndex[nn] = slot << 8 | nextIndex[nn] & 0xff;
-            nextIndex[slot] = tl << 8 | nn;
+            final int before = nextIndex[next] >>> 8;
+            nextIndex[before] = nextIndex[before] & 0xff00 | slot;
+            nextIndex[next] = slot << 8 | nextIndex[next] & 0xff;
+            nextIndex[slot] = before << 8 | next;
         }
     }
 
@@ -10694,20 +10694,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void freeActorSlot(final byte listIndex, final byte index) {
         // A negative list index or slot 0 is ignored.
         if (listIndex >= 0 && index != 0) {
-            final int tm = nextIndex[index];
-            final int nt = tm & 0xff;
-            final int pp = tm >>> 8;
+            final int link = nextIndex[index];
+            final int next = link & 0xff;
+            final int prev = link >>> 8;
 
             // Single element.
-            if (pp == index) {
+            if (prev == index) {
                 counters[listIndex] = 0;
             } else {
-                nextIndex[pp] = nextIndex[pp] & 0xff00 | nt;
-                nextIndex[nt] = pp << 8 | nextIndex[nt] & 0xff;
+                nextIndex[prev] = nextIndex[prev] & 0xff00 | next;
+                nextIndex[next] = prev << 8 | nextIndex[next] & 0xff;
 
                 // First slot.
                 if (index == counters[listIndex]) {
-                    counters[listIndex] = nt;
+                    counters[listIndex] = next;
                 }
             }
 
@@ -10749,10 +10749,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final int by = tile / tilesPerRow * blockRows;
                 for (int tx = 0; tx < blockCols; tx++) {
                     for (int ty = 0; ty < blockRows; ty++) {
-                        final int aa = mapTiles[tile * blockTileCount + tx + ty * blockCols] & 0xff;
+                        final int frame = mapTiles[tile * blockTileCount + tx + ty * blockCols] & 0xff;
                         // The colour is bonusValues indexed by the 2-bit tile type of the tile's
                         // frame index.
-                        backBuffer.setColor(bonusValues[tileTypes[aa / 4] >> ((3 - (aa & 3)) << 1) & 3]);
+                        backBuffer.setColor(bonusValues[tileTypes[frame / 4] >> ((3 - (frame & 3)) << 1) & 3]);
                         fillRectMirrored(backBuffer, bx + tx * cellScaleX / 256, by + ty * cellScaleY / 256, 1, 1);
                     }
                 }
@@ -10790,7 +10790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Updates the tile cache for the current camera; in cutscenes the visible tiles are drawn directly.
+     * Updates the tile cache for the current camera; in the scope game the visible tiles are drawn directly.
      */
     private static void drawMapView() {
         if (inCutscene) {
@@ -10888,7 +10888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws one 16x16 tile and its tile animations into the cache.
      */
     private static void drawCacheTile(final int x, final int y) {
-        final int tid;
+        final int tile;
         // Outside the map the id is -1 and a flat colour is drawn.
         if (x < mapCols * blockCols && x >= 0 && y < mapRows * blockRows && y >= 0) {
             final int sx = x / blockCols;
@@ -10906,20 +10906,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int paletteOffset = mapAttributes[paletteIndex + sub / 4] >>> ((3 - sub % 4) << 1) & 3;
 
             // Frame in the low 16 bits, flip flags above.
-            tid = frameIndex | paletteOffset << 16;
+            tile = frameIndex | paletteOffset << 16;
         } else {
-            tid = -1;
+            tile = -1;
         }
 
-        final int si = tid & 0xffff;
-        final int sf = tid >> 16;
+        final int frame = tile & 0xffff;
+        final int flip = tile >> 16;
         final int px = x << 4;
         final int py = y << 4;
         int dx;
         int dy;
 
         if (!inCutscene) {
-            // The cache position wraps at 26 by 16 tiles; in cutscenes it is relative to the
+            // The cache position wraps at 26 by 16 tiles; in the scope game it is relative to the
             // camera instead.
             dx = x % 26 << 4;
             dy = y % 16 << 4;
@@ -10933,21 +10933,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Offset from map pixels to the cache position. It is taken before the flip shifts, so the
         // clip and overlays use the unflipped position.
-        final int oldX = px - dx;
-        final int oldY = py - dy;
+        final int originX = px - dx;
+        final int originY = py - dy;
 
-        if (tid == -1) {
+        if (tile == -1) {
             backBuffer.setColor(0xbbbbdd);
             fillRectMirrored(backBuffer, dx, dy, 16, 16);
         } else {
             // Flipped tiles are anchored at the far edge, hence the 16-pixel shift.
-            if ((sf & 1) != 0) {
+            if ((flip & 1) != 0) {
                 dx += 16;
             }
-            if ((sf & 2) != 0) {
+            if ((flip & 2) != 0) {
                 dy += 16;
             }
-            tilesetSprite.drawFrame(backBuffer, si, dx, dy, sf, 0, 0);
+            tilesetSprite.drawFrame(backBuffer, frame, dx, dy, flip, 0, 0);
         }
 
         if (animFramesB == null) {
@@ -10956,36 +10956,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         final short[][] anim = animFramesB;
         // Converts back to fixed point for cellIndexAt.
-        final int tm2 = cellIndexAt(px << 8, py << 8);
-        final int ta = blockMap[tm2] & 0x1f;
-        if (anim[ta] == null) {
+        final int cell = cellIndexAt(px << 8, py << 8);
+        final int block = blockMap[cell] & 0x1f;
+        if (anim[block] == null) {
             return;
         }
 
-        final Sprite[] spriteSet = sprites;
-        final byte level = levelIndex;
-        final Sprite spr = spriteSet[19];
-        final int aroundMapXPos = cellXOf(tm2);
-        final int aroundMapYPos = cellYOf(tm2);
+        final Sprite spr = sprites[19];
+        final int cellX = cellXOf(cell);
+        final int cellY = cellYOf(cell);
 
         // Clipping to this tile lets an overlay spanning several tiles be drawn piece by piece as
         // each tile is redrawn.
-        setClipRect(backBuffer, px - oldX, py - oldY, 16, 16);
+        setClipRect(backBuffer, px - originX, py - originY, 16, 16);
 
-        for (int anI = 0; anI < anim[ta].length; anI += 5) {
+        for (int anI = 0; anI < anim[block].length; anI += 5) {
             final short owner;
             // A negative owner draws the overlay in every cell using this block; otherwise it is
             // drawn only in the owner cell.
-            if ((owner = anim[ta][anI + 4]) < 0 || owner == tm2) {
-                final int ax = anim[ta][anI] + aroundMapXPos;
-                final int ay = anim[ta][anI + 1] + aroundMapYPos;
-                final short sid = anim[ta][anI + 2];
-                final short flag = anim[ta][anI + 3];
+            if ((owner = anim[block][anI + 4]) < 0 || owner == cell) {
+                final int ax = anim[block][anI] + cellX;
+                final int ay = anim[block][anI + 1] + cellY;
+                final short sid = anim[block][anI + 2];
+                final short flag = anim[block][anI + 3];
                 final int aw = spr.getFrameWidth(sid);
                 final int ah = spr.getFrameHeight(sid);
                 // Skips overlays that do not overlap this tile.
                 if (ax < px + 16 && ax + aw > px && ay < py + 16 && ay + ah > py) {
-                    spr.drawFrame(backBuffer, sid, ax - oldX, ay - oldY, flag);
+                    spr.drawFrame(backBuffer, sid, ax - originX, ay - originY, flag);
                 }
             }
         }
@@ -11153,20 +11151,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * and bounds[4]/[5] are its size. With backRequested, the window is the scope's, playerOffsetX/Y
 	 * by playerWidth x playerHeight relative to the camera.
 	 */
-	public static boolean isVisible(final Actor le) {
+	public static boolean isVisible(final Actor actor) {
         if (!backRequested) {
-            if (le.x - le.stats[2] + le.stats[4] > cameraOffsetX
-                    && le.y - le.stats[3] + le.stats[5] > cameraOffsetY
-                    && le.x - le.stats[2] < cameraOffsetX + 102400
-                    && le.y - le.stats[3] < cameraOffsetY + 61440) {
+            if (actor.x - actor.stats[2] + actor.stats[4] > cameraOffsetX
+                    && actor.y - actor.stats[3] + actor.stats[5] > cameraOffsetY
+                    && actor.x - actor.stats[2] < cameraOffsetX + 102400
+                    && actor.y - actor.stats[3] < cameraOffsetY + 61440) {
                 return true;
             }
             return false;
         }
-        if (le.x - le.stats[2] + le.stats[4] > cameraOffsetX + playerOffsetX
-                && le.y - le.stats[3] + le.stats[5] > cameraOffsetY + playerOffsetY
-                && le.x - le.stats[2] < cameraOffsetX + playerOffsetX + playerWidth
-                && le.y - le.stats[3] < cameraOffsetY + playerOffsetY + playerHeight) {
+        if (actor.x - actor.stats[2] + actor.stats[4] > cameraOffsetX + playerOffsetX
+                && actor.y - actor.stats[3] + actor.stats[5] > cameraOffsetY + playerOffsetY
+                && actor.x - actor.stats[2] < cameraOffsetX + playerOffsetX + playerWidth
+                && actor.y - actor.stats[3] < cameraOffsetY + playerOffsetY + playerHeight) {
             return true;
         }
         return false;
@@ -11181,8 +11179,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraOffsetY = Math.max(0, cameraOffsetY);
         // The shift binds after the subtraction, so the limit is (mapWidth - 401) << 8. A
         // 1000-pixel-wide map allows up to 599 << 8 = 153344.
-        cameraOffsetX = Math.min(cameraOffsetX, mapWidth - 400 - 1 << 8);
-        cameraOffsetY = Math.min(cameraOffsetY, mapHeight2 - 240 - 1 << 8);
+        cameraOffsetX = Math.min(cameraOffsetX, mapWidth - VIEW_WIDTH - 1 << 8);
+        cameraOffsetY = Math.min(cameraOffsetY, mapHeight2 - VIEW_HEIGHT - 1 << 8);
         cameraBaseX = cameraOffsetX >> 8;
         cameraBaseY = cameraOffsetY >> 8;
         scrollStartX = cameraOffsetX;
@@ -11205,11 +11203,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void updateCameraTarget() {
         if (fadeActive) {
-            Actor playerA = player;
-            Actor playerB = player;
             player.speed = 0;
-            playerB.velocityY = 0;
-            playerA.velocityX = 0;
+            player.velocityY = 0;
+            player.velocityX = 0;
             scrollDeltaX = 0;
         }
         if (cameraState == 3 || cameraState == 2) {
@@ -11290,26 +11286,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (actorX < cameraBaseX + 100) {
             cameraBaseX -= 3;
         }
-        else if (actorX > cameraBaseX + 400 - 100) {
+        else if (actorX > cameraBaseX + VIEW_WIDTH - 100) {
             cameraBaseX += 3;
         }
         if (actorY < cameraBaseY + 94) {
             cameraBaseY -= 3;
         }
-        else if (actorY > cameraBaseY + 240 + 16 - 94) {
+        else if (actorY > cameraBaseY + VIEW_HEIGHT + 16 - 94) {
             cameraBaseY += 3;
         }
         if (cameraBaseX < 0) {
             cameraBaseX = 0;
         }
-        else if (cameraBaseX >= mapWidth - 400) {
-            cameraBaseX = mapWidth - 400 - 1;
+        else if (cameraBaseX >= mapWidth - VIEW_WIDTH) {
+            cameraBaseX = mapWidth - VIEW_WIDTH - 1;
         }
         if (cameraBaseY < 0) {
             cameraBaseY = 0;
         }
-        else if (cameraBaseY >= mapHeight2 - 240) {
-            cameraBaseY = mapHeight2 - 240 - 1;
+        else if (cameraBaseY >= mapHeight2 - VIEW_HEIGHT) {
+            cameraBaseY = mapHeight2 - VIEW_HEIGHT - 1;
         }
         // The fixed-point offset is rebuilt from whole pixels, so any sub-pixel part is dropped
         // and the drift is cleared.
@@ -11377,8 +11373,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         cameraOffsetX = Math.max(0, cameraOffsetX);
         cameraOffsetY = Math.max(0, cameraOffsetY);
-        cameraOffsetX = Math.min(cameraOffsetX, mapWidth - 400 - 1 << 8);
-        cameraOffsetY = Math.min(cameraOffsetY, mapHeight2 - 240 - 1 << 8);
+        cameraOffsetX = Math.min(cameraOffsetX, mapWidth - VIEW_WIDTH - 1 << 8);
+        cameraOffsetY = Math.min(cameraOffsetY, mapHeight2 - VIEW_HEIGHT - 1 << 8);
         // With allowSpawn set, a move that would put the player's centre more than half a view
         // from the middle is undone. This applies only while the player's centre is inside the
         // map.
@@ -11449,14 +11445,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cameraBaseX < 0) {
             cameraBaseX = 0;
         }
-        else if (cameraBaseX >= mapWidth - 400) {
-            cameraBaseX = mapWidth - 400 - 1;
+        else if (cameraBaseX >= mapWidth - VIEW_WIDTH) {
+            cameraBaseX = mapWidth - VIEW_WIDTH - 1;
         }
         if (cameraBaseY < 0) {
             cameraBaseY = 0;
         }
-        else if (cameraBaseY >= mapHeight2 - 240) {
-            cameraBaseY = mapHeight2 - 240 - 1;
+        else if (cameraBaseY >= mapHeight2 - VIEW_HEIGHT) {
+            cameraBaseY = mapHeight2 - VIEW_HEIGHT - 1;
         }
         drawMapView();
     }
@@ -11492,21 +11488,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     activeObject = player;
                 }
                 else {
-                    int actorSlot = -1;
+                    int list = -1;
                     // Operands 0, 1 and 2 pick actor lists 2, 3 and 0. The first actor in that
                     // list with flag 0x800 whose scriptId equals the next operand becomes the
                     // followed actor.
                     if (script[lastTarget + 2] == 0) {
-                        actorSlot = 2;
+                        list = 2;
                     }
                     else if (script[lastTarget + 2] == 1) {
-                        actorSlot = 3;
+                        list = 3;
                     }
                     else if (script[lastTarget + 2] == 2) {
-                        actorSlot = 0;
+                        list = 0;
                     }
                     Actor t;
-                    for (t = actorLists[actorSlot]; t != null && ((t.stateFlags & 0x800) == 0x0 || t.tag != script[lastTarget + 3]); t = t.next) {
+                    for (t = actorLists[list]; t != null && ((t.stateFlags & 0x800) == 0x0 || t.tag != script[lastTarget + 3]); t = t.next) {
                     }
                     activeObject = t;
                 }
@@ -11564,8 +11560,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         scrollStartX = Math.max(0, scrollStartX);
         scrollStartY = Math.max(0, scrollStartY);
-        scrollStartX = Math.min(scrollStartX, mapWidth - 400 - 1 << 8);
-        scrollStartY = Math.min(scrollStartY, mapHeight2 - 240 - 1 << 8);
+        scrollStartX = Math.min(scrollStartX, mapWidth - VIEW_WIDTH - 1 << 8);
+        scrollStartY = Math.min(scrollStartY, mapHeight2 - VIEW_HEIGHT - 1 << 8);
         // Sound and text opcodes 7, 8 and 9 leave the current pan speed unchanged.
         if (script[lastTarget + 1] != 7 && script[lastTarget + 1] != 8 && script[lastTarget + 1] != 9) {
             if (cameraState == 2) {
@@ -11702,13 +11698,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // item slots pack four 2-bit states per byte; state 2 is counted
                 int ownedCount = 0;
                 for (int index = 0; index < 60; ++index) {
-                    int bits;
-                    if ((bits = (itemSlots[index / 4] & 0xFF) >> (index % 4 << 1) & 0x3) == 2) {
+                    if (((itemSlots[index / 4] & 0xFF) >> (index % 4 << 1) & 0x3) == 2) {
                         ++ownedCount;
                     }
                 }
-                int scaled;
-                frameBuffer[25] = (byte)(difficulty2 = (byte)(pointsCap + (scaled = ownedCount * 75) / 60));
+                frameBuffer[25] = difficulty2 = (byte)(pointsCap + ownedCount * 75 / 60);
                 frameBuffer[26] = 0;
                 for (int icon = 0; icon < 6; ++icon) {
                     frameBuffer[30 + (icon << 2)] = (byte)(itemIcons[icon] >> 24);
@@ -11719,16 +11713,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frameBuffer[54] = levelIndex;
                 frameBuffer[55] = entryIndex;
                 frameBuffer[56] = spawnZone;
-                final byte[] buf1 = frameBuffer;
-                final int cl1 = questProgress;
-                final byte[] buf2 = frameBuffer;
-                final int cl2 = questProgress;
-                final int timeByte = (int)(idleTime / 1000L) >> 24;
-                buf2[cl2] = (byte)timeByte;
-                buf1[cl1] = (byte)timeByte;
+                frameBuffer[questProgress] = (byte)((int)(idleTime / 1000L) >> 24);
                 frameBuffer[questProgress + 1] = (byte)((int)(idleTime / 1000L) >>> 16);
                 frameBuffer[questProgress + 2] = (byte)((int)(idleTime / 1000L) >>> 8);
-                frameBuffer[questProgress + 3] = (byte)(int)(idleTime / 1000L & 0xFFL);
+                frameBuffer[questProgress + 3] = (byte)(idleTime / 1000L & 0xFFL);
                 frameBuffer[questReward] = (byte)(confirmed2 ? 1 : 0);
                 if (records.hasNextElement()) {
                     store.setRecord(records.nextRecordId(), frameBuffer, 0, frameBuffer.length);
@@ -11749,7 +11737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         animState = record[2];
                         cash = ((record[3] & 0xFF) << 24 | (record[4] & 0xFF) << 16 | (record[5] & 0xFF) << 8 | (record[6] & 0xFF));
                         hitbox = record[7];
-                        baseWeapon = (short)record[8];
+                        baseWeapon = record[8];
                         System.arraycopy(record, 9, flagBytes, 0, 1);
                         System.arraycopy(record, 10, itemSlots, 0, 0xF);
                         difficulty2 = record[25];
@@ -11836,7 +11824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the menu's sound screen) before the title prompt.
      */
     private static void updateIntroScreen() {
-        setClipRect(screenGraphics, 0, 0, 400, 240);
+        setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         paintOverlay(0);
         drawSoundChoice(3);
         int choice = PointerInput.findButtonIndex(1, 0, 3);
@@ -11860,7 +11848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * button B, back is button A) and 7 the sound setting.
      */
     private static void drawSubMenu() {
-        setClipRect(screenGraphics, 0, 0, 400, 240);
+        setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         paintCurrentOverlay();
         footerBar.setPalette(0);
         if (animFrame == 6) {
@@ -11978,20 +11966,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // The scope: its window (pixels), shots per round and rounds, then the breath and reload limits
-    // of player.timer (GC7's field order after the window).
-    static void initView(int a, int b, int c, int d, int e, int f, int g, int h) {
-        playerOffsetX = a << 8;
-        playerOffsetY = b << 8;
-        playerWidth = c << 8;
-        playerHeight = d << 8;
+    // of player.timer.
+    static void initView(int windowX, int windowY, int windowWidth, int windowHeight, int shotsPerRound,
+            int rounds, int boostTime, int timerFloor) {
+        playerOffsetX = windowX << 8;
+        playerOffsetY = windowY << 8;
+        playerWidth = windowWidth << 8;
+        playerHeight = windowHeight << 8;
         // The same window in pixels, and the scope's overlay: clear, the ring and cross are drawn.
-        mapViewW = c;
-        mapHeight3 = d;
-        bgImage = Image.createRGBImage(new int[c * d], c, d, true);
-        badgeValue = curAnim = (byte) e;
-        retries = (byte) f;
-        boostLimit = (short) g;
-        enemyHp = (short) h;
+        mapViewW = windowWidth;
+        mapHeight3 = windowHeight;
+        bgImage = Image.createRGBImage(new int[windowWidth * windowHeight], windowWidth, windowHeight, true);
+        badgeValue = curAnim = (byte) shotsPerRound;
+        retries = (byte) rounds;
+        boostLimit = (short) boostTime;
+        enemyHp = (short) timerFloor;
     }
 
     // A dialog or a camera path has ended: the script goes on with its next record.
@@ -12238,8 +12227,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // The scope: black round the window (fill), or its ring in colour c.
-    static void drawOffscreenMarkers(boolean b, int c) {
+    // The scope: black round the window (fill), or its ring in the given colour.
+    static void drawOffscreenMarkers(boolean fill, int color) {
         int w = mapViewW;
         int h = mapHeight3;
         // Where the frame draws the window: at half the scope's offset, below the top bar.
@@ -12247,8 +12236,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y = mapY / 2 + 12;
         Graphics g = backBuffer2 != null ? backBuffer2 : screenGraphics;
         setClipRect(g, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
-        g.setColor(c);
-        if (b && c == 0) {
+        g.setColor(color);
+        if (fill && color == 0) {
             fillRectMirrored(g, 0, 0, VIEW_WIDTH, y);
             fillRectMirrored(g, 0, y + h, VIEW_WIDTH, VIEW_HEIGHT - y - h);
             fillRectMirrored(g, 0, y, x, h);
@@ -12265,9 +12254,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The left soft key steps the sound setting, the right one resumes play.
      */
     private static void updateGame() {
-        setClipRect(screenGraphics, 0, 0, 400, 240);
+        setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         screenGraphics.setColor(0);
-        fillRectMirrored(screenGraphics, 0, 0, 400, 240);
+        fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         font.setPalette(0);
         font.setLineSpacing(1);
         if (animFrame == 0) {
@@ -12389,8 +12378,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Mode 0: the walking player gets into car a, and the walker waits off the draw rings as the
      * driver. Mode 1: a is already the player's car (initLevel).
      */
-    static void enterVehicle(Actor a, int b) {
-        if (b == 0) {
+    static void enterVehicle(Actor a, int mode) {
+        if (mode == 0) {
             driver = player;
             freeActorSlot(driver.attributes[10], driver.attributes[9]);
             driver.attributes[9] = 0;
@@ -12486,21 +12475,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetActors(false);
     }
 
-    // Releases the actors of every list but the player; mission actors (0x800) stay unless b.
-    static void resetActors(boolean b) {
+    // Releases the actors of every list but the player; mission actors (0x800) stay unless all.
+    static void resetActors(boolean all) {
         for (int l = 0; l < 4; l++) {
             Actor following;
             for (Actor a = actorLists[l]; a != null; a = following) {
                 following = a.next;
-                if (a != player && (b || (a.stateFlags & 0x800) == 0)) {
+                if (a != player && (all || (a.stateFlags & 0x800) == 0)) {
                     releaseSprite(l, a);
                 }
             }
         }
     }
 
-    // The player's blast hit someone: a crime of charge type i.
-    static void onPlayerHit(int i) {
-        applyLevelCharge(i);
+    // The player's blast hit someone: a crime of the given charge type.
+    static void onPlayerHit(int chargeType) {
+        applyLevelCharge(chargeType);
     }
 }
