@@ -6856,7 +6856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         noDialog = false;
         if (falling) {
-            int height;
+            int rawFrame;
             if (actionCount2 < 0) {
                 actionCount2 = 0;
             }
@@ -6868,8 +6868,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The animation frame grows at twice the frame count per 30 ticks, minus a two-tick
             // delay. For example, with 12 frames and actionCount2 15, the frame is 10; larger
             // values are held at the last frame.
-            if ((height = (actionCount2 * sprites[18].getFrameCount(11) << 1) / 30 - 2) >= 0) {
-                int frame = Math.min(height, sprites[18].getFrameCount(11) - 1);
+            if ((rawFrame = (actionCount2 * sprites[18].getFrameCount(11) << 1) / 30 - 2) >= 0) {
+                int frame = Math.min(rawFrame, sprites[18].getFrameCount(11) - 1);
                 sprites[18].drawAnimFrame(screenGraphics, 11, frame, 100, 80, 0, 0, 0);
             }
             setClipRect(screenGraphics, 0, 0, 400, 240);
@@ -6986,13 +6986,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (!allowSpawn) {
-            int abs = Math.abs(player.speed);
+            int absSpeed = Math.abs(player.speed);
             short limit = Actor.typeStats[Actor.currentType][6];
             setClipRect(screenGraphics, 280, 5, 80, 22);
             sprites[1].drawFrame(screenGraphics, 5, 280, 5, 0, 0, 0);
             // The speed bar fills 80 pixels in proportion to |velocity| / limit, so limit must be
             // non-zero.
-            setClipRect(screenGraphics, 280, 5, (abs * 80) / limit, 22);
+            setClipRect(screenGraphics, 280, 5, (absSpeed * 80) / limit, 22);
             sprites[1].drawFrame(screenGraphics, 6, 280, 5, 0, 0, 0);
 
             int speed;
@@ -7324,12 +7324,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // True only when actionMask has no bits above the low five.
-        int flagA = (actionMask | 31) == 31 ? 1 : 0;
-        int flagB = (actionMask & 2) == 2 && allowSpawn ? 1 : 0;
+        int maskAll = (actionMask | 31) == 31 ? 1 : 0;
+        int spawnDone = (actionMask & 2) == 2 && allowSpawn ? 1 : 0;
         // These three tests mirror canPerformAction. When canBoost is set and the action would be
         // blocked, no marker is drawn at all.
-        int flagC = (actionMask & 16) == 16 && (player.attributes[0] != 4 || (player.stateFlags & 2048) == 0) ? 1 : 0;
-        if (canBoost && flagA != 0 && (flagB != 0 || flagC != 0)) {
+        int playerChanged = (actionMask & 16) == 16 && (player.attributes[0] != 4 || (player.stateFlags & 2048) == 0) ? 1 : 0;
+        if (canBoost && maskAll != 0 && (spawnDone != 0 || playerChanged != 0)) {
             return;
         }
         int clipTop = 0;
@@ -7352,9 +7352,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             setClipRect(screenGraphics, 0, clipTop, 400, clipHeight);
             // The phase index stays in 0..255 and advances 4 per frame, so the bob repeats every
             // 64 frames. The offset is applied in fixed point before the shift to pixels.
-            int arrowSize = 10 * sin((frameCounter5 << 2) & 255) / 3;
+            int bobOffset = 10 * sin((frameCounter5 << 2) & 255) / 3;
             int screenX = (targetX >> 8) + scrollX;
-            int screenY = ((targetY - arrowSize) >> 8) + scrollY - 20;
+            int screenY = ((targetY - bobOffset) >> 8) + scrollY - 20;
             if (above) {
                 if ((boxWidth != 8 || (actionMask & 2) == 0 || (actionMask & 4) != 0) && boxWidth != 88) {
                     for (int k = 0; k < 10; k++) {
@@ -7469,17 +7469,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             cy += 0 - cy + 12;
         }
         int charge = ammo2;
-        int textId2;
+        int textId;
         if (actor.attributes[0] == 4) {
-            textId2 = 61;
+            textId = 61;
             barColor = 255;
         } else {
             if (actor.attributes[0] == 6) {
                 // In state 6 the same charge fills the bar twice as fast.
                 charge <<= 1;
-                textId2 = 64;
+                textId = 64;
             } else {
-                textId2 = 63;
+                textId = 63;
             }
             barColor = 16746029;
         }
@@ -7493,11 +7493,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillRectMirrored(screenGraphics, cx - 24 - 1, cy - 3, 50, 6);
         screenGraphics.setColor(barColor);
         fillRectMirrored(screenGraphics, cx - 24, cy - 2, barWidth, 4);
-        font.measure(getText(textId2));
+        font.measure(getText(textId));
         screenGraphics.setColor(0);
         fillRectMirrored(screenGraphics, cx - Sprite.textWidth / 2 - 1, cy - font.getLineHeight() - 7, Sprite.textWidth + 2, font.getLineHeight());
         blinkTimer = cy - 11;
-        font.drawString(screenGraphics, getText(textId2), cx, cy - font.getLineHeight() / 2 - 2, 33);
+        font.drawString(screenGraphics, getText(textId), cx, cy - font.getLineHeight() / 2 - 2, 33);
     }
 
     /**
@@ -8668,7 +8668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.levelIndex2 < 0) return;
             // each script record starts with its own length
             GameCanvas.scriptPos += bgFramesA[GameCanvas.levelIndex2][GameCanvas.scriptPos] + 1;
-            int n = GameCanvas.scriptPos + 1;
+            int pos = GameCanvas.scriptPos + 1;
             // scriptPos has already moved past this record, so the record just reached is skipped
             // when the level restarts.
             if (battleActive && (cursorHigh > cursorLow || cursorHigh == 127)) {
@@ -8676,9 +8676,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 startLevel();
                 return;
             }
-            // n passes the end once the last record has been consumed. That ends the script, and a
+            // pos passes the end once the last record has been consumed. That ends the script, and a
             // running battle first stops the player.
-            if (n > bgFramesA[levelIndex2].length) {
+            if (pos > bgFramesA[levelIndex2].length) {
                 if (battleActive) {
                     player.halt(0);
                 }
@@ -8688,27 +8688,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             short[] script = bgFramesA[levelIndex2];
             // The previous opcode is kept, because opcode 96 checks whether it follows another 96
             // or a 144.
-            int n2 = boxWidth;
+            int prevOpcode = boxWidth;
             // From here on boxWidth holds the current opcode.
-            boxWidth = script[n];
-            int n3 = n + 1;
-            if (n3 < bgFramesA[levelIndex2].length) {
+            boxWidth = script[pos];
+            int argPos = pos + 1;
+            if (argPos < bgFramesA[levelIndex2].length) {
                 // A record with no argument words gets a zero mask.
-                actionMask = script[n3];
+                actionMask = script[argPos];
             } else {
                 actionMask = 0;
             }
             // Every record, including ones that chain onward, resets bonusTimer to 1500.
             bonusTimer = 1500;
-            int n4 = boxWidth;
-            switch (n4) {
+            int opcode = boxWidth;
+            switch (opcode) {
                 case 1: {
-                    GameCanvas.activeSprite2 = GameCanvas.findActor(2, -1, script[n3]);
+                    GameCanvas.activeSprite2 = GameCanvas.findActor(2, -1, script[argPos]);
                     GameCanvas.centerOnFocus();
                     break;
                 }
                 case 32: {
-                    GameCanvas.activeSprite2 = GameCanvas.findActor(3, -1, script[n3]);
+                    GameCanvas.activeSprite2 = GameCanvas.findActor(3, -1, script[argPos]);
                     if (GameCanvas.activeSprite2 == null) {
                         GameCanvas.startLevel();
                         return;
@@ -8724,7 +8724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 3: {
-                    GameCanvas.activeSprite2 = GameCanvas.findActor(3, -1, script[n + 2]);
+                    GameCanvas.activeSprite2 = GameCanvas.findActor(3, -1, script[pos + 2]);
                     if (GameCanvas.activeSprite2 == null) {
                         GameCanvas.runScript();
                         break;
@@ -8736,7 +8736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 184: {
                     // The deduction is capped at the current cash: argument 3 with cash 1200 takes
                     // off 1200, not 3000.
-                    GameCanvas.addCash(-Math.min(script[n + 1] * 1000, GameCanvas.cash));
+                    GameCanvas.addCash(-Math.min(script[pos + 1] * 1000, GameCanvas.cash));
                     GameCanvas.syncSaveData(true);
                     GameCanvas.runScript();
                     break;
@@ -8744,14 +8744,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 96: {
                     // A dialog that directly follows another dialog, or a 144 record, starts with
                     // actionCount2 at 8.
-                    GameCanvas.actionCount2 = n2 == 96 || n2 == 144 ? 8 : 0;
-                    GameCanvas.dialogText = GameCanvas.getText(script[n3]);
+                    GameCanvas.actionCount2 = prevOpcode == 96 || prevOpcode == 144 ? 8 : 0;
+                    GameCanvas.dialogText = GameCanvas.getText(script[argPos]);
                     GameCanvas.charIndex = 0;
                     // While a return is pending, the dialog's level arguments are ignored and
                     // previousLevel is forced to 1.
                     if (!GameCanvas.backRequested) {
-                        GameCanvas.speaker = script[n + 2];
-                        GameCanvas.textScroll = script[n + 3];
+                        GameCanvas.speaker = script[pos + 2];
+                        GameCanvas.textScroll = script[pos + 3];
                     } else {
                         GameCanvas.speaker = 1;
                     }
@@ -8760,7 +8760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 4: {
-                    GameCanvas.setTileAttributes(script[n + 3], script[n + 2]);
+                    GameCanvas.setTileAttributes(script[pos + 3], script[pos + 2]);
                     if ((GameCanvas.activeSprite2 == null || GameCanvas.activeSprite2.attributes[0] != 4)) {
                         Actor actor = GameCanvas.actorLists[3];
                         while (actor != null) {
@@ -8781,24 +8781,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 8: {
-                    GameCanvas.setTileAttributes(script[n + 3], script[n + 2]);
+                    GameCanvas.setTileAttributes(script[pos + 3], script[pos + 2]);
                     GameCanvas.activeSprite2 = null;
                     break;
                 }
                 case 35: {
-                    Actor actor = GameCanvas.findActor(2, -1, script[n + 1]);
+                    Actor actor = GameCanvas.findActor(2, -1, script[pos + 1]);
                     if (actor != null) {
-                        actor.attributes[3] = (byte) script[n + 2];
+                        actor.attributes[3] = (byte) script[pos + 2];
                         // props[8] is only set from a positive props[3], to one less than it: a
                         // value of 3 gives 2.
                         if (actor.attributes[3] > 0) {
                             actor.attributes[8] = (byte) (actor.attributes[3] - 1);
                         }
-                        actor.attributes[6] = (byte) script[n + 3];
-                        // script[n - 1] is this record's length word; only a length of 5 carries
-                        // the extra argument at n + 4.
-                        if (script[n - 1] == 5) {
-                            actor.attributes[2] = (byte) script[n + 4];
+                        actor.attributes[6] = (byte) script[pos + 3];
+                        // script[pos - 1] is this record's length word; only a length of 5 carries
+                        // the extra argument at pos + 4.
+                        if (script[pos - 1] == 5) {
+                            actor.attributes[2] = (byte) script[pos + 4];
                         }
                     }
                     GameCanvas.runScript();
@@ -8812,16 +8812,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.startFade(false);
                     GameCanvas.dialogOpen = true;
                     GameCanvas.startMillis = System.currentTimeMillis();
-                    GameCanvas.messageId = script[n + 1];
+                    GameCanvas.messageId = script[pos + 1];
                     GameCanvas.runScript();
                     break;
                 }
                 case 37: {
                     // A tag of -1 clears the whole list; any other tag releases only the first
                     // actor carrying it.
-                    if (script[n + 2] != -1) {
-                        short listIndex = script[n + 1];
-                        short wantedTag = script[n + 2];
+                    if (script[pos + 2] != -1) {
+                        short listIndex = script[pos + 1];
+                        short wantedTag = script[pos + 2];
                         Actor next;
                         for (Actor actor = GameCanvas.actorLists[listIndex]; actor != null; actor = next) {
                             // next is read before the release so the walk does not go through a
@@ -8833,7 +8833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else {
-                        GameCanvas.clearBucket(script[n + 1], false);
+                        GameCanvas.clearBucket(script[pos + 1], false);
                     }
                     GameCanvas.runScript();
                     break;
@@ -8843,10 +8843,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.transitionY = 0;
                     // Argument 0 clears list 3 and loads with true, 1 loads with false, and any
                     // other value only fades.
-                    if (script[n + 1] == 0) {
+                    if (script[pos + 1] == 0) {
                         GameCanvas.clearBucket(3, false);
                         GameCanvas.loadAssets(true);
-                    } else if (script[n + 1] == 1) {
+                    } else if (script[pos + 1] == 1) {
                         GameCanvas.loadAssets(false);
                     }
                     GameCanvas.startFade(false);
@@ -8854,7 +8854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 40: {
-                    GameCanvas.setTileAttributes(script[n + 3], script[n + 2]);
+                    GameCanvas.setTileAttributes(script[pos + 3], script[pos + 2]);
                     break;
                 }
                 case 44: {
@@ -8869,12 +8869,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.chargeTicks = 0;
                         GameCanvas.chargeMax = 0;
                     }
-                    GameCanvas.chargeTicks += script[n + 1] * 1000;
+                    GameCanvas.chargeTicks += script[pos + 1] * 1000;
                     // chargeMax only grows while chargeValue is negative, which opcodes 64, 72 and
                     // 168 set.
                     if (GameCanvas.chargeValue < 0) {
-                        GameCanvas.chargeMax += script[n + 1] * 1000;
-                        GameCanvas.hintText = GameCanvas.getText(script[n + 2]);
+                        GameCanvas.chargeMax += script[pos + 1] * 1000;
+                        GameCanvas.hintText = GameCanvas.getText(script[pos + 2]);
                     }
                     GameCanvas.runScript();
                     break;
@@ -8896,7 +8896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 72: {
-                    GameCanvas.chargeTicks = script[n + 1] * 1000;
+                    GameCanvas.chargeTicks = script[pos + 1] * 1000;
                     GameCanvas.chargeValue = -1;
                     GameCanvas.hintText = "";
                     GameCanvas.chargeMax = 0;
@@ -8909,8 +8909,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.companion = null;
                     GameCanvas.chargeEffect = null;
                     GameCanvas.redrawFlags = 255;
-                    GameCanvas.cameraOffsetX = GameCanvas.tileX(script[n + 3], script[n + 2]);
-                    GameCanvas.cameraOffsetY = GameCanvas.tileY(script[n + 3], script[n + 2]);
+                    GameCanvas.cameraOffsetX = GameCanvas.tileX(script[pos + 3], script[pos + 2]);
+                    GameCanvas.cameraOffsetY = GameCanvas.tileY(script[pos + 3], script[pos + 2]);
                     // Positions are fixed point with 8 fractional bits; 51200 is 200 << 8 and
                     // 30720 is 120 << 8. This puts the player two such steps past the target
                     // offset.
@@ -8926,8 +8926,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.cameraBaseY = GameCanvas.cameraOffsetY >> 8;
                     // tileWidth is in whole units, so half of it is shifted into fixed point
                     // before it is added to the fixed-point tileX.
-                    GameCanvas.player.x = GameCanvas.tileX(script[n + 5], script[n + 4]) + (GameCanvas.tileWidth(script[n + 5], script[n + 4]) / 2 << 8);
-                    GameCanvas.player.y = GameCanvas.tileY(script[n + 5], script[n + 4]) + (GameCanvas.tileHeight(script[n + 5], script[n + 4]) / 2 << 8);
+                    GameCanvas.player.x = GameCanvas.tileX(script[pos + 5], script[pos + 4]) + (GameCanvas.tileWidth(script[pos + 5], script[pos + 4]) / 2 << 8);
+                    GameCanvas.player.y = GameCanvas.tileY(script[pos + 5], script[pos + 4]) + (GameCanvas.tileHeight(script[pos + 5], script[pos + 4]) / 2 << 8);
                     GameCanvas.backRequested = true;
                     GameCanvas.initView(176, 96, 48, 48, 5, 2, 3000, 500);
                     // The scope game: the player's view is the scope until the mission ends.
@@ -8936,72 +8936,72 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 168: {
-                    GameCanvas.chargeMax = GameCanvas.chargeTicks = script[n + 1] * 1000;
+                    GameCanvas.chargeMax = GameCanvas.chargeTicks = script[pos + 1] * 1000;
                     GameCanvas.chargeValue = -1;
                     GameCanvas.hintText = GameCanvas.getText(76);
                     break;
                 }
                 case 176: {
-                    int value;
-                    short s = script[n + 1];
-                    short[] levelData2 = bgFramesB[s];
+                    int recordLength;
+                    short s = script[pos + 1];
+                    short[] spawnRecords = bgFramesB[s];
                     Actor sprite = null;
                     int lastY = 0;
                     // Spawn records use the script's layout: a length word, then that many words
                     // starting with the sub-opcode. After the ++ below, offset is on the
-                    // sub-opcode, so adding value lands on the next length word; for value 6 the
+                    // sub-opcode, so adding recordLength lands on the next length word; for length 6 the
                     // record spans offset .. offset + 6.
-                    for (int offset = 0; offset < levelData2.length; offset += value) {
-                        value = levelData2[offset];
+                    for (int offset = 0; offset < spawnRecords.length; offset += recordLength) {
+                        recordLength = spawnRecords[offset];
                         ++offset;
-                        switch (levelData2[offset]) {
+                        switch (spawnRecords[offset]) {
                             case 0: {
                                 // tileX and tileY are fixed point, so they are shifted down to
                                 // whole units before half the tile size is added to reach the tile
                                 // centre.
-                                int x0 = (GameCanvas.tileX(levelData2[offset + 3], levelData2[offset + 2]) >> 8) + GameCanvas.tileWidth(levelData2[offset + 3], levelData2[offset + 2]) / 2;
-                                lastY = (GameCanvas.tileY(levelData2[offset + 3], levelData2[offset + 2]) >> 8) + GameCanvas.tileHeight(levelData2[offset + 3], levelData2[offset + 2]) / 2;
+                                int spawnX = (GameCanvas.tileX(spawnRecords[offset + 3], spawnRecords[offset + 2]) >> 8) + GameCanvas.tileWidth(spawnRecords[offset + 3], spawnRecords[offset + 2]) / 2;
+                                lastY = (GameCanvas.tileY(spawnRecords[offset + 3], spawnRecords[offset + 2]) >> 8) + GameCanvas.tileHeight(spawnRecords[offset + 3], spawnRecords[offset + 2]) / 2;
                                 sprite = GameCanvas.obtainSprite(3);
                                 // currentSpawns keeps 3 words per entry, the sprite set first and the
                                 // frame set second; entry 2 reads words 6 and 7.
-                                short spritesetId = GameCanvas.currentSpawns[levelData2[offset + 1] * 3];
-                                short framesetId = GameCanvas.currentSpawns[levelData2[offset + 1] * 3 + 1];
-                                sprite.init((byte) 6, x0, lastY, GameCanvas.sprites[spritesetId], framesetId, (byte) 1, 2051, 3300, 500, 40, -1);
-                                sprite.setDirection(levelData2[offset + 4]);
-                                if (levelData2[offset + 1] == 0) {
+                                short spritesetId = GameCanvas.currentSpawns[spawnRecords[offset + 1] * 3];
+                                short framesetId = GameCanvas.currentSpawns[spawnRecords[offset + 1] * 3 + 1];
+                                sprite.init((byte) 6, spawnX, lastY, GameCanvas.sprites[spritesetId], framesetId, (byte) 1, 2051, 3300, 500, 40, -1);
+                                sprite.setDirection(spawnRecords[offset + 4]);
+                                if (spawnRecords[offset + 1] == 0) {
                                     sprite.stateFlags |= 0x20;
                                 }
-                                sprite.attributes[8] = (byte) levelData2[offset + 5];
-                                if (levelData2[offset + 6] == 1) {
+                                sprite.attributes[8] = (byte) spawnRecords[offset + 5];
+                                if (spawnRecords[offset + 6] == 1) {
                                     sprite.stateFlags |= 4;
-                                } else if (levelData2[offset + 6] == 2) {
+                                } else if (spawnRecords[offset + 6] == 2) {
                                     sprite.stateFlags |= 0x4000;
                                     sprite.stats[1] = 35;
                                     sprite.stats[0] = 35;
-                                } else if (levelData2[offset + 6] == 3) {
+                                } else if (spawnRecords[offset + 6] == 3) {
                                     sprite.stats[1] = 400;
                                     sprite.stats[0] = 400;
                                     sprite.stateFlags |= 0x10000;
-                                } else if (levelData2[offset + 6] == 4) {
+                                } else if (spawnRecords[offset + 6] == 4) {
                                     sprite.stateFlags |= 0x8000;
-                                } else if (levelData2[offset + 6] == 5) {
+                                } else if (spawnRecords[offset + 6] == 5) {
                                     sprite.stats[1] = 32000;
                                     sprite.stats[0] = 32000;
                                     sprite.stateFlags |= 4;
                                 }
-                                sprite.attributes[14] = (byte) levelData2[offset + 1];
+                                sprite.attributes[14] = (byte) spawnRecords[offset + 1];
                                 sprite.stateFlags |= 0x100000;
                                 GameCanvas.removeCollidingSprites(sprite);
                                 break;
                             }
                             case 13: {
-                                int x3 = (GameCanvas.tileX(levelData2[offset + 3], levelData2[offset + 2]) >> 8) + GameCanvas.tileWidth(levelData2[offset + 3], levelData2[offset + 2]) / 2;
-                                lastY = (GameCanvas.tileY(levelData2[offset + 3], levelData2[offset + 2]) >> 8) + GameCanvas.tileHeight(levelData2[offset + 3], levelData2[offset + 2]) / 2;
+                                int spawnX = (GameCanvas.tileX(spawnRecords[offset + 3], spawnRecords[offset + 2]) >> 8) + GameCanvas.tileWidth(spawnRecords[offset + 3], spawnRecords[offset + 2]) / 2;
+                                lastY = (GameCanvas.tileY(spawnRecords[offset + 3], spawnRecords[offset + 2]) >> 8) + GameCanvas.tileHeight(spawnRecords[offset + 3], spawnRecords[offset + 2]) / 2;
                                 sprite = GameCanvas.obtainSprite(3);
-                                short spritesetId = GameCanvas.currentSpawns[levelData2[offset + 1] * 3];
-                                short framesetId = GameCanvas.currentSpawns[levelData2[offset + 1] * 3 + 1];
-                                sprite.init((byte) 4, x3, lastY, GameCanvas.sprites[spritesetId], framesetId, (byte) 1, 2051, 3300, 500, 40, -1);
-                                sprite.setDirection(levelData2[offset + 4]);
+                                short spritesetId = GameCanvas.currentSpawns[spawnRecords[offset + 1] * 3];
+                                short framesetId = GameCanvas.currentSpawns[spawnRecords[offset + 1] * 3 + 1];
+                                sprite.init((byte) 4, spawnX, lastY, GameCanvas.sprites[spritesetId], framesetId, (byte) 1, 2051, 3300, 500, 40, -1);
+                                sprite.setDirection(spawnRecords[offset + 4]);
                                 // The current player is parked in bgSprite and its registered slot
                                 // is freed. props[9] and props[10] are reset so that slot is not
                                 // freed a second time. Sub-opcode 14 reverses the swap.
@@ -9013,34 +9013,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.activeObject = sprite;
                                 GameCanvas.allowSpawn = false;
                                 sprite.reset();
-                                sprite.attributes[14] = (byte) levelData2[offset + 1];
+                                sprite.attributes[14] = (byte) spawnRecords[offset + 1];
                                 sprite.stateFlags |= 0x100000;
                                 GameCanvas.removeCollidingSprites(sprite);
                                 break;
                             }
                             case 7:
                             case 6: {
-                                boolean bl = false;
-                                int l = 0;
+                                boolean found = false;
+                                int bucket = 0;
                                 // The search stops at the first match across lists 0 to 3, so a
                                 // tag shared by several actors affects only the first one found.
-                                while (l < 4 && !bl) {
-                                    sprite = GameCanvas.actorLists[l];
+                                while (bucket < 4 && !found) {
+                                    sprite = GameCanvas.actorLists[bucket];
                                     while (sprite != null) {
-                                        if ((sprite.stateFlags & 0x800) != 0 && sprite.tag == levelData2[offset + 1]) {
-                                            if (levelData2[offset] == 7) {
+                                        if ((sprite.stateFlags & 0x800) != 0 && sprite.tag == spawnRecords[offset + 1]) {
+                                            if (spawnRecords[offset] == 7) {
                                                 // 7 clears only bit 0x1000; 6 clears both 0x800 and
                                                 // 0x1000.
                                                 sprite.stateFlags &= 0xFFFFEFFF;
                                             } else {
                                                 sprite.stateFlags &= 0xFFFFE7FF;
                                             }
-                                            bl = true;
+                                            found = true;
                                             break;
                                         }
                                         sprite = sprite.next;
                                     }
-                                    ++l;
+                                    ++bucket;
                                 }
                                 // This continue resumes the for loop and skips the tag numbering
                                 // at the end of the record, so an existing actor found here keeps
@@ -9050,7 +9050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 5: {
                                 sprite = GameCanvas.actorLists[2];
                                 while (sprite != null) {
-                                    if ((sprite.stateFlags & 0x800) != 0 && sprite.tag == levelData2[offset + 1]) {
+                                    if ((sprite.stateFlags & 0x800) != 0 && sprite.tag == spawnRecords[offset + 1]) {
                                         GameCanvas.activeSprite2 = sprite;
                                         break;
                                     }
@@ -9060,7 +9060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (sprite == null) {
                                     sprite = GameCanvas.actorLists[3];
                                     while (sprite != null) {
-                                        if ((sprite.stateFlags & 0x800) != 0 && sprite.tag == levelData2[offset + 1]) {
+                                        if ((sprite.stateFlags & 0x800) != 0 && sprite.tag == spawnRecords[offset + 1]) {
                                             GameCanvas.activeSprite2 = sprite;
                                             break;
                                         }
@@ -9068,7 +9068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 if (sprite != null) {
-                                    sprite.attributes[2] = (byte) levelData2[offset + 2];
+                                    sprite.attributes[2] = (byte) spawnRecords[offset + 2];
                                     // A non-negative script index stops the script chain: canDraw
                                     // is cleared and one more pending spawn is counted. A negative
                                     // count is taken as zero before that increment.
@@ -9089,21 +9089,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             case 2:
                             case 3: {
-                                int x6 = (GameCanvas.tileX(levelData2[offset + 4], levelData2[offset + 3]) >> 8) + GameCanvas.tileWidth(levelData2[offset + 4], levelData2[offset + 3]) / 2;
-                                lastY = (GameCanvas.tileY(levelData2[offset + 4], levelData2[offset + 3]) >> 8) + GameCanvas.tileHeight(levelData2[offset + 4], levelData2[offset + 3]) / 2;
+                                int spawnX = (GameCanvas.tileX(spawnRecords[offset + 4], spawnRecords[offset + 3]) >> 8) + GameCanvas.tileWidth(spawnRecords[offset + 4], spawnRecords[offset + 3]) / 2;
+                                lastY = (GameCanvas.tileY(spawnRecords[offset + 4], spawnRecords[offset + 3]) >> 8) + GameCanvas.tileHeight(spawnRecords[offset + 4], spawnRecords[offset + 3]) / 2;
                                 sprite = GameCanvas.obtainSprite(2);
-                                if (levelData2[offset] == 2) {
-                                    sprite.init((byte) 9, x6, lastY, GameCanvas.sprites[levelData2[offset + 1]],
-                                            levelData2[offset + 2] == -1 ? 0 : (int) levelData2[offset + 2], (byte) 1, 2049, GameCanvas.flags[0],
-                                            85, (levelData2[offset + 2] == -1 ? 8 : 1) * 35, levelData2[offset + 7]);
+                                if (spawnRecords[offset] == 2) {
+                                    sprite.init((byte) 9, spawnX, lastY, GameCanvas.sprites[spawnRecords[offset + 1]],
+                                            spawnRecords[offset + 2] == -1 ? 0 : (int) spawnRecords[offset + 2], (byte) 1, 2049, GameCanvas.flags[0],
+                                            85, (spawnRecords[offset + 2] == -1 ? 8 : 1) * 35, spawnRecords[offset + 7]);
                                 } else {
                                     // 6145 is 2049 | 0x1000, so sub-opcode 3 spawns with bit
                                     // 0x1000 set as well.
-                                    sprite.init((byte) 9, x6, lastY, GameCanvas.sprites[levelData2[offset + 1]], levelData2[offset + 2], (byte) 1, 6145,
-                                            GameCanvas.flags[0], 85, 35, levelData2[offset + 7]);
+                                    sprite.init((byte) 9, spawnX, lastY, GameCanvas.sprites[spawnRecords[offset + 1]], spawnRecords[offset + 2], (byte) 1, 6145,
+                                            GameCanvas.flags[0], 85, 35, spawnRecords[offset + 7]);
                                 }
-                                sprite.attributes[3] = (byte) levelData2[offset + 5];
-                                if (levelData2[offset + 7] >= 0) {
+                                sprite.attributes[3] = (byte) spawnRecords[offset + 5];
+                                if (spawnRecords[offset + 7] >= 0) {
                                     GameCanvas.canDraw = false;
                                     if (Actor.spawnCount < 0) {
                                         Actor.spawnCount = 0;
@@ -9111,7 +9111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Actor.spawnCount++;
                                     sprite.awake = false;
                                 }
-                                if (levelData2[offset + 2] == 1) {
+                                if (spawnRecords[offset + 2] == 1) {
                                     sprite.stateFlags |= 0x20;
                                 }
                                 if (sprite.attributes[2] >= 0) {
@@ -9120,11 +9120,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (sprite.attributes[3] > 0) {
                                     sprite.attributes[8] = (byte) (sprite.attributes[3] - 1);
                                 }
-                                sprite.setBehavior((byte) levelData2[offset + 6], GameCanvas.player);
-                                if (levelData2[offset + 6] == 0) {
+                                sprite.setBehavior((byte) spawnRecords[offset + 6], GameCanvas.player);
+                                if (spawnRecords[offset + 6] == 0) {
                                     sprite.stateFlags &= ~0x800;
                                 }
-                                if (levelData2[offset + 6] == 2) {
+                                if (spawnRecords[offset + 6] == 2) {
                                     sprite.stateFlags &= ~0x800;
                                     if (!GameCanvas.backRequested) {
                                         sprite.stats[7] = 1536;
@@ -9132,17 +9132,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // A length of 9 marks the sprite with props[18] = 1, and opcode
                                 // 194 later releases every sprite so marked.
-                                if (value == 9) {
+                                if (recordLength == 9) {
                                     sprite.attributes[18] = 1;
                                 }
                                 break;
                             }
                             case 4: {
-                                int x4 = (GameCanvas.tileX(levelData2[offset + 4], levelData2[offset + 3]) >> 8) + GameCanvas.tileWidth(levelData2[offset + 4], levelData2[offset + 3]) / 2;
-                                lastY = (GameCanvas.tileY(levelData2[offset + 4], levelData2[offset + 3]) >> 8) + GameCanvas.tileHeight(levelData2[offset + 4], levelData2[offset + 3]) / 2;
+                                int spawnX = (GameCanvas.tileX(spawnRecords[offset + 4], spawnRecords[offset + 3]) >> 8) + GameCanvas.tileWidth(spawnRecords[offset + 4], spawnRecords[offset + 3]) / 2;
+                                lastY = (GameCanvas.tileY(spawnRecords[offset + 4], spawnRecords[offset + 3]) >> 8) + GameCanvas.tileHeight(spawnRecords[offset + 4], spawnRecords[offset + 3]) / 2;
                                 sprite = GameCanvas.obtainSprite(0);
-                                sprite.init((byte) 2, x4, lastY, GameCanvas.sprites[levelData2[offset + 1]], levelData2[offset + 2], (byte) 0, 2048);
-                                sprite.stats[9] = levelData2[offset + 5];
+                                sprite.init((byte) 2, spawnX, lastY, GameCanvas.sprites[spawnRecords[offset + 1]], spawnRecords[offset + 2], (byte) 0, 2048);
+                                sprite.stats[9] = spawnRecords[offset + 5];
                                 // The price is lowered to 100 only when props[12] is 6 and cash
                                 // covers the listed price.
                                 if (sprite.attributes[12] != 6 || GameCanvas.cash < sprite.stats[9]) break;
@@ -9150,17 +9150,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 8: {
-                                GameCanvas.ammoMax = levelData2[offset + 1];
+                                GameCanvas.ammoMax = spawnRecords[offset + 1];
                                 break;
                             }
                             case 11: {
                                 // The sound plays only when the count rises. A positive count must
                                 // not exceed the length of tileFlags, since entry count - 1 is
                                 // read.
-                                if (GameCanvas.killCount < levelData2[offset + 1]) {
+                                if (GameCanvas.killCount < spawnRecords[offset + 1]) {
                                     GameCanvas.playSound(11);
                                 }
-                                GameCanvas.killCount = levelData2[offset + 1];
+                                GameCanvas.killCount = spawnRecords[offset + 1];
                                 if (GameCanvas.killCount > 0) {
                                     GameCanvas.cameraOffsetX2 = GameCanvas.tileFlags[GameCanvas.killCount - 1] + 10;
                                 } else {
@@ -9170,45 +9170,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 12: {
-                                GameCanvas.altMode = levelData2[offset + 1] == 1;
+                                GameCanvas.altMode = spawnRecords[offset + 1] == 1;
                                 break;
                             }
                             case 15: {
-                                GameCanvas.applyEvent(levelData2[offset + 1], levelData2[offset + 2], false);
+                                GameCanvas.applyEvent(spawnRecords[offset + 1], spawnRecords[offset + 2], false);
                                 break;
                             }
                             case 1: {
-                                short spritesetId = GameCanvas.currentSpawns[levelData2[offset + 1] * 3];
-                                short framesetId = GameCanvas.currentSpawns[levelData2[offset + 1] * 3 + 1];
+                                short spritesetId = GameCanvas.currentSpawns[spawnRecords[offset + 1] * 3];
+                                short framesetId = GameCanvas.currentSpawns[spawnRecords[offset + 1] * 3 + 1];
                                 sprite = GameCanvas.obtainSprite(3);
                                 // x is -1 and y is lastY from the last record in this table that
                                 // placed a sprite from tile coordinates. If no such record came
                                 // first, lastY is still 0.
-                                sprite.init((byte) 7, -1, lastY, GameCanvas.sprites[spritesetId], framesetId, (byte) 1, 2051, 3300, 500, 40, levelData2[offset + 5]);
-                                if (levelData2[offset + 1] == 0) {
+                                sprite.init((byte) 7, -1, lastY, GameCanvas.sprites[spritesetId], framesetId, (byte) 1, 2051, 3300, 500, 40, spawnRecords[offset + 5]);
+                                if (spawnRecords[offset + 1] == 0) {
                                     sprite.stateFlags |= 0x20;
                                 }
-                                sprite.attributes[6] = (byte) levelData2[offset + 6];
-                                short x2 = levelData2[offset + 3];
-                                short y2 = levelData2[offset + 2];
-                                int newOffsetY = -1;
+                                sprite.attributes[6] = (byte) spawnRecords[offset + 6];
+                                short pathId = spawnRecords[offset + 3];
+                                short node = spawnRecords[offset + 2];
+                                int nodeFlags = -1;
                                 // Shift binds before xor, so this is (v >> 2) ^ 2; for v = 4 the
                                 // direction is 1 ^ 2 = 3.
-                                int dir = levelData2[offset + 4] >> 2 ^ 2;
-                                if (x2 >= 0 && y2 >= 0) {
-                                    // pathNodes keeps 7 words per cell, and word 2 of cell y2 is at
-                                    // y2 * 7 + 2. -1 means no cell was read, because x2 or y2 is
+                                int dir = spawnRecords[offset + 4] >> 2 ^ 2;
+                                if (pathId >= 0 && node >= 0) {
+                                    // pathNodes keeps 7 words per cell, and word 2 of node is at
+                                    // node * 7 + 2. -1 means no cell was read, because pathId or node is
                                     // negative.
-                                    newOffsetY = GameCanvas.pathNodes[x2][y2 * 7 + 2];
-                                    sprite.setDirection(levelData2[offset + 4]);
-                                    sprite.placeOnCell(x2, y2, dir);
+                                    nodeFlags = GameCanvas.pathNodes[pathId][node * 7 + 2];
+                                    sprite.setDirection(spawnRecords[offset + 4]);
+                                    sprite.placeOnCell(pathId, node, dir);
                                 } else {
-                                    sprite.setDirection(levelData2[offset + 4]);
-                                    sprite.placeOffCell(x2, y2);
+                                    sprite.setDirection(spawnRecords[offset + 4]);
+                                    sprite.placeOffCell(pathId, node);
                                 }
                                 sprite.reset();
                                 sprite.attributes[15] = sprite.attributes[1];
-                                sprite.placeAt(x2, y2, dir);
+                                sprite.placeAt(pathId, node, dir);
                                 // Subtraction binds before the shift: for props[1] = 2 the angle
                                 // is (256 - 32) << 8 = 57344.
                                 sprite.angle = 256 - (sprite.attributes[1] << 4) << 8;
@@ -9237,8 +9237,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // slot index matches the tag the sprite gets there.
                                     // activeCount must stay below the length of actorSlots.
                                     GameCanvas.actorSlots[GameCanvas.activeCount] = sprite;
-                                } else if (newOffsetY != -1 && (newOffsetY & 2 << (dir << 1)) != 0) {
-                                    short cells = Actor.waypointFlags(x2, y2, dir);
+                                } else if (nodeFlags != -1 && (nodeFlags & 2 << (dir << 1)) != 0) {
+                                    short cells = Actor.waypointFlags(pathId, node, dir);
                                     // The packed cell keeps the neighbouring cell's x in the high
                                     // byte, read signed, and its y in the low byte.
                                     byte cx = (byte) (cells >>> 8);
@@ -9260,29 +9260,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         sprite.x += adx * ratio / 5;
                                         sprite.y += ady * ratio / 5;
                                         Actor actor = GameCanvas.actorLists[3];
-                                        boolean didPlace = false;
+                                        boolean overlapping = false;
                                         while (actor != null) {
                                             if (actor != sprite && actor.collidesWith(sprite)) {
-                                                didPlace = true;
+                                                overlapping = true;
                                                 break;
                                             }
                                             actor = actor.next;
                                         }
-                                        if (++ratio <= 5 && didPlace) continue;
+                                        if (++ratio <= 5 && overlapping) continue;
                                         break;
                                     } while (true);
                                 }
-                                sprite.attributes[8] = (byte) levelData2[offset + 5];
-                                sprite.attributes[14] = (byte) levelData2[offset + 1];
+                                sprite.attributes[8] = (byte) spawnRecords[offset + 5];
+                                sprite.attributes[14] = (byte) spawnRecords[offset + 1];
                                 GameCanvas.removeCollidingSprites(sprite);
                                 break;
                             }
                             case 9: {
-                                GameCanvas.ammoCur = levelData2[offset + 1];
+                                GameCanvas.ammoCur = spawnRecords[offset + 1];
                                 break;
                             }
                             case 10: {
-                                GameCanvas.budgetLimit = levelData2[offset + 1];
+                                GameCanvas.budgetLimit = spawnRecords[offset + 1];
                                 break;
                             }
                             case 14: {
@@ -9296,9 +9296,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.player.stats[0] = GameCanvas.baseWeapon;
                                 GameCanvas.player.stats[1] = 100;
                                 GameCanvas.player.speed = 1;
-                                int x5 = (GameCanvas.tileX(levelData2[offset + 2], levelData2[offset + 1]) >> 8) + GameCanvas.tileWidth(levelData2[offset + 2], levelData2[offset + 1]) / 2;
-                                lastY = (GameCanvas.tileY(levelData2[offset + 2], levelData2[offset + 1]) >> 8) + GameCanvas.tileHeight(levelData2[offset + 2], levelData2[offset + 1]) / 2;
-                                GameCanvas.player.x = x5 << 8;
+                                int spawnX = (GameCanvas.tileX(spawnRecords[offset + 2], spawnRecords[offset + 1]) >> 8) + GameCanvas.tileWidth(spawnRecords[offset + 2], spawnRecords[offset + 1]) / 2;
+                                lastY = (GameCanvas.tileY(spawnRecords[offset + 2], spawnRecords[offset + 1]) >> 8) + GameCanvas.tileHeight(spawnRecords[offset + 2], spawnRecords[offset + 1]) / 2;
+                                GameCanvas.player.x = spawnX << 8;
                                 GameCanvas.player.y = lastY << 8;
                                 // The camera is placed the same two fixed-point steps of 200 and
                                 // 120 units before the player.
@@ -9327,12 +9327,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 16: {
-                    GameCanvas.activeSprite2 = GameCanvas.findActor(0, 2, script[n + 2]);
+                    GameCanvas.activeSprite2 = GameCanvas.findActor(0, 2, script[pos + 2]);
                     GameCanvas.centerOnFocus();
                     break;
                 }
                 case 80: {
-                    GameCanvas.levelSetIndex = script[n + 2];
+                    GameCanvas.levelSetIndex = script[pos + 2];
                     GameCanvas.cursorLow = 0;
                     GameCanvas.cursorHigh = -1;
                     GameCanvas.setRouteAttributes();
@@ -9353,20 +9353,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A message still on screen is not replaced; its time is the argument times
                     // 1500, so 2 gives 3000.
                     if (GameCanvas.levelTicks == 0) {
-                        GameCanvas.messageText = GameCanvas.getText(script[n + 1]);
-                        GameCanvas.levelTicks = script[n + 2] * 1500;
+                        GameCanvas.messageText = GameCanvas.getText(script[pos + 1]);
+                        GameCanvas.levelTicks = script[pos + 2] * 1500;
                     }
                     GameCanvas.runScript();
                     break;
                 }
                 case 43: {
                     if (GameCanvas.levelTicks != 0) break;
-                    GameCanvas.messageText = GameCanvas.messageText2 = GameCanvas.getText(script[n + 1]);
+                    GameCanvas.messageText = GameCanvas.messageText2 = GameCanvas.getText(script[pos + 1]);
                     GameCanvas.levelTicks = 3000;
                     break;
                 }
                 case 112: {
-                    GameCanvas.animIndex = script[n + 1];
+                    GameCanvas.animIndex = script[pos + 1];
                     GameCanvas.lastTarget = -1;
                     GameCanvas.runCameraScript();
                     GameCanvas.closing = true;
@@ -9646,12 +9646,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       
       private static boolean spawnWalker() {
-          // n is the number of walker slots still free.
-          final int n = GameCanvas.ammoMax - GameCanvas.xPositions[2];
-          if (n > 0) {
-              int j = 0;
-              final int r = randomRange(0, 4);
-              int id = GameCanvas.cornerZones[r];
+          // freeSlots is the number of walker slots still free.
+          final int freeSlots = GameCanvas.ammoMax - GameCanvas.xPositions[2];
+          if (freeSlots > 0) {
+              int tries = 0;
+              final int corner = randomRange(0, 4);
+              int id = GameCanvas.cornerZones[corner];
               // Fall back to the current level's path when the random pick has none.
               if (GameCanvas.effectLayer[id] == null) {
                   id = GameCanvas.currentZone;
@@ -9659,41 +9659,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                       return false;
                   }
               }
-              final int baseX = cellXOf(GameCanvas.lastMapTileIndex[r]) << 8;
-              final int baseY = cellYOf(GameCanvas.lastMapTileIndex[r]) << 8;
-              int l;
+              final int baseX = cellXOf(GameCanvas.lastMapTileIndex[corner]) << 8;
+              final int baseY = cellYOf(GameCanvas.lastMapTileIndex[corner]) << 8;
+              int pointCount;
               // effectLayer holds 5 values per path point.
-              if ((l = GameCanvas.effectLayer[id].length / 5) == 0) {
+              if ((pointCount = GameCanvas.effectLayer[id].length / 5) == 0) {
                   return false;
               }
               // Start at a random point and wrap around, so every point is tried at most once.
-              int ctr = randomRange(0, l);
+              int pointIndex = randomRange(0, pointCount);
               int tx;
               int ty;
-              int pd;
+              int distSq;
               do {
-                  ++ctr;
-                  ctr %= l;
-                  tx = Actor.pathOffsetX(id, ctr) + baseX;
-                  ty = Actor.pathOffsetY(id, ctr) + baseY;
+                  ++pointIndex;
+                  pointIndex %= pointCount;
+                  tx = Actor.pathOffsetX(id, pointIndex) + baseX;
+                  ty = Actor.pathOffsetY(id, pointIndex) + baseY;
                   if (GameCanvas.backRequested) {
                       // While backRequested is set, distance is taken from the point 400,240
                       // pixels past the camera offset instead of from the player. Coordinates are
                       // 8.8 fixed point.
-                      final int v = (tx >> 8) - (GameCanvas.cameraOffsetX + 102400 >> 8);
-                      final int w = (ty >> 8) - (GameCanvas.cameraOffsetY + 61440 >> 8);
-                      pd = v * v + w * w;
+                      final int dx = (tx >> 8) - (GameCanvas.cameraOffsetX + 102400 >> 8);
+                      final int dy = (ty >> 8) - (GameCanvas.cameraOffsetY + 61440 >> 8);
+                      distSq = dx * dx + dy * dy;
                   }
                   else {
-                      pd = GameCanvas.player.distance(tx, ty);
+                      distSq = GameCanvas.player.distance(tx, ty);
                   }
-              } while (j++ < l && (isOnScreen(tx - 3072, ty - 6144) || isOnScreen(tx + 3072, ty) || pd < 0 || pd > GameCanvas.aggroRanges[2] << 4));
+              } while (tries++ < pointCount && (isOnScreen(tx - 3072, ty - 6144) || isOnScreen(tx + 3072, ty) || distSq < 0 || distSq > GameCanvas.aggroRanges[2] << 4));
               // Every candidate was rejected.
-              if (j >= l) {
+              if (tries >= pointCount) {
                   return false;
               }
-              tx = Actor.pathOffsetX(id, ctr) + baseX;
-              ty = Actor.pathOffsetY(id, ctr) + baseY;
+              tx = Actor.pathOffsetX(id, pointIndex) + baseX;
+              ty = Actor.pathOffsetY(id, pointIndex) + baseY;
               // A walker is tough only while the budget phase is positive and tough walkers make
               // up no more than budgetLimit percent of xPositions[2]; for example 2 of 10 is 20,
               // which passes a limit of 25. The xPositions[2] != 0 test guards the division.
@@ -9708,7 +9708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
               final Actor e = obtainSprite(2);
               configureUnit(e, tx, ty, tough, -1);
-              e.setPath(id, ctr);
+              e.setPath(id, pointIndex);
               e.setDirection(randomRange(0, 4) << 2);
           }
           return false;
@@ -9752,23 +9752,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                   return;
               }
-              int rn = randomRange(0, 100);
+              int roll = randomRange(0, 100);
               int i = 0;
               // The weighted pick runs only for the first 20 calls; later units keep attrs[3] = 0.
               if (++GameCanvas.actionCount < 20) {
                   // difficulty2 is read as a percentage of the table length, so 50 reads the
                   // middle entry.
-                  if (rn < GameCanvas.textData[GameCanvas.difficulty2 * GameCanvas.textData.length / 100]) {
+                  if (roll < GameCanvas.textData[GameCanvas.difficulty2 * GameCanvas.textData.length / 100]) {
                       e.setBehavior((byte)7, GameCanvas.player);
                       // Units aimed at the player re-roll starting at the first weight, so they
                       // skip bucket 0 more often.
-                      rn = randomRange(GameCanvas.levelData2[0], 100);
+                      roll = randomRange(GameCanvas.levelData2[0], 100);
                   }
-                  // Weighted pick over levelData2: subtract weights until rn goes negative, and
-                  // the count minus one is the bucket. With weights {30, 50, 20} and rn = 45, the
+                  // Weighted pick over levelData2: subtract weights until roll goes negative, and
+                  // the count minus one is the bucket. With weights {30, 50, 20} and roll = 45, the
                   // result is 45 - 30 = 15, then 15 - 50 = -35, so the bucket is 1.
-                  while (rn >= 0) {
-                      rn -= GameCanvas.levelData2[i];
+                  while (roll >= 0) {
+                      roll -= GameCanvas.levelData2[i];
                       ++i;
                   }
                   if (i > 0) {
@@ -9787,20 +9787,20 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       
       private static boolean spawnFromLayout() {
-          final int n = GameCanvas.ammoCur - GameCanvas.xPositions[3];
-          if (n > 0) {
+          final int freeSlots = GameCanvas.ammoCur - GameCanvas.xPositions[3];
+          if (freeSlots > 0) {
               final int id = GameCanvas.lastMapTileIndex[randomRange(0, 4)];
               if (GameCanvas.pathNodes != null && GameCanvas.pathNodes[id] != null) {
-                  int l;
+                  int waypointCount;
                   // pathNodes holds 7 values per waypoint.
-                  if ((l = GameCanvas.pathNodes[id].length / 7) == 0) {
+                  if ((waypointCount = GameCanvas.pathNodes[id].length / 7) == 0) {
                       return false;
                   }
                   // Start above any reachable squared distance. Distances of zero are never
                   // chosen.
-                  int sd = 268435455;
-                  int ind = -1;
-                  for (int i = 0; i < l; ++i) {
+                  int bestDist = 268435455;
+                  int nearest = -1;
+                  for (int i = 0; i < waypointCount; ++i) {
                       int d;
                       if (GameCanvas.backRequested) {
                           final int nx = (Actor.waypointX(id, i) >> 8) - (GameCanvas.cameraOffsetX + 102400 >> 8);
@@ -9810,25 +9810,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                       else {
                           d = GameCanvas.player.distance(Actor.waypointX(id, i), Actor.waypointY(id, i));
                       }
-                      if (d < sd && d > 0) {
-                          sd = d;
-                          ind = i;
+                      if (d < bestDist && d > 0) {
+                          bestDist = d;
+                          nearest = i;
                       }
                   }
-                  final int a = ind;
+                  final int a = nearest;
                   // No usable waypoint. This returns true without spawning.
-                  if (ind == -1) {
+                  if (nearest == -1) {
                       return true;
                   }
-                  // This uses a strict "<", unlike the "<=" in spawnWalker. t = 0 picks the tough
+                  // This uses a strict "<", unlike the "<=" in spawnWalker. spawnType 0 picks the tough
                   // entry of currentSpawns.
-                  final int t = (GameCanvas.budgetTimer > 0 && GameCanvas.xPositions[3] != 0 && GameCanvas.enemyCounts[1] * 100 / GameCanvas.xPositions[3] < GameCanvas.budgetLimit) ? 0 : 1;
+                  final int spawnType = (GameCanvas.budgetTimer > 0 && GameCanvas.xPositions[3] != 0 && GameCanvas.enemyCounts[1] * 100 / GameCanvas.xPositions[3] < GameCanvas.budgetLimit) ? 0 : 1;
                   final Actor e = obtainSprite(3);
-                  e.attributes[14] = (byte)t;
+                  e.attributes[14] = (byte)spawnType;
                   // The unit is first placed at the player, and bindSlot then moves it onto the
                   // waypoint.
-                  e.init((byte)7, GameCanvas.player.x >> 8, GameCanvas.player.y >> 8, GameCanvas.sprites[GameCanvas.currentSpawns[t * 3]], GameCanvas.currentSpawns[t * 3 + 1], (byte)1, 3, 3300, 500, 40, -1);
-                  if (t == 0) {
+                  e.init((byte)7, GameCanvas.player.x >> 8, GameCanvas.player.y >> 8, GameCanvas.sprites[GameCanvas.currentSpawns[spawnType * 3]], GameCanvas.currentSpawns[spawnType * 3 + 1], (byte)1, 3, 3300, 500, 40, -1);
+                  if (spawnType == 0) {
                       final Actor actor = e;
                       actor.stateFlags |= 32;
                       e.attributes[8] = 1;
@@ -9840,67 +9840,67 @@ public final class GameCanvas extends Canvas implements Runnable {
                       e.attributes[8] = 6;
                   }
                   final Actor ret = e;
-                  int o = randomRange(0, 4);
-                  final int flgs = GameCanvas.pathNodes[id][a * 7 + 2];
-                  int j = 0;
-                  int found = 5;
+                  int exit = randomRange(0, 4);
+                  final int exits = GameCanvas.pathNodes[id][a * 7 + 2];
+                  int tries = 0;
+                  int fifths = 5;
                   do {
-                      ++o;
-                      o %= 4;
-                      // Bit 2 << (o * 2) marks whether exit o exists at this waypoint.
-                      if ((flgs & 2 << (o << 1)) == 0x0) {
+                      ++exit;
+                      exit %= 4;
+                      // Bit 2 << (exit * 2) marks whether that exit exists at this waypoint.
+                      if ((exits & 2 << (exit << 1)) == 0x0) {
                           continue;
                       }
                       // The unit faces back toward the waypoint, opposite to the exit it came out
                       // of.
-                      ret.setDirection((o ^ 0x2) << 2);
-                      ret.placeOnCell(id, a, o);
+                      ret.setDirection((exit ^ 0x2) << 2);
+                      ret.placeOnCell(id, a, exit);
                       ret.reset();
-                      int xd = 0;
-                      int yd = 0;
-                      final short wf;
-                      final byte w = (byte)((wf = Actor.waypointFlags(id, a, o)) >>> 8);
-                      final int pth = wf & 0xFF;
-                      // pth is masked to 0..255, so only a negative w skips the move. found = 5
-                      // then gives a single pass with no offset.
-                      if (pth >= 0 && w >= 0) {
-                          xd = Actor.cellCenterX(w, pth, o, 0) - ret.x;
-                          yd = Actor.cellCenterY(w, pth, o, 0) - ret.y;
-                          found = 0;
+                      int dx = 0;
+                      int dy = 0;
+                      final short neighbourCell;
+                      final byte neighbourX = (byte)((neighbourCell = Actor.waypointFlags(id, a, exit)) >>> 8);
+                      final int neighbourY = neighbourCell & 0xFF;
+                      // neighbourY is masked to 0..255, so only a negative neighbourX skips the move.
+                      // fifths = 5 then gives a single pass with no offset.
+                      if (neighbourY >= 0 && neighbourX >= 0) {
+                          dx = Actor.cellCenterX(neighbourX, neighbourY, exit, 0) - ret.x;
+                          dy = Actor.cellCenterY(neighbourX, neighbourY, exit, 0) - ret.y;
+                          fifths = 0;
                       }
                       else {
-                          found = 5;
+                          fifths = 5;
                       }
                       do {
                           // The unit slides toward the neighbour slot in fifths. A spot is kept
                           // when it neither overlaps a list-3 actor nor is visible.
-                          ret.x += xd * found / 5;
-                          ret.y += yd * found / 5;
-                          boolean ongrid = false;
-                          for (Actor ene = GameCanvas.actorLists[3]; ene != null; ene = ene.next) {
-                              if (ene != ret && ene.collidesWith(ret)) {
-                                  ongrid = true;
+                          ret.x += dx * fifths / 5;
+                          ret.y += dy * fifths / 5;
+                          boolean overlapping = false;
+                          for (Actor other = GameCanvas.actorLists[3]; other != null; other = other.next) {
+                              if (other != ret && other.collidesWith(ret)) {
+                                  overlapping = true;
                                   break;
                               }
                           }
-                          ++found;
-                          if (found <= 5 && (ongrid || isVisible(ret))) {
+                          ++fifths;
+                          if (fifths <= 5 && (overlapping || isVisible(ret))) {
                               continue;
                           }
                           break;
-                      } while (found <= 5);
-                  } while (j++ < 4 && found >= 5);
+                      } while (fifths <= 5);
+                  } while (tries++ < 4 && fifths >= 5);
                   // All tries are used up, so the unit goes back to the pool.
-                  if (j >= 4) {
+                  if (tries >= 4) {
                       releaseSprite(3, ret);
                       return true;
                   }
-                  ret.attributes[15] = (byte)((o ^ 0x2) << 2);
-                  ret.placeAt(id, a, o);
+                  ret.attributes[15] = (byte)((exit ^ 0x2) << 2);
+                  ret.placeAt(id, a, exit);
                   ret.setScale(GameCanvas.cycle);
                   // A final overlap test, since the kept spot may still touch another unit.
-                  for (Actor ene = GameCanvas.actorLists[3]; ene != null; ene = ene.next) {
-                      if (ene != ret && ene.collidesWith(ret)) {
+                  for (Actor other = GameCanvas.actorLists[3]; other != null; other = other.next) {
+                      if (other != ret && other.collidesWith(ret)) {
                           releaseSprite(3, ret);
                           return true;
                       }
@@ -9914,33 +9914,33 @@ public final class GameCanvas extends Canvas implements Runnable {
       private static void spawnTileActors(final int id, final int cx) {
           final int tx = cellXOf(cx);
           final int ty = cellYOf(cx);
-          final int[] r = new int[4];
+          final int[] box = new int[4];
           if (GameCanvas.animFramesE != null && GameCanvas.animFramesE[id] != null) {
-              final short[] asqns = GameCanvas.animFramesE[id];
+              final short[] carEntries = GameCanvas.animFramesE[id];
               for (Actor a = GameCanvas.actorLists[3]; a != null; a = a.next) {
                   // Mark table entries whose actor is already alive in this cell, so the loop
                   // below does not spawn them twice.
                   if (a.attributes[0] == 6 && (a.stateFlags & 0x800) == 0x0 && a.tag != -1 && a.tag >> 16 == cx) {
-                      final short[] array = asqns;
+                      final short[] array = carEntries;
                       final int n = (a.tag >> 8 & 0xFF) * 3 + 2;
                       array[n] |= 0x4000;
                   }
               }
-              for (int k = 0; k < asqns.length; k += 3) {
-                  if ((asqns[k + 2] & 0x4000) == 0x0) {
-                      final int ty2 = asqns[k + 2] & 0xFF;
-                      if (GameCanvas.currentSpawns[ty2 * 3] != -1) {
-                          final Sprite mys = GameCanvas.sprites[GameCanvas.currentSpawns[ty2 * 3]];
-                          final short mf = GameCanvas.currentSpawns[ty2 * 3 + 1];
-                          final int mx = asqns[k] + tx;
-                          final int my = asqns[k + 1] + ty;
-                          mys.getBounds(r, mf << 4, 0, mx << 8, my << 8, 0);
-                          if (!isAreaBlocked(r[0], r[1], r[2], r[3])) {
+              for (int k = 0; k < carEntries.length; k += 3) {
+                  if ((carEntries[k + 2] & 0x4000) == 0x0) {
+                      final int spawnType = carEntries[k + 2] & 0xFF;
+                      if (GameCanvas.currentSpawns[spawnType * 3] != -1) {
+                          final Sprite sprite = GameCanvas.sprites[GameCanvas.currentSpawns[spawnType * 3]];
+                          final short frame = GameCanvas.currentSpawns[spawnType * 3 + 1];
+                          final int x = carEntries[k] + tx;
+                          final int y = carEntries[k + 1] + ty;
+                          sprite.getBounds(box, frame << 4, 0, x << 8, y << 8, 0);
+                          if (!isAreaBlocked(box[0], box[1], box[2], box[3])) {
                               final Actor a;
                               (
-                                  a = obtainSprite(3)).init((byte)6, mx, my, mys, mf, (byte)1, 3, 3300, 500, 40, -1);
-                              a.attributes[14] = (byte)ty2;
-                              a.setDirection(asqns[k + 2] >> 8);
+                                  a = obtainSprite(3)).init((byte)6, x, y, sprite, frame, (byte)1, 3, 3300, 500, 40, -1);
+                              a.attributes[14] = (byte)spawnType;
+                              a.setDirection(carEntries[k + 2] >> 8);
                               a.reset();
                               // Tag layout: table id in bits 0-7, entry index in bits 8-15, cell
                               // in bits 16 and up. The marking loops above read these fields back,
@@ -9950,7 +9950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                       }
                   }
                   else {
-                      final short[] array2 = asqns;
+                      final short[] array2 = carEntries;
                       final int n2 = k + 2;
                       // Clear the "alive" mark so the next visit to this cell tests the entry
                       // again.
@@ -9959,28 +9959,28 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
           }
           if (GameCanvas.animFramesF != null && GameCanvas.animFramesF[id] != null) {
-              final short[] nps = GameCanvas.animFramesF[id];
+              final short[] npcEntries = GameCanvas.animFramesF[id];
               for (Actor a = GameCanvas.actorLists[2]; a != null; a = a.next) {
                   if (a.attributes[0] == 11 && (a.stateFlags & 0x800) == 0x0 && a.tag != -1 && a.tag >> 16 == cx) {
-                      final short[] array3 = nps;
+                      final short[] array3 = npcEntries;
                       final int n3 = (a.tag >> 8 & 0xFF) * 6 + 2;
                       array3[n3] |= 0x80;
                   }
               }
-              for (int k = 0; k < nps.length; k += 6) {
-                  if ((nps[k + 2] & 0x80) == 0x0) {
+              for (int k = 0; k < npcEntries.length; k += 6) {
+                  if ((npcEntries[k + 2] & 0x80) == 0x0) {
                       // Entries with a negative cell field spawn anywhere. Others spawn only in
                       // their own cell, and only when the cryptKey byte chosen by the low four
                       // bits is nonzero.
-                      if (nps[k + 3] < 0 || (nps[k + 3] >> 8 == cx && GameCanvas.cryptKey[nps[k + 3] & 0xF] != 0)) {
+                      if (npcEntries[k + 3] < 0 || (npcEntries[k + 3] >> 8 == cx && GameCanvas.cryptKey[npcEntries[k + 3] & 0xF] != 0)) {
                           final Actor a;
                           (
-                              a = obtainSprite(2)).init((byte)11, nps[k] + tx, nps[k + 1] + ty, GameCanvas.sprites[2], nps[k + 2], (byte)1, 0, -1, -1, 35, -1);
+                              a = obtainSprite(2)).init((byte)11, npcEntries[k] + tx, npcEntries[k + 1] + ty, GameCanvas.sprites[2], npcEntries[k + 2], (byte)1, 0, -1, -1, 35, -1);
                           a.tag = (id & 0xFF) | ((k / 6 & 0xFF) << 8) | (cx & 0xFF) << 16;
                       }
                   }
                   else {
-                      final short[] array4 = nps;
+                      final short[] array4 = npcEntries;
                       final int n4 = k + 2;
                       array4[n4] &= (short)-129;
                   }
@@ -9999,26 +9999,26 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
           }
           if (GameCanvas.animFramesD != null && GameCanvas.animFramesD[id] != null) {
-              final short[] str = GameCanvas.animFramesD[id];
+              final short[] pickupEntries = GameCanvas.animFramesD[id];
               for (Actor s = GameCanvas.actorLists[0]; s != null; s = s.next) {
                   if (s.attributes[0] == 2 && (s.stateFlags & 0x800) == 0x0 && s.tag != -1 && s.tag >> 16 == cx) {
-                      final short[] array6 = str;
+                      final short[] array6 = pickupEntries;
                       final int n6 = ((s.tag >> 8 & 0xFF) << 2) + 2;
                       array6[n6] |= 0x80;
                   }
               }
-              for (int k = 0; k < str.length; k += 4) {
+              for (int k = 0; k < pickupEntries.length; k += 4) {
                   // Both spawning and clearing the mark happen only for entries that belong to
                   // this cell or to no cell.
-                  if (str[k + 3] < 0 || str[k + 3] == cx) {
-                      if ((str[k + 2] & 0x80) == 0x0) {
+                  if (pickupEntries[k + 3] < 0 || pickupEntries[k + 3] == cx) {
+                      if ((pickupEntries[k + 2] & 0x80) == 0x0) {
                           final Actor a;
                           (
-                              a = obtainSprite(0)).init((byte)2, str[k] + tx, str[k + 1] + ty, GameCanvas.sprites[18], str[k + 2], (byte)0, 0);
+                              a = obtainSprite(0)).init((byte)2, pickupEntries[k] + tx, pickupEntries[k + 1] + ty, GameCanvas.sprites[18], pickupEntries[k + 2], (byte)0, 0);
                           a.tag = (id & 0xFF) | ((k / 4 & 0xFF) << 8) | (cx & 0xFF) << 16;
                       }
                       else {
-                          final short[] array7 = str;
+                          final short[] array7 = pickupEntries;
                           final int n7 = k + 2;
                           array7[n7] &= (short)-129;
                       }
@@ -10027,7 +10027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
       }
       
-      static void addMover(final int x, final int y, final int x2, final int y2, final Actor src) {
+      static void addMover(final int x, final int y, final int dx, final int dy, final Actor src) {
           // A slot is free when its x is -1. When all slots are full, slot 0 is overwritten.
           int k = 0;
           while (k < GameCanvas.movers.length) {
@@ -10044,8 +10044,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           final int n2 = x;
           movers[n + 0] = n2;
           movers[n + 1] = y;
-          movers[n + 2] = x2;
-          movers[n + 3] = y2;
+          movers[n + 2] = dx;
+          movers[n + 3] = dy;
           movers[n + 4] = src.attributes[3];
           movers[n + 5] = 1;
           // The spread comes from heights for the player and from enemySpeeds for others, indexed
@@ -10104,11 +10104,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                   boolean done = false;
                   // The goal is 100 steps ahead. The mover advances at most 2048, which is 8
                   // pixels, per pass, so fast movers cannot pass through thin targets.
-                  final int desx = GameCanvas.movers[i] + GameCanvas.movers[i + 2] * 100;
-                  final int desy = GameCanvas.movers[i + 1] + GameCanvas.movers[i + 3] * 100;
+                  final int goalX = GameCanvas.movers[i] + GameCanvas.movers[i + 2] * 100;
+                  final int goalY = GameCanvas.movers[i + 1] + GameCanvas.movers[i + 3] * 100;
                   do {
-                      final int dx = desx - GameCanvas.movers[i];
-                      final int dy = desy - GameCanvas.movers[i + 1];
+                      final int dx = goalX - GameCanvas.movers[i];
+                      final int dy = goalY - GameCanvas.movers[i + 1];
                       final int deltax = ((dx > 0) ? 1 : ((dx == 0) ? 0 : -1)) * Math.min(Math.abs(dx), 2048);
                       final int deltay = ((dy > 0) ? 1 : ((dy == 0) ? 0 : -1)) * Math.min(Math.abs(dy), 2048);
                       // Shots from the player, or from an actor with attrs[6] == 3, test lists 3
@@ -10132,7 +10132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                           final int n2 = i + 1;
                           movers2[n2] += deltay;
                       }
-                  } while (!done && (GameCanvas.movers[i] != desx || GameCanvas.movers[i + 1] != desy));
+                  } while (!done && (GameCanvas.movers[i] != goalX || GameCanvas.movers[i + 1] != goalY));
                   // Drop movers that leave the 400 by 240 pixel window at the camera base.
                   if (GameCanvas.movers[i] >> 8 > GameCanvas.cameraBaseX + 400 || GameCanvas.movers[i + 1] >> 8 > GameCanvas.cameraBaseY + 240 || GameCanvas.movers[i] >> 8 < GameCanvas.cameraBaseX || GameCanvas.movers[i + 1] >> 8 < GameCanvas.cameraBaseY) {
                       GameCanvas.movers[i] = -1;
