@@ -7089,7 +7089,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawProgressMarkers(int startX, int startY, int selected, boolean blink) {
-        int rowCount = 5;
         boolean blinkRow = blink;
         int selectedRow = selected;
         int rowY = 7;
@@ -7121,7 +7120,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int endY = bottom;
         int width = 400;
         int startY = top;
-        int unused = 0;
         // The band's height is the absolute distance between top and bottom, so their order does
         // not matter.
         drawGradientRect(screenGraphics, 0, startY, Math.abs(width), Math.abs(endY - startY), 0x76D218, 0x106D41, true);
@@ -7668,7 +7666,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // While kills are pending, levelTicks keeps the warning from being
                         // reposted until it runs out.
                         if (levelTicks == 0) {
-                            byte levelCopy = levelIndex;
                             messageText = messageText2 = getText(256);
                             levelTicks = 3000;
                         }
@@ -9921,9 +9918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // Mark table entries whose actor is already alive in this cell, so the loop
                   // below does not spawn them twice.
                   if (a.attributes[0] == 6 && (a.stateFlags & 0x800) == 0x0 && a.tag != -1 && a.tag >> 16 == cx) {
-                      final short[] array = carEntries;
-                      final int n = (a.tag >> 8 & 0xFF) * 3 + 2;
-                      array[n] |= 0x4000;
+                      carEntries[(a.tag >> 8 & 0xFF) * 3 + 2] |= 0x4000;
                   }
               }
               for (int k = 0; k < carEntries.length; k += 3) {
@@ -9950,11 +9945,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                       }
                   }
                   else {
-                      final short[] array2 = carEntries;
-                      final int n2 = k + 2;
                       // Clear the "alive" mark so the next visit to this cell tests the entry
                       // again.
-                      array2[n2] &= (short)-16385;
+                      carEntries[k + 2] &= -16385;
                   }
               }
           }
@@ -9962,9 +9955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               final short[] npcEntries = GameCanvas.animFramesF[id];
               for (Actor a = GameCanvas.actorLists[2]; a != null; a = a.next) {
                   if (a.attributes[0] == 11 && (a.stateFlags & 0x800) == 0x0 && a.tag != -1 && a.tag >> 16 == cx) {
-                      final short[] array3 = npcEntries;
-                      final int n3 = (a.tag >> 8 & 0xFF) * 6 + 2;
-                      array3[n3] |= 0x80;
+                      npcEntries[(a.tag >> 8 & 0xFF) * 6 + 2] |= 0x80;
                   }
               }
               for (int k = 0; k < npcEntries.length; k += 6) {
@@ -9980,9 +9971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                       }
                   }
                   else {
-                      final short[] array4 = npcEntries;
-                      final int n4 = k + 2;
-                      array4[n4] &= (short)-129;
+                      npcEntries[k + 2] &= -129;
                   }
               }
           }
@@ -9991,9 +9980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               for (int i = 0; i < 2; ++i) {
                   for (Actor a = GameCanvas.actorLists[i]; a != null; a = a.next) {
                       if (a.attributes[0] == 1 && (a.stateFlags & 0x800) == 0x0 && a.tag != -1 && a.tag >> 16 == cx) {
-                          final short[] array5 = blk;
-                          final int n5 = (a.tag >> 8 & 0xFF) * 5 + 2;
-                          array5[n5] |= 0x80;
+                          blk[(a.tag >> 8 & 0xFF) * 5 + 2] |= 0x80;
                       }
                   }
               }
@@ -10002,9 +9989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               final short[] pickupEntries = GameCanvas.animFramesD[id];
               for (Actor s = GameCanvas.actorLists[0]; s != null; s = s.next) {
                   if (s.attributes[0] == 2 && (s.stateFlags & 0x800) == 0x0 && s.tag != -1 && s.tag >> 16 == cx) {
-                      final short[] array6 = pickupEntries;
-                      final int n6 = ((s.tag >> 8 & 0xFF) << 2) + 2;
-                      array6[n6] |= 0x80;
+                      pickupEntries[((s.tag >> 8 & 0xFF) << 2) + 2] |= 0x80;
                   }
               }
               for (int k = 0; k < pickupEntries.length; k += 4) {
@@ -10018,9 +10003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                           a.tag = (id & 0xFF) | ((k / 4 & 0xFF) << 8) | (cx & 0xFF) << 16;
                       }
                       else {
-                          final short[] array7 = pickupEntries;
-                          final int n7 = k + 2;
-                          array7[n7] &= (short)-129;
+                          pickupEntries[k + 2] &= -129;
                       }
                   }
               }
@@ -10057,12 +10040,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           else {
               range = GameCanvas.enemySpeeds[GameCanvas.movers[k + 4]];
           }
-          final int[] movers2 = GameCanvas.movers;
-          final int n3 = k + 2;
-          movers2[n3] += randomRange(-range, range);
-          final int[] movers3 = GameCanvas.movers;
-          final int n4 = k + 3;
-          movers3[n4] += randomRange(-range, range);
+          GameCanvas.movers[k + 2] += randomRange(-range, range);
+          GameCanvas.movers[k + 3] += randomRange(-range, range);
           // The source is kept per slot so hits can be credited to it.
           GameCanvas.effectPool[k / 6] = src;
       }
@@ -10125,12 +10104,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                           done = moveMover(i, GameCanvas.player, deltax, deltay);
                       }
                       if (!done) {
-                          final int[] movers = GameCanvas.movers;
-                          final int n = i;
-                          movers[n] += deltax;
-                          final int[] movers2 = GameCanvas.movers;
-                          final int n2 = i + 1;
-                          movers2[n2] += deltay;
+                          GameCanvas.movers[i] += deltax;
+                          GameCanvas.movers[i + 1] += deltay;
                       }
                   } while (!done && (GameCanvas.movers[i] != goalX || GameCanvas.movers[i + 1] != goalY));
                   // Drop movers that leave the 400 by 240 pixel window at the camera base.
@@ -10138,16 +10113,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                       GameCanvas.movers[i] = -1;
                       GameCanvas.movers[i + 1] = -1;
                   }
-                  final int[] movers3 = GameCanvas.movers;
-                  final int n3 = i + 5;
-                  movers3[n3] += 100;
+                  GameCanvas.movers[i + 5] += 100;
               }
           }
           for (int k = 0; k < GameCanvas.effectList.length; k += 4) {
               if (GameCanvas.effectList[k] != -1) {
-                  final int[] effectList = GameCanvas.effectList;
-                  final int n4 = k + 3;
-                  effectList[n4] += 100;
+                  GameCanvas.effectList[k + 3] += 100;
                   // Type 2 effects expire after 300 and type 1 after 400. Ages grow by 100 per
                   // tick.
                   if ((GameCanvas.effectList[k + 2] == 2 && GameCanvas.effectList[k + 3] > 300) || (GameCanvas.bloodCensor && GameCanvas.effectList[k + 2] == 1 && GameCanvas.effectList[k + 3] > 400)) {
