@@ -6843,13 +6843,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // this point runs.
         if ((closing || gameOver) && !noDialog && gameState != 9) {
             if (!fadeActive) {
-                setClipRect(screenGraphics, 0, 0, 400, 240);
+                setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                 screenGraphics.setColor(0);
-                fillRectMirrored(screenGraphics, 0, 208, 400, 32);
+                fillRectMirrored(screenGraphics, 0, 208, VIEW_WIDTH, HUD_HEIGHT);
                 if (!battleActive || cutsceneTimer != -1) {
                     drawHud(40, -1, -1);
                 }
-                setClipRect(screenGraphics, 0, 0, 400, 240);
+                setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             }
             return;
         }
@@ -6860,7 +6860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (actionCount2 < 0) {
                 actionCount2 = 0;
             }
-            drawGradientRect(screenGraphics, 0, 57, 400, 83, 0x76D218, 0x106D41, true);
+            drawGradientRect(screenGraphics, 0, 57, VIEW_WIDTH, 83, 0x76D218, 0x106D41, true);
             screenGraphics.setColor(0x500751);
             drawLineMirrored(screenGraphics, 0, 57, 400, 57);
             drawLineMirrored(screenGraphics, 0, 140, 400, 140);
@@ -6872,28 +6872,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int frame = Math.min(rawFrame, sprites[18].getFrameCount(11) - 1);
                 sprites[18].drawAnimFrame(screenGraphics, 11, frame, 100, 80, 0, 0, 0);
             }
-            setClipRect(screenGraphics, 0, 0, 400, 240);
+            setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             screenGraphics.setColor(0);
-            fillRectMirrored(screenGraphics, 0, 0, 400, 16);
-            fillRectMirrored(screenGraphics, 0, 208, 400, 32);
+            fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, 16);
+            fillRectMirrored(screenGraphics, 0, 208, VIEW_WIDTH, HUD_HEIGHT);
             return;
         }
 
         if (confirming) {
-            drawGradientRect(screenGraphics, 0, 57, 400, 83, 0x76D218, 0x106D41, true);
+            drawGradientRect(screenGraphics, 0, 57, VIEW_WIDTH, 83, 0x76D218, 0x106D41, true);
             screenGraphics.setColor(0x500751);
             drawLineMirrored(screenGraphics, 0, 57, 400, 57);
             drawLineMirrored(screenGraphics, 0, 140, 400, 140);
             sprites[4].drawFrame(screenGraphics, 0, 200 - sprites[4].getFrameWidth(0) / 2, 126 - font.getLineHeight(), 0);
             font.drawString(screenGraphics, getText(61), 200, 126, 3);
-            setClipRect(screenGraphics, 0, 0, 400, 240);
+            setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             screenGraphics.setColor(0);
-            fillRectMirrored(screenGraphics, 0, 0, 400, 16);
-            fillRectMirrored(screenGraphics, 0, 208, 400, 32);
+            fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, 16);
+            fillRectMirrored(screenGraphics, 0, 208, VIEW_WIDTH, HUD_HEIGHT);
             return;
         }
 
-        setClipRect(screenGraphics, 0, 0, 400, 240);
+        setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         menuScroll++;
         if (hintTimer > 0) {
             // While hints are queued, the oldest is removed roughly every 30 frames.
@@ -6918,7 +6918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (colorBuffer[0] == 0) {
                         exitPending = true;
                     } else {
-                        setClipRect(screenGraphics, 0, 0, 400, 240);
+                        setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                         font.setPalette(2);
                         font.drawString(screenGraphics, hints[0], 200, 60, 17);
                     }
@@ -6932,9 +6932,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.drawString(screenGraphics, formatPlaceholder(cash), 190, 5, 20);
             }
 
-            setClipRect(screenGraphics, 0, 0, 400, 240);
+            setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             if (!fadeActive) {
-                setClipRect(screenGraphics, 0, 0, 400, 240);
+                setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                 if (messageText.compareTo("") != 0 && levelTicks > 0) {
                     // The font is shared, so its line spacing is restored after the message is
                     // drawn.
@@ -6946,7 +6946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // spacing. For example, 2 lines at height 12 with spacing 4 gives 36.
                     int textHeight = sizes[0] * (font.getLineHeight() + font.getLineSpacing()) + font.getLineSpacing();
                     screenGraphics.setColor(0);
-                    fillRectMirrored(screenGraphics, 0, 68, 400, textHeight);
+                    fillRectMirrored(screenGraphics, 0, 68, VIEW_WIDTH, textHeight);
                     screenGraphics.setColor(0xff00);
                     drawLineMirrored(screenGraphics, 0, 68, 400, 68);
                     drawLineMirrored(screenGraphics, 0, textHeight + 68, 400, textHeight + 68);
@@ -7021,7 +7021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (backRequested) {
                 offset = 0;
             }
-            setClipRect(screenGraphics, 0, 0 - offset, 400, 12);
+            setClipRect(screenGraphics, 0, 0 - offset, VIEW_WIDTH, 12);
             font.setPalette(0);
             if (hintText != null) {
                 font.drawString(screenGraphics, hintText, 104, 6 - offset - 1, 6);
@@ -7040,14 +7040,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillRectMirrored(screenGraphics, 47, 3 - offset, barWidth, 6);
             // A low charge also frames the whole screen in red and requests redraw bit 0x200.
             if ((chargeValue >= 0 && chargeValue * 5 < chargeMax) || chargeValue == 0) {
-                setClipRect(screenGraphics, 0, 0, 400, 240);
+                setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                 screenGraphics.setColor(0xff0000);
                 drawRectMirrored(screenGraphics, 0, 0, 399, 239);
                 redrawFlags |= 0x200;
             }
         }
 
-        setClipRect(screenGraphics, 0, 0, 400, 240);
+        setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         if (!bonusEnabled) {
             drawOverlay();
         }
@@ -7085,7 +7085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.drawString(screenGraphics, "Invincible!!!", 160, 3, 0);
         }
 
-        setClipRect(screenGraphics, 0, 0, 400, 240);
+        setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
     }
 
     private static void drawProgressMarkers(int startX, int startY, int selected, boolean blink) {
@@ -7118,7 +7118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawBand(int top, int bottom) {
         int endY = bottom;
-        int width = 400;
+        int width = VIEW_WIDTH;
         int startY = top;
         // The band's height is the absolute distance between top and bottom, so their order does
         // not matter.
@@ -7156,7 +7156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int barX = 40;
             int barY = 15;
             if ((redrawFlags & 0x100) == 0 || gameState == 8) {
-                setClipRect(screenGraphics, 0, 0, 400, 240);
+                setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                 sprites[18].drawFrame(screenGraphics, 22, 15, 40, 0, 0, 0);
                 // The clip width follows the health fraction. For example, 50 of 100 shows 22 of
                 // the 43 pixels.
@@ -7165,8 +7165,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[18].drawFrame(screenGraphics, 23, 15, 40, 0, 0, 0);
                 }
             }
-            setClipRect(screenGraphics, 0, 0, 400, 240);
-            setClipRect(screenGraphics, 0, 0, 400, 240);
+            setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+            setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             screenGraphics.setColor(0xB200BD);
             fillRectMirrored(screenGraphics, 9, 4, 30, 30);
             screenGraphics.setColor(0xB0909);
@@ -7189,7 +7189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sx = segments[s] + cellXOf(tile);
                             sy = segments[s + 1] + cellYOf(tile);
                             screenGraphics.setColor(0xFF8000);
-                            setClipRect(screenGraphics, 0, 0, 400, 240);
+                            setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                             drawRadarMarker(sx - cameraX3, sy - cameraY2, false);
                         }
                     }
@@ -7206,7 +7206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // red.
                         int shade = (int) ((255L * (frameCounter3 & 0xFL)) / 15L);
                         screenGraphics.setColor(shade, 255 - shade, 255 - shade);
-                        setClipRect(screenGraphics, 0, 0, 400, 240);
+                        setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                         // Each hotspot takes five ints. Entry 4 packs width in its low 16 bits and
                         // height in its high 16 bits, so the marker lands at the centre. x and y
                         // already hold the block origin, added when the level was loaded.
@@ -7331,7 +7331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int clipTop = 0;
-        int clipHeight = 240;
+        int clipHeight = VIEW_HEIGHT;
         // Sizes are 24.8 fixed point: 102400 is 400<<8 and 61440 is 240<<8.
         int areaHeight = 61440;
         int areaWidth = 102400;
@@ -7347,7 +7347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int dx = targetX - centerX;
         int dy = targetY - centerY;
         if (Math.abs(dx) < areaWidth / 2 && Math.abs(dy) < areaHeight / 2) {
-            setClipRect(screenGraphics, 0, clipTop, 400, clipHeight);
+            setClipRect(screenGraphics, 0, clipTop, VIEW_WIDTH, clipHeight);
             // The phase index stays in 0..255 and advances 4 per frame, so the bob repeats every
             // 64 frames. The offset is applied in fixed point before the shift to pixels.
             int bobOffset = 10 * sin((frameCounter5 << 2) & 255) / 3;
@@ -7587,13 +7587,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // This 120 seeds the outward phase: the two white bars start at 120 px each,
                 // covering the full 240 px height.
                 fadeProgress = 120;
-                setClipRect(screenGraphics, 0, 0, 400, 240);
+                setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                 screenGraphics.setColor(16777215);
-                fillRectMirrored(screenGraphics, 0, 0, 400, 240);
+                fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                 break;
             case 2:
                 if (fadeIn2) {
-                    setClipRect(screenGraphics, 0, 0, 400, 240);
+                    setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                     screenGraphics.setColor(0);
                     fillRectMirrored(screenGraphics, 0, 0, 400, 0);
                     fillRectMirrored(screenGraphics, 0, 240, 400, 0);
@@ -7605,7 +7605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     font.setLineSpacing(4);
                     // The box fits every laid-out line at full pitch plus one extra line height.
                     int boxHeight = layout[0] * (font.getLineHeight() + font.getLineSpacing()) + font.getLineHeight();
-                    drawGradientRect(screenGraphics, 0, 30, 400, boxHeight, 15724288, 5596672, true);
+                    drawGradientRect(screenGraphics, 0, 30, VIEW_WIDTH, boxHeight, 15724288, 5596672, true);
                     font.drawWrapped(screenGraphics, text, layout, 200, 30 + (boxHeight >> 1), 0, -1, 3);
                     font.setPalette(0);
                     break;
@@ -7618,10 +7618,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((fadeProgress -= 24) <= 0) {
                         fadeProgress = 0;
                     }
-                    setClipRect(screenGraphics, 0, 0, 400, 240);
+                    setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                     screenGraphics.setColor(16777215);
-                    fillRectMirrored(screenGraphics, 0, 0, 400, fadeProgress);
-                    fillRectMirrored(screenGraphics, 0, 240 - fadeProgress, 400, fadeProgress);
+                    fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, fadeProgress);
+                    fillRectMirrored(screenGraphics, 0, VIEW_HEIGHT - fadeProgress, VIEW_WIDTH, fadeProgress);
                     break;
                 }
         }
@@ -8022,13 +8022,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 400x176 band. Example: at lastSound 5 the window is 200x88 at (100,
                             // 76).
                             if (++lastSound * 3 < 30) {
-                                int boxW = 400 - 400 * lastSound * 3 / 30;
+                                int boxW = VIEW_WIDTH - VIEW_WIDTH * lastSound * 3 / 30;
                                 int boxH = 176 - 176 * lastSound * 3 / 30;
-                                int boxX = 0 + (400 - boxW) / 2;
+                                int boxX = 0 + (VIEW_WIDTH - boxW) / 2;
                                 int boxY = 32 + (176 - boxH) / 2;
-                                setClipRect(screenGraphics, 0, 32, 400, 176);
+                                setClipRect(screenGraphics, 0, 32, VIEW_WIDTH, 176);
                                 screenGraphics.setColor(0);
-                                fillRectMirrored(screenGraphics, 0, 32, 400, 176);
+                                fillRectMirrored(screenGraphics, 0, 32, VIEW_WIDTH, 176);
                                 setClipRect(screenGraphics, boxX, boxY, boxW, boxH);
                                 finished = false;
                                 break;
@@ -8110,7 +8110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int my = boxY + scrollY;
                             // This culls against the 400x240 view, using boxColor as the width and
                             // boxAlpha as the height.
-                            if (mx < 400 && mx + boxColor >= 0 && my < 240 && my + boxAlpha >= 0) {
+                            if (mx < VIEW_WIDTH && mx + boxColor >= 0 && my < VIEW_HEIGHT && my + boxAlpha >= 0) {
                                 if (boxTimer == 255 || boxTimer == -1) {
                                     g.setColor(16733695);
                                     // The two outlines are 27 and 25 pixels wide and are centred
@@ -8177,7 +8177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             mx = (bossHp >> 8) + scrollX;
                             my = (bossPhase >> 8) + scrollY;
-                            if (mx < 400 && mx + bossTimer >= 0 && my < 240 && my + bossCooldown >= 0) {
+                            if (mx < VIEW_WIDTH && mx + bossTimer >= 0 && my < VIEW_HEIGHT && my + bossCooldown >= 0) {
                                 // Only frames 1 and 3 of frameCounter5 set the colour. On other
                                 // frames after frame 2, the second box position collapses to -1.
                                 if (frameCounter5 != 1 && frameCounter5 != 3) {
@@ -8215,7 +8215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int screenY = worldY + scrollY;
                             // The cull box adds 2 pixels to the 26x14 marker for the ring
                             // outlines.
-                            if (screenX <= 400 && screenX + 26 + 2 >= 0 && screenY <= 240 && screenY + 14 + 2 >= 0) {
+                            if (screenX <= VIEW_WIDTH && screenX + 26 + 2 >= 0 && screenY <= VIEW_HEIGHT && screenY + 14 + 2 >= 0) {
                                 // The phase wraps at 256, so the colour cycle repeats roughly
                                 // every 43 frames at a step of 6.
                                 fadeVal = sin(frameCounter5 * 6 & 255) * 255 / 256;
@@ -8260,7 +8260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boolean playerChanged = (actionMask & 0x10) == 16 && (player.attributes[0] != 4 || (player.stateFlags & 0x800) == 0);
                     if (!maskAll || !spawnDone && !playerChanged) {
                         screenGraphics.setColor(16711935);
-                        setClipRect(screenGraphics, 0, 0, 400, 240);
+                        setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                         drawRadarMarker((boxOffsetX >> 8) - cameraX3 + boxColor / 2, (boxOffsetY >> 8) - cameraY2 + boxAlpha / 2, true);
                     }
                     // The low four bits of the frame counter ramp this from 0 to 255 over 16
@@ -8283,7 +8283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         screenGraphics.setColor(16776960);
                     }
-                    setClipRect(screenGraphics, 0, 0, 400, 240);
+                    setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                     int pulse = (int) ((frameCounter3 & 0xfL) * 255L / 15L);
                     if (activeSprite2 == null) {
                         if (boxWidth == 2 || boxWidth == 42) {
@@ -8327,7 +8327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 screenGraphics.setColor(16776960);
                             }
-                            setClipRect(screenGraphics, 0, 0, 400, 240);
+                            setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                             int targetX = actor.getCenterX();
                             int targetY = actor.getCenterY();
                             if (levelTicks <= 0 && activeSprite2 == actor) {
@@ -8361,7 +8361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int worldX = tileX(tileCol, tileRow) >> 8;
                         int worldY = tileY(tileCol, tileRow) >> 8;
                         screenGraphics.setColor(41215);
-                        setClipRect(screenGraphics, 0, 0, 400, 240);
+                        setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                         drawRadarMarker(worldX - cameraX3, worldY - cameraY2, true);
                         // Addition binds tighter than the shift, so this is (worldX + 12) << 8, a
                         // point 12 pixels in, in 8-bit fixed point. Entries 20 to 29 of the row
@@ -10109,7 +10109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                       }
                   } while (!done && (GameCanvas.movers[i] != goalX || GameCanvas.movers[i + 1] != goalY));
                   // Drop movers that leave the 400 by 240 pixel window at the camera base.
-                  if (GameCanvas.movers[i] >> 8 > GameCanvas.cameraBaseX + 400 || GameCanvas.movers[i + 1] >> 8 > GameCanvas.cameraBaseY + 240 || GameCanvas.movers[i] >> 8 < GameCanvas.cameraBaseX || GameCanvas.movers[i + 1] >> 8 < GameCanvas.cameraBaseY) {
+                  if (GameCanvas.movers[i] >> 8 > GameCanvas.cameraBaseX + VIEW_WIDTH || GameCanvas.movers[i + 1] >> 8 > GameCanvas.cameraBaseY + VIEW_HEIGHT || GameCanvas.movers[i] >> 8 < GameCanvas.cameraBaseX || GameCanvas.movers[i + 1] >> 8 < GameCanvas.cameraBaseY) {
                       GameCanvas.movers[i] = -1;
                       GameCanvas.movers[i + 1] = -1;
                   }
