@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 8: a finished game shows its ending, then the credits, state 16 and the menu. */
+/** A finished game shows its ending, then the credits, state 16 and the menu. */
 public class EndingTest {
     @Test public void theEndingLeadsThroughTheCreditsToANewStart() {
         LevelTest.newGame(0);

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 6: fighting, the wanted level, pickups and cash, death and respawn. */
+/** Fighting, the wanted level, pickups and cash, death and respawn. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
     @BeforeClass public static void start() {

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 5: New game into level 0, then the player on foot and in a car, traffic and walkers. */
+/** New game into level 0, then the player on foot and in a car, traffic and walkers. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest {
     /** Starts the MIDlet and does what the main menu's New game does, then waits for play. */

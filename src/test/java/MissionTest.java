@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 7: story missions of level 0, from their rings to the passed banner, and a failed one retried. */
+/** Story missions of level 0, from their rings to the passed banner, and a failed one retried. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MissionTest {
     @BeforeClass public static void start() {

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 8: the pause menu and the screens behind it, quitting, the ending, and a cheat. */
+/** The pause menu and the screens behind it, quitting, the ending, and a cheat. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
     @BeforeClass public static void play() {
