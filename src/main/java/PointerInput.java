@@ -22,7 +22,7 @@ public final class PointerInput {
     private static int curX;          // the current absolute position recorded by event handlers
     private static int curY;
     private static int pressFrames;
-    private static int holdFrames;
+    private static int dragFrames;
     private static long pressTime;
     private static long dragTime;
 
@@ -34,7 +34,7 @@ public final class PointerInput {
     
     public static final int sideX = 200;
 	public static final int sideYsA[];
-	private static int sideYsB[];
+	private static int answerYs[];
 	private static int buttonIndex;
     public static final int buttonAX = 366;
 	public static final int buttonAY = 225;
@@ -59,40 +59,40 @@ public final class PointerInput {
 
     public static void onPress(int rawX, int rawY) {
         int px = rawX;
-        int py = rawY;
+        int x = rawY;
         // Canvas is rotated: stored X is the raw Y and stored Y is width minus raw X, so with
         // width 240 a raw (40, 100) is stored as (100, 200).
-        int temp = GameCanvas.getCanvasWidth() - px;
+        int y = GameCanvas.getCanvasWidth() - px;
 
         if (GameCanvas.gameState == 14) {
-            PromoScreen.onPointerPressed(py, temp);
+            PromoScreen.onPointerPressed(x, y);
         }
 
         // Bit 0: press recorded
         eventMask |= 1;
-        lastPressX = py;
-        lastPressY = temp;
-        curX = py;
-        curY = temp;
+        lastPressX = x;
+        lastPressY = y;
+        curX = x;
+        curY = y;
         pressTime = System.currentTimeMillis();
     }
 
     public static void onDrag(int rawX, int rawY) {
         int px = rawX;
-        int py = rawY;
-        int temp = GameCanvas.getCanvasWidth() - px;
+        int x = rawY;
+        int y = GameCanvas.getCanvasWidth() - px;
 
         if (GameCanvas.gameState == 14) {
-            PromoScreen.onPointerDragged(py, temp);
+            PromoScreen.onPointerDragged(x, y);
         }
 
         // Skip duplicate positions
-        if (py == lastDragX && temp == lastDragY) {
+        if (x == lastDragX && y == lastDragY) {
             return;
         }
 
-        lastDragX = py;
-        lastDragY = temp;
+        lastDragX = x;
+        lastDragY = y;
 
         // If no drag event already recorded this frame, snapshot previous position
         if ((eventMask & 2) == 0) {
@@ -100,29 +100,29 @@ public final class PointerInput {
             prevY = curY;
         }
 
-        moveDx = py - prevX;
-        moveDy = temp - prevY;
+        moveDx = x - prevX;
+        moveDy = y - prevY;
 
         // Bit 1: drag recorded
         eventMask |= 2;
-        curX = py;
-        curY = temp;
+        curX = x;
+        curY = y;
         dragTime = System.currentTimeMillis();
     }
 
     public static void onHold(int rawX, int rawY) {
         int px = rawX;
-        int py = rawY;
-        int temp = GameCanvas.getCanvasWidth() - px;
+        int x = rawY;
+        int y = GameCanvas.getCanvasWidth() - px;
 
         if (GameCanvas.gameState == 14) {
-            PromoScreen.onPointerReleased(py, temp);
+            PromoScreen.onPointerReleased(x, y);
         }
 
         // Bit 2: hold recorded
         eventMask |= 4;
-        curX = py;
-        curY = temp;
+        curX = x;
+        curY = y;
     }
 
     public static void reset() {
@@ -134,7 +134,7 @@ public final class PointerInput {
         dragDy = 0;
         eventMask = 0;
     	pressFrames = 0;
-        holdFrames = 0;
+        dragFrames = 0;
         curX = 0;
         curY = 0;
     }
@@ -159,14 +159,14 @@ public final class PointerInput {
             // Take latest drag delta
             dragDx = moveDx;
             dragDy = moveDy;
-            holdFrames++;
+            dragFrames++;
             // Milliseconds from the last press to the latest drag, cut to int.
             holdDuration = (int) (dragTime - pressTime);
         }
         // A release is reported on the first frame with no press, drag or hold after at least one
         // counted press or drag frame. Counters only clear on a hold frame or in reset(), so the
         // flag repeats each idle frame until then.
-        if ((pressFrames + holdFrames) > 0 && !pressed && !dragged && !held) {
+        if ((pressFrames + dragFrames) > 0 && !pressed && !dragged && !held) {
             released = true;
             pressTime = System.currentTimeMillis();
         }
@@ -177,7 +177,7 @@ public final class PointerInput {
         // released and the next release needs a fresh press or drag.
         if (held) {
             pressFrames = 0;
-        	holdFrames = 0;
+        	dragFrames = 0;
         }
     }
 
@@ -218,7 +218,7 @@ public final class PointerInput {
         	else if(kind == 1)
         		GameCanvas.activeScreen.getBounds(rect, 0, sideX, sideYsA[i], 0);
         	else if(kind == 2)
-        		GameCanvas.activeScreen.getBounds(rect, 1, sideX, sideYsB[i], 0);
+        		GameCanvas.activeScreen.getBounds(rect, 1, sideX, answerYs[i], 0);
         	
             if (isInside(rect)) {
                 buttonIndex = i;
@@ -664,7 +664,7 @@ public final class PointerInput {
 		rowXs = new int[]{120, 280};
 
 		sideYsA = new int[]{75, 110, 145, 180, 220, 250, 280, 310};
-		sideYsB = new int[]{100, 140};
+		answerYs = new int[]{100, 140};
 		buttonIndex = -1;
 
 		buttonAActive = false;
