@@ -58,11 +58,10 @@ public final class PointerInput {
     private static PointerInput instance;
 
     public static void onPress(int rawX, int rawY) {
-        int px = rawX;
         int x = rawY;
         // Canvas is rotated: stored X is the raw Y and stored Y is width minus raw X, so with
         // width 240 a raw (40, 100) is stored as (100, 200).
-        int y = GameCanvas.getCanvasWidth() - px;
+        int y = GameCanvas.getCanvasWidth() - rawX;
 
         if (GameCanvas.gameState == 14) {
             PromoScreen.onPointerPressed(x, y);
@@ -78,9 +77,8 @@ public final class PointerInput {
     }
 
     public static void onDrag(int rawX, int rawY) {
-        int px = rawX;
         int x = rawY;
-        int y = GameCanvas.getCanvasWidth() - px;
+        int y = GameCanvas.getCanvasWidth() - rawX;
 
         if (GameCanvas.gameState == 14) {
             PromoScreen.onPointerDragged(x, y);
@@ -111,9 +109,8 @@ public final class PointerInput {
     }
 
     public static void onHold(int rawX, int rawY) {
-        int px = rawX;
         int x = rawY;
-        int y = GameCanvas.getCanvasWidth() - px;
+        int y = GameCanvas.getCanvasWidth() - rawX;
 
         if (GameCanvas.gameState == 14) {
             PromoScreen.onPointerReleased(x, y);
