@@ -2,15 +2,15 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Steps through frames of one animation in a Sprite. A negative tick switches painting to a
- * whole animation, or to a single module if frame is also negative.
+ * whole animation, or to a single module if currentAnimation is also negative.
  */
 final class AnimatedSprite 
 {
  	int x;
  	int y;
-    public Sprite tiles;
-    int frame;
-    int column;
+    public Sprite spriteSheet;
+    int currentAnimation;
+    int animationFrame;
     int tick;
     int[] bounds;
 		 
@@ -20,41 +20,41 @@ final class AnimatedSprite
     	this.bounds = new int[4];
     }
  
- 	AnimatedSprite(Sprite tiles, int x, int y) {
+ 	AnimatedSprite(Sprite spriteSheet, int x, int y) {
  		this.x = x;
  		this.y = y;
-  		this.tiles = tiles;
+  		this.spriteSheet = spriteSheet;
   		this.bounds = new int[4];
   	}
 
- 	final void setTiles(Sprite tiles) {
-  		this.tiles = tiles;
-  		this.frame = 0;
-		this.column = 0;
+ 	final void setSpriteSheet(Sprite spriteSheet) {
+  		this.spriteSheet = spriteSheet;
+  		this.currentAnimation = 0;
+		this.animationFrame = 0;
 		this.tick = 0;
    	}
 
- 	final void setFrame(int frame) 
+ 	final void setFrame(int animation) 
  	{
- 		// Out of range indexes are ignored, and picking the current frame again does not restart
+ 		// Out of range indexes are ignored, and picking the current animation again does not restart
  		// it.
- 		if(frame < 0 || frame >= tiles.getAnimationCount())
+ 		if(animation < 0 || animation >= spriteSheet.getAnimationCount())
  			return;
 			  
-		if(frame != this.frame) 
+		if(animation != this.currentAnimation) 
 		{
-  			this.frame = frame;
-  			this.column = 0;
+  			this.currentAnimation = animation;
+  			this.animationFrame = 0;
    			this.tick = 0;
    		}
    	}
 
    	final boolean isLastFrame()
   	{
-   		if(column != tiles.getFrameCount(frame) - 1)
+   		if(animationFrame != spriteSheet.getFrameCount(currentAnimation) - 1)
    			return false;
 			  
- 		int frameTime = tiles.getFrameDuration(frame, column);
+ 		int frameTime = spriteSheet.getFrameDuration(currentAnimation, animationFrame);
  
  		// A zero duration frame counts as finished at once.
  		if(frameTime == 0)
@@ -66,25 +66,25 @@ final class AnimatedSprite
  
    	final void paint(Graphics graphics) 
    	{
- 		if(tiles == null)
+ 		if(spriteSheet == null)
    			return;
 			  
  		if(tick >= 0)
- 			tiles.drawAnimFrame(graphics, frame, column, x, y, 0, 0, 0);
- 		else if(frame >= 0)
- 			tiles.drawAnimation(graphics, frame, x, y, 0);
- 		else if(column >= 0)
- 			tiles.drawModule(graphics, column, x, y, 0, 0, 0);
+ 			spriteSheet.drawAnimFrame(graphics, currentAnimation, animationFrame, x, y, 0, 0, 0);
+ 		else if(currentAnimation >= 0)
+ 			spriteSheet.drawAnimation(graphics, currentAnimation, x, y, 0);
+ 		else if(animationFrame >= 0)
+ 			spriteSheet.drawModule(graphics, animationFrame, x, y, 0, 0, 0);
    	}
  
     // advance the animation
     final void advance() {
-        if (tiles == null || GameCanvas.paused)
+        if (spriteSheet == null || GameCanvas.paused)
             return;
  
  		if (tick >= 0) {
- 			int frameTime = tiles.getFrameDuration(frame, column);
-    			// A zero duration holds the current column forever, since advance never moves past
+ 			int frameTime = spriteSheet.getFrameDuration(currentAnimation, animationFrame);
+    			// A zero duration holds the current frame forever, since advance never moves past
     			// it.
     			if (frameTime == 0)
     				return;
@@ -94,10 +94,10 @@ final class AnimatedSprite
     				return;
  
  			tick = 0;
-    			column++;
-    			// Wraps back to the first column, so the animation loops.
-    			if (column >= tiles.getFrameCount(frame))
-    				column = 0;
+    			animationFrame++;
+    			// Wraps back to the first frame, so the animation loops.
+    			if (animationFrame >= spriteSheet.getFrameCount(currentAnimation))
+    				animationFrame = 0;
     		}
     	}
     }
