@@ -361,9 +361,9 @@ final class Actor {
 
     void update() {
         // The player is updated both by its slot ring and by GameCanvas's control; once a frame.
-        if (updatedFrame == GameCanvas.frameCounter3)
+        if (updatedFrame == GameCanvas.paintCount)
             return;
-        updatedFrame = GameCanvas.frameCounter3;
+        updatedFrame = GameCanvas.paintCount;
         timer += 100;
         statusTimer += 100;
         if (actionTimer > 0)
@@ -596,8 +596,8 @@ final class Actor {
         int cruise = stats[6] >> 1;
         int tx;
         int ty;
-        if (GameCanvas.battleActive && attributes[2] >= 0 && GameCanvas.levelData != null) {
-            byte[] route = GameCanvas.levelData[attributes[2]];
+        if (GameCanvas.battleActive && attributes[2] >= 0 && GameCanvas.raceRoutes != null) {
+            byte[] route = GameCanvas.raceRoutes[attributes[2]];
             if (attributes[16] >= route.length) {
                 speed = approach(speed, 0, stats[7] >> 4);
                 driveForward(false);
@@ -1499,8 +1499,8 @@ final class Actor {
         // In the scope the world is drawn into the cache at the scope's offset, one tile higher
         // (drawCacheTile).
         if (GameCanvas.inCutscene) {
-            sx = (x >> 8) + GameCanvas.cameraX4;
-            sy = (y - z >> 8) + GameCanvas.cameraY3 - 16;
+            sx = (x >> 8) + GameCanvas.worldShiftX;
+            sy = (y - z >> 8) + GameCanvas.worldShiftY - 16;
         } else {
             sx = x - GameCanvas.cameraOffsetX >> 8;
             sy = y - z - GameCanvas.cameraOffsetY >> 8;
@@ -1550,7 +1550,7 @@ final class Actor {
 
     // ---------------------------------------------------------------- scripting
 
-    // Starts the script attributes[2] (scriptTable) from its start; racers follow levelData.
+    // Starts the script attributes[2] (scriptTable) from its start; racers follow raceRoutes.
     void loadScript() {
         attributes[16] = 0;
         scriptWait = 0;

@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean musicEnabled;
     static boolean vibrationEnabled;
     private static Sprite currentScreen;
-    private static Sprite activeSprite;
+    private static Sprite backdropSprite;
     public static Sprite activeScreen;
     private static boolean loadingDone;
     private static boolean showLoading;
@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean timerExpired;
     private static boolean timerPaused;
     private static boolean timerVisible;
-    private static int[] keyStates2;
+    private static int[] menuItems;
     private static int keyCode;
     private static byte lastPressedKey;
     private static byte lastReleasedKey;
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         timerExpired = false;
         timerPaused = false;
         timerVisible = true;
-        keyStates2 = new int[9];
+        menuItems = new int[9];
         byte[] order = {0, 1, 2};
         soundMode = 1;
         lastPressedKey = -1;
@@ -1229,12 +1229,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] flags;
     private static byte[] extraData;
     private static int[] tileFlags;
-    private static byte[] levelData2;
+    private static byte[] weaponWeights;
     private static byte[] textData;
     private static byte[] imageData;
     private static byte[] tileData;
     private static int[] aggroRanges;
-    static byte[] animationData;
+    static byte[] spriteEntries;
     private static byte[] blockData;
     static short[] enemyPaths;
     private static short[] fallThresholds;
@@ -1255,8 +1255,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * it has to know which state wrote it.
      */
     private static int ammoCount;
-    private static boolean finished2;
-    private static boolean dirty2;
+    private static boolean creditsSeen;
+    private static boolean gameFinished;
     private static String statusText;
     static boolean audioEnabled;
     static boolean suspended;
@@ -1268,7 +1268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long stateTimer;
     static byte[] keyStates;
     private static byte[] keyCounts;
-    static long frameCounter3;
+    static long paintCount;
     private static boolean fireHeld;
     private static boolean autoFire;
     private static int actionTimer;
@@ -1277,7 +1277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int coinCount;
     private static boolean scrollDown;
     private static boolean needsRedraw;
-    private static int actionCount2;
+    private static int overlayTicks;
     private static int auxCounter;
     private static int tickCounter;
     private static byte[] nameData;
@@ -1306,14 +1306,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] levelNames;
     public static boolean fadeActive;
     static short[] hueTable;
-    private static short[][] animationData2;
+    private static short[][] cameraScripts;
     // -1 while no mission runs, from the start too: else the first map load's abortMission puts
     // the empty snapshot over the story a Continue has just read.
-    static int levelIndex2 = -1;
+    static int activeMission = -1;
     private static int currentLevelStep;
     static boolean battleActive;
     static int stageNumber;
-    private static String messageText2;
+    private static String objectiveText;
     private static int cutsceneTimer;
     private static boolean alertShown;
     private static int[] workBuffer;
@@ -1332,7 +1332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         stateSwitch:
         switch (gameState) {
-            // Teardown. It nulls sineTable, random and activeSprite so that the null checks in
+            // Teardown. It nulls sineTable, random and backdropSprite so that the null checks in
             // state 2 load them again on the next pass. The "/e" tables guarded by Actor.animTable
             // are kept.
             case -1: {
@@ -1343,7 +1343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 workBuffer = null;
                 sineTable = null;
                 random = null;
-                activeSprite = null;
+                backdropSprite = null;
 
                 break;
             }
@@ -1451,12 +1451,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     footerBar.setLineSpacing(4);
                     closePack();
 
-                    if (activeSprite == null) {
+                    if (backdropSprite == null) {
                         openPack("/t");
-                        activeSprite = new Sprite();
-                        activeSprite.load(readEntry(2), 0);
-                        activeSprite.buildImages(0, 0, -1, -1);
-                        activeSprite.releaseData();
+                        backdropSprite = new Sprite();
+                        backdropSprite.load(readEntry(2), 0);
+                        backdropSprite.buildImages(0, 0, -1, -1);
+                        backdropSprite.releaseData();
                         fireHeld = false;
                     }
 
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (ammoCount == 1) {
                     // These tables are loaded once per process because state -1 never clears
                     // Actor.animTable. The packed file must hold at least 27 short lists (menuData
-                    // uses 12 to 16, hueTable 20, animationData2 21 to 26), 8 int lists and 17 byte
+                    // uses 12 to 16, hueTable 20, cameraScripts 21 to 26), 8 int lists and 17 byte
                     // lists.
                     if (Actor.animTable == null) {
                         openPack("/e");
@@ -1519,10 +1519,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         hueTable = shortLists[20];
-                        animationData2 = new short[6][];
+                        cameraScripts = new short[6][];
 
                         for (int i = 0; i < 6; i++) {
-                            animationData2[i] = shortLists[i + 21];
+                            cameraScripts[i] = shortLists[i + 21];
                         }
 
                         flags = intLists[0];
@@ -1533,9 +1533,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The mission numbers the banners show, one list per map.
                         levelNames = new int[][] { intLists[5], intLists[6] };
 
-                        levelData2 = indexedData[0];
+                        weaponWeights = indexedData[0];
                         textData = indexedData[1];
-                        animationData = indexedData[2];
+                        spriteEntries = indexedData[2];
                         blockData = indexedData[3];
                         // Rounds per clip of each weapon slot (applyEvent, restoreTimers).
                         byteBufferC = indexedData[4];
@@ -1650,13 +1650,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             syncSaveData(true);
                         }
 
-                        // dirty2 sends the player to the extras menu instead of the main menu.
-                        if (dirty2) {
+                        // gameFinished sends the player to the extras menu instead of the main menu.
+                        if (gameFinished) {
                             setState(13);
                         } else {
                             setState(5);
                             cutsceneTimer = 0;
-                            levelIndex2 = -1;
+                            activeMission = -1;
 
                             // Music restarts only when nothing is already playing.
                             if (!isPlaying()) {
@@ -1681,7 +1681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 footerBar.setPalette(0);
 
                 // Blinking prompt
-                if ((frameCounter3 & 8L) == 0L) {
+                if ((paintCount & 8L) == 0L) {
                     footerBar.drawString(screenGraphics, getText(3), 200, 120, 17);
                 }
 
@@ -1721,7 +1721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             coinCount = 3;
                             scrollDown = false;
                         } else if (PointerInput.checkSideA()) {
-                            // The last three entries of keyStates2 belong to the three soft
+                            // The last three entries of menuItems belong to the three soft
                             // buttons. The scrolling list covers indices 0 to itemCount-4.
                             currentItem = itemCount - 3;
                         } else if (PointerInput.checkSideB()) {
@@ -1796,8 +1796,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             actionTimer = ammoCount;
 
                             // The switch is on the action stored for the item, not on its
-                            // position, so the menu order comes from keyStates2.
-                            switch (keyStates2[currentItem]) {
+                            // position, so the menu order comes from menuItems.
+                            switch (menuItems[currentItem]) {
                                 case 0: {
                                     pushState((byte) 5);
                                     resetGame();
@@ -1895,7 +1895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Menu-only resources are released before the level load. footerBar is
                         // nulled, but the same sprite stays reachable through font.
                         cursorImage = null;
-                        activeSprite = null;
+                        backdropSprite = null;
 
                         if (hud != null) {
                             hud.unload();
@@ -2017,20 +2017,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final String nextString;
 
                     // Action 3 takes its label from string 16 instead of menuBase+3.
-                    if (keyStates2[cursorIndex] == 3) {
+                    if (menuItems[cursorIndex] == 3) {
                         cursorString = getText(16);
                     } else {
-                        cursorString = getText(menuBase + keyStates2[cursorIndex]);
+                        cursorString = getText(menuBase + menuItems[cursorIndex]);
                     }
-                    if (keyStates2[previousId] == 3) {
+                    if (menuItems[previousId] == 3) {
                         previousString = getText(16);
                     } else {
-                        previousString = getText(menuBase + keyStates2[previousId]);
+                        previousString = getText(menuBase + menuItems[previousId]);
                     }
-                    if (keyStates2[nextId] == 3) {
+                    if (menuItems[nextId] == 3) {
                         nextString = getText(16);
                     } else {
-                        nextString = getText(menuBase + keyStates2[nextId]);
+                        nextString = getText(menuBase + menuItems[nextId]);
                     }
 
                     if (coinCount <= 0) {
@@ -2044,10 +2044,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // Unless autoFire is set, actions 4 and 5 get palette 1 and their own
                         // strings: 251 for action 4, 9 for action 5.
-                        if (!autoFire && animFrame == 1 && (keyStates2[cursorIndex] == 4 || keyStates2[cursorIndex] == 5)) {
+                        if (!autoFire && animFrame == 1 && (menuItems[cursorIndex] == 4 || menuItems[cursorIndex] == 5)) {
                             footerBar.setPalette(1);
 
-                            if (keyStates2[cursorIndex] == 5) {
+                            if (menuItems[cursorIndex] == 5) {
                                 footerBar.drawString(screenGraphics, getText(9), cursorX, cursorY, 6);
                             } else {
                                 footerBar.drawString(screenGraphics, getText(251), cursorX, cursorY, 6);
@@ -2056,7 +2056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             footerBar.drawString(screenGraphics, cursorString, cursorX, cursorY, 6);
                         }
 
-                        if (!autoFire && animFrame == 1 && keyStates2[cursorIndex] == 4) {
+                        if (!autoFire && animFrame == 1 && menuItems[cursorIndex] == 4) {
                             // The icon's coordinates are swapped and mirrored against 240 relative
                             // to the text slot. A slot at x 100, y 150 with a 20-pixel-wide image
                             // puts the icon at 80, 230.
@@ -2070,10 +2070,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             footerBar.setPalette(2);
                         }
 
-                        if (!autoFire && animFrame == 1 && (keyStates2[previousId] == 4 || keyStates2[previousId] == 5)) {
+                        if (!autoFire && animFrame == 1 && (menuItems[previousId] == 4 || menuItems[previousId] == 5)) {
                             footerBar.setPalette(1);
 
-                            if (keyStates2[previousId] == 5) {
+                            if (menuItems[previousId] == 5) {
                                 footerBar.drawString(screenGraphics, getText(9), previousX, previousY, 6);
                             } else {
                                 footerBar.drawString(screenGraphics, getText(251), previousX, previousY, 6);
@@ -2082,7 +2082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             footerBar.drawString(screenGraphics, previousString, previousX, previousY, 6);
                         }
 
-                        if (!autoFire && animFrame == 1 && keyStates2[previousId] == 4) {
+                        if (!autoFire && animFrame == 1 && menuItems[previousId] == 4) {
                             PromoScreen.drawImage(screenGraphics, cursorImage, 240 - previousY - (cursorImage.getWidth() >> 1),
                                     previousX + 130, 0);
                         }
@@ -2093,10 +2093,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             footerBar.setPalette(2);
                         }
 
-                        if (!autoFire && animFrame == 1 && (keyStates2[nextId] == 4 || keyStates2[nextId] == 5)) {
+                        if (!autoFire && animFrame == 1 && (menuItems[nextId] == 4 || menuItems[nextId] == 5)) {
                             footerBar.setPalette(1);
 
-                            if (keyStates2[nextId] == 5) {
+                            if (menuItems[nextId] == 5) {
                                 footerBar.drawString(screenGraphics, getText(9), nextX, nextY, 6);
                             } else {
                                 footerBar.drawString(screenGraphics, getText(251), nextX, nextY, 6);
@@ -2105,7 +2105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             footerBar.drawString(screenGraphics, nextString, nextX, nextY, 6);
                         }
 
-                        if (!autoFire && animFrame == 1 && keyStates2[nextId] == 4) {
+                        if (!autoFire && animFrame == 1 && menuItems[nextId] == 4) {
                             PromoScreen.drawImage(screenGraphics, cursorImage, 240 - nextY - (cursorImage.getWidth() >> 1),
                                     nextX + 130, 0);
                         }
@@ -2122,20 +2122,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             final int currentY = cursorY + (previousY - cursorY) / 4 * (4 - coinCount);
                             final int currentX = cursorX + (previousX - cursorX) / 4 * (4 - coinCount);
 
-                            if (!autoFire && animFrame == 1 && (keyStates2[cursorIndex] == 4 || keyStates2[cursorIndex] == 5)) {
+                            if (!autoFire && animFrame == 1 && (menuItems[cursorIndex] == 4 || menuItems[cursorIndex] == 5)) {
                                 footerBar.setPalette(1);
 
-                                final String message = keyStates2[cursorIndex] == 5 ? getText(9) : getText(251);
+                                final String message = menuItems[cursorIndex] == 5 ? getText(9) : getText(251);
                                 footerBar.drawString(screenGraphics, message, currentX, currentY, 6);
                             } else {
                                 footerBar.setPalette(2);
                                 footerBar.drawString(screenGraphics, cursorString, currentX, currentY, 6);
                             }
 
-                            if (!autoFire && animFrame == 1 && (keyStates2[nextId] == 4 || keyStates2[nextId] == 5)) {
+                            if (!autoFire && animFrame == 1 && (menuItems[nextId] == 4 || menuItems[nextId] == 5)) {
                                 footerBar.setPalette(1);
 
-                                final String message = keyStates2[nextId] == 5 ? getText(9) : getText(251);
+                                final String message = menuItems[nextId] == 5 ? getText(9) : getText(251);
                                 footerBar.drawString(screenGraphics, message, otherX, otherY, 6);
                             } else {
                                 footerBar.setPalette(2);
@@ -2149,20 +2149,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             final int currentY = cursorY + (nextY - cursorY) / 4 * (4 - coinCount);
                             final int currentX = cursorX + (nextX - cursorX) / 4 * (4 - coinCount);
 
-                            if (!autoFire && animFrame == 1 && (keyStates2[cursorIndex] == 4 || keyStates2[cursorIndex] == 5)) {
+                            if (!autoFire && animFrame == 1 && (menuItems[cursorIndex] == 4 || menuItems[cursorIndex] == 5)) {
                                 footerBar.setPalette(1);
 
-                                final String message = keyStates2[cursorIndex] == 5 ? getText(9) : getText(251);
+                                final String message = menuItems[cursorIndex] == 5 ? getText(9) : getText(251);
                                 footerBar.drawString(screenGraphics, message, currentX, currentY, 6);
                             } else {
                                 footerBar.setPalette(2);
                                 footerBar.drawString(screenGraphics, cursorString, currentX, currentY, 6);
                             }
 
-                            if (!autoFire && animFrame == 1 && (keyStates2[previousId] == 4 || keyStates2[previousId] == 5)) {
+                            if (!autoFire && animFrame == 1 && (menuItems[previousId] == 4 || menuItems[previousId] == 5)) {
                                 footerBar.setPalette(1);
 
-                                final String message = keyStates2[previousId] == 5 ? getText(9) : getText(251);
+                                final String message = menuItems[previousId] == 5 ? getText(9) : getText(251);
                                 footerBar.drawString(screenGraphics, message, otherX, otherY, 6);
                             } else {
                                 footerBar.setPalette(2);
@@ -2256,13 +2256,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 font.setLineSpacing(4);
 
-                if (levelIndex2 >= 0) {
+                if (activeMission >= 0) {
                     // The level text comes from string base 599 for level index 0 and base 568
-                    // otherwise, offset by levelIndex2.
+                    // otherwise, offset by activeMission.
                     final String detail = "" + getText(235) + " "
                             + levelNames[levelIndex][currentLevelStep] + " : " + getText(
-                            (levelIndex == 0 ? 599 : 568) + levelIndex2)
-                            + "\n\n" + getText(21) + " : " + getText(257 + levelIndex2);
+                            (levelIndex == 0 ? 599 : 568) + activeMission)
+                            + "\n\n" + getText(21) + " : " + getText(257 + activeMission);
 
                     final short[] linePtr = font.wrapText(detail, 396, -1);
                     font.drawWrapped(screenGraphics, detail, linePtr, 200, 90, 0, -1,
@@ -2274,9 +2274,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawLineMirrored(screenGraphics, 0, 125, 400, 125);
                 drawLineMirrored(screenGraphics, 0, 195, 400, 195);
 
-                short[] linePtr = font.wrapText(messageText2, 392, -1);
+                short[] linePtr = font.wrapText(objectiveText, 392, -1);
 
-                font.drawWrapped(screenGraphics, messageText2, linePtr, 200, 160,
+                font.drawWrapped(screenGraphics, objectiveText, linePtr, 200, 160,
                         0, -1, Graphics.HCENTER | Graphics.VCENTER);
                 font.setLineSpacing(previousSpacing);
 
@@ -2390,10 +2390,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             needsRedraw = true;
                         } else {
-                            // With dirty2 the help screen is left with confirm, otherwise with
+                            // With gameFinished the help screen is left with confirm, otherwise with
                             // back.
-                            if ((dirty2 && PointerInput.checkButtonB())
-                                    || (!dirty2 && PointerInput.checkButtonA())) {
+                            if ((gameFinished && PointerInput.checkButtonB())
+                                    || (!gameFinished && PointerInput.checkButtonA())) {
                                 animFrame = 5;
                             }
                         }
@@ -2425,7 +2425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         drawSoftKey(previousState == 7 ? 38 : 30, previousState == 7 ? font : footerBar, false);
                         setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
-                        actionCount2++;
+                        overlayTicks++;
                         break;
                     }
 
@@ -2505,10 +2505,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(0);
                 fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 
-                if (dirty2) {
-                    // dirty2 is cleared after the reset, so the reset runs once.
+                if (gameFinished) {
+                    // gameFinished is cleared after the reset, so the reset runs once.
                     resetGame();
-                    dirty2 = false;
+                    gameFinished = false;
                 }
 
                 // With autoFire set, this screen goes straight to the menu. Otherwise it waits for
@@ -2520,7 +2520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playSound(0);
                     }
 
-                    finished2 = true;
+                    creditsSeen = true;
                 } else {
                     if (footerBar != null) {
                         final short[] linePtr;
@@ -2538,7 +2538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (PointerInput.checkButtonB()) {
                         PromoScreen.open("", 0);
                         setState(14);
-                        finished2 = true;
+                        creditsSeen = true;
                     }
                 }
                 break;
@@ -2572,7 +2572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int viewTop;
     private static int viewRight;
     private static int boardY;
-    private static boolean fadeIn;
+    private static boolean makeCurrentPending;
     private static boolean debugMode;
     private static long frameStart;
     private static int pendingMusic;
@@ -2582,13 +2582,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int menuWidth;
     private static int lifeCount;
     private static int lineHeight;
-    private static int bonusCount;
+    private static int creditsTop;
     private static boolean dialogOpen;
-    private static boolean confirmed;
+    private static boolean pauseAllowed;
     static Actor player;
     static boolean falling;
     static boolean confirming;
-    private static boolean exitRequested2;
+    private static boolean exitMenuOpen;
     private static int[] mapColumns;
     private static boolean noDialog;
     static boolean closing;
@@ -2613,7 +2613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Hashtable softKeyMap;
 
     public static void requestRedraw() {
-        fadeIn = true;
+        makeCurrentPending = true;
     }
 
     public final void paint(Graphics g) {
@@ -2636,7 +2636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (debugMode) {
                 needsRepaint = false;
             } else {
-                frameCounter3++;
+                paintCount++;
                 try {
                     screenGraphics = g;
                     // Keys as keyPressed/keyReleased counted them (held keys positive, released
@@ -2797,7 +2797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursorY = mapRows * (cellScaleY * blockRows >> 8) + boardY - 5;
         }
         // pulsing red player marker
-        screenGraphics.setColor(Math.abs(((int) frameCounter3 * 6 & 0xff) - 127) + 126, 0, 0);
+        screenGraphics.setColor(Math.abs(((int) paintCount * 6 & 0xff) - 127) + 126, 0, 0);
         fillRectMirrored(screenGraphics, cursorX, cursorY, 5, 5);
         fillRectMirrored(screenGraphics, 190, viewRight - (-10), 8, 8);
         screenGraphics.setColor(0);
@@ -2823,7 +2823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawHud(int softKeyId, int titleId, int hintId) {
         int cornerBtn;
-        if (hintId == -1 && gameState != 10 && gameState != 11 && gameState != 9 && confirmed && !closing && cutsceneTimer == 0 && !falling && !confirming) {
+        if (hintId == -1 && gameState != 10 && gameState != 11 && gameState != 9 && pauseAllowed && !closing && cutsceneTimer == 0 && !falling && !confirming) {
             cornerBtn = 8;
             // softKeyState 1 selects the pressed corner icon, 41 instead of 8.
             if (PointerInput.topOn == 1) {
@@ -2850,7 +2850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (titleId == 39 || softKeyId == 40) {
             frameReady = true;
             // The title blinks on bit 3 of the frame counter: 8 frames on, 8 frames off.
-            if (titleId == 39 && (frameCounter3 & 8L) == 0L) {
+            if (titleId == 39 && (paintCount & 8L) == 0L) {
                 font.drawString(screenGraphics, getText(titleId), 200 - 20, (240 - 3) + 0, 32 | 1);
             }
         }
@@ -2861,8 +2861,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void flushScreen() {
         // requestRedraw makes the canvas current once more before the next repaint.
-        if (fadeIn) {
-            fadeIn = false;
+        if (makeCurrentPending) {
+            makeCurrentPending = false;
             Display.getDisplay(GloftGRIO.instance).setCurrent(this);
         }
         repaint();
@@ -2962,13 +2962,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // This picks which parts to redraw, or which bonus/finish flags to set, after a hide. Each
         // game state needs a different set.
-        if (!battleActive || chargeTicks > 0 || actionCount2 <= 25 || cutsceneTimer >= 0) {
+        if (!battleActive || chargeTicks > 0 || overlayTicks <= 25 || cutsceneTimer >= 0) {
             if (battleActive && cutsceneTimer == 0 && chargeTicks > 0 && chargeTicks < 4000) {
                 bonusEnabled = true;
                 finished = true;
             } else if (gameState == 7 && !closing && !dialogOpen) {
                 bonusEnabled = true;
-                if (!exitRequested2 && !falling && !confirming && cutsceneTimer == 0) {
+                if (!exitMenuOpen && !falling && !confirming && cutsceneTimer == 0) {
                     finished = true;
                 }
             } else if (gameState == 9) {
@@ -2988,8 +2988,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (fadeActive) {
             finished = false;
         }
-        // exitRequested2 overrides any reset above and puts ammoCount at 1.
-        if (exitRequested2) {
+        // exitMenuOpen overrides any reset above and puts ammoCount at 1.
+        if (exitMenuOpen) {
             ammoCount = 1;
         }
     }
@@ -3191,22 +3191,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initMenu() {
         int count = 0;
         if (confirmPending) {
-            keyStates2[count++] = 2;
-            keyStates2[count++] = 1;
+            menuItems[count++] = 2;
+            menuItems[count++] = 1;
         } else {
-            keyStates2[count++] = 0;
-            keyStates2[count++] = 1;
+            menuItems[count++] = 0;
+            menuItems[count++] = 1;
         }
-        keyStates2[count++] = 3;
+        menuItems[count++] = 3;
         if (!autoFire) {
-            keyStates2[count++] = 4;
+            menuItems[count++] = 4;
         }
         if (bonusMenuEnabled) {
-            keyStates2[count++] = 5;
+            menuItems[count++] = 5;
         }
-        keyStates2[count++] = 6;
-        keyStates2[count++] = 7;
-        keyStates2[count++] = 8;
+        menuItems[count++] = 6;
+        menuItems[count++] = 7;
+        menuItems[count++] = 8;
         // itemCount receives the item count, which is 6 to 8 depending on the optional entries.
         itemCount = count;
         // The saved selection is restored unless the menu is entered from phase 2 or 4 with a
@@ -3229,9 +3229,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintOverlay(int palette) {
-        if (activeSprite != null) {
-            activeSprite.setPalette(palette);
-            activeSprite.drawFrame(screenGraphics, 0, 0, 0, 0);
+        if (backdropSprite != null) {
+            backdropSprite.setPalette(palette);
+            backdropSprite.drawFrame(screenGraphics, 0, 0, 0, 0);
         }
     }
 
@@ -3246,8 +3246,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0: {
                 animFrame = 1;
                 getText(13);
-                bonusCount = 55;
-                panelHeight = (VIEW_HEIGHT - bonusCount) - 35;
+                creditsTop = 55;
+                panelHeight = (VIEW_HEIGHT - creditsTop) - 35;
                 lineHeight = (panelHeight / 15) + 3;
                 lastTick = (33 - lineHeight) + 3;
                 menuWidth = Math.min(lastTick + lineHeight, 233);
@@ -3275,7 +3275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lastTick = 33 - lineHeight + 2;
                     menuWidth = Math.min(lastTick + lineHeight, 233);
                 }
-                setClipRect(screenGraphics, 0, bonusCount, VIEW_WIDTH, panelHeight);
+                setClipRect(screenGraphics, 0, creditsTop, VIEW_WIDTH, panelHeight);
                 // extra lines taken by wrapped entries above the current one
                 int extraLines = 0;
                 for (int step = lastTick; step < menuWidth; step++) {
@@ -3284,16 +3284,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         footerBar.setPalette(0);
                         if (step == 36) {
                             footerBar.drawString(screenGraphics, new StringBuffer().append(textRef).append(" ").append(version).toString(),
-                                    200, bonusCount + (step - lastTick) * 15 - 25 - lifeCount, 17);
+                                    200, creditsTop + (step - lastTick) * 15 - 25 - lifeCount, 17);
                         } else {
                             short[] lines;
                             if ((lines = footerBar.wrapText(textRef, 396, -1))[0] > 1) {
-                                footerBar.drawWrapped(screenGraphics, textRef, lines, 200, bonusCount + (step - lastTick + extraLines) * 15 - 30 - lifeCount, 0, -1, 17);
+                                footerBar.drawWrapped(screenGraphics, textRef, lines, 200, creditsTop + (step - lastTick + extraLines) * 15 - 30 - lifeCount, 0, -1, 17);
                                 // Wrapped entries push every later line down by their extra line
                                 // count.
                                 extraLines = extraLines + lines[0] - 1;
                             } else {
-                                footerBar.drawString(screenGraphics, textRef, 200, bonusCount + (step - lastTick + extraLines) * 15 - 30 - lifeCount, 17);
+                                footerBar.drawString(screenGraphics, textRef, 200, creditsTop + (step - lastTick + extraLines) * 15 - 30 - lifeCount, 17);
                             }
                         }
                     }
@@ -3403,7 +3403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int blockHeight;
   static int blockCount;
   private static int sectorCount;
-  private static int mapHeight2;
+  private static int mapPixelHeight;
   private static int freeSlot;
   private static int[] nextIndex;
   private static Actor[] actors;
@@ -3517,7 +3517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       markerInactive = null;
       footerBar = null;
       Actor.markerImage = null;
-      levelData = null;
+      raceRoutes = null;
       byteTableB = null;
       pathNodes = null;
       triggerZones = null;
@@ -3532,7 +3532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       animFramesD = null;
       bgFramesA = null;
       bgFramesB = null;
-      animationData2 = null;
+      cameraScripts = null;
       commonTable = null;
       Actor.scriptTable = null;
       Actor.waypointTable = null;
@@ -3702,7 +3702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           clearTileImageData();
         }
         mapWidth = blockWidth * mapCols;
-        mapHeight2 = blockHeight * mapRows;
+        mapPixelHeight = blockHeight * mapRows;
       }
       closePack();
     } else if (loadStep == 36) {
@@ -3714,8 +3714,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // the gap between an entry index and its sprite slot.
       int skipped = 0;
       if (restartingLevel) {
-        assets: for (int entry = 0; entry < animationData.length; entry++) {
-          if (animationData[entry] == -1) {
+        assets: for (int entry = 0; entry < spriteEntries.length; entry++) {
+          if (spriteEntries[entry] == -1) {
             skipped++;
           } else {
             int slot = entry - skipped;
@@ -3739,8 +3739,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
       } else {
-        for (int entry = 0; entry < animationData.length; entry++) {
-          if (animationData[entry] == -1) {
+        for (int entry = 0; entry < spriteEntries.length; entry++) {
+          if (spriteEntries[entry] == -1) {
             skipped++;
           } else {
             int slot = entry - skipped;
@@ -3748,20 +3748,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             // entries 0 and 1, and "/i" entry 1 never loads.
             if (limitedAssets && resourcePaths[skipped] == "/k" && !extraPackLoaded) {
               flagArray[slot] = false;
-              if (animationData[entry] == 0 || animationData[entry] == 1) {
+              if (spriteEntries[entry] == 0 || spriteEntries[entry] == 1) {
                 flagArray[slot] = sprites[slot] == null;
               }
             } else {
               flagArray[slot] = frameData[levelIndex][slot] == 1 && sprites[slot] == null;
             }
-            if (limitedAssets && resourcePaths[skipped] == "/i" && !extraPackLoaded && animationData[entry] == 1) {
+            if (limitedAssets && resourcePaths[skipped] == "/i" && !extraPackLoaded && spriteEntries[entry] == 1) {
               flagArray[slot] = false;
             }
           }
         }
       }
     } else if (loadStep >= 37 && loadStep < 64) {
-      // This indexes animationData, where a -1 separates the entries of consecutive packs;
+      // This indexes spriteEntries, where a -1 separates the entries of consecutive packs;
       // subtracting packIndexOffset gives the sprite slot. If the first pack has 5 entries, step
       // 42 lands on the separator at index 5, moves to index 6 in the second pack and fills sprite
       // 5.
@@ -3771,7 +3771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switchPack = 1;
       }
       // -1 separates the entries of two packs
-      if (animationData[assetIndex] == -1) {
+      if (spriteEntries[assetIndex] == -1) {
         assetIndex++;
         packIndexOffset++;
         switchPack = 1;
@@ -3782,7 +3782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         openPack(resourcePaths[packIndexOffset]);
       }
       if (flagArray[assetIndex - packIndexOffset]) {
-        byte[] data = readEntry(animationData[assetIndex]);
+        byte[] data = readEntry(spriteEntries[assetIndex]);
         sprites[assetIndex - packIndexOffset] = new Sprite();
         sprites[assetIndex - packIndexOffset].load(data, 0);
         // Sprites flagged 0x20000000 skip palette and cache-mode setup.
@@ -3858,10 +3858,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ((tableVariant = levelConfig[levelIndex * 11 + 4]) >= 0) {
         bgFramesA = readShortTable(3 + tableVariant);
         bgFramesB = readShortTable(5 + tableVariant);
-        animationData2 = readShortTable(7 + tableVariant);
+        cameraScripts = readShortTable(7 + tableVariant);
       }
       commonTable = readShortTable(9);
-      levelData = readByteTable(11);
+      raceRoutes = readByteTable(11);
       byteTableB = readByteTable(12);
       Actor.scriptTable = readShortTable(13);
       Actor.waypointTable = readShortTable(14);
@@ -4203,10 +4203,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         screenGraphics.setColor(0);
         fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
-        if (backBufferImage != null && !finished2) {
+        if (backBufferImage != null && !creditsSeen) {
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
             screenGraphics.drawImage(backBufferImage, 0, 0, 20);
-        } else if (activeSprite != null) {
+        } else if (backdropSprite != null) {
             paintOverlay(0);
         }
 
@@ -4332,16 +4332,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int spawnTimer;
     private static short[][] animTable;
     static int stepCount;
-    static int animTick2;
+    static int turnDelayTicks;
     private static int chargeTimer;
     static boolean firstCharge;
-    static int cameraX4;
-    static int cameraY3;
+    static int worldShiftX;
+    static int worldShiftY;
     private static int blackoutTimer;
     private static int fadeTimer;
     private static int messageTimer;
     public static boolean gameOver;
-    private static Graphics backBuffer2;
+    private static Graphics savedScreenGraphics;
     private static int messageId;
     private static boolean introPlaying;
     public static boolean overlayActive;
@@ -4358,7 +4358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Actor chargeEffect;
     static Actor companion;
     static int choice;
-    private static int cameraOffsetX2;
+    private static int wantedPoints;
     static int cash;
     static boolean allowSpawn;
     static boolean boosting;
@@ -4372,7 +4372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int pageCount;
     private static String[] hints = new String[5];
     private static int[] scores;
-    static boolean confirmed2;
+    static boolean hotspotsOpen;
     private static boolean exitPending;
     private static boolean resumeFlag;
     private static int scriptPos;
@@ -4393,13 +4393,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int blinkTick;
     private static boolean blockInput;
     private static byte pendingTarget;
-    private static boolean fadeIn3;
+    private static boolean speakerSoundPending;
     private static boolean arrowPressed;
     private static int delayTimer;
     static int mapX;
     static int mapY;
     private static int mapViewW;
-    private static int mapHeight3;
+    private static int scopePixelHeight;
     private static int attackTimer;
     private static int combatPhase;
     private static int playerOffsetX;
@@ -4424,7 +4424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void renderFrame() {
         PointerInput.updateButtons();
-        confirmed = true;
+        pauseAllowed = true;
         if (dialogOpen) {
             long elapsed = System.currentTimeMillis() - startMillis;
             // For 8000 ms after startMillis the whole frame is this message. 392 is the view width
@@ -4475,9 +4475,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 } else if (startMillis > 0L) {
                     paused = true;
-                    // The finished game leads through the teardown to the credits (dirty2), which
+                    // The finished game leads through the teardown to the credits (gameFinished), which
                     // then end in state 16 (musicOn).
-                    dirty2 = true;
+                    gameFinished = true;
                     musicOn = true;
                     setState(6);
                     pendingState = 2;
@@ -4488,8 +4488,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Step counters and cheat keys advance only outside bonus mode.
         if (!bonusEnabled) {
-            actionCount2++;
-            animTick2++;
+            overlayTicks++;
+            turnDelayTicks++;
             stepCount++;
 
             // Once the full cheat sequence has been entered, the next key picks a cheat.
@@ -4501,16 +4501,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 switch (kind) {
                                     case 1:
                                         // Needs an active level and unblocked input.
-                                        if (levelIndex2 >= 0 && !blockInput) {
+                                        if (activeMission >= 0 && !blockInput) {
                                             hasKey = !hasKey;
-                                            savedLevel = levelIndex2;
+                                            savedLevel = activeMission;
                                             canMove = currentRow == 0;
                                         }
                                         break;
                                     case 2:
                                         enabledFlags[kind] = !enabledFlags[kind];
                                         if (kind == 2) {
-                                            cameraOffsetX2 = 0;
+                                            wantedPoints = 0;
                                             killCount = 0;
                                         }
                                         break;
@@ -4527,7 +4527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // of the 400x240 view.
                                             setCamera(player.x - 51200, player.y - 30720);
                                         }
-                                        if (levelIndex2 < 0 && projX > 0 && projY > 0) {
+                                        if (activeMission < 0 && projX > 0 && projY > 0) {
                                             player.x = projX;
                                             player.y = projY;
                                             setCamera(player.x - 51200, player.y - 30720);
@@ -4535,7 +4535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     case 7:
                                         // Ignored outside a level, as is the next case.
-                                        if (levelIndex2 < 0) {
+                                        if (activeMission < 0) {
                                             break;
                                         }
                                         gameOver = false;
@@ -4544,7 +4544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         runScript();
                                         break;
                                     case 8:
-                                        if (levelIndex2 < 0) {
+                                        if (activeMission < 0) {
                                             break;
                                         }
                                         gameOver = false;
@@ -4626,8 +4626,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         busy = false;
                         break overlay;
                     }
-                    // Input waits until actionCount2 passes 1.
-                    if (actionCount2 > 1) {
+                    // Input waits until overlayTicks passes 1.
+                    if (overlayTicks > 1) {
                         if (PointerInput.extraActive) {
                             setState(9);
                             bonusEnabled = true;
@@ -4635,7 +4635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break overlay;
                         }
                         if (PointerInput.checkButtonA()) {
-                            actionCount2 = 8;
+                            overlayTicks = 8;
                             rewardCount = 0;
                             // Spins until updateMenuReturn reports done, so with these arguments
                             // that call must reach true or the frame never finishes.
@@ -4661,7 +4661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                             screenGraphics.setColor(0);
                             // HUD values blink, drawing only on even steps.
-                            boolean showValues = frameCounter3 % 2L == 0L;
+                            boolean showValues = paintCount % 2L == 0L;
                             if (showValues) {
                                 drawProgressMarkers(55, 7, killCount, true);
                                 font.setPalette(0);
@@ -4669,9 +4669,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                         }
-                        if ((actionCount2 == 8 || actionCount2 == 2) && (speaker == 3 || speaker == 4) && fadeIn3) {
+                        if ((overlayTicks == 8 || overlayTicks == 2) && (speaker == 3 || speaker == 4) && speakerSoundPending) {
                             playSound(8);
-                            fadeIn3 = false;
+                            speakerSoundPending = false;
                             delayTimer = 10;
                         } else if (speaker >= 0 && gameState != 9) {
                             if (soundMode == 0) {
@@ -4775,13 +4775,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         chargeTicks -= 100;
                         if (keyStates[13] < 0) {
                             // The first press on a positive timer jumps ahead to step 10. Any
-                            // other press sets chargeTicks -1 and actionCount2 26, which meets the
+                            // other press sets chargeTicks -1 and overlayTicks 26, which meets the
                             // closing test of the banner below on the next pass.
-                            if (cutsceneTimer > 0 && actionCount2 < 10) {
-                                actionCount2 = 10;
+                            if (cutsceneTimer > 0 && overlayTicks < 10) {
+                                overlayTicks = 10;
                             } else {
                                 chargeTicks = -1;
-                                actionCount2 = 26;
+                                overlayTicks = 26;
                             }
                             // Clears key 14 so this press is not read again below as a confirm or
                             // pause.
@@ -4789,7 +4789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     busy = false;
-                } else if (exitRequested2) {
+                } else if (exitMenuOpen) {
                     if (choice != -1) {
                         drawBand(70, 170);
                         font.setPalette(0);
@@ -4819,14 +4819,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         aborted = false;
                         if (PointerInput.held && menuBase != -1) {
                             keyStates[6] = 0;
-                            exitRequested2 = false;
+                            exitMenuOpen = false;
                             if (menuBase == 0) {
                                 clearMessages();
                                 if (choice != -1) {
                                     player.performAction(9, null);
                                     aborted = true;
                                     resumeFlag = true;
-                                    confirmed2 = false;
+                                    hotspotsOpen = false;
                                     syncSaveData(true);
                                 } else {
                                     battleActive = true;
@@ -4840,7 +4840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     player.attributes[17] = 0;
                                 } else {
                                     startLevel();
-                                    levelIndex2 = -1;
+                                    activeMission = -1;
                                     cutsceneTimer = 0;
                                     chargeTicks = 0;
                                     player.x += 12288;
@@ -4852,9 +4852,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else {
-                        exitRequested2 = false;
+                        exitMenuOpen = false;
                     }
-                    busy = actionCount2 > 1;
+                    busy = overlayTicks > 1;
                 } else {
                     busy = false;
                 }
@@ -4870,7 +4870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // During a level, frames whose levelTicks is not a multiple of 1500 only redraw the screen
         // layer and return. A full redraw happens on multiples of 1500 or when redrawFlags is
         // 0xFF.
-        if (levelTicks > 0 && levelTicks % 1500 != 0 && levelIndex2 >= 0 && allowSpawn && redrawFlags != 0xFF
+        if (levelTicks > 0 && levelTicks % 1500 != 0 && activeMission >= 0 && allowSpawn && redrawFlags != 0xFF
                 && gameState != 9) {
             renderScreen();
             if (PointerInput.extraActive) {
@@ -4884,7 +4884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (cutsceneTimer != 0 && !falling && !confirming) {
-            if (actionCount2 > 3 && !noDialog) {
+            if (overlayTicks > 3 && !noDialog) {
                 if (cutsceneTimer < 0 || cutsceneTimer > 0 && alertShown) {
                     // The positive-timer form of this banner also saves progress once, guarded by
                     // hurtFlash.
@@ -4900,7 +4900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             + font.getLineHeight();
                     drawBand(30, bandHeight + 30);
 
-                    if (actionCount2 > 5) {
+                    if (overlayTicks > 5) {
                         font.drawWrapped(screenGraphics, text, lines, 200, 30 + (bandHeight >> 1), 0, -1, 3);
                     }
 
@@ -4914,7 +4914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             playSound(2);
                         }
-                        if (cutsceneTimer > 0 && !confirmed2) {
+                        if (cutsceneTimer > 0 && !hotspotsOpen) {
                             pendingTarget = -1;
                             syncSaveData(true);
                             introStarted = true;
@@ -4925,7 +4925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Runs once the 100-per-frame countdown has reached zero and at least 26 steps
                     // have passed.
-                    if (chargeTicks <= 0 && actionCount2 > 25) {
+                    if (chargeTicks <= 0 && overlayTicks > 25) {
                         redrawFlags = 0xFF;
                         if (battleActive) {
                             if (cutsceneTimer <= 0) {
@@ -4956,8 +4956,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         scriptPos = 0;
                                         scriptStep = 0;
                                         // Skip script entries until the restart marker.
-                                        while (bgFramesA[levelIndex2][scriptPos + 1] != 80) {
-                                            scriptPos += bgFramesA[levelIndex2][scriptPos] + 1;
+                                        while (bgFramesA[activeMission][scriptPos + 1] != 80) {
+                                            scriptPos += bgFramesA[activeMission][scriptPos] + 1;
                                         }
                                         clearAllSprites();
                                         cursorLow = 0;
@@ -4966,7 +4966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         restartScript(false);
                                         bonusEnabled = true;
                                     } else {
-                                        levelIndex2 = -1;
+                                        activeMission = -1;
                                         currentSkin = -1;
                                         // The map comes back without the race.
                                         battleActive = false;
@@ -4978,7 +4978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 battleActive = false;
                                 setState(6);
                                 cutsceneTimer = 0;
-                                levelIndex2 = -1;
+                                activeMission = -1;
                                 dialogText = "";
                                 charIndex = 0;
                                 dialogX = 0;
@@ -4986,7 +4986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else {
                             cutsceneTimer = 0;
-                            levelIndex2 = -1;
+                            activeMission = -1;
                             dialogText = "";
                             charIndex = 0;
                             if (enabledFlags[1]) {
@@ -5026,7 +5026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             redrawFlags = 0xFF;
         }
-        if (!closing && levelIndex2 >= 0 && !battleActive && (chargeValue >= 0 || cutsceneTimer == 0 && chargeTicks > 0)) {
+        if (!closing && activeMission >= 0 && !battleActive && (chargeValue >= 0 || cutsceneTimer == 0 && chargeTicks > 0)) {
             setClipRect(screenGraphics, 0, 12, VIEW_WIDTH, 228);
         }
         if (!inCutscene || dialogText == "" || cutsceneTimer != 0) {
@@ -5035,7 +5035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Clips the world above the sliding caption, 4 pixels clear of its line height.
             setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, 235 + shakeOffset - Sprite.textHeight - 4);
         }
-        backBuffer2 = null;
+        savedScreenGraphics = null;
         if (!hudEnabled) {
             Actor.cameraLocked = false;
         }
@@ -5043,8 +5043,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!bonusEnabled && !Actor.cameraLocked) {
                 updateCamera();
             }
-            cameraX4 = -cameraBaseX;
-            cameraY3 = -cameraBaseY;
+            worldShiftX = -cameraBaseX;
+            worldShiftY = -cameraBaseY;
         } else {
             redrawFlags |= 0xFF;
             drawOffscreenMarkers(true, 0);
@@ -5074,8 +5074,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     combatPhase = 0;
                     attackTimer = 0;
                 }
-                int dx = sin((int) (frameCounter3 & 0xFFFFL) * 10) / 2;
-                int dy = sin(64 - (int) (frameCounter3 & 0xFFFFL) * 15) / 2;
+                int dx = sin((int) (paintCount & 0xFFFFL) * 10) / 2;
+                int dy = sin(64 - (int) (paintCount & 0xFFFFL) * 15) / 2;
                 if (mapAlpha != 0 || mapTimer != 0) {
                     dx /= 2;
                     dy /= 2;
@@ -5089,12 +5089,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             screenGraphics.setColor(0);
             fillRectMirrored(screenGraphics, 0, 12, VIEW_WIDTH, 228);
-            cameraX4 = -(cameraBaseX + mapX);
-            cameraY3 = -(cameraBaseY + mapY);
+            worldShiftX = -(cameraBaseX + mapX);
+            worldShiftY = -(cameraBaseY + mapY);
             drawMapView();
-            backBuffer2 = screenGraphics;
+            savedScreenGraphics = screenGraphics;
             // From here the world is drawn into backBuffer; the real screen Graphics waits in
-            // backBuffer2 until the map branch near the end of the frame puts it back and draws
+            // savedScreenGraphics until the map branch near the end of the frame puts it back and draws
             // the cached map onto it.
             screenGraphics = backBuffer;
         }
@@ -5176,7 +5176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 checkKey();
-            } else if (!exitRequested2) {
+            } else if (!exitMenuOpen) {
                 updateActors();
                 player.computeHitBoxes();
                 player.interact(actorLists[0], true, false);
@@ -5338,31 +5338,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (companion != null) {
                 companion.render();
             }
-        } else if (backBuffer2 != null) {
+        } else if (savedScreenGraphics != null) {
             drawOffscreenMarkers(false, 0);
-            screenGraphics = backBuffer2;
+            screenGraphics = savedScreenGraphics;
             // Anchor 20 is Graphics.TOP | Graphics.LEFT. The map sits at half the offset and 12
             // pixels below the top.
             // The screen is turned: a logical corner (x, y) of height h is the device's (240 - y - h, x).
-            screenGraphics.drawRegion(backBufferImage, 240 - mapHeight3, 0, mapHeight3, mapViewW, 0, 240 - mapY / 2 - 12 - mapHeight3, mapX / 2, 20);
-            screenGraphics.drawImage(bgImage, 240 - mapY / 2 - 12 - mapHeight3, mapX / 2, 20);
+            screenGraphics.drawRegion(backBufferImage, 240 - scopePixelHeight, 0, scopePixelHeight, mapViewW, 0, 240 - mapY / 2 - 12 - scopePixelHeight, mapX / 2, 20);
+            screenGraphics.drawImage(bgImage, 240 - mapY / 2 - 12 - scopePixelHeight, mapX / 2, 20);
             drawOffscreenMarkers(true, 11189247);
             int offsetX = mapX / 2;
             int offsetY = mapY / 2 + 12;
             screenGraphics.setColor(0);
             // Crosshair arms run from the quarter points to 8 pixels from the centre. With
             // mapViewW 200 the left arm spans 50 to 92 and the right arm 150 to 108.
-            drawLineMirrored(screenGraphics, offsetX + mapViewW / 4, offsetY + mapHeight3 / 2,
-                    offsetX + (mapViewW - 16) / 2, offsetY + mapHeight3 / 2);
-            drawLineMirrored(screenGraphics, offsetX + mapViewW * 3 / 4, offsetY + mapHeight3 / 2,
-                    offsetX + (mapViewW + 16) / 2, offsetY + mapHeight3 / 2);
-            drawLineMirrored(screenGraphics, offsetX + mapViewW / 2, offsetY + mapHeight3 / 4,
-                    offsetX + mapViewW / 2, offsetY + (mapHeight3 - 16) / 2);
-            drawLineMirrored(screenGraphics, offsetX + mapViewW / 2, offsetY + mapHeight3 * 3 / 4,
-                    offsetX + mapViewW / 2, offsetY + (mapHeight3 + 16) / 2);
+            drawLineMirrored(screenGraphics, offsetX + mapViewW / 4, offsetY + scopePixelHeight / 2,
+                    offsetX + (mapViewW - 16) / 2, offsetY + scopePixelHeight / 2);
+            drawLineMirrored(screenGraphics, offsetX + mapViewW * 3 / 4, offsetY + scopePixelHeight / 2,
+                    offsetX + (mapViewW + 16) / 2, offsetY + scopePixelHeight / 2);
+            drawLineMirrored(screenGraphics, offsetX + mapViewW / 2, offsetY + scopePixelHeight / 4,
+                    offsetX + mapViewW / 2, offsetY + (scopePixelHeight - 16) / 2);
+            drawLineMirrored(screenGraphics, offsetX + mapViewW / 2, offsetY + scopePixelHeight * 3 / 4,
+                    offsetX + mapViewW / 2, offsetY + (scopePixelHeight + 16) / 2);
         }
         renderScreen();
-        if (confirmed && cutsceneTimer == 0 && dialogText == "" && !falling && !confirming && !bonusEnabled) {
+        if (pauseAllowed && cutsceneTimer == 0 && dialogText == "" && !falling && !confirming && !bonusEnabled) {
             setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             int img = 8;
             // Each pressed button image has an id 33 above its idle one, e.g. 8 and 41, 13 and 46,
@@ -5440,7 +5440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             && messageTimer < 30) {
                         // The stick hint alternates frames every 8 steps: steps 0-7 of each 15
                         // show frame 0 and steps 8-14 show frame 1. It shows for 30 frames.
-                        activeScreen.drawAnimFrame(screenGraphics, 0, (int) (frameCounter3 % 15L) / 8, 60, 180, 0, 0, 0);
+                        activeScreen.drawAnimFrame(screenGraphics, 0, (int) (paintCount % 15L) / 8, 60, 180, 0, 0, 0);
                         messageTimer++;
                     }
                     if (player.attributes[0] != 4 || itemIcons[3] != 0) {
@@ -5469,7 +5469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (!inCutscene && !closing && gameState == 7) {
-            if (levelIndex2 < 0) {
+            if (activeMission < 0) {
                 // Each frame counts as 100 ms.
                 levelTime += 100L;
             }
@@ -5495,7 +5495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Key 14 opens the pause state only when no dialog, banner or fall is on screen.
-        if (!bonusEnabled && keyStates[14] < 0 && confirmed && cutsceneTimer == 0 && dialogText == "" && !falling
+        if (!bonusEnabled && keyStates[14] < 0 && pauseAllowed && cutsceneTimer == 0 && dialogText == "" && !falling
                 && !confirming) {
             setState(9);
             bonusEnabled = true;
@@ -5508,7 +5508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateCameraRoutes();
         // choice is refreshed every frame; it stays -1 with no hotspot, which keeps the exit menu
         // above closed.
-        if ((choice = findHotspotIndex()) != -1 && !exitRequested2) {
+        if ((choice = findHotspotIndex()) != -1 && !exitMenuOpen) {
             setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             int savedSpacing = font.getLineSpacing();
             String title = getText(3);
@@ -5541,10 +5541,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     img = 45;
                 }
                 if (PointerInput.held) {
-                    exitRequested2 = true;
-                    actionCount2 = 0;
+                    exitMenuOpen = true;
+                    overlayTicks = 0;
                     Actor.activeIndex = -1;
-                    animTick2 = 0;
+                    turnDelayTicks = 0;
                 }
             }
             activeScreen.drawFrame(screenGraphics, img, tx, ty, 0);
@@ -5554,7 +5554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 exitPending = false;
                 return;
             }
-            if (fadeActive || closing || !battleActive && levelIndex2 >= 0 && canHint
+            if (fadeActive || closing || !battleActive && activeMission >= 0 && canHint
                     && (chargeValue >= 0 || cutsceneTimer == 0 && chargeTicks > 0)
                     && (!inCutscene || dialogText == "")) {
                 return;
@@ -5577,7 +5577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static byte gameMode;
 	private static short[][] entryPoints;
 	private static short[][] pathPoints;
-	static int bonusTimer;
+	static int markerTextTimer;
 	private static int missionIndex;
 	private static boolean mailOpenFlag;
 	private static boolean isDowntown;
@@ -5745,7 +5745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		hudEnabled = true;
 		gameOver = false;
 		missionPassed = false;
-		bonusTimer = 0;
+		markerTextTimer = 0;
 		driver = null;
 		timerRunning = false;
 		if( fullReset )
@@ -5984,21 +5984,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int frameCounter2;
 	static boolean copCensor;
 	static boolean collisionOn;
-	static int cameraOffsetX3;
+	static int shotTimer;
 	static short bulletX;
 	static Actor chaseSprite;
 	private static Actor lastHitSprite;
-	private static int cameraOffsetY2;
+	private static int wantedDecay;
 	static boolean flagL;
 	static boolean lockedOn;
-	private static long bonusTimer2;
+	private static long lastTurnTime;
 	private static boolean flagT;
 	private static short[] speedTable;
 	static int boxWidth;
 	private static int boxColor;
 	private static int boxAlpha;
 	static boolean backRequested;
-	static Actor activeSprite2;
+	static Actor missionTarget;
 	private static int hpCur;
 	private static int lastMoveY;
 	private static byte chaseTarget;
@@ -6012,30 +6012,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// mapWidth 320 gives a limit of 319 << 8 = 81664.
 		player.x = Math.min(player.x, mapWidth - 1 << 8);
 		player.y = Math.max(1, player.y);
-		player.y = Math.min(player.y, mapHeight2 - 1 << 8);
+		player.y = Math.min(player.y, mapPixelHeight - 1 << 8);
 		updateZones();
 		if (shouldSkipFrame())
 			return;
 		if (killCount > 0) {
 			// Redraws while the accumulator is between -100 and -1.
-			if (cameraOffsetY2 < 0 && 100 >= -cameraOffsetY2)
+			if (wantedDecay < 0 && 100 >= -wantedDecay)
 				redrawFlags |= 0x10;
 			if (!collisionOn) {
-				cameraOffsetY2 += 100;
-				// The accumulator gains 100 per frame, so cameraOffsetX2 loses one unit every
-				// fourth frame. killCount then drops while cameraOffsetX2 is below the threshold
+				wantedDecay += 100;
+				// The accumulator gains 100 per frame, so wantedPoints loses one unit every
+				// fourth frame. killCount then drops while wantedPoints is below the threshold
 				// of the level beneath it.
-				while (cameraOffsetY2 >= 400) {
+				while (wantedDecay >= 400) {
 					int step = 1;
-					cameraOffsetX2--;
+					wantedPoints--;
 					int j = killCount;
 					// The killCount >= 1 guard keeps the index tileFlags[killCount - 1] from
 					// reaching -1.
-					while (killCount >= step && cameraOffsetX2 < tileFlags[killCount - 1]) {
+					while (killCount >= step && wantedPoints < tileFlags[killCount - 1]) {
 						killCount--;
 					}
 					if (killCount <= 0) {
-						cameraOffsetX2 = 0;
+						wantedPoints = 0;
 						killCount = 0;
 					}
 					if (j != killCount) {
@@ -6044,7 +6044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							addMessage((new StringBuffer()).append(getText(56)).append(killCount).toString(), 0, true);
 					}
 					budgetLimit = imageData[killCount];
-					cameraOffsetY2 -= 400;
+					wantedDecay -= 400;
 				}
 			}
 		}
@@ -6054,11 +6054,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			player.setMode(0);
 			updateCameraTarget();
 			// The level is reloaded only after more than 30 frames of this state.
-			if (actionCount2 > 30) {
+			if (overlayTicks > 30) {
 				if (falling || confirming) {
 					freeActorSlot(player.attributes[10], player.attributes[9]);
 				}
-				if (levelIndex2 == 0 && levelIndex != 1) {
+				if (activeMission == 0 && levelIndex != 1) {
 					entryIndex = 0;
 					spawnZone = 49;
 				} else if (falling) {
@@ -6070,11 +6070,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					entryIndex = levelConfig[levelIndex * 11 + 8];
 					spawnZone = levelConfig[levelIndex * 11 + 7];
 				}
-				if (levelIndex2 == 0 && levelIndex == 0) {
+				if (activeMission == 0 && levelIndex == 0) {
 					entryIndex = 0;
 					spawnZone = 56;
 					loadAssets(true);
-				} else if (chaseTarget != -1 && (levelIndex2 != -1 || blockInput)) {
+				} else if (chaseTarget != -1 && (activeMission != -1 || blockInput)) {
 					spawnZone = chaseTarget;
 					lives = 3;
 					loadAssets(true);
@@ -6130,14 +6130,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 									aimSprite.x = mapWidth - 16 << 8;
 								if (aimSprite.y < 4096)
 									aimSprite.y = 4096;
-								if (aimSprite.y > mapHeight2 - 16 << 8)
-									aimSprite.y = mapHeight2 - 16 << 8;
+								if (aimSprite.y > mapPixelHeight - 16 << 8)
+									aimSprite.y = mapPixelHeight - 16 << 8;
 							}
 							// Clears bits 3 and 4, then sets bit 3 again.
 							player.stateFlags &= ~0x18; // 00011000
 							player.stateFlags |= 8;
 							if (keyStates[6] == 1) {
-								cameraOffsetX3 = -30;
+								shotTimer = -30;
 								player.performAction(4, chargeEffect);
 								chargeEffect = aimSprite;
 							} else if (keyStates[1] < 0) {
@@ -6170,14 +6170,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							player.update();
 							centerCameraOn(aimSprite);
 						} else {
-							// levelIndex2 is replaced only while it is -1. The assignment inside
+							// activeMission is replaced only while it is -1. The assignment inside
 							// the condition keeps the found index.
-							if (levelIndex2 == -1 && (levelIndex2 = findNearbyTarget()) != -1) {
-								messageText2 = "";
+							if (activeMission == -1 && (activeMission = findNearbyTarget()) != -1) {
+								objectiveText = "";
 								startStep();
 								clearBucket(3, false);
 								clearBucket(2, false);
-								if (levelIndex2 != 0 || levelIndex != 0)
+								if (activeMission != 0 || levelIndex != 0)
 									playSound(3);
 								runScript();
 							}
@@ -6225,14 +6225,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 										} else if (chargeEffect != null && !chargeEffect.isInactive()) {
 											player.performAction(4, chargeEffect);
-											cameraOffsetX3 = -30;
+											shotTimer = -30;
 										}
 									}
 								} else if (keyStates[6] != 0) {
 									player.stateFlags &= ~0x18; // 00011000
 									player.stateFlags |= 8;
 									player.halt();
-									cameraOffsetX3 = -30;
+									shotTimer = -30;
 									pushNearbyActors(player.x, player.y, 0, 12288, player);
 									if (player.attributes[3] == 5) {
 										addMessage(getText(89), 0, true);
@@ -6241,7 +6241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										break move;
 									}
 								}
-								if ((chargeEffect != null || (player.stateFlags & 8) != 0) && cameraOffsetX3 > 30) {
+								if ((chargeEffect != null || (player.stateFlags & 8) != 0) && shotTimer > 30) {
 									updateCameraTarget();
 									player.stateFlags &= ~0x18; // 00011000
 									chargeEffect = null;
@@ -6255,7 +6255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								int direction;
 								if ((direction = findTouchedSlot()) >= 0) {
 									if (direction != player.attributes[1])
-										bonusTimer2 = frameStart;
+										lastTurnTime = frameStart;
 									if (chargeEffect != null && !isInSector(player, chargeEffect, direction)) {
 										chargeEffect = null;
 									}
@@ -6268,7 +6268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									updateCameraTarget();
 									player.setMode(0);
 									player.halt();
-									if (cameraOffsetX3 < 0)
+									if (shotTimer < 0)
 										player.stateFlags &= ~0x18; // 00011000
 								} else {
 									player.halt();
@@ -6289,7 +6289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							lockedOn = true;
 							player.timer = player.timer + enemyPaths[0];
 							player.performAction(4, chaseSprite);
-							cameraOffsetX3 = -30;
+							shotTimer = -30;
 							chaseSprite = null;
 							player.stateFlags &= 0xfdffffff; // 11111101111111111111111111111111
 						} else if (player.distanceTo(chaseSprite) > 900 || scrollX >= 3000
@@ -6342,8 +6342,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					runScript();
 				}
 				if (boxWidth == 32 && (player.stateFlags & 0x800) != 0
-						&& canPerformAction() && companion == activeSprite2) {
-					activeSprite2 = null;
+						&& canPerformAction() && companion == missionTarget) {
+					missionTarget = null;
 					runScript();
 				}
 				companion = null;
@@ -6354,14 +6354,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					player.performAction(2, null);
 					stopSound();
 				}
-				if (levelIndex2 == -1 && player.isActive() && (levelIndex2 = findNearbyTarget()) != -1) {
-					messageText2 = "";
+				if (activeMission == -1 && player.isActive() && (activeMission = findNearbyTarget()) != -1) {
+					objectiveText = "";
 					startStep();
 					clearBucket(2, false);
 					playSound(3);
 					runScript();
 				}
-				if (Actor.targetDirection >= 0 && animTick2 >= 5) {
+				if (Actor.targetDirection >= 0 && turnDelayTicks >= 5) {
 					if (player.attributes[1] != Actor.targetDirection) {
 						player.turn(false);
 					} else {
@@ -6380,7 +6380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							player.steer(0);
 							if (player.speed < 0 && Actor.targetDirection != direction) {
 								player.accelerate(-1);
-								animTick2 = 0;
+								turnDelayTicks = 0;
 							}
 						} else {
 							// Odd directions tolerate a difference of 1 before accelerating. Even
@@ -6430,19 +6430,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		lastHitSprite = null;
 
-		// With spawning on, zero hit points triggers action 8. Otherwise actionCount2 is reset
+		// With spawning on, zero hit points triggers action 8. Otherwise overlayTicks is reset
 		// while no level index is set.
 		if (!falling && player.stats[0] <= 0 && allowSpawn) {
 			player.performAction(8, null);
 			// Wasted: the screen counts its 30 frames from here.
 			falling = true;
-			actionCount2 = 0;
+			overlayTicks = 0;
 		} else if (!confirming && !falling && allowSpawn && killCount == 1 && isArrested()) {
 			// Busted: a police officer reached the player on foot at wanted level 1.
 			confirming = true;
-			actionCount2 = 0;
-		} else if (!falling && player.stats[0] <= 0 && !allowSpawn && levelIndex2 == -1) {
-			actionCount2 = 0;
+			overlayTicks = 0;
+		} else if (!falling && player.stats[0] <= 0 && !allowSpawn && activeMission == -1) {
+			overlayTicks = 0;
 		}
 	}
 
@@ -6502,8 +6502,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// A positive accumulator is reset so the decay in updateGameLogic starts over from zero.
-		if (cameraOffsetY2 > 0)
-			cameraOffsetY2 = 0;
+		if (wantedDecay > 0)
+			wantedDecay = 0;
 		// Level 5 is the top; nothing can raise it further.
 		if (killCount == 5)
 			return;
@@ -6511,29 +6511,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (type >= 9) {
 			if (type == 12) {
 				killCount++;
-				cameraOffsetY2 = -100;
+				wantedDecay = -100;
 				// The forced raise for type 12 stops at 4.
 				killCount = Math.min(killCount, 4);
 				redrawFlags |= 0x10;
-				cameraOffsetX2 = tileFlags[killCount];
+				wantedPoints = tileFlags[killCount];
 				budgetLimit = imageData[killCount];
 				playSound(11);
 			} else if (killCount == 0) {
 				killCount = 1;
-				cameraOffsetY2 = -100;
+				wantedDecay = -100;
 				redrawFlags |= 0x10;
-				cameraOffsetX2 = 90;
+				wantedPoints = 90;
 				addMessage((new StringBuffer()).append(getText(56)).append(killCount).toString(), 0, true);
 				budgetLimit = imageData[killCount];
 			}
 		} else {
 			// extraData holds 5 entries per charge type, indexed by the current killCount.
-			cameraOffsetX2 += extraData[type * 5 + killCount];
-			if (cameraOffsetX2 >= tileFlags[killCount]) {
+			wantedPoints += extraData[type * 5 + killCount];
+			if (wantedPoints >= tileFlags[killCount]) {
 				if (killCount == 0)
-					cameraOffsetX2 = tileFlags[killCount] + 15;
+					wantedPoints = tileFlags[killCount] + 15;
 				killCount++;
-				cameraOffsetY2 = -100;
+				wantedDecay = -100;
 				redrawFlags |= 0x10;
 				addMessage((new StringBuffer()).append(getText(56)).append(killCount).toString(), 0, true);
 				budgetLimit = imageData[killCount];
@@ -6599,10 +6599,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			redrawFlags |= 0x10;
 			// The level never goes below 0, and the decay counter is reset with it.
 			if (killCount <= 0) {
-				cameraOffsetX2 = 0;
+				wantedPoints = 0;
 				killCount = 0;
 			} else {
-				cameraOffsetX2 = tileFlags[killCount];
+				wantedPoints = tileFlags[killCount];
 				addMessage((new StringBuffer()).append(getText(56)).append(killCount).toString(), 0, true);
 			}
 			budgetLimit = imageData[killCount];
@@ -6625,7 +6625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static int findHotspotIndex() {
-		if (!confirmed2)
+		if (!hotspotsOpen)
 			return -1;
 		if (battleActive) {
 			return -1;
@@ -6661,7 +6661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean shouldSkipFrame() {
 		// Cutscene checks and the closing skip apply only while a level index is set.
-		if (levelIndex2 >= 0) {
+		if (activeMission >= 0) {
 			if (cutsceneTimer == 0 && checkScriptCondition()) {
 				runScript();
 			}
@@ -6710,12 +6710,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long idleTime;
     static short[][] npcLayer;
     static boolean flagM;
-    private static int cameraX3;
-    private static int cameraY2;
+    private static int radarOriginX;
+    private static int radarOriginY;
     private static int blinkTimer;
     private static int fadePhase;
     private static int fadeProgress;
-    private static byte bonusCount2;
+    private static byte displayedRank;
     private static String hintText;
     private static int chargeMax;
     private static final byte[] cryptKey = new byte[16];
@@ -6795,19 +6795,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (closing) {
                 if (runCameraScript()) {
                     closing = false;
-                    confirmed = false;
+                    pauseAllowed = false;
                     redrawFlags = 255;
                     resetDisplay();
                     // Returns true unless the message is kept and the script can continue at this
                     // box width.
-                    if (!keepMessage || levelIndex2 < 0 || scriptPos + 1 >= bgFramesA[levelIndex2].length || boxWidth != 112) {
+                    if (!keepMessage || activeMission < 0 || scriptPos + 1 >= bgFramesA[activeMission].length || boxWidth != 112) {
                         return true;
                     }
                 }
             } else {
                 redrawFlags = 255;
                 resetDisplay();
-                if (!keepMessage || levelIndex2 < 0 || scriptPos + 1 >= bgFramesA[levelIndex2].length || boxWidth != 96) {
+                if (!keepMessage || activeMission < 0 || scriptPos + 1 >= bgFramesA[activeMission].length || boxWidth != 96) {
                     return true;
                 }
             }
@@ -6843,8 +6843,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         noDialog = false;
         if (falling) {
             int rawFrame;
-            if (actionCount2 < 0) {
-                actionCount2 = 0;
+            if (overlayTicks < 0) {
+                overlayTicks = 0;
             }
             drawGradientRect(screenGraphics, 0, 57, VIEW_WIDTH, 83, 0x76D218, 0x106D41, true);
             screenGraphics.setColor(0x500751);
@@ -6852,9 +6852,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLineMirrored(screenGraphics, 0, 140, 400, 140);
             font.drawString(screenGraphics, getText(60), 200, 99, 3);
             // The animation frame grows at twice the frame count per 30 ticks, minus a two-tick
-            // delay. For example, with 12 frames and actionCount2 15, the frame is 10; larger
+            // delay. For example, with 12 frames and overlayTicks 15, the frame is 10; larger
             // values are held at the last frame.
-            if ((rawFrame = (actionCount2 * sprites[18].getFrameCount(11) << 1) / 30 - 2) >= 0) {
+            if ((rawFrame = (overlayTicks * sprites[18].getFrameCount(11) << 1) / 30 - 2) >= 0) {
                 int frame = Math.min(rawFrame, sprites[18].getFrameCount(11) - 1);
                 sprites[18].drawAnimFrame(screenGraphics, 11, frame, 100, 80, 0, 0, 0);
             }
@@ -6896,7 +6896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (!backRequested) {
-            boolean blink = killCount > 0 && cameraOffsetY2 < 0 && frameCounter3 % 2L == 0L;
+            boolean blink = killCount > 0 && wantedDecay < 0 && paintCount % 2L == 0L;
             drawProgressMarkers(55, 7, killCount, blink);
 
             if (cutsceneTimer == 0) {
@@ -6954,7 +6954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setClipRect(screenGraphics, 0, 240, 400, 0);
             } else if ((redrawFlags & 4) == 4) {
                 setClipRect(screenGraphics, 0x137, 0xf0, 0x59, 0);
-                drawValueText(380, 231, bonusCount2 + 1, 16, 4);
+                drawValueText(380, 231, displayedRank + 1, 16, 4);
             }
         } else {
             if ((redrawFlags & 0xff) == 255) {
@@ -7000,7 +7000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawPlayerOverlays();
         }
 
-        if (!battleActive && levelIndex2 >= 0 && canHint
+        if (!battleActive && activeMission >= 0 && canHint
                 && (chargeValue >= 0 || (cutsceneTimer == 0 && chargeTicks > 0))
                 && (!backRequested || dialogText == "")) {
             int offset = -20;
@@ -7018,7 +7018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int barWidth;
             if (chargeValue < 0) {
                 barWidth = (54 * chargeTicks) / chargeMax;
-            } else if (chargeValue * 5 < chargeMax && frameCounter3 % (((30 * chargeValue) / chargeMax) + 1) == 0L) {
+            } else if (chargeValue * 5 < chargeMax && paintCount % (((30 * chargeValue) / chargeMax) + 1) == 0L) {
                 barWidth = 0;
             } else {
                 barWidth = (54 * chargeValue) / chargeMax;
@@ -7055,7 +7055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // While health is below 20, this sets 0x100 every other frame. That makes the health bar
         // in drawPlayerOverlays blink.
-        if (allowSpawn && player.stats[0] < 20 && (frameCounter3 & 1L) == 0L) {
+        if (allowSpawn && player.stats[0] < 20 && (paintCount & 1L) == 0L) {
             redrawFlags |= 0x100;
         }
 
@@ -7087,7 +7087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Once the selected row, or the blinking last-kill row, is reached, every later row uses
         // itemIcon. Earlier rows use markerInactive.
         for (int row = 0; row < 5; row++) {
-            if (row == selectedRow || (row == killCount - 1 && blinkRow && frameCounter3 / 2L % 2L == 0L)) {
+            if (row == selectedRow || (row == killCount - 1 && blinkRow && paintCount / 2L % 2L == 0L)) {
                 active = false;
             }
             if (active) {
@@ -7134,7 +7134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int sx;
         int sy;
         // Nothing is overlaid during cutscenes, after game over or when drawing is disabled.
-        if (!canDraw || gameOver || cutsceneTimer != 0 || exitRequested2) {
+        if (!canDraw || gameOver || cutsceneTimer != 0 || exitMenuOpen) {
             return;
         }
         if (gameState == 7 || bonusEnabled) {
@@ -7176,21 +7176,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sy = segments[s + 1] + cellYOf(tile);
                             screenGraphics.setColor(0xFF8000);
                             setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
-                            drawRadarMarker(sx - cameraX3, sy - cameraY2, false);
+                            drawRadarMarker(sx - radarOriginX, sy - radarOriginY, false);
                         }
                     }
                 }
             }
         }
 
-        if (confirmed2 && triggerZones != null) {
+        if (hotspotsOpen && triggerZones != null) {
             for (int row = 0; row < triggerZones.length; row++) {
                 if (triggerZones[row] != null) {
                     int[] points = triggerZones[row];
                     for (int p = 0; p < points.length; p += 5) {
                         // The colour cycles from cyan to red every 16 frames; frame 15 gives pure
                         // red.
-                        int shade = (int) ((255L * (frameCounter3 & 0xFL)) / 15L);
+                        int shade = (int) ((255L * (paintCount & 0xFL)) / 15L);
                         screenGraphics.setColor(shade, 255 - shade, 255 - shade);
                         setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                         // Each hotspot takes five ints. Entry 4 packs width in its low 16 bits and
@@ -7198,7 +7198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // already hold the block origin, added when the level was loaded.
                         int px = points[p] + (points[p + 4] & 0xFFFF) / 2;
                         int py = points[p + 1] + (points[p + 4] >>> 16) / 2;
-                        drawRadarMarker(px - cameraX3, py - cameraY2, true);
+                        drawRadarMarker(px - radarOriginX, py - radarOriginY, true);
                         // The target marker takes coordinates shifted into 8.8 fixed point.
                         drawTargetMarker(px << 8, py << 8, false, false, false, false);
                     }
@@ -7218,8 +7218,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int sizeX;
         int sizeY;
         if (gameState == 10) {
-            int absX = worldX + cameraX3;
-            int absY = worldY + cameraY2;
+            int absX = worldX + radarOriginX;
+            int absY = worldY + radarOriginY;
             int cellX = (absX / 16) >> 8;
             int offX = absX - ((cellX << 4) << 8);
             int cellY = (absY / 16) >> 8;
@@ -7232,8 +7232,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             sizeX = 5;
             sizeY = 5;
         } else {
-            int dx = worldX + cameraX3 - (player.x >> 8);
-            int dy = worldY + cameraY2 - (player.y >> 8);
+            int dx = worldX + radarOriginX - (player.x >> 8);
+            int dy = worldY + radarOriginY - (player.y >> 8);
             sx = dx * 17 / blockWidth;
             sy = dy * 17 / blockHeight;
             int distSq;
@@ -7275,10 +7275,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cameraX2;
     private static boolean actionFlagF;
     private static short[][] collisionMap;
-    static byte[][] levelData;
-    static int ammo2;
+    static byte[][] raceRoutes;
+    static int barCharge;
     private static int fadeStep;
-    private static boolean fadeIn2;
+    private static boolean fadeInward;
     private static boolean fadeFlagZ2;
     private static short actionMask;
     private static int bossHp;
@@ -7286,7 +7286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int bossTimer;
     private static int bossCooldown;
     private static int levelSetIndex;
-    private static int frameCounter5;
+    private static int markerTick;
     private static boolean dialogDone;
     private static boolean assetsLoaded;
     private static boolean enemyAlive;
@@ -7336,7 +7336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setClipRect(screenGraphics, 0, clipTop, VIEW_WIDTH, clipHeight);
             // The phase index stays in 0..255 and advances 4 per frame, so the bob repeats every
             // 64 frames. The offset is applied in fixed point before the shift to pixels.
-            int bobOffset = 10 * sin((frameCounter5 << 2) & 255) / 3;
+            int bobOffset = 10 * sin((markerTick << 2) & 255) / 3;
             int screenX = (targetX >> 8) + scrollX;
             int screenY = ((targetY - bobOffset) >> 8) + scrollY - 20;
             if (above) {
@@ -7353,7 +7353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (!below) {
-                if (boxWidth == 40 && companion != null && !allowSpawn && activeSprite2 == null) {
+                if (boxWidth == 40 && companion != null && !allowSpawn && missionTarget == null) {
                     return;
                 }
                 int startY = screenY - 7;
@@ -7393,10 +7393,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLineMirrored(screenGraphics, edgeX - 10, baseY, edgeX, baseY + dir * 10);
             drawLineMirrored(screenGraphics, edgeX + 10, baseY, edgeX, baseY + dir * 10);
             drawLineMirrored(screenGraphics, edgeX - 10, baseY, edgeX + 10, baseY);
-            // The text shows on half the frames and drains bonusTimer by 100 each time it shows.
+            // The text shows on half the frames and drains markerTextTimer by 100 each time it shows.
             // It sits on the screen side of the arrow.
-            if (canBoost && bonusTimer > 0 && frameCounter3 % 8L < 4L) {
-                bonusTimer -= 100;
+            if (canBoost && markerTextTimer > 0 && paintCount % 8L < 4L) {
+                markerTextTimer -= 100;
                 font.setPalette(2);
                 if ((companion == null || (player.stateFlags & 512) == 0 || flagM) && (allowSpawn || (player.stateFlags & 4) == 0)) {
                     if (dir == 1) {
@@ -7429,8 +7429,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLineMirrored(screenGraphics, baseX, edgeY - 10, baseX + dir * 10, edgeY);
             drawLineMirrored(screenGraphics, baseX, edgeY + 10, baseX + dir * 10, edgeY);
             drawLineMirrored(screenGraphics, baseX, edgeY - 10, baseX, edgeY + 10);
-            if (canBoost && bonusTimer > 0 && frameCounter3 % 8L < 4L) {
-                bonusTimer -= 100;
+            if (canBoost && markerTextTimer > 0 && paintCount % 8L < 4L) {
+                markerTextTimer -= 100;
                 font.setPalette(2);
                 if ((companion == null || (player.stateFlags & 512) == 0 || flagM) && (allowSpawn || (player.stateFlags & 4) == 0)) {
                     if (dir == 1) {
@@ -7452,7 +7452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cy - 4 <= 0) {
             cy += 0 - cy + 12;
         }
-        int charge = ammo2;
+        int charge = barCharge;
         int textId;
         if (actor.attributes[0] == 4) {
             textId = 61;
@@ -7534,7 +7534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Phase 1 lasts 5 updates at 100 per call. updateFade then stretches phase 2.
      */
     private static void startFade(boolean inward) {
-        fadeIn2 = inward;
+        fadeInward = inward;
         fadeActive = true;
         fadeStep = 500;
         fadePhase = 1;
@@ -7546,7 +7546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bonusEnabled = false;
             fadeActive = false;
             redrawFlags = 255;
-            fadeIn2 = false;
+            fadeInward = false;
             if (fadeFlagZ2) {
                 fadeFlagZ2 = false;
             }
@@ -7560,7 +7560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (fadePhase == 2) {
                 fadeStep += 1000;
             }
-            if (fadeIn2) {
+            if (fadeInward) {
                 redrawFlags |= 255;
                 fadeStep += 500;
                 levelTicks = 0;
@@ -7578,7 +7578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                 break;
             case 2:
-                if (fadeIn2) {
+                if (fadeInward) {
                     setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                     screenGraphics.setColor(0);
                     fillRectMirrored(screenGraphics, 0, 0, 400, 0);
@@ -7614,7 +7614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int findNearbyTarget() {
-        if (levelIndex2 < 0 && cutsceneTimer == 0) {
+        if (activeMission < 0 && cutsceneTimer == 0) {
             if (currentRow < 0) {
                 return -1;
             }
@@ -7645,14 +7645,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             enemyAlive = true;
                             currentLevelStep = index - base;
                             levelTicks = 0;
-                            messageText2 = "";
+                            objectiveText = "";
                             messageText = "";
                             return currentLevelStep;
                         }
                         // While kills are pending, levelTicks keeps the warning from being
                         // reposted until it runs out.
                         if (levelTicks == 0) {
-                            messageText = messageText2 = getText(256);
+                            messageText = objectiveText = getText(256);
                             levelTicks = 3000;
                         }
                     }
@@ -7689,13 +7689,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Runs the per-update action of the current script step, chosen by boxWidth. Operands are read
-     * from bgFramesA[levelIndex2] after scriptPos.
+     * from bgFramesA[activeMission] after scriptPos.
      */
     private static void updateScriptStep() {
-        if (levelIndex2 < 0 || cutsceneTimer != 0) {
+        if (activeMission < 0 || cutsceneTimer != 0) {
             return;
         }
-        short[] script = bgFramesA[levelIndex2];
+        short[] script = bgFramesA[activeMission];
         // chargeTicks is a countdown at 100 per update. On expiry, step 72 completes the level and
         // every other step calls startLevel.
         if (chargeTicks > 0 && (messageText == "" || !allowSpawn)) {
@@ -7722,12 +7722,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 centerOnFocus();
             return;
             case 3:
-                if (activeSprite2 == null) {
+                if (missionTarget == null) {
                     chargeValue = -1;
                     return;
                 }
                 centerOnFocus();
-                if (activeSprite2.stats[0] <= activeSprite2.stats[1]) {
+                if (missionTarget.stats[0] <= missionTarget.stats[1]) {
                     return;
                 }
             return;
@@ -7735,16 +7735,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Without spawning, this only mirrors the target's stats into the charge bar. With
                 // spawning, chargeValue counts down by 100 per update.
                 if (!allowSpawn) {
-                    chargeValue = activeSprite2.stats[0];
-                    chargeMax = activeSprite2.stats[1];
+                    chargeValue = missionTarget.stats[0];
+                    chargeMax = missionTarget.stats[1];
                     hintText = getText(74);
                     redrawFlags |= 32;
                     return;
                 }
                 if (chargeValue > 0 && (chargeValue -= 100) <= 0) {
-                    pushNearbyActors(activeSprite2.x, activeSprite2.y, 100, 53333, null);
-                    if (activeSprite2 != null) {
-                        activeSprite2.performAction(8, null);
+                    pushNearbyActors(missionTarget.x, missionTarget.y, 100, 53333, null);
+                    if (missionTarget != null) {
+                        missionTarget.performAction(8, null);
                     }
                     if (player.stats[0] <= 0) {
                         startLevel();
@@ -7764,7 +7764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             return;
             case 44:
-                if (!confirmed2) {
+                if (!hotspotsOpen) {
                     runScript();
                 }
             return;
@@ -7818,18 +7818,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
             case 197:
                 for(Actor candidate = actorLists[3]; candidate != null; candidate = candidate.next) {
-                    if(bgFramesA[levelIndex2][scriptPos + 3] == candidate.tag) {
-                        activeSprite2 = candidate;
+                    if(bgFramesA[activeMission][scriptPos + 3] == candidate.tag) {
+                        missionTarget = candidate;
                         break;
                     }
                 }
                 
-                // If no listed actor matches the id, activeSprite2 keeps whatever it held before.
-                if(activeSprite2 != null) {
-                    activeSprite2.stats[0] = (short) (activeSprite2.stats[0] / 4);
-                    activeSprite2.performAction(10, activeSprite2);
+                // If no listed actor matches the id, missionTarget keeps whatever it held before.
+                if(missionTarget != null) {
+                    missionTarget.stats[0] = (short) (missionTarget.stats[0] / 4);
+                    missionTarget.performAction(10, missionTarget);
                     Actor effect;
-                    (effect = obtainSprite(0)).init((byte) 2, activeSprite2.x >> 8, activeSprite2.y >> 8, sprites[21], 23, (byte) 2, 2048);
+                    (effect = obtainSprite(0)).init((byte) 2, missionTarget.x >> 8, missionTarget.y >> 8, sprites[21], 23, (byte) 2, 2048);
                     effect.stats[9] = 1;
                     runScript();
                     return;
@@ -7877,7 +7877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
             case 16:
             case 32:
-                if (canPerformAction() && activeSprite2 == null) {
+                if (canPerformAction() && missionTarget == null) {
                     return true;
                 }
                 return false;
@@ -7914,16 +7914,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return true;
             case 88:
                 if (player.intersects(boxOffsetX, boxOffsetY, boxOffsetX + (boxColor << 8), boxOffsetY + (boxAlpha << 8))) {
-                    // Each route record in levelData[levelSetIndex] starts with its own payload
+                    // Each route record in raceRoutes[levelSetIndex] starts with its own payload
                     // length, so a leading byte of 3 moves the cursor 4 bytes. The player must be
                     // present in actorSlots, otherwise the scan below runs past the end.
-                    cursorLow += levelData[levelSetIndex][cursorLow] + 1;
+                    cursorLow += raceRoutes[levelSetIndex][cursorLow] + 1;
                     int index;
                     for (index = 0; actorSlots[index] != player; index++) {}
                     byteTable[index] = cursorLow;
                     // Reaching the end of the route data completes the step. Otherwise the current
                     // box is copied into the boss fields before setRouteAttributes runs.
-                    if (cursorLow >= levelData[levelSetIndex].length) {
+                    if (cursorLow >= raceRoutes[levelSetIndex].length) {
                         return true;
                     }
                     sortRanking();
@@ -7946,7 +7946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     player.stateFlags &= -25;
                     player.stateFlags |= 8;
                 }
-                short[] path = animationData2[animIndex];
+                short[] path = cameraScripts[animIndex];
                 boolean finished;
                 // Button A skips the whole camera path. Setting lastTarget to the path length
                 // marks it finished.
@@ -8033,7 +8033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (finished) {
                     closing = false;
-                    confirmed = false;
+                    pauseAllowed = false;
                     redrawFlags = 255;
                     return true;
                 }
@@ -8074,10 +8074,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         Graphics g = screenGraphics;
         int fadeVal;
         int red;
-        frameCounter5++;
+        markerTick++;
         if (!backRequested && cutsceneTimer == 0) {
             if (currentRow >= 0) {
-                if (levelIndex2 >= 0) {
+                if (activeMission >= 0) {
                     if (boxWidth == 40 || boxWidth == 4 || boxWidth == 8 || boxWidth == 88) {
                         // This is true only when actionMask has no bits outside the low five. A
                         // negative short always makes it false.
@@ -8132,7 +8132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 } else {
                                     // Skipping every tenth frame makes the edge markers blink.
-                                    if (frameCounter5 % 10 != 0) {
+                                    if (markerTick % 10 != 0) {
                                         // boxTimer values 0, 4 and 8 pick frames 6, 7 and 8. Any
                                         // other value draws along the bottom edge.
                                         cursorSprite.setFrame(6 + (boxTimer >> 2));
@@ -8164,10 +8164,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             mx = (bossHp >> 8) + scrollX;
                             my = (bossPhase >> 8) + scrollY;
                             if (mx < VIEW_WIDTH && mx + bossTimer >= 0 && my < VIEW_HEIGHT && my + bossCooldown >= 0) {
-                                // Only frames 1 and 3 of frameCounter5 set the colour. On other
+                                // Only frames 1 and 3 of markerTick set the colour. On other
                                 // frames after frame 2, the second box position collapses to -1.
-                                if (frameCounter5 != 1 && frameCounter5 != 3) {
-                                    if (frameCounter5 > 2) {
+                                if (markerTick != 1 && markerTick != 3) {
+                                    if (markerTick > 2) {
                                         bossHp = -1;
                                         bossPhase = -1;
                                     }
@@ -8204,7 +8204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (screenX <= VIEW_WIDTH && screenX + 26 + 2 >= 0 && screenY <= VIEW_HEIGHT && screenY + 14 + 2 >= 0) {
                                 // The phase wraps at 256, so the colour cycle repeats roughly
                                 // every 43 frames at a step of 6.
-                                fadeVal = sin(frameCounter5 * 6 & 255) * 255 / 256;
+                                fadeVal = sin(markerTick * 6 & 255) * 255 / 256;
                                 red = 127 + (fadeVal / 2);
                                 int green = 191 + (fadeVal / 4);
                                 g.setColor(red, green, 255);
@@ -8221,7 +8221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // A negative value in column 4 means no icon is drawn.
                                     // Otherwise the sprite frame is that value plus 2.
                                     if ((frame = bgFramesA[index - rowStart][4]) >= 0) {
-                                        int iconY = screenY - ((10 * sin(frameCounter5 * 10 & 255) / 3 >> 8) + 20);
+                                        int iconY = screenY - ((10 * sin(markerTick * 10 & 255) / 3 >> 8) + 20);
                                         frame += 2;
                                         cursorSprite.setFrame(frame);
                                         cursorSprite.x = screenX + 13;
@@ -8239,7 +8239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawTargetMarkers() {
         if (!backRequested && cutsceneTimer == 0 && currentRow >= 0 && !falling && !confirming && !gameOver && canDraw) {
-            if (levelIndex2 >= 0) {
+            if (activeMission >= 0) {
                 if (boxWidth == 40 || boxWidth == 4 || boxWidth == 8 || boxWidth == 88) {
                     boolean maskAll = (actionMask | 0x1f) == 31;
                     boolean spawnDone = (actionMask & 2) == 2 && allowSpawn;
@@ -8247,11 +8247,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!maskAll || !spawnDone && !playerChanged) {
                         screenGraphics.setColor(16711935);
                         setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
-                        drawRadarMarker((boxOffsetX >> 8) - cameraX3 + boxColor / 2, (boxOffsetY >> 8) - cameraY2 + boxAlpha / 2, true);
+                        drawRadarMarker((boxOffsetX >> 8) - radarOriginX + boxColor / 2, (boxOffsetY >> 8) - radarOriginY + boxAlpha / 2, true);
                     }
                     // The low four bits of the frame counter ramp this from 0 to 255 over 16
                     // frames. For example, 8 gives 8 * 255 / 15 = 136.
-                    int pulse = (int) ((frameCounter3 & 0xfL) * 255L / 15L);
+                    int pulse = (int) ((paintCount & 0xfL) * 255L / 15L);
                     screenGraphics.setColor(pulse, 0, pulse);
                     // Positions are in 8-bit fixed point. Half the box size is shifted up to
                     // match, and 4096 is 16 pixels, so the arrow sits 16 pixels above the box
@@ -8262,16 +8262,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                 }
-                if (activeSprite2 != null && (activeSprite2.stateFlags & 0x800) != 0 && activeSprite2 != lockActor
-                        || activeSprite2 == null && (boxWidth == 2 || boxWidth == 42)) {
+                if (missionTarget != null && (missionTarget.stateFlags & 0x800) != 0 && missionTarget != lockActor
+                        || missionTarget == null && (boxWidth == 2 || boxWidth == 42)) {
                     if (boxWidth != 1 && boxWidth != 2 && boxWidth != 3) {
                         screenGraphics.setColor(16776960);
                     } else {
                         screenGraphics.setColor(16776960);
                     }
                     setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
-                    int pulse = (int) ((frameCounter3 & 0xfL) * 255L / 15L);
-                    if (activeSprite2 == null) {
+                    int pulse = (int) ((paintCount & 0xfL) * 255L / 15L);
+                    if (missionTarget == null) {
                         if (boxWidth == 2 || boxWidth == 42) {
                             for (int bucket = 0; bucket < 4; bucket++) {
                                 for (Actor actor = actorLists[bucket]; actor != null; actor = actor.next) {
@@ -8279,7 +8279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int targetX = actor.getCenterX();
                                         int targetY = actor.getCenterY();
                                         screenGraphics.setColor(16711680);
-                                        drawRadarMarker((targetX >> 8) - cameraX3, (targetY >> 8) - cameraY2, true);
+                                        drawRadarMarker((targetX >> 8) - radarOriginX, (targetY >> 8) - radarOriginY, true);
                                         screenGraphics.setColor(pulse, 0, 0);
                                         drawTargetMarker(targetX, targetY - 4096, false, false, false, false);
                                     }
@@ -8287,14 +8287,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else {
-                        int targetX = activeSprite2.getCenterX();
-                        int targetY = activeSprite2.getCenterY();
+                        int targetX = missionTarget.getCenterX();
+                        int targetY = missionTarget.getCenterY();
                         if (boxWidth != 1 && boxWidth != 3) {
                             screenGraphics.setColor(pulse, pulse, 0);
                         } else {
                             screenGraphics.setColor(pulse, 0, 0);
                         }
-                        drawRadarMarker((targetX >> 8) - cameraX3, (targetY >> 8) - cameraY2, true);
+                        drawRadarMarker((targetX >> 8) - radarOriginX, (targetY >> 8) - radarOriginY, true);
                         drawTargetMarker(targetX, targetY - 4096, false, false, false, boxWidth != 40);
                     }
                     return;
@@ -8316,16 +8316,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                             int targetX = actor.getCenterX();
                             int targetY = actor.getCenterY();
-                            if (levelTicks <= 0 && activeSprite2 == actor) {
-                                drawRadarMarker((targetX >> 8) - cameraX3, (targetY >> 8) - cameraY2, true);
+                            if (levelTicks <= 0 && missionTarget == actor) {
+                                drawRadarMarker((targetX >> 8) - radarOriginX, (targetY >> 8) - radarOriginY, true);
                             }
-                            int pulse = (int) ((frameCounter3 & 0xfL) * 255L / 15L);
+                            int pulse = (int) ((paintCount & 0xfL) * 255L / 15L);
                             if (boxWidth == 2 && actor.attributes[0] == 9 || boxWidth == 3) {
                                 screenGraphics.setColor(pulse, 0, 0);
                             } else {
                                 screenGraphics.setColor(pulse, pulse, 0);
                             }
-                            if (levelTicks <= 0 && ((lockActor == null && actor == activeSprite2 || lockActor != null && lockActor != activeSprite2) && bucket == 3
+                            if (levelTicks <= 0 && ((lockActor == null && actor == missionTarget || lockActor != null && lockActor != missionTarget) && bucket == 3
                                     && (boxWidth == 32 || boxWidth == 40) || boxWidth == 16 && bucket == 0)) {
                                 drawTargetMarker(targetX, targetY - 4096, false, false, false, !arrowDrawn && boxWidth != 40);
                             }
@@ -8336,7 +8336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                // A negative levelIndex2 means no step is active, so every marked entry of the
+                // A negative activeMission means no step is active, so every marked entry of the
                 // current row is pointed at instead.
                 int rowStart = currentRow * 30;
                 int rowEnd = rowStart + 30;
@@ -8348,7 +8348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int worldY = tileY(tileCol, tileRow) >> 8;
                         screenGraphics.setColor(41215);
                         setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
-                        drawRadarMarker(worldX - cameraX3, worldY - cameraY2, true);
+                        drawRadarMarker(worldX - radarOriginX, worldY - radarOriginY, true);
                         // Addition binds tighter than the shift, so this is (worldX + 12) << 8, a
                         // point 12 pixels in, in 8-bit fixed point. Entries 20 to 29 of the row
                         // pass true as the fifth argument.
@@ -8362,7 +8362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void updateProgress(Actor actor) {
         // 127 is Byte.MAX_VALUE, so once cursorHigh is pinned here, no byte score can raise it in
         // sortRanking.
-        if (actor.attributes[16] >= levelData[actor.attributes[2]].length && actor.attributes[16] > cursorLow) {
+        if (actor.attributes[16] >= raceRoutes[actor.attributes[2]].length && actor.attributes[16] > cursorLow) {
             cursorHigh = 127;
         }
         sortRanking();
@@ -8395,8 +8395,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // ArrayIndexOutOfBoundsException. A player event 8 during battle returns at the top of
         // onActorEvent, so the player's slot is never cleared before this runs.
         for (playerRank = 0; actorSlots[playerRank] != player; playerRank++) {}
-        if (bonusCount2 != playerRank) {
-            bonusCount2 = playerRank;
+        if (displayedRank != playerRank) {
+            displayedRank = playerRank;
             redrawFlags |= 4;
         }
     }
@@ -8417,7 +8417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // With no active step, only the listener notifications above apply.
-        if (levelIndex2 < 0) {
+        if (activeMission < 0) {
             return;
         }
         if (listSize > 0 && actor.stats[0] <= 0) {
@@ -8441,7 +8441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cutsceneTimer != 0) {
             return;
         }
-        short[] step = bgFramesA[levelIndex2];
+        short[] step = bgFramesA[activeMission];
         // pos + 1 is read from the step row below, so scriptPos + 2 must be within it.
         int pos = scriptPos + 1;
         if (actor == player) {
@@ -8451,24 +8451,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             switch (event) {
                 case 1:
-                    // Event 1 saves activeSprite2 and event 2 restores it, so a 2 is expected to
+                    // Event 1 saves missionTarget and event 2 restores it, so a 2 is expected to
                     // follow its matching 1.
-                    enemyActor = activeSprite2;
-                    if (boxWidth == 32 && (actor.stateFlags & 0x800) != 0 && actor == activeSprite2) {
-                        activeSprite2 = null;
+                    enemyActor = missionTarget;
+                    if (boxWidth == 32 && (actor.stateFlags & 0x800) != 0 && actor == missionTarget) {
+                        missionTarget = null;
                         runScript();
                         return;
                     }
-                    if (boxWidth == 40 && (actor.stateFlags & 0x800) != 0 && actor == activeSprite2) {
-                        activeSprite2 = null;
+                    if (boxWidth == 40 && (actor.stateFlags & 0x800) != 0 && actor == missionTarget) {
+                        missionTarget = null;
                     }
                     if (boxWidth == 33) {
-                        activeSprite2 = null;
+                        missionTarget = null;
                         runScript();
                     }
                     break;
                 case 2:
-                    activeSprite2 = enemyActor;
+                    missionTarget = enemyActor;
                     // The box size is shifted by 8 to match the fixed-point offsets before the
                     // overlap test.
                     if (boxWidth == 4 && (actor.stateFlags & 0x4000) != 0
@@ -8480,7 +8480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         redrawFlags |= 0x20;
                     }
                     if (boxWidth == 34) {
-                        activeSprite2 = null;
+                        missionTarget = null;
                         runScript();
                     }
                     break;
@@ -8489,7 +8489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 51200 is 200 << 8 and 30720 is 120 << 8, which is half of the 400x240
                         // view. This centres the camera on the player.
                         setCamera(player.x - 51200, player.y - 30720);
-                        activeSprite2 = null;
+                        missionTarget = null;
                         runScript();
                     }
                     break;
@@ -8520,14 +8520,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
             case 2:
                 if (actor.stats[0] <= 0) {
-                    if (actor == activeSprite2) {
+                    if (actor == missionTarget) {
                         // Resetting slot to -1 makes sure activeCount is decremented only once per
                         // actor.
                         if (actor.tag >= 0) {
                             activeCount--;
                             actor.tag = -1;
                         }
-                        activeSprite2 = null;
+                        missionTarget = null;
                     }
                     // A dead mission actor no longer holds the step (checkScriptCondition 2).
                     actor.stateFlags &= ~0x800;
@@ -8552,8 +8552,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 40:
                 // Both low flag bits must be set.
                 if ((actor.stateFlags & 3) == 3 && actor.stats[0] <= 0) {
-                    if (actor == activeSprite2) {
-                        activeSprite2 = null;
+                    if (actor == missionTarget) {
+                        missionTarget = null;
                     }
                     break;
                 }
@@ -8590,8 +8590,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         chargeValue = -1;
         canHint = true;
         activeCount = 0;
-        boxWidth = bgFramesA[levelIndex2][1];
-        int slot = levelIndex2 + currentRow * 30;
+        boxWidth = bgFramesA[activeMission][1];
+        int slot = activeMission + currentRow * 30;
         int slotByte = slot / 4;
         if (slot == 1) {
             animState = 0;
@@ -8648,9 +8648,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // returns. Most opcodes chain to the next record by calling runScript recursively, and
         // clearing canDraw stops that chain at its next entry until something sets canDraw again.
         while (canDraw) {
-            if (GameCanvas.levelIndex2 < 0) return;
+            if (GameCanvas.activeMission < 0) return;
             // each script record starts with its own length
-            GameCanvas.scriptPos += bgFramesA[GameCanvas.levelIndex2][GameCanvas.scriptPos] + 1;
+            GameCanvas.scriptPos += bgFramesA[GameCanvas.activeMission][GameCanvas.scriptPos] + 1;
             int pos = GameCanvas.scriptPos + 1;
             // scriptPos has already moved past this record, so the record just reached is skipped
             // when the level restarts.
@@ -8661,38 +8661,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // pos passes the end once the last record has been consumed. That ends the script, and a
             // running battle first stops the player.
-            if (pos > bgFramesA[levelIndex2].length) {
+            if (pos > bgFramesA[activeMission].length) {
                 if (battleActive) {
                     player.halt(0);
                 }
                 finishScript();
                 return;
             }
-            short[] script = bgFramesA[levelIndex2];
+            short[] script = bgFramesA[activeMission];
             // The previous opcode is kept, because opcode 96 checks whether it follows another 96
             // or a 144.
             int prevOpcode = boxWidth;
             // From here on boxWidth holds the current opcode.
             boxWidth = script[pos];
             int argPos = pos + 1;
-            if (argPos < bgFramesA[levelIndex2].length) {
+            if (argPos < bgFramesA[activeMission].length) {
                 // A record with no argument words gets a zero mask.
                 actionMask = script[argPos];
             } else {
                 actionMask = 0;
             }
-            // Every record, including ones that chain onward, resets bonusTimer to 1500.
-            bonusTimer = 1500;
+            // Every record, including ones that chain onward, resets markerTextTimer to 1500.
+            markerTextTimer = 1500;
             int opcode = boxWidth;
             switch (opcode) {
                 case 1: {
-                    GameCanvas.activeSprite2 = GameCanvas.findActor(2, -1, script[argPos]);
+                    GameCanvas.missionTarget = GameCanvas.findActor(2, -1, script[argPos]);
                     GameCanvas.centerOnFocus();
                     break;
                 }
                 case 32: {
-                    GameCanvas.activeSprite2 = GameCanvas.findActor(3, -1, script[argPos]);
-                    if (GameCanvas.activeSprite2 == null) {
+                    GameCanvas.missionTarget = GameCanvas.findActor(3, -1, script[argPos]);
+                    if (GameCanvas.missionTarget == null) {
                         GameCanvas.startLevel();
                         return;
                     }
@@ -8701,18 +8701,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 24:
                 case 2: {
-                    GameCanvas.activeSprite2 = null;
+                    GameCanvas.missionTarget = null;
                     GameCanvas.boxOffsetX = -65535;
                     GameCanvas.boxOffsetY = -65535;
                     break;
                 }
                 case 3: {
-                    GameCanvas.activeSprite2 = GameCanvas.findActor(3, -1, script[pos + 2]);
-                    if (GameCanvas.activeSprite2 == null) {
+                    GameCanvas.missionTarget = GameCanvas.findActor(3, -1, script[pos + 2]);
+                    if (GameCanvas.missionTarget == null) {
                         GameCanvas.runScript();
                         break;
                     }
-                    GameCanvas.activeSprite2.stateFlags |= 4;
+                    GameCanvas.missionTarget.stateFlags |= 4;
                     GameCanvas.centerOnFocus();
                     break;
                 }
@@ -8726,8 +8726,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 96: {
                     // A dialog that directly follows another dialog, or a 144 record, starts with
-                    // actionCount2 at 8.
-                    GameCanvas.actionCount2 = prevOpcode == 96 || prevOpcode == 144 ? 8 : 0;
+                    // overlayTicks at 8.
+                    GameCanvas.overlayTicks = prevOpcode == 96 || prevOpcode == 144 ? 8 : 0;
                     GameCanvas.dialogText = GameCanvas.getText(script[argPos]);
                     GameCanvas.charIndex = 0;
                     // While a return is pending, the dialog's level arguments are ignored and
@@ -8744,28 +8744,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 4: {
                     GameCanvas.setTileAttributes(script[pos + 3], script[pos + 2]);
-                    if ((GameCanvas.activeSprite2 == null || GameCanvas.activeSprite2.attributes[0] != 4)) {
+                    if ((GameCanvas.missionTarget == null || GameCanvas.missionTarget.attributes[0] != 4)) {
                         Actor actor = GameCanvas.actorLists[3];
                         while (actor != null) {
                             if ((actor.stateFlags & 0x800) == 2048 && ((actor.stateFlags & 0x4000) != 0)) {
-                                GameCanvas.activeSprite2 = actor;
+                                GameCanvas.missionTarget = actor;
                                 break;
                             }
                             actor = actor.next;
                         }
                     }
-                    // These reads need activeSprite2 set, either by an earlier record or by the
+                    // These reads need missionTarget set, either by an earlier record or by the
                     // search above for the first actor in list 3 with bits 0x800 and 0x4000;
                     // with neither there is no charge to show.
-                    if (GameCanvas.activeSprite2 == null) break;
-                    GameCanvas.chargeValue = GameCanvas.activeSprite2.stats[0];
-                    GameCanvas.chargeMax = GameCanvas.activeSprite2.stats[1];
+                    if (GameCanvas.missionTarget == null) break;
+                    GameCanvas.chargeValue = GameCanvas.missionTarget.stats[0];
+                    GameCanvas.chargeMax = GameCanvas.missionTarget.stats[1];
                     GameCanvas.hintText = GameCanvas.getText(74);
                     break;
                 }
                 case 8: {
                     GameCanvas.setTileAttributes(script[pos + 3], script[pos + 2]);
-                    GameCanvas.activeSprite2 = null;
+                    GameCanvas.missionTarget = null;
                     break;
                 }
                 case 35: {
@@ -8789,7 +8789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 36: {
                     // Assets are reloaded here only for script 0.
-                    if (GameCanvas.levelIndex2 == 0) {
+                    if (GameCanvas.activeMission == 0) {
                         GameCanvas.loadAssets(false);
                     }
                     GameCanvas.startFade(false);
@@ -8842,7 +8842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 44: {
                     // Opens the hotspots; the step waits until one has been used.
-                    GameCanvas.confirmed2 = true;
+                    GameCanvas.hotspotsOpen = true;
                     break;
                 }
                 case 56: {
@@ -9034,7 +9034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 sprite = GameCanvas.actorLists[2];
                                 while (sprite != null) {
                                     if ((sprite.stateFlags & 0x800) != 0 && sprite.tag == spawnRecords[offset + 1]) {
-                                        GameCanvas.activeSprite2 = sprite;
+                                        GameCanvas.missionTarget = sprite;
                                         break;
                                     }
                                     sprite = sprite.next;
@@ -9044,7 +9044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     sprite = GameCanvas.actorLists[3];
                                     while (sprite != null) {
                                         if ((sprite.stateFlags & 0x800) != 0 && sprite.tag == spawnRecords[offset + 1]) {
-                                            GameCanvas.activeSprite2 = sprite;
+                                            GameCanvas.missionTarget = sprite;
                                             break;
                                         }
                                         sprite = sprite.next;
@@ -9145,9 +9145,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 GameCanvas.killCount = spawnRecords[offset + 1];
                                 if (GameCanvas.killCount > 0) {
-                                    GameCanvas.cameraOffsetX2 = GameCanvas.tileFlags[GameCanvas.killCount - 1] + 10;
+                                    GameCanvas.wantedPoints = GameCanvas.tileFlags[GameCanvas.killCount - 1] + 10;
                                 } else {
-                                    GameCanvas.cameraOffsetX2 = 0;
+                                    GameCanvas.wantedPoints = 0;
                                 }
                                 GameCanvas.redrawFlags |= 0x10;
                                 break;
@@ -9310,7 +9310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 16: {
-                    GameCanvas.activeSprite2 = GameCanvas.findActor(0, 2, script[pos + 2]);
+                    GameCanvas.missionTarget = GameCanvas.findActor(0, 2, script[pos + 2]);
                     GameCanvas.centerOnFocus();
                     break;
                 }
@@ -9321,9 +9321,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.setRouteAttributes();
                     // Scripts whose index modulo 30 is 20 or more defer the battle: 47 starts it,
                     // while 52 waits.
-                    if (GameCanvas.levelIndex2 % 30 >= 20) {
+                    if (GameCanvas.activeMission % 30 >= 20) {
                         GameCanvas.battleDeferred = true;
-                        GameCanvas.actionCount2 = 0;
+                        GameCanvas.overlayTicks = 0;
                         return;
                     }
                     GameCanvas.updateHealthBars();
@@ -9344,7 +9344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 43: {
                     if (GameCanvas.levelTicks != 0) break;
-                    GameCanvas.messageText = GameCanvas.messageText2 = GameCanvas.getText(script[pos + 1]);
+                    GameCanvas.messageText = GameCanvas.objectiveText = GameCanvas.getText(script[pos + 1]);
                     GameCanvas.levelTicks = 3000;
                     break;
                 }
@@ -9372,7 +9372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.cooldown = 5;
                     GameCanvas.playerControl = false;
                     GameCanvas.gameOver = true;
-                    GameCanvas.fadeIn3 = true;
+                    GameCanvas.speakerSoundPending = true;
                     GameCanvas.arrowPressed = true;
                     // The script carries on unless spawning is allowed; in that case the camera is
                     // centred on the player and the script stops.
@@ -9414,13 +9414,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       private static short[][] animFramesE;
       private static short[][] animFramesF;
       static short[][] effectLayer;
-      private static byte difficulty2;
+      private static byte difficulty;
       private static int[] xPositions;
       private static int[] enemyCounts;
       private static int bulletSpeed;
       private static int bulletDelay;
       private static int budgetTimer;
-      private static int actionCount;
+      private static int unitRollCount;
 
       // Tests whether 'to' lies on the side of 'from' that faces the given one of 16 directions.
       private static boolean isInSector(final Actor from, final Actor to, final int angle) {
@@ -9738,20 +9738,20 @@ public final class GameCanvas extends Canvas implements Runnable {
               int roll = randomRange(0, 100);
               int i = 0;
               // The weighted pick runs only for the first 20 calls; later units keep attrs[3] = 0.
-              if (++GameCanvas.actionCount < 20) {
-                  // difficulty2 is read as a percentage of the table length, so 50 reads the
+              if (++GameCanvas.unitRollCount < 20) {
+                  // difficulty is read as a percentage of the table length, so 50 reads the
                   // middle entry.
-                  if (roll < GameCanvas.textData[GameCanvas.difficulty2 * GameCanvas.textData.length / 100]) {
+                  if (roll < GameCanvas.textData[GameCanvas.difficulty * GameCanvas.textData.length / 100]) {
                       e.setBehavior((byte)7, GameCanvas.player);
                       // Units aimed at the player re-roll starting at the first weight, so they
                       // skip bucket 0 more often.
-                      roll = randomRange(GameCanvas.levelData2[0], 100);
+                      roll = randomRange(GameCanvas.weaponWeights[0], 100);
                   }
-                  // Weighted pick over levelData2: subtract weights until roll goes negative, and
+                  // Weighted pick over weaponWeights: subtract weights until roll goes negative, and
                   // the count minus one is the bucket. With weights {30, 50, 20} and roll = 45, the
                   // result is 45 - 30 = 15, then 15 - 50 = -35, so the bucket is 1.
                   while (roll >= 0) {
-                      roll -= GameCanvas.levelData2[i];
+                      roll -= GameCanvas.weaponWeights[i];
                       ++i;
                   }
                   if (i > 0) {
@@ -11151,7 +11151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The shift binds after the subtraction, so the limit is (mapWidth - 401) << 8. A
         // 1000-pixel-wide map allows up to 599 << 8 = 153344.
         cameraOffsetX = Math.min(cameraOffsetX, mapWidth - VIEW_WIDTH - 1 << 8);
-        cameraOffsetY = Math.min(cameraOffsetY, mapHeight2 - VIEW_HEIGHT - 1 << 8);
+        cameraOffsetY = Math.min(cameraOffsetY, mapPixelHeight - VIEW_HEIGHT - 1 << 8);
         cameraBaseX = cameraOffsetX >> 8;
         cameraBaseY = cameraOffsetY >> 8;
         scrollStartX = cameraOffsetX;
@@ -11199,9 +11199,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         scrollDeltaX = (activeObject.velocityX >> 8 << 4) / 12;
         scrollDeltaY = (activeObject.velocityY >> 8 << 4) / 12;
-        // For 200 ms after bonusTimer2 no look-ahead is used while following the player. A
+        // For 200 ms after lastTurnTime no look-ahead is used while following the player. A
         // negative difference does not count.
-        if (activeObject == player && frameStart - bonusTimer2 >= 0L && frameStart - bonusTimer2 < 200L) {
+        if (activeObject == player && frameStart - lastTurnTime >= 0L && frameStart - lastTurnTime < 200L) {
             speedScale = 0;
             scrollDeltaX = 0;
             scrollDeltaY = 0;
@@ -11275,8 +11275,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cameraBaseY < 0) {
             cameraBaseY = 0;
         }
-        else if (cameraBaseY >= mapHeight2 - VIEW_HEIGHT) {
-            cameraBaseY = mapHeight2 - VIEW_HEIGHT - 1;
+        else if (cameraBaseY >= mapPixelHeight - VIEW_HEIGHT) {
+            cameraBaseY = mapPixelHeight - VIEW_HEIGHT - 1;
         }
         // The fixed-point offset is rebuilt from whole pixels, so any sub-pixel part is dropped
         // and the drift is cleared.
@@ -11345,7 +11345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraOffsetX = Math.max(0, cameraOffsetX);
         cameraOffsetY = Math.max(0, cameraOffsetY);
         cameraOffsetX = Math.min(cameraOffsetX, mapWidth - VIEW_WIDTH - 1 << 8);
-        cameraOffsetY = Math.min(cameraOffsetY, mapHeight2 - VIEW_HEIGHT - 1 << 8);
+        cameraOffsetY = Math.min(cameraOffsetY, mapPixelHeight - VIEW_HEIGHT - 1 << 8);
         // With allowSpawn set, a move that would put the player's centre more than half a view
         // from the middle is undone. This applies only while the player's centre is inside the
         // map.
@@ -11355,7 +11355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 && player.getCenterX() < mapWidth << 8
                 || Math.abs(cameraOffsetY - (player.getCenterY() - 30720)) > 30720
                 && player.getCenterY() > 0
-                && player.getCenterY() < mapHeight2 << 8)) {
+                && player.getCenterY() < mapPixelHeight << 8)) {
             scrollDeltaX = 0;
             scrollDeltaY = 0;
             cameraOffsetX = prevX;
@@ -11422,14 +11422,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cameraBaseY < 0) {
             cameraBaseY = 0;
         }
-        else if (cameraBaseY >= mapHeight2 - VIEW_HEIGHT) {
-            cameraBaseY = mapHeight2 - VIEW_HEIGHT - 1;
+        else if (cameraBaseY >= mapPixelHeight - VIEW_HEIGHT) {
+            cameraBaseY = mapPixelHeight - VIEW_HEIGHT - 1;
         }
         drawMapView();
     }
 
 	private static boolean runCameraScript() {
-        final short[] script = animationData2[animIndex];
+        final short[] script = cameraScripts[animIndex];
         if (lastTarget < 0) {
             lastTarget = 0;
         }
@@ -11522,7 +11522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 9: {
-                actionCount2 = 0;
+                overlayTicks = 0;
                 dialogText = getText(script[lastTarget + 2]);
                 charIndex = 0;
                 speaker = script[lastTarget + 3];
@@ -11532,7 +11532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scrollStartX = Math.max(0, scrollStartX);
         scrollStartY = Math.max(0, scrollStartY);
         scrollStartX = Math.min(scrollStartX, mapWidth - VIEW_WIDTH - 1 << 8);
-        scrollStartY = Math.min(scrollStartY, mapHeight2 - VIEW_HEIGHT - 1 << 8);
+        scrollStartY = Math.min(scrollStartY, mapPixelHeight - VIEW_HEIGHT - 1 << 8);
         // Sound and text opcodes 7, 8 and 9 leave the current pan speed unchanged.
         if (script[lastTarget + 1] != 7 && script[lastTarget + 1] != 8 && script[lastTarget + 1] != 9) {
             if (cameraState == 2) {
@@ -11639,7 +11639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Record layout: byte 0 is soundMode, 2 animState, 3-6 cash big-endian, 7
 	 * hitbox, 8 the low byte of baseWeapon, 9 one flag byte, 10-24 the 15 item-slot bytes, 25
-	 * difficulty2, 26 zero, 30-53 six big-endian icon ints, and 54-56 levelIndex, entryIndex and
+	 * difficulty, 26 zero, 30-53 six big-endian icon ints, and 54-56 levelIndex, entryIndex and
 	 * spawnZone. Only the first record of "GS3" is read or written.
 	 */
 	static boolean syncSaveData(final boolean write) {
@@ -11663,7 +11663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frameBuffer[8] = (byte)baseWeapon;
                 System.arraycopy(flagBytes, 0, frameBuffer, 9, 1);
                 System.arraycopy(itemSlots, 0, frameBuffer, 10, 0xF);
-                // difficulty2 = min(25, cash / 100000) + owned * 75 / 60. For example, cash
+                // difficulty = min(25, cash / 100000) + owned * 75 / 60. For example, cash
                 // 1,500,000 with all 60 slots owned gives 15 + 75 = 90.
                 final int pointsCap = Math.min(25, cash / 100000);
                 // item slots pack four 2-bit states per byte; state 2 is counted
@@ -11673,7 +11673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ++ownedCount;
                     }
                 }
-                frameBuffer[25] = difficulty2 = (byte)(pointsCap + ownedCount * 75 / 60);
+                frameBuffer[25] = difficulty = (byte)(pointsCap + ownedCount * 75 / 60);
                 frameBuffer[26] = 0;
                 for (int icon = 0; icon < 6; ++icon) {
                     frameBuffer[30 + (icon << 2)] = (byte)(itemIcons[icon] >> 24);
@@ -11688,7 +11688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frameBuffer[questProgress + 1] = (byte)((int)(idleTime / 1000L) >>> 16);
                 frameBuffer[questProgress + 2] = (byte)((int)(idleTime / 1000L) >>> 8);
                 frameBuffer[questProgress + 3] = (byte)(idleTime / 1000L & 0xFFL);
-                frameBuffer[questReward] = (byte)(confirmed2 ? 1 : 0);
+                frameBuffer[questReward] = (byte)(hotspotsOpen ? 1 : 0);
                 if (records.hasNextElement()) {
                     store.setRecord(records.nextRecordId(), frameBuffer, 0, frameBuffer.length);
                 }
@@ -11711,7 +11711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         baseWeapon = record[8];
                         System.arraycopy(record, 9, flagBytes, 0, 1);
                         System.arraycopy(record, 10, itemSlots, 0, 0xF);
-                        difficulty2 = record[25];
+                        difficulty = record[25];
                         for (int j = 0; j < 6; ++j) {
                             itemIcons[j] = ((record[30 + (j << 2)] & 0xFF) << 24 | (record[30 + (j << 2) + 1] & 0xFF) << 16 | (record[30 + (j << 2) + 2] & 0xFF) << 8 | (record[30 + (j << 2) + 3] & 0xFF));
                         }
@@ -11719,7 +11719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         entryIndex = record[55];
                         spawnZone = record[56];
                         idleTime = (((record[questProgress] & 0xFF) << 24 | (record[questProgress + 1] & 0xFF) << 16 | (record[questProgress + 2] & 0xFF) << 8 | (record[questProgress + 3] & 0xFF)) * 1000);
-                        confirmed2 = (record[questReward] != 0);
+                        hotspotsOpen = (record[questReward] != 0);
                     }
                     else {
                         return false;
@@ -11760,7 +11760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 1 puts the first slot in state 1, and baseWeapon 100 fits its single save byte.
 	 */
 	private static void resetGame() {
-        dirty2 = false;
+        gameFinished = false;
         // A new game starts without the finished game's ending.
         paused = false;
         fadeTimer = 0;
@@ -11783,9 +11783,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelIndex = 0;
         spawnZone = 56;
         entryIndex = 0;
-        levelIndex2 = -1;
-        messageText2 = "";
-        confirmed2 = false;
+        activeMission = -1;
+        objectiveText = "";
+        hotspotsOpen = false;
         confirmPending = false;
         syncSaveData(true);
     }
@@ -11893,14 +11893,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void releaseLevelExtras() {
-        activeSprite2 = null;
+        missionTarget = null;
         bgSprite = null;
         effectActor = null;
     }
 
     static void releaseMissionData() {
-        levelData = null;
-        animationData2 = null;
+        raceRoutes = null;
+        cameraScripts = null;
     }
 
     // The slot rings are rebuilt at step 31.
@@ -11946,7 +11946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         playerHeight = windowHeight << 8;
         // The same window in pixels, and the scope's overlay: clear, the ring and cross are drawn.
         mapViewW = windowWidth;
-        mapHeight3 = windowHeight;
+        scopePixelHeight = windowHeight;
         bgImage = Image.createRGBImage(new int[windowWidth * windowHeight], windowWidth, windowHeight, true);
         badgeValue = curAnim = (byte) shotsPerRound;
         retries = (byte) rounds;
@@ -11985,8 +11985,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void centerOnFocus() {
-        if (activeSprite2 != null) {
-            centerCameraOn(activeSprite2);
+        if (missionTarget != null) {
+            centerCameraOn(missionTarget);
         }
     }
 
@@ -12061,7 +12061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * start, and the failed banner shows (cutsceneTimer -1; a race offers its retry there).
      */
     static void finishObjective() {
-        if (levelIndex2 < 0 || cutsceneTimer != 0) {
+        if (activeMission < 0 || cutsceneTimer != 0) {
             return;
         }
         restoreItemSlots();
@@ -12077,10 +12077,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the banner ends; after the last one of all the game is finished. The banner autosaves.
      */
     static void finishScript() {
-        int slot = levelIndex2 + currentRow * 30;
+        int slot = activeMission + currentRow * 30;
         itemSlots[slot / 4] &= ~(3 << (slot % 4 << 1));
         itemSlots[slot / 4] |= 2 << (slot % 4 << 1);
-        if (levelIndex2 + 1 < 30 && bgFramesA[levelIndex2 + 1].length > 5) {
+        if (activeMission + 1 < 30 && bgFramesA[activeMission + 1].length > 5) {
             slot++;
         } else if (currentRow == 0) {
             slot = 30;
@@ -12113,17 +12113,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         playerControl = true;
         gameOver = false;
         blockInput = false;
-        activeSprite2 = null;
+        missionTarget = null;
         chargeValue = -1;
         dialogText = "";
         charIndex = 0;
-        actionCount2 = 0;
+        overlayTicks = 0;
         chargeTicks = 4000;
         redrawFlags = 0xFF;
         // The scope drew its view into the street's tile cache, and a frame it closes in would
         // draw on into it: that frame goes back to the screen and the cache is drawn anew.
-        if (backBuffer2 != null) {
-            screenGraphics = backBuffer2;
+        if (savedScreenGraphics != null) {
+            screenGraphics = savedScreenGraphics;
         }
         cursorSlotX = -1;
         cursorSlotY = -1;
@@ -12132,9 +12132,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // A map load that is not a race's drops the running mission; it can be started again.
     static void abortMission() {
-        if (levelIndex2 >= 0 && !battleActive) {
+        if (activeMission >= 0 && !battleActive) {
             restoreItemSlots();
-            levelIndex2 = -1;
+            activeMission = -1;
             cutsceneTimer = 0;
         }
     }
@@ -12164,7 +12164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The next route box of the race becomes the box the step tests.
     static void setRouteAttributes() {
-        byte[] route = levelData[levelSetIndex];
+        byte[] route = raceRoutes[levelSetIndex];
         if (cursorLow < route.length) {
             setTileAttributes(route[cursorLow + 1], route[cursorLow + 2]);
         }
@@ -12183,7 +12183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The scope's cross, centred on its window (the world buffer's corner while the scope draws).
     static void drawCrosshair() {
         int cx = mapViewW / 2;
-        int cy = mapHeight3 / 2;
+        int cy = scopePixelHeight / 2;
         screenGraphics.setColor(0xFF0000);
         drawLineMirrored(screenGraphics, cx - 12, cy, cx + 12, cy);
         drawLineMirrored(screenGraphics, cx, cy - 12, cx, cy + 12);
@@ -12201,11 +12201,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The scope: black round the window (fill), or its ring in the given colour.
     static void drawOffscreenMarkers(boolean fill, int color) {
         int w = mapViewW;
-        int h = mapHeight3;
+        int h = scopePixelHeight;
         // Where the frame draws the window: at half the scope's offset, below the top bar.
         int x = mapX / 2;
         int y = mapY / 2 + 12;
-        Graphics g = backBuffer2 != null ? backBuffer2 : screenGraphics;
+        Graphics g = savedScreenGraphics != null ? savedScreenGraphics : screenGraphics;
         setClipRect(g, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         g.setColor(color);
         if (fill && color == 0) {

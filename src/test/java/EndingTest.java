@@ -16,7 +16,7 @@ public class EndingTest {
         MidletHarness.tap(34, 225);
         MidletHarness.waitForState(16, 5000);
         MidletHarness.waitFrames(2);
-        assertFalse("the finished game is reset", (Boolean) MidletHarness.get("dirty2"));
+        assertFalse("the finished game is reset", (Boolean) MidletHarness.get("gameFinished"));
         assertFalse((Boolean) MidletHarness.get("paused"));
         MidletHarness.tap(34, 225);
         MidletHarness.waitForState(14, 5000); // the promotion

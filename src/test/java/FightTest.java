@@ -39,7 +39,7 @@ public class FightTest {
 
     static int hp(Object a) { return ((short[]) MidletHarness.of(a, "stats"))[0]; }
 
-    /** Walkers spawned at a new game are not sent at the player (difficulty2 is 0). */
+    /** Walkers spawned at a new game are not sent at the player (difficulty is 0). */
     @Test public void a0_walkersLeaveANewPlayerAlone() {
         Object p = LevelTest.player();
         for (int frame = 0; frame < 60; frame += 5) {
@@ -133,7 +133,7 @@ public class FightTest {
         MidletHarness.set("ammoMax", 0);
         MidletHarness.set("ammoCur", 0);
         MidletHarness.set("killCount", 2);
-        MidletHarness.set("cameraOffsetX2", 300);
+        MidletHarness.set("wantedPoints", 300);
         ((byte[]) MidletHarness.get("itemSlots"))[0] = 0;
         placePlayer(100, 242);
         LevelTest.hold(100, 180, 90);   // walk east along the row below the first pickups
@@ -176,7 +176,7 @@ public class FightTest {
             MidletHarness.set("ammoMax", 0);
             MidletHarness.set("ammoCur", 0);
             MidletHarness.set("killCount", 0);
-            MidletHarness.set("cameraOffsetX2", 0);
+            MidletHarness.set("wantedPoints", 0);
             MidletHarness.call("clearBucket", 2, false);
             MidletHarness.call("clearBucket", 3, false);
         } });
@@ -210,7 +210,7 @@ public class FightTest {
             MidletHarness.setOf(p, "y", 4 * 256 + 214 << 8);
             ((short[]) MidletHarness.of(p, "stats"))[0] = 10;
             MidletHarness.set("killCount", 3);
-            MidletHarness.set("cameraOffsetX2", 300);
+            MidletHarness.set("wantedPoints", 300);
             // The camera goes along (shots that leave the view are dropped).
             MidletHarness.call("setCamera", (5 * 448 + 100 - 200) << 8, (4 * 256 + 214 - 120) << 8);
         } });

@@ -166,9 +166,9 @@ final class MidletHarness {
 
     /** Waits until the game loop has painted n more frames. */
     static void waitFrames(int n) {
-        long target = (Long) get("frameCounter3") + n;
+        long target = (Long) get("paintCount") + n;
         long end = System.currentTimeMillis() + 10000;
-        while ((Long) get("frameCounter3") < target) {
+        while ((Long) get("paintCount") < target) {
             if (System.currentTimeMillis() > end) throw new AssertionError("no frames painted");
             sleep(5);
         }

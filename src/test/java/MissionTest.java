@@ -12,7 +12,7 @@ public class MissionTest {
         LevelTest.newGame(0);
     }
 
-    static int mission() { return MidletHarness.getInt("levelIndex2"); }
+    static int mission() { return MidletHarness.getInt("activeMission"); }
     static int banner() { return MidletHarness.getInt("cutsceneTimer"); }
     // The 2-bit story state of a mission slot: 1 offered, 3 running, 2 done.
     static int slot(int i) { return (((byte[]) MidletHarness.get("itemSlots"))[i / 4] & 255) >> (i % 4 * 2) & 3; }
@@ -82,7 +82,7 @@ public class MissionTest {
         walkUntil(54, "the third mission starts", () -> mission() == 2);
         MidletHarness.waitFor("the thug's script lets the mission go on", () -> MidletHarness.getInt("boxWidth") == 1, 5000);
         Object thug = MidletHarness.call("findActor", 2, -1, 0);
-        assertSame("marked", thug, MidletHarness.get("activeSprite2"));
+        assertSame("marked", thug, MidletHarness.get("missionTarget"));
         assertEquals("armed by op 35", 1, MidletHarness.attribute(thug, 3));
         MidletHarness.set("cash", 700);
         MidletHarness.set("soundEnabled", false);

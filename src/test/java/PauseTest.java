@@ -81,6 +81,6 @@ public class PauseTest {
         MidletHarness.waitForState(5, 20000);
         assertNull(MidletHarness.get("player"));
         MidletHarness.waitFrames(3);
-        assertEquals("Continue", 2, ((int[]) MidletHarness.get("keyStates2"))[0]);
+        assertEquals("Continue", 2, ((int[]) MidletHarness.get("menuItems"))[0]);
     }
 }

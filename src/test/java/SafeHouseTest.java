@@ -17,10 +17,10 @@ public class SafeHouseTest {
         assertNotSame("put in a car", walker, car);
         assertEquals("driven", 4, MidletHarness.attribute(car, 0));
         MissionTest.tapThroughDialog();
-        assertTrue("the hotspots are open", (Boolean) MidletHarness.get("confirmed2"));
+        assertTrue("the hotspots are open", (Boolean) MidletHarness.get("hotspotsOpen"));
         MidletHarness.waitFor("the car at a ring", () -> MidletHarness.getInt("choice") != -1, 3000);
         LevelTest.hold(370, 195, 4);               // hold the fire button (in a car): the question
-        MidletHarness.waitFor("the question", () -> (Boolean) MidletHarness.get("exitRequested2"), 3000);
+        MidletHarness.waitFor("the question", () -> (Boolean) MidletHarness.get("exitMenuOpen"), 3000);
         MidletHarness.waitFrames(3);
         LevelTest.hold(200, 110, 3);               // the first answer: go in
         MidletHarness.waitFor("the passed banner", () -> MissionTest.banner() > 0, 10000);

@@ -47,7 +47,7 @@ public class SaveTest {
 
     @Test public void c_progressSavedIsFoundByContinueAfterARestart() {
         introAndTitle(145);
-        assertEquals(0, ((int[]) MidletHarness.get("keyStates2"))[0]); // Play: no progress yet
+        assertEquals(0, ((int[]) MidletHarness.get("menuItems"))[0]); // Play: no progress yet
         // What a passed first mission leaves, saved by its autosave.
         ((byte[]) MidletHarness.get("itemSlots"))[0] = 2;
         MidletHarness.set("cash", 4321);
@@ -57,7 +57,7 @@ public class SaveTest {
         MidletHarness.call("syncSaveData", true);
         restart();
         introAndTitle(145);
-        assertEquals(2, ((int[]) MidletHarness.get("keyStates2"))[0]); // Continue
+        assertEquals(2, ((int[]) MidletHarness.get("menuItems"))[0]); // Continue
         MidletHarness.tap(200, 120);
         MidletHarness.waitForState(6, 5000);
         assertEquals(4321, MidletHarness.getInt("cash"));
