@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean cameraLocked;
     static int mapHeight;
     static int viewWidth;
-    private static int viewHeight;
+    private static int boardLeft;
     private static int shakeTimer;
     private static int shakeAmount;
     private static long shakeStart;
@@ -1248,33 +1248,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] counters;
     private static String[] strings;
     private static byte[] resourceBuffer;
-    private static int hitCount;
+    private static int menuReturnCode;
     /**
      * Shared counter that each state reuses differently: the loading step in state 2, the help
      * page in state 12, and an argument for the level load chosen in the menu. Anything that reads
      * it has to know which state wrote it.
      */
-    private static int ammoCount;
+    private static int stateCounter;
     private static boolean creditsSeen;
     private static boolean gameFinished;
     private static String statusText;
     static boolean audioEnabled;
     static boolean suspended;
-    private static boolean confirmPending;
+    private static boolean continueAvailable;
     private static Image cursorImage;
     private static int menuBase;
-    private static int hudTimer;
+    private static int savedPauseCursor;
     private static int pendingCounter;
     private static long stateTimer;
     static byte[] keyStates;
     private static byte[] keyCounts;
     static long paintCount;
     private static boolean fireHeld;
-    private static boolean autoFire;
+    private static boolean promoDisabled;
     private static int actionTimer;
-    private static byte jumpCount;
+    private static byte pendingSubScreen;
     private static boolean isScrolling;
-    private static int coinCount;
+    private static int scrollFramesLeft;
     private static boolean scrollDown;
     private static boolean needsRedraw;
     private static int overlayTicks;
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[][] menuData;
     private static long startMillis;
     private static boolean timingActive;
-    public static boolean bonusEnabled;
+    public static boolean updatesFrozen;
     private static boolean finished;
     static Actor actor;
     static byte levelIndex;
@@ -1297,13 +1297,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte lives;
     private static int[] positions;
     private static byte[] pathBytes;
-    private static Sprite footerBar;
+    private static Sprite menuFont;
     private static Sprite font;
     private static int[] targets;
     public static int redrawFlags;
     private static int[] rowOffsets;
     private static int[] spans;
-    private static int[][] levelNames;
+    private static int[][] missionNumbers;
     public static boolean fadeActive;
     static short[] hueTable;
     private static short[][] cameraScripts;
@@ -1317,18 +1317,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cutsceneTimer;
     private static boolean alertShown;
     private static int[] workBuffer;
-    private static int hudScale;
+    private static int cacheMode;
     private static int[] bonusValues;
     private static int cursorIndex;
 
     /**
      * Runs the current state, then applies two checks that hold for every state. A raised finished
-     * flag forces state 9, and bonusEnabled is cleared if it was already set on entry.
+     * flag forces state 9, and updatesFrozen is cleared if it was already set on entry.
      */
     private static void updateState() {
-        // Captured before the switch, so a bonusEnabled set during this frame survives into the
+        // Captured before the switch, so a updatesFrozen set during this frame survives into the
         // next frame, while one already set on entry is cleared at the end.
-        final boolean previousBonus = bonusEnabled;
+        final boolean previousBonus = updatesFrozen;
 
         stateSwitch:
         switch (gameState) {
@@ -1417,14 +1417,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 2: {
                 // Loading runs one step per frame
-                if (ammoCount == 0) {
+                if (stateCounter == 0) {
                     System.gc();
 
                     // Load font data
                     openPack("/c");
 
-                    footerBar = new Sprite();
-                    footerBar.load(readEntry(1), 0);
+                    menuFont = new Sprite();
+                    menuFont.load(readEntry(1), 0);
 
                     // Load and read font mapping table
                     byte[] bytes = readEntry(3);
@@ -1436,19 +1436,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         charMap[i] = (bytes[(i << 1) + 3] & 0xFF) + ((bytes[(i << 1) + 4] & 0xFF) << 8) & 0xFFFF;
                     }
 
-                    footerBar.setCharMap(charMap);
+                    menuFont.setCharMap(charMap);
 
-                    // font and footerBar are the same Sprite object. Palette and line-spacing
+                    // font and menuFont are the same Sprite object. Palette and line-spacing
                     // changes made through either one apply to both.
-                    font = footerBar;
+                    font = menuFont;
 
-                    for (int i = 0; i < footerBar.paletteCount; i++) {
-                        footerBar.buildImages(i, 0, -1, -1);
+                    for (int i = 0; i < menuFont.paletteCount; i++) {
+                        menuFont.buildImages(i, 0, -1, -1);
                     }
 
-                    footerBar.releaseData();
+                    menuFont.releaseData();
                     font.setLineSpacing(1);
-                    footerBar.setLineSpacing(4);
+                    menuFont.setLineSpacing(4);
                     closePack();
 
                     if (backdropSprite == null) {
@@ -1481,12 +1481,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         random = new Random(System.currentTimeMillis());
                         System.gc();
                     }
-                    hudScale = 1;
+                    cacheMode = 1;
 
                     buildTileCache();
 
                     System.gc();
-                } else if (ammoCount == 1) {
+                } else if (stateCounter == 1) {
                     // These tables are loaded once per process because state -1 never clears
                     // Actor.animTable. The packed file must hold at least 27 short lists (menuData
                     // uses 12 to 16, hueTable 20, cameraScripts 21 to 26), 8 int lists and 17 byte
@@ -1531,7 +1531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bonusValues = intLists[4];
                         Actor.paramTable = intLists[7];
                         // The mission numbers the banners show, one list per map.
-                        levelNames = new int[][] { intLists[5], intLists[6] };
+                        missionNumbers = new int[][] { intLists[5], intLists[6] };
 
                         weaponWeights = indexedData[0];
                         textData = indexedData[1];
@@ -1564,9 +1564,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Runs every time this step runs, even when the tables above were already
                     // loaded.
                     loadStrings(2);
-                } else if (ammoCount == 2) {
+                } else if (stateCounter == 2) {
                     // nothing to load at this step
-                } else if (ammoCount == 3) {
+                } else if (stateCounter == 3) {
                     // A failed load only prints the trace and leaves cursorImage null. The null
                     // check means the load is tried again on the next pass through loading.
                     if (cursorImage == null) {
@@ -1576,13 +1576,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             ex.printStackTrace();
                         }
                     }
-                } else if (ammoCount == 6) {
+                } else if (stateCounter == 6) {
                     loadSound(1);
                     loadSound(0);
                     loadSound(9);
 
                     closePack();
-                } else if (ammoCount == 4) {
+                } else if (stateCounter == 4) {
                     openPack("/b");
                     byte[] bytes = readEntry(1);
                     hud = new Sprite();
@@ -1619,17 +1619,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // bar: step 3 gives 185. Otherwise the bar starts far along a 36-step scale: step
                 // 0 gives 318 and step 5 gives 370.
                 if (previousState == 1) {
-                    loadingBarWidth = ammoCount * 370 / 6;
+                    loadingBarWidth = stateCounter * 370 / 6;
                 } else {
-                    loadingBarWidth = (31 + ammoCount) * 370 / 36;
+                    loadingBarWidth = (31 + stateCounter) * 370 / 36;
                 }
                 drawLoadingBar(loadingBarWidth);
                 // Incremented after drawing, so the bar shows the step just finished. The value
                 // reaches 7 after step 6.
-                ammoCount++;
+                stateCounter++;
                 System.gc();
 
-                if (ammoCount >= 7) {
+                if (stateCounter >= 7) {
                     if (previousState < 2) {
                         syncSaveData(false);
                         // Read after the game save: saveProgress alone writes a changed sound
@@ -1637,14 +1637,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadProgress();
 
                         // PromoScreen is given the 400x240 screen size. When it reports itself
-                        // disabled, autoFire is set, and that hides the menu entries for actions 4
+                        // disabled, promoDisabled is set, and that hides the menu entries for actions 4
                         // and 5.
                         PromoScreen.init(GloftGRIO.instance, GloftGRIO.display, VIEW_WIDTH, VIEW_HEIGHT);
-                        autoFire = !PromoScreen.isEnabled();
+                        promoDisabled = !PromoScreen.isEnabled();
 
                         setState(3);
-                        // Reset because states 3 onward reuse ammoCount for their own counting.
-                        ammoCount = 0;
+                        // Reset because states 3 onward reuse stateCounter for their own counting.
+                        stateCounter = 0;
                     } else {
                         if (alertShown) {
                             syncSaveData(true);
@@ -1678,15 +1678,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 paintOverlay(0);
 
-                footerBar.setPalette(0);
+                menuFont.setPalette(0);
 
                 // Blinking prompt
                 if ((paintCount & 8L) == 0L) {
-                    footerBar.drawString(screenGraphics, getText(3), 200, 120, 17);
+                    menuFont.drawString(screenGraphics, getText(3), 200, 120, 17);
                 }
 
                 if (PointerInput.held) {
-                    hitCount = -1;
+                    menuReturnCode = -1;
                     setState(5);
                 }
 
@@ -1713,12 +1713,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             currentItem = cursorIndex;
                         } else if (PointerInput.checkRowA()) {
                             currentItem = -1;
-                            // coinCount is the number of remaining scroll frames.
-                            coinCount = 3;
+                            // scrollFramesLeft is the number of remaining scroll frames.
+                            scrollFramesLeft = 3;
                             scrollDown = true;
                         } else if (PointerInput.checkRowC()) {
                             currentItem = -1;
-                            coinCount = 3;
+                            scrollFramesLeft = 3;
                             scrollDown = false;
                         } else if (PointerInput.checkSideA()) {
                             // The last three entries of menuItems belong to the three soft
@@ -1744,9 +1744,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (animFrame) {
                     case 0:
                         // Enter a pending sub-screen if one was requested
-                        if (jumpCount != -1) {
-                            animFrame = jumpCount;
-                            jumpCount = -1;
+                        if (pendingSubScreen != -1) {
+                            animFrame = pendingSubScreen;
+                            pendingSubScreen = -1;
 
                             if (animFrame == 7) {
                                 redrawFlags = 1;
@@ -1756,7 +1756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 menuBase = 19;
                                 itemCount = 3;
 
-                                ammoCount = 0;
+                                stateCounter = 0;
                             }
 
                             if (animFrame == 1) {
@@ -1792,8 +1792,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 1:
                         if (PointerInput.held && currentItem > -1) {
-                            // Keeps the value ammoCount had when the item was chosen.
-                            actionTimer = ammoCount;
+                            // Keeps the value stateCounter had when the item was chosen.
+                            actionTimer = stateCounter;
 
                             // The switch is on the action stored for the item, not on its
                             // position, so the menu order comes from menuItems.
@@ -1804,28 +1804,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                                 case 1: {
-                                    if (confirmPending) {
+                                    if (continueAvailable) {
                                         fireHeld = true;
-                                        // hitCount records which prompt opened the confirm screen.
+                                        // menuReturnCode records which prompt opened the confirm screen.
                                         // -2 means confirming over existing progress, -1 means the
                                         // exit prompt from action 8, and case 6 acts on it.
-                                        hitCount = -2;
+                                        menuReturnCode = -2;
                                         getText(5);
                                         pushState((byte) 6);
                                         redrawFlags = 1;
-                                        ammoCount = 1;
+                                        stateCounter = 1;
                                         menuBase = 14;
                                         itemCount = 0;
                                         statusText = getText(22);
                                     } else {
-                                        ammoCount = 1;
+                                        stateCounter = 1;
                                         pushState((byte) 5);
                                         resetGame();
                                     }
                                 }
                                 break;
                                 case 2: {
-                                    if (confirmPending) {
+                                    if (continueAvailable) {
                                         pushState((byte) 5);
                                     }
                                 }
@@ -1859,10 +1859,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                                 case 8: {
                                     fireHeld = true;
-                                    hitCount = -1;
+                                    menuReturnCode = -1;
                                     getText(12);
                                     pushState((byte) 6);
-                                    ammoCount = 1;
+                                    stateCounter = 1;
                                     redrawFlags = 1;
                                     menuBase = 14;
                                     itemCount = 0;
@@ -1878,7 +1878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 5:
                         // Starting game
-                        if (ammoCount != 1 && ammoCount != 2 && ammoCount != 0) {
+                        if (stateCounter != 1 && stateCounter != 2 && stateCounter != 0) {
                             break;
                         }
                         scrollX2 = 0;
@@ -1886,13 +1886,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         lives = -1;
                         // Timing starts only for a nonzero start mode outside battle and without a
                         // pending confirmation.
-                        timingActive = ammoCount != 0 && !battleActive && currentSkin == -1 && !confirmPending;
+                        timingActive = stateCounter != 0 && !battleActive && currentSkin == -1 && !continueAvailable;
 
                         if (timingActive) {
                             startMillis = System.currentTimeMillis();
                         }
 
-                        // Menu-only resources are released before the level load. footerBar is
+                        // Menu-only resources are released before the level load. menuFont is
                         // nulled, but the same sprite stays reachable through font.
                         cursorImage = null;
                         backdropSprite = null;
@@ -1902,13 +1902,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             hud = null;
                         }
 
-                        footerBar = null;
+                        menuFont = null;
                         stopSound();
                         unloadSound(0);
                         System.gc();
                         setState(6);
                         // Leaves the outer switch so the menu drawing below, which uses hud and
-                        // footerBar, is skipped now that they are null.
+                        // menuFont, is skipped now that they are null.
                         break stateSwitch;
 
                     case 6:
@@ -1916,7 +1916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Confirming the exit prompt tears the game down through state -1.
                             // Confirming the other prompt resets progress and starts a game in
                             // mode 1.
-                            if (hitCount == -1) {
+                            if (menuReturnCode == -1) {
                                 setState(-1);
                                 break stateSwitch;
                             }
@@ -1924,15 +1924,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             resetGame();
                             pushState((byte) 5);
-                            ammoCount = 1;
+                            stateCounter = 1;
                             redrawFlags = 1;
                             statusText = "";
                             break stateSwitch;
                         }
                         if (PointerInput.checkButtonA()) {
-                            // On back, hitCount becomes 8 after the exit prompt and 1 after the
+                            // On back, menuReturnCode becomes 8 after the exit prompt and 1 after the
                             // other prompt.
-                            hitCount = hitCount == -1 ? 8 : 1;
+                            menuReturnCode = menuReturnCode == -1 ? 8 : 1;
                             pushState((byte) 1);
                             statusText = "";
                             fireHeld = false;
@@ -2033,30 +2033,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         nextString = getText(menuBase + menuItems[nextId]);
                     }
 
-                    if (coinCount <= 0) {
+                    if (scrollFramesLeft <= 0) {
                         isScrolling = false;
 
                         if (PointerInput.consumeRowB()) {
-                            footerBar.setPalette(3);
+                            menuFont.setPalette(3);
                         } else {
-                            footerBar.setPalette(0);
+                            menuFont.setPalette(0);
                         }
 
-                        // Unless autoFire is set, actions 4 and 5 get palette 1 and their own
+                        // Unless promoDisabled is set, actions 4 and 5 get palette 1 and their own
                         // strings: 251 for action 4, 9 for action 5.
-                        if (!autoFire && animFrame == 1 && (menuItems[cursorIndex] == 4 || menuItems[cursorIndex] == 5)) {
-                            footerBar.setPalette(1);
+                        if (!promoDisabled && animFrame == 1 && (menuItems[cursorIndex] == 4 || menuItems[cursorIndex] == 5)) {
+                            menuFont.setPalette(1);
 
                             if (menuItems[cursorIndex] == 5) {
-                                footerBar.drawString(screenGraphics, getText(9), cursorX, cursorY, 6);
+                                menuFont.drawString(screenGraphics, getText(9), cursorX, cursorY, 6);
                             } else {
-                                footerBar.drawString(screenGraphics, getText(251), cursorX, cursorY, 6);
+                                menuFont.drawString(screenGraphics, getText(251), cursorX, cursorY, 6);
                             }
                         } else {
-                            footerBar.drawString(screenGraphics, cursorString, cursorX, cursorY, 6);
+                            menuFont.drawString(screenGraphics, cursorString, cursorX, cursorY, 6);
                         }
 
-                        if (!autoFire && animFrame == 1 && menuItems[cursorIndex] == 4) {
+                        if (!promoDisabled && animFrame == 1 && menuItems[cursorIndex] == 4) {
                             // The icon's coordinates are swapped and mirrored against 240 relative
                             // to the text slot. A slot at x 100, y 150 with a 20-pixel-wide image
                             // puts the icon at 80, 230.
@@ -2065,47 +2065,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (PointerInput.consumeRowA()) {
-                            footerBar.setPalette(0);
+                            menuFont.setPalette(0);
                         } else {
-                            footerBar.setPalette(2);
+                            menuFont.setPalette(2);
                         }
 
-                        if (!autoFire && animFrame == 1 && (menuItems[previousId] == 4 || menuItems[previousId] == 5)) {
-                            footerBar.setPalette(1);
+                        if (!promoDisabled && animFrame == 1 && (menuItems[previousId] == 4 || menuItems[previousId] == 5)) {
+                            menuFont.setPalette(1);
 
                             if (menuItems[previousId] == 5) {
-                                footerBar.drawString(screenGraphics, getText(9), previousX, previousY, 6);
+                                menuFont.drawString(screenGraphics, getText(9), previousX, previousY, 6);
                             } else {
-                                footerBar.drawString(screenGraphics, getText(251), previousX, previousY, 6);
+                                menuFont.drawString(screenGraphics, getText(251), previousX, previousY, 6);
                             }
                         } else {
-                            footerBar.drawString(screenGraphics, previousString, previousX, previousY, 6);
+                            menuFont.drawString(screenGraphics, previousString, previousX, previousY, 6);
                         }
 
-                        if (!autoFire && animFrame == 1 && menuItems[previousId] == 4) {
+                        if (!promoDisabled && animFrame == 1 && menuItems[previousId] == 4) {
                             PromoScreen.drawImage(screenGraphics, cursorImage, 240 - previousY - (cursorImage.getWidth() >> 1),
                                     previousX + 130, 0);
                         }
 
                         if (PointerInput.consumeRowC()) {
-                            footerBar.setPalette(0);
+                            menuFont.setPalette(0);
                         } else {
-                            footerBar.setPalette(2);
+                            menuFont.setPalette(2);
                         }
 
-                        if (!autoFire && animFrame == 1 && (menuItems[nextId] == 4 || menuItems[nextId] == 5)) {
-                            footerBar.setPalette(1);
+                        if (!promoDisabled && animFrame == 1 && (menuItems[nextId] == 4 || menuItems[nextId] == 5)) {
+                            menuFont.setPalette(1);
 
                             if (menuItems[nextId] == 5) {
-                                footerBar.drawString(screenGraphics, getText(9), nextX, nextY, 6);
+                                menuFont.drawString(screenGraphics, getText(9), nextX, nextY, 6);
                             } else {
-                                footerBar.drawString(screenGraphics, getText(251), nextX, nextY, 6);
+                                menuFont.drawString(screenGraphics, getText(251), nextX, nextY, 6);
                             }
                         } else {
-                            footerBar.drawString(screenGraphics, nextString, nextX, nextY, 6);
+                            menuFont.drawString(screenGraphics, nextString, nextX, nextY, 6);
                         }
 
-                        if (!autoFire && animFrame == 1 && menuItems[nextId] == 4) {
+                        if (!promoDisabled && animFrame == 1 && menuItems[nextId] == 4) {
                             PromoScreen.drawImage(screenGraphics, cursorImage, 240 - nextY - (cursorImage.getWidth() >> 1),
                                     nextX + 130, 0);
                         }
@@ -2114,66 +2114,66 @@ public final class GameCanvas extends Canvas implements Runnable {
                         isScrolling = true;
 
                         if (!scrollDown) {
-                            // Each frame moves the text (4 - coinCount) quarters of the way. The
+                            // Each frame moves the text (4 - scrollFramesLeft) quarters of the way. The
                             // quarter is divided first, so a 30-pixel gap moves 7, 14 and then 21
                             // pixels before the final snap into place.
-                            final int otherY = nextY + (cursorY - nextY) / 4 * (4 - coinCount);
-                            final int otherX = nextX + (cursorX - nextX) / 4 * (4 - coinCount);
-                            final int currentY = cursorY + (previousY - cursorY) / 4 * (4 - coinCount);
-                            final int currentX = cursorX + (previousX - cursorX) / 4 * (4 - coinCount);
+                            final int otherY = nextY + (cursorY - nextY) / 4 * (4 - scrollFramesLeft);
+                            final int otherX = nextX + (cursorX - nextX) / 4 * (4 - scrollFramesLeft);
+                            final int currentY = cursorY + (previousY - cursorY) / 4 * (4 - scrollFramesLeft);
+                            final int currentX = cursorX + (previousX - cursorX) / 4 * (4 - scrollFramesLeft);
 
-                            if (!autoFire && animFrame == 1 && (menuItems[cursorIndex] == 4 || menuItems[cursorIndex] == 5)) {
-                                footerBar.setPalette(1);
+                            if (!promoDisabled && animFrame == 1 && (menuItems[cursorIndex] == 4 || menuItems[cursorIndex] == 5)) {
+                                menuFont.setPalette(1);
 
                                 final String message = menuItems[cursorIndex] == 5 ? getText(9) : getText(251);
-                                footerBar.drawString(screenGraphics, message, currentX, currentY, 6);
+                                menuFont.drawString(screenGraphics, message, currentX, currentY, 6);
                             } else {
-                                footerBar.setPalette(2);
-                                footerBar.drawString(screenGraphics, cursorString, currentX, currentY, 6);
+                                menuFont.setPalette(2);
+                                menuFont.drawString(screenGraphics, cursorString, currentX, currentY, 6);
                             }
 
-                            if (!autoFire && animFrame == 1 && (menuItems[nextId] == 4 || menuItems[nextId] == 5)) {
-                                footerBar.setPalette(1);
+                            if (!promoDisabled && animFrame == 1 && (menuItems[nextId] == 4 || menuItems[nextId] == 5)) {
+                                menuFont.setPalette(1);
 
                                 final String message = menuItems[nextId] == 5 ? getText(9) : getText(251);
-                                footerBar.drawString(screenGraphics, message, otherX, otherY, 6);
+                                menuFont.drawString(screenGraphics, message, otherX, otherY, 6);
                             } else {
-                                footerBar.setPalette(2);
-                                footerBar.drawString(screenGraphics, nextString, otherX, otherY, 6);
+                                menuFont.setPalette(2);
+                                menuFont.drawString(screenGraphics, nextString, otherX, otherY, 6);
                             }
                         } else {
                             // Scrolling down moves the current item towards the next slot and the
                             // previous item into the centre. The other branch is the mirror image.
-                            final int otherY = previousY + (cursorY - previousY) / 4 * (4 - coinCount);
-                            final int otherX = previousX + (cursorX - previousX) / 4 * (4 - coinCount);
-                            final int currentY = cursorY + (nextY - cursorY) / 4 * (4 - coinCount);
-                            final int currentX = cursorX + (nextX - cursorX) / 4 * (4 - coinCount);
+                            final int otherY = previousY + (cursorY - previousY) / 4 * (4 - scrollFramesLeft);
+                            final int otherX = previousX + (cursorX - previousX) / 4 * (4 - scrollFramesLeft);
+                            final int currentY = cursorY + (nextY - cursorY) / 4 * (4 - scrollFramesLeft);
+                            final int currentX = cursorX + (nextX - cursorX) / 4 * (4 - scrollFramesLeft);
 
-                            if (!autoFire && animFrame == 1 && (menuItems[cursorIndex] == 4 || menuItems[cursorIndex] == 5)) {
-                                footerBar.setPalette(1);
+                            if (!promoDisabled && animFrame == 1 && (menuItems[cursorIndex] == 4 || menuItems[cursorIndex] == 5)) {
+                                menuFont.setPalette(1);
 
                                 final String message = menuItems[cursorIndex] == 5 ? getText(9) : getText(251);
-                                footerBar.drawString(screenGraphics, message, currentX, currentY, 6);
+                                menuFont.drawString(screenGraphics, message, currentX, currentY, 6);
                             } else {
-                                footerBar.setPalette(2);
-                                footerBar.drawString(screenGraphics, cursorString, currentX, currentY, 6);
+                                menuFont.setPalette(2);
+                                menuFont.drawString(screenGraphics, cursorString, currentX, currentY, 6);
                             }
 
-                            if (!autoFire && animFrame == 1 && (menuItems[previousId] == 4 || menuItems[previousId] == 5)) {
-                                footerBar.setPalette(1);
+                            if (!promoDisabled && animFrame == 1 && (menuItems[previousId] == 4 || menuItems[previousId] == 5)) {
+                                menuFont.setPalette(1);
 
                                 final String message = menuItems[previousId] == 5 ? getText(9) : getText(251);
-                                footerBar.drawString(screenGraphics, message, otherX, otherY, 6);
+                                menuFont.drawString(screenGraphics, message, otherX, otherY, 6);
                             } else {
-                                footerBar.setPalette(2);
-                                footerBar.drawString(screenGraphics, previousString, otherX, otherY, 6);
+                                menuFont.setPalette(2);
+                                menuFont.drawString(screenGraphics, previousString, otherX, otherY, 6);
                             }
                         }
 
                         // On the last scroll frame the cursor moves by one. Adding the list length
                         // before the modulo keeps it non-negative: with 4 items, cursor 0 moving
                         // up becomes 3.
-                        if (--coinCount <= 0) {
+                        if (--scrollFramesLeft <= 0) {
                             cursorIndex += scrollDown ? -1 : 1;
                             cursorIndex += itemCount - 3;
                             cursorIndex = cursorIndex % (itemCount - 3);
@@ -2234,7 +2234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 10:
-                drawGame();
+                drawMapScreen();
                 break;
 
             case 11: {
@@ -2260,7 +2260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The level text comes from string base 599 for level index 0 and base 568
                     // otherwise, offset by activeMission.
                     final String detail = "" + getText(235) + " "
-                            + levelNames[levelIndex][currentLevelStep] + " : " + getText(
+                            + missionNumbers[levelIndex][currentLevelStep] + " : " + getText(
                             (levelIndex == 0 ? 599 : 568) + activeMission)
                             + "\n\n" + getText(21) + " : " + getText(257 + activeMission);
 
@@ -2283,12 +2283,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Return to the game
                 if (PointerInput.checkButtonA()) {
                     // Sets bits 1, 16 and 32 of redrawFlags. gameState is assigned directly
-                    // instead of through setState, and ammoCount is restored from hudTimer.
+                    // instead of through setState, and stateCounter is restored from savedPauseCursor.
                     redrawFlags |= 49;
-                    bonusEnabled = true;
+                    updatesFrozen = true;
 
                     gameState = 9;
-                    ammoCount = hudTimer;
+                    stateCounter = savedPauseCursor;
                     animFrame = 1;
                 }
 
@@ -2317,7 +2317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 switch (animFrame) {
                     case 0:
-                        ammoCount = 0;
+                        stateCounter = 0;
                         animFrame = 1;
                         getText(13);
                         break;
@@ -2333,7 +2333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 // Two strings per page, a title and a body. Page 2 uses 30 and 31
                                 // here and 237 and 238 in the other branch.
-                                int tutorialId = 26 + (ammoCount << 1);
+                                int tutorialId = 26 + (stateCounter << 1);
 
                                 font.drawString(screenGraphics, getText(tutorialId), 200, 70,
                                         Graphics.HCENTER | Graphics.VCENTER);
@@ -2343,26 +2343,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         getText(tutorialId + 1), 396, -1);
                                 font.drawWrapped(screenGraphics, getText(tutorialId + 1), linePtr, 200,
                                         151, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
-                                font.drawString(screenGraphics, "" + (ammoCount + 1) + "/" + 3, 2, 11,
+                                font.drawString(screenGraphics, "" + (stateCounter + 1) + "/" + 3, 2, 11,
                                         36);
                             } else {
-                                footerBar.setPalette(1);
-                                footerBar.drawString(screenGraphics, getText(10), 200, 10,
+                                menuFont.setPalette(1);
+                                menuFont.drawString(screenGraphics, getText(10), 200, 10,
                                         Graphics.HCENTER | Graphics.VCENTER);
 
-                                int tutorialId = 233 + (ammoCount << 1);
+                                int tutorialId = 233 + (stateCounter << 1);
 
-                                footerBar.setPalette(1);
-                                footerBar.drawString(screenGraphics, getText(tutorialId), 200, 70,
+                                menuFont.setPalette(1);
+                                menuFont.drawString(screenGraphics, getText(tutorialId), 200, 70,
                                         Graphics.HCENTER | Graphics.VCENTER);
-                                footerBar.setPalette(0);
+                                menuFont.setPalette(0);
 
-                                final short[] linePtr = footerBar.wrapText(
+                                final short[] linePtr = menuFont.wrapText(
                                         getText(tutorialId + 1), 396, -1);
-                                footerBar.drawWrapped(screenGraphics, getText(tutorialId + 1), linePtr, 200,
+                                menuFont.drawWrapped(screenGraphics, getText(tutorialId + 1), linePtr, 200,
                                         151, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
-                                footerBar.setPalette(0);
-                                footerBar.drawString(screenGraphics, "" + (ammoCount + 1) + "/" + 3, 2, 11,
+                                menuFont.setPalette(0);
+                                menuFont.drawString(screenGraphics, "" + (stateCounter + 1) + "/" + 3, 2, 11,
                                         36);
                             }
 
@@ -2370,21 +2370,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         // Handle input
-                        if (ammoCount > 0 && PointerInput.checkButtonC()) {
+                        if (stateCounter > 0 && PointerInput.checkButtonC()) {
                             {
-                                ammoCount--;
-                                if (ammoCount < 0) {
-                                    ammoCount = 0;
+                                stateCounter--;
+                                if (stateCounter < 0) {
+                                    stateCounter = 0;
                                 }
 
                                 needsRedraw = true;
                             }
-                        } else if (ammoCount < 2 && PointerInput.checkButtonD()) {
-                            if (gameState == 12 && ammoCount + 1 < 3) {
-                                ammoCount++;
+                        } else if (stateCounter < 2 && PointerInput.checkButtonD()) {
+                            if (gameState == 12 && stateCounter + 1 < 3) {
+                                stateCounter++;
                             } else {
                                 if (gameState == 12) {
-                                    ammoCount = 2;
+                                    stateCounter = 2;
                                 }
                             }
 
@@ -2399,7 +2399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         // Draw page arrows
-                        if (!(ammoCount == 0)) {
+                        if (!(stateCounter == 0)) {
                             int previousPageFrame = 4;
 
                             if (PointerInput.isButtonCActive()) {
@@ -2409,7 +2409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             activeScreen.drawFrame(screenGraphics, previousPageFrame, 200, 50, 0);
                         }
 
-                        if (gameState == 12 && ammoCount < 2) {
+                        if (gameState == 12 && stateCounter < 2) {
                             int nextPageFrame = 5;
 
                             if (PointerInput.isButtonDActive()) {
@@ -2423,7 +2423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // restored to the full screen.
                         setClipRect(screenGraphics, 0, 210, 400, 30);
 
-                        drawSoftKey(previousState == 7 ? 38 : 30, previousState == 7 ? font : footerBar, false);
+                        drawSoftKey(previousState == 7 ? 38 : 30, previousState == 7 ? font : menuFont, false);
                         setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                         overlayTicks++;
                         break;
@@ -2431,18 +2431,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 5:
                         // When opened from the game, the help screen goes back to state 9 the same
-                        // way state 11 does. Otherwise it returns to the main menu with hitCount
+                        // way state 11 does. Otherwise it returns to the main menu with menuReturnCode
                         // 6.
                         if (previousState == 7) {
                             redrawFlags |= 49;
-                            bonusEnabled = true;
+                            updatesFrozen = true;
 
                             gameState = 9;
-                            ammoCount = hudTimer;
+                            stateCounter = savedPauseCursor;
                             animFrame = 1;
                             getText(13);
                         } else {
-                            hitCount = 6;
+                            menuReturnCode = 6;
                             needsRedraw = true;
                             setState(5);
                         }
@@ -2487,15 +2487,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     backBufferImage = Image.createImage(256, 416);
                     backBuffer = backBufferImage.getGraphics();
                     setState(5);
-                    hitCount = 4;
+                    menuReturnCode = 4;
                     playSound(0);
                 }
 
                 PromoScreen.paint(screenGraphics);
 
                 if (PromoScreen.getState() == 0) {
-                    footerBar.setPalette(0);
-                    footerBar.drawString(screenGraphics, getText(0), 200, 94, Graphics.HCENTER |
+                    menuFont.setPalette(0);
+                    menuFont.drawString(screenGraphics, getText(0), 200, 94, Graphics.HCENTER |
                             Graphics.VCENTER);
                 }
                 break;
@@ -2511,9 +2511,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameFinished = false;
                 }
 
-                // With autoFire set, this screen goes straight to the menu. Otherwise it waits for
+                // With promoDisabled set, this screen goes straight to the menu. Otherwise it waits for
                 // confirm and opens PromoScreen.
-                if (autoFire) {
+                if (promoDisabled) {
                     setState(5);
 
                     if (!isPlaying()) {
@@ -2522,17 +2522,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     creditsSeen = true;
                 } else {
-                    if (footerBar != null) {
+                    if (menuFont != null) {
                         final short[] linePtr;
 
-                        footerBar.setPalette(0);
-                        linePtr = footerBar.wrapText(getText(239), 394, 225);
-                        footerBar.drawWrapped(screenGraphics, getText(239), linePtr, 200, 112, 0,
+                        menuFont.setPalette(0);
+                        linePtr = menuFont.wrapText(getText(239), 394, 225);
+                        menuFont.drawWrapped(screenGraphics, getText(239), linePtr, 200, 112, 0,
                                 linePtr[0], Graphics.HCENTER | Graphics.VCENTER);
 
                         // Draw continue option
-                        footerBar.setPalette(0);
-                        drawSoftKey(247, footerBar, true);
+                        menuFont.setPalette(0);
+                        drawSoftKey(247, menuFont, true);
                     }
 
                     if (PointerInput.checkButtonB()) {
@@ -2553,16 +2553,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             finished = false;
 
             setState(9);
-            bonusEnabled = true;
+            updatesFrozen = true;
         }
 
-        // bonusEnabled lasts for one call. If it was true on entry, it is cleared here unless a
+        // updatesFrozen lasts for one call. If it was true on entry, it is cleared here unless a
         // fade is running. If it was set during this call, it stays true into the next one.
         if (previousBonus && !fadeActive) {
-            bonusEnabled = false;
+            updatesFrozen = false;
         }
     }
-    private static PointerInput animator;
+    private static PointerInput pointerInput;
     private static int[] colorBuffer = new int[5];
     private static byte[] resourceData;
     static short[] indexTable;
@@ -2573,7 +2573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int viewRight;
     private static int boardY;
     private static boolean makeCurrentPending;
-    private static boolean debugMode;
+    private static boolean canvasHidden;
     private static long frameStart;
     private static int pendingMusic;
     private static int savedMenuIndex;
@@ -2602,7 +2602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int mapRows;
     private static int cursorSlotX;
     private static int cursorSlotY;
-    private static int hudAlpha;
+    private static int builtCacheMode;
     private static int cellScaleX;
     private static int cellScaleY;
     private static int hudSlot;
@@ -2633,7 +2633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // running becomes true only when run() starts, so earlier paints draw nothing.
             if (!this.running) {
                 needsRepaint = false;
-            } else if (debugMode) {
+            } else if (canvasHidden) {
                 needsRepaint = false;
             } else {
                 paintCount++;
@@ -2655,7 +2655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } catch (Exception ex) {
                 }
-                if (animator != null) {
+                if (pointerInput != null) {
                     PointerInput.update();
                 }
                 // Input is cleared after every frame, so a press acts on one frame only.
@@ -2665,15 +2665,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawGame() {
+    private static void drawMapScreen() {
         if (animFrame != 1) {
-            hudScale = 22;
+            cacheMode = 22;
             setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             screenGraphics.setColor(0);
             fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             drawBand(112, 128);
             font.drawString(screenGraphics, getText(0), 200, 120, 3);
-            if (ammoCount == 0) {
+            if (stateCounter == 0) {
                 // The scales are 8.8 fixed point that fit the whole map into 400 x 188 pixels
                 // (102400 = 400 * 256, 48128 = 188 * 256). For 40 tiles of 16 pixels, 102400 / 640
                 // = 160, which is 0.625. The scale is capped at 256 so small maps are never
@@ -2688,9 +2688,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 cursorSlotX = -1;
                 cursorSlotY = -1;
-            } else if (ammoCount <= mapTiles.length / blockTileCount) {
+            } else if (stateCounter <= mapTiles.length / blockTileCount) {
                 // builds one tile of the minimap per frame, 2 bits per pixel
-                int tileNumber = ammoCount - 1;
+                int tileNumber = stateCounter - 1;
                 // Tiles are laid out in rows of 256 / blockCols in the back buffer, for example 16
                 // per row for 16-pixel tiles. The board loop below reads them back with the same
                 // layout.
@@ -2711,23 +2711,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // After the last tile the view switches to the board, with every low redraw bit
                 // set.
-                hudAlpha = hudScale;
+                builtCacheMode = cacheMode;
                 animFrame = 1;
                 redrawFlags = 255;
             }
-            ammoCount++;
+            stateCounter++;
             return;
         }
         if (redrawFlags != 0) {
             setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             screenGraphics.setColor(2513926);
             fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
-            // viewHeight holds the left margin that centres the scaled board. A board 320 pixels
+            // boardLeft holds the left margin that centres the scaled board. A board 320 pixels
             // wide gives (400 - 320) / 2 = 40.
-            viewHeight = (400 - (mapCols * blockCols * cellScaleX >> 8)) / 2;
+            boardLeft = (400 - (mapCols * blockCols * cellScaleX >> 8)) / 2;
             boardY = 22;
             screenGraphics.setColor(2513926);
-            fillRectMirrored(screenGraphics, viewHeight, boardY, 400 - 2 * viewHeight, 240);
+            fillRectMirrored(screenGraphics, boardLeft, boardY, 400 - 2 * boardLeft, 240);
             int columns = 256 / blockCols;
             int tileW = cellScaleX * blockCols >> 8;
             int tileH = cellScaleY * blockRows >> 8;
@@ -2742,7 +2742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Only the low 5 bits select a tile, so indices run 0 to 31 and the upper bits
                     // are ignored here.
                     int tileIndex = blockMap[col + row * mapCols] & 0x1f;
-                    int destX = viewHeight + col * tileW + hudSlot;
+                    int destX = boardLeft + col * tileW + hudSlot;
                     int destY = boardY + row * tileH;
                     // tiles are drawn rotated by 90 degrees
                     screenGraphics.drawRegion(backBufferImage, tileIndex % columns * tileW, tileIndex / columns * tileH, tileW, tileH, 5, 214 - destY, destX, 20);
@@ -2784,14 +2784,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tileY = (player.y >> 8 >> 8) / 16;
         int fracY = (player.y >> 8) - (tileY << 4 << 8);
         // The -2 centres the 5-pixel marker on the position.
-        int cursorX = viewHeight + tileX * cellScaleX + (fracX * cellScaleX / 16 >> 8) - 2;
+        int cursorX = boardLeft + tileX * cellScaleX + (fracX * cellScaleX / 16 >> 8) - 2;
         int cursorY = boardY + tileY * cellScaleY + (fracY * cellScaleY / 16 >> 8) - 2;
         // Only the left, right and bottom edges are clamped; the top is not.
-        if (cursorX < viewHeight + hudSlot) {
-            cursorX = viewHeight + hudSlot;
+        if (cursorX < boardLeft + hudSlot) {
+            cursorX = boardLeft + hudSlot;
         }
-        if (cursorX + 5 > mapCols * (cellScaleX * blockCols >> 8) + (viewHeight + hudSlot)) {
-            cursorX = mapCols * (cellScaleX * blockCols >> 8) + (viewHeight + hudSlot) - 5;
+        if (cursorX + 5 > mapCols * (cellScaleX * blockCols >> 8) + (boardLeft + hudSlot)) {
+            cursorX = mapCols * (cellScaleX * blockCols >> 8) + (boardLeft + hudSlot) - 5;
         }
         if (cursorY + 5 > mapRows * (cellScaleY * blockRows >> 8) + boardY) {
             cursorY = mapRows * (cellScaleY * blockRows >> 8) + boardY - 5;
@@ -2805,16 +2805,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawGradientRect(screenGraphics, 0, 4, 400, 16, 7787032, 1076545, true);
         font.setPalette(2);
         font.drawString(screenGraphics, new StringBuffer().append(getText(19)).append("-").append(getText(levelIndex == 0 ? 231 : 232)).toString(), 200, 12, 3);
-        // Button A leaves the map for state 9 and restores the earlier selection from hudTimer.
+        // Button A leaves the map for state 9 and restores the earlier selection from savedPauseCursor.
         if (PointerInput.checkButtonA()) {
-            hudScale = 1;
+            cacheMode = 1;
             cursorSlotX = -1;
             cursorSlotY = -1;
             buildTileCache();
             redrawFlags = 49;
-            bonusEnabled = true;
+            updatesFrozen = true;
             gameState = 9;
-            ammoCount = hudTimer;
+            stateCounter = savedPauseCursor;
             animFrame = 1;
             return;
         }
@@ -2905,7 +2905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         softKeyMap.put(new Integer(-4), new Integer(4));
         lastTickTime = System.currentTimeMillis();
         running = false;
-        animator = PointerInput.getInstance(this);
+        pointerInput = PointerInput.getInstance(this);
         keyStates = new byte[15];
         keyCounts = new byte[15];
         // keyBuffer must already be allocated with at least 11 entries. Entries not set below stay
@@ -2923,7 +2923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyBuffer[10] = 14;
         setState(0);
         previousState = -1;
-        hitCount = -1;
+        menuReturnCode = -1;
         // The thread starts last, so run() sees fully initialised state.
         new Thread(this).start();
     }
@@ -2949,30 +2949,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void hideNotify() {
         noDialog = true;
         clearInputs();
-        debugMode = true;
+        canvasHidden = true;
         if (isPlaying()) {
             // The music to resume is played by run() once the canvas is visible again.
             pendingMusic = pendingSound;
         }
         stopSound();
         if (gameState == 3 || (gameState != 14 && animFrame == 6)) {
-            ammoCount = 0;
+            stateCounter = 0;
         } else if (battleActive && cutsceneTimer < 0) {
-            ammoCount = 0;
+            stateCounter = 0;
         }
         // This picks which parts to redraw, or which bonus/finish flags to set, after a hide. Each
         // game state needs a different set.
         if (!battleActive || chargeTicks > 0 || overlayTicks <= 25 || cutsceneTimer >= 0) {
             if (battleActive && cutsceneTimer == 0 && chargeTicks > 0 && chargeTicks < 4000) {
-                bonusEnabled = true;
+                updatesFrozen = true;
                 finished = true;
             } else if (gameState == 7 && !closing && !dialogOpen) {
-                bonusEnabled = true;
+                updatesFrozen = true;
                 if (!exitMenuOpen && !falling && !confirming && cutsceneTimer == 0) {
                     finished = true;
                 }
             } else if (gameState == 9) {
-                bonusEnabled = true;
+                updatesFrozen = true;
             } else if (gameState == 8) {
                 redrawFlags = 983040;
             } else if (gameState == 10) {
@@ -2981,21 +2981,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 redrawFlags = 1;
             }
         }
-        if (bonusEnabled) {
+        if (updatesFrozen) {
             redrawFlags = 255;
         }
         needsRedraw = true;
         if (fadeActive) {
             finished = false;
         }
-        // exitMenuOpen overrides any reset above and puts ammoCount at 1.
+        // exitMenuOpen overrides any reset above and puts stateCounter at 1.
         if (exitMenuOpen) {
-            ammoCount = 1;
+            stateCounter = 1;
         }
     }
 
     public final void showNotify() {
-        debugMode = false;
+        canvasHidden = false;
         if ((5 == gameState && 1 == animFrame) || 4 == gameState) {
             playSound(0);
         }
@@ -3009,7 +3009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // runs either way.
             while (gameState >= 0) {
                 Thread.yield();
-                if (!debugMode) {
+                if (!canvasHidden) {
                     frameStart = System.currentTimeMillis();
                     this.repaint();
                     Thread.yield();
@@ -3026,7 +3026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Resumed music is started from this thread, outside paint, and only when the
                     // canvas is visible.
-                    if (pendingMusic != -1 && !debugMode && gameState != 9 && gameState != 10 && gameState != 11 && gameState != 12) {
+                    if (pendingMusic != -1 && !canvasHidden && gameState != 9 && gameState != 10 && gameState != 11 && gameState != 12) {
                         playSound(pendingMusic);
                         pendingMusic = -1;
                     }
@@ -3190,7 +3190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void initMenu() {
         int count = 0;
-        if (confirmPending) {
+        if (continueAvailable) {
             menuItems[count++] = 2;
             menuItems[count++] = 1;
         } else {
@@ -3198,7 +3198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuItems[count++] = 1;
         }
         menuItems[count++] = 3;
-        if (!autoFire) {
+        if (!promoDisabled) {
             menuItems[count++] = 4;
         }
         if (bonusMenuEnabled) {
@@ -3210,13 +3210,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // itemCount receives the item count, which is 6 to 8 depending on the optional entries.
         itemCount = count;
         // The saved selection is restored unless the menu is entered from phase 2 or 4 with a
-        // hitCount other than 1, 3 or 8.
-        if (previousState != 2 && previousState != 4 || hitCount == 3 || hitCount == 8 || hitCount == 1) {
-            ammoCount = savedMenuIndex;
-        } else if (confirmPending) {
-            ammoCount = 0;
+        // menuReturnCode other than 1, 3 or 8.
+        if (previousState != 2 && previousState != 4 || menuReturnCode == 3 || menuReturnCode == 8 || menuReturnCode == 1) {
+            stateCounter = savedMenuIndex;
+        } else if (continueAvailable) {
+            stateCounter = 0;
         } else {
-            ammoCount = 0;
+            stateCounter = 0;
         }
         cursorIndex = 0;
     }
@@ -3224,7 +3224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void pushState(byte param) {
         // The current frame is kept in attackCount and the sub-state restarts at 0.
         attackCount = animFrame;
-        jumpCount = param;
+        pendingSubScreen = param;
         animFrame = 0;
     }
 
@@ -3257,8 +3257,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 1: {
                 String version = GloftGRIO.instance.getAppProperty("MIDlet-Version");
-                footerBar.setPalette(0);
-                footerBar.drawString(screenGraphics, getText(11), 200, 10, 3);
+                menuFont.setPalette(0);
+                menuFont.drawString(screenGraphics, getText(11), 200, 10, 3);
                 // lifeCount is the pixel scroll. Every 15 pixels the window advances one line.
                 if (lifeCount > 15) {
                     lifeCount %= 15;
@@ -3281,19 +3281,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int step = lastTick; step < menuWidth; step++) {
                     if (step >= 33) {
                         String textRef = getText(step);
-                        footerBar.setPalette(0);
+                        menuFont.setPalette(0);
                         if (step == 36) {
-                            footerBar.drawString(screenGraphics, new StringBuffer().append(textRef).append(" ").append(version).toString(),
+                            menuFont.drawString(screenGraphics, new StringBuffer().append(textRef).append(" ").append(version).toString(),
                                     200, creditsTop + (step - lastTick) * 15 - 25 - lifeCount, 17);
                         } else {
                             short[] lines;
-                            if ((lines = footerBar.wrapText(textRef, 396, -1))[0] > 1) {
-                                footerBar.drawWrapped(screenGraphics, textRef, lines, 200, creditsTop + (step - lastTick + extraLines) * 15 - 30 - lifeCount, 0, -1, 17);
+                            if ((lines = menuFont.wrapText(textRef, 396, -1))[0] > 1) {
+                                menuFont.drawWrapped(screenGraphics, textRef, lines, 200, creditsTop + (step - lastTick + extraLines) * 15 - 30 - lifeCount, 0, -1, 17);
                                 // Wrapped entries push every later line down by their extra line
                                 // count.
                                 extraLines = extraLines + lines[0] - 1;
                             } else {
-                                footerBar.drawString(screenGraphics, textRef, 200, creditsTop + (step - lastTick + extraLines) * 15 - 30 - lifeCount, 17);
+                                menuFont.drawString(screenGraphics, textRef, 200, creditsTop + (step - lastTick + extraLines) * 15 - 30 - lifeCount, 17);
                             }
                         }
                     }
@@ -3310,11 +3310,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scrollSpeed = 8;
                 }
                 setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
-                footerBar.setPalette(0);
+                menuFont.setPalette(0);
                 if (musicOn) {
-                    drawSoftKey(32, footerBar, true);
+                    drawSoftKey(32, menuFont, true);
                 } else {
-                    drawSoftKey(30, footerBar, false);
+                    drawSoftKey(30, menuFont, false);
                 }
                 lifeCount += scrollSpeed;
                 // An arrow is hidden once the speed reaches that end of the range.
@@ -3337,14 +3337,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 5:
                 // With musicOn the screen leads to state 16; otherwise it returns to state 5 with
-                // hitCount 7.
+                // menuReturnCode 7.
                 if (musicOn) {
                     stopSound();
                     System.gc();
                     setState(16);
                     return;
                 }
-                hitCount = 7;
+                menuReturnCode = 7;
                 setState(5);
                 break;
             default:
@@ -3515,7 +3515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       cursorSprite = null;
       itemIcon = null;
       markerInactive = null;
-      footerBar = null;
+      menuFont = null;
       Actor.markerImage = null;
       raceRoutes = null;
       byteTableB = null;
@@ -3564,8 +3564,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (pendingState == 2) {
         System.gc();
         loadStep = 0;
-        // State 2 counts its loading steps in ammoCount from 0, where it loads the font again.
-        ammoCount = 0;
+        // State 2 counts its loading steps in stateCounter from 0, where it loads the font again.
+        stateCounter = 0;
         resumeSlot = -1;
         setState(pendingState);
         pendingState = -1;
@@ -3847,7 +3847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (loadStep == 92) {
       lastTouchX = -1;
       lastTouchY = -1;
-      footerBar = font;
+      menuFont = font;
       font.setPalette(2);
       cursorSprite = new AnimatedSprite(sprites[0], 0, 0);
       itemIcon = new AnimatedSprite(sprites[18], 0, 0);
@@ -4487,7 +4487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Step counters and cheat keys advance only outside bonus mode.
-        if (!bonusEnabled) {
+        if (!updatesFrozen) {
             overlayTicks++;
             turnDelayTicks++;
             stepCount++;
@@ -4630,7 +4630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (overlayTicks > 1) {
                         if (PointerInput.extraActive) {
                             setState(9);
-                            bonusEnabled = true;
+                            updatesFrozen = true;
                             busy = true;
                             break overlay;
                         }
@@ -4645,7 +4645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break overlay;
                         }
                         if (PointerInput.held) {
-                            bonusEnabled = true;
+                            updatesFrozen = true;
                             keyStates[6] = 0;
                             if (rewardCount < pageCount - 1) {
                                 rewardCount++;
@@ -4864,7 +4864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         overlayActive = busy;
         // A busy overlay owns the frame, and the world is drawn under it only in bonus mode.
-        if (busy && !bonusEnabled) {
+        if (busy && !updatesFrozen) {
             return;
         }
         // During a level, frames whose levelTicks is not a multiple of 1500 only redraw the screen
@@ -4875,11 +4875,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             renderScreen();
             if (PointerInput.extraActive) {
                 setState(9);
-                bonusEnabled = true;
+                updatesFrozen = true;
             }
             if (fadeActive) {
                 updateFade();
-                bonusEnabled = true;
+                updatesFrozen = true;
             }
             return;
         }
@@ -4888,7 +4888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (cutsceneTimer < 0 || cutsceneTimer > 0 && alertShown) {
                     // The positive-timer form of this banner also saves progress once, guarded by
                     // hurtFlash.
-                    String text = "\\0" + getText(235) + " " + levelNames[levelIndex][currentLevelStep] + ": "
+                    String text = "\\0" + getText(235) + " " + missionNumbers[levelIndex][currentLevelStep] + ": "
                             + getText((levelIndex == 0 ? 599 : 568) + currentLevelStep) + " \\1"
                             + getText(cutsceneTimer > 0 ? 90 : 91);
                     short[] lines = font.wrapText(text, 392, -1);
@@ -4964,7 +4964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         cursorHigh = -1;
                                         setRouteAttributes();
                                         restartScript(false);
-                                        bonusEnabled = true;
+                                        updatesFrozen = true;
                                     } else {
                                         activeMission = -1;
                                         currentSkin = -1;
@@ -5014,12 +5014,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 cutsceneTimer = 0;
             } else {
-                bonusEnabled = true;
+                updatesFrozen = true;
             }
         }
         clearMessages();
         // Draws black frames while blackoutTimer counts down, then forces a full redraw.
-        if (!bonusEnabled && blackoutTimer >= 0) {
+        if (!updatesFrozen && blackoutTimer >= 0) {
             blackoutTimer--;
             setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             screenGraphics.setColor(0);
@@ -5040,7 +5040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor.cameraLocked = false;
         }
         if (!inCutscene) {
-            if (!bonusEnabled && !Actor.cameraLocked) {
+            if (!updatesFrozen && !Actor.cameraLocked) {
                 updateCamera();
             }
             worldShiftX = -cameraBaseX;
@@ -5049,7 +5049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             redrawFlags |= 0xFF;
             drawOffscreenMarkers(true, 0);
             effectActor = null;
-            if (!bonusEnabled) {
+            if (!updatesFrozen) {
                 playerOffsetX += mapAlpha * 100;
                 playerOffsetY += mapTimer * 100;
                 if (playerOffsetX < 0) {
@@ -5098,7 +5098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the cached map onto it.
             screenGraphics = backBuffer;
         }
-        if (!bonusEnabled) {
+        if (!updatesFrozen) {
             updateSprites();
             updateEffects();
             if (inCutscene) {
@@ -5301,7 +5301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((player.stateFlags & 0x100) != 0) {
             player.drawOverlay();
         }
-        if (!bonusEnabled) {
+        if (!updatesFrozen) {
             updateBullets();
             drawTargetsPlaceholder();
         }
@@ -5362,7 +5362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     offsetX + mapViewW / 2, offsetY + (scopePixelHeight + 16) / 2);
         }
         renderScreen();
-        if (pauseAllowed && cutsceneTimer == 0 && dialogText == "" && !falling && !confirming && !bonusEnabled) {
+        if (pauseAllowed && cutsceneTimer == 0 && dialogText == "" && !falling && !confirming && !updatesFrozen) {
             setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             int img = 8;
             // Each pressed button image has an id 33 above its idle one, e.g. 8 and 41, 13 and 46,
@@ -5495,15 +5495,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Key 14 opens the pause state only when no dialog, banner or fall is on screen.
-        if (!bonusEnabled && keyStates[14] < 0 && pauseAllowed && cutsceneTimer == 0 && dialogText == "" && !falling
+        if (!updatesFrozen && keyStates[14] < 0 && pauseAllowed && cutsceneTimer == 0 && dialogText == "" && !falling
                 && !confirming) {
             setState(9);
-            bonusEnabled = true;
+            updatesFrozen = true;
             return;
         }
         if (fadeActive) {
             updateFade();
-            bonusEnabled = true;
+            updatesFrozen = true;
         }
         updateCameraRoutes();
         // choice is refreshed every frame; it stays -1 with no hotspot, which keeps the exit menu
@@ -5756,7 +5756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if( level >= 0 && !respawning )
 			abortMission();
-		hitCount = 0;
+		menuReturnCode = 0;
 		boolean mapChanged = false;
 		// levelConfig holds 11 bytes per map: offset 5 is the spawn zone and offset 6 the entry index.
 		// Spawn zone 56 keeps the current entry point.
@@ -6996,7 +6996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.drawString(screenGraphics, power + "", 296, 17, 33);
         }
 
-        if (!backRequested && (!bonusEnabled || !alertShown)) {
+        if (!backRequested && (!updatesFrozen || !alertShown)) {
             drawPlayerOverlays();
         }
 
@@ -7034,7 +7034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
-        if (!bonusEnabled) {
+        if (!updatesFrozen) {
             drawOverlay();
         }
 
@@ -7114,7 +7114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawValueText(int x, int y, int prefix, int key, int suffix) {
         font.setPalette(0);
         x -= 5;
-        // A prefix or suffix of -1 is left out. footerBar is used only when both are left out.
+        // A prefix or suffix of -1 is left out. menuFont is used only when both are left out.
         if (prefix != -1) {
             if (suffix != -1) {
                 font.drawString(screenGraphics, new StringBuffer().append(prefix).append(getText(key)).append(suffix).toString(), x, y - 1, 33);
@@ -7127,7 +7127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.drawString(screenGraphics, new StringBuffer().append(getText(key)).append(suffix).toString(), x, y - 1, 33);
             return;
         }
-        footerBar.drawString(screenGraphics, getText(key), x, y - 1, 33);
+        menuFont.drawString(screenGraphics, getText(key), x, y - 1, 33);
     }
 
     private static void drawPlayerOverlays() {
@@ -7137,7 +7137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!canDraw || gameOver || cutsceneTimer != 0 || exitMenuOpen) {
             return;
         }
-        if (gameState == 7 || bonusEnabled) {
+        if (gameState == 7 || updatesFrozen) {
             setClipRect(screenGraphics, 0, 230, 43, 10);
             int barX = 40;
             int barY = 15;
@@ -7543,7 +7543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateFade() {
         if (fadePhase == 3) {
-            bonusEnabled = false;
+            updatesFrozen = false;
             fadeActive = false;
             redrawFlags = 255;
             fadeInward = false;
@@ -7585,7 +7585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fillRectMirrored(screenGraphics, 0, 240, 400, 0);
                     // Level 0 takes its description strings from 599 onward; the other levels take
                     // theirs from 568, offset by the current step.
-                    String text = new StringBuffer().append("\\0").append(getText(235)).append(" ").append(levelNames[levelIndex][currentLevelStep])
+                    String text = new StringBuffer().append("\\0").append(getText(235)).append(" ").append(missionNumbers[levelIndex][currentLevelStep])
                         .append(":\n\n").append("\\0").append(getText((levelIndex == 0 ? 599 : 568) + currentLevelStep)).toString();
                     short[] layout = font.wrapText(text, 392, -1);
                     font.setLineSpacing(4);
@@ -7780,7 +7780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 40:
                 Actor actor;
                 // Example: with stats[1] 500, startLevel runs once stats[0] falls below 400.
-                if (levelNames[levelIndex][currentLevelStep] == 20 && (actor = findActor(3, -1, 0)).stats[0] < actor.stats[1] * 80 / 100) {
+                if (missionNumbers[levelIndex][currentLevelStep] == 20 && (actor = findActor(3, -1, 0)).stats[0] < actor.stats[1] * 80 / 100) {
                     startLevel();
                 }
             return;
@@ -8655,7 +8655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // scriptPos has already moved past this record, so the record just reached is skipped
             // when the level restarts.
             if (battleActive && (cursorHigh > cursorLow || cursorHigh == 127)) {
-                ammoCount = 0;
+                stateCounter = 0;
                 startLevel();
                 return;
             }
@@ -8739,7 +8739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.speaker = 1;
                     }
                     if (GameCanvas.speaker != 20) break;
-                    GameCanvas.bonusEnabled = true;
+                    GameCanvas.updatesFrozen = true;
                     break;
                 }
                 case 4: {
@@ -10699,7 +10699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
         }
 
-        if (hudScale != 1) {
+        if (cacheMode != 1) {
             // Scales are 8.8 fixed point; 256 means one pixel per tile and is the cap. 102400 is
             // 400 * 256: a map 800 tiles wide gets 128, two tiles per pixel, and one 100 wide
             // would get 1024, capped to 256. 48128 is 188 * 256.
@@ -10782,15 +10782,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Scale changed: rebuild the cache.
-        if (hudScale != hudAlpha) {
+        if (cacheMode != builtCacheMode) {
             cursorSlotX = -1;
             cursorSlotY = -1;
             buildTileCache();
-            hudAlpha = hudScale;
+            builtCacheMode = cacheMode;
         }
 
         // With scale 22 the cache stays as buildTileCache left it.
-        if (hudScale == 22) {
+        if (cacheMode == 22) {
             return;
         }
 
@@ -11730,10 +11730,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return false;
                 }
             }
-            // A first item slot in state 2 sets confirmPending, whether saved or read back: the
+            // A first item slot in state 2 sets continueAvailable, whether saved or read back: the
             // menu offers Continue.
             if ((itemSlots[0] & 0x3) == 0x2) {
-                confirmPending = true;
+                continueAvailable = true;
             }
         }
         catch (RecordStoreException ex3) {
@@ -11786,7 +11786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeMission = -1;
         objectiveText = "";
         hotspotsOpen = false;
-        confirmPending = false;
+        continueAvailable = false;
         syncSaveData(true);
     }
 
@@ -11809,7 +11809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Puts the main list back at rest before it is filled again.
     private static void resetMenu() {
-        coinCount = 0;
+        scrollFramesLeft = 0;
         isScrolling = false;
         PointerInput.reset();
     }
@@ -11821,15 +11821,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawSubMenu() {
         setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         paintCurrentOverlay();
-        footerBar.setPalette(0);
+        menuFont.setPalette(0);
         if (animFrame == 6) {
-            short[] lines = footerBar.wrapText(statusText, 360, -1);
-            footerBar.drawWrapped(screenGraphics, statusText, lines, 200, 100, 0, -1, 3);
-            drawSoftKey(menuBase, footerBar, true);
-            drawSoftKey(menuBase + 1, footerBar, false);
+            short[] lines = menuFont.wrapText(statusText, 360, -1);
+            menuFont.drawWrapped(screenGraphics, statusText, lines, 200, 100, 0, -1, 3);
+            drawSoftKey(menuBase, menuFont, true);
+            drawSoftKey(menuBase + 1, menuFont, false);
         } else if (animFrame == 7) {
             drawSoundChoice(itemCount);
-            drawSoftKey(30, footerBar, false);
+            drawSoftKey(30, menuFont, false);
         }
     }
 
@@ -11839,14 +11839,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * mode is drawn in the highlight palette.
      */
     private static void drawSoundChoice(int count) {
-        footerBar.setPalette(0);
-        footerBar.drawString(screenGraphics, getText(16), 200, 40, 3);
+        menuFont.setPalette(0);
+        menuFont.drawString(screenGraphics, getText(16), 200, 40, 3);
         for (int i = 0; i < count; i++) {
             activeScreen.drawFrame(screenGraphics, 0, PointerInput.sideX, PointerInput.sideYsA[i], 0);
-            footerBar.setPalette(i == soundMode ? 3 : 0);
-            footerBar.drawString(screenGraphics, getText(19 + i), PointerInput.sideX, PointerInput.sideYsA[i], 3);
+            menuFont.setPalette(i == soundMode ? 3 : 0);
+            menuFont.drawString(screenGraphics, getText(19 + i), PointerInput.sideX, PointerInput.sideYsA[i], 3);
         }
-        footerBar.setPalette(0);
+        menuFont.setPalette(0);
     }
 
     /**
@@ -12028,7 +12028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The current script step acts once a frame while the world runs; the story row is the map's.
     static void updateCameraRoutes() {
         currentRow = levelIndex;
-        if (!bonusEnabled) {
+        if (!updatesFrozen) {
             updateScriptStep();
         }
     }
@@ -12219,9 +12219,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * State 9, the pause menu. Sub-state 0 starts it, 1 is the list (cursor in ammoCount) and 6
+     * State 9, the pause menu. Sub-state 0 starts it, 1 is the list (cursor in stateCounter) and 6
      * asks before quitting. Map, objective and help are entered by setting gameState directly, so
-     * previousState stays 7, and they come back to sub-state 1 with the cursor kept in hudTimer.
+     * previousState stays 7, and they come back to sub-state 1 with the cursor kept in savedPauseCursor.
      * The left soft key steps the sound setting, the right one resumes play.
      */
     private static void updateGame() {
@@ -12231,7 +12231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         font.setPalette(0);
         font.setLineSpacing(1);
         if (animFrame == 0) {
-            ammoCount = 0;
+            stateCounter = 0;
             animFrame = 1;
         }
         if (animFrame == 6) {
@@ -12250,7 +12250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         font.drawString(screenGraphics, getText(102), 200, 40, 3);
         for (int i = 0; i < PAUSE_ITEMS.length; i++) {
             activeScreen.drawFrame(screenGraphics, 0, PointerInput.sideX, PointerInput.sideYsA[i], 0);
-            font.setPalette(i == ammoCount ? 1 : 0);
+            font.setPalette(i == stateCounter ? 1 : 0);
             font.drawString(screenGraphics, getText(PAUSE_ITEMS[i]), PointerInput.sideX, PointerInput.sideYsA[i], 3);
         }
         font.setPalette(0);
@@ -12258,8 +12258,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSoftKey(38, font, false);
         int item = PointerInput.findButtonIndex(1, 0, PAUSE_ITEMS.length);
         if (item >= 0) {
-            ammoCount = item;
-            hudTimer = item;
+            stateCounter = item;
+            savedPauseCursor = item;
         }
         if (PointerInput.checkButtonB()) {
             soundMode = (byte) ((soundMode + 1) % 3);
@@ -12267,13 +12267,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             applySoundMode();
         } else if (item == 0 || PointerInput.checkButtonA()) {
             setState(7);
-            bonusEnabled = true;
+            updatesFrozen = true;
             redrawFlags = 0xFF;
         } else if (item == 1) {
-            // The map counts its build steps in ammoCount.
+            // The map counts its build steps in stateCounter.
             gameState = 10;
             animFrame = 0;
-            ammoCount = 0;
+            stateCounter = 0;
         } else if (item == 2) {
             gameState = 11;
         } else if (item == 3) {

@@ -37,7 +37,7 @@ public class FrontEndTest {
         MidletHarness.waitFrames(2);
         MidletHarness.tap(200, 210); // next page
         MidletHarness.waitFrames(2);
-        assertEquals(1, MidletHarness.getInt("ammoCount"));
+        assertEquals(1, MidletHarness.getInt("stateCounter"));
         MidletHarness.tap(PointerInput.buttonAX, PointerInput.buttonAY);
         toMenu();
     }

@@ -13,7 +13,7 @@ public class LevelTest {
         MidletHarness.start();
         MidletHarness.waitForState(3, 20000);
         MidletHarness.serially(new Runnable() { public void run() {
-            MidletHarness.set("ammoCount", 1);
+            MidletHarness.set("stateCounter", 1);
             MidletHarness.call("resetGame");
             MidletHarness.set("levelIndex", (byte) level);
             MidletHarness.call("setState", 6);

@@ -48,9 +48,9 @@ public class PauseTest {
         MidletHarness.waitForState(12, 5000);
         MidletHarness.waitFrames(3);
         MidletHarness.tap(200, 210); // the next help page, from the in-game help texts
-        assertEquals(1, MidletHarness.getInt("ammoCount"));
+        assertEquals(1, MidletHarness.getInt("stateCounter"));
         backToPause(12);
-        assertEquals(3, MidletHarness.getInt("ammoCount")); // the cursor is back on Help
+        assertEquals(3, MidletHarness.getInt("stateCounter")); // the cursor is back on Help
         MidletHarness.tap(366, 225); // back resumes play
         MidletHarness.waitForState(7, 5000);
     }
