@@ -175,7 +175,7 @@ final class Actor {
         // A re-used actor leaves its old draw slot first; freeActorSlot ignores list -1 and slot 0.
         if (attributes[10] >= 0 && attributes[9] != 0)
             GameCanvas.freeActorSlot(attributes[10], attributes[9]);
-        // attributes[14] (the model) may be set before init (GameCanvas.spawnFromLayout).
+        // attributes[14] (the model) may be set before init (GameCanvas.spawnTraffic).
         byte model = attributes[14];
         for (int i = 0; i < attributes.length; i++)
             attributes[i] = 0;
@@ -596,7 +596,7 @@ final class Actor {
         int cruise = stats[6] >> 1;
         int tx;
         int ty;
-        if (GameCanvas.battleActive && attributes[2] >= 0 && GameCanvas.raceRoutes != null) {
+        if (GameCanvas.raceActive && attributes[2] >= 0 && GameCanvas.raceRoutes != null) {
             byte[] route = GameCanvas.raceRoutes[attributes[2]];
             if (attributes[16] >= route.length) {
                 speed = approach(speed, 0, stats[7] >> 4);
@@ -718,9 +718,9 @@ final class Actor {
         boolean moving = false;
         // Police (flag 0x20) hunt the player while he is wanted, and let him be once he is not.
         if ((stateFlags & 0x20) != 0 && attributes[0] == 9) {
-            if (GameCanvas.killCount > 0 && (behavior != 7 || target != GameCanvas.player))
+            if (GameCanvas.wantedLevel > 0 && (behavior != 7 || target != GameCanvas.player))
                 setBehavior(7, GameCanvas.player);
-            else if (GameCanvas.killCount == 0 && behavior == 7 && target == GameCanvas.player)
+            else if (GameCanvas.wantedLevel == 0 && behavior == 7 && target == GameCanvas.player)
                 setBehavior(0, null);
         }
         if (goalActive) {
@@ -741,7 +741,7 @@ final class Actor {
                 setBehavior(0, null);
             } else {
                 // At wanted level 1 the police come to arrest, not to shoot (GameCanvas busts).
-                boolean arrest = (stateFlags & 0x20) != 0 && GameCanvas.killCount == 1 && target == GameCanvas.player;
+                boolean arrest = (stateFlags & 0x20) != 0 && GameCanvas.wantedLevel == 1 && target == GameCanvas.player;
                 int range = attributes[3] > 0 && !arrest ? 140 : 14;
                 if (distanceTo(target) > range * range
                         || (attributes[3] == 0 || arrest) && !GameCanvas.isWithinReach(this, target, 15, 3)) {
@@ -1127,17 +1127,17 @@ final class Actor {
             return;
         int slot = attributes[3];
         if (this == GameCanvas.player && attributes[0] == 5 && slot != 0) {
-            // itemIcons[slot]: spare clips in the high 16 bits, rounds left in the low ones. An
-            // empty gun is put away; an empty clip waits for GameCanvas's reload (flagL).
-            if (GameCanvas.itemIcons[slot] <= 0) {
+            // weaponAmmo[slot]: spare clips in the high 16 bits, rounds left in the low ones. An
+            // empty gun is put away; an empty clip waits for GameCanvas's reload (reloadPending).
+            if (GameCanvas.weaponAmmo[slot] <= 0) {
                 attributes[3] = 0;
                 GameCanvas.redrawFlags |= 4;
                 return;
             }
-            if (GameCanvas.flagL || (GameCanvas.itemIcons[slot] & 0xffff) == 0)
+            if (GameCanvas.reloadPending || (GameCanvas.weaponAmmo[slot] & 0xffff) == 0)
                 return;
-            if ((--GameCanvas.itemIcons[slot] & 0xffff) == 0) {
-                GameCanvas.flagL = true;
+            if ((--GameCanvas.weaponAmmo[slot] & 0xffff) == 0) {
+                GameCanvas.reloadPending = true;
                 timer = 0;
             }
             GameCanvas.redrawFlags |= 4;
@@ -1557,7 +1557,7 @@ final class Actor {
         goalActive = false;
         scriptRunning = true;
         // A racer's route needs no running; it lets the level script go on at once.
-        if (GameCanvas.battleActive && attributes[0] == 7) {
+        if (GameCanvas.raceActive && attributes[0] == 7) {
             scriptRunning = false;
             sync();
         }

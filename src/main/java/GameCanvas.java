@@ -169,8 +169,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean showHud;
     private static int hudBlink;
     private static boolean[] weaponUnlocked;
-    private static int[] weaponDamage;
-    private static int[] levelNumbers;
+    private static int[] cheatSequence;
+    private static int[] cheatKeys;
     private static int targetIndex;
     private static int lockedTarget;
     private static boolean targeting;
@@ -186,7 +186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte heroWeapon;
     static byte heroLives;
     static short heroHealth;
-    static final int[] itemIcons;
+    static final int[] weaponAmmo;
     static short heroMaxHealth;
     static int score;
     static Actor boss;
@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int drawOffsetY;
     private static boolean clipping;
     private static boolean flipped;
-    private static byte[] keyBuffer;
+    private static byte[] keyDirections;
     private static int dragStartX;
     private static int dragStartY;
     private static int dragDistance;
@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Sprite arrowAnimation;
     private static String[] menuLabels;
     private static int[] menuValues;
-    private static int menuScroll;
+    private static int hintAge;
     private static int menuSelection;
     public static int selectedLevel;
     private static int[] groundTileIds;
@@ -244,7 +244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean hintVisible;
     private static int hintY;
     public static boolean hintPending;
-    private static int hintTimer;
+    private static int queuedHints;
     private static int hintIndex;
     private static int hintCount;
     private static boolean effectsOn;
@@ -279,8 +279,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte flashRed;
     private static byte flashGreen;
     private static byte flashBlue;
-    static final byte[] byteTable;
-    static final Actor[] actorSlots;
+    static final byte[] racerCheckpoints;
+    static final Actor[] raceSlots;
     private static int comboCount;
     private static int comboTimer;
     private static String comboText;
@@ -289,7 +289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int comboBest;
     static Actor nearestEnemy;
     private static Actor lastHitEnemy;
-    static int killCount;
+    static int wantedLevel;
     static int enemyCount;
     static final Actor[] trackedActors;
     private static byte[] flagBytes;
@@ -303,8 +303,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int inputCursor;
     private static int inputLength;
     private static int inputLimit;
-    private static byte[] itemSlots;
-    private static byte[] itemCounts;
+    private static byte[] missionStates;
+    private static byte[] savedMissionStates;
     private static final byte[] rankDigits;
     private static boolean scoresLoaded;
     private static int scoreRank;
@@ -354,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] scrollPath;
     private static int scrollPathIndex;
     private static final int[] movers;
-    private static final Actor[] effectPool;
+    private static final Actor[] shotSources;
     private static final int[] effectList;
     private static Sprite tilesetSprite;
     private static byte[] overlayData;
@@ -523,8 +523,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         hudDirty = false;
         showHud = false;
         int[] overlayColorValues = {1342177480, 1644167368, 1560281288, 2130706632};
-        weaponDamage = new int[]{2, 10, 4, 8};
-        levelNumbers = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+        cheatSequence = new int[]{2, 10, 4, 8};
+        cheatKeys = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
         targetIndex = -1;
         lockedTarget = -1;
         targeting = false;
@@ -534,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         heroDead = false;
         heroHit = false;
         heroTarget = null;
-        itemIcons = new int[6];
+        weaponAmmo = new int[6];
         aimSprite = new Actor();
         fireCooldown = 0;
         // Four x,y pairs for the corners of a 400x240 area, matching screenWidth and screenHeight.
@@ -543,13 +543,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastMapTileIndex = new int[4];
         previousMapTileIndex = new int[4];
         flipped = false;
-        keyBuffer = new byte[15];
+        keyDirections = new byte[15];
         dragStartX = -1;
         dragStartY = -1;
         touchEnabled = true;
         menuLabels = new String[5];
         menuValues = new int[5];
-        menuScroll = 0;
+        hintAge = 0;
         menuSelection = 0;
         groundTileIds = new int[]{1, 2, 3, 12, 16, 17, 19};
         wallTileIds = new int[]{4, 5, 6, 7, 8, 9, 10, 11, 13, 14, 15, 18};
@@ -569,8 +569,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         maxParticles = 6;
         activeEffect = -1;
         pendingEffect = -1;
-        byteTable = new byte[4];
-        actorSlots = new Actor[4];
+        racerCheckpoints = new byte[4];
+        raceSlots = new Actor[4];
         comboEnabled = true;
         trackedActors = new Actor[1];
         flagBytes = new byte[1];
@@ -579,8 +579,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         textScroll = 0;
         inputText = "";
         inputCursor = 0;
-        itemSlots = new byte[15];
-        itemCounts = new byte[15];
+        missionStates = new byte[15];
+        savedMissionStates = new byte[15];
         rankDigits = new byte[4];
         scoresLoaded = false;
         scoreRank = 0;
@@ -604,7 +604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scrollVelocityY = 0;
         scrollPathIndex = 0;
         movers = new int[96];
-        effectPool = new Actor[16];
+        shotSources = new Actor[16];
         effectList = new int[64];
         zoomX = 1;
         zoomY = 1;
@@ -1228,10 +1228,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int sharedCounter;
     private static int[] flags;
     private static byte[] extraData;
-    private static int[] tileFlags;
+    private static int[] wantedThresholds;
     private static byte[] weaponWeights;
     private static byte[] textData;
-    private static byte[] imageData;
+    private static byte[] policeShareByLevel;
     private static byte[] tileData;
     private static int[] aggroRanges;
     static byte[] spriteEntries;
@@ -1239,11 +1239,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[] enemyPaths;
     private static short[] fallThresholds;
     static short[] shortTable;
-    static short[] heights;
-    private static short[] buttonLayout;
+    static short[] playerShotSpread;
+    private static short[] shotDamage;
     static short[] damageTable;
     static short[] frameYs;
-    private static short[] enemySpeeds;
+    private static short[] enemyShotSpread;
     private static String dataTag;
     private static int[] counters;
     private static String[] strings;
@@ -1311,7 +1311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // the empty snapshot over the story a Continue has just read.
     static int activeMission = -1;
     private static int currentLevelStep;
-    static boolean battleActive;
+    static boolean raceActive;
     static int stageNumber;
     private static String objectiveText;
     private static int cutsceneTimer;
@@ -1502,14 +1502,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         Actor.animTable = shortLists[0];
                         Actor.boundsTable = shortLists[1];
-                        buttonLayout = shortLists[2];
+                        shotDamage = shortLists[2];
                         damageTable = shortLists[3];
                         frameYs = shortLists[4];
-                        enemySpeeds = shortLists[5];
+                        enemyShotSpread = shortLists[5];
                         enemyPaths = shortLists[6];
                         fallThresholds = shortLists[7];
                         shortTable = shortLists[8];
-                        heights = shortLists[9];
+                        playerShotSpread = shortLists[9];
                         // Pairs, one of them raised by the speed bonus (applyEvent 7).
                         speedTable = shortLists[10];
                         menuData = new short[5][];
@@ -1526,7 +1526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         flags = intLists[0];
-                        tileFlags = intLists[1];
+                        wantedThresholds = intLists[1];
                         aggroRanges = intLists[2];
                         bonusValues = intLists[4];
                         Actor.paramTable = intLists[7];
@@ -1538,7 +1538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         spriteEntries = indexedData[2];
                         blockData = indexedData[3];
                         // Rounds per clip of each weapon slot (applyEvent, restoreTimers).
-                        byteBufferC = indexedData[4];
+                        clipSizes = indexedData[4];
                         gfxData = indexedData[8];
 
                         frameData = new byte[2][];
@@ -1556,7 +1556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         extraData = indexedData[14];
 
                         tileData = indexedData[15];
-                        imageData = indexedData[16];
+                        policeShareByLevel = indexedData[16];
 
                         System.gc();
                     }
@@ -1886,7 +1886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         lives = -1;
                         // Timing starts only for a nonzero start mode outside battle and without a
                         // pending confirmation.
-                        timingActive = stateCounter != 0 && !battleActive && currentSkin == -1 && !continueAvailable;
+                        timingActive = stateCounter != 0 && !raceActive && currentSkin == -1 && !continueAvailable;
 
                         if (timingActive) {
                             startMillis = System.currentTimeMillis();
@@ -1920,7 +1920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setState(-1);
                                 break stateSwitch;
                             }
-                            battleActive = false;
+                            raceActive = false;
 
                             resetGame();
                             pushState((byte) 5);
@@ -2455,7 +2455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 13:
-                updateScreen();
+                updateCredits();
                 break;
 
             case 14: {
@@ -2578,9 +2578,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int pendingMusic;
     private static int savedMenuIndex;
     private static byte attackCount;
-    private static int lastTick;
-    private static int menuWidth;
-    private static int lifeCount;
+    private static int firstCreditLine;
+    private static int creditsEndLine;
+    private static int creditsScroll;
     private static int lineHeight;
     private static int creditsTop;
     private static boolean dialogOpen;
@@ -2908,19 +2908,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         pointerInput = PointerInput.getInstance(this);
         keyStates = new byte[15];
         keyCounts = new byte[15];
-        // keyBuffer must already be allocated with at least 11 entries. Entries not set below stay
+        // keyDirections must already be allocated with at least 11 entries. Entries not set below stay
         // -1.
-        for (int idx = 0; idx < keyBuffer.length; idx++) {
-            keyBuffer[idx] = -1;
+        for (int idx = 0; idx < keyDirections.length; idx++) {
+            keyDirections[idx] = -1;
         }
-        keyBuffer[7] = 0;
-        keyBuffer[5] = 8;
-        keyBuffer[3] = 4;
-        keyBuffer[9] = 12;
-        keyBuffer[4] = 2;
-        keyBuffer[2] = 6;
-        keyBuffer[8] = 10;
-        keyBuffer[10] = 14;
+        keyDirections[7] = 0;
+        keyDirections[5] = 8;
+        keyDirections[3] = 4;
+        keyDirections[9] = 12;
+        keyDirections[4] = 2;
+        keyDirections[2] = 6;
+        keyDirections[8] = 10;
+        keyDirections[10] = 14;
         setState(0);
         previousState = -1;
         menuReturnCode = -1;
@@ -2957,13 +2957,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         stopSound();
         if (gameState == 3 || (gameState != 14 && animFrame == 6)) {
             stateCounter = 0;
-        } else if (battleActive && cutsceneTimer < 0) {
+        } else if (raceActive && cutsceneTimer < 0) {
             stateCounter = 0;
         }
         // This picks which parts to redraw, or which bonus/finish flags to set, after a hide. Each
         // game state needs a different set.
-        if (!battleActive || chargeTicks > 0 || overlayTicks <= 25 || cutsceneTimer >= 0) {
-            if (battleActive && cutsceneTimer == 0 && chargeTicks > 0 && chargeTicks < 4000) {
+        if (!raceActive || chargeTicks > 0 || overlayTicks <= 25 || cutsceneTimer >= 0) {
+            if (raceActive && cutsceneTimer == 0 && chargeTicks > 0 && chargeTicks < 4000) {
                 updatesFrozen = true;
                 finished = true;
             } else if (gameState == 7 && !closing && !dialogOpen) {
@@ -3239,7 +3239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         paintOverlay(fireHeld ? 1 : 0);
     }
 
-    private static void updateScreen() {
+    private static void updateCredits() {
         screenGraphics.setColor(0);
         fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         switch (animFrame) {
@@ -3249,9 +3249,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 creditsTop = 55;
                 panelHeight = (VIEW_HEIGHT - creditsTop) - 35;
                 lineHeight = (panelHeight / 15) + 3;
-                lastTick = (33 - lineHeight) + 3;
-                menuWidth = Math.min(lastTick + lineHeight, 233);
-                lifeCount = 0;
+                firstCreditLine = (33 - lineHeight) + 3;
+                creditsEndLine = Math.min(firstCreditLine + lineHeight, 233);
+                creditsScroll = 0;
                 scrollSpeed = 4;
                 return;
             }
@@ -3259,41 +3259,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String version = GloftGRIO.instance.getAppProperty("MIDlet-Version");
                 menuFont.setPalette(0);
                 menuFont.drawString(screenGraphics, getText(11), 200, 10, 3);
-                // lifeCount is the pixel scroll. Every 15 pixels the window advances one line.
-                if (lifeCount > 15) {
-                    lifeCount %= 15;
-                    menuWidth = Math.min(++lastTick + lineHeight, 233);
+                // creditsScroll is the pixel scroll. Every 15 pixels the window advances one line.
+                if (creditsScroll > 15) {
+                    creditsScroll %= 15;
+                    creditsEndLine = Math.min(++firstCreditLine + lineHeight, 233);
                 }
                 if (musicOn) {
                     // With musicOn the credits end about half a screen before the last string at
                     // 233. Otherwise they wrap back to the top.
-                    if (lastTick >= 233 - (lineHeight >> 1)) {
+                    if (firstCreditLine >= 233 - (lineHeight >> 1)) {
                         animFrame = 5;
                     }
-                } else if (lastTick >= 233) {
-                    lifeCount = 0;
-                    lastTick = 33 - lineHeight + 2;
-                    menuWidth = Math.min(lastTick + lineHeight, 233);
+                } else if (firstCreditLine >= 233) {
+                    creditsScroll = 0;
+                    firstCreditLine = 33 - lineHeight + 2;
+                    creditsEndLine = Math.min(firstCreditLine + lineHeight, 233);
                 }
                 setClipRect(screenGraphics, 0, creditsTop, VIEW_WIDTH, panelHeight);
                 // extra lines taken by wrapped entries above the current one
                 int extraLines = 0;
-                for (int step = lastTick; step < menuWidth; step++) {
+                for (int step = firstCreditLine; step < creditsEndLine; step++) {
                     if (step >= 33) {
                         String textRef = getText(step);
                         menuFont.setPalette(0);
                         if (step == 36) {
                             menuFont.drawString(screenGraphics, new StringBuffer().append(textRef).append(" ").append(version).toString(),
-                                    200, creditsTop + (step - lastTick) * 15 - 25 - lifeCount, 17);
+                                    200, creditsTop + (step - firstCreditLine) * 15 - 25 - creditsScroll, 17);
                         } else {
                             short[] lines;
                             if ((lines = menuFont.wrapText(textRef, 396, -1))[0] > 1) {
-                                menuFont.drawWrapped(screenGraphics, textRef, lines, 200, creditsTop + (step - lastTick + extraLines) * 15 - 30 - lifeCount, 0, -1, 17);
+                                menuFont.drawWrapped(screenGraphics, textRef, lines, 200, creditsTop + (step - firstCreditLine + extraLines) * 15 - 30 - creditsScroll, 0, -1, 17);
                                 // Wrapped entries push every later line down by their extra line
                                 // count.
                                 extraLines = extraLines + lines[0] - 1;
                             } else {
-                                menuFont.drawString(screenGraphics, textRef, 200, creditsTop + (step - lastTick + extraLines) * 15 - 30 - lifeCount, 17);
+                                menuFont.drawString(screenGraphics, textRef, 200, creditsTop + (step - firstCreditLine + extraLines) * 15 - 30 - creditsScroll, 17);
                             }
                         }
                     }
@@ -3316,7 +3316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     drawSoftKey(30, menuFont, false);
                 }
-                lifeCount += scrollSpeed;
+                creditsScroll += scrollSpeed;
                 // An arrow is hidden once the speed reaches that end of the range.
                 if (scrollSpeed != 8) {
                     int arrowIcon = 5;
@@ -3388,8 +3388,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static AnimatedSprite cursorSprite;
   private static AnimatedSprite itemIcon;
   private static AnimatedSprite markerInactive;
-  private static short[][] bgFramesA;
-  private static short[][] bgFramesB;
+  private static short[][] missionScripts;
+  private static short[][] spawnTables;
   private static short[][] commonTable;
   static boolean restartingLevel;
   private static int tableVariant;
@@ -3525,13 +3525,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       animFramesB = null;
       collisionMap = null;
       objectGroup5 = null;
-      animFramesE = null;
-      animFramesF = null;
+      carSpawns = null;
+      npcSpawns = null;
       npcLayer = null;
       effectLayer = null;
-      animFramesD = null;
-      bgFramesA = null;
-      bgFramesB = null;
+      pickupSpawns = null;
+      missionScripts = null;
+      spawnTables = null;
       cameraScripts = null;
       commonTable = null;
       Actor.scriptTable = null;
@@ -3599,7 +3599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         movers[i + 3] = 0;
         movers[i + 4] = -1;
         movers[i + 5] = 0;
-        effectPool[i / 6] = null;
+        shotSources[i / 6] = null;
       }
       for (int i = 0; i < effectList.length; i += 4) {
         effectList[i] = -1;
@@ -3854,10 +3854,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       (markerInactive = new AnimatedSprite(sprites[1], 0, 0)).setFrame(1);
     } else if (loadStep == 93) {
       openPack("/e");
-      // A negative variant leaves bgFramesA to C as they were.
+      // A negative variant leaves missionScripts to C as they were.
       if ((tableVariant = levelConfig[levelIndex * 11 + 4]) >= 0) {
-        bgFramesA = readShortTable(3 + tableVariant);
-        bgFramesB = readShortTable(5 + tableVariant);
+        missionScripts = readShortTable(3 + tableVariant);
+        spawnTables = readShortTable(5 + tableVariant);
         cameraScripts = readShortTable(7 + tableVariant);
       }
       commonTable = readShortTable(9);
@@ -4029,11 +4029,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         animFramesB = groups[3];
         collisionMap = groups[4];
         objectGroup5 = groups[5];
-        animFramesE = groups[6];
-        animFramesF = groups[7];
+        carSpawns = groups[6];
+        npcSpawns = groups[7];
         npcLayer = groups[8];
         effectLayer = groups[9];
-        animFramesD = groups[10];
+        pickupSpawns = groups[10];
         System.gc();
       }
       aimSprite.init((byte) 1, -1, -1, null, -1, (byte) -1, 0);
@@ -4195,7 +4195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     loadStep++;
     System.gc();
   }
-    private static byte[] byteBufferC;
+    private static byte[] clipSizes;
 
     static boolean bloodCensor;
 
@@ -4285,7 +4285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Creates sprite `index` from resource `baseResId`; the last three
     // arguments are not used here.
-    private static void loadLayer(int index, int baseResId, int unusedPalette, boolean glowPalette, boolean lightPalette) {
+    private static void loadSprite(int index, int baseResId, int unusedPalette, boolean glowPalette, boolean lightPalette) {
         sprites[index] = new Sprite();
         byte[] spriteData = readEntry(baseResId);
         sprites[index].load(spriteData, 0);
@@ -4366,7 +4366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean altIcons;
     private static boolean aborted;
     private static int speaker;
-    private static int shakeOffset;
+    private static int captionOffset;
     private static boolean hurtFlash;
     private static int rewardCount;
     private static int pageCount;
@@ -4380,15 +4380,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int boxOffsetX;
     private static int boxOffsetY;
     static boolean inCutscene;
-    private static byte cursorLow;
-    private static byte cursorHigh;
+    private static byte playerCheckpoint;
+    private static byte leaderCheckpoint;
     private static int chargeValue;
     private static boolean canHint;
     static int scriptStep;
     static int turnCount;
     private static String dialogText;
     private static int charIndex;
-    static int levelTicks;
+    static int messageTicks;
     private static int currentRow;
     private static int blinkTick;
     private static boolean blockInput;
@@ -4400,14 +4400,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int mapY;
     private static int mapViewW;
     private static int scopePixelHeight;
-    private static int attackTimer;
-    private static int combatPhase;
-    private static int playerOffsetX;
-    private static int playerOffsetY;
-    private static int playerWidth;
-    private static int playerHeight;
-    private static int mapAlpha;
-    private static int mapTimer;
+    private static int scopeRecoilSpeed;
+    private static int scopeRecoil;
+    private static int scopeX;
+    private static int scopeY;
+    private static int scopeWidth;
+    private static int scopeHeight;
+    private static int scopeStepX;
+    private static int scopeStepY;
     private static byte badgeValue;
     private static byte curAnim;
     private static byte retries;
@@ -4495,9 +4495,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Once the full cheat sequence has been entered, the next key picks a cheat.
             for (int code = 0; code < 15; code++) {
                 if (keyStates[code] < 0) {
-                    if (codeIndex >= weaponDamage.length) {
+                    if (codeIndex >= cheatSequence.length) {
                         for (int kind = 0; kind < 10; kind++) {
-                            if (code == levelNumbers[kind]) {
+                            if (code == cheatKeys[kind]) {
                                 switch (kind) {
                                     case 1:
                                         // Needs an active level and unblocked input.
@@ -4511,7 +4511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         enabledFlags[kind] = !enabledFlags[kind];
                                         if (kind == 2) {
                                             wantedPoints = 0;
-                                            killCount = 0;
+                                            wantedLevel = 0;
                                         }
                                         break;
                                     case 3:
@@ -4539,7 +4539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         }
                                         gameOver = false;
-                                        levelTicks = 0;
+                                        messageTicks = 0;
                                         charIndex = 0;
                                         runScript();
                                         break;
@@ -4548,7 +4548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         }
                                         gameOver = false;
-                                        levelTicks = 0;
+                                        messageTicks = 0;
                                         charIndex = 0;
                                         startLevel();
                                         break;
@@ -4558,12 +4558,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 codeIndex = 0;
                                 break;
                             }
-                            // Runs for each levelNumbers entry checked before a match. A pressed key
-                            // with no levelNumbers entry leaves codeIndex at full length, so the
+                            // Runs for each cheatKeys entry checked before a match. A pressed key
+                            // with no cheatKeys entry leaves codeIndex at full length, so the
                             // sequence stays armed.
                             redrawFlags = 0xFF;
                         }
-                    } else if (code == weaponDamage[codeIndex]) {
+                    } else if (code == cheatSequence[codeIndex]) {
                         codeIndex++;
                     } else {
                         codeIndex = 0;
@@ -4575,7 +4575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean busy;
         overlay: {
             if (!fadeActive) {
-                if (battleActive && cutsceneTimer == 0 && chargeTicks > 0) {
+                if (raceActive && cutsceneTimer == 0 && chargeTicks > 0) {
                     // Counts down 100 per frame. Below 4000 it draws frame chargeTicks / 1000,
                     // e.g. 3999 gives frame 3, so each frame of the countdown shows for 10 ticks.
                     if (chargeTicks < 4000) {
@@ -4596,15 +4596,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dialogText != "" && cutsceneTimer == 0) {
                     fillRectMirrored(screenGraphics, 0, 208, VIEW_WIDTH, HUD_HEIGHT);
                     if (inCutscene) {
-                        shakeOffset = 0;
+                        captionOffset = 0;
                         if (textScroll < 20) {
                             // Slides the caption in over 20 ticks: the offset runs from 60 down to
                             // 3. After tick 100 it slides out by 3 per tick, unless
                             // updateMenuReturn refuses, which holds the caption at tick 20.
-                            shakeOffset = 60 - textScroll * 3;
+                            captionOffset = 60 - textScroll * 3;
                         } else if (textScroll > 100) {
                             if (updateMenuReturn(false, true)) {
-                                shakeOffset = (textScroll - 100) * 3;
+                                captionOffset = (textScroll - 100) * 3;
                             } else {
                                 textScroll = 20;
                             }
@@ -4618,7 +4618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                         short[] lines = font.wrapText(dialogText, 392, -1);
-                        font.drawWrapped(screenGraphics, dialogText, lines, 2, 235 + shakeOffset, 0, -1, 36);
+                        font.drawWrapped(screenGraphics, dialogText, lines, 2, 235 + captionOffset, 0, -1, 36);
                         if (textScroll == 0) {
                             resetPrompt();
                         }
@@ -4663,7 +4663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // HUD values blink, drawing only on even steps.
                             boolean showValues = paintCount % 2L == 0L;
                             if (showValues) {
-                                drawProgressMarkers(55, 7, killCount, true);
+                                drawProgressMarkers(55, 7, wantedLevel, true);
                                 font.setPalette(0);
                                 font.drawString(screenGraphics, formatPlaceholder(cash), 190, 5, 20);
                             }
@@ -4700,7 +4700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int remaining = lines[0] - firstLine;
                         // On a short last page the box shrinks by the missing lines. Example: 7
                         // lines on page 2 give firstLine 6 and 1 remaining line, so it shrinks by 2
-                        // line heights.
+                        // line playerShotSpread.
                         if (remaining < 3) {
                             skipPixels = (firstLine + 3 - lines[0])
                                     * (font.getLineHeight() + font.getLineSpacing());
@@ -4829,7 +4829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     hotspotsOpen = false;
                                     syncSaveData(true);
                                 } else {
-                                    battleActive = true;
+                                    raceActive = true;
                                     currentSkin = levelIndex;
                                     setState(6);
                                 }
@@ -4867,10 +4867,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (busy && !updatesFrozen) {
             return;
         }
-        // During a level, frames whose levelTicks is not a multiple of 1500 only redraw the screen
+        // During a level, frames whose messageTicks is not a multiple of 1500 only redraw the screen
         // layer and return. A full redraw happens on multiples of 1500 or when redrawFlags is
         // 0xFF.
-        if (levelTicks > 0 && levelTicks % 1500 != 0 && activeMission >= 0 && allowSpawn && redrawFlags != 0xFF
+        if (messageTicks > 0 && messageTicks % 1500 != 0 && activeMission >= 0 && allowSpawn && redrawFlags != 0xFF
                 && gameState != 9) {
             renderScreen();
             if (PointerInput.extraActive) {
@@ -4927,7 +4927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // have passed.
                     if (chargeTicks <= 0 && overlayTicks > 25) {
                         redrawFlags = 0xFF;
-                        if (battleActive) {
+                        if (raceActive) {
                             if (cutsceneTimer <= 0) {
                                 hudEnabled = false;
                                 player.speed = 0;
@@ -4956,12 +4956,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         scriptPos = 0;
                                         scriptStep = 0;
                                         // Skip script entries until the restart marker.
-                                        while (bgFramesA[activeMission][scriptPos + 1] != 80) {
-                                            scriptPos += bgFramesA[activeMission][scriptPos] + 1;
+                                        while (missionScripts[activeMission][scriptPos + 1] != 80) {
+                                            scriptPos += missionScripts[activeMission][scriptPos] + 1;
                                         }
                                         clearAllSprites();
-                                        cursorLow = 0;
-                                        cursorHigh = -1;
+                                        playerCheckpoint = 0;
+                                        leaderCheckpoint = -1;
                                         setRouteAttributes();
                                         restartScript(false);
                                         updatesFrozen = true;
@@ -4969,13 +4969,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         activeMission = -1;
                                         currentSkin = -1;
                                         // The map comes back without the race.
-                                        battleActive = false;
+                                        raceActive = false;
                                         setState(6);
                                     }
                                 }
                             } else {
                                 currentSkin = -1;
-                                battleActive = false;
+                                raceActive = false;
                                 setState(6);
                                 cutsceneTimer = 0;
                                 activeMission = -1;
@@ -5026,14 +5026,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             redrawFlags = 0xFF;
         }
-        if (!closing && activeMission >= 0 && !battleActive && (chargeValue >= 0 || cutsceneTimer == 0 && chargeTicks > 0)) {
+        if (!closing && activeMission >= 0 && !raceActive && (chargeValue >= 0 || cutsceneTimer == 0 && chargeTicks > 0)) {
             setClipRect(screenGraphics, 0, 12, VIEW_WIDTH, 228);
         }
         if (!inCutscene || dialogText == "" || cutsceneTimer != 0) {
             setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         } else {
             // Clips the world above the sliding caption, 4 pixels clear of its line height.
-            setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, 235 + shakeOffset - Sprite.textHeight - 4);
+            setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, 235 + captionOffset - Sprite.textHeight - 4);
         }
         savedScreenGraphics = null;
         if (!hudEnabled) {
@@ -5050,42 +5050,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawOffscreenMarkers(true, 0);
             effectActor = null;
             if (!updatesFrozen) {
-                playerOffsetX += mapAlpha * 100;
-                playerOffsetY += mapTimer * 100;
-                if (playerOffsetX < 0) {
-                    playerOffsetX = 0;
-                } else if (playerOffsetX + (playerWidth << 1) >= 204800) {
-                    playerOffsetX = 204800 - (playerWidth << 1) - 1;
+                scopeX += scopeStepX * 100;
+                scopeY += scopeStepY * 100;
+                if (scopeX < 0) {
+                    scopeX = 0;
+                } else if (scopeX + (scopeWidth << 1) >= 204800) {
+                    scopeX = 204800 - (scopeWidth << 1) - 1;
                 }
-                if (playerOffsetY < 0) {
-                    playerOffsetY = 0;
-                } else if (playerOffsetY + (playerHeight << 1) >= 122880) {
-                    playerOffsetY = 122880 - (playerHeight << 1) - 1;
+                if (scopeY < 0) {
+                    scopeY = 0;
+                } else if (scopeY + (scopeHeight << 1) >= 122880) {
+                    scopeY = 122880 - (scopeHeight << 1) - 1;
                 }
-                if (attackTimer > 0 || combatPhase > 0) {
-                    combatPhase += attackTimer * 100;
-                    attackTimer -= 6;
-                    // The lift rises by attackTimer * 100 per frame. attackTimer loses 6 each
+                if (scopeRecoilSpeed > 0 || scopeRecoil > 0) {
+                    scopeRecoil += scopeRecoilSpeed * 100;
+                    scopeRecoilSpeed -= 6;
+                    // The lift rises by scopeRecoilSpeed * 100 per frame. scopeRecoilSpeed loses 6 each
                     // frame, and a further 2/5 while the lift is under 6144 (24 pixels).
-                    if (combatPhase < 6144) {
-                        attackTimer -= (attackTimer << 1) / 5;
+                    if (scopeRecoil < 6144) {
+                        scopeRecoilSpeed -= (scopeRecoilSpeed << 1) / 5;
                     }
-                } else if (combatPhase < 0) {
-                    combatPhase = 0;
-                    attackTimer = 0;
+                } else if (scopeRecoil < 0) {
+                    scopeRecoil = 0;
+                    scopeRecoilSpeed = 0;
                 }
                 int dx = sin((int) (paintCount & 0xFFFFL) * 10) / 2;
                 int dy = sin(64 - (int) (paintCount & 0xFFFFL) * 15) / 2;
-                if (mapAlpha != 0 || mapTimer != 0) {
+                if (scopeStepX != 0 || scopeStepY != 0) {
                     dx /= 2;
                     dy /= 2;
                 }
-                playerOffsetX += dx;
-                playerOffsetY += dy;
-                mapX = playerOffsetX >> 8;
+                scopeX += dx;
+                scopeY += dy;
+                mapX = scopeX >> 8;
                 // Subtraction binds tighter than >>, so the lift is removed before converting to
                 // pixels.
-                mapY = playerOffsetY - combatPhase >> 8;
+                mapY = scopeY - scopeRecoil >> 8;
             }
             screenGraphics.setColor(0);
             fillRectMirrored(screenGraphics, 0, 12, VIEW_WIDTH, 228);
@@ -5159,8 +5159,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.velocityY /= 4;
 
                 // Converts pixel velocity to steps of 16/12: vx 768 (3 pixels) gives 48 / 12 = 4.
-                mapAlpha = (player.velocityX >> 8 << 4) / 12;
-                mapTimer = (player.velocityY >> 8 << 4) / 12;
+                scopeStepX = (player.velocityX >> 8 << 4) / 12;
+                scopeStepY = (player.velocityY >> 8 << 4) / 12;
 
                 if (boosting && player.timer > boostLimit) {
                     boosting = false;
@@ -5319,7 +5319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (player.attributes[3] == 5) {
                     chargeEffect.drawChargeRing(16, chargeTimer);
-                } else if (itemType == 0 || itemIcons[itemType] > 0) {
+                } else if (itemType == 0 || weaponAmmo[itemType] > 0) {
                     if (firstCharge) {
                         // The first charged frame clamps the timer to 8 and glows in white once.
                         // Afterwards non-zero items keep glowing, while item 0 glows only for its
@@ -5436,14 +5436,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     PointerInput.knobY, 0, 0, 0);
                         }
                     }
-                    if (hudEnabled && !closing && !gameOver && tutorialStage == 8 && (itemSlots[0] & 3) != 2
+                    if (hudEnabled && !closing && !gameOver && tutorialStage == 8 && (missionStates[0] & 3) != 2
                             && messageTimer < 30) {
                         // The stick hint alternates frames every 8 steps: steps 0-7 of each 15
                         // show frame 0 and steps 8-14 show frame 1. It shows for 30 frames.
                         activeScreen.drawAnimFrame(screenGraphics, 0, (int) (paintCount % 15L) / 8, 60, 180, 0, 0, 0);
                         messageTimer++;
                     }
-                    if (player.attributes[0] != 4 || itemIcons[3] != 0) {
+                    if (player.attributes[0] != 4 || weaponAmmo[3] != 0) {
                         int itemType = player.attributes[0] == 4 ? 3 : player.attributes[3];
                         setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                         if (allowSpawn) {
@@ -5457,8 +5457,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 itemIcon.y = 80;
                                 itemIcon.paint(screenGraphics);
                                 if (icon >= 1) {
-                                    int packed = itemIcons[icon];
-                                    // Each itemIcons entry packs the shown value in its low 16
+                                    int packed = weaponAmmo[icon];
+                                    // Each weaponAmmo entry packs the shown value in its low 16
                                     // bits and the second drawValueText argument in its high bits.
                                     drawValueText(380, 93, packed & 0xFFFF, 15, packed >> 16);
                                 }
@@ -5550,11 +5550,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeScreen.drawFrame(screenGraphics, img, tx, ty, 0);
         }
         if (exitPending) {
-            if (hintTimer == 0) {
+            if (queuedHints == 0) {
                 exitPending = false;
                 return;
             }
-            if (fadeActive || closing || !battleActive && activeMission >= 0 && canHint
+            if (fadeActive || closing || !raceActive && activeMission >= 0 && canHint
                     && (chargeValue >= 0 || cutsceneTimer == 0 && chargeTicks > 0)
                     && (!inCutscene || dialogText == "")) {
                 return;
@@ -5694,18 +5694,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				gameOver = false;
 				fadeCount = 0;
 				tmpTrackBackup = 0;
-				// each mission takes two bits of itemSlots
+				// each mission takes two bits of missionStates
 				int slot = level + currentRow * 30;
 				// Missions are packed four per byte, two bits each at shift (slot % 4) * 2. Ocean
 				// missions start at 30, so mission 7 on row 1 is slot 37, byte 9, shift 2. The
 				// mission being left is set to state 2.
-				itemSlots[ slot / 4 ] &= ~(3 << (slot % 4 << 1));
-				itemSlots[ slot / 4 ] |= 2 << (slot % 4 << 1);
+				missionStates[ slot / 4 ] &= ~(3 << (slot % 4 << 1));
+				missionStates[ slot / 4 ] |= 2 << (slot % 4 << 1);
 
 				// The chosen mission is set to state 1, using the same 30-per-row numbering.
 				slot = mail_index + (isDowntown?0:1)*30;
-				itemSlots[ slot / 4 ] &= ~(3 << (slot % 4 << 1));
-				itemSlots[ slot / 4 ] |= 1 << (slot % 4 << 1);
+				missionStates[ slot / 4 ] &= ~(3 << (slot % 4 << 1));
+				missionStates[ slot / 4 ] |= 1 << (slot % 4 << 1);
 
 				// enabledFlags[1] is raised only when the chosen mission lies on the other map.
 				if(levelIndex==0 && !isDowntown)
@@ -5830,9 +5830,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			allowSpawn = false;
 			for( int i = 0; i < 4; i++ )
-				byteTable[ i ] = 0;
+				racerCheckpoints[ i ] = 0;
 			controlledSlot = 3;
-			actorSlots[ controlledSlot ] = player;
+			raceSlots[ controlledSlot ] = player;
 			Actor.viewMode = 5;
 		}
 		else
@@ -5989,21 +5989,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static Actor chaseSprite;
 	private static Actor lastHitSprite;
 	private static int wantedDecay;
-	static boolean flagL;
+	static boolean reloadPending;
 	static boolean lockedOn;
 	private static long lastTurnTime;
 	private static boolean flagT;
 	private static short[] speedTable;
-	static int boxWidth;
-	private static int boxColor;
-	private static int boxAlpha;
+	static int scriptOpcode;
+	private static int boxPixelWidth;
+	private static int boxPixelHeight;
 	static boolean backRequested;
 	static Actor missionTarget;
 	private static int hpCur;
 	private static int lastMoveY;
 	private static byte chaseTarget;
 	static boolean canDraw;
-	private static int budgetLimit;
+	private static int policeShare;
 
 
 	private static void updateGameLogic() {
@@ -6016,34 +6016,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 		updateZones();
 		if (shouldSkipFrame())
 			return;
-		if (killCount > 0) {
+		if (wantedLevel > 0) {
 			// Redraws while the accumulator is between -100 and -1.
 			if (wantedDecay < 0 && 100 >= -wantedDecay)
 				redrawFlags |= 0x10;
 			if (!collisionOn) {
 				wantedDecay += 100;
 				// The accumulator gains 100 per frame, so wantedPoints loses one unit every
-				// fourth frame. killCount then drops while wantedPoints is below the threshold
+				// fourth frame. wantedLevel then drops while wantedPoints is below the threshold
 				// of the level beneath it.
 				while (wantedDecay >= 400) {
 					int step = 1;
 					wantedPoints--;
-					int j = killCount;
-					// The killCount >= 1 guard keeps the index tileFlags[killCount - 1] from
+					int j = wantedLevel;
+					// The wantedLevel >= 1 guard keeps the index wantedThresholds[wantedLevel - 1] from
 					// reaching -1.
-					while (killCount >= step && wantedPoints < tileFlags[killCount - 1]) {
-						killCount--;
+					while (wantedLevel >= step && wantedPoints < wantedThresholds[wantedLevel - 1]) {
+						wantedLevel--;
 					}
-					if (killCount <= 0) {
+					if (wantedLevel <= 0) {
 						wantedPoints = 0;
-						killCount = 0;
+						wantedLevel = 0;
 					}
-					if (j != killCount) {
+					if (j != wantedLevel) {
 						redrawFlags |= 0x10;
-						if (killCount != 0)
-							addMessage((new StringBuffer()).append(getText(56)).append(killCount).toString(), 0, true);
+						if (wantedLevel != 0)
+							addMessage((new StringBuffer()).append(getText(56)).append(wantedLevel).toString(), 0, true);
 					}
-					budgetLimit = imageData[killCount];
+					policeShare = policeShareByLevel[wantedLevel];
 					wantedDecay -= 400;
 				}
 			}
@@ -6100,15 +6100,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				move: {
 					if (lockedOn) {
 						byte weaponSlot = player.attributes[3];
-						if (flagL && player.timer > fallThresholds[weaponSlot]) {
+						if (reloadPending && player.timer > fallThresholds[weaponSlot]) {
 							restoreTimers();
-							flagL = false;
+							reloadPending = false;
 							redrawFlags |= 4;
 							player.timer = 0;
 						}
 						if ((player.stateFlags & 8) != 0 && weaponSlot == 5) {
 							int direction;
-							if ((direction = findTouchedSlot()) >= 0) {
+							if ((direction = findKeyDirection()) >= 0) {
 								int dirIndex = direction << 1;
 								// For example, a direction entry of 1 with cycle 100 gives
 								// (2048 * 100 / 100) >> 8 = 8. cycle must not be zero.
@@ -6152,12 +6152,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							touchArea[2] = 405;
 							touchArea[3] = 95;
 							if (PointerInput.held && PointerInput.isInside(touchArea) && canDraw) {
-								if (!flagL) {
+								if (!reloadPending) {
 									cycleSlot(1);
 									chargeEffect = null;
 									break move;
 								}
-							} else if (keyStates[11] < 0 && !flagL) {
+							} else if (keyStates[11] < 0 && !reloadPending) {
 								// Stepping by 5 modulo 6 moves back one slot, for example from
 								// slot 2 to slot 1.
 								cycleSlot(5);
@@ -6194,10 +6194,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if ((PointerInput.pressed || PointerInput.held || PointerInput.released) && PointerInput.isInside(touchArea))
 								flagT = true;
 							// Short-circuiting means cycleSlot(1) only runs when the touch area is
-							// hit, drawing is allowed, the game is running and flagL is clear. If
+							// hit, drawing is allowed, the game is running and reloadPending is clear. If
 							// it lands on slot 5 the whole block is skipped. Otherwise the block
 							// still runs with the new slot.
-							if (!PointerInput.held || !PointerInput.isInside(touchArea) || !canDraw || gameOver || flagL
+							if (!PointerInput.held || !PointerInput.isInside(touchArea) || !canDraw || gameOver || reloadPending
 									|| !cycleSlot(1)) {
 								if ((player.stateFlags & 8) != 0) {
 									player.stateFlags &= ~0x18; // 00011000
@@ -6253,7 +6253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									chargeEffect = null;
 								}
 								int direction;
-								if ((direction = findTouchedSlot()) >= 0) {
+								if ((direction = findKeyDirection()) >= 0) {
 									if (direction != player.attributes[1])
 										lastTurnTime = frameStart;
 									if (chargeEffect != null && !isInSector(player, chargeEffect, direction)) {
@@ -6329,9 +6329,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// This equals max(stats[3], y), so y never drops below stats[3].
 				player.y = Math.max(0, player.y - player.stats[3]) + player.stats[3];
 			} else if (lockedOn) {
-				if (boxWidth == 40 && (player.stateFlags & 0x800) != 0
-						&& player.intersects(boxOffsetX, boxOffsetY, boxOffsetX + (boxColor << 8),
-								boxOffsetY + (boxAlpha << 8))
+				if (scriptOpcode == 40 && (player.stateFlags & 0x800) != 0
+						&& player.intersects(boxOffsetX, boxOffsetY, boxOffsetX + (boxPixelWidth << 8),
+								boxOffsetY + (boxPixelHeight << 8))
 						&& canPerformAction() && player.stats[0] > 0) {
 					if (hpCur != -1 && lastMoveY != -1 && boxOffsetX == tileX(hpCur, lastMoveY)
 							&& boxOffsetY == tileY(hpCur, lastMoveY)) {
@@ -6341,7 +6341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					player.stateFlags |= 4; // 00000000000000000000000000000100
 					runScript();
 				}
-				if (boxWidth == 32 && (player.stateFlags & 0x800) != 0
+				if (scriptOpcode == 32 && (player.stateFlags & 0x800) != 0
 						&& canPerformAction() && companion == missionTarget) {
 					missionTarget = null;
 					runScript();
@@ -6350,7 +6350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				choice = findHotspotIndex();
 				if (player.stats[0] > 0 && !allowSpawn)
 					playSound(4);
-				if (!battleActive && keyStates[1] < 0 && !player.isActive() && player.speed == 0 && player.stats[0] > 0) {
+				if (!raceActive && keyStates[1] < 0 && !player.isActive() && player.speed == 0 && player.stats[0] > 0) {
 					player.performAction(2, null);
 					stopSound();
 				}
@@ -6370,7 +6370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				} else {
 					int direction;
-					if ((direction = findTouchedSlot()) >= 0) {
+					if ((direction = findKeyDirection()) >= 0) {
 						int diff;
 						// A difference of 7 to 9 in either sign is treated as pointing roughly
 						// backwards, so the player reverses instead of turning.
@@ -6437,7 +6437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Wasted: the screen counts its 30 frames from here.
 			falling = true;
 			overlayTicks = 0;
-		} else if (!confirming && !falling && allowSpawn && killCount == 1 && isArrested()) {
+		} else if (!confirming && !falling && allowSpawn && wantedLevel == 1 && isArrested()) {
 			// Busted: a police officer reached the player on foot at wanted level 1.
 			confirming = true;
 			overlayTicks = 0;
@@ -6505,42 +6505,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (wantedDecay > 0)
 			wantedDecay = 0;
 		// Level 5 is the top; nothing can raise it further.
-		if (killCount == 5)
+		if (wantedLevel == 5)
 			return;
-		int prevLevel = killCount;
+		int prevLevel = wantedLevel;
 		if (type >= 9) {
 			if (type == 12) {
-				killCount++;
+				wantedLevel++;
 				wantedDecay = -100;
 				// The forced raise for type 12 stops at 4.
-				killCount = Math.min(killCount, 4);
+				wantedLevel = Math.min(wantedLevel, 4);
 				redrawFlags |= 0x10;
-				wantedPoints = tileFlags[killCount];
-				budgetLimit = imageData[killCount];
+				wantedPoints = wantedThresholds[wantedLevel];
+				policeShare = policeShareByLevel[wantedLevel];
 				playSound(11);
-			} else if (killCount == 0) {
-				killCount = 1;
+			} else if (wantedLevel == 0) {
+				wantedLevel = 1;
 				wantedDecay = -100;
 				redrawFlags |= 0x10;
 				wantedPoints = 90;
-				addMessage((new StringBuffer()).append(getText(56)).append(killCount).toString(), 0, true);
-				budgetLimit = imageData[killCount];
+				addMessage((new StringBuffer()).append(getText(56)).append(wantedLevel).toString(), 0, true);
+				policeShare = policeShareByLevel[wantedLevel];
 			}
 		} else {
-			// extraData holds 5 entries per charge type, indexed by the current killCount.
-			wantedPoints += extraData[type * 5 + killCount];
-			if (wantedPoints >= tileFlags[killCount]) {
-				if (killCount == 0)
-					wantedPoints = tileFlags[killCount] + 15;
-				killCount++;
+			// extraData holds 5 entries per charge type, indexed by the current wantedLevel.
+			wantedPoints += extraData[type * 5 + wantedLevel];
+			if (wantedPoints >= wantedThresholds[wantedLevel]) {
+				if (wantedLevel == 0)
+					wantedPoints = wantedThresholds[wantedLevel] + 15;
+				wantedLevel++;
 				wantedDecay = -100;
 				redrawFlags |= 0x10;
-				addMessage((new StringBuffer()).append(getText(56)).append(killCount).toString(), 0, true);
-				budgetLimit = imageData[killCount];
+				addMessage((new StringBuffer()).append(getText(56)).append(wantedLevel).toString(), 0, true);
+				policeShare = policeShareByLevel[wantedLevel];
 				playSound(11);
 			}
 		}
-		if (prevLevel < killCount)
+		if (prevLevel < wantedLevel)
 			playSound(11);
 	}
 
@@ -6561,18 +6561,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// high 16 bits hold the count, low 16 bits the timer
 			int slot = 1 + eventId;
 			int value;
-			if ((value = itemIcons[slot]) == 0) {
+			if ((value = weaponAmmo[slot]) == 0) {
 				// A first pickup stores amount - 1 as the count and loads a full timer from
-				// byteBufferC.
-				value = amount - 1 << 16 | byteBufferC[slot];
+				// clipSizes.
+				value = amount - 1 << 16 | clipSizes[slot];
 				if (slot == player.attributes[3])
-					flagL = true;
+					reloadPending = true;
 			} else {
 				int low = value & 0xffff;
 				int high = value >> 16;
 				value = low + (Math.min(high + amount, 4095) << 16);
 			}
-			itemIcons[slot] = value;
+			weaponAmmo[slot] = value;
 			// slot is at most 5 here, so the weapon is upgraded automatically only to a higher
 			// slot.
 			if (allowSpawn && player.attributes[3] < slot && slot <= 5)
@@ -6594,18 +6594,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 8:
-			killCount--;
+			wantedLevel--;
 
 			redrawFlags |= 0x10;
 			// The level never goes below 0, and the decay counter is reset with it.
-			if (killCount <= 0) {
+			if (wantedLevel <= 0) {
 				wantedPoints = 0;
-				killCount = 0;
+				wantedLevel = 0;
 			} else {
-				wantedPoints = tileFlags[killCount];
-				addMessage((new StringBuffer()).append(getText(56)).append(killCount).toString(), 0, true);
+				wantedPoints = wantedThresholds[wantedLevel];
+				addMessage((new StringBuffer()).append(getText(56)).append(wantedLevel).toString(), 0, true);
 			}
-			budgetLimit = imageData[killCount];
+			policeShare = policeShareByLevel[wantedLevel];
 			break;
 
 		case 9:
@@ -6627,7 +6627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int findHotspotIndex() {
 		if (!hotspotsOpen)
 			return -1;
-		if (battleActive) {
+		if (raceActive) {
 			return -1;
 		}
 		if (triggerZones == null)
@@ -6646,14 +6646,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return -1;
 	}
 
-	private static int findTouchedSlot() {
+	private static int findKeyDirection() {
 		if (canDraw)
 			for (int l = 0; l < keyStates.length; l++) {
-				if (keyBuffer[l] >= 0 && keyStates[l] != 0) {
+				if (keyDirections[l] >= 0 && keyStates[l] != 0) {
 					// As a side effect, bit 0x400 is cleared when the player cannot move.
 					if (!player.checkMove(false))
 						player.stateFlags &= ~0x400; // ~0000010000000000
-					return keyBuffer[l];
+					return keyDirections[l];
 				}
 			}
 		return -1;
@@ -6676,12 +6676,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 1; i < 6; i++) {
 			int packed;
 			// A slot is refilled only when its timer (low 16 bits) is zero and its count (high 16
-			// bits) is not. For example, 0x00020000 becomes 0x00010000 plus byteBufferC[i].
-			if (((packed = itemIcons[i]) & 0xffff) == 0 && (packed & 0xffff0000) != 0) {
+			// bits) is not. For example, 0x00020000 becomes 0x00010000 plus clipSizes[i].
+			if (((packed = weaponAmmo[i]) & 0xffff) == 0 && (packed & 0xffff0000) != 0) {
 				packed -= 65536; // 2^16
 				packed &= 0xffff0000;
-				packed += byteBufferC[i];
-				itemIcons[i] = packed;
+				packed += clipSizes[i];
+				weaponAmmo[i] = packed;
 			}
 		}
 	}
@@ -6695,7 +6695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		do {
 			player.attributes[3] += step;
 			player.attributes[3] %= 6;
-		} while (player.attributes[3] != 0 && itemIcons[player.attributes[3]] <= 0 && startSlot != player.attributes[3]);
+		} while (player.attributes[3] != 0 && weaponAmmo[player.attributes[3]] <= 0 && startSlot != player.attributes[3]);
 		redrawFlags |= 4;
 		if (player.attributes[3] == startSlot)
 			player.attributes[3] = 0;
@@ -6712,7 +6712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean flagM;
     private static int radarOriginX;
     private static int radarOriginY;
-    private static int blinkTimer;
+    private static int actorBarTop;
     private static int fadePhase;
     private static int fadeProgress;
     private static byte displayedRank;
@@ -6783,7 +6783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Clears the pending dialog unless keepDialog is set. It returns false while a closing camera
      * script has not finished, and also while keepMessage is set, more frames of the current level
-     * remain and boxWidth matches (112 when closing, 96 otherwise).
+     * remain and scriptOpcode matches (112 when closing, 96 otherwise).
      */
     private static boolean updateMenuReturn(boolean keepMessage, boolean keepDialog) {
         if (!keepMessage) {
@@ -6800,14 +6800,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetDisplay();
                     // Returns true unless the message is kept and the script can continue at this
                     // box width.
-                    if (!keepMessage || activeMission < 0 || scriptPos + 1 >= bgFramesA[activeMission].length || boxWidth != 112) {
+                    if (!keepMessage || activeMission < 0 || scriptPos + 1 >= missionScripts[activeMission].length || scriptOpcode != 112) {
                         return true;
                     }
                 }
             } else {
                 redrawFlags = 255;
                 resetDisplay();
-                if (!keepMessage || activeMission < 0 || scriptPos + 1 >= bgFramesA[activeMission].length || boxWidth != 96) {
+                if (!keepMessage || activeMission < 0 || scriptPos + 1 >= missionScripts[activeMission].length || scriptOpcode != 96) {
                     return true;
                 }
             }
@@ -6832,7 +6832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                 screenGraphics.setColor(0);
                 fillRectMirrored(screenGraphics, 0, 208, VIEW_WIDTH, HUD_HEIGHT);
-                if (!battleActive || cutsceneTimer != -1) {
+                if (!raceActive || cutsceneTimer != -1) {
                     drawHud(40, -1, -1);
                 }
                 setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
@@ -6880,12 +6880,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
-        menuScroll++;
-        if (hintTimer > 0) {
+        hintAge++;
+        if (queuedHints > 0) {
             // While hints are queued, the oldest is removed roughly every 30 frames.
-            if (menuScroll > 30) {
+            if (hintAge > 30) {
                 removeOldestMessage();
-                menuScroll = 0;
+                hintAge = 0;
             } else if (colorBuffer[0] == 1) {
                 redrawFlags |= 1;
             }
@@ -6896,11 +6896,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (!backRequested) {
-            boolean blink = killCount > 0 && wantedDecay < 0 && paintCount % 2L == 0L;
-            drawProgressMarkers(55, 7, killCount, blink);
+            boolean blink = wantedLevel > 0 && wantedDecay < 0 && paintCount % 2L == 0L;
+            drawProgressMarkers(55, 7, wantedLevel, blink);
 
             if (cutsceneTimer == 0) {
-                if (hintTimer > 0) {
+                if (queuedHints > 0) {
                     if (colorBuffer[0] == 0) {
                         exitPending = true;
                     } else {
@@ -6913,7 +6913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.setPalette(0);
                 font.drawString(screenGraphics, formatPlaceholder(cash), 190, 5, 20);
             }
-            if (falling || confirming || (battleActive && cutsceneTimer < 0)) {
+            if (falling || confirming || (raceActive && cutsceneTimer < 0)) {
                 setClipRect(screenGraphics, 0x91, 0, 0xff, 16);
                 font.drawString(screenGraphics, formatPlaceholder(cash), 190, 5, 20);
             }
@@ -6921,7 +6921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             if (!fadeActive) {
                 setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
-                if (messageText.compareTo("") != 0 && levelTicks > 0) {
+                if (messageText.compareTo("") != 0 && messageTicks > 0) {
                     // The font is shared, so its line spacing is restored after the message is
                     // drawn.
                     int savedSize = font.getLineSpacing();
@@ -6938,18 +6938,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawLineMirrored(screenGraphics, 0, textHeight + 68, 400, textHeight + 68);
                     font.drawWrapped(screenGraphics, messageText, sizes, 200, 68 + textHeight / 2, 0, -1, 3);
                     font.setLineSpacing(savedSize);
-                    // The message loses 100 ticks per frame and is cleared once levelTicks reaches
+                    // The message loses 100 ticks per frame and is cleared once messageTicks reaches
                     // zero.
-                    if ((levelTicks -= 100) <= 0) {
+                    if ((messageTicks -= 100) <= 0) {
                         messageText = "";
-                        levelTicks = 0;
+                        messageTicks = 0;
                         charIndex = 0;
                     }
                 }
             }
         }
 
-        if (battleActive) {
+        if (raceActive) {
             if ((redrawFlags & 0xff) == 255) {
                 setClipRect(screenGraphics, 0, 240, 400, 0);
             } else if ((redrawFlags & 4) == 4) {
@@ -7000,7 +7000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawPlayerOverlays();
         }
 
-        if (!battleActive && activeMission >= 0 && canHint
+        if (!raceActive && activeMission >= 0 && canHint
                 && (chargeValue >= 0 || (cutsceneTimer == 0 && chargeTicks > 0))
                 && (!backRequested || dialogText == "")) {
             int offset = -20;
@@ -7059,11 +7059,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             redrawFlags |= 0x100;
         }
 
-        // When no actor bar is shown and blinkTimer has run out, the timer restarts at 240 and
+        // When no actor bar is shown and actorBarTop has run out, the timer restarts at 240 and
         // requests the 0x31 bits.
         if (((companion == null || (player.stateFlags & 0x200) == 0 || flagM) && (allowSpawn || (player.stateFlags & 4) == 0))
-                && blinkTimer < 0) {
-            blinkTimer = 240;
+                && actorBarTop < 0) {
+            actorBarTop = 240;
             redrawFlags |= 0x31;
         }
         if (enabledFlags[2]) {
@@ -7087,7 +7087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Once the selected row, or the blinking last-kill row, is reached, every later row uses
         // itemIcon. Earlier rows use markerInactive.
         for (int row = 0; row < 5; row++) {
-            if (row == selectedRow || (row == killCount - 1 && blinkRow && paintCount / 2L % 2L == 0L)) {
+            if (row == selectedRow || (row == wantedLevel - 1 && blinkRow && paintCount / 2L % 2L == 0L)) {
                 active = false;
             }
             if (active) {
@@ -7281,10 +7281,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean fadeInward;
     private static boolean fadeFlagZ2;
     private static short actionMask;
-    private static int bossHp;
-    private static int bossPhase;
-    private static int bossTimer;
-    private static int bossCooldown;
+    private static int lastBoxX;
+    private static int lastBoxY;
+    private static int lastBoxPixelWidth;
+    private static int lastBoxPixelHeight;
     private static int levelSetIndex;
     private static int markerTick;
     private static boolean dialogDone;
@@ -7298,9 +7298,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int scrollDeltaY;
     private static byte cameraState;
     public static int cooldown;
-    private static int animIndex;
-    private static int lastTarget;
-    private static int lastSound;
+    private static int cameraPathId;
+    private static int cameraPathRecord;
+    private static int cameraPathTimer;
     static Actor activeObject;
 
     private static void drawTargetMarker(int targetX, int targetY, boolean above, boolean below, boolean hidden, boolean canBoost) {
@@ -7340,7 +7340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int screenX = (targetX >> 8) + scrollX;
             int screenY = ((targetY - bobOffset) >> 8) + scrollY - 20;
             if (above) {
-                if ((boxWidth != 8 || (actionMask & 2) == 0 || (actionMask & 4) != 0) && boxWidth != 88) {
+                if ((scriptOpcode != 8 || (actionMask & 2) == 0 || (actionMask & 4) != 0) && scriptOpcode != 88) {
                     for (int k = 0; k < 10; k++) {
                         screenGraphics.setColor(10027161);
                         drawLineMirrored(screenGraphics, screenX - (10 - k) / 3, screenY + k, screenX, screenY + k);
@@ -7353,7 +7353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (!below) {
-                if (boxWidth == 40 && companion != null && !allowSpawn && missionTarget == null) {
+                if (scriptOpcode == 40 && companion != null && !allowSpawn && missionTarget == null) {
                     return;
                 }
                 int startY = screenY - 7;
@@ -7363,7 +7363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (backRequested || hidden || levelTicks > 0) {
+        if (backRequested || hidden || messageTicks > 0) {
             return;
         }
         // Picks which screen edge the off-screen arrow sits on by comparing the offset against the
@@ -7480,41 +7480,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         font.measure(getText(textId));
         screenGraphics.setColor(0);
         fillRectMirrored(screenGraphics, cx - Sprite.textWidth / 2 - 1, cy - font.getLineHeight() - 7, Sprite.textWidth + 2, font.getLineHeight());
-        blinkTimer = cy - 11;
+        actorBarTop = cy - 11;
         font.drawString(screenGraphics, getText(textId), cx, cy - font.getLineHeight() / 2 - 2, 33);
     }
 
     /**
-     * hints and colorBuffer act as a queue of at most 5 entries, with hintTimer as the count.
+     * hints and colorBuffer act as a queue of at most 5 entries, with queuedHints as the count.
      * replace overwrites the front entry and leaves the rest.
      */
     static void addMessage(String text, int color, boolean replace) { getText(89);
         if (replace) {
-            menuScroll = 0;
+            hintAge = 0;
             hints[0] = text;
             colorBuffer[0] = color;
-            if (hintTimer == 0) {
-                hintTimer = 1;
+            if (queuedHints == 0) {
+                queuedHints = 1;
             }
             redrawFlags |= 1;
         } else {
-            hintTimer++;
+            queuedHints++;
             // A single removal suffices, because the count can exceed 5 by at most one here.
-            while (hintTimer > 5) {
+            while (queuedHints > 5) {
                 removeOldestMessage();
             }
-            hints[hintTimer - 1] = text;
-            colorBuffer[hintTimer - 1] = color;
-            if (hintTimer == 1) {
-                menuScroll = 0;
+            hints[queuedHints - 1] = text;
+            colorBuffer[queuedHints - 1] = color;
+            if (queuedHints == 1) {
+                hintAge = 0;
                 redrawFlags |= 1;
             }
         }
     }
 
     private static void removeOldestMessage() {
-        if (hintTimer > 0) {
-            hintTimer--;
+        if (queuedHints > 0) {
+            queuedHints--;
             // The last slot keeps a stale copy after the shift, but the count no longer covers it.
             for (int i = 1; i < 5; i++) {
                 hints[i - 1] = hints[i];
@@ -7525,7 +7525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearMessages() {
-        while (hintTimer > 0) {
+        while (queuedHints > 0) {
             removeOldestMessage();
         }
     }
@@ -7563,7 +7563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (fadeInward) {
                 redrawFlags |= 255;
                 fadeStep += 500;
-                levelTicks = 0;
+                messageTicks = 0;
             }
         }
         switch (fadePhase) {
@@ -7625,14 +7625,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int index = base; index < end; index++) {
                 int bits;
                 // two state bits per slot, four slots per byte
-                if (((bits = ((itemSlots[index / 4] & 255) >> ((index % 4) << 1)) & 3) & 1) == 1) {
-                    int targetX = tileX(bgFramesA[index - base][3], bgFramesA[index - base][2]);
-                    int targetY = tileY(bgFramesA[index - base][3], bgFramesA[index - base][2]);
-                    int extentX = tileWidth(bgFramesA[index - base][3], bgFramesA[index - base][2]);
-                    int extentY = tileHeight(bgFramesA[index - base][3], bgFramesA[index - base][2]);
+                if (((bits = ((missionStates[index / 4] & 255) >> ((index % 4) << 1)) & 3) & 1) == 1) {
+                    int targetX = tileX(missionScripts[index - base][3], missionScripts[index - base][2]);
+                    int targetY = tileY(missionScripts[index - base][3], missionScripts[index - base][2]);
+                    int extentX = tileWidth(missionScripts[index - base][3], missionScripts[index - base][2]);
+                    int extentY = tileHeight(missionScripts[index - base][3], missionScripts[index - base][2]);
                     // The trigger area is 24 px square (6144 = 24<<8) from the slot origin.
                     if (player.intersects(targetX, targetY, targetX + 6144, targetY + 6144)) {
-                        if (killCount == 0) {
+                        if (wantedLevel == 0) {
                             // Slot 0 of the row keeps the player in place. Every other slot moves
                             // the player to the area centre and centres the camera on them (51200
                             // and 30720 are half of 400 and 240 in fixed point).
@@ -7644,16 +7644,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             enemyAlive = true;
                             currentLevelStep = index - base;
-                            levelTicks = 0;
+                            messageTicks = 0;
                             objectiveText = "";
                             messageText = "";
                             return currentLevelStep;
                         }
-                        // While kills are pending, levelTicks keeps the warning from being
+                        // While kills are pending, messageTicks keeps the warning from being
                         // reposted until it runs out.
-                        if (levelTicks == 0) {
+                        if (messageTicks == 0) {
                             messageText = objectiveText = getText(256);
-                            levelTicks = 3000;
+                            messageTicks = 3000;
                         }
                     }
                 }
@@ -7673,36 +7673,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Every loadResource is followed by its loadSet calls and a releaseAssets before the next
         // resource. Keep new loads inside such a pair.
         openPack("/k");
-        loadLayer(15, 3, 1, true, true);
+        loadSprite(15, 3, 1, true, true);
         closePack();
         openPack("/i");
-        loadLayer(3, 1, 1, true, true);
+        loadSprite(3, 1, 1, true, true);
         closePack();
         System.gc();
         System.gc();
         openPack("/k");
-        loadLayer(12, 0, 1, true, true);
-        loadLayer(13, 1, 1, true, true);
+        loadSprite(12, 0, 1, true, true);
+        loadSprite(13, 1, 1, true, true);
         closePack();
         System.gc();
     }
 
     /**
-     * Runs the per-update action of the current script step, chosen by boxWidth. Operands are read
-     * from bgFramesA[activeMission] after scriptPos.
+     * Runs the per-update action of the current script step, chosen by scriptOpcode. Operands are read
+     * from missionScripts[activeMission] after scriptPos.
      */
     private static void updateScriptStep() {
         if (activeMission < 0 || cutsceneTimer != 0) {
             return;
         }
-        short[] script = bgFramesA[activeMission];
+        short[] script = missionScripts[activeMission];
         // chargeTicks is a countdown at 100 per update. On expiry, step 72 completes the level and
         // every other step calls startLevel.
         if (chargeTicks > 0 && (messageText == "" || !allowSpawn)) {
             if (!backRequested || dialogText == "") {
                 chargeTicks -= 100;
             }
-            if (boxWidth == 72) {
+            if (scriptOpcode == 72) {
                 if (chargeTicks <= 0) {
                     flagM = true;
                     runScript();
@@ -7715,7 +7715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         }
-        switch (boxWidth) {
+        switch (scriptOpcode) {
             case 1:
             case 16:
             case 32:
@@ -7758,7 +7758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             return;
             case 43:
-                if (levelTicks == 0) {
+                if (messageTicks == 0) {
                     runScript();
                     return;
                 }
@@ -7800,7 +7800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     startLevel();
                     return;
                 }
-                if (killCount == script[pos+1]) { // kill target
+                if (wantedLevel == script[pos+1]) { // kill target
                     runScript();
                     return;
                 }
@@ -7818,7 +7818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
             case 197:
                 for(Actor candidate = actorLists[3]; candidate != null; candidate = candidate.next) {
-                    if(bgFramesA[activeMission][scriptPos + 3] == candidate.tag) {
+                    if(missionScripts[activeMission][scriptPos + 3] == candidate.tag) {
                         missionTarget = candidate;
                         break;
                     }
@@ -7837,7 +7837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 41:
                 blockInput = true;
-                killCount = 0;
+                wantedLevel = 0;
                 companion = findNearestSprite(3, 30000);
                 player.performAction(14, companion);
             return;
@@ -7866,12 +7866,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reports whether the current step, selected by boxWidth, has met its condition. Steps 8 and
+     * Reports whether the current step, selected by scriptOpcode, has met its condition. Steps 8 and
      * 88 use the box stored in boxOffsetX/Y, with the width and height in pixels shifted into
      * fixed point.
      */
     private static boolean checkScriptCondition() {
-        switch (boxWidth) {
+        switch (scriptOpcode) {
             case 1:
             case 3:
             case 4:
@@ -7890,7 +7890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return true;
             case 8:
-                if (canPerformAction() && player.intersects(boxOffsetX, boxOffsetY, boxOffsetX + (boxColor << 8), boxOffsetY + (boxAlpha << 8)) && (player.stateFlags & 256) == 0) {
+                if (canPerformAction() && player.intersects(boxOffsetX, boxOffsetY, boxOffsetX + (boxPixelWidth << 8), boxOffsetY + (boxPixelHeight << 8)) && (player.stateFlags & 256) == 0) {
                     if (allowSpawn) {
                         Actor first = player;
                         Actor second = player;
@@ -7913,25 +7913,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return true;
             case 88:
-                if (player.intersects(boxOffsetX, boxOffsetY, boxOffsetX + (boxColor << 8), boxOffsetY + (boxAlpha << 8))) {
+                if (player.intersects(boxOffsetX, boxOffsetY, boxOffsetX + (boxPixelWidth << 8), boxOffsetY + (boxPixelHeight << 8))) {
                     // Each route record in raceRoutes[levelSetIndex] starts with its own payload
                     // length, so a leading byte of 3 moves the cursor 4 bytes. The player must be
-                    // present in actorSlots, otherwise the scan below runs past the end.
-                    cursorLow += raceRoutes[levelSetIndex][cursorLow] + 1;
+                    // present in raceSlots, otherwise the scan below runs past the end.
+                    playerCheckpoint += raceRoutes[levelSetIndex][playerCheckpoint] + 1;
                     int index;
-                    for (index = 0; actorSlots[index] != player; index++) {}
-                    byteTable[index] = cursorLow;
+                    for (index = 0; raceSlots[index] != player; index++) {}
+                    racerCheckpoints[index] = playerCheckpoint;
                     // Reaching the end of the route data completes the step. Otherwise the current
                     // box is copied into the boss fields before setRouteAttributes runs.
-                    if (cursorLow >= raceRoutes[levelSetIndex].length) {
+                    if (playerCheckpoint >= raceRoutes[levelSetIndex].length) {
                         return true;
                     }
                     sortRanking();
                     addMessage(getText(100), 1, true);
-                    bossHp = boxOffsetX;
-                    bossPhase = boxOffsetY;
-                    bossTimer = boxColor;
-                    bossCooldown = boxAlpha;
+                    lastBoxX = boxOffsetX;
+                    lastBoxY = boxOffsetY;
+                    lastBoxPixelWidth = boxPixelWidth;
+                    lastBoxPixelHeight = boxPixelHeight;
                     setRouteAttributes();
                 }
                 return false;
@@ -7946,9 +7946,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     player.stateFlags &= -25;
                     player.stateFlags |= 8;
                 }
-                short[] path = cameraScripts[animIndex];
+                short[] path = cameraScripts[cameraPathId];
                 boolean finished;
-                // Button A skips the whole camera path. Setting lastTarget to the path length
+                // Button A skips the whole camera path. Setting cameraPathRecord to the path length
                 // marks it finished.
                 if (PointerInput.checkButtonA()) {
                     cameraState = 0;
@@ -7957,16 +7957,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scrollDeltaX = 0;
                     scrollDeltaY = 0;
                     setCamera(scrollStartX, scrollStartY);
-                    lastTarget = path.length;
+                    cameraPathRecord = path.length;
                     finished = true;
-                } else if (lastTarget >= path.length) {
+                } else if (cameraPathRecord >= path.length) {
                     cameraState = 0;
                     activeObject = player;
                     finished = true;
                 } else if (cameraState == 2) {
                     finished = false;
                 } else {
-                    switch (path[lastTarget + 1]) {
+                    switch (path[cameraPathRecord + 1]) {
                         case 0:
                         case 1:
                         case 2:
@@ -7980,10 +7980,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             updateCameraTarget();
-                            // A positive operand waits on the lastSound countdown. Otherwise the
+                            // A positive operand waits on the cameraPathTimer countdown. Otherwise the
                             // step waits until the followed object's state[2] becomes -1.
-                            if (path[lastTarget + 2] > 0) {
-                                if ((lastSound -= 100) > 0) {
+                            if (path[cameraPathRecord + 2] > 0) {
+                                if ((cameraPathTimer -= 100) > 0) {
                                     finished = false;
                                     break;
                                 }
@@ -7997,7 +7997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             finished = runCameraScript();
                             break;
                         case 7:
-                            if ((lastSound -= 100) > 0) {
+                            if ((cameraPathTimer -= 100) > 0) {
                                 finished = false;
                                 break;
                             }
@@ -8005,11 +8005,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 8:
                             // Shrinks the visible window over 9 updates toward the centre of the
-                            // 400x176 band. Example: at lastSound 5 the window is 200x88 at (100,
+                            // 400x176 band. Example: at cameraPathTimer 5 the window is 200x88 at (100,
                             // 76).
-                            if (++lastSound * 3 < 30) {
-                                int boxW = VIEW_WIDTH - VIEW_WIDTH * lastSound * 3 / 30;
-                                int boxH = 176 - 176 * lastSound * 3 / 30;
+                            if (++cameraPathTimer * 3 < 30) {
+                                int boxW = VIEW_WIDTH - VIEW_WIDTH * cameraPathTimer * 3 / 30;
+                                int boxH = 176 - 176 * cameraPathTimer * 3 / 30;
                                 int boxX = 0 + (VIEW_WIDTH - boxW) / 2;
                                 int boxY = 32 + (176 - boxH) / 2;
                                 setClipRect(screenGraphics, 0, 32, VIEW_WIDTH, 176);
@@ -8056,7 +8056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * bit 16 unless the player is in state 4 with flag 2048.
      */
     private static boolean canPerformAction() {
-        if ((actionMask & 2) == 2 && allowSpawn || (actionMask & 1) == 1 && !allowSpawn || (actionMask & 4) == 4 && player.getItemCount() != 0 || (actionMask & 8) == 8 && killCount > 0 || (actionMask & 16) == 16 && (player.attributes[0] != 4 || (player.stateFlags & 2048) == 0)) {
+        if ((actionMask & 2) == 2 && allowSpawn || (actionMask & 1) == 1 && !allowSpawn || (actionMask & 4) == 4 && player.getItemCount() != 0 || (actionMask & 8) == 8 && wantedLevel > 0 || (actionMask & 16) == 16 && (player.attributes[0] != 4 || (player.stateFlags & 2048) == 0)) {
             return false;
         }
         return true;
@@ -8065,7 +8065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Actor targetActor;
     static Actor lockActor;
     private static byte animState;
-    private static int boxTimer;
+    private static int markerEdge;
     private static Actor enemyActor;
     static int activeCount;
     static int listSize;
@@ -8078,7 +8078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!backRequested && cutsceneTimer == 0) {
             if (currentRow >= 0) {
                 if (activeMission >= 0) {
-                    if (boxWidth == 40 || boxWidth == 4 || boxWidth == 8 || boxWidth == 88) {
+                    if (scriptOpcode == 40 || scriptOpcode == 4 || scriptOpcode == 8 || scriptOpcode == 88) {
                         // This is true only when actionMask has no bits outside the low five. A
                         // negative short always makes it false.
                         boolean maskAll = (actionMask | 31) == 31;
@@ -8094,20 +8094,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int boxY = boxOffsetY >> 8;
                             int mx = boxX + scrollX;
                             int my = boxY + scrollY;
-                            // This culls against the 400x240 view, using boxColor as the width and
-                            // boxAlpha as the height.
-                            if (mx < VIEW_WIDTH && mx + boxColor >= 0 && my < VIEW_HEIGHT && my + boxAlpha >= 0) {
-                                if (boxTimer == 255 || boxTimer == -1) {
+                            // This culls against the 400x240 view, using boxPixelWidth as the width and
+                            // boxPixelHeight as the height.
+                            if (mx < VIEW_WIDTH && mx + boxPixelWidth >= 0 && my < VIEW_HEIGHT && my + boxPixelHeight >= 0) {
+                                if (markerEdge == 255 || markerEdge == -1) {
                                     g.setColor(16733695);
                                     // The two outlines are 27 and 25 pixels wide and are centred
-                                    // on the box. For boxColor 15, (25 - 15) >> 1 = 5, so the
+                                    // on the box. For boxPixelWidth 15, (25 - 15) >> 1 = 5, so the
                                     // outer one starts at mx - 6.
-                                    if (boxWidth != 40 && boxColor <= 20) {
+                                    if (scriptOpcode != 40 && boxPixelWidth <= 20) {
                                         for (int i = 0; i < 2; ++i) {
                                             drawArcMirrored(
                                                 g,
-                                                mx - 1 - (25 - boxColor >> 1) + i,
-                                                my - 1 - (25 - boxAlpha >> 1) + i,
+                                                mx - 1 - (25 - boxPixelWidth >> 1) + i,
+                                                my - 1 - (25 - boxPixelHeight >> 1) + i,
                                                 27 - (i << 1),
                                                 27 - (i << 1),
                                                 0,
@@ -8116,8 +8116,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     } else {
                                         for (int i = 0; i < 2; ++i) {
-                                            int rectX = mx - 1 - (50 - boxColor >> 1) + i;
-                                            int rectY = my - 1 - (50 - boxAlpha >> 1) + i;
+                                            int rectX = mx - 1 - (50 - boxPixelWidth >> 1) + i;
+                                            int rectY = my - 1 - (50 - boxPixelHeight >> 1) + i;
                                             int rectSize = 52 - (i << 1);
                                             // the screen is rotated: x and y swap and y is mirrored against the height
                                             g.drawRoundRect(
@@ -8133,26 +8133,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     // Skipping every tenth frame makes the edge markers blink.
                                     if (markerTick % 10 != 0) {
-                                        // boxTimer values 0, 4 and 8 pick frames 6, 7 and 8. Any
+                                        // markerEdge values 0, 4 and 8 pick frames 6, 7 and 8. Any
                                         // other value draws along the bottom edge.
-                                        cursorSprite.setFrame(6 + (boxTimer >> 2));
+                                        cursorSprite.setFrame(6 + (markerEdge >> 2));
 
                                         for (int i = 0; i < 4; ++i) {
-                                            if (boxTimer == 0) {
-                                                cursorSprite.x = mx + boxColor;
+                                            if (markerEdge == 0) {
+                                                cursorSprite.x = mx + boxPixelWidth;
                                                 // (2i + 1) / 8 spreads the four markers at 1/8, 3/8,
-                                                // 5/8 and 7/8 of the edge. For boxAlpha 40 that
+                                                // 5/8 and 7/8 of the edge. For boxPixelHeight 40 that
                                                 // gives offsets 5, 15, 25 and 35.
-                                                cursorSprite.y = my + (i * 2 + 1) * boxAlpha / 8;
-                                            } else if (boxTimer == 8) {
+                                                cursorSprite.y = my + (i * 2 + 1) * boxPixelHeight / 8;
+                                            } else if (markerEdge == 8) {
                                                 cursorSprite.x = mx;
-                                                cursorSprite.y = my + (i * 2 + 1) * boxAlpha / 8;
-                                            } else if (boxTimer == 4) {
-                                                cursorSprite.x = mx + (i * 2 + 1) * boxColor / 8;
+                                                cursorSprite.y = my + (i * 2 + 1) * boxPixelHeight / 8;
+                                            } else if (markerEdge == 4) {
+                                                cursorSprite.x = mx + (i * 2 + 1) * boxPixelWidth / 8;
                                                 cursorSprite.y = my;
                                             } else {
-                                                cursorSprite.x = mx + (i * 2 + 1) * boxColor / 8;
-                                                cursorSprite.y = my + boxAlpha;
+                                                cursorSprite.x = mx + (i * 2 + 1) * boxPixelWidth / 8;
+                                                cursorSprite.y = my + boxPixelHeight;
                                             }
 
                                             cursorSprite.paint(g);
@@ -8161,15 +8161,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
 
-                            mx = (bossHp >> 8) + scrollX;
-                            my = (bossPhase >> 8) + scrollY;
-                            if (mx < VIEW_WIDTH && mx + bossTimer >= 0 && my < VIEW_HEIGHT && my + bossCooldown >= 0) {
+                            mx = (lastBoxX >> 8) + scrollX;
+                            my = (lastBoxY >> 8) + scrollY;
+                            if (mx < VIEW_WIDTH && mx + lastBoxPixelWidth >= 0 && my < VIEW_HEIGHT && my + lastBoxPixelHeight >= 0) {
                                 // Only frames 1 and 3 of markerTick set the colour. On other
                                 // frames after frame 2, the second box position collapses to -1.
                                 if (markerTick != 1 && markerTick != 3) {
                                     if (markerTick > 2) {
-                                        bossHp = -1;
-                                        bossPhase = -1;
+                                        lastBoxX = -1;
+                                        lastBoxY = -1;
                                     }
 
                                     return;
@@ -8188,11 +8188,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int rowEnd = rowStart + 30;
 
                     for (int index = rowStart; index < rowEnd; ++index) {
-                        if ((((itemSlots[index / 4] & 255) >> (index % 4 << 1)) & 1) == 1) {
-                            // bgFramesA is indexed relative to the row, so it needs at least 30
+                        if ((((missionStates[index / 4] & 255) >> (index % 4 << 1)) & 1) == 1) {
+                            // missionScripts is indexed relative to the row, so it needs at least 30
                             // rows with five or more columns.
-                            short tileCol = bgFramesA[index - rowStart][3];
-                            short tileRow = bgFramesA[index - rowStart][2];
+                            short tileCol = missionScripts[index - rowStart][3];
+                            short tileRow = missionScripts[index - rowStart][2];
                             projX = tileX(tileCol, tileRow);
                             projY = tileY(tileCol, tileRow);
                             int worldX = projX >> 8;
@@ -8220,7 +8220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int frame;
                                     // A negative value in column 4 means no icon is drawn.
                                     // Otherwise the sprite frame is that value plus 2.
-                                    if ((frame = bgFramesA[index - rowStart][4]) >= 0) {
+                                    if ((frame = missionScripts[index - rowStart][4]) >= 0) {
                                         int iconY = screenY - ((10 * sin(markerTick * 10 & 255) / 3 >> 8) + 20);
                                         frame += 2;
                                         cursorSprite.setFrame(frame);
@@ -8240,14 +8240,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawTargetMarkers() {
         if (!backRequested && cutsceneTimer == 0 && currentRow >= 0 && !falling && !confirming && !gameOver && canDraw) {
             if (activeMission >= 0) {
-                if (boxWidth == 40 || boxWidth == 4 || boxWidth == 8 || boxWidth == 88) {
+                if (scriptOpcode == 40 || scriptOpcode == 4 || scriptOpcode == 8 || scriptOpcode == 88) {
                     boolean maskAll = (actionMask | 0x1f) == 31;
                     boolean spawnDone = (actionMask & 2) == 2 && allowSpawn;
                     boolean playerChanged = (actionMask & 0x10) == 16 && (player.attributes[0] != 4 || (player.stateFlags & 0x800) == 0);
                     if (!maskAll || !spawnDone && !playerChanged) {
                         screenGraphics.setColor(16711935);
                         setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
-                        drawRadarMarker((boxOffsetX >> 8) - radarOriginX + boxColor / 2, (boxOffsetY >> 8) - radarOriginY + boxAlpha / 2, true);
+                        drawRadarMarker((boxOffsetX >> 8) - radarOriginX + boxPixelWidth / 2, (boxOffsetY >> 8) - radarOriginY + boxPixelHeight / 2, true);
                     }
                     // The low four bits of the frame counter ramp this from 0 to 255 over 16
                     // frames. For example, 8 gives 8 * 255 / 15 = 136.
@@ -8256,15 +8256,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Positions are in 8-bit fixed point. Half the box size is shifted up to
                     // match, and 4096 is 16 pixels, so the arrow sits 16 pixels above the box
                     // centre.
-                    drawTargetMarker(boxOffsetX + (boxColor / 2 << 8), boxOffsetY + (boxAlpha / 2 << 8) - 4096, true, false, false, true);
+                    drawTargetMarker(boxOffsetX + (boxPixelWidth / 2 << 8), boxOffsetY + (boxPixelHeight / 2 << 8) - 4096, true, false, false, true);
                     // Only box type 40 goes on to the actor markers. Types 4, 8 and 88 stop here.
-                    if (boxWidth != 40) {
+                    if (scriptOpcode != 40) {
                         return;
                     }
                 }
                 if (missionTarget != null && (missionTarget.stateFlags & 0x800) != 0 && missionTarget != lockActor
-                        || missionTarget == null && (boxWidth == 2 || boxWidth == 42)) {
-                    if (boxWidth != 1 && boxWidth != 2 && boxWidth != 3) {
+                        || missionTarget == null && (scriptOpcode == 2 || scriptOpcode == 42)) {
+                    if (scriptOpcode != 1 && scriptOpcode != 2 && scriptOpcode != 3) {
                         screenGraphics.setColor(16776960);
                     } else {
                         screenGraphics.setColor(16776960);
@@ -8272,7 +8272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                     int pulse = (int) ((paintCount & 0xfL) * 255L / 15L);
                     if (missionTarget == null) {
-                        if (boxWidth == 2 || boxWidth == 42) {
+                        if (scriptOpcode == 2 || scriptOpcode == 42) {
                             for (int bucket = 0; bucket < 4; bucket++) {
                                 for (Actor actor = actorLists[bucket]; actor != null; actor = actor.next) {
                                     if ((actor.stateFlags & 0x800) == 2048 && actor != player && actor.attributes[0] == 9) {
@@ -8289,18 +8289,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         int targetX = missionTarget.getCenterX();
                         int targetY = missionTarget.getCenterY();
-                        if (boxWidth != 1 && boxWidth != 3) {
+                        if (scriptOpcode != 1 && scriptOpcode != 3) {
                             screenGraphics.setColor(pulse, pulse, 0);
                         } else {
                             screenGraphics.setColor(pulse, 0, 0);
                         }
                         drawRadarMarker((targetX >> 8) - radarOriginX, (targetY >> 8) - radarOriginY, true);
-                        drawTargetMarker(targetX, targetY - 4096, false, false, false, boxWidth != 40);
+                        drawTargetMarker(targetX, targetY - 4096, false, false, false, scriptOpcode != 40);
                     }
                     return;
                 }
                 // Types 96 and 144 draw no actor markers.
-                if (boxWidth == 96 || boxWidth == 144) {
+                if (scriptOpcode == 96 || scriptOpcode == 144) {
                     return;
                 }
                 // Only the first flagged actor found may pass true as the last drawArrow argument.
@@ -8308,7 +8308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int bucket = 0; bucket < 4; bucket++) {
                     for (Actor actor = actorLists[bucket]; actor != null; actor = actor.next) {
                         if ((actor.stateFlags & 0x800) == 2048 && actor != player) {
-                            if (boxWidth == 2 && actor.attributes[0] == 9 || boxWidth == 3) {
+                            if (scriptOpcode == 2 && actor.attributes[0] == 9 || scriptOpcode == 3) {
                                 screenGraphics.setColor(16711680);
                             } else {
                                 screenGraphics.setColor(16776960);
@@ -8316,18 +8316,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                             int targetX = actor.getCenterX();
                             int targetY = actor.getCenterY();
-                            if (levelTicks <= 0 && missionTarget == actor) {
+                            if (messageTicks <= 0 && missionTarget == actor) {
                                 drawRadarMarker((targetX >> 8) - radarOriginX, (targetY >> 8) - radarOriginY, true);
                             }
                             int pulse = (int) ((paintCount & 0xfL) * 255L / 15L);
-                            if (boxWidth == 2 && actor.attributes[0] == 9 || boxWidth == 3) {
+                            if (scriptOpcode == 2 && actor.attributes[0] == 9 || scriptOpcode == 3) {
                                 screenGraphics.setColor(pulse, 0, 0);
                             } else {
                                 screenGraphics.setColor(pulse, pulse, 0);
                             }
-                            if (levelTicks <= 0 && ((lockActor == null && actor == missionTarget || lockActor != null && lockActor != missionTarget) && bucket == 3
-                                    && (boxWidth == 32 || boxWidth == 40) || boxWidth == 16 && bucket == 0)) {
-                                drawTargetMarker(targetX, targetY - 4096, false, false, false, !arrowDrawn && boxWidth != 40);
+                            if (messageTicks <= 0 && ((lockActor == null && actor == missionTarget || lockActor != null && lockActor != missionTarget) && bucket == 3
+                                    && (scriptOpcode == 32 || scriptOpcode == 40) || scriptOpcode == 16 && bucket == 0)) {
+                                drawTargetMarker(targetX, targetY - 4096, false, false, false, !arrowDrawn && scriptOpcode != 40);
                             }
                             if (!arrowDrawn) {
                                 arrowDrawn = true;
@@ -8341,9 +8341,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int rowStart = currentRow * 30;
                 int rowEnd = rowStart + 30;
                 for (int index = rowStart; index < rowEnd; index++) {
-                    if ((((itemSlots[index / 4] & 0xff) >> (index % 4 << 1)) & 1) == 1) {
-                        short tileCol = bgFramesA[index - rowStart][3];
-                        short tileRow = bgFramesA[index - rowStart][2];
+                    if ((((missionStates[index / 4] & 0xff) >> (index % 4 << 1)) & 1) == 1) {
+                        short tileCol = missionScripts[index - rowStart][3];
+                        short tileRow = missionScripts[index - rowStart][2];
                         int worldX = tileX(tileCol, tileRow) >> 8;
                         int worldY = tileY(tileCol, tileRow) >> 8;
                         screenGraphics.setColor(41215);
@@ -8360,41 +8360,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void updateProgress(Actor actor) {
-        // 127 is Byte.MAX_VALUE, so once cursorHigh is pinned here, no byte score can raise it in
+        // 127 is Byte.MAX_VALUE, so once leaderCheckpoint is pinned here, no byte score can raise it in
         // sortRanking.
-        if (actor.attributes[16] >= raceRoutes[actor.attributes[2]].length && actor.attributes[16] > cursorLow) {
-            cursorHigh = 127;
+        if (actor.attributes[16] >= raceRoutes[actor.attributes[2]].length && actor.attributes[16] > playerCheckpoint) {
+            leaderCheckpoint = 127;
         }
         sortRanking();
     }
 
     private static void sortRanking() {
-        // This exchange sort puts the four scores in descending order. actorSlots is swapped in
+        // This exchange sort puts the four scores in descending order. raceSlots is swapped in
         // the same step so that each score stays paired with its actor.
         for (int i = 0; i < 3; i++) {
             for (int j = i + 1; j < 4; j++) {
-                if (byteTable[i] < byteTable[j]) {
-                    byte score = byteTable[i];
-                    byteTable[i] = byteTable[j];
-                    byteTable[j] = score;
-                    Actor swap = actorSlots[i];
-                    actorSlots[i] = actorSlots[j];
-                    actorSlots[j] = swap;
+                if (racerCheckpoints[i] < racerCheckpoints[j]) {
+                    byte score = racerCheckpoints[i];
+                    racerCheckpoints[i] = racerCheckpoints[j];
+                    racerCheckpoints[j] = score;
+                    Actor swap = raceSlots[i];
+                    raceSlots[i] = raceSlots[j];
+                    raceSlots[j] = swap;
                 }
             }
         }
-        // cursorHigh only ever grows here. It ends up at the best score held by a slot other than
+        // leaderCheckpoint only ever grows here. It ends up at the best score held by a slot other than
         // the player.
         for (int i = 0; i < 4; i++) {
-            if (actorSlots[i] != player && cursorHigh < byteTable[i]) {
-                cursorHigh = byteTable[i];
+            if (raceSlots[i] != player && leaderCheckpoint < racerCheckpoints[i]) {
+                leaderCheckpoint = racerCheckpoints[i];
             }
         }
         byte playerRank;
-        // This scan has no bound, so the player must be in actorSlots or it throws
+        // This scan has no bound, so the player must be in raceSlots or it throws
         // ArrayIndexOutOfBoundsException. A player event 8 during battle returns at the top of
         // onActorEvent, so the player's slot is never cleared before this runs.
-        for (playerRank = 0; actorSlots[playerRank] != player; playerRank++) {}
+        for (playerRank = 0; raceSlots[playerRank] != player; playerRank++) {}
         if (displayedRank != playerRank) {
             displayedRank = playerRank;
             redrawFlags |= 4;
@@ -8441,11 +8441,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cutsceneTimer != 0) {
             return;
         }
-        short[] step = bgFramesA[activeMission];
+        short[] step = missionScripts[activeMission];
         // pos + 1 is read from the step row below, so scriptPos + 2 must be within it.
         int pos = scriptPos + 1;
         if (actor == player) {
-            if (battleActive && event == 8) {
+            if (raceActive && event == 8) {
                 finishObjective();
                 return;
             }
@@ -8454,15 +8454,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Event 1 saves missionTarget and event 2 restores it, so a 2 is expected to
                     // follow its matching 1.
                     enemyActor = missionTarget;
-                    if (boxWidth == 32 && (actor.stateFlags & 0x800) != 0 && actor == missionTarget) {
+                    if (scriptOpcode == 32 && (actor.stateFlags & 0x800) != 0 && actor == missionTarget) {
                         missionTarget = null;
                         runScript();
                         return;
                     }
-                    if (boxWidth == 40 && (actor.stateFlags & 0x800) != 0 && actor == missionTarget) {
+                    if (scriptOpcode == 40 && (actor.stateFlags & 0x800) != 0 && actor == missionTarget) {
                         missionTarget = null;
                     }
-                    if (boxWidth == 33) {
+                    if (scriptOpcode == 33) {
                         missionTarget = null;
                         runScript();
                     }
@@ -8471,21 +8471,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     missionTarget = enemyActor;
                     // The box size is shifted by 8 to match the fixed-point offsets before the
                     // overlap test.
-                    if (boxWidth == 4 && (actor.stateFlags & 0x4000) != 0
-                            && actor.intersects(boxOffsetX, boxOffsetY, boxOffsetX + (boxColor << 8), boxOffsetY + (boxAlpha << 8))) {
+                    if (scriptOpcode == 4 && (actor.stateFlags & 0x4000) != 0
+                            && actor.intersects(boxOffsetX, boxOffsetY, boxOffsetX + (boxPixelWidth << 8), boxOffsetY + (boxPixelHeight << 8))) {
                         chargeValue = 7000;
                         chargeMax = 7000;
                         hintText = getText(68);
                         actor.stateFlags |= 4;
                         redrawFlags |= 0x20;
                     }
-                    if (boxWidth == 34) {
+                    if (scriptOpcode == 34) {
                         missionTarget = null;
                         runScript();
                     }
                     break;
                 case 14:
-                    if (boxWidth == 41) {
+                    if (scriptOpcode == 41) {
                         // 51200 is 200 << 8 and 30720 is 120 << 8, which is half of the 400x240
                         // view. This centres the camera on the player.
                         setCamera(player.x - 51200, player.y - 30720);
@@ -8501,22 +8501,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((actor.stateFlags & 0x800) == 0) {
             return;
         }
-        if (battleActive) {
+        if (raceActive) {
             if (event == 8) {
                 // The freed slot gets score -1 so that it sorts after any non-negative score.
                 // Setting it to null first means the later iterations cannot match the same actor
                 // again.
-                for (int i = 0; i < actorSlots.length; i++) {
-                    if (actorSlots[i] == actor) {
-                        actorSlots[i] = null;
-                        byteTable[i] = -1;
+                for (int i = 0; i < raceSlots.length; i++) {
+                    if (raceSlots[i] == actor) {
+                        raceSlots[i] = null;
+                        racerCheckpoints[i] = -1;
                         sortRanking();
                     }
                 }
             }
             return;
         }
-        switch (boxWidth) {
+        switch (scriptOpcode) {
             case 1:
             case 2:
                 if (actor.stats[0] <= 0) {
@@ -8590,7 +8590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         chargeValue = -1;
         canHint = true;
         activeCount = 0;
-        boxWidth = bgFramesA[activeMission][1];
+        scriptOpcode = missionScripts[activeMission][1];
         int slot = activeMission + currentRow * 30;
         int slotByte = slot / 4;
         if (slot == 1) {
@@ -8598,20 +8598,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The slots are snapshotted before this step marks its entry, so restoreItemSlots can undo
         // the mark.
-        System.arraycopy(itemSlots, 0, itemCounts, 0, itemSlots.length);
+        System.arraycopy(missionStates, 0, savedMissionStates, 0, missionStates.length);
         // each slot holds two bits in its byte
-        itemSlots[slotByte] &= ~(3 << (slot % 4 << 1));
+        missionStates[slotByte] &= ~(3 << (slot % 4 << 1));
         // Both bits of the pair are set. Slot 6, for example, is byte 1 with mask 0x30.
-        itemSlots[slotByte] |= 3 << (slot % 4 << 1);
+        missionStates[slotByte] |= 3 << (slot % 4 << 1);
         // These raw values are shifted by 8 when drawn, so -400 becomes -2 pixels before
         // scrolling.
-        bossHp = -400;
-        bossPhase = -240;
+        lastBoxX = -400;
+        lastBoxY = -240;
         alertShown = false;
     }
 
     public static void restoreItemSlots() {
-        System.arraycopy(itemCounts, 0, itemSlots, 0, itemCounts.length);
+        System.arraycopy(savedMissionStates, 0, missionStates, 0, savedMissionStates.length);
     }
 
     public static Actor findActor(int bucket, int type, int slot) {
@@ -8637,8 +8637,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int nextLevel;
     private static boolean pauseRequested;
     private static boolean altMode;
-    private static int ammoMax;
-    private static int ammoCur;
+    private static int walkerBudget;
+    private static int trafficBudget;
     private static int cameraScript;
     private static int transitionX;
     private static int transitionY;
@@ -8650,32 +8650,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (canDraw) {
             if (GameCanvas.activeMission < 0) return;
             // each script record starts with its own length
-            GameCanvas.scriptPos += bgFramesA[GameCanvas.activeMission][GameCanvas.scriptPos] + 1;
+            GameCanvas.scriptPos += missionScripts[GameCanvas.activeMission][GameCanvas.scriptPos] + 1;
             int pos = GameCanvas.scriptPos + 1;
             // scriptPos has already moved past this record, so the record just reached is skipped
             // when the level restarts.
-            if (battleActive && (cursorHigh > cursorLow || cursorHigh == 127)) {
+            if (raceActive && (leaderCheckpoint > playerCheckpoint || leaderCheckpoint == 127)) {
                 stateCounter = 0;
                 startLevel();
                 return;
             }
             // pos passes the end once the last record has been consumed. That ends the script, and a
             // running battle first stops the player.
-            if (pos > bgFramesA[activeMission].length) {
-                if (battleActive) {
+            if (pos > missionScripts[activeMission].length) {
+                if (raceActive) {
                     player.halt(0);
                 }
                 finishScript();
                 return;
             }
-            short[] script = bgFramesA[activeMission];
+            short[] script = missionScripts[activeMission];
             // The previous opcode is kept, because opcode 96 checks whether it follows another 96
             // or a 144.
-            int prevOpcode = boxWidth;
-            // From here on boxWidth holds the current opcode.
-            boxWidth = script[pos];
+            int prevOpcode = scriptOpcode;
+            // From here on scriptOpcode holds the current opcode.
+            scriptOpcode = script[pos];
             int argPos = pos + 1;
-            if (argPos < bgFramesA[activeMission].length) {
+            if (argPos < missionScripts[activeMission].length) {
                 // A record with no argument words gets a zero mask.
                 actionMask = script[argPos];
             } else {
@@ -8683,7 +8683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Every record, including ones that chain onward, resets markerTextTimer to 1500.
             markerTextTimer = 1500;
-            int opcode = boxWidth;
+            int opcode = scriptOpcode;
             switch (opcode) {
                 case 1: {
                     GameCanvas.missionTarget = GameCanvas.findActor(2, -1, script[argPos]);
@@ -8870,7 +8870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 88: {
                     GameCanvas.chargeTicks = 4000;
-                    GameCanvas.cursorHigh = -1;
+                    GameCanvas.leaderCheckpoint = -1;
                     // The racers stand on the grid now: initLevel's race path puts the player's car
                     // behind the last of them, in ranking slot 3.
                     GameCanvas.respawning = true;
@@ -8927,7 +8927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 176: {
                     int recordLength;
                     short s = script[pos + 1];
-                    short[] spawnRecords = bgFramesB[s];
+                    short[] spawnRecords = spawnTables[s];
                     Actor sprite = null;
                     int lastY = 0;
                     // Spawn records use the script's layout: a length word, then that many words
@@ -9133,19 +9133,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 8: {
-                                GameCanvas.ammoMax = spawnRecords[offset + 1];
+                                GameCanvas.walkerBudget = spawnRecords[offset + 1];
                                 break;
                             }
                             case 11: {
                                 // The sound plays only when the count rises. A positive count must
-                                // not exceed the length of tileFlags, since entry count - 1 is
+                                // not exceed the length of wantedThresholds, since entry count - 1 is
                                 // read.
-                                if (GameCanvas.killCount < spawnRecords[offset + 1]) {
+                                if (GameCanvas.wantedLevel < spawnRecords[offset + 1]) {
                                     GameCanvas.playSound(11);
                                 }
-                                GameCanvas.killCount = spawnRecords[offset + 1];
-                                if (GameCanvas.killCount > 0) {
-                                    GameCanvas.wantedPoints = GameCanvas.tileFlags[GameCanvas.killCount - 1] + 10;
+                                GameCanvas.wantedLevel = spawnRecords[offset + 1];
+                                if (GameCanvas.wantedLevel > 0) {
+                                    GameCanvas.wantedPoints = GameCanvas.wantedThresholds[GameCanvas.wantedLevel - 1] + 10;
                                 } else {
                                     GameCanvas.wantedPoints = 0;
                                 }
@@ -9195,7 +9195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Subtraction binds before the shift: for props[1] = 2 the angle
                                 // is (256 - 32) << 8 = 57344.
                                 sprite.angle = 256 - (sprite.attributes[1] << 4) << 8;
-                                if (GameCanvas.battleActive) {
+                                if (GameCanvas.raceActive) {
                                     // Battle placement spreads the sprites out along their facing
                                     // by (activeCount + 2) * 2 * max(params[4], params[5]). Odd
                                     // counts are also pushed sideways by 1.5 * min, with the axes
@@ -9218,8 +9218,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     sprite.stats[7] -= (GameCanvas.activeCount - 1) * (sprite.stats[7] / 10);
                                     // activeCount is raised at the end of this record, so this
                                     // slot index matches the tag the sprite gets there.
-                                    // activeCount must stay below the length of actorSlots.
-                                    GameCanvas.actorSlots[GameCanvas.activeCount] = sprite;
+                                    // activeCount must stay below the length of raceSlots.
+                                    GameCanvas.raceSlots[GameCanvas.activeCount] = sprite;
                                 } else if (nodeFlags != -1 && (nodeFlags & 2 << (dir << 1)) != 0) {
                                     short cells = Actor.waypointFlags(pathId, node, dir);
                                     // The packed cell keeps the neighbouring cell's x in the high
@@ -9261,11 +9261,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 9: {
-                                GameCanvas.ammoCur = spawnRecords[offset + 1];
+                                GameCanvas.trafficBudget = spawnRecords[offset + 1];
                                 break;
                             }
                             case 10: {
-                                GameCanvas.budgetLimit = spawnRecords[offset + 1];
+                                GameCanvas.policeShare = spawnRecords[offset + 1];
                                 break;
                             }
                             case 14: {
@@ -9316,8 +9316,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 80: {
                     GameCanvas.levelSetIndex = script[pos + 2];
-                    GameCanvas.cursorLow = 0;
-                    GameCanvas.cursorHigh = -1;
+                    GameCanvas.playerCheckpoint = 0;
+                    GameCanvas.leaderCheckpoint = -1;
                     GameCanvas.setRouteAttributes();
                     // Scripts whose index modulo 30 is 20 or more defer the battle: 47 starts it,
                     // while 52 waits.
@@ -9327,7 +9327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     GameCanvas.updateHealthBars();
-                    GameCanvas.battleActive = true;
+                    GameCanvas.raceActive = true;
                     GameCanvas.currentSkin = GameCanvas.levelIndex;
                     GameCanvas.setState(6);
                     return;
@@ -9335,22 +9335,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 128: {
                     // A message still on screen is not replaced; its time is the argument times
                     // 1500, so 2 gives 3000.
-                    if (GameCanvas.levelTicks == 0) {
+                    if (GameCanvas.messageTicks == 0) {
                         GameCanvas.messageText = GameCanvas.getText(script[pos + 1]);
-                        GameCanvas.levelTicks = script[pos + 2] * 1500;
+                        GameCanvas.messageTicks = script[pos + 2] * 1500;
                     }
                     GameCanvas.runScript();
                     break;
                 }
                 case 43: {
-                    if (GameCanvas.levelTicks != 0) break;
+                    if (GameCanvas.messageTicks != 0) break;
                     GameCanvas.messageText = GameCanvas.objectiveText = GameCanvas.getText(script[pos + 1]);
-                    GameCanvas.levelTicks = 3000;
+                    GameCanvas.messageTicks = 3000;
                     break;
                 }
                 case 112: {
-                    GameCanvas.animIndex = script[pos + 1];
-                    GameCanvas.lastTarget = -1;
+                    GameCanvas.cameraPathId = script[pos + 1];
+                    GameCanvas.cameraPathRecord = -1;
                     GameCanvas.runCameraScript();
                     GameCanvas.closing = true;
                     if ((GameCanvas.player.stateFlags & 0x100) == 0) {
@@ -9410,15 +9410,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
     }
-      private static short[][] animFramesD;
-      private static short[][] animFramesE;
-      private static short[][] animFramesF;
+      private static short[][] pickupSpawns;
+      private static short[][] carSpawns;
+      private static short[][] npcSpawns;
       static short[][] effectLayer;
       private static byte difficulty;
-      private static int[] xPositions;
-      private static int[] enemyCounts;
-      private static int bulletSpeed;
-      private static int bulletDelay;
+      private static int[] spawnCounts;
+      private static int[] toughCounts;
+      private static int walkerTimer;
+      private static int trafficTimer;
       private static int budgetTimer;
       private static int unitRollCount;
 
@@ -9534,7 +9534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               for (Actor enemy = GameCanvas.actorLists[i]; enemy != null; enemy = enemy.next) {
                   if (enemy.stats[0] > 0 && enemy.attributes[0] != 11) {
                       if (from != GameCanvas.player || (enemy.attributes[6] != 2 && enemy.attributes[6] != 3 && (enemy.stateFlags & 0x800000) == 0)) {
-                          if (GameCanvas.killCount == 0 && (enemy.stateFlags & 0x20) != 0 && target != null && (target.stateFlags & 0x20) == 0) {
+                          if (GameCanvas.wantedLevel == 0 && (enemy.stateFlags & 0x20) != 0 && target != null && (target.stateFlags & 0x20) == 0) {
                               continue;
                           }
                           // Priority ranks candidates: 0 none, 1 attrs[6] > 4, 2 flag 0x20, 3 flag
@@ -9549,8 +9549,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                               if (d >= maxDist) {
                                   continue;
                               }
-                              if ((d < dist || (target != null && (target.stateFlags & 0x20) != 0 && GameCanvas.killCount == 0)) || (enemy.attributes[6] > 4 && priority < 1)) {
-                                  if (GameCanvas.killCount != 0 && (enemy.stateFlags & 0x20) != 0) {
+                              if ((d < dist || (target != null && (target.stateFlags & 0x20) != 0 && GameCanvas.wantedLevel == 0)) || (enemy.attributes[6] > 4 && priority < 1)) {
+                                  if (GameCanvas.wantedLevel != 0 && (enemy.stateFlags & 0x20) != 0) {
                                       if (priority > 2 || d > dist) {
                                           continue;
                                       }
@@ -9587,29 +9587,29 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       
       private static void updateTimers() {
-          bulletSpeed -= 100;
-          if (bulletSpeed <= 0) {
+          walkerTimer -= 100;
+          if (walkerTimer <= 0) {
               for (int i = 0; i < 1; ++i) {
                   if (!spawnWalker()) {
                       break;
                   }
               }
-              bulletSpeed = 1000 + randomRange(0, 500);
+              walkerTimer = 1000 + randomRange(0, 500);
           }
-          bulletDelay -= 100;
-          if (bulletDelay <= 0 && GameCanvas.dialogDone) {
+          trafficTimer -= 100;
+          if (trafficTimer <= 0 && GameCanvas.dialogDone) {
               for (int i = 0; i < 1; ++i) {
-                  if (!spawnFromLayout()) {
+                  if (!spawnTraffic()) {
                       break;
                   }
               }
-              bulletDelay = 1000 + randomRange(0, 1000);
+              trafficTimer = 1000 + randomRange(0, 1000);
           }
-          // budgetTimer swings between +T and -T, where T is tileData[killCount] * 1000; for
+          // budgetTimer swings between +T and -T, where T is tileData[wantedLevel] * 1000; for
           // example T = 5 counts from 5000 down to -5000 in 100 steps, then jumps back to 5000.
           // Tough spawns happen only while it is positive.
-          if ((budgetTimer -= 100) < -GameCanvas.tileData[GameCanvas.killCount] * 1000) {
-              budgetTimer = GameCanvas.tileData[GameCanvas.killCount] * 1000;
+          if ((budgetTimer -= 100) < -GameCanvas.tileData[GameCanvas.wantedLevel] * 1000) {
+              budgetTimer = GameCanvas.tileData[GameCanvas.wantedLevel] * 1000;
           }
       }
       
@@ -9630,7 +9630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       
       private static boolean spawnWalker() {
           // freeSlots is the number of walker slots still free.
-          final int freeSlots = GameCanvas.ammoMax - GameCanvas.xPositions[2];
+          final int freeSlots = GameCanvas.walkerBudget - GameCanvas.spawnCounts[2];
           if (freeSlots > 0) {
               int tries = 0;
               final int corner = randomRange(0, 4);
@@ -9678,9 +9678,9 @@ public final class GameCanvas extends Canvas implements Runnable {
               tx = Actor.pathOffsetX(id, pointIndex) + baseX;
               ty = Actor.pathOffsetY(id, pointIndex) + baseY;
               // A walker is tough only while the budget phase is positive and tough walkers make
-              // up no more than budgetLimit percent of xPositions[2]; for example 2 of 10 is 20,
-              // which passes a limit of 25. The xPositions[2] != 0 test guards the division.
-              final boolean tough = GameCanvas.budgetTimer > 0 && GameCanvas.xPositions[2] != 0 && GameCanvas.enemyCounts[0] * 100 / GameCanvas.xPositions[2] <= GameCanvas.budgetLimit;
+              // up no more than policeShare percent of spawnCounts[2]; for example 2 of 10 is 20,
+              // which passes a limit of 25. The spawnCounts[2] != 0 test guards the division.
+              final boolean tough = GameCanvas.budgetTimer > 0 && GameCanvas.spawnCounts[2] != 0 && GameCanvas.toughCounts[0] * 100 / GameCanvas.spawnCounts[2] <= GameCanvas.policeShare;
               // Jitter by about -3 to +4 pixels.
               tx += randomRange(-768, 1024);
               ty += randomRange(-768, 1024);
@@ -9714,12 +9714,12 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (forceTough) {
               final Actor actor = e;
               actor.stateFlags |= 32;
-              // Tough rank grows with killCount: 1 below 3, 2 at 3, 4 above. attrs[8] is one below
+              // Tough rank grows with wantedLevel: 1 below 3, 2 at 3, 4 above. attrs[8] is one below
               // that rank.
-              if (GameCanvas.killCount < 3) {
+              if (GameCanvas.wantedLevel < 3) {
                   e.attributes[3] = 1;
               }
-              else if (GameCanvas.killCount == 3) {
+              else if (GameCanvas.wantedLevel == 3) {
                   e.attributes[3] = 2;
               }
               else {
@@ -9769,8 +9769,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
       }
       
-      private static boolean spawnFromLayout() {
-          final int freeSlots = GameCanvas.ammoCur - GameCanvas.xPositions[3];
+      private static boolean spawnTraffic() {
+          final int freeSlots = GameCanvas.trafficBudget - GameCanvas.spawnCounts[3];
           if (freeSlots > 0) {
               final int id = GameCanvas.lastMapTileIndex[randomRange(0, 4)];
               if (GameCanvas.pathNodes != null && GameCanvas.pathNodes[id] != null) {
@@ -9805,7 +9805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                   // This uses a strict "<", unlike the "<=" in spawnWalker. spawnType 0 picks the tough
                   // entry of currentSpawns.
-                  final int spawnType = (GameCanvas.budgetTimer > 0 && GameCanvas.xPositions[3] != 0 && GameCanvas.enemyCounts[1] * 100 / GameCanvas.xPositions[3] < GameCanvas.budgetLimit) ? 0 : 1;
+                  final int spawnType = (GameCanvas.budgetTimer > 0 && GameCanvas.spawnCounts[3] != 0 && GameCanvas.toughCounts[1] * 100 / GameCanvas.spawnCounts[3] < GameCanvas.policeShare) ? 0 : 1;
                   final Actor e = obtainSprite(3);
                   e.attributes[14] = (byte)spawnType;
                   // The unit is first placed at the player, and bindSlot then moves it onto the
@@ -9898,8 +9898,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           final int tx = cellXOf(cx);
           final int ty = cellYOf(cx);
           final int[] box = new int[4];
-          if (GameCanvas.animFramesE != null && GameCanvas.animFramesE[id] != null) {
-              final short[] carEntries = GameCanvas.animFramesE[id];
+          if (GameCanvas.carSpawns != null && GameCanvas.carSpawns[id] != null) {
+              final short[] carEntries = GameCanvas.carSpawns[id];
               for (Actor a = GameCanvas.actorLists[3]; a != null; a = a.next) {
                   // Mark table entries whose actor is already alive in this cell, so the loop
                   // below does not spawn them twice.
@@ -9937,8 +9937,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
               }
           }
-          if (GameCanvas.animFramesF != null && GameCanvas.animFramesF[id] != null) {
-              final short[] npcEntries = GameCanvas.animFramesF[id];
+          if (GameCanvas.npcSpawns != null && GameCanvas.npcSpawns[id] != null) {
+              final short[] npcEntries = GameCanvas.npcSpawns[id];
               for (Actor a = GameCanvas.actorLists[2]; a != null; a = a.next) {
                   if (a.attributes[0] == 11 && (a.stateFlags & 0x800) == 0x0 && a.tag != -1 && a.tag >> 16 == cx) {
                       npcEntries[(a.tag >> 8 & 0xFF) * 6 + 2] |= 0x80;
@@ -9971,8 +9971,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
               }
           }
-          if (GameCanvas.animFramesD != null && GameCanvas.animFramesD[id] != null) {
-              final short[] pickupEntries = GameCanvas.animFramesD[id];
+          if (GameCanvas.pickupSpawns != null && GameCanvas.pickupSpawns[id] != null) {
+              final short[] pickupEntries = GameCanvas.pickupSpawns[id];
               for (Actor s = GameCanvas.actorLists[0]; s != null; s = s.next) {
                   if (s.attributes[0] == 2 && (s.stateFlags & 0x800) == 0x0 && s.tag != -1 && s.tag >> 16 == cx) {
                       pickupEntries[((s.tag >> 8 & 0xFF) << 2) + 2] |= 0x80;
@@ -10017,19 +10017,19 @@ public final class GameCanvas extends Canvas implements Runnable {
           movers[n + 3] = dy;
           movers[n + 4] = src.attributes[3];
           movers[n + 5] = 1;
-          // The spread comes from heights for the player and from enemySpeeds for others, indexed
+          // The spread comes from playerShotSpread for the player and from enemyShotSpread for others, indexed
           // by the source level.
           int range;
           if (src == GameCanvas.player) {
-              range = GameCanvas.heights[GameCanvas.movers[k + 4]];
+              range = GameCanvas.playerShotSpread[GameCanvas.movers[k + 4]];
           }
           else {
-              range = GameCanvas.enemySpeeds[GameCanvas.movers[k + 4]];
+              range = GameCanvas.enemyShotSpread[GameCanvas.movers[k + 4]];
           }
           GameCanvas.movers[k + 2] += randomRange(-range, range);
           GameCanvas.movers[k + 3] += randomRange(-range, range);
           // The source is kept per slot so hits can be credited to it.
-          GameCanvas.effectPool[k / 6] = src;
+          GameCanvas.shotSources[k / 6] = src;
       }
       
       static void addEffect(final int x, final int y, final int type) {
@@ -10079,7 +10079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                       // Shots from the player, or from an actor with attrs[6] == 3, test lists 3
                       // down to 1. A list walk stops at the player or at such an actor. All other
                       // shots test only the player.
-                      if (GameCanvas.effectPool[i / 6] == GameCanvas.player || GameCanvas.effectPool[i / 6].attributes[6] == 3) {
+                      if (GameCanvas.shotSources[i / 6] == GameCanvas.player || GameCanvas.shotSources[i / 6].attributes[6] == 3) {
                           for (int j = 3; !done && j >= 1; --j) {
                               for (Actor a = GameCanvas.actorLists[j]; !done && a != null && a != GameCanvas.player && a.attributes[6] != 3; a = a.next) {
                                   done = moveMover(i, a, deltax, deltay);
@@ -10120,14 +10120,14 @@ public final class GameCanvas extends Canvas implements Runnable {
               // Damage fades with age. Age starts at 1 and gains 100 per tick, so the divisor is
               // 100, then 101, then 201. A table value of 2000 gives 20 on the first tick and 9 at
               // age 201. Zero damage skips the hit, but the mover is still used up.
-              if ((dmg = GameCanvas.buttonLayout[GameCanvas.movers[i + 4]] / Math.max(GameCanvas.movers[i + 5], 100)) != 0) {
+              if ((dmg = GameCanvas.shotDamage[GameCanvas.movers[i + 4]] / Math.max(GameCanvas.movers[i + 5], 100)) != 0) {
                   int mode = 0;
                   if ((GameCanvas.bloodCensor && a.attributes[0] == 9) || a.attributes[0] == 5) {
                       mode = 1;
                   }
                   addEffect(a.getPixelX(), a.getPixelY(), mode);
                   // Action 6 carries the damage in bits 8-15, so only its low 8 bits survive.
-                  a.performAction(0x6 | (dmg & 0xFF) << 8, GameCanvas.effectPool[i / 6]);
+                  a.performAction(0x6 | (dmg & 0xFF) << 8, GameCanvas.shotSources[i / 6]);
               }
               // Level 5 movers also spawn a projectile where they hit.
               if (GameCanvas.movers[i + 4] == 5) {
@@ -10417,12 +10417,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Makes a place of a zone the box that the current script step tests (boxOffsetX/Y in fixed
-    // point, boxColor by boxAlpha in pixels).
+    // point, boxPixelWidth by boxPixelHeight in pixels).
     static void setTileAttributes(int zone, int place) {
         boxOffsetX = tileX(zone, place);
         boxOffsetY = tileY(zone, place);
-        boxColor = tileWidth(zone, place);
-        boxAlpha = tileHeight(zone, place);
+        boxPixelWidth = tileWidth(zone, place);
+        boxPixelHeight = tileHeight(zone, place);
     }
 
     /**
@@ -10487,7 +10487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // First pass: only actors with flag 0x400. Both passes follow next links until they
             // return to head.
             if (((actor = actors[i]).stateFlags & 0x400) == 1024) {
-                if (inCutscene && combatPhase == 0 && index == 1 && keyStates[6] > 0 && !gameOver && player.charge >= chargeThreshold) {
+                if (inCutscene && scopeRecoil == 0 && index == 1 && keyStates[6] > 0 && !gameOver && player.charge >= chargeThreshold) {
                     drawCrosshair();
                     actor.update();
                     checkHoverTarget(actor);
@@ -10506,7 +10506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     player.update();
                 }
             } else if ((actor.stateFlags & 0x400) == 0) {
-                if (inCutscene && combatPhase == 0 && index == 1 && keyStates[6] > 0 && !gameOver && player.charge >= chargeThreshold) {
+                if (inCutscene && scopeRecoil == 0 && index == 1 && keyStates[6] > 0 && !gameOver && player.charge >= chargeThreshold) {
                     drawCrosshair();
                     actor.update();
                     checkHoverTarget(actor);
@@ -10523,11 +10523,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } while ((i = nextIndex[i] & 0xff) != head);
 
         // Special shot.
-        if (inCutscene && index == 1 && combatPhase == 0 && keyStates[6] > 0 && !gameOver && player.charge >= chargeThreshold) {
+        if (inCutscene && index == 1 && scopeRecoil == 0 && keyStates[6] > 0 && !gameOver && player.charge >= chargeThreshold) {
             if (effectActor != null) {
                 effectActor.performAction(10246, player);
             } else {
-                addEffect(cameraOffsetX + playerOffsetX + playerWidth / 2, cameraOffsetY + playerOffsetY + playerHeight / 2, 0);
+                addEffect(cameraOffsetX + scopeX + scopeWidth / 2, cameraOffsetY + scopeY + scopeHeight / 2, 0);
             }
             // The special shot uses up a life and the charge; the game ends when badgeValue reaches
             // 0.
@@ -10536,7 +10536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (badgeValue == 0) {
                 gameOver = true;
             }
-            attackTimer = 48;
+            scopeRecoilSpeed = 48;
             player.velocityX = 0;
             player.velocityY = 0;
             stateFlags |= 4;
@@ -11119,8 +11119,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Box overlap test. bounds[2]/[3] are the offset from the position to the box's left/top edge,
-	 * and bounds[4]/[5] are its size. With backRequested, the window is the scope's, playerOffsetX/Y
-	 * by playerWidth x playerHeight relative to the camera.
+	 * and bounds[4]/[5] are its size. With backRequested, the window is the scope's, scopeX/Y
+	 * by scopeWidth x scopeHeight relative to the camera.
 	 */
 	public static boolean isVisible(final Actor actor) {
         if (!backRequested) {
@@ -11132,10 +11132,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return false;
         }
-        if (actor.x - actor.stats[2] + actor.stats[4] > cameraOffsetX + playerOffsetX
-                && actor.y - actor.stats[3] + actor.stats[5] > cameraOffsetY + playerOffsetY
-                && actor.x - actor.stats[2] < cameraOffsetX + playerOffsetX + playerWidth
-                && actor.y - actor.stats[3] < cameraOffsetY + playerOffsetY + playerHeight) {
+        if (actor.x - actor.stats[2] + actor.stats[4] > cameraOffsetX + scopeX
+                && actor.y - actor.stats[3] + actor.stats[5] > cameraOffsetY + scopeY
+                && actor.x - actor.stats[2] < cameraOffsetX + scopeX + scopeWidth
+                && actor.y - actor.stats[3] < cameraOffsetY + scopeY + scopeHeight) {
             return true;
         }
         return false;
@@ -11296,7 +11296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 && dialogY == 0) {
             scrollDeltaX = 0;
             scrollDeltaY = 0;
-            if (boxWidth != 112) {
+            if (scriptOpcode != 112) {
                 snapCameraToTile();
             }
             drawMapView();
@@ -11314,7 +11314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 &&  player.velocityY == 0
                 && cursorSlotX != -1
                 && cursorSlotY != -1
-                && boxWidth != 193
+                && scriptOpcode != 193
                 && dialogX == 0
                 && dialogY == 0) {
             snapCameraToTile();
@@ -11429,18 +11429,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	private static boolean runCameraScript() {
-        final short[] script = cameraScripts[animIndex];
-        if (lastTarget < 0) {
-            lastTarget = 0;
+        final short[] script = cameraScripts[cameraPathId];
+        if (cameraPathRecord < 0) {
+            cameraPathRecord = 0;
         }
         else {
             // Each script record is a length word followed by that many entries, so this skips the
-            // whole current record; a negative lastTarget restarts at the first record.
-            lastTarget += (script[lastTarget]) + 1;
+            // whole current record; a negative cameraPathRecord restarts at the first record.
+            cameraPathRecord += (script[cameraPathRecord]) + 1;
         }
         // Past the last record the camera goes back to following the player, and true reports that
         // the script has ended.
-        if (lastTarget >= script.length) {
+        if (cameraPathRecord >= script.length) {
             cameraState = 0;
             activeObject = player;
             return true;
@@ -11448,14 +11448,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The opcode is one entry after the length word. Cases 3, 5 and 4 fall through on purpose:
         // they switch to the timed pan (state 2) and then share the targeting code of cases 0/2
         // and 1.
-        switch (script[lastTarget + 1]) {
+        switch (script[cameraPathRecord + 1]) {
             case 3:
             case 5: {
                 cameraState = 2;
             }
             case 0:
             case 2: {
-                if (script[lastTarget + 1] == 5 || script[lastTarget + 1] == 2) {
+                if (script[cameraPathRecord + 1] == 5 || script[cameraPathRecord + 1] == 2) {
                     activeObject = player;
                 }
                 else {
@@ -11463,17 +11463,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Operands 0, 1 and 2 pick actor lists 2, 3 and 0. The first actor in that
                     // list with flag 0x800 whose scriptId equals the next operand becomes the
                     // followed actor.
-                    if (script[lastTarget + 2] == 0) {
+                    if (script[cameraPathRecord + 2] == 0) {
                         list = 2;
                     }
-                    else if (script[lastTarget + 2] == 1) {
+                    else if (script[cameraPathRecord + 2] == 1) {
                         list = 3;
                     }
-                    else if (script[lastTarget + 2] == 2) {
+                    else if (script[cameraPathRecord + 2] == 2) {
                         list = 0;
                     }
                     Actor t;
-                    for (t = actorLists[list]; t != null && ((t.stateFlags & 0x800) == 0x0 || t.tag != script[lastTarget + 3]); t = t.next) {
+                    for (t = actorLists[list]; t != null && ((t.stateFlags & 0x800) == 0x0 || t.tag != script[cameraPathRecord + 3]); t = t.next) {
                     }
                     activeObject = t;
                 }
@@ -11485,18 +11485,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cameraState = 2;
             }
             case 1: {
-                if (script[lastTarget + 2] == 3) {
+                if (script[cameraPathRecord + 2] == 3) {
                     // Kind 3 aims at the middle of the area given by tileX/tileWidth and
                     // tileY/tileHeight. Kind 4 aims at a point offset from a tile cell. Both are
                     // then shifted back by half the view.
-                    scrollStartX = tileX(script[lastTarget + 4], script[lastTarget + 3]) + (tileWidth(script[lastTarget + 4], script[lastTarget + 3]) / 2 << 8);
-                    scrollStartY = tileY(script[lastTarget + 4], script[lastTarget + 3]) + (tileHeight(script[lastTarget + 4], script[lastTarget + 3]) / 2 << 8);
+                    scrollStartX = tileX(script[cameraPathRecord + 4], script[cameraPathRecord + 3]) + (tileWidth(script[cameraPathRecord + 4], script[cameraPathRecord + 3]) / 2 << 8);
+                    scrollStartY = tileY(script[cameraPathRecord + 4], script[cameraPathRecord + 3]) + (tileHeight(script[cameraPathRecord + 4], script[cameraPathRecord + 3]) / 2 << 8);
                 }
-                else if (script[lastTarget + 2] == 4) {
-                    final short tileIdx = script[lastTarget + 4];
+                else if (script[cameraPathRecord + 2] == 4) {
+                    final short tileIdx = script[cameraPathRecord + 4];
                     int tileSlot;
-                    scrollStartX = Actor.pathOffsetX((tileSlot = (blockMap[tileIdx] & 0x1F)), script[lastTarget + 3]) + (cellXOf(tileIdx) << 8);
-                    scrollStartY = Actor.pathOffsetY(tileSlot, script[lastTarget + 3]) + (cellYOf(tileIdx) << 8);
+                    scrollStartX = Actor.pathOffsetX((tileSlot = (blockMap[tileIdx] & 0x1F)), script[cameraPathRecord + 3]) + (cellXOf(tileIdx) << 8);
+                    scrollStartY = Actor.pathOffsetY(tileSlot, script[cameraPathRecord + 3]) + (cellYOf(tileIdx) << 8);
                 }
                 scrollStartX -= 51200;
                 scrollStartY -= 30720;
@@ -11504,28 +11504,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 6: {
                 // The operand is in seconds; zero or less stores -1.
-                if (script[lastTarget + 2] > 0) {
-                    lastSound = script[lastTarget + 2] * 1000;
+                if (script[cameraPathRecord + 2] > 0) {
+                    cameraPathTimer = script[cameraPathRecord + 2] * 1000;
                 }
                 else {
-                    lastSound = -1;
+                    cameraPathTimer = -1;
                 }
                 cameraState = 1;
                 break;
             }
             case 7: {
-                lastSound = script[lastTarget + 2] * 1000;
+                cameraPathTimer = script[cameraPathRecord + 2] * 1000;
                 break;
             }
             case 8: {
-                lastSound = 0;
+                cameraPathTimer = 0;
                 break;
             }
             case 9: {
                 overlayTicks = 0;
-                dialogText = getText(script[lastTarget + 2]);
+                dialogText = getText(script[cameraPathRecord + 2]);
                 charIndex = 0;
-                speaker = script[lastTarget + 3];
+                speaker = script[cameraPathRecord + 3];
                 break;
             }
         }
@@ -11534,7 +11534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scrollStartX = Math.min(scrollStartX, mapWidth - VIEW_WIDTH - 1 << 8);
         scrollStartY = Math.min(scrollStartY, mapPixelHeight - VIEW_HEIGHT - 1 << 8);
         // Sound and text opcodes 7, 8 and 9 leave the current pan speed unchanged.
-        if (script[lastTarget + 1] != 7 && script[lastTarget + 1] != 8 && script[lastTarget + 1] != 9) {
+        if (script[cameraPathRecord + 1] != 7 && script[cameraPathRecord + 1] != 8 && script[cameraPathRecord + 1] != 9) {
             if (cameraState == 2) {
                 final int signX = scrollStartX - cameraOffsetX > 0 ? 1 : -1;
                 final int signY = scrollStartY - cameraOffsetY > 0 ? 1 : -1;
@@ -11662,24 +11662,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frameBuffer[7] = hitbox;
                 frameBuffer[8] = (byte)baseWeapon;
                 System.arraycopy(flagBytes, 0, frameBuffer, 9, 1);
-                System.arraycopy(itemSlots, 0, frameBuffer, 10, 0xF);
+                System.arraycopy(missionStates, 0, frameBuffer, 10, 0xF);
                 // difficulty = min(25, cash / 100000) + owned * 75 / 60. For example, cash
                 // 1,500,000 with all 60 slots owned gives 15 + 75 = 90.
                 final int pointsCap = Math.min(25, cash / 100000);
                 // item slots pack four 2-bit states per byte; state 2 is counted
                 int ownedCount = 0;
                 for (int index = 0; index < 60; ++index) {
-                    if (((itemSlots[index / 4] & 0xFF) >> (index % 4 << 1) & 0x3) == 2) {
+                    if (((missionStates[index / 4] & 0xFF) >> (index % 4 << 1) & 0x3) == 2) {
                         ++ownedCount;
                     }
                 }
                 frameBuffer[25] = difficulty = (byte)(pointsCap + ownedCount * 75 / 60);
                 frameBuffer[26] = 0;
                 for (int icon = 0; icon < 6; ++icon) {
-                    frameBuffer[30 + (icon << 2)] = (byte)(itemIcons[icon] >> 24);
-                    frameBuffer[30 + (icon << 2) + 1] = (byte)(itemIcons[icon] >>> 16);
-                    frameBuffer[30 + (icon << 2) + 2] = (byte)(itemIcons[icon] >>> 8);
-                    frameBuffer[30 + (icon << 2) + 3] = (byte)itemIcons[icon];
+                    frameBuffer[30 + (icon << 2)] = (byte)(weaponAmmo[icon] >> 24);
+                    frameBuffer[30 + (icon << 2) + 1] = (byte)(weaponAmmo[icon] >>> 16);
+                    frameBuffer[30 + (icon << 2) + 2] = (byte)(weaponAmmo[icon] >>> 8);
+                    frameBuffer[30 + (icon << 2) + 3] = (byte)weaponAmmo[icon];
                 }
                 frameBuffer[54] = levelIndex;
                 frameBuffer[55] = entryIndex;
@@ -11710,10 +11710,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hitbox = record[7];
                         baseWeapon = record[8];
                         System.arraycopy(record, 9, flagBytes, 0, 1);
-                        System.arraycopy(record, 10, itemSlots, 0, 0xF);
+                        System.arraycopy(record, 10, missionStates, 0, 0xF);
                         difficulty = record[25];
                         for (int j = 0; j < 6; ++j) {
-                            itemIcons[j] = ((record[30 + (j << 2)] & 0xFF) << 24 | (record[30 + (j << 2) + 1] & 0xFF) << 16 | (record[30 + (j << 2) + 2] & 0xFF) << 8 | (record[30 + (j << 2) + 3] & 0xFF));
+                            weaponAmmo[j] = ((record[30 + (j << 2)] & 0xFF) << 24 | (record[30 + (j << 2) + 1] & 0xFF) << 16 | (record[30 + (j << 2) + 2] & 0xFF) << 8 | (record[30 + (j << 2) + 3] & 0xFF));
                         }
                         levelIndex = record[54];
                         entryIndex = record[55];
@@ -11732,7 +11732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // A first item slot in state 2 sets continueAvailable, whether saved or read back: the
             // menu offers Continue.
-            if ((itemSlots[0] & 0x3) == 0x2) {
+            if ((missionStates[0] & 0x3) == 0x2) {
                 continueAvailable = true;
             }
         }
@@ -11756,7 +11756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-	 * Restores new-game values and saves them at once, replacing the stored record. itemSlots[0] =
+	 * Restores new-game values and saves them at once, replacing the stored record. missionStates[0] =
 	 * 1 puts the first slot in state 1, and baseWeapon 100 fits its single save byte.
 	 */
 	private static void resetGame() {
@@ -11770,16 +11770,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         cash = 0;
         hitbox = 0;
         baseWeapon = 100;
-        for (int index = 0; index < itemSlots.length; ++index) {
-            itemSlots[index] = 0;
+        for (int index = 0; index < missionStates.length; ++index) {
+            missionStates[index] = 0;
         }
-        itemSlots[0] = 1;
+        missionStates[0] = 1;
         for (int icon = 0; icon < 6; ++icon) {
-            itemIcons[icon] = 0;
+            weaponAmmo[icon] = 0;
         }
         clearSpriteList();
         updateHealthBars();
-        itemIcons[0] = -1;
+        weaponAmmo[0] = -1;
         levelIndex = 0;
         spawnZone = 56;
         entryIndex = 0;
@@ -11922,28 +11922,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Free roam: walkers and traffic spawn up to the budgets in aggroRanges[0] and [1]; a mission's
     // spawn lists change them. Traffic waits for its sprites while the extra pack is missing.
     static void prepareSpawns() {
-        xPositions = new int[4];
-        enemyCounts = new int[2];
-        ammoMax = aggroRanges[0];
-        ammoCur = aggroRanges[1];
+        spawnCounts = new int[4];
+        toughCounts = new int[2];
+        walkerBudget = aggroRanges[0];
+        trafficBudget = aggroRanges[1];
         dialogDone = !limitedAssets || assetsLoaded;
     }
 
     // The spawn timers start over, so the first walker and car come at once.
     static void prepareZone() {
-        bulletSpeed = 0;
-        bulletDelay = 0;
-        budgetTimer = tileData[killCount] * 1000;
+        walkerTimer = 0;
+        trafficTimer = 0;
+        budgetTimer = tileData[wantedLevel] * 1000;
     }
 
     // The scope: its window (pixels), shots per round and rounds, then the breath and reload limits
     // of player.timer.
     static void initView(int windowX, int windowY, int windowWidth, int windowHeight, int shotsPerRound,
             int rounds, int boostTime, int timerFloor) {
-        playerOffsetX = windowX << 8;
-        playerOffsetY = windowY << 8;
-        playerWidth = windowWidth << 8;
-        playerHeight = windowHeight << 8;
+        scopeX = windowX << 8;
+        scopeY = windowY << 8;
+        scopeWidth = windowWidth << 8;
+        scopeHeight = windowHeight << 8;
         // The same window in pixels, and the scope's overlay: clear, the ring and cross are drawn.
         mapViewW = windowWidth;
         scopePixelHeight = windowHeight;
@@ -11997,8 +11997,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Crimes count, and the wanted level holds, while a live police unit (flag 0x20) is in view.
         collisionOn = false;
         for (int l = 2; l < 4; l++) {
-            xPositions[l] = 0;
-            enemyCounts[l - 2] = 0;
+            spawnCounts[l] = 0;
+            toughCounts[l - 2] = 0;
             Actor following;
             for (Actor a = actorLists[l]; a != null; a = following) {
                 following = a.next;
@@ -12011,9 +12011,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     collisionOn = true;
                 }
                 if (a.attributes[0] == (l == 2 ? 9 : 7)) {
-                    xPositions[l]++;
+                    spawnCounts[l]++;
                     if ((a.stateFlags & 0x20) != 0) {
-                        enemyCounts[l - 2]++;
+                        toughCounts[l - 2]++;
                     }
                 }
             }
@@ -12078,9 +12078,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static void finishScript() {
         int slot = activeMission + currentRow * 30;
-        itemSlots[slot / 4] &= ~(3 << (slot % 4 << 1));
-        itemSlots[slot / 4] |= 2 << (slot % 4 << 1);
-        if (activeMission + 1 < 30 && bgFramesA[activeMission + 1].length > 5) {
+        missionStates[slot / 4] &= ~(3 << (slot % 4 << 1));
+        missionStates[slot / 4] |= 2 << (slot % 4 << 1);
+        if (activeMission + 1 < 30 && missionScripts[activeMission + 1].length > 5) {
             slot++;
         } else if (currentRow == 0) {
             slot = 30;
@@ -12091,7 +12091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             musicOn = true;
         }
         if (slot >= 0) {
-            itemSlots[slot / 4] |= 1 << (slot % 4 << 1);
+            missionStates[slot / 4] |= 1 << (slot % 4 << 1);
         }
         endMission();
         cutsceneTimer = 1;
@@ -12132,7 +12132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // A map load that is not a race's drops the running mission; it can be started again.
     static void abortMission() {
-        if (activeMission >= 0 && !battleActive) {
+        if (activeMission >= 0 && !raceActive) {
             restoreItemSlots();
             activeMission = -1;
             cutsceneTimer = 0;
@@ -12142,13 +12142,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     // A race starts again from its marker record: the racers go back to the start line.
     static void restartScript(boolean b) {
         activeCount = 0;
-        for (int i = 0; i < actorSlots.length; i++) {
-            actorSlots[i] = null;
-            byteTable[i] = 0;
+        for (int i = 0; i < raceSlots.length; i++) {
+            raceSlots[i] = null;
+            racerCheckpoints[i] = 0;
         }
         canDraw = true;
         updateHealthBars();
-        battleActive = true;
+        raceActive = true;
         currentSkin = levelIndex;
         setState(6);
     }
@@ -12165,8 +12165,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The next route box of the race becomes the box the step tests.
     static void setRouteAttributes() {
         byte[] route = raceRoutes[levelSetIndex];
-        if (cursorLow < route.length) {
-            setTileAttributes(route[cursorLow + 1], route[cursorLow + 2]);
+        if (playerCheckpoint < route.length) {
+            setTileAttributes(route[playerCheckpoint + 1], route[playerCheckpoint + 2]);
         }
     }
 
@@ -12191,8 +12191,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The actor under the cross is the one a shot hits.
     static void checkHoverTarget(Actor a) {
-        int x = cameraOffsetX + playerOffsetX + playerWidth / 2;
-        int y = cameraOffsetY + playerOffsetY - combatPhase + playerHeight / 2;
+        int x = cameraOffsetX + scopeX + scopeWidth / 2;
+        int y = cameraOffsetY + scopeY - scopeRecoil + scopeHeight / 2;
         if (a != player && a.stats[0] > 0 && a.intersects(x - 2048, y - 2048, x + 2048, y + 2048)) {
             effectActor = a;
         }

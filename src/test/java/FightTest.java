@@ -91,7 +91,7 @@ public class FightTest {
         ((short[]) MidletHarness.of(p, "stats"))[0] = 50;
         int cash = MidletHarness.getInt("cash");
         // No mission ring is offered, so the walk east is not stopped by the first mission.
-        ((byte[]) MidletHarness.get("itemSlots"))[0] = 0;
+        ((byte[]) MidletHarness.get("missionStates"))[0] = 0;
         placePlayer(100, 214);
         LevelTest.hold(100, 180, 40);   // walk east over the three pickups by the entry point
         assertEquals(cash + 100, MidletHarness.getInt("cash"));
@@ -105,19 +105,19 @@ public class FightTest {
         switchTo(1);
         LevelTest.hold(100, 180, 2);   // face east
         Object w = walkerBeside(60, false);
-        int rounds = ((int[]) MidletHarness.get("itemIcons"))[1] & 0xffff;
+        int rounds = ((int[]) MidletHarness.get("weaponAmmo"))[1] & 0xffff;
         for (int i = 0; i < 30 && hp(w) > 0; i++) {
             LevelTest.hold(370, 195, 3);
         }
         assertEquals(0, hp(w));
-        assertTrue("rounds used", (((int[]) MidletHarness.get("itemIcons"))[1] & 0xffff) < rounds);
+        assertTrue("rounds used", (((int[]) MidletHarness.get("weaponAmmo"))[1] & 0xffff) < rounds);
     }
 
     /** Facing north, the aim takes no walker due west: the upward sector ends at the player's row. */
     @Test public void c2_aShotFacingNorthLeavesAWalkerDueWestAlone() {
         calm();
         switchTo(1);
-        ((int[]) MidletHarness.get("itemIcons"))[1] = 60;
+        ((int[]) MidletHarness.get("weaponAmmo"))[1] = 60;
         LevelTest.hold(60, 140, 2);    // face north
         Object w = walkerBeside(-60, false);
         int before = hp(w);
@@ -130,16 +130,16 @@ public class FightTest {
     @Test public void f_theOtherPickupsGiveWeaponsTheSpeedBonusAndALowerWantedLevel() {
         Object p = LevelTest.player();
         // No more walkers or cars, and a wanted level of 2 for the item to lower.
-        MidletHarness.set("ammoMax", 0);
-        MidletHarness.set("ammoCur", 0);
-        MidletHarness.set("killCount", 2);
+        MidletHarness.set("walkerBudget", 0);
+        MidletHarness.set("trafficBudget", 0);
+        MidletHarness.set("wantedLevel", 2);
         MidletHarness.set("wantedPoints", 300);
-        ((byte[]) MidletHarness.get("itemSlots"))[0] = 0;
+        ((byte[]) MidletHarness.get("missionStates"))[0] = 0;
         placePlayer(100, 242);
         LevelTest.hold(100, 180, 90);   // walk east along the row below the first pickups
-        int[] icons = (int[]) MidletHarness.get("itemIcons");
+        int[] icons = (int[]) MidletHarness.get("weaponAmmo");
         for (int slot = 2; slot <= 5; slot++) assertTrue("weapon " + slot, icons[slot] != 0);
-        assertEquals("wanted level down", 1, MidletHarness.getInt("killCount"));
+        assertEquals("wanted level down", 1, MidletHarness.getInt("wantedLevel"));
         assertEquals("the aimed weapon is drawn", 5, MidletHarness.attribute(p, 3));
         int loaded = icons[5];
         MidletHarness.tap(370, 195);    // fire: the cross appears ahead
@@ -173,9 +173,9 @@ public class FightTest {
     /** Calms the city: no wanted level, no walkers or cars, and the spawners' budgets at 0. */
     static void calm() {
         MidletHarness.serially(new Runnable() { public void run() {
-            MidletHarness.set("ammoMax", 0);
-            MidletHarness.set("ammoCur", 0);
-            MidletHarness.set("killCount", 0);
+            MidletHarness.set("walkerBudget", 0);
+            MidletHarness.set("trafficBudget", 0);
+            MidletHarness.set("wantedLevel", 0);
             MidletHarness.set("wantedPoints", 0);
             MidletHarness.call("clearBucket", 2, false);
             MidletHarness.call("clearBucket", 3, false);
@@ -194,8 +194,8 @@ public class FightTest {
         // An unarmed victim, and a player in full health: a shot back would end in death, not arrest.
         ((byte[]) MidletHarness.of(w, "attributes"))[3] = 0;
         ((short[]) MidletHarness.of(p, "stats"))[0] = 100;
-        for (int i = 0; i < 6 && MidletHarness.getInt("killCount") == 0; i++) LevelTest.hold(370, 195, 3);
-        assertEquals("wanted", 1, MidletHarness.getInt("killCount"));
+        for (int i = 0; i < 6 && MidletHarness.getInt("wantedLevel") == 0; i++) LevelTest.hold(370, 195, 3);
+        assertEquals("wanted", 1, MidletHarness.getInt("wantedLevel"));
         MidletHarness.waitFor("the officer comes for the player", () -> MidletHarness.intOf(cop, "behavior") == 7, 5000);
         MidletHarness.waitFor("busted", () -> (Boolean) MidletHarness.get("confirming"), 10000);
         MidletHarness.waitFor("respawn", () -> !(Boolean) MidletHarness.get("confirming"), 10000);
@@ -209,7 +209,7 @@ public class FightTest {
             MidletHarness.setOf(p, "x", 5 * 448 + 100 << 8);
             MidletHarness.setOf(p, "y", 4 * 256 + 214 << 8);
             ((short[]) MidletHarness.of(p, "stats"))[0] = 10;
-            MidletHarness.set("killCount", 3);
+            MidletHarness.set("wantedLevel", 3);
             MidletHarness.set("wantedPoints", 300);
             // The camera goes along (shots that leave the view are dropped).
             MidletHarness.call("setCamera", (5 * 448 + 100 - 200) << 8, (4 * 256 + 214 - 120) << 8);

@@ -46,9 +46,9 @@ public class FrontEndTest {
         MidletHarness.tap(PointerInput.sideBX, 210);
         MidletHarness.waitFor("credits", () -> MidletHarness.state() == 13, 5000);
         MidletHarness.waitFrames(2);
-        int firstLine = MidletHarness.getInt("lastTick");
+        int firstLine = MidletHarness.getInt("firstCreditLine");
         MidletHarness.waitFrames(10);
-        assertTrue(MidletHarness.getInt("lastTick") > firstLine); // the lines scroll up
+        assertTrue(MidletHarness.getInt("firstCreditLine") > firstLine); // the lines scroll up
         MidletHarness.tap(PointerInput.buttonAX, PointerInput.buttonAY);
         toMenu();
     }

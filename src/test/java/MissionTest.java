@@ -15,7 +15,7 @@ public class MissionTest {
     static int mission() { return MidletHarness.getInt("activeMission"); }
     static int banner() { return MidletHarness.getInt("cutsceneTimer"); }
     // The 2-bit story state of a mission slot: 1 offered, 3 running, 2 done.
-    static int slot(int i) { return (((byte[]) MidletHarness.get("itemSlots"))[i / 4] & 255) >> (i % 4 * 2) & 3; }
+    static int slot(int i) { return (((byte[]) MidletHarness.get("missionStates"))[i / 4] & 255) >> (i % 4 * 2) & 3; }
 
     static void tapThroughDialog() {
         MidletHarness.waitFor("a dialog", () -> MidletHarness.get("dialogText") != "", 10000);
@@ -44,7 +44,7 @@ public class MissionTest {
         walkUntil(54, "the mission starts", () -> mission() == 0);
         assertEquals("running", 3, slot(0));
         tapThroughDialog();
-        assertEquals("the timed goal: reach the shop", 8, MidletHarness.getInt("boxWidth"));
+        assertEquals("the timed goal: reach the shop", 8, MidletHarness.getInt("scriptOpcode"));
         assertTrue("the clock runs", MidletHarness.getInt("chargeTicks") > 0);
         MidletHarness.waitFrames(2);               // its red bar, top left: (49, 25) turned
         assertEquals("the timer shows", 0xff0000, MidletHarness.screen().getRGB(239 - 25, 49) & 0xffffff);
@@ -71,8 +71,8 @@ public class MissionTest {
         MidletHarness.waitFor("the card's 8 seconds", () -> !(Boolean) MidletHarness.get("dialogOpen"), 12000);
         LevelTest.hold(200, 120, 2);               // the first tap after the card closes the dialog under it
         assertEquals("", MidletHarness.get("dialogText"));
-        MidletHarness.waitFor("the camera path", () -> MidletHarness.getInt("boxWidth") == 112, 3000);
-        MidletHarness.waitFor("the wait after it", () -> MidletHarness.getInt("boxWidth") == 72, 10000);
+        MidletHarness.waitFor("the camera path", () -> MidletHarness.getInt("scriptOpcode") == 112, 3000);
+        MidletHarness.waitFor("the wait after it", () -> MidletHarness.getInt("scriptOpcode") == 72, 10000);
         MidletHarness.waitFor("the passed banner", () -> banner() > 0, 15000);
         bannerEnds();
         assertEquals(1, slot(2));
@@ -80,7 +80,7 @@ public class MissionTest {
 
     @Test public void d_aThugComesAndIsBeaten() {
         walkUntil(54, "the third mission starts", () -> mission() == 2);
-        MidletHarness.waitFor("the thug's script lets the mission go on", () -> MidletHarness.getInt("boxWidth") == 1, 5000);
+        MidletHarness.waitFor("the thug's script lets the mission go on", () -> MidletHarness.getInt("scriptOpcode") == 1, 5000);
         Object thug = MidletHarness.call("findActor", 2, -1, 0);
         assertSame("marked", thug, MidletHarness.get("missionTarget"));
         assertEquals("armed by op 35", 1, MidletHarness.attribute(thug, 3));

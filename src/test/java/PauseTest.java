@@ -68,7 +68,7 @@ public class PauseTest {
 
     @Test public void d_quitAsksThenTearsTheLevelDownToTheMainMenu() {
         // What a passed first mission leaves, saved by its autosave.
-        ((byte[]) MidletHarness.get("itemSlots"))[0] = 2;
+        ((byte[]) MidletHarness.get("missionStates"))[0] = 2;
         MidletHarness.call("syncSaveData", true);
         pause();
         short entry = ((short[]) MidletHarness.get("PAUSE_ITEMS"))[4];

@@ -11,7 +11,7 @@ public class RaceTest {
     @BeforeClass public static void start() {
         LevelTest.newGame(1);
         MidletHarness.serially(() -> {             // the safe house and the scope are done, the race offered
-            byte[] s = (byte[]) MidletHarness.get("itemSlots");
+            byte[] s = (byte[]) MidletHarness.get("missionStates");
             s[7] = (byte) (s[7] & ~0x3F | 2 << 4 | 2 << 6);
             s[8] = (byte) (s[8] & ~3 | 1);
         });
@@ -43,7 +43,7 @@ public class RaceTest {
     static void raceStart() {
         MidletHarness.waitForState(6, 5000);     // the map again, as a race
         MidletHarness.waitForState(7, 30000);
-        Object[] slots = (Object[]) MidletHarness.get("actorSlots");
+        Object[] slots = (Object[]) MidletHarness.get("raceSlots");
         assertSame("the player's car is fourth on the grid", LevelTest.player(), slots[3]);
         assertEquals("driven", 4, MidletHarness.attribute(LevelTest.player(), 0));
         for (int i = 0; i < 3; i++) assertEquals("a racer", 7, MidletHarness.attribute(slots[i], 0));
@@ -64,7 +64,7 @@ public class RaceTest {
         MidletHarness.tap(200, 138);               // No
         MidletHarness.waitForState(6, 5000);
         MidletHarness.waitForState(7, 30000);
-        assertFalse((Boolean) MidletHarness.get("battleActive"));
+        assertFalse((Boolean) MidletHarness.get("raceActive"));
         assertEquals(-1, mission());
     }
 
@@ -73,7 +73,7 @@ public class RaceTest {
         MidletHarness.serially(() -> {
             MidletHarness.setOf(LevelTest.player(), "y", LevelTest.y(LevelTest.player()) + (120 << 8));  // off the road
             Object lead = null;                    // and a parked car in the leading racer's way
-            for (Object a : (Object[]) MidletHarness.get("actorSlots"))
+            for (Object a : (Object[]) MidletHarness.get("raceSlots"))
                 if (a != LevelTest.player() && (lead == null || LevelTest.x(a) > LevelTest.x(lead))) lead = a;
             for (Object a = ((Object[]) MidletHarness.get("actorLists"))[3]; a != null; a = MidletHarness.of(a, "next"))
                 if (MidletHarness.attribute(a, 0) == 6) {
@@ -82,9 +82,9 @@ public class RaceTest {
                     break;
                 }
         });
-        MidletHarness.waitFor("the racers finish", () -> ((Number) MidletHarness.get("cursorHigh")).intValue() == 127, 20000);
+        MidletHarness.waitFor("the racers finish", () -> ((Number) MidletHarness.get("leaderCheckpoint")).intValue() == 127, 20000);
         driveInto(1);
-        assertEquals("checkpoint", 3, ((Number) MidletHarness.get("cursorLow")).intValue());
+        assertEquals("checkpoint", 3, ((Number) MidletHarness.get("playerCheckpoint")).intValue());
         driveInto(3);
         MidletHarness.waitFor("the race lost", () -> MissionTest.banner() < 0, 3000);
         MidletHarness.waitFrames(45);
@@ -99,6 +99,6 @@ public class RaceTest {
         driveInto(3);
         MidletHarness.waitFor("the passed banner", () -> MissionTest.banner() > 0, 3000);
         assertEquals("done", 2, MissionTest.slot(32));
-        MidletHarness.waitFor("the race is over", () -> !(Boolean) MidletHarness.get("battleActive"), 10000);
+        MidletHarness.waitFor("the race is over", () -> !(Boolean) MidletHarness.get("raceActive"), 10000);
     }
 }

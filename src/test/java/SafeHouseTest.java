@@ -9,7 +9,7 @@ public class SafeHouseTest {
         // Map 1 has water (tile 3, solid) where map 0 has roofs.
         assertEquals(1, MidletHarness.call("tileTypeAt", 6 * 448 + 100 << 8, 5 * 256 + 100 << 8));
         // Level 1's story row is slots 30-59; level 0's last pass offers slot 30.
-        MidletHarness.serially(() -> ((byte[]) MidletHarness.get("itemSlots"))[7] |= 1 << 4);
+        MidletHarness.serially(() -> ((byte[]) MidletHarness.get("missionStates"))[7] |= 1 << 4);
         Object walker = LevelTest.player();
         MissionTest.walkUntil(54, "the mission starts", () -> MissionTest.mission() == 0);
         assertFalse("the row's first ring neither moves the player nor fades", (Boolean) MidletHarness.get("fadeActive"));

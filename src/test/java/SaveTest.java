@@ -49,7 +49,7 @@ public class SaveTest {
         introAndTitle(145);
         assertEquals(0, ((int[]) MidletHarness.get("menuItems"))[0]); // Play: no progress yet
         // What a passed first mission leaves, saved by its autosave.
-        ((byte[]) MidletHarness.get("itemSlots"))[0] = 2;
+        ((byte[]) MidletHarness.get("missionStates"))[0] = 2;
         MidletHarness.set("cash", 4321);
         MidletHarness.set("levelIndex", (byte) 1);
         MidletHarness.set("entryIndex", (byte) 3);
@@ -65,7 +65,7 @@ public class SaveTest {
         assertEquals(3, MidletHarness.getInt("entryIndex"));
         assertEquals(12, MidletHarness.getInt("spawnZone"));
         MidletHarness.waitForState(7, 30000);
-        assertEquals("the story as saved", 2, ((byte[]) MidletHarness.get("itemSlots"))[0]);
+        assertEquals("the story as saved", 2, ((byte[]) MidletHarness.get("missionStates"))[0]);
     }
 
     @Test public void d_newGameOverTheSaveStartsAfresh() {
@@ -81,6 +81,6 @@ public class SaveTest {
         assertEquals(0, MidletHarness.getInt("cash"));
         assertEquals(0, MidletHarness.getInt("levelIndex"));
         assertEquals(56, MidletHarness.getInt("spawnZone"));
-        assertEquals(1, ((byte[]) MidletHarness.get("itemSlots"))[0]);
+        assertEquals(1, ((byte[]) MidletHarness.get("missionStates"))[0]);
     }
 }

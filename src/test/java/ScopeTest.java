@@ -11,13 +11,13 @@ public class ScopeTest {
     @BeforeClass public static void start() {
         LevelTest.newGame(1);
         // Skip the first mission of level 1: the second one (slot 31) is offered.
-        MidletHarness.serially(() -> ((byte[]) MidletHarness.get("itemSlots"))[7] = (byte) (1 << 6));
+        MidletHarness.serially(() -> ((byte[]) MidletHarness.get("missionStates"))[7] = (byte) (1 << 6));
     }
 
     static int shots() { return (Byte) MidletHarness.get("badgeValue"); }
     // The scope's centre in the world, where a shot lands.
-    static int aimX() { return MidletHarness.getInt("cameraOffsetX") + MidletHarness.getInt("playerOffsetX") + MidletHarness.getInt("playerWidth") / 2 >> 8; }
-    static int aimY() { return MidletHarness.getInt("cameraOffsetY") + MidletHarness.getInt("playerOffsetY") + MidletHarness.getInt("playerHeight") / 2 >> 8; }
+    static int aimX() { return MidletHarness.getInt("cameraOffsetX") + MidletHarness.getInt("scopeX") + MidletHarness.getInt("scopeWidth") / 2 >> 8; }
+    static int aimY() { return MidletHarness.getInt("cameraOffsetY") + MidletHarness.getInt("scopeY") + MidletHarness.getInt("scopeHeight") / 2 >> 8; }
 
     static Object mark() {
         for (Object a = ((Object[]) MidletHarness.get("actorLists"))[2]; a != null; a = MidletHarness.of(a, "next")) {
@@ -51,7 +51,7 @@ public class ScopeTest {
 
     static void fire() {
         LevelTest.holdKey(53, 2);
-        MidletHarness.waitFor("the recoil settles", () -> MidletHarness.getInt("combatPhase") == 0, 3000);
+        MidletHarness.waitFor("the recoil settles", () -> MidletHarness.getInt("scopeRecoil") == 0, 3000);
     }
 
     @Test public void a_shotsRunOutAndTheScopeIsGivenUp() {
