@@ -605,8 +605,8 @@ final class Actor {
             }
             int a = route[attributes[16] + 1];
             int b = route[attributes[16] + 2];
-            tx = GameCanvas.tileX(a, b) + (GameCanvas.tileWidth(a, b) << 7);
-            ty = GameCanvas.tileY(a, b) + (GameCanvas.tileHeight(a, b) << 7);
+            tx = GameCanvas.tileX(a, b) + (GameCanvas.zonePlaceWidth(a, b) << 7);
+            ty = GameCanvas.tileY(a, b) + (GameCanvas.zonePlaceHeight(a, b) << 7);
             cruise = stats[6];
             if (distance(tx, ty) < 24 * 24) {
                 attributes[16] += route[attributes[16]] + 1;
@@ -1213,7 +1213,7 @@ final class Actor {
         }
         if (killer == GameCanvas.player && attributes[8] >= 0) {
             // Drop: attributes[8] is the pickup's event (weapons 0..4, 6 cash).
-            Actor drop = GameCanvas.obtainSprite(0);
+            Actor drop = GameCanvas.obtainActor(0);
             drop.init((byte) 2, x >> 8, y >> 8, GameCanvas.sprites[18], attributes[8], (byte) 0, 0);
             if (attributes[8] == 6)
                 drop.stats[9] = (short) GameCanvas.randomRange(10, 60);
@@ -1472,7 +1472,7 @@ final class Actor {
             while (a != null) {
                 Actor following = a.next;
                 if (a.expired && a != GameCanvas.player)
-                    GameCanvas.releaseSprite(l, a);
+                    GameCanvas.releaseActor(l, a);
                 a = following;
             }
         }
@@ -1498,7 +1498,7 @@ final class Actor {
         int sy;
         // In the scope the world is drawn into the cache at the scope's offset, one tile higher
         // (drawCacheTile).
-        if (GameCanvas.inCutscene) {
+        if (GameCanvas.inScope) {
             sx = (x >> 8) + GameCanvas.worldShiftX;
             sy = (y - z >> 8) + GameCanvas.worldShiftY - 16;
         } else {

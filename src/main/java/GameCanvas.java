@@ -319,8 +319,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean introActive;
     static int worldWidth;
     static int worldHeight;
-    private static int tileWidth;
-    private static int tileHeight;
+    private static int zonePlaceWidth;
+    private static int zonePlaceHeight;
     private static int tilesX;
     private static int tilesY;
     private static int visibleTilesX;
@@ -408,13 +408,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int pressedItem;
     private static int itemCount;
     static Actor selectedEntity;
-    private static int dialogX;
-    private static int dialogY;
+    private static int cameraDriftX;
+    private static int cameraDriftY;
     private static int settingsNameOffset;
-    private static int questProgress;
-    private static int questReward;
-    private static int questFlags;
-    private static byte[] frameBuffer;
+    private static int saveTimeOffset;
+    private static int saveFlagOffset;
+    private static int saveRecordLength;
+    private static byte[] saveRecord;
     private static boolean settingsLoaded;
     private static int settingsVersion;
     private static int settingsChecksum;
@@ -617,7 +617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hoverItem = -1;
         pressedItem = -1;
         // record layout: offsets of the fields that follow the fixed-size block
-        frameBuffer = new byte[questFlags = (questReward = (questProgress = (settingsNameOffset = 225 + (7 * maxParticles << 1)) + 1) + 4) + 1];
+        saveRecord = new byte[saveRecordLength = (saveFlagOffset = (saveTimeOffset = (settingsNameOffset = 225 + (7 * maxParticles << 1)) + 1) + 4) + 1];
         settingsLoaded = false;
         settingsVersion = 0;
         settingsChecksum = 0;
@@ -1318,7 +1318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean alertShown;
     private static int[] workBuffer;
     private static int cacheMode;
-    private static int[] bonusValues;
+    private static int[] tileTypeColors;
     private static int cursorIndex;
 
     /**
@@ -1528,7 +1528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         flags = intLists[0];
                         wantedThresholds = intLists[1];
                         aggroRanges = intLists[2];
-                        bonusValues = intLists[4];
+                        tileTypeColors = intLists[4];
                         Actor.paramTable = intLists[7];
                         // The mission numbers the banners show, one list per map.
                         missionNumbers = new int[][] { intLists[5], intLists[6] };
@@ -2230,7 +2230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 9:
-                updateGame();
+                updatePauseMenu();
                 break;
 
             case 10:
@@ -2600,8 +2600,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] blockMap;
     static int mapCols;
     private static int mapRows;
-    private static int cursorSlotX;
-    private static int cursorSlotY;
+    private static int cacheTileX;
+    private static int cacheTileY;
     private static int builtCacheMode;
     private static int cellScaleX;
     private static int cellScaleY;
@@ -2686,8 +2686,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (cellScaleY > 256) {
                     cellScaleY = 256;
                 }
-                cursorSlotX = -1;
-                cursorSlotY = -1;
+                cacheTileX = -1;
+                cacheTileY = -1;
             } else if (stateCounter <= mapTiles.length / blockTileCount) {
                 // builds one tile of the minimap per frame, 2 bits per pixel
                 int tileNumber = stateCounter - 1;
@@ -2701,10 +2701,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int y = 0; y < blockRows; y++) {
                         int idx = tileNumber * blockTileCount + x + y * blockCols;
                         // Four 2-bit pixels are packed per byte, highest bits first, and each
-                        // picks one of four colours from bonusValues. For idx 5 that is byte 1
+                        // picks one of four colours from tileTypeColors. For idx 5 that is byte 1
                         // shifted right by (3 - 1) << 1 = 4. The shift binds after the
                         // subtraction.
-                        backBuffer.setColor(bonusValues[tileTypes[idx / 4] >> (3 - (idx & 3) << 1) & 3]);
+                        backBuffer.setColor(tileTypeColors[tileTypes[idx / 4] >> (3 - (idx & 3) << 1) & 3]);
                         backBuffer.fillRect(offsetX + x * cellScaleX / 256, offsetY + y * cellScaleY / 256, 1, 1);
                     }
                 }
@@ -2808,8 +2808,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Button A leaves the map for state 9 and restores the earlier selection from savedPauseCursor.
         if (PointerInput.checkButtonA()) {
             cacheMode = 1;
-            cursorSlotX = -1;
-            cursorSlotY = -1;
+            cacheTileX = -1;
+            cacheTileY = -1;
             buildTileCache();
             redrawFlags = 49;
             updatesFrozen = true;
@@ -4379,7 +4379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int tutorialStage;
     private static int boxOffsetX;
     private static int boxOffsetY;
-    static boolean inCutscene;
+    static boolean inScope;
     private static byte playerCheckpoint;
     private static byte leaderCheckpoint;
     private static int chargeValue;
@@ -4398,7 +4398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int delayTimer;
     static int mapX;
     static int mapY;
-    private static int mapViewW;
+    private static int scopePixelWidth;
     private static int scopePixelHeight;
     private static int scopeRecoilSpeed;
     private static int scopeRecoil;
@@ -4408,13 +4408,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int scopeHeight;
     private static int scopeStepX;
     private static int scopeStepY;
-    private static byte badgeValue;
-    private static byte curAnim;
-    private static byte retries;
+    private static byte scopeShots;
+    private static byte scopeShotsPerRound;
+    private static byte scopeRounds;
     private static short boostLimit;
-    private static short enemyHp;
+    private static short scopeTimerFloor;
     private static Image bgImage;
-    private static Actor effectActor;
+    private static Actor scopeTarget;
     static final Actor[] actorLists = new Actor[4];
     private static boolean pauseHighlight;
 
@@ -4550,7 +4550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         gameOver = false;
                                         messageTicks = 0;
                                         charIndex = 0;
-                                        startLevel();
+                                        failMissionStep();
                                         break;
                                     default:
                                         break;
@@ -4595,7 +4595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // way elsewhere.
                 if (dialogText != "" && cutsceneTimer == 0) {
                     fillRectMirrored(screenGraphics, 0, 208, VIEW_WIDTH, HUD_HEIGHT);
-                    if (inCutscene) {
+                    if (inScope) {
                         captionOffset = 0;
                         if (textScroll < 20) {
                             // Slides the caption in over 20 ticks: the offset runs from 60 down to
@@ -4839,7 +4839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     player.setMode(0);
                                     player.attributes[17] = 0;
                                 } else {
-                                    startLevel();
+                                    failMissionStep();
                                     activeMission = -1;
                                     cutsceneTimer = 0;
                                     chargeTicks = 0;
@@ -4847,7 +4847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 setCamera(player.x - 51200, player.y - 30720);
                                 redrawFlags |= 0xFF;
-                                removeCollidingSprites(player);
+                                removeCollidingActors(player);
                                 PointerInput.reset();
                             }
                         }
@@ -4947,7 +4947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     menuBase = row;
                                 }
                                 if (keyStates[9] < 0 || keyStates[3] < 0) {
-                                    // XOR with 1 flips between 0 and 1; finishObjective starts
+                                    // XOR with 1 flips between 0 and 1; failMission starts
                                     // menuBase at 0.
                                     menuBase ^= 1;
                                 } else if (row != -1 || keyStates[6] < 0 || keyStates[14] != 0) {
@@ -4981,8 +4981,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 activeMission = -1;
                                 dialogText = "";
                                 charIndex = 0;
-                                dialogX = 0;
-                                dialogY = 0;
+                                cameraDriftX = 0;
+                                cameraDriftY = 0;
                             }
                         } else {
                             cutsceneTimer = 0;
@@ -4999,8 +4999,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 currentSkin = (byte) ((levelIndex = (byte) (levelIndex == 0 ? 1 : 0)) == 0 ? 0 : 1);
                                 setState(6);
                             }
-                            dialogX = 0;
-                            dialogY = 0;
+                            cameraDriftX = 0;
+                            cameraDriftY = 0;
                         }
                     }
 
@@ -5029,7 +5029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!closing && activeMission >= 0 && !raceActive && (chargeValue >= 0 || cutsceneTimer == 0 && chargeTicks > 0)) {
             setClipRect(screenGraphics, 0, 12, VIEW_WIDTH, 228);
         }
-        if (!inCutscene || dialogText == "" || cutsceneTimer != 0) {
+        if (!inScope || dialogText == "" || cutsceneTimer != 0) {
             setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         } else {
             // Clips the world above the sliding caption, 4 pixels clear of its line height.
@@ -5039,7 +5039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!hudEnabled) {
             Actor.cameraLocked = false;
         }
-        if (!inCutscene) {
+        if (!inScope) {
             if (!updatesFrozen && !Actor.cameraLocked) {
                 updateCamera();
             }
@@ -5047,8 +5047,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             worldShiftY = -cameraBaseY;
         } else {
             redrawFlags |= 0xFF;
-            drawOffscreenMarkers(true, 0);
-            effectActor = null;
+            drawScopeMask(true, 0);
+            scopeTarget = null;
             if (!updatesFrozen) {
                 scopeX += scopeStepX * 100;
                 scopeY += scopeStepY * 100;
@@ -5099,10 +5099,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics = backBuffer;
         }
         if (!updatesFrozen) {
-            updateSprites();
-            updateEffects();
-            if (inCutscene) {
-                if (boosting || player.timer < enemyHp) {
+            updateAllActorLists();
+            updateStreetActors();
+            if (inScope) {
+                if (boosting || player.timer < scopeTimerFloor) {
                     player.timer += 100;
                 }
                 int direction = -1;
@@ -5164,13 +5164,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (boosting && player.timer > boostLimit) {
                     boosting = false;
-                    // Zero retries restarts the level and a positive count uses one up; a negative
+                    // Zero scopeRounds restarts the level and a positive count uses one up; a negative
                     // count does neither.
-                    if (retries == 0) {
-                        startLevel();
-                    } else if (retries > 0) {
-                        retries--;
-                        badgeValue = curAnim;
+                    if (scopeRounds == 0) {
+                        failMissionStep();
+                    } else if (scopeRounds > 0) {
+                        scopeRounds--;
+                        scopeShots = scopeShotsPerRound;
                     }
                     redrawFlags |= 4;
                 }
@@ -5197,7 +5197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetPrompt();
             }
         }
-        if (!inCutscene) {
+        if (!inScope) {
             if (frameReady && blinkTick % 2 != 0) {
                 setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                 screenGraphics.setColor(0xFFFFFF);
@@ -5303,12 +5303,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (!updatesFrozen) {
             updateBullets();
-            drawTargetsPlaceholder();
+            drawWorldEffects();
         }
         Actor.drawAll();
         drawLayer(2);
 
-        if (!inCutscene) {
+        if (!inScope) {
             if (chargeEffect != null && (player.stateFlags & 8) != 0 && !chargeEffect.isInactive()) {
                 chargeTimer++;
 
@@ -5339,27 +5339,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 companion.render();
             }
         } else if (savedScreenGraphics != null) {
-            drawOffscreenMarkers(false, 0);
+            drawScopeMask(false, 0);
             screenGraphics = savedScreenGraphics;
             // Anchor 20 is Graphics.TOP | Graphics.LEFT. The map sits at half the offset and 12
             // pixels below the top.
             // The screen is turned: a logical corner (x, y) of height h is the device's (240 - y - h, x).
-            screenGraphics.drawRegion(backBufferImage, 240 - scopePixelHeight, 0, scopePixelHeight, mapViewW, 0, 240 - mapY / 2 - 12 - scopePixelHeight, mapX / 2, 20);
+            screenGraphics.drawRegion(backBufferImage, 240 - scopePixelHeight, 0, scopePixelHeight, scopePixelWidth, 0, 240 - mapY / 2 - 12 - scopePixelHeight, mapX / 2, 20);
             screenGraphics.drawImage(bgImage, 240 - mapY / 2 - 12 - scopePixelHeight, mapX / 2, 20);
-            drawOffscreenMarkers(true, 11189247);
+            drawScopeMask(true, 11189247);
             int offsetX = mapX / 2;
             int offsetY = mapY / 2 + 12;
             screenGraphics.setColor(0);
             // Crosshair arms run from the quarter points to 8 pixels from the centre. With
-            // mapViewW 200 the left arm spans 50 to 92 and the right arm 150 to 108.
-            drawLineMirrored(screenGraphics, offsetX + mapViewW / 4, offsetY + scopePixelHeight / 2,
-                    offsetX + (mapViewW - 16) / 2, offsetY + scopePixelHeight / 2);
-            drawLineMirrored(screenGraphics, offsetX + mapViewW * 3 / 4, offsetY + scopePixelHeight / 2,
-                    offsetX + (mapViewW + 16) / 2, offsetY + scopePixelHeight / 2);
-            drawLineMirrored(screenGraphics, offsetX + mapViewW / 2, offsetY + scopePixelHeight / 4,
-                    offsetX + mapViewW / 2, offsetY + (scopePixelHeight - 16) / 2);
-            drawLineMirrored(screenGraphics, offsetX + mapViewW / 2, offsetY + scopePixelHeight * 3 / 4,
-                    offsetX + mapViewW / 2, offsetY + (scopePixelHeight + 16) / 2);
+            // scopePixelWidth 200 the left arm spans 50 to 92 and the right arm 150 to 108.
+            drawLineMirrored(screenGraphics, offsetX + scopePixelWidth / 4, offsetY + scopePixelHeight / 2,
+                    offsetX + (scopePixelWidth - 16) / 2, offsetY + scopePixelHeight / 2);
+            drawLineMirrored(screenGraphics, offsetX + scopePixelWidth * 3 / 4, offsetY + scopePixelHeight / 2,
+                    offsetX + (scopePixelWidth + 16) / 2, offsetY + scopePixelHeight / 2);
+            drawLineMirrored(screenGraphics, offsetX + scopePixelWidth / 2, offsetY + scopePixelHeight / 4,
+                    offsetX + scopePixelWidth / 2, offsetY + (scopePixelHeight - 16) / 2);
+            drawLineMirrored(screenGraphics, offsetX + scopePixelWidth / 2, offsetY + scopePixelHeight * 3 / 4,
+                    offsetX + scopePixelWidth / 2, offsetY + (scopePixelHeight + 16) / 2);
         }
         renderScreen();
         if (pauseAllowed && cutsceneTimer == 0 && dialogText == "" && !falling && !confirming && !updatesFrozen) {
@@ -5468,7 +5468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (!inCutscene && !closing && gameState == 7) {
+        if (!inScope && !closing && gameState == 7) {
             if (activeMission < 0) {
                 // Each frame counts as 100 ms.
                 levelTime += 100L;
@@ -5505,7 +5505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateFade();
             updatesFrozen = true;
         }
-        updateCameraRoutes();
+        updateMissionStep();
         // choice is refreshed every frame; it stays -1 with no hotspot, which keeps the exit menu
         // above closed.
         if ((choice = findHotspotIndex()) != -1 && !exitMenuOpen) {
@@ -5556,7 +5556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (fadeActive || closing || !raceActive && activeMission >= 0 && canHint
                     && (chargeValue >= 0 || cutsceneTimer == 0 && chargeTicks > 0)
-                    && (!inCutscene || dialogText == "")) {
+                    && (!inScope || dialogText == "")) {
                 return;
             }
             font.setPalette(2);
@@ -5798,7 +5798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					best = vehicle.tag;
 				}
 			}
-			player = obtainSprite( 3 );
+			player = obtainActor( 3 );
 			byte dir = parked.attributes[ 1 ];
 			int min = Math.min( parked.stats[ 4 ], parked.stats[ 5 ] );
 			int max = Math.max( parked.stats[ 4 ], parked.stats[ 5 ] );
@@ -5856,7 +5856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if( flagBytes[ i ] > 0 )
 				{
 					byte health = flagBytes[ i ];
-					Actor follower = obtainSprite( 2 );
+					Actor follower = obtainActor( 2 );
 					follower.init( ( byte ) 9, ( player.x >> 8 ) + ( listSize / 2 << 2 ), ( player.y >> 8 ) + ( listSize % 2 << 2 ),
 							sprites[ 2 ], 0, ( byte ) 1, 1, 1536, 32767, 35, -1 );
 					follower.setDirection( 0 );
@@ -5874,7 +5874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				driver = player;
 				freeActorSlot( driver.attributes[ 10 ], driver.attributes[ 9 ] );
-				player = obtainSprite( 3 );
+				player = obtainActor( 3 );
 				player.init( ( byte ) 4, startX, startY, sprites[ currentSpawns[ vehicleType * 3 ] ], currentSpawns[ vehicleType * 3 + 1 ], ( byte ) 1, 3, -1, -1, 40, -1 );
 				player.setDirection( levelIndex == 0 ? 0 : 8 );
 				player.attributes[ 14 ] = vehicleType;
@@ -5907,7 +5907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		retryCount = 3;
 		continueCount = 2;
 		startBonus = blockData[ 0 ];
-		// A respawn gets no retries, continues or start bonus, and skips zone and spawn
+		// A respawn gets no scopeRounds, continues or start bonus, and skips zone and spawn
 		// preparation.
 		if( respawning )
 		{
@@ -5997,7 +5997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int scriptOpcode;
 	private static int boxPixelWidth;
 	private static int boxPixelHeight;
-	static boolean backRequested;
+	static boolean scopeWindowOn;
 	static Actor missionTarget;
 	private static int hpCur;
 	private static int lastMoveY;
@@ -6181,7 +6181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									playSound(3);
 								runScript();
 							}
-							if ((companion = findNearestSprite(3, 6912)) != null) {
+							if ((companion = findNearestActor(3, 6912)) != null) {
 								player.lookAt(companion.getCenterX(), companion.getCenterY());
 							}
 							// on-screen touch area
@@ -6495,7 +6495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (enabledFlags[2]) {
 			return;
 		}
-		if (!allowSpawn && (player.stateFlags & 0x8000) != 0 || backRequested) { // 1000000000000000
+		if (!allowSpawn && (player.stateFlags & 0x8000) != 0 || scopeWindowOn) { // 1000000000000000
 			return;
 		}
 		if (type != 3 && !collisionOn) {
@@ -6797,7 +6797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     closing = false;
                     pauseAllowed = false;
                     redrawFlags = 255;
-                    resetDisplay();
+                    continueScript();
                     // Returns true unless the message is kept and the script can continue at this
                     // box width.
                     if (!keepMessage || activeMission < 0 || scriptPos + 1 >= missionScripts[activeMission].length || scriptOpcode != 112) {
@@ -6806,7 +6806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 redrawFlags = 255;
-                resetDisplay();
+                continueScript();
                 if (!keepMessage || activeMission < 0 || scriptPos + 1 >= missionScripts[activeMission].length || scriptOpcode != 96) {
                     return true;
                 }
@@ -6895,7 +6895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             redrawFlags = 255;
         }
 
-        if (!backRequested) {
+        if (!scopeWindowOn) {
             boolean blink = wantedLevel > 0 && wantedDecay < 0 && paintCount % 2L == 0L;
             drawProgressMarkers(55, 7, wantedLevel, blink);
 
@@ -6962,10 +6962,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if ((redrawFlags & 4) != 0) {
                 setClipRect(screenGraphics, 0x13b, 0xf0, 0x55, 0);
             }
-            if (backRequested) {
+            if (scopeWindowOn) {
                 screenGraphics.setClip(0, 240, 400, 0);
                 sprites[1].drawAnimFrame(screenGraphics, 3, 0, 325, 78, 0, 0, 0);
-                drawValueText(380, 231, badgeValue, 15, animStep);
+                drawValueText(380, 231, scopeShots, 15, animStep);
             } else {
                 setClipRect(screenGraphics, 0x13b, 0xf0, 0x55, 0);
             }
@@ -6996,15 +6996,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.drawString(screenGraphics, power + "", 296, 17, 33);
         }
 
-        if (!backRequested && (!updatesFrozen || !alertShown)) {
+        if (!scopeWindowOn && (!updatesFrozen || !alertShown)) {
             drawPlayerOverlays();
         }
 
         if (!raceActive && activeMission >= 0 && canHint
                 && (chargeValue >= 0 || (cutsceneTimer == 0 && chargeTicks > 0))
-                && (!backRequested || dialogText == "")) {
+                && (!scopeWindowOn || dialogText == "")) {
             int offset = -20;
-            if (backRequested) {
+            if (scopeWindowOn) {
                 offset = 0;
             }
             setClipRect(screenGraphics, 0, 0 - offset, VIEW_WIDTH, 12);
@@ -7363,7 +7363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (backRequested || hidden || messageTicks > 0) {
+        if (scopeWindowOn || hidden || messageTicks > 0) {
             return;
         }
         // Picks which screen edge the off-screen arrow sits on by comparing the offset against the
@@ -7628,8 +7628,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (((bits = ((missionStates[index / 4] & 255) >> ((index % 4) << 1)) & 3) & 1) == 1) {
                     int targetX = tileX(missionScripts[index - base][3], missionScripts[index - base][2]);
                     int targetY = tileY(missionScripts[index - base][3], missionScripts[index - base][2]);
-                    int extentX = tileWidth(missionScripts[index - base][3], missionScripts[index - base][2]);
-                    int extentY = tileHeight(missionScripts[index - base][3], missionScripts[index - base][2]);
+                    int extentX = zonePlaceWidth(missionScripts[index - base][3], missionScripts[index - base][2]);
+                    int extentY = zonePlaceHeight(missionScripts[index - base][3], missionScripts[index - base][2]);
                     // The trigger area is 24 px square (6144 = 24<<8) from the slot origin.
                     if (player.intersects(targetX, targetY, targetX + 6144, targetY + 6144)) {
                         if (wantedLevel == 0) {
@@ -7697,9 +7697,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         short[] script = missionScripts[activeMission];
         // chargeTicks is a countdown at 100 per update. On expiry, step 72 completes the level and
-        // every other step calls startLevel.
+        // every other step calls failMissionStep.
         if (chargeTicks > 0 && (messageText == "" || !allowSpawn)) {
-            if (!backRequested || dialogText == "") {
+            if (!scopeWindowOn || dialogText == "") {
                 chargeTicks -= 100;
             }
             if (scriptOpcode == 72) {
@@ -7711,7 +7711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (chargeTicks <= 0) {
-                startLevel();
+                failMissionStep();
                 return;
             }
         }
@@ -7747,7 +7747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         missionTarget.performAction(8, null);
                     }
                     if (player.stats[0] <= 0) {
-                        startLevel();
+                        failMissionStep();
                         return;
                     }
                     // -1 hides the charge bar, since drawTargetMarker only reserves space for
@@ -7769,7 +7769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             return;
             case 33:
-                companion = findNearestSprite(3, 30000);
+                companion = findNearestActor(3, 30000);
                 player.performAction(1, companion);
             return;
             case 34:
@@ -7779,9 +7779,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
             case 40:
                 Actor actor;
-                // Example: with stats[1] 500, startLevel runs once stats[0] falls below 400.
+                // Example: with stats[1] 500, failMissionStep runs once stats[0] falls below 400.
                 if (missionNumbers[levelIndex][currentLevelStep] == 20 && (actor = findActor(3, -1, 0)).stats[0] < actor.stats[1] * 80 / 100) {
-                    startLevel();
+                    failMissionStep();
                 }
             return;
             case 193:
@@ -7797,7 +7797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 39:
                 int pos = scriptPos + 1;
                 if (allowSpawn) {
-                    startLevel();
+                    failMissionStep();
                     return;
                 }
                 if (wantedLevel == script[pos+1]) { // kill target
@@ -7829,7 +7829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     missionTarget.stats[0] = (short) (missionTarget.stats[0] / 4);
                     missionTarget.performAction(10, missionTarget);
                     Actor effect;
-                    (effect = obtainSprite(0)).init((byte) 2, missionTarget.x >> 8, missionTarget.y >> 8, sprites[21], 23, (byte) 2, 2048);
+                    (effect = obtainActor(0)).init((byte) 2, missionTarget.x >> 8, missionTarget.y >> 8, sprites[21], 23, (byte) 2, 2048);
                     effect.stats[9] = 1;
                     runScript();
                     return;
@@ -7838,7 +7838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 41:
                 blockInput = true;
                 wantedLevel = 0;
-                companion = findNearestSprite(3, 30000);
+                companion = findNearestActor(3, 30000);
                 player.performAction(14, companion);
             return;
             case 42:
@@ -8075,7 +8075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int fadeVal;
         int red;
         markerTick++;
-        if (!backRequested && cutsceneTimer == 0) {
+        if (!scopeWindowOn && cutsceneTimer == 0) {
             if (currentRow >= 0) {
                 if (activeMission >= 0) {
                     if (scriptOpcode == 40 || scriptOpcode == 4 || scriptOpcode == 8 || scriptOpcode == 88) {
@@ -8238,7 +8238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawTargetMarkers() {
-        if (!backRequested && cutsceneTimer == 0 && currentRow >= 0 && !falling && !confirming && !gameOver && canDraw) {
+        if (!scopeWindowOn && cutsceneTimer == 0 && currentRow >= 0 && !falling && !confirming && !gameOver && canDraw) {
             if (activeMission >= 0) {
                 if (scriptOpcode == 40 || scriptOpcode == 4 || scriptOpcode == 8 || scriptOpcode == 88) {
                     boolean maskAll = (actionMask | 0x1f) == 31;
@@ -8423,18 +8423,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (listSize > 0 && actor.stats[0] <= 0) {
             for (int i = 0; i < listSize; i++) {
                 if (actor == trackedActors[i] && (actor.stateFlags & 0x800) != 0) {
-                    finishObjective();
+                    failMission();
                     return;
                 }
             }
         }
         // An actor flagged 0x1000 that reaches zero hit points ends the objective at once.
         if ((actor.stateFlags & 0x1000) == 4096 && actor.stats[0] <= 0) {
-            finishObjective();
+            failMission();
             return;
         }
-        if (backRequested && (actor.attributes[6] == 2 || actor.attributes[6] == 3) && actor.stats[0] <= 0) {
-            finishObjective();
+        if (scopeWindowOn && (actor.attributes[6] == 2 || actor.attributes[6] == 3) && actor.stats[0] <= 0) {
+            failMission();
             return;
         }
         // While a cutscene runs, no step logic reacts to events.
@@ -8446,7 +8446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pos = scriptPos + 1;
         if (actor == player) {
             if (raceActive && event == 8) {
-                finishObjective();
+                failMission();
                 return;
             }
             switch (event) {
@@ -8534,10 +8534,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short stepFlags = step[pos + 1];
                     if ((stepFlags & 2) == 2 && allowSpawn
                             || (stepFlags & 0x10) == 16 && (player.attributes[0] != 4 || (player.stateFlags & 0x800) == 0)) {
-                        finishObjective();
+                        failMission();
                     }
                     // When the level is cleared and spawning is off, the player is halted. This
-                    // returns without calling finishObjective, unless it was already called just
+                    // returns without calling failMission, unless it was already called just
                     // above.
                     if (isCleared() && !allowSpawn) {
                         player.velocityX = 0;
@@ -8567,7 +8567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
         }
         // This is reached only through the breaks of cases 4, 8, 32 and 40.
-        finishObjective();
+        failMission();
     }
 
     private static void clearBucket(int bucket, boolean unused) {
@@ -8656,7 +8656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // when the level restarts.
             if (raceActive && (leaderCheckpoint > playerCheckpoint || leaderCheckpoint == 127)) {
                 stateCounter = 0;
-                startLevel();
+                failMissionStep();
                 return;
             }
             // pos passes the end once the last record has been consumed. That ends the script, and a
@@ -8665,7 +8665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (raceActive) {
                     player.halt(0);
                 }
-                finishScript();
+                passMission();
                 return;
             }
             short[] script = missionScripts[activeMission];
@@ -8693,7 +8693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 32: {
                     GameCanvas.missionTarget = GameCanvas.findActor(3, -1, script[argPos]);
                     if (GameCanvas.missionTarget == null) {
-                        GameCanvas.startLevel();
+                        GameCanvas.failMissionStep();
                         return;
                     }
                     GameCanvas.centerOnFocus();
@@ -8732,7 +8732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.charIndex = 0;
                     // While a return is pending, the dialog's level arguments are ignored and
                     // previousLevel is forced to 1.
-                    if (!GameCanvas.backRequested) {
+                    if (!GameCanvas.scopeWindowOn) {
                         GameCanvas.speaker = script[pos + 2];
                         GameCanvas.textScroll = script[pos + 3];
                     } else {
@@ -8743,7 +8743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 4: {
-                    GameCanvas.setTileAttributes(script[pos + 3], script[pos + 2]);
+                    GameCanvas.setStepBox(script[pos + 3], script[pos + 2]);
                     if ((GameCanvas.missionTarget == null || GameCanvas.missionTarget.attributes[0] != 4)) {
                         Actor actor = GameCanvas.actorLists[3];
                         while (actor != null) {
@@ -8764,7 +8764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 8: {
-                    GameCanvas.setTileAttributes(script[pos + 3], script[pos + 2]);
+                    GameCanvas.setStepBox(script[pos + 3], script[pos + 2]);
                     GameCanvas.missionTarget = null;
                     break;
                 }
@@ -8811,7 +8811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // node that release may have changed.
                             next = actor.next;
                             if (actor.tag >= 0 && actor.tag == wantedTag) {
-                                GameCanvas.releaseSprite(listIndex, actor);
+                                GameCanvas.releaseActor(listIndex, actor);
                                 break;
                             }
                         }
@@ -8837,7 +8837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 40: {
-                    GameCanvas.setTileAttributes(script[pos + 3], script[pos + 2]);
+                    GameCanvas.setStepBox(script[pos + 3], script[pos + 2]);
                     break;
                 }
                 case 44: {
@@ -8907,14 +8907,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.updateZones();
                     GameCanvas.cameraBaseX = GameCanvas.cameraOffsetX >> 8;
                     GameCanvas.cameraBaseY = GameCanvas.cameraOffsetY >> 8;
-                    // tileWidth is in whole units, so half of it is shifted into fixed point
+                    // zonePlaceWidth is in whole units, so half of it is shifted into fixed point
                     // before it is added to the fixed-point tileX.
-                    GameCanvas.player.x = GameCanvas.tileX(script[pos + 5], script[pos + 4]) + (GameCanvas.tileWidth(script[pos + 5], script[pos + 4]) / 2 << 8);
-                    GameCanvas.player.y = GameCanvas.tileY(script[pos + 5], script[pos + 4]) + (GameCanvas.tileHeight(script[pos + 5], script[pos + 4]) / 2 << 8);
-                    GameCanvas.backRequested = true;
-                    GameCanvas.initView(176, 96, 48, 48, 5, 2, 3000, 500);
+                    GameCanvas.player.x = GameCanvas.tileX(script[pos + 5], script[pos + 4]) + (GameCanvas.zonePlaceWidth(script[pos + 5], script[pos + 4]) / 2 << 8);
+                    GameCanvas.player.y = GameCanvas.tileY(script[pos + 5], script[pos + 4]) + (GameCanvas.zonePlaceHeight(script[pos + 5], script[pos + 4]) / 2 << 8);
+                    GameCanvas.scopeWindowOn = true;
+                    GameCanvas.initScope(176, 96, 48, 48, 5, 2, 3000, 500);
                     // The scope game: the player's view is the scope until the mission ends.
-                    GameCanvas.inCutscene = true;
+                    GameCanvas.inScope = true;
                     GameCanvas.runScript();
                     break;
                 }
@@ -8942,9 +8942,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // tileX and tileY are fixed point, so they are shifted down to
                                 // whole units before half the tile size is added to reach the tile
                                 // centre.
-                                int spawnX = (GameCanvas.tileX(spawnRecords[offset + 3], spawnRecords[offset + 2]) >> 8) + GameCanvas.tileWidth(spawnRecords[offset + 3], spawnRecords[offset + 2]) / 2;
-                                lastY = (GameCanvas.tileY(spawnRecords[offset + 3], spawnRecords[offset + 2]) >> 8) + GameCanvas.tileHeight(spawnRecords[offset + 3], spawnRecords[offset + 2]) / 2;
-                                sprite = GameCanvas.obtainSprite(3);
+                                int spawnX = (GameCanvas.tileX(spawnRecords[offset + 3], spawnRecords[offset + 2]) >> 8) + GameCanvas.zonePlaceWidth(spawnRecords[offset + 3], spawnRecords[offset + 2]) / 2;
+                                lastY = (GameCanvas.tileY(spawnRecords[offset + 3], spawnRecords[offset + 2]) >> 8) + GameCanvas.zonePlaceHeight(spawnRecords[offset + 3], spawnRecords[offset + 2]) / 2;
+                                sprite = GameCanvas.obtainActor(3);
                                 // currentSpawns keeps 3 words per entry, the sprite set first and the
                                 // frame set second; entry 2 reads words 6 and 7.
                                 short spritesetId = GameCanvas.currentSpawns[spawnRecords[offset + 1] * 3];
@@ -8974,13 +8974,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 sprite.attributes[14] = (byte) spawnRecords[offset + 1];
                                 sprite.stateFlags |= 0x100000;
-                                GameCanvas.removeCollidingSprites(sprite);
+                                GameCanvas.removeCollidingActors(sprite);
                                 break;
                             }
                             case 13: {
-                                int spawnX = (GameCanvas.tileX(spawnRecords[offset + 3], spawnRecords[offset + 2]) >> 8) + GameCanvas.tileWidth(spawnRecords[offset + 3], spawnRecords[offset + 2]) / 2;
-                                lastY = (GameCanvas.tileY(spawnRecords[offset + 3], spawnRecords[offset + 2]) >> 8) + GameCanvas.tileHeight(spawnRecords[offset + 3], spawnRecords[offset + 2]) / 2;
-                                sprite = GameCanvas.obtainSprite(3);
+                                int spawnX = (GameCanvas.tileX(spawnRecords[offset + 3], spawnRecords[offset + 2]) >> 8) + GameCanvas.zonePlaceWidth(spawnRecords[offset + 3], spawnRecords[offset + 2]) / 2;
+                                lastY = (GameCanvas.tileY(spawnRecords[offset + 3], spawnRecords[offset + 2]) >> 8) + GameCanvas.zonePlaceHeight(spawnRecords[offset + 3], spawnRecords[offset + 2]) / 2;
+                                sprite = GameCanvas.obtainActor(3);
                                 short spritesetId = GameCanvas.currentSpawns[spawnRecords[offset + 1] * 3];
                                 short framesetId = GameCanvas.currentSpawns[spawnRecords[offset + 1] * 3 + 1];
                                 sprite.init((byte) 4, spawnX, lastY, GameCanvas.sprites[spritesetId], framesetId, (byte) 1, 2051, 3300, 500, 40, -1);
@@ -8998,7 +8998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 sprite.reset();
                                 sprite.attributes[14] = (byte) spawnRecords[offset + 1];
                                 sprite.stateFlags |= 0x100000;
-                                GameCanvas.removeCollidingSprites(sprite);
+                                GameCanvas.removeCollidingActors(sprite);
                                 break;
                             }
                             case 7:
@@ -9072,9 +9072,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             case 2:
                             case 3: {
-                                int spawnX = (GameCanvas.tileX(spawnRecords[offset + 4], spawnRecords[offset + 3]) >> 8) + GameCanvas.tileWidth(spawnRecords[offset + 4], spawnRecords[offset + 3]) / 2;
-                                lastY = (GameCanvas.tileY(spawnRecords[offset + 4], spawnRecords[offset + 3]) >> 8) + GameCanvas.tileHeight(spawnRecords[offset + 4], spawnRecords[offset + 3]) / 2;
-                                sprite = GameCanvas.obtainSprite(2);
+                                int spawnX = (GameCanvas.tileX(spawnRecords[offset + 4], spawnRecords[offset + 3]) >> 8) + GameCanvas.zonePlaceWidth(spawnRecords[offset + 4], spawnRecords[offset + 3]) / 2;
+                                lastY = (GameCanvas.tileY(spawnRecords[offset + 4], spawnRecords[offset + 3]) >> 8) + GameCanvas.zonePlaceHeight(spawnRecords[offset + 4], spawnRecords[offset + 3]) / 2;
+                                sprite = GameCanvas.obtainActor(2);
                                 if (spawnRecords[offset] == 2) {
                                     sprite.init((byte) 9, spawnX, lastY, GameCanvas.sprites[spawnRecords[offset + 1]],
                                             spawnRecords[offset + 2] == -1 ? 0 : (int) spawnRecords[offset + 2], (byte) 1, 2049, GameCanvas.flags[0],
@@ -9109,7 +9109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (spawnRecords[offset + 6] == 2) {
                                     sprite.stateFlags &= ~0x800;
-                                    if (!GameCanvas.backRequested) {
+                                    if (!GameCanvas.scopeWindowOn) {
                                         sprite.stats[7] = 1536;
                                     }
                                 }
@@ -9121,9 +9121,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 4: {
-                                int spawnX = (GameCanvas.tileX(spawnRecords[offset + 4], spawnRecords[offset + 3]) >> 8) + GameCanvas.tileWidth(spawnRecords[offset + 4], spawnRecords[offset + 3]) / 2;
-                                lastY = (GameCanvas.tileY(spawnRecords[offset + 4], spawnRecords[offset + 3]) >> 8) + GameCanvas.tileHeight(spawnRecords[offset + 4], spawnRecords[offset + 3]) / 2;
-                                sprite = GameCanvas.obtainSprite(0);
+                                int spawnX = (GameCanvas.tileX(spawnRecords[offset + 4], spawnRecords[offset + 3]) >> 8) + GameCanvas.zonePlaceWidth(spawnRecords[offset + 4], spawnRecords[offset + 3]) / 2;
+                                lastY = (GameCanvas.tileY(spawnRecords[offset + 4], spawnRecords[offset + 3]) >> 8) + GameCanvas.zonePlaceHeight(spawnRecords[offset + 4], spawnRecords[offset + 3]) / 2;
+                                sprite = GameCanvas.obtainActor(0);
                                 sprite.init((byte) 2, spawnX, lastY, GameCanvas.sprites[spawnRecords[offset + 1]], spawnRecords[offset + 2], (byte) 0, 2048);
                                 sprite.stats[9] = spawnRecords[offset + 5];
                                 // The price is lowered to 100 only when props[12] is 6 and cash
@@ -9163,7 +9163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 1: {
                                 short spritesetId = GameCanvas.currentSpawns[spawnRecords[offset + 1] * 3];
                                 short framesetId = GameCanvas.currentSpawns[spawnRecords[offset + 1] * 3 + 1];
-                                sprite = GameCanvas.obtainSprite(3);
+                                sprite = GameCanvas.obtainActor(3);
                                 // x is -1 and y is lastY from the last record in this table that
                                 // placed a sprite from tile coordinates. If no such record came
                                 // first, lastY is still 0.
@@ -9257,7 +9257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 sprite.attributes[8] = (byte) spawnRecords[offset + 5];
                                 sprite.attributes[14] = (byte) spawnRecords[offset + 1];
-                                GameCanvas.removeCollidingSprites(sprite);
+                                GameCanvas.removeCollidingActors(sprite);
                                 break;
                             }
                             case 9: {
@@ -9279,8 +9279,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.player.stats[0] = GameCanvas.baseWeapon;
                                 GameCanvas.player.stats[1] = 100;
                                 GameCanvas.player.speed = 1;
-                                int spawnX = (GameCanvas.tileX(spawnRecords[offset + 2], spawnRecords[offset + 1]) >> 8) + GameCanvas.tileWidth(spawnRecords[offset + 2], spawnRecords[offset + 1]) / 2;
-                                lastY = (GameCanvas.tileY(spawnRecords[offset + 2], spawnRecords[offset + 1]) >> 8) + GameCanvas.tileHeight(spawnRecords[offset + 2], spawnRecords[offset + 1]) / 2;
+                                int spawnX = (GameCanvas.tileX(spawnRecords[offset + 2], spawnRecords[offset + 1]) >> 8) + GameCanvas.zonePlaceWidth(spawnRecords[offset + 2], spawnRecords[offset + 1]) / 2;
+                                lastY = (GameCanvas.tileY(spawnRecords[offset + 2], spawnRecords[offset + 1]) >> 8) + GameCanvas.zonePlaceHeight(spawnRecords[offset + 2], spawnRecords[offset + 1]) / 2;
                                 GameCanvas.player.x = spawnX << 8;
                                 GameCanvas.player.y = lastY << 8;
                                 // The camera is placed the same two fixed-point steps of 200 and
@@ -9389,7 +9389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // node is released.
                         Actor actor = next.next;
                         if (next.attributes[18] == 1) {
-                            GameCanvas.releaseSprite(2, next);
+                            GameCanvas.releaseActor(2, next);
                         }
                         next = actor;
                     }
@@ -9659,8 +9659,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   pointIndex %= pointCount;
                   tx = Actor.pathOffsetX(id, pointIndex) + baseX;
                   ty = Actor.pathOffsetY(id, pointIndex) + baseY;
-                  if (GameCanvas.backRequested) {
-                      // While backRequested is set, distance is taken from the point 400,240
+                  if (GameCanvas.scopeWindowOn) {
+                      // While scopeWindowOn is set, distance is taken from the point 400,240
                       // pixels past the camera offset instead of from the player. Coordinates are
                       // 8.8 fixed point.
                       final int dx = (tx >> 8) - (GameCanvas.cameraOffsetX + 102400 >> 8);
@@ -9689,7 +9689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // false.
                   return true;
               }
-              final Actor e = obtainSprite(2);
+              final Actor e = obtainActor(2);
               configureUnit(e, tx, ty, tough, -1);
               e.setPath(id, pointIndex);
               e.setDirection(randomRange(0, 4) << 2);
@@ -9785,7 +9785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int nearest = -1;
                   for (int i = 0; i < waypointCount; ++i) {
                       int d;
-                      if (GameCanvas.backRequested) {
+                      if (GameCanvas.scopeWindowOn) {
                           final int nx = (Actor.waypointX(id, i) >> 8) - (GameCanvas.cameraOffsetX + 102400 >> 8);
                           final int ny = (Actor.waypointY(id, i) >> 8) - (GameCanvas.cameraOffsetY + 61440 >> 8);
                           d = nx * nx + ny * ny;
@@ -9806,7 +9806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // This uses a strict "<", unlike the "<=" in spawnWalker. spawnType 0 picks the tough
                   // entry of currentSpawns.
                   final int spawnType = (GameCanvas.budgetTimer > 0 && GameCanvas.spawnCounts[3] != 0 && GameCanvas.toughCounts[1] * 100 / GameCanvas.spawnCounts[3] < GameCanvas.policeShare) ? 0 : 1;
-                  final Actor e = obtainSprite(3);
+                  final Actor e = obtainActor(3);
                   e.attributes[14] = (byte)spawnType;
                   // The unit is first placed at the player, and bindSlot then moves it onto the
                   // waypoint.
@@ -9875,7 +9875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   } while (tries++ < 4 && fifths >= 5);
                   // All tries are used up, so the unit goes back to the pool.
                   if (tries >= 4) {
-                      releaseSprite(3, ret);
+                      releaseActor(3, ret);
                       return true;
                   }
                   ret.attributes[15] = (byte)((exit ^ 0x2) << 2);
@@ -9884,7 +9884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // A final overlap test, since the kept spot may still touch another unit.
                   for (Actor other = GameCanvas.actorLists[3]; other != null; other = other.next) {
                       if (other != ret && other.collidesWith(ret)) {
-                          releaseSprite(3, ret);
+                          releaseActor(3, ret);
                           return true;
                       }
                   }
@@ -9919,7 +9919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                           if (!isAreaBlocked(box[0], box[1], box[2], box[3])) {
                               final Actor a;
                               (
-                                  a = obtainSprite(3)).init((byte)6, x, y, sprite, frame, (byte)1, 3, 3300, 500, 40, -1);
+                                  a = obtainActor(3)).init((byte)6, x, y, sprite, frame, (byte)1, 3, 3300, 500, 40, -1);
                               a.attributes[14] = (byte)spawnType;
                               a.setDirection(carEntries[k + 2] >> 8);
                               a.reset();
@@ -9952,7 +9952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                       if (npcEntries[k + 3] < 0 || (npcEntries[k + 3] >> 8 == cx && GameCanvas.cryptKey[npcEntries[k + 3] & 0xF] != 0)) {
                           final Actor a;
                           (
-                              a = obtainSprite(2)).init((byte)11, npcEntries[k] + tx, npcEntries[k + 1] + ty, GameCanvas.sprites[2], npcEntries[k + 2], (byte)1, 0, -1, -1, 35, -1);
+                              a = obtainActor(2)).init((byte)11, npcEntries[k] + tx, npcEntries[k + 1] + ty, GameCanvas.sprites[2], npcEntries[k + 2], (byte)1, 0, -1, -1, 35, -1);
                           a.tag = (id & 0xFF) | ((k / 6 & 0xFF) << 8) | (cx & 0xFF) << 16;
                       }
                   }
@@ -9985,7 +9985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                       if ((pickupEntries[k + 2] & 0x80) == 0x0) {
                           final Actor a;
                           (
-                              a = obtainSprite(0)).init((byte)2, pickupEntries[k] + tx, pickupEntries[k + 1] + ty, GameCanvas.sprites[18], pickupEntries[k + 2], (byte)0, 0);
+                              a = obtainActor(0)).init((byte)2, pickupEntries[k] + tx, pickupEntries[k + 1] + ty, GameCanvas.sprites[18], pickupEntries[k + 2], (byte)0, 0);
                           a.tag = (id & 0xFF) | ((k / 4 & 0xFF) << 8) | (cx & 0xFF) << 16;
                       }
                       else {
@@ -10038,7 +10038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               return;
           }
           if (type == 0) {
-              if (GameCanvas.backRequested) {
+              if (GameCanvas.scopeWindowOn) {
                   pushNearbyActors(x, y, 0, 8192, GameCanvas.player);
               }
               else {
@@ -10159,8 +10159,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int viewOffsetY;
     public static int stateFlags;
     private static short chargeThreshold;
-    private static int hudWidth;
-    private static int hudHeight;
+    private static int cacheBaseX;
+    private static int cacheBaseY;
     private static int[] bounds;
 
     /**
@@ -10320,7 +10320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 target = target.next;
                 // In the scope game the player is never appended.
-                if (!playerChecked && target == null && !inCutscene) {
+                if (!playerChecked && target == null && !inScope) {
                     target = player;
                     playerChecked = true;
                 }
@@ -10408,21 +10408,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         return triggerZones[zone][place * 5 + 1] << 8;
     }
 
-    static int tileWidth(int zone, int place) {
+    static int zonePlaceWidth(int zone, int place) {
         return triggerZones[zone][place * 5 + 4] & 0xffff;
     }
 
-    static int tileHeight(int zone, int place) {
+    static int zonePlaceHeight(int zone, int place) {
         return triggerZones[zone][place * 5 + 4] >>> 16;
     }
 
     // Makes a place of a zone the box that the current script step tests (boxOffsetX/Y in fixed
     // point, boxPixelWidth by boxPixelHeight in pixels).
-    static void setTileAttributes(int zone, int place) {
+    static void setStepBox(int zone, int place) {
         boxOffsetX = tileX(zone, place);
         boxOffsetY = tileY(zone, place);
-        boxPixelWidth = tileWidth(zone, place);
-        boxPixelHeight = tileHeight(zone, place);
+        boxPixelWidth = zonePlaceWidth(zone, place);
+        boxPixelHeight = zonePlaceHeight(zone, place);
     }
 
     /**
@@ -10487,7 +10487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // First pass: only actors with flag 0x400. Both passes follow next links until they
             // return to head.
             if (((actor = actors[i]).stateFlags & 0x400) == 1024) {
-                if (inCutscene && scopeRecoil == 0 && index == 1 && keyStates[6] > 0 && !gameOver && player.charge >= chargeThreshold) {
+                if (inScope && scopeRecoil == 0 && index == 1 && keyStates[6] > 0 && !gameOver && player.charge >= chargeThreshold) {
                     drawCrosshair();
                     actor.update();
                     checkHoverTarget(actor);
@@ -10502,11 +10502,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Second pass: unflagged actors. An unflagged player is skipped while flag 0x100 is
             // set or in the scope game, and never gets hardMode set.
             if ((actor = actors[i]) == player && (player.stateFlags & 0x400) != 1024) {
-                if ((player.stateFlags & 0x100) == 0 && !inCutscene) {
+                if ((player.stateFlags & 0x100) == 0 && !inScope) {
                     player.update();
                 }
             } else if ((actor.stateFlags & 0x400) == 0) {
-                if (inCutscene && scopeRecoil == 0 && index == 1 && keyStates[6] > 0 && !gameOver && player.charge >= chargeThreshold) {
+                if (inScope && scopeRecoil == 0 && index == 1 && keyStates[6] > 0 && !gameOver && player.charge >= chargeThreshold) {
                     drawCrosshair();
                     actor.update();
                     checkHoverTarget(actor);
@@ -10523,17 +10523,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         } while ((i = nextIndex[i] & 0xff) != head);
 
         // Special shot.
-        if (inCutscene && index == 1 && scopeRecoil == 0 && keyStates[6] > 0 && !gameOver && player.charge >= chargeThreshold) {
-            if (effectActor != null) {
-                effectActor.performAction(10246, player);
+        if (inScope && index == 1 && scopeRecoil == 0 && keyStates[6] > 0 && !gameOver && player.charge >= chargeThreshold) {
+            if (scopeTarget != null) {
+                scopeTarget.performAction(10246, player);
             } else {
                 addEffect(cameraOffsetX + scopeX + scopeWidth / 2, cameraOffsetY + scopeY + scopeHeight / 2, 0);
             }
-            // The special shot uses up a life and the charge; the game ends when badgeValue reaches
+            // The special shot uses up a life and the charge; the game ends when scopeShots reaches
             // 0.
-            badgeValue--;
+            scopeShots--;
             player.charge = 0;
-            if (badgeValue == 0) {
+            if (scopeShots == 0) {
                 gameOver = true;
             }
             scopeRecoilSpeed = 48;
@@ -10721,9 +10721,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int tx = 0; tx < blockCols; tx++) {
                     for (int ty = 0; ty < blockRows; ty++) {
                         final int frame = mapTiles[tile * blockTileCount + tx + ty * blockCols] & 0xff;
-                        // The colour is bonusValues indexed by the 2-bit tile type of the tile's
+                        // The colour is tileTypeColors indexed by the 2-bit tile type of the tile's
                         // frame index.
-                        backBuffer.setColor(bonusValues[tileTypes[frame / 4] >> ((3 - (frame & 3)) << 1) & 3]);
+                        backBuffer.setColor(tileTypeColors[tileTypes[frame / 4] >> ((3 - (frame & 3)) << 1) & 3]);
                         fillRectMirrored(backBuffer, bx + tx * cellScaleX / 256, by + ty * cellScaleY / 256, 1, 1);
                     }
                 }
@@ -10731,8 +10731,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // -1 forces the next drawMapView to redraw the whole cache.
-        cursorSlotX = -1;
-        cursorSlotY = -1;
+        cacheTileX = -1;
+        cacheTileY = -1;
     }
 
     /**
@@ -10764,13 +10764,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Updates the tile cache for the current camera; in the scope game the visible tiles are drawn directly.
      */
     private static void drawMapView() {
-        if (inCutscene) {
+        if (inScope) {
             // Camera positions are in pixels. The visible tiles are drawn at camera-relative
             // positions, with spare tiles each way.
             final int startX = (mapX + cameraBaseX) / 16;
             final int startY = (mapY + cameraBaseY) / 16;
-            // mapViewW 240 gives 239 / 16 + 2 = 16 tiles each way.
-            final int count = (mapViewW - 1) / 16 + 2;
+            // scopePixelWidth 240 gives 239 / 16 + 2 = 16 tiles each way.
+            final int count = (scopePixelWidth - 1) / 16 + 2;
             for (int x = startX; x < startX + count; x++) {
                 for (int y = startY; y < startY + count; y++) {
                     if (x >= 0 && y >= 0) {
@@ -10783,8 +10783,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Scale changed: rebuild the cache.
         if (cacheMode != builtCacheMode) {
-            cursorSlotX = -1;
-            cursorSlotY = -1;
+            cacheTileX = -1;
+            cacheTileY = -1;
             buildTileCache();
             builtCacheMode = cacheMode;
         }
@@ -10794,54 +10794,54 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        // hudWidth and hudHeight hold the previous call's camera base in pixels.
+        // cacheBaseX and cacheBaseY hold the previous call's camera base in pixels.
         final int reX = cameraBaseX;
         final int reY = cameraBaseY;
         final int startX = reX / 16;
         final int startY = reY / 16;
-        final int endX = hudWidth / 16;
-        final int endY = hudHeight / 16;
+        final int endX = cacheBaseX / 16;
+        final int endY = cacheBaseY / 16;
 
         // The cache has not moved by a whole tile.
-        if (startX == cursorSlotX && startY == cursorSlotY) {
-            hudWidth = reX;
-            hudHeight = reY;
+        if (startX == cacheTileX && startY == cacheTileY) {
+            cacheBaseX = reX;
+            cacheBaseY = reY;
             return;
         }
 
         // The whole 26 by 16 tile window is redrawn on first use or after a move of at least the
         // cache size. && binds before ||.
-        if (cursorSlotX == -1 && cursorSlotY == -1 || Math.abs(startX - endX) >= 26 || Math.abs(startY - endY) >= 16) {
+        if (cacheTileX == -1 && cacheTileY == -1 || Math.abs(startX - endX) >= 26 || Math.abs(startY - endY) >= 16) {
             redrawCacheRegion(startX, startY, startX + 26, startY + 16);
         } else {
             // Redraw only the column and row strips that came into view.
-            final int startAX = reX >= hudWidth ? endX : startX;
-            final int startAY = reY >= hudHeight ? endY : startY;
+            final int startAX = reX >= cacheBaseX ? endX : startX;
+            final int startAY = reY >= cacheBaseY ? endY : startY;
             final int endAX = startX + endX - startAX;
             final int endAY = startY + endY - startAY;
 
-            int minx = hudWidth < reX ? startAX + 26 : startAX;
+            int minx = cacheBaseX < reX ? startAX + 26 : startAX;
             int maxx = minx - startAX + endAX;
             // An empty range after a move is widened by one tile in the direction of the move.
             if (minx == maxx) {
-                if (reX > hudWidth) {
+                if (reX > cacheBaseX) {
                     minx--;
-                } else if (reX < hudWidth) {
+                } else if (reX < cacheBaseX) {
                     maxx++;
                 }
             }
             int miny;
-            int maxy = miny = hudHeight <= reY ? endAY : startAY;
+            int maxy = miny = cacheBaseY <= reY ? endAY : startAY;
             redrawCacheRegion(minx, miny, maxx, maxy + 16);
 
             minx = endAX;
             maxx = startAX + 26;
-            miny = hudHeight < reY ? startAY + 16 : startAY;
-            maxy = hudHeight < reY ? endAY + 16 : endAY;
+            miny = cacheBaseY < reY ? startAY + 16 : startAY;
+            maxy = cacheBaseY < reY ? endAY + 16 : endAY;
             if (miny == maxy) {
-                if (reY > hudHeight) {
+                if (reY > cacheBaseY) {
                     miny--;
-                } else if (reY < hudHeight) {
+                } else if (reY < cacheBaseY) {
                     maxy++;
                 }
             }
@@ -10849,10 +10849,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Remembers the tile origin now held in the cache.
-        cursorSlotX = startX;
-        cursorSlotY = startY;
-        hudWidth = reX;
-        hudHeight = reY;
+        cacheTileX = startX;
+        cacheTileY = startY;
+        cacheBaseX = reX;
+        cacheBaseY = reY;
     }
 
     /**
@@ -10889,7 +10889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int dx;
         int dy;
 
-        if (!inCutscene) {
+        if (!inScope) {
             // The cache position wraps at 26 by 16 tiles; in the scope game it is relative to the
             // camera instead.
             dx = x % 26 << 4;
@@ -11119,11 +11119,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Box overlap test. bounds[2]/[3] are the offset from the position to the box's left/top edge,
-	 * and bounds[4]/[5] are its size. With backRequested, the window is the scope's, scopeX/Y
+	 * and bounds[4]/[5] are its size. With scopeWindowOn, the window is the scope's, scopeX/Y
 	 * by scopeWidth x scopeHeight relative to the camera.
 	 */
 	public static boolean isVisible(final Actor actor) {
-        if (!backRequested) {
+        if (!scopeWindowOn) {
             if (actor.x - actor.stats[2] + actor.stats[4] > cameraOffsetX
                     && actor.y - actor.stats[3] + actor.stats[5] > cameraOffsetY
                     && actor.x - actor.stats[2] < cameraOffsetX + 102400
@@ -11159,8 +11159,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         scrollDeltaX = 0;
         scrollDeltaY = 0;
         // A -1 cursor slot also blocks the idle fallback in updateCamera until it is set again.
-        cursorSlotX = -1;
-        cursorSlotY = -1;
+        cacheTileX = -1;
+        cacheTileY = -1;
         // In state 6 only the camera fields change and the view is not refreshed.
         if (gameState != 6) {
             drawMapView();
@@ -11248,7 +11248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * left/right edge or 94 of the top/bottom. The bottom zone counts 16 extra pixels. Nothing
 	 * happens while player flag 0x8 is set.
 	 */
-	private static void snapCameraToTile() {
+	private static void pushCameraAtEdges() {
          if ((player.stateFlags & 0x8) != 0x0) {
             return;
         }
@@ -11282,8 +11282,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and the drift is cleared.
         cameraOffsetX = cameraBaseX << 8;
         cameraOffsetY = cameraBaseY << 8;
-        dialogX = 0;
-        dialogY = 0;
+        cameraDriftX = 0;
+        cameraDriftY = 0;
     }
 
 	private static void updateCamera() {
@@ -11292,12 +11292,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // (state 2) that arrives becomes state 3.
         if (Math.abs(cameraOffsetX - scrollStartX) < 768
                 && Math.abs(cameraOffsetY - scrollStartY) < 768
-                && dialogX == 0
-                && dialogY == 0) {
+                && cameraDriftX == 0
+                && cameraDriftY == 0) {
             scrollDeltaX = 0;
             scrollDeltaY = 0;
             if (scriptOpcode != 112) {
-                snapCameraToTile();
+                pushCameraAtEdges();
             }
             drawMapView();
             if (cameraState == 2) {
@@ -11312,12 +11312,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 && (player.stateFlags & 0x8) == 0x0
                 &&  player.velocityX == 0
                 &&  player.velocityY == 0
-                && cursorSlotX != -1
-                && cursorSlotY != -1
+                && cacheTileX != -1
+                && cacheTileY != -1
                 && scriptOpcode != 193
-                && dialogX == 0
-                && dialogY == 0) {
-            snapCameraToTile();
+                && cameraDriftX == 0
+                && cameraDriftY == 0) {
+            pushCameraAtEdges();
             drawMapView();
             return;
         }
@@ -11372,47 +11372,47 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the margin is 63 pixels.
             if (player.velocityX != 0 || player.velocityY != 0) {
                 if (player.velocityX < 0
-                        && (player.x >> 8) - cameraBaseX - dialogX < 309) {
-                    dialogX -= 2;
+                        && (player.x >> 8) - cameraBaseX - cameraDriftX < 309) {
+                    cameraDriftX -= 2;
                 }
                 else if (player.velocityX > 0
-                        && (player.x >> 8) - cameraBaseX - dialogX > 91) {
-                    dialogX += 2;
+                        && (player.x >> 8) - cameraBaseX - cameraDriftX > 91) {
+                    cameraDriftX += 2;
                 }
                 if (player.velocityY < 0
-                        && (player.y >> 8) - cameraBaseY - dialogY < 177) {
-                    dialogY -= 2;
+                        && (player.y >> 8) - cameraBaseY - cameraDriftY < 177) {
+                    cameraDriftY -= 2;
                 }
                 else if (player.velocityY > 0
-                        && (player.y >> 8) - cameraBaseY - dialogY > 63) {
-                    dialogY += 2;
+                        && (player.y >> 8) - cameraBaseY - cameraDriftY > 63) {
+                    cameraDriftY += 2;
                 }
             }
         }
         // The drift only ever changes by 2 starting from zero, so it stays even and decays exactly
         // back to 0 once the player stops on that axis.
-        if (player.velocityX == 0 && dialogX != 0) {
-            if (dialogX > 0) {
-                if ((dialogX -= 2) < 0) {
-                    dialogX = 0;
+        if (player.velocityX == 0 && cameraDriftX != 0) {
+            if (cameraDriftX > 0) {
+                if ((cameraDriftX -= 2) < 0) {
+                    cameraDriftX = 0;
                 }
             }
             else {
-                dialogX += 2;
+                cameraDriftX += 2;
             }
         }
-        if (player.velocityY == 0 && dialogY != 0) {
-            if (dialogY > 0) {
-                if ((dialogY -= 2) < 0) {
-                    dialogY = 0;
+        if (player.velocityY == 0 && cameraDriftY != 0) {
+            if (cameraDriftY > 0) {
+                if ((cameraDriftY -= 2) < 0) {
+                    cameraDriftY = 0;
                 }
             }
             else {
-                dialogY += 2;
+                cameraDriftY += 2;
             }
         }
-        cameraBaseX += dialogX;
-        cameraBaseY += dialogY;
+        cameraBaseX += cameraDriftX;
+        cameraBaseY += cameraDriftY;
         if (cameraBaseX < 0) {
             cameraBaseX = 0;
         }
@@ -11486,11 +11486,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 1: {
                 if (script[cameraPathRecord + 2] == 3) {
-                    // Kind 3 aims at the middle of the area given by tileX/tileWidth and
-                    // tileY/tileHeight. Kind 4 aims at a point offset from a tile cell. Both are
+                    // Kind 3 aims at the middle of the area given by tileX/zonePlaceWidth and
+                    // tileY/zonePlaceHeight. Kind 4 aims at a point offset from a tile cell. Both are
                     // then shifted back by half the view.
-                    scrollStartX = tileX(script[cameraPathRecord + 4], script[cameraPathRecord + 3]) + (tileWidth(script[cameraPathRecord + 4], script[cameraPathRecord + 3]) / 2 << 8);
-                    scrollStartY = tileY(script[cameraPathRecord + 4], script[cameraPathRecord + 3]) + (tileHeight(script[cameraPathRecord + 4], script[cameraPathRecord + 3]) / 2 << 8);
+                    scrollStartX = tileX(script[cameraPathRecord + 4], script[cameraPathRecord + 3]) + (zonePlaceWidth(script[cameraPathRecord + 4], script[cameraPathRecord + 3]) / 2 << 8);
+                    scrollStartY = tileY(script[cameraPathRecord + 4], script[cameraPathRecord + 3]) + (zonePlaceHeight(script[cameraPathRecord + 4], script[cameraPathRecord + 3]) / 2 << 8);
                 }
                 else if (script[cameraPathRecord + 2] == 4) {
                     final short tileIdx = script[cameraPathRecord + 4];
@@ -11570,7 +11570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-	 * Writes the shared frameBuffer to the first record of "Gangstar2". Only bytes 0 and 2 are
+	 * Writes the shared saveRecord to the first record of "Gangstar2". Only bytes 0 and 2 are
 	 * refreshed; the rest are saved as they stand. Any exception returns false, and the store is
 	 * closed either way. Byte 0 is the sound setting, which loadProgress reads back at start-up.
 	 */
@@ -11580,13 +11580,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             store = RecordStore.openRecordStore("Gangstar2", true);
             records = store.enumerateRecords(null, null, false);
-            frameBuffer[0] = soundMode;
-            frameBuffer[2] = animState;
+            saveRecord[0] = soundMode;
+            saveRecord[2] = animState;
             if (records.hasNextElement()) {
-                store.setRecord(records.nextRecordId(), frameBuffer, 0, frameBuffer.length);
+                store.setRecord(records.nextRecordId(), saveRecord, 0, saveRecord.length);
             }
             else {
-                store.addRecord(frameBuffer, 0, frameBuffer.length);
+                store.addRecord(saveRecord, 0, saveRecord.length);
             }
         }
         catch (Exception ex) {
@@ -11620,7 +11620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             RecordEnumeration records = store.enumerateRecords(null, null, false);
             byte[] record = store.getRecord(records.nextRecordId());
             records.destroy();
-            if (record.length == questFlags) {
+            if (record.length == saveRecordLength) {
                 soundMode = record[0];
                 animState = record[2];
             }
@@ -11649,20 +11649,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             store = RecordStore.openRecordStore("GS3", true);
             records = store.enumerateRecords(null, null, false);
             if (write) {
-                frameBuffer[0] = soundMode;
-                frameBuffer[2] = animState;
+                saveRecord[0] = soundMode;
+                saveRecord[2] = animState;
                 // Cash is capped at 999,999,999, and the cap stays in memory after saving.
                 if (cash > 999999999) {
                     cash = 999999999;
                 }
-                frameBuffer[3] = (byte)(cash >> 24);
-                frameBuffer[4] = (byte)(cash >>> 16);
-                frameBuffer[5] = (byte)(cash >>> 8);
-                frameBuffer[6] = (byte)cash;
-                frameBuffer[7] = hitbox;
-                frameBuffer[8] = (byte)baseWeapon;
-                System.arraycopy(flagBytes, 0, frameBuffer, 9, 1);
-                System.arraycopy(missionStates, 0, frameBuffer, 10, 0xF);
+                saveRecord[3] = (byte)(cash >> 24);
+                saveRecord[4] = (byte)(cash >>> 16);
+                saveRecord[5] = (byte)(cash >>> 8);
+                saveRecord[6] = (byte)cash;
+                saveRecord[7] = hitbox;
+                saveRecord[8] = (byte)baseWeapon;
+                System.arraycopy(flagBytes, 0, saveRecord, 9, 1);
+                System.arraycopy(missionStates, 0, saveRecord, 10, 0xF);
                 // difficulty = min(25, cash / 100000) + owned * 75 / 60. For example, cash
                 // 1,500,000 with all 60 slots owned gives 15 + 75 = 90.
                 final int pointsCap = Math.min(25, cash / 100000);
@@ -11673,36 +11673,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ++ownedCount;
                     }
                 }
-                frameBuffer[25] = difficulty = (byte)(pointsCap + ownedCount * 75 / 60);
-                frameBuffer[26] = 0;
+                saveRecord[25] = difficulty = (byte)(pointsCap + ownedCount * 75 / 60);
+                saveRecord[26] = 0;
                 for (int icon = 0; icon < 6; ++icon) {
-                    frameBuffer[30 + (icon << 2)] = (byte)(weaponAmmo[icon] >> 24);
-                    frameBuffer[30 + (icon << 2) + 1] = (byte)(weaponAmmo[icon] >>> 16);
-                    frameBuffer[30 + (icon << 2) + 2] = (byte)(weaponAmmo[icon] >>> 8);
-                    frameBuffer[30 + (icon << 2) + 3] = (byte)weaponAmmo[icon];
+                    saveRecord[30 + (icon << 2)] = (byte)(weaponAmmo[icon] >> 24);
+                    saveRecord[30 + (icon << 2) + 1] = (byte)(weaponAmmo[icon] >>> 16);
+                    saveRecord[30 + (icon << 2) + 2] = (byte)(weaponAmmo[icon] >>> 8);
+                    saveRecord[30 + (icon << 2) + 3] = (byte)weaponAmmo[icon];
                 }
-                frameBuffer[54] = levelIndex;
-                frameBuffer[55] = entryIndex;
-                frameBuffer[56] = spawnZone;
-                frameBuffer[questProgress] = (byte)((int)(idleTime / 1000L) >> 24);
-                frameBuffer[questProgress + 1] = (byte)((int)(idleTime / 1000L) >>> 16);
-                frameBuffer[questProgress + 2] = (byte)((int)(idleTime / 1000L) >>> 8);
-                frameBuffer[questProgress + 3] = (byte)(idleTime / 1000L & 0xFFL);
-                frameBuffer[questReward] = (byte)(hotspotsOpen ? 1 : 0);
+                saveRecord[54] = levelIndex;
+                saveRecord[55] = entryIndex;
+                saveRecord[56] = spawnZone;
+                saveRecord[saveTimeOffset] = (byte)((int)(idleTime / 1000L) >> 24);
+                saveRecord[saveTimeOffset + 1] = (byte)((int)(idleTime / 1000L) >>> 16);
+                saveRecord[saveTimeOffset + 2] = (byte)((int)(idleTime / 1000L) >>> 8);
+                saveRecord[saveTimeOffset + 3] = (byte)(idleTime / 1000L & 0xFFL);
+                saveRecord[saveFlagOffset] = (byte)(hotspotsOpen ? 1 : 0);
                 if (records.hasNextElement()) {
-                    store.setRecord(records.nextRecordId(), frameBuffer, 0, frameBuffer.length);
+                    store.setRecord(records.nextRecordId(), saveRecord, 0, saveRecord.length);
                 }
                 else {
-                    store.addRecord(frameBuffer, 0, frameBuffer.length);
+                    store.addRecord(saveRecord, 0, saveRecord.length);
                 }
             }
             else {
                 try {
                     final byte[] record;
-                    // A record whose length differs from questFlags loads nothing. With an empty
+                    // A record whose length differs from saveRecordLength loads nothing. With an empty
                     // store, nextRecordId throws InvalidRecordIDException, which also returns
                     // false.
-                    if ((record = store.getRecord(records.nextRecordId())).length == questFlags) {
+                    if ((record = store.getRecord(records.nextRecordId())).length == saveRecordLength) {
                         // baseWeapon reads back sign-extended as -128 to 127.
                         soundMode = record[0];
                         animState = record[2];
@@ -11718,8 +11718,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         levelIndex = record[54];
                         entryIndex = record[55];
                         spawnZone = record[56];
-                        idleTime = (((record[questProgress] & 0xFF) << 24 | (record[questProgress + 1] & 0xFF) << 16 | (record[questProgress + 2] & 0xFF) << 8 | (record[questProgress + 3] & 0xFF)) * 1000);
-                        hotspotsOpen = (record[questReward] != 0);
+                        idleTime = (((record[saveTimeOffset] & 0xFF) << 24 | (record[saveTimeOffset + 1] & 0xFF) << 16 | (record[saveTimeOffset + 2] & 0xFF) << 8 | (record[saveTimeOffset + 3] & 0xFF)) * 1000);
+                        hotspotsOpen = (record[saveFlagOffset] != 0);
                     }
                     else {
                         return false;
@@ -11895,7 +11895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void releaseLevelExtras() {
         missionTarget = null;
         bgSprite = null;
-        effectActor = null;
+        scopeTarget = null;
     }
 
     static void releaseMissionData() {
@@ -11938,24 +11938,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The scope: its window (pixels), shots per round and rounds, then the breath and reload limits
     // of player.timer.
-    static void initView(int windowX, int windowY, int windowWidth, int windowHeight, int shotsPerRound,
+    static void initScope(int windowX, int windowY, int windowWidth, int windowHeight, int shotsPerRound,
             int rounds, int boostTime, int timerFloor) {
         scopeX = windowX << 8;
         scopeY = windowY << 8;
         scopeWidth = windowWidth << 8;
         scopeHeight = windowHeight << 8;
         // The same window in pixels, and the scope's overlay: clear, the ring and cross are drawn.
-        mapViewW = windowWidth;
+        scopePixelWidth = windowWidth;
         scopePixelHeight = windowHeight;
         bgImage = Image.createRGBImage(new int[windowWidth * windowHeight], windowWidth, windowHeight, true);
-        badgeValue = curAnim = (byte) shotsPerRound;
-        retries = (byte) rounds;
+        scopeShots = scopeShotsPerRound = (byte) shotsPerRound;
+        scopeRounds = (byte) rounds;
         boostLimit = (short) boostTime;
-        enemyHp = (short) timerFloor;
+        scopeTimerFloor = (short) timerFloor;
     }
 
     // A dialog or a camera path has ended: the script goes on with its next record.
-    static void resetDisplay() {
+    static void continueScript() {
         runScript();
     }
 
@@ -11993,7 +11993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Once a frame while the world runs: unflagged walkers and cars far off and out of view go, the
     // walkers (kind 9 in list 2) and traffic (kind 7 in list 3) and the tough ones among them are
     // counted for the spawners' budgets, a police unit in view is noted, and the spawn timers run.
-    static void updateEffects() {
+    static void updateStreetActors() {
         // Crimes count, and the wanted level holds, while a live police unit (flag 0x20) is in view.
         collisionOn = false;
         for (int l = 2; l < 4; l++) {
@@ -12004,7 +12004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 following = a.next;
                 if (a != player && (a.stateFlags & 0x800800) == 0 && !isVisible(a)
                         && player.distanceTo(a) > aggroRanges[2] << 4) {
-                    releaseSprite(l, a);
+                    releaseActor(l, a);
                     continue;
                 }
                 if ((a.stateFlags & 0x20) != 0 && a.stats[0] > 0 && isVisible(a)) {
@@ -12026,7 +12026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // The current script step acts once a frame while the world runs; the story row is the map's.
-    static void updateCameraRoutes() {
+    static void updateMissionStep() {
         currentRow = levelIndex;
         if (!updatesFrozen) {
             updateScriptStep();
@@ -12038,7 +12038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTargetMarkers();
     }
 
-    static void drawTargetsPlaceholder() {
+    static void drawWorldEffects() {
         drawEffects();
     }
 
@@ -12052,15 +12052,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // A step or the scope's time ran out, a needed actor is gone, or the player gave up: failed.
-    static void startLevel() {
-        finishObjective();
+    static void failMissionStep() {
+        failMission();
     }
 
     /**
      * Fails the mission: its slot is available again, so its ring takes the player back to the
      * start, and the failed banner shows (cutsceneTimer -1; a race offers its retry there).
      */
-    static void finishObjective() {
+    static void failMission() {
         if (activeMission < 0 || cutsceneTimer != 0) {
             return;
         }
@@ -12076,7 +12076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * After the last one of a map the story goes on with the other map's first mission, loaded when
      * the banner ends; after the last one of all the game is finished. The banner autosaves.
      */
-    static void finishScript() {
+    static void passMission() {
         int slot = activeMission + currentRow * 30;
         missionStates[slot / 4] &= ~(3 << (slot % 4 << 1));
         missionStates[slot / 4] |= 2 << (slot % 4 << 1);
@@ -12106,8 +12106,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 a.stateFlags &= ~0x1800;
             }
         }
-        inCutscene = false;
-        backRequested = false;
+        inScope = false;
+        scopeWindowOn = false;
         closing = false;
         canDraw = true;
         playerControl = true;
@@ -12125,8 +12125,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (savedScreenGraphics != null) {
             screenGraphics = savedScreenGraphics;
         }
-        cursorSlotX = -1;
-        cursorSlotY = -1;
+        cacheTileX = -1;
+        cacheTileY = -1;
         drawMapView();
     }
 
@@ -12166,7 +12166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void setRouteAttributes() {
         byte[] route = raceRoutes[levelSetIndex];
         if (playerCheckpoint < route.length) {
-            setTileAttributes(route[playerCheckpoint + 1], route[playerCheckpoint + 2]);
+            setStepBox(route[playerCheckpoint + 1], route[playerCheckpoint + 2]);
         }
     }
 
@@ -12176,13 +12176,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         shouldSkipFrame();
         if (keyStates[1] < 0) {
             keyStates[1] = 0;
-            startLevel();
+            failMissionStep();
         }
     }
 
     // The scope's cross, centred on its window (the world buffer's corner while the scope draws).
     static void drawCrosshair() {
-        int cx = mapViewW / 2;
+        int cx = scopePixelWidth / 2;
         int cy = scopePixelHeight / 2;
         screenGraphics.setColor(0xFF0000);
         drawLineMirrored(screenGraphics, cx - 12, cy, cx + 12, cy);
@@ -12194,13 +12194,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x = cameraOffsetX + scopeX + scopeWidth / 2;
         int y = cameraOffsetY + scopeY - scopeRecoil + scopeHeight / 2;
         if (a != player && a.stats[0] > 0 && a.intersects(x - 2048, y - 2048, x + 2048, y + 2048)) {
-            effectActor = a;
+            scopeTarget = a;
         }
     }
 
     // The scope: black round the window (fill), or its ring in the given colour.
-    static void drawOffscreenMarkers(boolean fill, int color) {
-        int w = mapViewW;
+    static void drawScopeMask(boolean fill, int color) {
+        int w = scopePixelWidth;
         int h = scopePixelHeight;
         // Where the frame draws the window: at half the scope's offset, below the top bar.
         int x = mapX / 2;
@@ -12224,7 +12224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * previousState stays 7, and they come back to sub-state 1 with the cursor kept in savedPauseCursor.
      * The left soft key steps the sound setting, the right one resumes play.
      */
-    private static void updateGame() {
+    private static void updatePauseMenu() {
         setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         screenGraphics.setColor(0);
         fillRectMirrored(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
@@ -12288,12 +12288,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Resume, city map, objective, help, quit.
     private static final short[] PAUSE_ITEMS = { 101, 19, 21, 22, 98 };
 
-    // The player's control; the actors themselves were updated by updateSprites.
+    // The player's control; the actors themselves were updated by updateAllActorLists.
     static void updateActors() {
         updateGameLogic();
     }
 
-    static void updateSprites() {
+    static void updateAllActorLists() {
         for (int i = 0; i < counters.length; i++) {
             updateActorList(i);
         }
@@ -12312,7 +12312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Takes an actor from the pool onto the front of actor list `list`.
-    static Actor obtainSprite(int list) {
+    static Actor obtainActor(int list) {
         Actor a = actorPool[--freeActorCount];
         actorPool[freeActorCount] = null;
         a.next = actorLists[list];
@@ -12321,7 +12321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Unlinks an actor from list `list`, frees its draw slot and gives it back to the pool.
-    static void releaseSprite(int list, Actor a) {
+    static void releaseActor(int list, Actor a) {
         if (actorLists[list] == a) {
             actorLists[list] = a.next;
         } else {
@@ -12342,7 +12342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void removeActor(int list, Actor a) {
-        releaseSprite(list, a);
+        releaseActor(list, a);
     }
 
     /**
@@ -12391,7 +12391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // The live actor of list nearest to the player, if its squared distance is under range.
-    static Actor findNearestSprite(int list, int range) {
+    static Actor findNearestActor(int list, int range) {
         Actor nearest = null;
         for (Actor a = actorLists[list]; a != null; a = a.next) {
             if (a != player && !a.isInactive()) {
@@ -12406,13 +12406,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Makes room for a scripted actor: unflagged walkers and cars in its box go.
-    static void removeCollidingSprites(Actor a) {
+    static void removeCollidingActors(Actor a) {
         for (int l = 2; l < 4; l++) {
             Actor following;
             for (Actor other = actorLists[l]; other != null; other = following) {
                 following = other.next;
                 if (other != a && other != player && (other.stateFlags & 0x800) == 0 && other.collidesWith(a)) {
-                    releaseSprite(l, other);
+                    releaseActor(l, other);
                 }
             }
         }
@@ -12453,7 +12453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (Actor a = actorLists[l]; a != null; a = following) {
                 following = a.next;
                 if (a != player && (all || (a.stateFlags & 0x800) == 0)) {
-                    releaseSprite(l, a);
+                    releaseActor(l, a);
                 }
             }
         }

@@ -19,7 +19,7 @@ public class FightTest {
             Object p = LevelTest.player();
             // No car in reach: the player would turn to it (the one to get into).
             MidletHarness.call("clearBucket", 3, false);
-            Object w = MidletHarness.call("obtainSprite", 2);
+            Object w = MidletHarness.call("obtainActor", 2);
             MidletHarness.call("configureUnit", w, LevelTest.x(p) + (dx << 8), LevelTest.y(p), police, -1);
             act(w, "setBehavior", 0, null);
             made[0] = w;

@@ -71,7 +71,7 @@ public class LevelTest {
 
     @Test public void c_thePlayerEntersDrivesAndLeavesACar() {
         Object walker = player();
-        Object car = MidletHarness.call("findNearestSprite", 3, 6912);
+        Object car = MidletHarness.call("findNearestActor", 3, 6912);
         assertNotNull("the parked car by the start is in reach", car);
         MidletHarness.tap(370, 135);               // the action knob (key 1)
         MidletHarness.waitFor("in the car", () -> player() == car, 5000);

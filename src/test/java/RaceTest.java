@@ -56,7 +56,7 @@ public class RaceTest {
         startFromTheRing();
         MidletHarness.serially(() -> {
             MidletHarness.set("menuBase", 1);      // No, answered to an earlier question
-            MidletHarness.call("startLevel");      // the race given up: lost
+            MidletHarness.call("failMissionStep");      // the race given up: lost
         });
         MidletHarness.waitFor("the race lost", () -> MissionTest.banner() < 0, 3000);
         MidletHarness.waitFrames(45);

@@ -14,7 +14,7 @@ public class ScopeTest {
         MidletHarness.serially(() -> ((byte[]) MidletHarness.get("missionStates"))[7] = (byte) (1 << 6));
     }
 
-    static int shots() { return (Byte) MidletHarness.get("badgeValue"); }
+    static int shots() { return (Byte) MidletHarness.get("scopeShots"); }
     // The scope's centre in the world, where a shot lands.
     static int aimX() { return MidletHarness.getInt("cameraOffsetX") + MidletHarness.getInt("scopeX") + MidletHarness.getInt("scopeWidth") / 2 >> 8; }
     static int aimY() { return MidletHarness.getInt("cameraOffsetY") + MidletHarness.getInt("scopeY") + MidletHarness.getInt("scopeHeight") / 2 >> 8; }
@@ -29,8 +29,8 @@ public class ScopeTest {
     static void enterTheScope(int key) {
         MissionTest.walkUntil(key, "the mission starts", () -> MissionTest.mission() == 1);
         MissionTest.tapThroughDialog();
-        MidletHarness.waitFor("the scope", () -> (Boolean) MidletHarness.get("inCutscene"), 3000);
-        assertTrue((Boolean) MidletHarness.get("backRequested"));
+        MidletHarness.waitFor("the scope", () -> (Boolean) MidletHarness.get("inScope"), 3000);
+        assertTrue((Boolean) MidletHarness.get("scopeWindowOn"));
         assertEquals("five shots", 5, shots());
         assertNotNull("the mark", mark());
     }
@@ -41,8 +41,8 @@ public class ScopeTest {
         MidletHarness.serially(() -> {
             javax.microedition.lcdui.Image i = (javax.microedition.lcdui.Image) MidletHarness.get("backBufferImage");
             i.getRGB(cache[0], 0, 256, 0, 0, 256, 416);
-            MidletHarness.set("cursorSlotX", -1);
-            MidletHarness.set("cursorSlotY", -1);
+            MidletHarness.set("cacheTileX", -1);
+            MidletHarness.set("cacheTileY", -1);
             MidletHarness.call("drawMapView");
             i.getRGB(cache[1], 0, 256, 0, 0, 256, 416);
         });
@@ -65,7 +65,7 @@ public class ScopeTest {
         assertEquals("no more shots", 0, shots());
         LevelTest.holdKey(48, 2);                  // key 0 leaves the scope
         MidletHarness.waitFor("the failed banner", () -> MissionTest.banner() < 0, 3000);
-        assertFalse((Boolean) MidletHarness.get("inCutscene"));
+        assertFalse((Boolean) MidletHarness.get("inScope"));
         MissionTest.bannerEnds();
         assertEquals("offered again", 1, MissionTest.slot(31));
     }
