@@ -270,7 +270,7 @@ final class Actor {
     }
 
     // The link of exit dir: neighbour block in the high byte, node in the low byte, -1 when none.
-    static short waypointFlags(int cell, int node, int dir) {
+    static short waypointLink(int cell, int node, int dir) {
         int links = GameCanvas.pathNodes[cell][node * 7 + 5 + (dir >> 1)];
         return (short) ((dir & 1) == 0 ? links >> 16 : links);
     }
@@ -328,7 +328,7 @@ final class Actor {
     }
 
     // The car drives to node from the side dir; at the node it picks another exit.
-    void placeAt(int block, int node, int dir) {
+    void setRoute(int block, int node, int dir) {
         if (block < 0 || node < 0 || GameCanvas.pathNodes == null || GameCanvas.pathNodes[block] == null) {
             routeBlock = -1;
             return;
@@ -339,7 +339,7 @@ final class Actor {
     }
 
     // No road node: the car keeps its place and facing.
-    void placeOffCell(int block, int node) {
+    void clearRoute(int block, int node) {
         routeBlock = -1;
     }
 
@@ -353,7 +353,7 @@ final class Actor {
     }
 
     // Traffic starts at its cruising speed (half the top speed) scaled by the frame step.
-    void setScale(int step) {
+    void setCruiseSpeed(int step) {
         speed = (stats[6] >> 1) * step / 100;
     }
 
@@ -659,14 +659,14 @@ final class Actor {
         int exit = -1;
         for (int i = 0; i < 4; i++) {
             int e = start + i & 3;
-            if (e != routeFrom && (exits & 1 << (e << 1)) != 0 && waypointFlags(routeBlock, routeNode, e) >= 0) {
+            if (e != routeFrom && (exits & 1 << (e << 1)) != 0 && waypointLink(routeBlock, routeNode, e) >= 0) {
                 exit = e;
                 break;
             }
         }
         if (exit < 0)
             exit = routeFrom;
-        short link = waypointFlags(routeBlock, routeNode, exit);
+        short link = waypointLink(routeBlock, routeNode, exit);
         if (link < 0) {
             routeBlock = -1;
             return;
@@ -1454,11 +1454,11 @@ final class Actor {
         return y - stats[3] + (stats[5] >> 1);
     }
 
-    int getPixelX() {
+    int getX() {
         return x;
     }
 
-    int getPixelY() {
+    int getY() {
         return y;
     }
 
@@ -1528,7 +1528,7 @@ final class Actor {
     }
 
     // Corner brackets round the target; they close in over the first frames. -1 flashes.
-    void drawChargeGlow(int color, int size, int t) {
+    void drawChargeBrackets(int color, int size, int t) {
         Graphics g = GameCanvas.screenGraphics;
         if (color == -1)
             color = (t & 2) != 0 ? 0xFF0000 : 0xFFFFFF;

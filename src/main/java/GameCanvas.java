@@ -1350,10 +1350,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Copies the three Settings.values into Sprite before the splash screen.
             case 0: {
-                Sprite.initValues(3);
+                Sprite.initQueues(3);
 
                 for (int i = 0; i < 3; i++) {
-                    Sprite.setValue(i, Settings.values[i]);
+                    Sprite.setQueueSize(i, Settings.values[i]);
                 }
 
                 setState(1);
@@ -2826,7 +2826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hintId == -1 && gameState != 10 && gameState != 11 && gameState != 9 && pauseAllowed && !closing && cutsceneTimer == 0 && !falling && !confirming) {
             cornerBtn = 8;
             // softKeyState 1 selects the pressed corner icon, 41 instead of 8.
-            if (PointerInput.topOn == 1) {
+            if (PointerInput.pauseOn == 1) {
                 cornerBtn = 41;
             }
             activeScreen.drawFrame(screenGraphics, cornerBtn, 380, 22 - 2, 0, 0, 0);
@@ -2839,7 +2839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameReady = false;
         if (hintId == 41) {
             cornerBtn = 8;
-            if (PointerInput.topOn == 1) {
+            if (PointerInput.pauseOn == 1) {
                 cornerBtn = 41;
             }
             activeScreen.drawFrame(screenGraphics, cornerBtn, 380, 22 - 2, 0, 0, 0);
@@ -3547,16 +3547,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int cache = 0; cache < 3; cache++) {
         // A pending frame keeps an index in the bits above 10 and a frame number in the low 10
         // bits, e.g. 0x0805 gives 2 and 5.
-        for (int k = 0; k < Sprite.pendingFrames[cache].length; k++) {
-          Sprite owner = Sprite.pendingOwners[cache][k];
-          short frame = Sprite.pendingFrames[cache][k];
+        for (int k = 0; k < Sprite.queuedImages[cache].length; k++) {
+          Sprite owner = Sprite.queuedOwners[cache][k];
+          short frame = Sprite.queuedImages[cache][k];
           if (owner != null && frame != -1) {
-            owner.releaseFrame(frame >> 10, frame & 0x3ff);
-            Sprite.pendingFrames[cache][k] = -1;
-            Sprite.pendingOwners[cache][k] = null;
+            owner.releaseImage(frame >> 10, frame & 0x3ff);
+            Sprite.queuedImages[cache][k] = -1;
+            Sprite.queuedOwners[cache][k] = null;
           }
         }
-        Sprite.pendingCounts[cache] = 0;
+        Sprite.nextSlots[cache] = 0;
       }
       resourcesReady = false;
       // Switching to state 2 ends after teardown. loadStep is reset to 0 and the early return
@@ -4581,7 +4581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (chargeTicks < 4000) {
                         sprites[24].drawFrame(screenGraphics, chargeTicks / 1000, 200, 120, 0, 0, 0);
                         chargeTicks -= 100;
-                        if (PointerInput.extraActive) {
+                        if (PointerInput.pauseTapped) {
                             setState(9);
                         }
                         busy = true;
@@ -4628,7 +4628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Input waits until overlayTicks passes 1.
                     if (overlayTicks > 1) {
-                        if (PointerInput.extraActive) {
+                        if (PointerInput.pauseTapped) {
                             setState(9);
                             updatesFrozen = true;
                             busy = true;
@@ -4873,7 +4873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (messageTicks > 0 && messageTicks % 1500 != 0 && activeMission >= 0 && allowSpawn && redrawFlags != 0xFF
                 && gameState != 9) {
             renderScreen();
-            if (PointerInput.extraActive) {
+            if (PointerInput.pauseTapped) {
                 setState(9);
                 updatesFrozen = true;
             }
@@ -5325,10 +5325,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Afterwards non-zero items keep glowing, while item 0 glows only for its
                         // first 15 frames.
                         chargeTimer = Math.min(8, chargeTimer);
-                        chargeEffect.drawChargeGlow(0xFFFFFF, 6, chargeTimer);
+                        chargeEffect.drawChargeBrackets(0xFFFFFF, 6, chargeTimer);
                         firstCharge = false;
                     } else if (itemType != 0 || chargeTimer <= 15) {
-                        chargeEffect.drawChargeGlow(-1, 6, chargeTimer);
+                        chargeEffect.drawChargeBrackets(-1, 6, chargeTimer);
                     }
                 }
             } else {
@@ -5367,7 +5367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int img = 8;
             // Each pressed button image has an id 33 above its idle one, e.g. 8 and 41, 13 and 46,
             // 11 and 44.
-            if (PointerInput.topOn == 1) {
+            if (PointerInput.pauseOn == 1) {
                 img = 41;
             }
             activeScreen.drawFrame(screenGraphics, img, 380, 20, 0, 0, 0);
@@ -5376,7 +5376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // is consumed.
                 if (pauseHighlight) {
                     img = 8;
-                    if (PointerInput.topOn == 1) {
+                    if (PointerInput.pauseOn == 1) {
                         img = 41;
                     }
                     activeScreen.drawFrame(screenGraphics, img, 380, 20, 0, 0, 0);
@@ -5389,14 +5389,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (allowSpawn) {
                         if (player.attributes[3] != 0) {
                             img = 13;
-                            if (PointerInput.rectOn == 1) {
+                            if (PointerInput.dialOn == 1) {
                                 img = 46;
                             }
                             activeScreen.drawFrame(screenGraphics, img, PointerInput.dialX, PointerInput.dialY,
                                     0, 0, 0);
                         } else {
                             img = 14;
-                            if (PointerInput.rectOn == 1) {
+                            if (PointerInput.dialOn == 1) {
                                 img = 47;
                             }
                             activeScreen.drawFrame(screenGraphics, img, PointerInput.dialX, PointerInput.dialY,
@@ -5425,13 +5425,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (PointerInput.knobOn == 1) {
                             img = 43;
-                            if (PointerInput.dialState == 1) {
+                            if (PointerInput.knobLatch == 1) {
                                 img = 44;
                             }
                         }
                         // The shield/ring button is shown only while held, while charging, or when
                         // the shield is present.
-                        if (PointerInput.dialState == 1 || player.chargeState() != 0 || hasShield) {
+                        if (PointerInput.knobLatch == 1 || player.chargeState() != 0 || hasShield) {
                             activeScreen.drawFrame(screenGraphics, img, PointerInput.knobX,
                                     PointerInput.knobY, 0, 0, 0);
                         }
@@ -7952,8 +7952,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // marks it finished.
                 if (PointerInput.checkButtonA()) {
                     cameraState = 0;
-                    scrollStartX = (activeObject = player).getPixelX() - 51200;
-                    scrollStartY = activeObject.getPixelY() - 30720;
+                    scrollStartX = (activeObject = player).getX() - 51200;
+                    scrollStartY = activeObject.getY() - 30720;
                     scrollDeltaX = 0;
                     scrollDeltaY = 0;
                     setCamera(scrollStartX, scrollStartY);
@@ -9187,11 +9187,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     sprite.placeOnCell(pathId, node, dir);
                                 } else {
                                     sprite.setDirection(spawnRecords[offset + 4]);
-                                    sprite.placeOffCell(pathId, node);
+                                    sprite.clearRoute(pathId, node);
                                 }
                                 sprite.reset();
                                 sprite.attributes[15] = sprite.attributes[1];
-                                sprite.placeAt(pathId, node, dir);
+                                sprite.setRoute(pathId, node, dir);
                                 // Subtraction binds before the shift: for props[1] = 2 the angle
                                 // is (256 - 32) << 8 = 57344.
                                 sprite.angle = 256 - (sprite.attributes[1] << 4) << 8;
@@ -9221,7 +9221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // activeCount must stay below the length of raceSlots.
                                     GameCanvas.raceSlots[GameCanvas.activeCount] = sprite;
                                 } else if (nodeFlags != -1 && (nodeFlags & 2 << (dir << 1)) != 0) {
-                                    short cells = Actor.waypointFlags(pathId, node, dir);
+                                    short cells = Actor.waypointLink(pathId, node, dir);
                                     // The packed cell keeps the neighbouring cell's x in the high
                                     // byte, read signed, and its y in the low byte.
                                     byte cx = (byte) (cells >>> 8);
@@ -9842,7 +9842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                       int dx = 0;
                       int dy = 0;
                       final short neighbourCell;
-                      final byte neighbourX = (byte)((neighbourCell = Actor.waypointFlags(id, a, exit)) >>> 8);
+                      final byte neighbourX = (byte)((neighbourCell = Actor.waypointLink(id, a, exit)) >>> 8);
                       final int neighbourY = neighbourCell & 0xFF;
                       // neighbourY is masked to 0..255, so only a negative neighbourX skips the move.
                       // fifths = 5 then gives a single pass with no offset.
@@ -9879,8 +9879,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                       return true;
                   }
                   ret.attributes[15] = (byte)((exit ^ 0x2) << 2);
-                  ret.placeAt(id, a, exit);
-                  ret.setScale(GameCanvas.cycle);
+                  ret.setRoute(id, a, exit);
+                  ret.setCruiseSpeed(GameCanvas.cycle);
                   // A final overlap test, since the kept spot may still touch another unit.
                   for (Actor other = GameCanvas.actorLists[3]; other != null; other = other.next) {
                       if (other != ret && other.collidesWith(ret)) {
@@ -10125,7 +10125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if ((GameCanvas.bloodCensor && a.attributes[0] == 9) || a.attributes[0] == 5) {
                       mode = 1;
                   }
-                  addEffect(a.getPixelX(), a.getPixelY(), mode);
+                  addEffect(a.getX(), a.getY(), mode);
                   // Action 6 carries the damage in bits 8-15, so only its low 8 bits survive.
                   a.performAction(0x6 | (dmg & 0xFF) << 8, GameCanvas.shotSources[i / 6]);
               }
@@ -11842,9 +11842,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuFont.setPalette(0);
         menuFont.drawString(screenGraphics, getText(16), 200, 40, 3);
         for (int i = 0; i < count; i++) {
-            activeScreen.drawFrame(screenGraphics, 0, PointerInput.sideX, PointerInput.sideYsA[i], 0);
+            activeScreen.drawFrame(screenGraphics, 0, PointerInput.sideX, PointerInput.menuItemYs[i], 0);
             menuFont.setPalette(i == soundMode ? 3 : 0);
-            menuFont.drawString(screenGraphics, getText(19 + i), PointerInput.sideX, PointerInput.sideYsA[i], 3);
+            menuFont.drawString(screenGraphics, getText(19 + i), PointerInput.sideX, PointerInput.menuItemYs[i], 3);
         }
         menuFont.setPalette(0);
     }
@@ -12249,9 +12249,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         font.drawString(screenGraphics, getText(102), 200, 40, 3);
         for (int i = 0; i < PAUSE_ITEMS.length; i++) {
-            activeScreen.drawFrame(screenGraphics, 0, PointerInput.sideX, PointerInput.sideYsA[i], 0);
+            activeScreen.drawFrame(screenGraphics, 0, PointerInput.sideX, PointerInput.menuItemYs[i], 0);
             font.setPalette(i == stateCounter ? 1 : 0);
-            font.drawString(screenGraphics, getText(PAUSE_ITEMS[i]), PointerInput.sideX, PointerInput.sideYsA[i], 3);
+            font.drawString(screenGraphics, getText(PAUSE_ITEMS[i]), PointerInput.sideX, PointerInput.menuItemYs[i], 3);
         }
         font.setPalette(0);
         drawSoftKey(104 + soundMode, font, true);

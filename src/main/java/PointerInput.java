@@ -33,7 +33,7 @@ public final class PointerInput {
 	public static final int rowXs[];
     
     public static final int sideX = 200;
-	public static final int sideYsA[];
+	public static final int menuItemYs[];
 	private static int answerYs[];
 	private static int buttonIndex;
     public static final int buttonAX = 366;
@@ -44,16 +44,16 @@ public final class PointerInput {
 	private static boolean buttonCActive = false;
 	private static boolean buttonDActive = false;
 	public static int cell;
-	public static int rectOn;
+	public static int dialOn;
 	public static int knobOn;
-	public static int topOn;
-	public static int dialState = 0;
+	public static int pauseOn;
+	public static int knobLatch = 0;
 	public static int dialX = 370;
 	public static int dialY = 195;
 	public static int knobX = 370;
 	public static int knobY = 135;
 	public static int regionRadius = 30;
-	public static boolean extraActive;
+	public static boolean pauseTapped;
     
     private static PointerInput instance;
 
@@ -213,7 +213,7 @@ public final class PointerInput {
         	if(kind == 0)
         		GameCanvas.activeScreen.getBounds(rect, 2, rowXs[i], 130, 0);
         	else if(kind == 1)
-        		GameCanvas.activeScreen.getBounds(rect, 0, sideX, sideYsA[i], 0);
+        		GameCanvas.activeScreen.getBounds(rect, 0, sideX, menuItemYs[i], 0);
         	else if(kind == 2)
         		GameCanvas.activeScreen.getBounds(rect, 1, sideX, answerYs[i], 0);
         	
@@ -426,20 +426,20 @@ public final class PointerInput {
 
         /* ---------- handle the round buttons ------------------ */
         // reset
-        rectOn = 0;
+        dialOn = 0;
         knobOn = 0;
-        topOn  = 0;
-        extraActive = false;
+        pauseOn  = 0;
+        pauseTapped = false;
         if ((pressed || released || dragged) && isWithinRadius(380, 20, regionRadius)) {
-            topOn = 1;
+            pauseOn = 1;
             GameCanvas.keyStates[14] = 1;
         } else if (held && isWithinRadius(380, 20, regionRadius)) {
             GameCanvas.keyStates[14] = -1;
-            extraActive = true;
+            pauseTapped = true;
         }
 
         if ((pressed || released || dragged) && isWithinRadius(dialX, dialY, regionRadius)) {
-            rectOn = 1;
+            dialOn = 1;
             GameCanvas.keyStates[6] = 1;
             // A release on the dial adds 10 on top of 1, giving 11.
             if (released)
@@ -447,17 +447,17 @@ public final class PointerInput {
         } else if (held && isWithinRadius(dialX, dialY, regionRadius)) {
             GameCanvas.keyStates[6] = -1;
         } else if ((pressed || released || dragged) && isWithinRadius(knobX, knobY, regionRadius)) {
-            // While the latch is on and the selection isn't empty, dialState 1 makes the next held
+            // While the latch is on and the selection isn't empty, knobLatch 1 makes the next held
             // frame on the knob skip its -1 once and go back to 0.
             if ((GameCanvas.hasShield || GameCanvas.hasRing) && GameCanvas.player.chargeState() != 0)
-                dialState = 1;
+                knobLatch = 1;
             knobOn = 1;
             GameCanvas.keyStates[1] = 1;
         } else if (held && isWithinRadius(knobX, knobY, regionRadius)) {
-            if (dialState == 0)
+            if (knobLatch == 0)
                 GameCanvas.keyStates[1] = -1;
-            if (dialState == 1)
-                dialState = 0;
+            if (knobLatch == 1)
+                knobLatch = 0;
         }
     }
 
@@ -660,7 +660,7 @@ public final class PointerInput {
     static{
 		rowXs = new int[]{120, 280};
 
-		sideYsA = new int[]{75, 110, 145, 180, 220, 250, 280, 310};
+		menuItemYs = new int[]{75, 110, 145, 180, 220, 250, 280, 310};
 		answerYs = new int[]{100, 140};
 		buttonIndex = -1;
 
@@ -669,7 +669,7 @@ public final class PointerInput {
 		buttonCActive = false;
 		buttonDActive = false;
 
-        dialState = 0;
+        knobLatch = 0;
         dialX = 370;
         dialY = 195;
         knobX = 370;

@@ -14,9 +14,9 @@ final class Sprite
 
     // Lazily built images, as palette << 10 | module, so the oldest can be freed when a queue is
     // full and all of them when a level is torn down.
-    static short[][] pendingFrames;
-    static Sprite[][] pendingOwners;
-    static int[] pendingCounts;
+    static short[][] queuedImages;
+    static Sprite[][] queuedOwners;
+    static int[] nextSlots;
 
     // Drawing transform by flip bits (bit 0 = x, bit 1 = y), already turned by 90 degrees:
     // ROT90, MIRROR_ROT90, MIRROR_ROT270, ROT270.
@@ -44,15 +44,15 @@ final class Sprite
     private int sheetWidth;
     private int pixelOffset;
 
-    static void initValues(int n) {
-        pendingFrames = new short[n][];
-        pendingOwners = new Sprite[n][];
-        pendingCounts = new int[n];
+    static void initQueues(int n) {
+        queuedImages = new short[n][];
+        queuedOwners = new Sprite[n][];
+        nextSlots = new int[n];
     }
 
-    static void setValue(int i, int v) {
-        pendingFrames[i] = new short[v];
-        pendingOwners[i] = new Sprite[v];
+    static void setQueueSize(int i, int v) {
+        queuedImages[i] = new short[v];
+        queuedOwners[i] = new Sprite[v];
     }
 
     // Reads an unsigned little-endian value of 1, 2 or 4 bytes (4 bytes come out signed).
@@ -155,7 +155,7 @@ final class Sprite
         cachedPalette = palette;
     }
 
-    void releaseFrame(int palette, int index) {
+    void releaseImage(int palette, int index) {
         // Only an image that can be built again is freed.
         if (data != null)
             images[palette][index] = null;
@@ -229,14 +229,14 @@ final class Sprite
             image = images[palette][m];
             if (cacheQueue >= 0) {
                 // The queue is a ring: the oldest image in the slot is freed first.
-                int slot = pendingCounts[cacheQueue];
-                Sprite owner = pendingOwners[cacheQueue][slot];
-                short frame = pendingFrames[cacheQueue][slot];
+                int slot = nextSlots[cacheQueue];
+                Sprite owner = queuedOwners[cacheQueue][slot];
+                short frame = queuedImages[cacheQueue][slot];
                 if (owner != null && frame != -1)
-                    owner.releaseFrame(frame >> 10, frame & 0x3ff);
-                pendingFrames[cacheQueue][slot] = (short) (palette << 10 | m);
-                pendingOwners[cacheQueue][slot] = this;
-                pendingCounts[cacheQueue] = (slot + 1) % pendingFrames[cacheQueue].length;
+                    owner.releaseImage(frame >> 10, frame & 0x3ff);
+                queuedImages[cacheQueue][slot] = (short) (palette << 10 | m);
+                queuedOwners[cacheQueue][slot] = this;
+                nextSlots[cacheQueue] = (slot + 1) % queuedImages[cacheQueue].length;
             }
         }
         int w = modules[m * 4 + 2];
