@@ -605,8 +605,8 @@ final class Actor {
             }
             int a = route[attributes[16] + 1];
             int b = route[attributes[16] + 2];
-            tx = GameCanvas.tileX(a, b) + (GameCanvas.zonePlaceWidth(a, b) << 7);
-            ty = GameCanvas.tileY(a, b) + (GameCanvas.zonePlaceHeight(a, b) << 7);
+            tx = GameCanvas.zonePlaceX(a, b) + (GameCanvas.zonePlaceWidth(a, b) << 7);
+            ty = GameCanvas.zonePlaceY(a, b) + (GameCanvas.zonePlaceHeight(a, b) << 7);
             cruise = stats[6];
             if (distance(tx, ty) < 24 * 24) {
                 attributes[16] += route[attributes[16]] + 1;

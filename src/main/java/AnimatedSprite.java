@@ -34,7 +34,7 @@ final class AnimatedSprite
 		this.tick = 0;
    	}
 
- 	final void setFrame(int animation) 
+ 	final void setAnimation(int animation) 
  	{
  		// Out of range indexes are ignored, and picking the current animation again does not restart
  		// it.

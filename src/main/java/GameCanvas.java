@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -1290,7 +1289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long startMillis;
     private static boolean timingActive;
     public static boolean updatesFrozen;
-    private static boolean finished;
+    private static boolean pausePending;
     static Actor actor;
     static byte levelIndex;
     static byte currentSkin;
@@ -1322,11 +1321,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cursorIndex;
 
     /**
-     * Runs the current state, then applies two checks that hold for every state. A raised finished
+     * Runs the current state, then applies two checks that hold for every state. A raised pausePending
      * flag forces state 9, and updatesFrozen is cleared if it was already set on entry.
      */
     private static void updateState() {
-        // Captured before the switch, so a updatesFrozen set during this frame survives into the
+        // Captured before the switch, so an updatesFrozen set during this frame survives into the
         // next frame, while one already set on entry is cleared at the end.
         final boolean previousBonus = updatesFrozen;
 
@@ -1348,12 +1347,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
 
-            // Copies the three Settings.values into Sprite before the splash screen.
+            // Copies the three Settings.queueSizes into Sprite before the splash screen.
             case 0: {
                 Sprite.initQueues(3);
 
                 for (int i = 0; i < 3; i++) {
-                    Sprite.setQueueSize(i, Settings.values[i]);
+                    Sprite.setQueueSize(i, Settings.queueSizes[i]);
                 }
 
                 setState(1);
@@ -2549,8 +2548,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Runs after any state, so it overrides a setState made earlier in the same frame.
-        if (finished) {
-            finished = false;
+        if (pausePending) {
+            pausePending = false;
 
             setState(9);
             updatesFrozen = true;
@@ -2648,8 +2647,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     updateState();
-                    // A queued sound stays queued while finished is set or the state is 9 to 12.
-                    if (nextSound != -1 && !finished && gameState != 9 && gameState != 10 && gameState != 11 && gameState != 12) {
+                    // A queued sound stays queued while pausePending is set or the state is 9 to 12.
+                    if (nextSound != -1 && !pausePending && gameState != 9 && gameState != 10 && gameState != 11 && gameState != 12) {
                         playSound(nextSound);
                         nextSound = -1;
                     }
@@ -2965,11 +2964,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!raceActive || chargeTicks > 0 || overlayTicks <= 25 || cutsceneTimer >= 0) {
             if (raceActive && cutsceneTimer == 0 && chargeTicks > 0 && chargeTicks < 4000) {
                 updatesFrozen = true;
-                finished = true;
+                pausePending = true;
             } else if (gameState == 7 && !closing && !dialogOpen) {
                 updatesFrozen = true;
                 if (!exitMenuOpen && !falling && !confirming && cutsceneTimer == 0) {
-                    finished = true;
+                    pausePending = true;
                 }
             } else if (gameState == 9) {
                 updatesFrozen = true;
@@ -2986,7 +2985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         needsRedraw = true;
         if (fadeActive) {
-            finished = false;
+            pausePending = false;
         }
         // exitMenuOpen overrides any reset above and puts stateCounter at 1.
         if (exitMenuOpen) {
@@ -3851,10 +3850,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       font.setPalette(2);
       cursorSprite = new AnimatedSprite(sprites[0], 0, 0);
       itemIcon = new AnimatedSprite(sprites[18], 0, 0);
-      (markerInactive = new AnimatedSprite(sprites[1], 0, 0)).setFrame(1);
+      (markerInactive = new AnimatedSprite(sprites[1], 0, 0)).setAnimation(1);
     } else if (loadStep == 93) {
       openPack("/e");
-      // A negative variant leaves missionScripts to C as they were.
+      // A negative variant leaves the three script tables as they were.
       if ((tableVariant = levelConfig[levelIndex * 11 + 4]) >= 0) {
         missionScripts = readShortTable(3 + tableVariant);
         spawnTables = readShortTable(5 + tableVariant);
@@ -4396,8 +4395,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean speakerSoundPending;
     private static boolean arrowPressed;
     private static int delayTimer;
-    static int mapX;
-    static int mapY;
+    static int scopePixelX;
+    static int scopePixelY;
     private static int scopePixelWidth;
     private static int scopePixelHeight;
     private static int scopeRecoilSpeed;
@@ -4700,7 +4699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int remaining = lines[0] - firstLine;
                         // On a short last page the box shrinks by the missing lines. Example: 7
                         // lines on page 2 give firstLine 6 and 1 remaining line, so it shrinks by 2
-                        // line playerShotSpread.
+                        // line heights.
                         if (remaining < 3) {
                             skipPixels = (firstLine + 3 - lines[0])
                                     * (font.getLineHeight() + font.getLineSpacing());
@@ -5082,15 +5081,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 scopeX += dx;
                 scopeY += dy;
-                mapX = scopeX >> 8;
+                scopePixelX = scopeX >> 8;
                 // Subtraction binds tighter than >>, so the lift is removed before converting to
                 // pixels.
-                mapY = scopeY - scopeRecoil >> 8;
+                scopePixelY = scopeY - scopeRecoil >> 8;
             }
             screenGraphics.setColor(0);
             fillRectMirrored(screenGraphics, 0, 12, VIEW_WIDTH, 228);
-            worldShiftX = -(cameraBaseX + mapX);
-            worldShiftY = -(cameraBaseY + mapY);
+            worldShiftX = -(cameraBaseX + scopePixelX);
+            worldShiftY = -(cameraBaseY + scopePixelY);
             drawMapView();
             savedScreenGraphics = screenGraphics;
             // From here the world is drawn into backBuffer; the real screen Graphics waits in
@@ -5344,11 +5343,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Anchor 20 is Graphics.TOP | Graphics.LEFT. The map sits at half the offset and 12
             // pixels below the top.
             // The screen is turned: a logical corner (x, y) of height h is the device's (240 - y - h, x).
-            screenGraphics.drawRegion(backBufferImage, 240 - scopePixelHeight, 0, scopePixelHeight, scopePixelWidth, 0, 240 - mapY / 2 - 12 - scopePixelHeight, mapX / 2, 20);
-            screenGraphics.drawImage(bgImage, 240 - mapY / 2 - 12 - scopePixelHeight, mapX / 2, 20);
+            screenGraphics.drawRegion(backBufferImage, 240 - scopePixelHeight, 0, scopePixelHeight, scopePixelWidth, 0, 240 - scopePixelY / 2 - 12 - scopePixelHeight, scopePixelX / 2, 20);
+            screenGraphics.drawImage(bgImage, 240 - scopePixelY / 2 - 12 - scopePixelHeight, scopePixelX / 2, 20);
             drawScopeMask(true, 11189247);
-            int offsetX = mapX / 2;
-            int offsetY = mapY / 2 + 12;
+            int offsetX = scopePixelX / 2;
+            int offsetY = scopePixelY / 2 + 12;
             screenGraphics.setColor(0);
             // Crosshair arms run from the quarter points to 8 pixels from the centre. With
             // scopePixelWidth 200 the left arm spans 50 to 92 and the right arm 150 to 108.
@@ -5383,7 +5382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pauseHighlight = false;
                 } else {
                     activeScreen.drawFrame(screenGraphics, 18, 60, 180, 0, 0, 0);
-                    if (PointerInput.cell != -1) {
+                    if (PointerInput.padCell != -1) {
                         activeScreen.drawFrame(screenGraphics, PointerInput.keyForCell(), 60, 180, 0, 0, 0);
                     }
                     if (allowSpawn) {
@@ -5452,7 +5451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (altIcons) {
                                     icon += 16;
                                 }
-                                itemIcon.setFrame(icon);
+                                itemIcon.setAnimation(icon);
                                 itemIcon.x = 370;
                                 itemIcon.y = 80;
                                 itemIcon.paint(screenGraphics);
@@ -6333,8 +6332,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						&& player.intersects(boxOffsetX, boxOffsetY, boxOffsetX + (boxPixelWidth << 8),
 								boxOffsetY + (boxPixelHeight << 8))
 						&& canPerformAction() && player.stats[0] > 0) {
-					if (hpCur != -1 && lastMoveY != -1 && boxOffsetX == tileX(hpCur, lastMoveY)
-							&& boxOffsetY == tileY(hpCur, lastMoveY)) {
+					if (hpCur != -1 && lastMoveY != -1 && boxOffsetX == zonePlaceX(hpCur, lastMoveY)
+							&& boxOffsetY == zonePlaceY(hpCur, lastMoveY)) {
 						lastMoveY = -1;
 						hpCur = -1;
 					}
@@ -7079,9 +7078,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int selectedRow = selected;
         int rowY = 7;
         int rowX = 55;
-        markerInactive.setFrame(8);
+        markerInactive.setAnimation(8);
         markerInactive.y = rowY;
-        itemIcon.setFrame(8);
+        itemIcon.setAnimation(8);
         itemIcon.y = rowY;
         boolean active = true;
         // Once the selected row, or the blinking last-kill row, is reached, every later row uses
@@ -7626,8 +7625,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int bits;
                 // two state bits per slot, four slots per byte
                 if (((bits = ((missionStates[index / 4] & 255) >> ((index % 4) << 1)) & 3) & 1) == 1) {
-                    int targetX = tileX(missionScripts[index - base][3], missionScripts[index - base][2]);
-                    int targetY = tileY(missionScripts[index - base][3], missionScripts[index - base][2]);
+                    int targetX = zonePlaceX(missionScripts[index - base][3], missionScripts[index - base][2]);
+                    int targetY = zonePlaceY(missionScripts[index - base][3], missionScripts[index - base][2]);
                     int extentX = zonePlaceWidth(missionScripts[index - base][3], missionScripts[index - base][2]);
                     int extentY = zonePlaceHeight(missionScripts[index - base][3], missionScripts[index - base][2]);
                     // The trigger area is 24 px square (6144 = 24<<8) from the slot origin.
@@ -8135,7 +8134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (markerTick % 10 != 0) {
                                         // markerEdge values 0, 4 and 8 pick frames 6, 7 and 8. Any
                                         // other value draws along the bottom edge.
-                                        cursorSprite.setFrame(6 + (markerEdge >> 2));
+                                        cursorSprite.setAnimation(6 + (markerEdge >> 2));
 
                                         for (int i = 0; i < 4; ++i) {
                                             if (markerEdge == 0) {
@@ -8193,8 +8192,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // rows with five or more columns.
                             short tileCol = missionScripts[index - rowStart][3];
                             short tileRow = missionScripts[index - rowStart][2];
-                            projX = tileX(tileCol, tileRow);
-                            projY = tileY(tileCol, tileRow);
+                            projX = zonePlaceX(tileCol, tileRow);
+                            projY = zonePlaceY(tileCol, tileRow);
                             int worldX = projX >> 8;
                             int worldY = projY >> 8;
                             int screenX = worldX + scrollX;
@@ -8223,7 +8222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if ((frame = missionScripts[index - rowStart][4]) >= 0) {
                                         int iconY = screenY - ((10 * sin(markerTick * 10 & 255) / 3 >> 8) + 20);
                                         frame += 2;
-                                        cursorSprite.setFrame(frame);
+                                        cursorSprite.setAnimation(frame);
                                         cursorSprite.x = screenX + 13;
                                         cursorSprite.y = iconY + 14 + 8;
                                         cursorSprite.paint(g);
@@ -8344,8 +8343,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((((missionStates[index / 4] & 0xff) >> (index % 4 << 1)) & 1) == 1) {
                         short tileCol = missionScripts[index - rowStart][3];
                         short tileRow = missionScripts[index - rowStart][2];
-                        int worldX = tileX(tileCol, tileRow) >> 8;
-                        int worldY = tileY(tileCol, tileRow) >> 8;
+                        int worldX = zonePlaceX(tileCol, tileRow) >> 8;
+                        int worldY = zonePlaceY(tileCol, tileRow) >> 8;
                         screenGraphics.setColor(41215);
                         setClipRect(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                         drawRadarMarker(worldX - radarOriginX, worldY - radarOriginY, true);
@@ -8892,8 +8891,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.companion = null;
                     GameCanvas.chargeEffect = null;
                     GameCanvas.redrawFlags = 255;
-                    GameCanvas.cameraOffsetX = GameCanvas.tileX(script[pos + 3], script[pos + 2]);
-                    GameCanvas.cameraOffsetY = GameCanvas.tileY(script[pos + 3], script[pos + 2]);
+                    GameCanvas.cameraOffsetX = GameCanvas.zonePlaceX(script[pos + 3], script[pos + 2]);
+                    GameCanvas.cameraOffsetY = GameCanvas.zonePlaceY(script[pos + 3], script[pos + 2]);
                     // Positions are fixed point with 8 fractional bits; 51200 is 200 << 8 and
                     // 30720 is 120 << 8. This puts the player two such steps past the target
                     // offset.
@@ -8908,9 +8907,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.cameraBaseX = GameCanvas.cameraOffsetX >> 8;
                     GameCanvas.cameraBaseY = GameCanvas.cameraOffsetY >> 8;
                     // zonePlaceWidth is in whole units, so half of it is shifted into fixed point
-                    // before it is added to the fixed-point tileX.
-                    GameCanvas.player.x = GameCanvas.tileX(script[pos + 5], script[pos + 4]) + (GameCanvas.zonePlaceWidth(script[pos + 5], script[pos + 4]) / 2 << 8);
-                    GameCanvas.player.y = GameCanvas.tileY(script[pos + 5], script[pos + 4]) + (GameCanvas.zonePlaceHeight(script[pos + 5], script[pos + 4]) / 2 << 8);
+                    // before it is added to the fixed-point zonePlaceX.
+                    GameCanvas.player.x = GameCanvas.zonePlaceX(script[pos + 5], script[pos + 4]) + (GameCanvas.zonePlaceWidth(script[pos + 5], script[pos + 4]) / 2 << 8);
+                    GameCanvas.player.y = GameCanvas.zonePlaceY(script[pos + 5], script[pos + 4]) + (GameCanvas.zonePlaceHeight(script[pos + 5], script[pos + 4]) / 2 << 8);
                     GameCanvas.scopeWindowOn = true;
                     GameCanvas.initScope(176, 96, 48, 48, 5, 2, 3000, 500);
                     // The scope game: the player's view is the scope until the mission ends.
@@ -8939,11 +8938,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ++offset;
                         switch (spawnRecords[offset]) {
                             case 0: {
-                                // tileX and tileY are fixed point, so they are shifted down to
+                                // zonePlaceX and zonePlaceY are fixed point, so they are shifted down to
                                 // whole units before half the tile size is added to reach the tile
                                 // centre.
-                                int spawnX = (GameCanvas.tileX(spawnRecords[offset + 3], spawnRecords[offset + 2]) >> 8) + GameCanvas.zonePlaceWidth(spawnRecords[offset + 3], spawnRecords[offset + 2]) / 2;
-                                lastY = (GameCanvas.tileY(spawnRecords[offset + 3], spawnRecords[offset + 2]) >> 8) + GameCanvas.zonePlaceHeight(spawnRecords[offset + 3], spawnRecords[offset + 2]) / 2;
+                                int spawnX = (GameCanvas.zonePlaceX(spawnRecords[offset + 3], spawnRecords[offset + 2]) >> 8) + GameCanvas.zonePlaceWidth(spawnRecords[offset + 3], spawnRecords[offset + 2]) / 2;
+                                lastY = (GameCanvas.zonePlaceY(spawnRecords[offset + 3], spawnRecords[offset + 2]) >> 8) + GameCanvas.zonePlaceHeight(spawnRecords[offset + 3], spawnRecords[offset + 2]) / 2;
                                 sprite = GameCanvas.obtainActor(3);
                                 // currentSpawns keeps 3 words per entry, the sprite set first and the
                                 // frame set second; entry 2 reads words 6 and 7.
@@ -8978,8 +8977,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 13: {
-                                int spawnX = (GameCanvas.tileX(spawnRecords[offset + 3], spawnRecords[offset + 2]) >> 8) + GameCanvas.zonePlaceWidth(spawnRecords[offset + 3], spawnRecords[offset + 2]) / 2;
-                                lastY = (GameCanvas.tileY(spawnRecords[offset + 3], spawnRecords[offset + 2]) >> 8) + GameCanvas.zonePlaceHeight(spawnRecords[offset + 3], spawnRecords[offset + 2]) / 2;
+                                int spawnX = (GameCanvas.zonePlaceX(spawnRecords[offset + 3], spawnRecords[offset + 2]) >> 8) + GameCanvas.zonePlaceWidth(spawnRecords[offset + 3], spawnRecords[offset + 2]) / 2;
+                                lastY = (GameCanvas.zonePlaceY(spawnRecords[offset + 3], spawnRecords[offset + 2]) >> 8) + GameCanvas.zonePlaceHeight(spawnRecords[offset + 3], spawnRecords[offset + 2]) / 2;
                                 sprite = GameCanvas.obtainActor(3);
                                 short spritesetId = GameCanvas.currentSpawns[spawnRecords[offset + 1] * 3];
                                 short framesetId = GameCanvas.currentSpawns[spawnRecords[offset + 1] * 3 + 1];
@@ -9072,8 +9071,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             case 2:
                             case 3: {
-                                int spawnX = (GameCanvas.tileX(spawnRecords[offset + 4], spawnRecords[offset + 3]) >> 8) + GameCanvas.zonePlaceWidth(spawnRecords[offset + 4], spawnRecords[offset + 3]) / 2;
-                                lastY = (GameCanvas.tileY(spawnRecords[offset + 4], spawnRecords[offset + 3]) >> 8) + GameCanvas.zonePlaceHeight(spawnRecords[offset + 4], spawnRecords[offset + 3]) / 2;
+                                int spawnX = (GameCanvas.zonePlaceX(spawnRecords[offset + 4], spawnRecords[offset + 3]) >> 8) + GameCanvas.zonePlaceWidth(spawnRecords[offset + 4], spawnRecords[offset + 3]) / 2;
+                                lastY = (GameCanvas.zonePlaceY(spawnRecords[offset + 4], spawnRecords[offset + 3]) >> 8) + GameCanvas.zonePlaceHeight(spawnRecords[offset + 4], spawnRecords[offset + 3]) / 2;
                                 sprite = GameCanvas.obtainActor(2);
                                 if (spawnRecords[offset] == 2) {
                                     sprite.init((byte) 9, spawnX, lastY, GameCanvas.sprites[spawnRecords[offset + 1]],
@@ -9121,8 +9120,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 4: {
-                                int spawnX = (GameCanvas.tileX(spawnRecords[offset + 4], spawnRecords[offset + 3]) >> 8) + GameCanvas.zonePlaceWidth(spawnRecords[offset + 4], spawnRecords[offset + 3]) / 2;
-                                lastY = (GameCanvas.tileY(spawnRecords[offset + 4], spawnRecords[offset + 3]) >> 8) + GameCanvas.zonePlaceHeight(spawnRecords[offset + 4], spawnRecords[offset + 3]) / 2;
+                                int spawnX = (GameCanvas.zonePlaceX(spawnRecords[offset + 4], spawnRecords[offset + 3]) >> 8) + GameCanvas.zonePlaceWidth(spawnRecords[offset + 4], spawnRecords[offset + 3]) / 2;
+                                lastY = (GameCanvas.zonePlaceY(spawnRecords[offset + 4], spawnRecords[offset + 3]) >> 8) + GameCanvas.zonePlaceHeight(spawnRecords[offset + 4], spawnRecords[offset + 3]) / 2;
                                 sprite = GameCanvas.obtainActor(0);
                                 sprite.init((byte) 2, spawnX, lastY, GameCanvas.sprites[spawnRecords[offset + 1]], spawnRecords[offset + 2], (byte) 0, 2048);
                                 sprite.stats[9] = spawnRecords[offset + 5];
@@ -9279,8 +9278,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.player.stats[0] = GameCanvas.baseWeapon;
                                 GameCanvas.player.stats[1] = 100;
                                 GameCanvas.player.speed = 1;
-                                int spawnX = (GameCanvas.tileX(spawnRecords[offset + 2], spawnRecords[offset + 1]) >> 8) + GameCanvas.zonePlaceWidth(spawnRecords[offset + 2], spawnRecords[offset + 1]) / 2;
-                                lastY = (GameCanvas.tileY(spawnRecords[offset + 2], spawnRecords[offset + 1]) >> 8) + GameCanvas.zonePlaceHeight(spawnRecords[offset + 2], spawnRecords[offset + 1]) / 2;
+                                int spawnX = (GameCanvas.zonePlaceX(spawnRecords[offset + 2], spawnRecords[offset + 1]) >> 8) + GameCanvas.zonePlaceWidth(spawnRecords[offset + 2], spawnRecords[offset + 1]) / 2;
+                                lastY = (GameCanvas.zonePlaceY(spawnRecords[offset + 2], spawnRecords[offset + 1]) >> 8) + GameCanvas.zonePlaceHeight(spawnRecords[offset + 2], spawnRecords[offset + 1]) / 2;
                                 GameCanvas.player.x = spawnX << 8;
                                 GameCanvas.player.y = lastY << 8;
                                 // The camera is placed the same two fixed-point steps of 200 and
@@ -10400,11 +10399,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // triggerZones[zone] holds 5 ints per place: x and y in pixels, a packed attribute word, a
     // spare word and width | height << 16. x and y are returned in fixed point.
-    static int tileX(int zone, int place) {
+    static int zonePlaceX(int zone, int place) {
         return triggerZones[zone][place * 5] << 8;
     }
 
-    static int tileY(int zone, int place) {
+    static int zonePlaceY(int zone, int place) {
         return triggerZones[zone][place * 5 + 1] << 8;
     }
 
@@ -10419,8 +10418,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Makes a place of a zone the box that the current script step tests (boxOffsetX/Y in fixed
     // point, boxPixelWidth by boxPixelHeight in pixels).
     static void setStepBox(int zone, int place) {
-        boxOffsetX = tileX(zone, place);
-        boxOffsetY = tileY(zone, place);
+        boxOffsetX = zonePlaceX(zone, place);
+        boxOffsetY = zonePlaceY(zone, place);
         boxPixelWidth = zonePlaceWidth(zone, place);
         boxPixelHeight = zonePlaceHeight(zone, place);
     }
@@ -10767,8 +10766,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (inScope) {
             // Camera positions are in pixels. The visible tiles are drawn at camera-relative
             // positions, with spare tiles each way.
-            final int startX = (mapX + cameraBaseX) / 16;
-            final int startY = (mapY + cameraBaseY) / 16;
+            final int startX = (scopePixelX + cameraBaseX) / 16;
+            final int startY = (scopePixelY + cameraBaseY) / 16;
             // scopePixelWidth 240 gives 239 / 16 + 2 = 16 tiles each way.
             final int count = (scopePixelWidth - 1) / 16 + 2;
             for (int x = startX; x < startX + count; x++) {
@@ -10895,8 +10894,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             dx = x % 26 << 4;
             dy = y % 16 << 4;
         } else {
-            dx = px - (mapX + cameraBaseX);
-            dy = py - (mapY + cameraBaseY);
+            dx = px - (scopePixelX + cameraBaseX);
+            dy = py - (scopePixelY + cameraBaseY);
         }
 
         // Everything in the cache is drawn one tile higher; drawWrappedSprite applies the same 16.
@@ -11486,11 +11485,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 1: {
                 if (script[cameraPathRecord + 2] == 3) {
-                    // Kind 3 aims at the middle of the area given by tileX/zonePlaceWidth and
-                    // tileY/zonePlaceHeight. Kind 4 aims at a point offset from a tile cell. Both are
+                    // Kind 3 aims at the middle of the area given by zonePlaceX/zonePlaceWidth and
+                    // zonePlaceY/zonePlaceHeight. Kind 4 aims at a point offset from a tile cell. Both are
                     // then shifted back by half the view.
-                    scrollStartX = tileX(script[cameraPathRecord + 4], script[cameraPathRecord + 3]) + (zonePlaceWidth(script[cameraPathRecord + 4], script[cameraPathRecord + 3]) / 2 << 8);
-                    scrollStartY = tileY(script[cameraPathRecord + 4], script[cameraPathRecord + 3]) + (zonePlaceHeight(script[cameraPathRecord + 4], script[cameraPathRecord + 3]) / 2 << 8);
+                    scrollStartX = zonePlaceX(script[cameraPathRecord + 4], script[cameraPathRecord + 3]) + (zonePlaceWidth(script[cameraPathRecord + 4], script[cameraPathRecord + 3]) / 2 << 8);
+                    scrollStartY = zonePlaceY(script[cameraPathRecord + 4], script[cameraPathRecord + 3]) + (zonePlaceHeight(script[cameraPathRecord + 4], script[cameraPathRecord + 3]) / 2 << 8);
                 }
                 else if (script[cameraPathRecord + 2] == 4) {
                     final short tileIdx = script[cameraPathRecord + 4];
@@ -12203,8 +12202,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int w = scopePixelWidth;
         int h = scopePixelHeight;
         // Where the frame draws the window: at half the scope's offset, below the top bar.
-        int x = mapX / 2;
-        int y = mapY / 2 + 12;
+        int x = scopePixelX / 2;
+        int y = scopePixelY / 2 + 12;
         Graphics g = savedScreenGraphics != null ? savedScreenGraphics : screenGraphics;
         setClipRect(g, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         g.setColor(color);

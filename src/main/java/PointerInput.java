@@ -43,7 +43,7 @@ public final class PointerInput {
 	private static boolean buttonBActive = false;
 	private static boolean buttonCActive = false;
 	private static boolean buttonDActive = false;
-	public static int cell;
+	public static int padCell;
 	public static int dialOn;
 	public static int knobOn;
 	public static int pauseOn;
@@ -394,8 +394,8 @@ public final class PointerInput {
         }
 
         if (touched) {
-            cell = cellIndex(60, 180, posX, posY);
-            switch (cell) {
+            padCell = cellIndex(60, 180, posX, posY);
+            switch (padCell) {
                 case 0: GameCanvas.keyStates[3] = 1; break;
                 case 1: GameCanvas.keyStates[2] = 1; break;
                 case 2: GameCanvas.keyStates[5] = 1; break;
@@ -407,8 +407,8 @@ public final class PointerInput {
             }
         } else {
             if (held && isInside(rect)) {
-                cell = cellIndex(60, 180, posX, posY);
-                switch (cell) {
+                padCell = cellIndex(60, 180, posX, posY);
+                switch (padCell) {
                     case 0: GameCanvas.keyStates[3] = -1; break;
                     case 1: GameCanvas.keyStates[2] = -1; break;
                     case 2: GameCanvas.keyStates[5] = -1; break;
@@ -419,9 +419,9 @@ public final class PointerInput {
                     case 7: GameCanvas.keyStates[4] = -1; break;
                 }
             }
-            // cell goes back to -1 whenever the pad is not touched, so keyForCell falls back to
+            // padCell goes back to -1 whenever the pad is not touched, so keyForCell falls back to
             // 14.
-            cell = -1;
+            padCell = -1;
         }
 
         /* ---------- handle the round buttons ------------------ */
@@ -466,7 +466,7 @@ public final class PointerInput {
      */
     public static int keyForCell() {
         int key = 14;
-        switch (cell) {
+        switch (padCell) {
             case 0: key = 19; break;
             case 1: key = 20; break;
             case 2: key = 21; break;

@@ -4,7 +4,7 @@
  */
 final class Settings
 {
-    static final int[] values = {
+    static final int[] queueSizes = {
         16, 16, 256
     };
 }

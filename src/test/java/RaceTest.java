@@ -23,7 +23,7 @@ public class RaceTest {
     static void driveInto(int place) {
         MidletHarness.serially(() -> {
             Object p = LevelTest.player();
-            int x = (Integer) MidletHarness.call("tileX", 0, place), y = (Integer) MidletHarness.call("tileY", 0, place);
+            int x = (Integer) MidletHarness.call("zonePlaceX", 0, place), y = (Integer) MidletHarness.call("zonePlaceY", 0, place);
             MidletHarness.setOf(p, "x", x + (12 << 8));
             MidletHarness.setOf(p, "y", y + (12 << 8));
         });
@@ -33,8 +33,8 @@ public class RaceTest {
     static void startFromTheRing() {
         MidletHarness.serially(() -> {             // a walk to the ring, skipped
             Object p = LevelTest.player();
-            MidletHarness.setOf(p, "x", (Integer) MidletHarness.call("tileX", 0, 3) + (8 << 8));
-            MidletHarness.setOf(p, "y", (Integer) MidletHarness.call("tileY", 0, 3) + (8 << 8));
+            MidletHarness.setOf(p, "x", (Integer) MidletHarness.call("zonePlaceX", 0, 3) + (8 << 8));
+            MidletHarness.setOf(p, "y", (Integer) MidletHarness.call("zonePlaceY", 0, 3) + (8 << 8));
         });
         MidletHarness.waitFor("the race starts", () -> mission() == 2, 5000);
         raceStart();
