@@ -1327,7 +1327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateState() {
         // Captured before the switch, so an updatesFrozen set during this frame survives into the
         // next frame, while one already set on entry is cleared at the end.
-        final boolean previousBonus = updatesFrozen;
+        final boolean previousFrozen = updatesFrozen;
 
         stateSwitch:
         switch (gameState) {
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         scrollX2 = 0;
                         currentSkin = -1;
                         lives = -1;
-                        // Timing starts only for a nonzero start mode outside battle and without a
+                        // Timing starts only for a nonzero start mode outside a race and without a
                         // pending confirmation.
                         timingActive = stateCounter != 0 && !raceActive && currentSkin == -1 && !continueAvailable;
 
@@ -2557,7 +2557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // updatesFrozen lasts for one call. If it was true on entry, it is cleared here unless a
         // fade is running. If it was set during this call, it stays true into the next one.
-        if (previousBonus && !fadeActive) {
+        if (previousFrozen && !fadeActive) {
             updatesFrozen = false;
         }
     }
@@ -2959,7 +2959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (raceActive && cutsceneTimer < 0) {
             stateCounter = 0;
         }
-        // This picks which parts to redraw, or which bonus/finish flags to set, after a hide. Each
+        // This picks which parts to redraw, or which freeze and pause flags to set, after a hide. Each
         // game state needs a different set.
         if (!raceActive || chargeTicks > 0 || overlayTicks <= 25 || cutsceneTimer >= 0) {
             if (raceActive && cutsceneTimer == 0 && chargeTicks > 0 && chargeTicks < 4000) {
@@ -4485,7 +4485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         }
-        // Step counters and cheat keys advance only outside bonus mode.
+        // Step counters and cheat keys advance only while updatesFrozen is clear.
         if (!updatesFrozen) {
             overlayTicks++;
             turnDelayTicks++;
@@ -4862,7 +4862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         overlayActive = busy;
-        // A busy overlay owns the frame, and the world is drawn under it only in bonus mode.
+        // A busy overlay owns the frame, and the world is drawn under it only while updatesFrozen is set.
         if (busy && !updatesFrozen) {
             return;
         }
@@ -7921,7 +7921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (index = 0; raceSlots[index] != player; index++) {}
                     racerCheckpoints[index] = playerCheckpoint;
                     // Reaching the end of the route data completes the step. Otherwise the current
-                    // box is copied into the boss fields before setRouteAttributes runs.
+                    // box is copied into the lastBox fields before setRouteAttributes runs.
                     if (playerCheckpoint >= raceRoutes[levelSetIndex].length) {
                         return true;
                     }
@@ -8391,7 +8391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         byte playerRank;
         // This scan has no bound, so the player must be in raceSlots or it throws
-        // ArrayIndexOutOfBoundsException. A player event 8 during battle returns at the top of
+        // ArrayIndexOutOfBoundsException. A player event 8 during a race returns at the top of
         // onActorEvent, so the player's slot is never cleared before this runs.
         for (playerRank = 0; raceSlots[playerRank] != player; playerRank++) {}
         if (displayedRank != playerRank) {
@@ -8659,7 +8659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // pos passes the end once the last record has been consumed. That ends the script, and a
-            // running battle first stops the player.
+            // running race first stops the player.
             if (pos > missionScripts[activeMission].length) {
                 if (raceActive) {
                     player.halt(0);
@@ -9195,7 +9195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // is (256 - 32) << 8 = 57344.
                                 sprite.angle = 256 - (sprite.attributes[1] << 4) << 8;
                                 if (GameCanvas.raceActive) {
-                                    // Battle placement spreads the sprites out along their facing
+                                    // Race placement spreads the sprites out along their facing
                                     // by (activeCount + 2) * 2 * max(params[4], params[5]). Odd
                                     // counts are also pushed sideways by 1.5 * min, with the axes
                                     // swapped so the push is across the facing.
@@ -9318,7 +9318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.playerCheckpoint = 0;
                     GameCanvas.leaderCheckpoint = -1;
                     GameCanvas.setRouteAttributes();
-                    // Scripts whose index modulo 30 is 20 or more defer the battle: 47 starts it,
+                    // Scripts whose index modulo 30 is 20 or more defer the race: 47 starts it,
                     // while 52 waits.
                     if (GameCanvas.activeMission % 30 >= 20) {
                         GameCanvas.battleDeferred = true;
